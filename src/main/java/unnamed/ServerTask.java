@@ -1,0 +1,529 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.HttpConnection;
+
+import unity.Bundlet;
+
+public final class ServerTask extends Thread {
+    public static BoardScreen[] primaryStates;
+    public static BoardScreen[] secondaryStates;
+    public static boolean needsRefresh;
+    public static int operatorType;
+    public static boolean nicknameSet;
+    public static boolean guestMode;
+    public static boolean operatorEnabled;
+    public static StringBuffer sharedBuffer;
+    public static StringBuffer userName;
+    
+    public long startTime;
+    public int taskCode;
+    public boolean silent;
+    
+    private int intParam;
+    private String stringParam;
+    private String stringParam2;
+    
+    private boolean cancelled;
+    
+    /**
+     * Replaces the buffer rather than clearing it, so holders of the old userName keep their
+     * contents.
+     */
+    public static void setGuestUser() {
+        userName = new StringBuffer();
+        userName.append("guest");
+        guestMode = true;
+    }
+    
+    public final void cancel() {
+        this.cancelled = true;
+    }
+    
+    /**
+     * Sets loading at construction, before the thread starts, so the screen waits from this moment
+     * on.
+     */
+    public ServerTask(int taskCode, boolean silent, String arg0, String arg1, int arg2) {
+        this.cancelled = false;
+        
+        this.silent = silent;
+        this.taskCode = taskCode;
+        
+        this.stringParam = arg0;
+        this.stringParam2 = arg1;
+        this.intParam = arg2;
+        
+        ChapterSelectScreen.loading = true;
+        
+        this.startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Does nothing once cancelled, so a late network reply cannot overwrite state that was set
+     * after the cancel.
+     */
+    private void setProgress(int pendingAction, int transitionFrame, int transitionParam) {
+        if (cancelled == false) {
+            ChapterSelectScreen.pendingAction = pendingAction;
+            ChapterSelectScreen.transitionFrame = transitionFrame;
+            ChapterSelectScreen.transitionParam = transitionParam;
+            ChapterSelectScreen.loading = false;
+        }
+    }
+    
+    /**
+     * Any non-zero result from saving record 13 sets helpRequested.
+     */
+    private static void setUserName(StringBuffer newName) {
+        guestMode = false;
+        userName = newName;
+        if (MahjongCanvas.saveRecord((byte)13) != 0) {
+            MahjongCanvas.helpRequested = true;
+        }
+    }
+    
+    /**
+     * Without a positive UNITYDEPLOYED and one of the known operators SPR, CNG or IPC, community
+     * features stay off. Parse or lookup errors count as not deployed.
+     */
+    public final static void readAppProperties(Bundlet midlet) {
+        String deployedStr = null;
+        String operatorStr = null;
+        
+        try {
+            deployedStr = midlet.getAppProperty("UNITYDEPLOYED");
+            operatorStr = midlet.getAppProperty("OPERATORCOMMUNITY");
+        } catch (Exception exception) {
+            deployedStr = null;
+            operatorStr = null;
+        }
+        
+        int deployed = 0;
+        if (deployedStr != null) {
+            try {
+                deployed = Integer.parseInt(deployedStr);
+            } catch (Exception exception) {
+            }
+        }
+        
+        if (deployed > 0 && operatorStr != null) {
+            if (operatorStr.equals("SPR") == true) {
+                operatorEnabled = true;
+                operatorType = 1;
+            } else if (operatorStr.equals("CNG") == true) {
+                operatorEnabled = true;
+                operatorType = 2;
+            } else if (operatorStr.equals("IPC") == true) {
+                operatorEnabled = true;
+                operatorType = 3;
+            }
+            if (operatorEnabled != false) {
+                BoardScreen.loadProperties(midlet);
+            } else {
+                MahjongCanvas.communityEnabled = false;
+            }
+        }
+        
+        if (operatorEnabled != false) {
+            MahjongCanvas.loadRecord(13);
+            if (userName != null) {
+                // An empty stored name counts as no name.
+                if (userName.length() == 0) {
+                    userName = null;
+                }
+                if (userName != null) {
+                    needsRefresh = true;
+                    nicknameSet = true;
+                }
+            }
+            
+            // Fills all 7 slots, the same size as the arrays allocated in the static block.
+            for (int index = 0; index < 7; index++) {
+                primaryStates[index] = new BoardScreen();
+                secondaryStates[index] = new BoardScreen();
+            }
+        }
+    }
+    
+    /**
+     * Results go to ChapterSelectScreen through setProgress. loading is cleared at the end on
+     * every path, even after a cancel.
+     */
+    public final void run() {
+        // Task 31 waits a second before it asks for the nickname.
+        if (this.taskCode == 31) {
+            try {
+                Thread.sleep(1000L);
+            } catch (Exception exception) {
+            }
+        }
+        
+        switch (this.taskCode) {
+            case 8: {
+                HttpConnection connection;
+                DataOutputStream output;
+                DataInputStream input;
+                connection = null;
+                output = null;
+                input = null;
+                int score = 0;
+                
+                try {
+                    // break inside try still runs finally, so the streams are closed and a result
+                    // is still reported after a cancel.
+                    if (cancelled != false) {
+                        break;
+                    }
+                    
+                    connection = BoardScreen.openConnection();
+                    output = BoardScreen.openOutput(connection, 1);
+                    output.writeUTF("M7RecommendGame");
+                    input = BoardScreen.openInput(connection);
+                    
+                    if (cancelled != false) {
+                        break;
+                    }
+                    
+                    score = input.readInt();
+                } catch (Exception exception) {
+                    // just set progress normally
+                    score = 0;
+                } finally {
+                    BoardScreen.closeAll(input, output, connection);
+                    
+                    // A failed or cancelled request leaves score at 0 and takes the negative
+                    // branch.
+                    if (score > 0) {
+                        setProgress(34, 53, 1);
+                    } else {
+                        setProgress(34, 54, 1);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                DataOutputStream output;
+                int score;
+                HttpConnection connection;
+                DataInputStream input;
+                output = null;
+                input = null;
+                score = this.intParam;
+                connection = null;
+                int response = 0;
+                
+                try {
+                    if (cancelled != false) {
+                        break;
+                    }
+                    
+                    connection = BoardScreen.openConnection();
+                    output = BoardScreen.openOutput(connection, 1);
+                    output.writeUTF("M7RateGame");
+                    output.writeInt(score);
+                    input = BoardScreen.openInput(connection);
+                    
+                    if (cancelled != false) {
+                        break;
+                    }
+                    
+                    response = input.readInt();
+                } catch (Exception exception) {
+                    response = 0;
+                } finally {
+                    BoardScreen.closeAll(input, output, connection);
+                    
+                    // A positive response shows the text for savedValue. Zero, an error or a
+                    // cancel shows screen 89 instead.
+                    if (response > 0) {
+                        BitmapFont.setText(0, MahjongCanvas.font.getString(ChapterSelectScreen.savedValue));
+                        setProgress(34, 147, 1);
+                    } else {
+                        setProgress(34, 89, 1);
+                    }
+                }
+                break;
+            }
+            case 25: {
+                String buffer;
+                String buffer2;
+                buffer = this.stringParam;
+                buffer2 = this.stringParam2;
+                int result = -1;
+                
+                try {
+                    ResponseBuffers.responseBuffer.setLength(0);
+                    
+                    if (cancelled != false) {
+                        break;
+                    }
+                    
+                    // Operator type 3 sends only the first parameter and never the second.
+                    if (operatorType != 3) {
+                        result = BoardScreen.request(buffer, buffer2, ResponseBuffers.responseBuffer);
+                    } else {
+                        result = BoardScreen.request(buffer, null, ResponseBuffers.responseBuffer);
+                    }
+                } catch (Exception exception) {
+                    result = 0;
+                } finally {
+                    BoardScreen.closeAll(null, null, null);
+                    
+                    int errorOffset;
+                    // A positive result means login succeeded. A negative result means a
+                    // server-side error. Zero means the request failed and the user falls back to
+                    // guest.
+                    if (result != 0) {
+                        if (result > 0) {
+                            setUserName(ResponseBuffers.errorBuffers[0]);
+                            
+                            for (errorOffset = 1; errorOffset < 4; ++errorOffset) {
+                                ResponseBuffers.errorBuffers[errorOffset].setLength(0);
+                            }
+                            
+                            ResponseBuffers.hasError = true;
+                            setProgress(34, -1, 20);
+                        } else {
+                            ResponseBuffers.hasError = true;
+                            setProgress(34, -1, 23);
+                        }
+                    } else {
+                        // The message depends on the operator: 71 by default, 46 for operator type
+                        // 1 and 75 for type 3.
+                        errorOffset = 71;
+                        if (operatorType != 1) {
+                            if (operatorType == 3) {
+                                errorOffset = 75;
+                            }
+                        } else {
+                            errorOffset = 46;
+                        }
+                        
+                        setGuestUser();
+                        setProgress(34, errorOffset, 20);
+                    }
+                }
+                break;
+            }
+            case 29: {
+                boolean success = true;
+                String chapterKey = this.stringParam;
+                int cacheIndex = 0;
+                
+                if (chapterKey != null) {
+                    // The slot index is the key's last character, so "CHAPTER3" gives slot 3. Only
+                    // a single trailing digit is read, which keeps slots in 0 to 9.
+                    cacheIndex = Integer.parseInt(chapterKey.substring(chapterKey.length() - 1));
+                }
+
+                // a cancelled upload leaves the cached scores record untouched
+                upload: {
+                    try {
+                        MahjongCanvas.loadRecord(12);
+                        
+                        for (int i = 0; i < 7; i++) {
+                            if (MahjongCanvas.cachedScores[i] > 0) {
+                                // Each cached score adds 20 seconds to the wait, so three pending
+                                // chapters add 60000 ms.
+                                ChapterSelectScreen.loadTimeout += 20000;
+                                ResponseBuffers.responseBuffer.setLength(0);
+                                if (cancelled != false) {
+                                    success = false;
+                                    break upload;
+                                }
+                                
+                                int result;
+                                if (i != 0) {
+                                    StringBuffer chapterName = new StringBuffer();
+                                    chapterName.append("CHAPTER");
+                                    chapterName.append(i);
+                                    String chapterNameStr = chapterName.toString();
+                                    
+                                    result = BoardScreen.requestChapter(MahjongCanvas.cachedScores[i], chapterNameStr, null, ResponseBuffers.responseBuffer);
+                                } else {
+                                    result = BoardScreen.requestChapter(MahjongCanvas.cachedScores[i], null, null , ResponseBuffers.responseBuffer);
+                                }
+                                
+                                if (cancelled != false) {
+                                    success = false;
+                                    break upload;
+                                }
+                    
+                                // A slot is cleared only when its upload returns a non-negative
+                                // result. Failed slots stay cached for a later retry.
+                                if (result >= 0) {
+                                    MahjongCanvas.cachedScores[i] = 0;
+                                } else {
+                                    success = false;
+                                }
+                            }
+                        }
+                        
+                    } catch (Exception exception) {
+                        success = false;
+                    }
+                    
+                    // When any upload fails or is cancelled, this run's score is put in the cache
+                    // so that the next run sends it again.
+                    if (!success) {
+                        MahjongCanvas.cachedScores[cacheIndex] = this.intParam;
+                    }
+                    
+                    if (MahjongCanvas.saveRecord((byte)12) != 0) {
+                        MahjongCanvas.helpRequested = true;
+                    }
+                    // The cache is dropped after each save, so each pass reloads record 12 before
+                    // it touches cachedScores.
+                    MahjongCanvas.cachedScores = null;
+                }
+                
+                if (success) {
+                    int score = this.intParam;
+                    int result = -1;
+                    String pendingKey = this.stringParam;
+                    ResponseBuffers.responseBuffer.setLength(0);
+                    
+                    if (cancelled == false) {
+                        result = BoardScreen.requestChapter(score, pendingKey, null, ResponseBuffers.responseBuffer);
+                        if (cancelled != false) {
+                            result = -1;
+                        }
+                    }
+                    
+                    // On failure or cancel the score is cached in record 12, so it is uploaded
+                    // with the backlog next time.
+                    if (result < 0) {
+                        int index = 0;
+                        if (pendingKey != null) {
+                            index = Integer.parseInt(pendingKey.substring(pendingKey.length() - 1));
+                        }
+
+                        MahjongCanvas.loadRecord(12);
+                        MahjongCanvas.cachedScores[index] = score;
+                        
+                        if (MahjongCanvas.saveRecord((byte)12) != 0) {
+                            MahjongCanvas.helpRequested = true;
+                        }
+                        
+                        MahjongCanvas.cachedScores = null;
+                        setProgress(34, 56, -1);
+                    } else {
+                        ResponseBuffers.hasError = true;
+                        setProgress(34, -2, -1);
+                    }
+                } else {
+                    setProgress(34, 56, -1);
+                }
+                
+                break;
+            }
+            case 30: {
+                boolean result = false;
+                String payloadString = this.stringParam;
+                
+                if (cancelled == false) {
+                    DataInputStream primaryInput = BoardScreen.openRecord(0, 5, payloadString);
+                    if (cancelled == false) {
+                        int slotIndex = 0;
+                        if (payloadString != null) {
+                            slotIndex = Integer.parseInt(payloadString.substring(payloadString.length() - 1));
+                        }
+
+                        // A missing stream or a read error marks the load as failed. Both records
+                        // must load before the chapter is unlocked.
+                        if (primaryInput != null) {
+                            try {
+                                primaryStates[slotIndex].readFrom(primaryInput);
+                                BoardScreen.closeAll(primaryInput, null, null);
+                            } catch (Exception exception) {
+                                result = true;
+                            }
+                        } else {
+                            result = true;
+                        }
+                        
+                        if (cancelled == false) {
+                            primaryInput = BoardScreen.openRecord(-1, 5, payloadString);
+                            if (cancelled == false) {
+                                if (primaryInput != null) {
+                                    try {
+                                        secondaryStates[slotIndex].readFrom(primaryInput);
+                                        BoardScreen.closeAll(primaryInput, null, null);
+                                    } catch (Exception exception) {
+                                        result = true;
+                                    }
+                                } else {
+                                    result = true;
+                                }
+                                
+                                if (cancelled == false) {
+                                    if (result == false) {
+                                        ChapterSelectScreen.chapterIndex = slotIndex;
+                                        ChapterSelectScreen.chapterUnlocked[slotIndex] = true;
+                                        setProgress(24, 14, 1);
+                                    } else {
+                                        setProgress(34, 88, 1);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                
+                break;
+            }
+            case 31: {
+                int result = -1;
+                StringBuffer requestType = new StringBuffer();
+                
+                if (cancelled == false) {
+                    result = BoardScreen.requestValue("nickname", requestType);
+                    if (cancelled == false) {
+                        // A positive result means a nickname arrived. Zero falls back to guest
+                        // with an operator-specific message: 69 by default, 45 for type 1 and 76
+                        // for type 3. A negative result goes on without a name.
+                        if (result <= 0) {
+                            if (result == 0) {
+                                result = 69;
+                                if (operatorType != 1) {
+                                    if (operatorType == 3) {
+                                        result = 76;
+                                    }
+                                } else {
+                                    result = 45;
+                                }
+
+                                setGuestUser();
+                                setProgress(34, result, 20);
+                            } else {
+                                setProgress(24, 19, 1);
+                            }
+                        } else {
+                            setUserName(requestType);
+                            nicknameSet = true;
+                            setProgress(24, 19, 1);
+                        }
+                    }
+                }
+
+                // Set even when the task was cancelled.
+                needsRefresh = true;
+                break;
+            }
+        }
+
+        ChapterSelectScreen.loading = false;
+    }
+    
+    static {
+        needsRefresh = false;
+        nicknameSet = false;
+        guestMode = false;
+        primaryStates = new BoardScreen[7];
+        secondaryStates = new BoardScreen[7];
+        sharedBuffer = new StringBuffer();
+    }
+}
