@@ -83,10 +83,11 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
          return null;
       }
 		Vector iconVector = split(MIDLET_ICONS, ',');
-		Image result[] = new Image[iconVector.size()];
+		// List needs one icon per name, so the array follows the names.
+		Image result[] = new Image[getMidletNames().length];
 		Enumeration enumVec = iconVector.elements();
 		int count = 0;
-      while (enumVec.hasMoreElements()) {
+      while (enumVec.hasMoreElements() && count < result.length) {
          try {
             result[count] = Image.createImage(
                                 (String) enumVec.nextElement());
@@ -147,7 +148,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
 		if (c.getCommandType() == Command.BACK) {
 			notifyDestroyed();
 		} else {
-         activeMidletClass = getMidletClass(midletSuiteMenu.getSelectedIndex());
+         selectedIndex = midletSuiteMenu.getSelectedIndex();
          // Loading runs off the event thread so the game's startup does not block command
          // handling.
          Thread t = new Thread(this);
@@ -155,15 +156,16 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 	public void run() {
-		runMidlet(activeMidletClass);
+		runMidlet(selectedIndex);
 	}
-	private void runMidlet(String midletClass) {
+	private void runMidlet(int idx) {
 		try {
 	      // The menu is dropped before loading to free memory for the game; a failed load rebuilds
 	      // it.
 	      midletSuiteMenu = null;  // discard the menu
 	      System.gc();              // garbage collect
-		  Class cls = Class.forName(midletClass);
+		  activeMidletClass = getMidletClass(idx);
+		  Class cls = Class.forName(activeMidletClass);
 		  // The host must be registered before construction, since a Bundlet constructor may
 		  // already call the static accessors.
 		  Bundlet.setMidlet(this);
@@ -180,6 +182,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
 	// Private data
 	//
 	private List midletSuiteMenu;
+	int selectedIndex;
 	String activeMidletClass;
 	Bundlet activeMidlet;
 	public void pausApp() {
