@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Chapter selection and leaderboard screen; starts ServerTask loads and hands their result to the
  * transition screen (command 24) once a load ends.
  */
-public final class ChapterSelectScreen extends BaseCanvas {
+public final class ChapterSelectScreen extends ResponseBuffers {
 
   /**
    * Command 33 indexes this with value - 1, so language values run from 1 to 5.
@@ -15,7 +15,7 @@ public final class ChapterSelectScreen extends BaseCanvas {
   public static int transitionFrame = 0;
   public static int transitionParam = 0;
   /**
-   * -1 means no follow-up command; tryFinishLoading forwards any other value to the menu screen
+   * -1 means no follow-up command; isPaused forwards any other value to the menu screen
    * and resets it to -1.
    */
   public static int pendingAction = -1;
@@ -34,7 +34,7 @@ public final class ChapterSelectScreen extends BaseCanvas {
   public static int loadTimeout = 0;
   public static int pageMode = -1;
 
-    public final boolean isActionAllowed(int action) {
+    public final boolean isConditionMet(int action) {
         switch(action) {
             case 2:
                 // Every case below depends only on ServerTask and MahjongCanvas state, so results
@@ -77,18 +77,18 @@ public final class ChapterSelectScreen extends BaseCanvas {
                 return ServerTask.nicknameSet;
             case 14:
                 // Cases 14 and 16 are exact complements of case 13, the nickname flag.
-                if (!this.isActionAllowed(13)) {
+                if (!this.isConditionMet(13)) {
                     return true;
                 }
                 break;
             case 16:
-                if (this.isActionAllowed(13)) {
+                if (this.isConditionMet(13)) {
                     return true;
                 }
                 break;
             case 17:
                 // Both branches break, so case 17 always yields false.
-                if (!this.isActionAllowed(13)) {
+                if (!this.isConditionMet(13)) {
                     break;
                 }
                 break;
@@ -100,12 +100,12 @@ public final class ChapterSelectScreen extends BaseCanvas {
                 }
                 break;
             case 41:
-                if (!this.isActionAllowed(40)) {
+                if (!this.isConditionMet(40)) {
                     return true;
                 }
                 break;
             case 43:
-                if (this.isActionAllowed(6) && !ServerTask.guestMode) {
+                if (this.isConditionMet(6) && !ServerTask.guestMode) {
                     return true;
                 }
                 break;
@@ -115,31 +115,31 @@ public final class ChapterSelectScreen extends BaseCanvas {
                 }
                 break;
             default:
-                return super.isActionAllowed(action);
+                return super.isConditionMet(action);
         }
 
         return false;
     }
 
-  public final boolean handleKey(int menuLevel, int key, int touchX) {
+  public final boolean renderItem(int menuLevel, int key, int touchX) {
      int span;
       // Key 24 refreshes the transition screen from the static frame and parameter set before
-      // executeCommand(24, ...).
+      // handleCommand(24, ...).
       if(key != 24) {
          if(key != 14) {
             if(key != 1) {
                if(key == 45 && ServerTask.operatorType == 3) {
-                  responseBuffers[8] = 233;
-                  responseBuffers[2] = 256;
+                  seqData[8] = 233;
+                  seqData[2] = 256;
                } else if(key == 25 && this.loader != null && !this.loader.silent) {
-                  responseBuffers[3] = -1;
-                  responseBuffers[4] = -1;
-                  InputKeys.resetSoftKeys();
+                  seqData[3] = -1;
+                  seqData[4] = -1;
+                  KeyStateCanvas.resetSoftKeys();
                } else if(key != 5) {
                   if(key == 19) {
                      if(ServerTask.userName != null) {
                         // Shorten the user name with "..." when it does not fit beside the label
-                        span = MahjongCanvas.screenWidth - 8 - (MahjongCanvas.font.textIdWidth(81) + MahjongCanvas.font.textWidth(ServerTask.userName));
+                        span = MahjongCanvas.screenWidth - 8 - (MahjongCanvas.font.textWidth(81) + MahjongCanvas.font.measureWidth(ServerTask.userName));
                         if(span < 0) {
                            ServerTask.sharedBuffer.setLength(0);
                            ServerTask.sharedBuffer.append(ServerTask.userName.toString());
@@ -149,27 +149,27 @@ public final class ChapterSelectScreen extends BaseCanvas {
                            // and throws.
                            ServerTask.sharedBuffer.setLength(ServerTask.userName.length() - (span - 3 * MahjongCanvas.font.charWidth('W')) / MahjongCanvas.font.charWidth('W') * -1);
                            ServerTask.sharedBuffer.append("...");
-                           TextRenderer.setParam(0, ServerTask.sharedBuffer.toString());
+                           BitmapFont.setSubstitution(0, ServerTask.sharedBuffer.toString());
                         } else {
-                           TextRenderer.setParam(0, ServerTask.userName.toString());
+                           BitmapFont.setSubstitution(0, ServerTask.userName.toString());
                         }
 
-                        responseBuffers[2] = 92;
+                        seqData[2] = 92;
                      } else {
-                        responseBuffers[2] = 91;
+                        seqData[2] = 91;
                      }
 
-                     // responseBuffers[5] holds the entry count; entries start at index 8, four
+                     // seqData[5] holds the entry count; entries start at index 8, four
                      // slots each. Only the first entry with text id 82 is replaced.
-                     for(int entry = 0; entry < responseBuffers[5]; ++entry) {
+                     for(int entry = 0; entry < seqData[5]; ++entry) {
                         int slot = 8 + entry * 4;
-                        if(responseBuffers[slot] == 82) {
+                        if(seqData[slot] == 82) {
                            if(ServerTask.operatorType == 1) {
-                              responseBuffers[slot] = 50;
+                              seqData[slot] = 50;
                            } else if(ServerTask.operatorType == 2) {
-                              responseBuffers[slot] = 72;
+                              seqData[slot] = 72;
                            } else {
-                              responseBuffers[slot] = 74;
+                              seqData[slot] = 74;
                            }
                            break;
                         }
@@ -177,59 +177,59 @@ public final class ChapterSelectScreen extends BaseCanvas {
                   }
                } else if(ServerTask.operatorType == 2) {
                   // Start the selection on the middle entry.
-                  lastSelection = responseBuffers[5] >> 1;
-                  moveSelection(0);
-                  responseBuffers[2] = 52;
+                  cursor = seqData[5] >> 1;
+                  moveCursor(0);
+                  seqData[2] = 52;
                } else if(ServerTask.operatorType == 3) {
-                  responseBuffers[2] = 79;
+                  seqData[2] = 79;
                } else {
-                  responseBuffers[2] = 264;
+                  seqData[2] = 264;
                }
             } else if(ServerTask.operatorType == 2) {
-               responseBuffers[2] = 67;
+               seqData[2] = 67;
             } else if(ServerTask.operatorType == 3) {
-               responseBuffers[2] = 73;
+               seqData[2] = 73;
             }
          } else {
             // Top of the chapter panel: two and a half secondary text heights below header sprite
             // 25.
-            span = (MahjongCanvas.font.secondaryHeight << 1) + (MahjongCanvas.font.secondaryHeight >> 1) + ImageCache.sprites[25].getHeight();
-            lastSelection = chapterIndex;
-            ImageCache.setupPanel(false, 4, span, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - span - MahjongCanvas.font.secondaryHeight, 90);
+            span = (MahjongCanvas.font.lineHeight << 1) + (MahjongCanvas.font.lineHeight >> 1) + ImageCache.images[25].getHeight();
+            cursor = chapterIndex;
+            ImageCache.start(false, 4, span, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - span - MahjongCanvas.font.lineHeight, 90);
          }
       } else {
-         // Short casts: responseBuffers holds shorts.
-         responseBuffers[8] = (short)transitionFrame;
-         responseBuffers[14] = (short)transitionParam;
+         // Short casts: seqData holds shorts.
+         seqData[8] = (short)transitionFrame;
+         seqData[14] = (short)transitionParam;
          if(lastAction == 11) {
             if(ServerTask.operatorType == 2) {
-               responseBuffers[2] = 52;
+               seqData[2] = 52;
             } else if(ServerTask.operatorType == 3) {
-               responseBuffers[2] = 79;
+               seqData[2] = 79;
             } else {
-               responseBuffers[2] = 264;
+               seqData[2] = 264;
             }
 
-            responseBuffers[4] = 22;
-            responseBuffers[18] = 5;
-            InputKeys.setSoftKey(22, 1);
+            seqData[4] = 22;
+            seqData[18] = 5;
+            KeyStateCanvas.setSoftKeyAction(22, 1);
          } else if(lastAction == 8) {
-            responseBuffers[2] = (short)(ServerTask.operatorType == 2?51:263);
+            seqData[2] = (short)(ServerTask.operatorType == 2?51:263);
          } else if(lastAction == 29) {
-            responseBuffers[13] = 59;
+            seqData[13] = 59;
          } else if(lastAction == 25 && transitionParam == 23) {
-            responseBuffers[3] = -1;
-            responseBuffers[4] = 22;
-            responseBuffers[18] = (short)transitionParam;
-            InputKeys.setSoftKey(-1, 0);
-            InputKeys.setSoftKey(22, 1);
+            seqData[3] = -1;
+            seqData[4] = 22;
+            seqData[18] = (short)transitionParam;
+            KeyStateCanvas.setSoftKeyAction(-1, 0);
+            KeyStateCanvas.setSoftKeyAction(22, 1);
          }
       }
 
-      return super.handleKey(menuLevel, key, touchX);
+      return super.renderItem(menuLevel, key, touchX);
    }
 
-  public final void executeCommand(int cmd, int value, int extra) {
+  public final void handleCommand(int cmd, int value, int extra) {
     switch(cmd) {
       case 8:
       case 30:
@@ -237,8 +237,8 @@ public final class ChapterSelectScreen extends BaseCanvas {
         return;
       case 11:
         // Read the value of the highlighted entry before the screen is closed by command 2.
-        savedValue = responseBuffers[8 + lastSelection * 4];
-        super.executeCommand(2, 1, 0);
+        savedValue = seqData[8 + cursor * 4];
+        super.handleCommand(2, 1, 0);
         this.startLoading(cmd, false, null, null, value);
         return;
       case 23:
@@ -248,8 +248,8 @@ public final class ChapterSelectScreen extends BaseCanvas {
           if(value >= 0 && chapterUnlocked[value]) {
             chapterIndex = value;
             // A chapter already unlocked is shown at once with no server load.
-            this.executeCommand(0, 14, -1);
-            lastSelection = value;
+            this.handleCommand(0, 14, -1);
+            cursor = value;
             return;
           }
 
@@ -271,25 +271,24 @@ public final class ChapterSelectScreen extends BaseCanvas {
         }
         break;
       case 25:
-        this.startLoading(cmd, false, playerNames[0].toString(), playerNames[1].toString(), 0);
+        this.startLoading(cmd, false, nameBuffers[0].toString(), nameBuffers[1].toString(), 0);
         return;
       case 28:
         ServerTask.setGuestUser();
-        this.executeCommand(24, 20, 1);
+        this.handleCommand(24, 20, 1);
         return;
       case 29:
         int lastLevel;
         int firstLevel;
         if(pageMode == -1) {
-          // This checks level while the bodies use difficulty. With difficulty 3 the range is
-          // levels 6..10 (five per chapter).
-          if(MahjongCanvas.level - 1 <= 6) {
+          // With difficulty 3 the range is levels 6..10 (five per chapter).
+          if(MahjongCanvas.difficulty - 1 <= 6) {
             firstLevel = 5 * (MahjongCanvas.difficulty - 1) - 5 + 1;
           } else {
             firstLevel = 1;
           }
 
-          if(MahjongCanvas.level - 1 <= 6) {
+          if(MahjongCanvas.difficulty - 1 <= 6) {
             lastLevel = 5 * (MahjongCanvas.difficulty - 1);
           } else {
             lastLevel = 30;
@@ -326,11 +325,11 @@ public final class ChapterSelectScreen extends BaseCanvas {
         this.startLoading(cmd, true, null, null, 0);
         return;
       case 33:
-        LanguageLoader.loadLanguage(MahjongCanvas.midlet, LANGUAGE_CODES[value - 1]);
+        CommunityClient.loadLanguage(MahjongCanvas.midlet, LANGUAGE_CODES[value - 1]);
         return;
       case 35:
         // Only a silent loader is cancelled here; a visible one keeps running until
-        // tryFinishLoading clears it.
+        // isPaused clears it.
         if(this.loader != null && this.loader.silent) {
           this.loader.cancel();
         }
@@ -346,34 +345,34 @@ public final class ChapterSelectScreen extends BaseCanvas {
             }
 
             transitionParam = 20;
-            this.executeCommand(24, 24, 1);
+            this.handleCommand(24, 24, 1);
             return;
           default:
-            super.executeCommand(2, 1, 0);
+            super.handleCommand(2, 1, 0);
             return;
         }
       case 58:
-        showFps = value;
-        if(!this.isActionAllowed(6) && !MahjongCanvas.tutorialDone) {
+        pendingCommand = value;
+        if(!this.isConditionMet(6) && !MahjongCanvas.tutorialDone) {
           // 3 selects mode 0, 2 selects mode 1, anything else -1 (the chapter range in command
           // 29).
           pageMode = value == 3?0:(value == 2?1:-1);
           if(ServerTask.operatorType == 3) {
-            this.executeCommand(24, 45, 1);
+            this.handleCommand(24, 45, 1);
           } else {
-            this.executeCommand(29, -1, -1);
+            this.handleCommand(29, -1, -1);
           }
         } else {
-          this.executeCommand(59, -1, -1);
+          this.handleCommand(59, -1, -1);
         }
 
         return;
     }
 
-    super.executeCommand(cmd, value, extra);
+    super.handleCommand(cmd, value, extra);
   }
 
-  public final boolean tryFinishLoading() {
+  public final boolean isPaused() {
     // Finish when a loader exists and the loading flag is clear, or when more than loadTimeout ms
     // have passed since it started.
     if(this.loader != null && (!loading || System.currentTimeMillis() - this.loader.startTime > (long)loadTimeout)) {
@@ -398,12 +397,12 @@ public final class ChapterSelectScreen extends BaseCanvas {
           transitionParam = 20;
         }
 
-        this.executeCommand(24, 24, 1);
+        this.handleCommand(24, 24, 1);
       } else {
         if(pendingAction == 34) {
-          MahjongCanvas.menuScreen.executeCommand(24, 24, 1);
+          MahjongCanvas.menuScreen.handleCommand(24, 24, 1);
         } else {
-          MahjongCanvas.menuScreen.executeCommand(pendingAction, transitionFrame, transitionParam);
+          MahjongCanvas.menuScreen.handleCommand(pendingAction, transitionFrame, transitionParam);
         }
 
         pendingAction = -1;
@@ -421,56 +420,56 @@ public final class ChapterSelectScreen extends BaseCanvas {
   }
 
   public final void update() {
-    if(responseBuffers != null && !ServerTask.guestMode && responseBuffers[0] == 14) {
-      if(InputKeys.isKeyPressed(12)) {
+    if(seqData != null && !ServerTask.guestMode && seqData[0] == 14) {
+      if(KeyStateCanvas.isKeyPressed(12)) {
         // Key 12 moves forward, or back when key 4 is also held, and loads the new chapter at
         // once.
-        int dir = InputKeys.isKeyPressed(4)?-1:1;
-        moveSelection(dir);
-        chapterIndex = lastSelection;
-        this.executeCommand(2, 1, 0);
-        this.executeCommand(23, chapterIndex, -1);
-      } else if(InputKeys.isKeyPressed(262144)) {
-        this.executeCommand(2, 1, 0);
+        int dir = KeyStateCanvas.isKeyPressed(4)?-1:1;
+        moveCursor(dir);
+        chapterIndex = cursor;
+        this.handleCommand(2, 1, 0);
+        this.handleCommand(23, chapterIndex, -1);
+      } else if(KeyStateCanvas.isKeyPressed(262144)) {
+        this.handleCommand(2, 1, 0);
       }
     } else {
       super.update();
       // Rebuild the panel only when the frame has changed, so it is not set up again every update.
-      if(responseBuffers != null && responseBuffers[0] == 24 && responseBuffers[8] != transitionFrame) {
-        dirty = true;
-        responseBuffers[8] = (short)transitionFrame;
-        responseBuffers[10] = (short)transitionParam;
-        ImageCache.setupPanel(false, 0, MahjongCanvas.font.secondaryHeight << 1, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight, transitionFrame);
+      if(seqData != null && seqData[0] == 24 && seqData[8] != transitionFrame) {
+        redraw = true;
+        seqData[8] = (short)transitionFrame;
+        seqData[14] = (short)transitionParam;
+        ImageCache.start(false, 0, MahjongCanvas.font.lineHeight << 1, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight, transitionFrame);
       }
     }
 
   }
 
   private void startLoading(int action, boolean loadLocalDb, String nameFrom, String nameTo, int data) {
-    // Record the action before starting, so tryFinishLoading and key 24 handling see it.
+    // Record the action before starting, so isPaused and key 24 handling see it.
     lastAction = action;
     this.loader = new ServerTask(action, loadLocalDb, nameFrom, nameTo, data);
     this.loader.start();
-    // 20 seconds before tryFinishLoading gives up.
+    // 20 seconds before isPaused gives up.
     loadTimeout = 20000;
 
     // Show the waiting screen (25) while the task runs.
-    this.executeCommand(0, 25, 0);
+    this.handleCommand(0, 25, 0);
   }
 
-  public final void paintContent(Graphics gfx, int layer, int content, int extra, int param, boolean forceUpdate, int extraFirst, int extraSecond, int extraThird) {
+  public final void drawRow(Graphics gfx, int layer, int content, int extra, int param, boolean forceUpdate, int extraFirst, int extraSecond, int extraThird) {
     if(content == 14 && !ServerTask.guestMode) {
-      TextRenderer.setParamNumber(0, lastSelection);
-      int headerHeight = ImageCache.sprites[25].getHeight();
-      int titleX = MahjongCanvas.screenWidth - MahjongCanvas.font.textIdWidth(param) >> 1;
-      int titleY = headerHeight + (MahjongCanvas.font.secondaryHeight + (MahjongCanvas.font.secondaryHeight >> 1));
-      MahjongCanvas.font.drawTextId(gfx, titleX, titleY, param);
-      int rowY = titleY + MahjongCanvas.font.secondaryHeight;
+      BitmapFont.setSubstitution(0, cursor);
+      int headerHeight = ImageCache.images[25].getHeight();
+      int titleX = MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(param) >> 1;
+      int titleY = headerHeight + (MahjongCanvas.font.lineHeight + (MahjongCanvas.font.lineHeight >> 1));
+      MahjongCanvas.font.drawText(gfx, titleX, titleY, param);
+      int rowY = titleY + MahjongCanvas.font.lineHeight;
       // The leaderboard row data comes from the slot of the selected chapter; an empty board draws
       // only the panel.
-      int entryCount = ServerTask.primaryStates[lastSelection].entryCount;
+      int entryCount = ServerTask.primaryStates[cursor].entryCount;
       if(entryCount <= 0) {
-        ImageCache.drawPanel(gfx);
+        ImageCache.drawOverlay(gfx);
         return;
       }
 
@@ -479,39 +478,39 @@ public final class ChapterSelectScreen extends BaseCanvas {
 
       for(int row = 0; row < entryCount; ++row) {
         scoreText.setLength(0);
-        scoreText.append(ServerTask.primaryStates[lastSelection].scores[row]);
+        scoreText.append(ServerTask.primaryStates[cursor].scores[row]);
         nameLine.setLength(0);
-        nameLine.append((new StringBuffer()).append(ServerTask.primaryStates[lastSelection].ranks[row]).append(" ").append(ServerTask.primaryStates[lastSelection].names[row]).toString());
+        nameLine.append((new StringBuffer()).append(ServerTask.primaryStates[cursor].ranks[row]).append(" ").append(ServerTask.primaryStates[cursor].names[row]).toString());
         // Characters left for the name column once the score is right-aligned
-        int maxChars = (MahjongCanvas.screenWidth - 8 - MahjongCanvas.font.textWidth(scoreText) - MahjongCanvas.font.charWidth('W')) / MahjongCanvas.font.charWidth('W');
+        int maxChars = (MahjongCanvas.screenWidth - 8 - MahjongCanvas.font.measureWidth(scoreText) - MahjongCanvas.font.charWidth('W')) / MahjongCanvas.font.charWidth('W');
         if(nameLine.length() > maxChars) {
           nameLine.setLength(maxChars);
           nameLine.append("...");
         }
 
         MahjongCanvas.font.drawText(gfx, 4, rowY, nameLine);
-        int scoreX = MahjongCanvas.screenWidth - 4 - MahjongCanvas.font.textWidth(scoreText);
+        int scoreX = MahjongCanvas.screenWidth - 4 - MahjongCanvas.font.measureWidth(scoreText);
         MahjongCanvas.font.drawText(gfx, scoreX, rowY, scoreText);
-        rowY += MahjongCanvas.font.secondaryHeight;
+        rowY += MahjongCanvas.font.lineHeight;
       }
 
-      int footerHeight = ImageCache.sprites[23].getHeight();
-      if(ServerTask.secondaryStates[lastSelection].position > 0) {
-        TextRenderer.setParamNumber(0, ServerTask.secondaryStates[lastSelection].position);
+      int footerHeight = ImageCache.images[23].getHeight();
+      if(ServerTask.secondaryStates[cursor].position > 0) {
+        BitmapFont.setSubstitution(0, ServerTask.secondaryStates[cursor].position);
         // When the position text is too wide for one line, it is drawn centred one text height
         // higher, presumably so the wrap has room.
-        if(MahjongCanvas.font.textIdWidth(94) > MahjongCanvas.screenWidth) {
+        if(MahjongCanvas.font.textWidth(94) > MahjongCanvas.screenWidth) {
           MahjongCanvas.font.setAlignment(1);
-          MahjongCanvas.font.drawTextId(gfx, MahjongCanvas.screenWidth >> 1, MahjongCanvas.screenHeight - (footerHeight << 1) - MahjongCanvas.font.secondaryHeight, 94);
-          MahjongCanvas.font.resetAlignment();
+          MahjongCanvas.font.drawText(gfx, MahjongCanvas.screenWidth >> 1, MahjongCanvas.screenHeight - (footerHeight << 1) - MahjongCanvas.font.lineHeight, 94);
+          MahjongCanvas.font.restoreAlignment();
         } else {
-          MahjongCanvas.font.drawTextId(gfx, MahjongCanvas.screenWidth - MahjongCanvas.font.textIdWidth(94) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 94);
+          MahjongCanvas.font.drawText(gfx, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(94) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 94);
         }
       } else {
-        MahjongCanvas.font.drawTextId(gfx, MahjongCanvas.screenWidth - MahjongCanvas.font.textIdWidth(95) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 95);
+        MahjongCanvas.font.drawText(gfx, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(95) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 95);
       }
     } else {
-      super.paintContent(gfx, layer, content, extra, param, forceUpdate, extraFirst, extraSecond, extraThird);
+      super.drawRow(gfx, layer, content, extra, param, forceUpdate, extraFirst, extraSecond, extraThird);
     }
 
   }

@@ -46,6 +46,10 @@ public final class ImageCache {
     public static int areaWidth;
     public static int areaHeight;
     public static int marginHeight;
+    /**
+     * The image id that load command 24 decodes; the game screen sets it before queueing 24.
+     */
+    public static int pendingImage;
     private MahjongCanvas screen;
     
     static {
@@ -125,7 +129,7 @@ public final class ImageCache {
         if (MahjongCanvas.font != null) {
             BitmapFont.maxVisibleLines = ImageCache.lineHeight;
             if (direction == 1 && ImageCache.endFlag != 1) {
-                MahjongCanvas.repaintNeeded = true;
+                MahjongCanvas.renderPending = true;
                 ++ImageCache.pageIndex;
                 // frameTable[0] is the page count, and each page has two ints from index 1; the
                 // first is the start passed to the draw calls as frameStep.
@@ -140,7 +144,7 @@ public final class ImageCache {
                 }
             }
             else if (direction == -1 && ImageCache.pageIndex > 0) {
-                MahjongCanvas.repaintNeeded = true;
+                MahjongCanvas.renderPending = true;
                 --ImageCache.pageIndex;
                 ImageCache.endFlag = 0;
                 ImageCache.frameStep = ImageCache.frameTable[1 + ImageCache.pageIndex * 2];
@@ -181,7 +185,7 @@ public final class ImageCache {
         else {
             ImageCache.endFlag = 1;
         }
-        MahjongCanvas.repaintNeeded = true;
+        MahjongCanvas.renderPending = true;
     }
     
     public static void drawOverlay(final Graphics graphics) {
@@ -235,7 +239,7 @@ public final class ImageCache {
         try {
             return (inputStream.read() & 0xFF) << 24 | (inputStream.read() & 0xFF) << 16 | (inputStream.read() & 0xFF) << 8 | (inputStream.read() & 0xFF);
         }
-        catch (Exception ex) {
+        catch (IOException ex) {
             throw ex;
         }
     }
@@ -484,11 +488,11 @@ public final class ImageCache {
                 --ImageCache.stackTop;
                 ImageCache.lastLoadedId = -1;
                 if (ImageCache.stackTop < 0) {
-                    if (MahjongCanvas.savedKeyA != -1 || MahjongCanvas.savedKeyB != -1) {
-                        KeyStateCanvas.setSoftKeyAction(MahjongCanvas.savedKeyA, 0);
-                        KeyStateCanvas.setSoftKeyAction(MahjongCanvas.savedKeyB, 1);
-                        MahjongCanvas.savedKeyA = -1;
-                        MahjongCanvas.savedKeyB = -1;
+                    if (MahjongCanvas.oldKeyLeft != -1 || MahjongCanvas.oldKeyRight != -1) {
+                        KeyStateCanvas.setSoftKeyAction(MahjongCanvas.oldKeyLeft, 0);
+                        KeyStateCanvas.setSoftKeyAction(MahjongCanvas.oldKeyRight, 1);
+                        MahjongCanvas.oldKeyLeft = -1;
+                        MahjongCanvas.oldKeyRight = -1;
                     }
                     ImageCache.stackTop = -1;
                     ImageCache.animTicks = -1;
@@ -537,7 +541,7 @@ public final class ImageCache {
                 sb.setLength(sb.length() - 1);
             }
             ImageCache.lastKey = -1;
-            MahjongCanvas.repaintNeeded = true;
+            MahjongCanvas.renderPending = true;
         }
         // This key ends the current character, so the next press of the same key appends.
         if (KeyStateCanvas.isKeyPressed(8388608)) {
@@ -546,7 +550,7 @@ public final class ImageCache {
         final int pressedKeyIndex;
         if ((pressedKeyIndex = KeyStateCanvas.getPressedKeyIndex()) >= 0) {
             boolean repeat = false;
-            MahjongCanvas.repaintNeeded = true;
+            MahjongCanvas.renderPending = true;
             if (mode != 1) {
                 if (pressedKeyIndex == ImageCache.lastKey) {
                     repeat = true;
@@ -650,7 +654,7 @@ public final class ImageCache {
             catch (IOException ex2) {}
             return null;
         }
-        catch (Throwable t) {
+        catch (Error t) {
             try {
                 if (resourceAsStream != null) {
                     resourceAsStream.close();
@@ -730,7 +734,7 @@ public final class ImageCache {
         }
         catch (IOException ex2) {}
         catch (Exception ex3) {}
-        catch (Throwable t) {
+        catch (Error t) {
             try {
                 if (resourceAsStream != null) {
                     resourceAsStream.close();

@@ -135,7 +135,7 @@ public abstract class KeyStateCanvas extends Canvas {
         if (hasImage == false && KeyStateCanvas.leftActionId != -1 && MahjongCanvas.font != null) {
             // The label is drawn 2 pixels from the left edge, one pixel lower than a full line
             // height above the bottom.
-            MahjongCanvas.font.draw(g, 2, MahjongCanvas.screenHeight - MahjongCanvas.font.lineHeight + 1, KeyStateCanvas.leftActionId);
+            MahjongCanvas.font.drawText(g, 2, MahjongCanvas.screenHeight - MahjongCanvas.font.lineHeight + 1, KeyStateCanvas.leftActionId);
         }
         
         hasImage = false;
@@ -147,7 +147,7 @@ public abstract class KeyStateCanvas extends Canvas {
         }
         
         if (hasImage == false && KeyStateCanvas.rightActionId != -1 && MahjongCanvas.font != null) {
-            MahjongCanvas.font.draw(g, MahjongCanvas.screenWidth - MahjongCanvas.font.getCharWidth(rightActionId) - 2, MahjongCanvas.screenHeight - MahjongCanvas.font.lineHeight + 1, rightActionId);
+            MahjongCanvas.font.drawText(g, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(rightActionId) - 2, MahjongCanvas.screenHeight - MahjongCanvas.font.lineHeight + 1, rightActionId);
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class KeyStateCanvas extends Canvas {
         if (iconObj == null) {
             actionValue = -1;
         } else {
-            actionValue = (int)iconObj;
+            actionValue = iconObj.intValue();
         }
         
         if (((false == false) && (side == 0)) || ((false != false) && (side == 1))) {

@@ -31,7 +31,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static BoardScreen gameScreen = null;
 
-	public static BoardScreen gameBoard;
+	public static SoundManager gameBoard;
 
 	public static int state;
 
@@ -95,6 +95,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 	public static int fontMode = 1;
 
 	public static boolean pendingResume = false;
+
+	/** Free play: a single stage started from the stage grid (command 5). */
+	public static boolean canResume = false;
 
 	public static boolean resuming = false;
 
@@ -241,7 +244,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 		}
 
 		font = new BitmapFont(0, "/mainfont.font");
-		BitmapFont.init();
+		BitmapFont.initSubstitutions();
 		setScreen(6);
 		if (communityEnabled && !demoMode)
 		{
@@ -258,8 +261,8 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			{
 				if (state == 2 && gameScreen != null)
 				{
-					// The game resumes only when no image load is in progress (loadIndex < 0).
-					if (ImageCache.loadIndex < 0)
+					// The game resumes only when no image load is in progress.
+					if (!ImageCache.hasCurrent())
 					{
 						gameScreen.resumeGame();
 						gameBoard.resumeSound();
@@ -277,7 +280,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 		{
 			// Both timers are reset on any show or hide, so time spent hidden is not counted as
 			// elapsed play or animation time.
-			menuScreen.lastTime = System.currentTimeMillis();
+			menuScreen.lastTick = System.currentTimeMillis();
 			menuScreen.startTime = System.currentTimeMillis();
 		}
 
@@ -325,34 +328,34 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			switch (state)
 			{
 				case 1:
-					ImageCache.queueCommand(29, 1);
-					ImageCache.queueCommand(30, 1);
-					ImageCache.queueCommand(4, 1);
-					ImageCache.queueCommand(1,
-							ImageCache.loadSequence("/seq.bin", 50).length);
+					ImageCache.pushId(29, 1);
+					ImageCache.pushId(30, 1);
+					ImageCache.pushId(4, 1);
+					ImageCache.pushId(1,
+							ImageCache.loadShorts("/seq.bin", 50).length);
 					if (state == 1 && !soundsQueued)
 					{
 						frame = 2;
-						ImageCache.queueCommand(12, frame);
+						ImageCache.pushId(12, frame);
 						soundsQueued = true;
 						return;
 					}
 					break;
 				case 2:
-					ImageCache.queueCommand(29, 1);
-					ImageCache.queueCommand(2,
-							ImageCache.loadSequence("/seq.bin", 53).length);
+					ImageCache.pushId(29, 1);
+					ImageCache.pushId(2,
+							ImageCache.loadShorts("/seq.bin", 53).length);
 					// A saved board is restored only when resuming with a saved board. Otherwise
 					// commands 23 and 26 build and start a fresh game.
 					if (!resuming || !boardSaved)
 					{
-						ImageCache.queueCommand(23, 1);
+						ImageCache.pushId(23, 1);
 					}
 
 					// frame is the step count for command 25, one step per tile-type index counted
 					// down from 27.
 					frame = 28;
-					ImageCache.queueCommand(25, frame);
+					ImageCache.pushId(25, frame);
 					if (resuming && boardSaved)
 					{
 						if (resuming)
@@ -364,28 +367,28 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					}
 					else
 					{
-						ImageCache.queueCommand(26, 1);
+						ImageCache.pushId(26, 1);
 					}
 
-					ImageCache.queueCommand(22, 1);
+					ImageCache.pushId(22, 1);
 					soundsQueued = false;
 					gameBoard.preload(9);
 					gameBoard.preload(6);
 					break;
 				case 4:
-					ImageCache.queueCommand(29, 1);
-					ImageCache.queueCommand(17,
-							ImageCache.loadSequence("/seq.bin", 52).length);
+					ImageCache.pushId(29, 1);
+					ImageCache.pushId(17,
+							ImageCache.loadShorts("/seq.bin", 52).length);
 					return;
 				case 6:
-					ImageCache.loadImage(65);
-					ImageCache.queueCommand(29, 1);
-					ImageCache.queueCommand(16, 1);
-					ImageCache.queueCommand(3, 1);
-					ImageCache.queueCommand(7, 1);
-					ImageCache.queueCommand(0,
-							ImageCache.loadSequence("/seq.bin", 49).length);
-					ImageCache.queueCommand(6, 1);
+					ImageCache.ensureLoaded(65);
+					ImageCache.pushId(29, 1);
+					ImageCache.pushId(16, 1);
+					ImageCache.pushId(3, 1);
+					ImageCache.pushId(7, 1);
+					ImageCache.pushId(0,
+							ImageCache.loadShorts("/seq.bin", 49).length);
+					ImageCache.pushId(6, 1);
 					return;
 				default:
 					break;
@@ -453,13 +456,13 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				break;
 			case 28:
 				BoardScreen.boardReady = false;
-				ImageCache.queueCommand(22, 1);
+				ImageCache.pushId(22, 1);
 		}
 
 		short[] sequence = null;
 		if (sequenceId != -1)
 		{
-			sequence = ImageCache.loadSequence("/seq.bin", sequenceId);
+			sequence = ImageCache.loadShorts("/seq.bin", sequenceId);
 		}
 
 		if (command == 17)
@@ -484,11 +487,11 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 		if (sequenceId != -1)
 		{
-			ImageCache.startSequence(sequence, false);
+			ImageCache.setKeepList(sequence, false);
 		}
 
 		// A new panel opens only if no background panel in 225..232 is open yet.
-		if (state == 2 && (ImageCache.panelId < 225 || ImageCache.panelId > 232))
+		if (state == 2 && (ImageCache.listId < 225 || ImageCache.listId > 232))
 		{
 			if (level > 8)
 			{
@@ -501,8 +504,8 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				backgroundId = 225 + (level - 1);
 			}
 
-			ImageCache.openPanel(false, 4, screenHeight >> 2, screenWidth - 8,
-					(screenHeight >> 1) - font.height, backgroundId);
+			ImageCache.start(false, 4, screenHeight >> 2, screenWidth - 8,
+					(screenHeight >> 1) - font.lineHeight, backgroundId);
 		}
 	}
 
@@ -567,7 +570,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					{
 						if (ImageCache.images[15] == null)
 						{
-							ImageCache.loadImage(15);
+							ImageCache.ensureLoaded(15);
 						}
 
 						int cardHeight = ImageCache.images[15].getHeight();
@@ -576,16 +579,16 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 						// line.
 						int cardY = (screenHeight >> 2) - cardHeight;
 						int leftX = (screenWidth >> 2) - (cardWidth >> 1);
-						ImageCache.drawRegion(g, ImageCache.images[15], leftX, cardY,
+						ImageCache.drawClipped(g, ImageCache.images[15], leftX, cardY,
 								cardWidth, cardHeight, 0, 0);
 						int middleX = screenWidth - cardWidth >> 1;
-						ImageCache.drawRegion(g, ImageCache.images[15], middleX, cardY,
+						ImageCache.drawClipped(g, ImageCache.images[15], middleX, cardY,
 								cardWidth, cardHeight, cardWidth << 1, 0);
 						int rightX = screenWidth - (screenWidth >> 2)
 								- (cardWidth >> 1);
-						ImageCache.drawRegion(g, ImageCache.images[15], rightX, cardY,
+						ImageCache.drawClipped(g, ImageCache.images[15], rightX, cardY,
 								cardWidth, cardHeight, cardWidth, 0);
-						ImageCache.drawPanel(g);
+						ImageCache.drawOverlay(g);
 						break;
 					}
 					case GAMEID:
@@ -613,11 +616,11 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 							drawButtonRow(g, secondRow,
 									(screenHeight >> 2) - BoardScreen.tileHeight);
-							ImageCache.drawPanel(g);
+							ImageCache.drawOverlay(g);
 						}
 						break;
 					default:
-						ImageCache.drawPanel(g);
+						ImageCache.drawOverlay(g);
 						break;
 				}
 			}
@@ -634,7 +637,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					textId = 0;
 				}
 
-				font.drawString(g, screenWidth - font.stringWidth(textId) >> 1,
+				font.drawText(g, screenWidth - font.textWidth(textId) >> 1,
 						screenHeight - (screenHeight >> 2), textId);
 			}
 			else if (total != 0)
@@ -694,7 +697,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					// right cap at offset 3 * pieceWidth.
 					int pieceWidth = barImage.getWidth() >> 2;
 					int pieceHeight = barImage.getHeight();
-					ImageCache.drawRegion(g, barImage, barX - pieceWidth, barY, pieceWidth, pieceHeight, 0, 0);
+					ImageCache.drawClipped(g, barImage, barX - pieceWidth, barY, pieceWidth, pieceHeight, 0, 0);
 
 					for (int pieceX = barX; pieceX < barX + barWidth; pieceX += pieceWidth)
 					{
@@ -702,24 +705,24 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 						// barWidth.
 						if (pieceX > barX + barWidth - pieceWidth)
 						{
-							ImageCache.drawRegion(g, barImage, pieceX, barY, barX + barWidth
+							ImageCache.drawClipped(g, barImage, pieceX, barY, barX + barWidth
 									- pieceX, pieceHeight, pieceWidth, 0);
 						}
 						else
 						{
-							ImageCache.drawRegion(g, barImage, pieceX, barY, pieceWidth, pieceHeight,
+							ImageCache.drawClipped(g, barImage, pieceX, barY, pieceWidth, pieceHeight,
 									pieceWidth, 0);
 						}
 					}
 
-					ImageCache.drawRegion(g, barImage, barX + barWidth, barY, pieceWidth, pieceHeight,
+					ImageCache.drawClipped(g, barImage, barX + barWidth, barY, pieceWidth, pieceHeight,
 							3 * pieceWidth, 0);
 				}
 
-				if (font != null && font.mode != 1 && languageIndex != 0)
+				if (font != null && font.currentText != 1 && languageIndex != 0)
 				{
-					font.drawString(g, screenWidth - font.stringWidth(0) >> 1,
-							barY - font.height, 0);
+					font.drawText(g, screenWidth - font.textWidth(0) >> 1,
+							barY - font.lineHeight, 0);
 				}
 			}
 		}
@@ -738,7 +741,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			renderPending = true;
 		}
 
-		if (!ImageCache.isLoading())
+		if (!ImageCache.hasCurrent())
 		{
 			if (renderPending)
 			{
@@ -749,7 +752,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 				if (menuScreen != null)
 				{
-					ResponseBuffers.repaintAll = true;
+					ResponseBuffers.needsInit = true;
 				}
 			}
 
@@ -760,7 +763,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				case 4:
 				case 5:
 				case 6:
-					menuScreen.draw(g);
+					menuScreen.paint(g);
 					break;
 				case 2:
 					gameScreen.draw(g);
@@ -771,7 +774,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 		}
 		else
 		{
-			loadingScreen.draw(g);
+			loadingScreen.drawCurrent(g);
 		}
 
 		if (previousState == renderState || renderPending)
@@ -789,9 +792,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
-			int fpsWidth = font.textWidth(scoreText);
+			int fpsWidth = font.measureWidth(scoreText);
 			g.setColor(0);
-			g.fillRect(0, 0, fpsWidth, font.height);
+			g.fillRect(0, 0, fpsWidth, font.lineHeight);
 			font.drawText(g, 0, 0, scoreText);
 		}
 
@@ -800,9 +803,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			int freeMemory = (int) Runtime.getRuntime().freeMemory();
 			memoryText.setLength(0);
 			memoryText.append(freeMemory);
-			int memoryWidth = font.textWidth(memoryText);
+			int memoryWidth = font.measureWidth(memoryText);
 			g.setColor(0);
-			g.fillRect(screenWidth - memoryWidth, 0, memoryWidth, font.height);
+			g.fillRect(screenWidth - memoryWidth, 0, memoryWidth, font.lineHeight);
 			font.drawText(g, screenWidth - memoryWidth, 0, memoryText);
 		}
 
@@ -895,42 +898,42 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				case 1:
 				case 2:
 				case 3:
-					if (ImageCache.readRecord("save" + type + ".dat") == null)
+					if (ImageCache.loadRecord("save" + type + ".dat") == null)
 					{
 						return false;
 					}
 
 					return true;
 				case 4:
-					input = ImageCache.readRecord("save" + saveSlot + ".dat");
+					input = ImageCache.loadRecord("save" + saveSlot + ".dat");
 					break;
 				case 5:
-					input = ImageCache.readRecord("board" + saveSlot + ".dat");
+					input = ImageCache.loadRecord("board" + saveSlot + ".dat");
 					break;
 				case 6:
-					input = ImageCache.readRecord("localBoard.dat");
+					input = ImageCache.loadRecord("localBoard.dat");
 					break;
 				case 7:
-					input = ImageCache.readRecord("options.dat");
+					input = ImageCache.loadRecord("options.dat");
 					if (input != null)
 					{
 						optionsLoaded = true;
 					}
 					break;
 				case 8:
-					input = ImageCache.readRecord("profiles.dat");
+					input = ImageCache.loadRecord("profiles.dat");
 					break;
 				case 9:
-					input = ImageCache.readRecord("freeplay.dat");
+					input = ImageCache.loadRecord("freeplay.dat");
 					break;
 				case 10:
 				case 11:
 					break;
 				case 12:
-					input = ImageCache.readRecord("cachedscores.dat");
+					input = ImageCache.loadRecord("cachedscores.dat");
 					break;
 				case 13:
-					input = ImageCache.readRecord("pcsname.dat");
+					input = ImageCache.loadRecord("pcsname.dat");
 					break;
 				default:
 					return false;
@@ -1093,7 +1096,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 								profileNames[profile] = profileData.readUTF();
 								if (profileData.readBoolean())
 								{
-									profileNames[profile] = font.getString(238);
+									profileNames[profile] = font.getText(238);
 								}
 							}
 
@@ -1104,7 +1107,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							for (int profile = 0; profile < 3; ++profile)
 							{
 								openStream = input;
-								profileNames[profile] = font.getString(238);
+								profileNames[profile] = font.getText(238);
 							}
 						}
 						break;
@@ -1245,7 +1248,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 								break;
 							}
 
-							input = ImageCache.readRecord("save" + slot + ".dat");
+							input = ImageCache.loadRecord("save" + slot + ".dat");
 							if (input == null)
 							{
 								found = false;
@@ -1408,7 +1411,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 						output.writeInt(levelStars[levelIndex]);
 					}
 
-					result = ImageCache.writeRecord("save" + saveSlot + ".dat", buffer);
+					result = ImageCache.saveRecord("save" + saveSlot + ".dat", buffer);
 					break;
 				case 5:
 					data = output;
@@ -1437,7 +1440,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					{
 						if (layer >= BoardScreen.layerCount)
 						{
-							result = ImageCache.writeRecord("board" + saveSlot + ".dat", buffer);
+							result = ImageCache.saveRecord("board" + saveSlot + ".dat", buffer);
 							break;
 						}
 
@@ -1473,7 +1476,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					}
 
 					data = output;
-					result = ImageCache.writeRecord("localBoard.dat", buffer);
+					result = ImageCache.saveRecord("localBoard.dat", buffer);
 					break;
 				case 7:
 					byte soundFlag = 0;
@@ -1485,7 +1488,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					data = output;
 					output.writeByte(soundFlag);
 					output.writeByte((byte) languageIndex);
-					result = ImageCache.writeRecord("options.dat", buffer);
+					result = ImageCache.saveRecord("options.dat", buffer);
 					break;
 				case 8:
 					for (int profile = 0; profile < 3; ++profile)
@@ -1495,7 +1498,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 						// A profile still holding the default name is flagged, so on loading it is
 						// replaced by the current language's string and not kept as the saved
 						// text.
-						if (profileNames[profile].equals(font.getString(238)))
+						if (profileNames[profile].equals(font.getText(238)))
 						{
 							output.writeBoolean(true);
 						}
@@ -1506,7 +1509,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					}
 
 					data = output;
-					result = ImageCache.writeRecord("profiles.dat", buffer);
+					result = ImageCache.saveRecord("profiles.dat", buffer);
 					break;
 				case 9:
 					for (int levelSlot = 0; levelSlot < NUMLEVELS; ++levelSlot)
@@ -1516,7 +1519,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					}
 
 					data = output;
-					result = ImageCache.writeRecord("freeplay.dat", buffer);
+					result = ImageCache.saveRecord("freeplay.dat", buffer);
 					break;
 				case 10:
 				case 11:
@@ -1530,12 +1533,12 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					}
 
 					data = output;
-					result = ImageCache.writeRecord("cachedscores.dat", buffer);
+					result = ImageCache.saveRecord("cachedscores.dat", buffer);
 					break;
 				case 13:
 					data = output;
 					output.writeUTF(ServerTask.userName.toString());
-					result = ImageCache.writeRecord("pcsname.dat", buffer);
+					result = ImageCache.saveRecord("pcsname.dat", buffer);
 			}
 		}
 		catch (Exception e)
@@ -1640,7 +1643,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					if (!pause)
 					{
 						KeyStateCanvas.updateKeyState();
-						if (!ImageCache.isLoading())
+						if (!ImageCache.hasCurrent())
 						{
 							if (!KeyStateCanvas.isKeyPressed(128))
 							{
@@ -1769,12 +1772,12 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							if (helpRequested && !introShown)
 							{
 								introShown = true;
-								menuScreen.showDialog(0, 40, -1);
+								menuScreen.handleCommand(0, 40, -1);
 							}
 						}
 						else
 						{
-							loadingScreen.tick();
+							loadingScreen.advanceStack();
 						}
 					}
 
@@ -1832,13 +1835,13 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 	public final boolean handleCommand(int command)
 	{
 		previousState = 7;
-		if (KeyStateCanvas.isKeyPressed(1) && ImageCache.panelId > 0)
+		if (KeyStateCanvas.isKeyPressed(1) && ImageCache.listId > 0)
 		{
-			ImageCache.scrollPanel(-1);
+			ImageCache.advanceFrame(-1);
 		}
-		else if (KeyStateCanvas.isKeyPressed(2) && ImageCache.panelId > 0)
+		else if (KeyStateCanvas.isKeyPressed(2) && ImageCache.listId > 0)
 		{
-			ImageCache.scrollPanel(1);
+			ImageCache.advanceFrame(1);
 		}
 
 		switch (command)
@@ -1847,28 +1850,28 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			case 1:
 			case 2:
 			case 17:
-				return ImageCache.isSequenceDone();
+				return ImageCache.loadNext();
 			case 3:
 				loadRecord(10);
 				switch (languageIndex)
 				{
 					case 1:
-						font.loadStrings("/en.utf8");
+						font.loadTexts("/en.utf8");
 						break;
 					case 2:
-						font.loadStrings("/fr.utf8");
+						font.loadTexts("/fr.utf8");
 						break;
 					case 3:
-						font.loadStrings("/it.utf8");
+						font.loadTexts("/it.utf8");
 						break;
 					case 4:
-						font.loadStrings("/de.utf8");
+						font.loadTexts("/de.utf8");
 						break;
 					case 5:
-						font.loadStrings("/es.utf8");
+						font.loadTexts("/es.utf8");
 						break;
 					default:
-						font.loadStrings("/en.utf8");
+						font.loadTexts("/en.utf8");
 						languageIndex = 0;
 				}
 
@@ -1888,7 +1891,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 						{
 							// The language dialog is shown only when a language was already chosen
 							// from the options record.
-							menuScreen.showDialog(33, languageIndex, -1);
+							menuScreen.handleCommand(33, languageIndex, -1);
 						}
 					}
 
@@ -1915,8 +1918,8 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			{
 				if (gameBoard == null)
 				{
-					gameBoard = new BoardScreen(false);
-					gameBoard.allocate(BoardScreen.resourceNames.length);
+					gameBoard = new SoundManager(false);
+					gameBoard.allocate(SoundManager.resourceNames.length);
 				}
 
 				// For state 1 the queue starts with frame = 2. The first call loads resource 9 and
@@ -1957,7 +1960,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				gameScreen.loadStep(false);
 				return true;
 			case 24:
-				ImageCache.loadImage(ImageCache.pendingImage);
+				ImageCache.ensureLoaded(ImageCache.pendingImage);
 				return true;
 			case 25:
 				// Each pass loads the resources for one tile type, counting frame down from the
@@ -2028,7 +2031,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				if (frame < 0)
 				{
 					tilesInList = null;
-					ImageCache.loadImage(7);
+					ImageCache.ensureLoaded(7);
 					return true;
 				}
 				break;

@@ -185,7 +185,7 @@ public class ResponseBuffers {
                             KeyStateCanvas.setSoftKeyAction(-1, 0);
                         }
                         // The row whose entry value is 98 cycles tickRate; any other row toggles
-                        // modeTextId between 148 and 149, and tutorialDone follows it.
+                        // panelHeight between 148 and 149, and tutorialDone follows it.
                         boolean isTutorial = 98 == seqData[8 + cursor * 4];
                         if (KeyStateCanvas.isKeyPressed(12)) {
                             redraw = true;
@@ -193,8 +193,8 @@ public class ResponseBuffers {
                             if (isTutorial) {
                                 MahjongCanvas.tickRate = wrapIndex(MahjongCanvas.tickRate - 1, dir, 5) + 1;
                             } else {
-                                MahjongCanvas.modeTextId = MahjongCanvas.modeTextId == 148 ? 149 : 148;
-                                MahjongCanvas.tutorialDone = MahjongCanvas.modeTextId == 149;
+                                MahjongCanvas.panelHeight = MahjongCanvas.panelHeight == 148 ? 149 : 148;
+                                MahjongCanvas.tutorialDone = MahjongCanvas.panelHeight == 149;
                             }
                         } else if (KeyStateCanvas.isKeyPressed(3)) {
                             redraw = true;
@@ -766,7 +766,7 @@ public class ResponseBuffers {
                 int savedCursor = cursor;
                 if (!MahjongCanvas.soundEnabled) {
                     MahjongCanvas.soundEnabled = true;
-                    if (MahjongCanvas.screenState == 1) {
+                    if (MahjongCanvas.state == 1) {
                         MahjongCanvas.gameBoard.enter(9);
                     } else {
                         MahjongCanvas.gameBoard.leave(11);
@@ -816,6 +816,7 @@ public class ResponseBuffers {
                 MahjongCanvas.tickRate = 1;
                 cursor = 0;
                 MahjongCanvas.tutorialDone = false;
+                MahjongCanvas.panelHeight = 148;
                 if (MahjongCanvas.soundEnabled && !MahjongCanvas.gameBoard.locked) {
                     MahjongCanvas.gameBoard.enter(9);
                 }
@@ -878,8 +879,8 @@ public class ResponseBuffers {
                 MahjongCanvas.gameScreen.dirty = true;
                 MahjongCanvas.gameScreen.selecting = false;
 
-                MahjongCanvas.savedKeyA = 25;
-                MahjongCanvas.savedKeyB = BoardScreen.bonus > 0 && !MahjongCanvas.gameScreen.pending && MahjongCanvas.gameScreen.pendingId != 35 ? 96 : -1;
+                MahjongCanvas.oldKeyLeft = 25;
+                MahjongCanvas.oldKeyRight = BoardScreen.bonus > 0 && !MahjongCanvas.gameScreen.pending && MahjongCanvas.gameScreen.pendingId != 35 ? 96 : -1;
                 // fall through
             case 49:
                 handleCommand(2, 1, -1);
@@ -930,7 +931,7 @@ public class ResponseBuffers {
                     handleCommand(24, 6, 1);
                 } else if (MahjongCanvas.communityEnabled) {
                     canResume = true;
-                    if (!DataLoader.ready) {
+                    if (!ServerTask.needsRefresh) {
                         handleCommand(31, -1, -1);
                     } else {
                         handleCommand(24, 19, 1);
@@ -1217,7 +1218,7 @@ public class ResponseBuffers {
                 handleCommand(0, value1, 1);
                 break;
             case 53:
-                if (MahjongCanvas.screenState != 2) {
+                if (MahjongCanvas.state != 2) {
                     handleCommand(2, 1, 1);
                 } else {
                     MahjongCanvas.gameScreen.dirty = true;
@@ -1261,11 +1262,11 @@ public class ResponseBuffers {
                     }
                 } else {
                     // In this branch a smaller value is better: it replaces the stored one,
-                    // debugMode marks the new record, and keyBase keeps the old value for the
-                    // results screen. 1000 is the unplayed default written by command 57.
+                    // debugMode marks the new record, and defaultFreePlayScore keeps the old value
+                    // for the results screen. 1000 is the unplayed default written by command 57.
                     if (BoardScreen.timeLeft < MahjongCanvas.freePlayScores[MahjongCanvas.level - 1]) {
                         MahjongCanvas.debugMode = true;
-                        MahjongCanvas.keyBase = MahjongCanvas.freePlayScores[MahjongCanvas.level - 1];
+                        MahjongCanvas.defaultFreePlayScore = MahjongCanvas.freePlayScores[MahjongCanvas.level - 1];
                         MahjongCanvas.freePlayScores[MahjongCanvas.level - 1] = BoardScreen.timeLeft;
                     } else {
                         MahjongCanvas.debugMode = false;
@@ -1402,7 +1403,7 @@ public class ResponseBuffers {
      */
     public boolean renderItem(int sceneType, int sequenceId, int title) {
         if (sceneType != 5 || sceneType == 5 && sequenceId == 30) {
-            if (MahjongCanvas.screenState != 6) {
+            if (MahjongCanvas.state != 6) {
                 // -1 means not measured yet; the height of image 68 is cached on first use and
                 // kept.
                 if (frameState == -1) {
@@ -1432,7 +1433,7 @@ public class ResponseBuffers {
                     for (; i < MahjongCanvas.languageCount; i++) {
                         int entry = 8 + i * 4;
                         entries[entry + 1] = 12;
-                        entries[entry + 2] = (short) MahjongCanvas.languageCode(i);
+                        entries[entry + 2] = (short) MahjongCanvas.findLanguage(i);
                     }
                     seqData = entries;
                     seqData[5] = (short) MahjongCanvas.languageCount;
@@ -1583,7 +1584,7 @@ public class ResponseBuffers {
         }
 
         redraw = true;
-        MahjongCanvas.repaintNeeded = true;
+        MahjongCanvas.renderPending = true;
     }
     public static boolean redraw;
     public static boolean needsInit;
@@ -1593,11 +1594,11 @@ public class ResponseBuffers {
         // pendingStart and needsInit.
         pendingStart = true;
         needsInit = true;
-        if (MahjongCanvas.screenState != 2) {
-            ImageCache.boxVisible = false;
+        if (MahjongCanvas.state != 2) {
+            ImageCache.customList = false;
             ImageCache.listId = -1;
         }
-        short[] raw = ImageCache.readSequence("/seq.bin", id);
+        short[] raw = ImageCache.loadShorts("/seq.bin", id);
         // Sequence layout: an 8-short header (0 id, 1 scene type, 2 title, 3 and 4 soft key ids, 5
         // entry count, 6 start row, 7 timer in ms, 0 for none), then 4 shorts per entry (value,
         // command, argument, condition).
@@ -1672,7 +1673,7 @@ public class ResponseBuffers {
                 int lh = MahjongCanvas.font.lineHeight;
                 int rowSpan;
                 // The block of rows is centred vertically, in the lower half of the screen when
-                // screenState is 1, and is never taller than the visible window.
+                // state is 1, and is never taller than the visible window.
                 if (visibleRows < count) {
                     rowSpan = visibleRows * lh;
                 } else {
@@ -1681,12 +1682,12 @@ public class ResponseBuffers {
 
                 int textW = MahjongCanvas.font.textWidth(value);
                 if (kind == 13) {
-                    textW = MahjongCanvas.font.loadTexts(MahjongCanvas.languageTable[index][0]);
+                    textW = MahjongCanvas.font.measureWidth(MahjongCanvas.languageTable[index][0]);
                 }
 
                 int x = MahjongCanvas.screenWidth - textW >> 1;
                 int y;
-                if (MahjongCanvas.screenState == 1) {
+                if (MahjongCanvas.state == 1) {
                     y = (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - rowSpan >> 1) + row * lh;
                 } else {
                     y = (MahjongCanvas.screenHeight - rowSpan >> 1) + row * lh;
@@ -1713,10 +1714,10 @@ public class ResponseBuffers {
                 }
 
                 if (kind == 13) {
-                    int nameX = MahjongCanvas.screenWidth - MahjongCanvas.font.loadTexts(MahjongCanvas.languageTable[index][0]) >> 1;
+                    int nameX = MahjongCanvas.screenWidth - MahjongCanvas.font.measureWidth(MahjongCanvas.languageTable[index][0]) >> 1;
                     if (highlighted) {
                         graphics.setColor(8912896);
-                        graphics.fillRect(nameX, y, MahjongCanvas.font.loadTexts(MahjongCanvas.languageTable[index][0]), MahjongCanvas.font.lineHeight);
+                        graphics.fillRect(nameX, y, MahjongCanvas.font.measureWidth(MahjongCanvas.languageTable[index][0]), MahjongCanvas.font.lineHeight);
                     }
 
                     MahjongCanvas.font.drawText(graphics, nameX, y, MahjongCanvas.languageTable[index][0]);
@@ -1779,7 +1780,7 @@ public class ResponseBuffers {
                 }
 
                 graphics.drawImage(ImageCache.images[imageIndex], 0, top, 20);
-                ImageCache.draw(graphics);
+                ImageCache.drawOverlay(graphics);
                 break;
             }
             default:
@@ -1923,7 +1924,7 @@ public class ResponseBuffers {
                     MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(state) >> 1, titleY, state);
                 }
 
-                ImageCache.draw(graphics);
+                ImageCache.drawOverlay(graphics);
                 break;
             }
             case 6:
@@ -1933,7 +1934,7 @@ public class ResponseBuffers {
                     // In name entry the highlighted row is the field below the cursor's label row.
                     drawRow(graphics, sceneType, type, state, value, n == cursor + 1, n, n, seqData[5]);
                 }
-                ImageCache.draw(graphics);
+                ImageCache.drawOverlay(graphics);
                 break;
             case 50: {
                 int selectedStage = -1;
@@ -2020,18 +2021,18 @@ public class ResponseBuffers {
                 }
 
                 int arrowRow = cursor != 1 ? arrowH : 0;
-                int modeX = MahjongCanvas.screenWidth - (MahjongCanvas.font.textWidth(MahjongCanvas.modeTextId) + (arrowW << 2)) >> 1;
+                int modeX = MahjongCanvas.screenWidth - (MahjongCanvas.font.textWidth(MahjongCanvas.panelHeight) + (arrowW << 2)) >> 1;
                 int modeY = nameY + (gap + MahjongCanvas.font.lineHeight);
 
                 ImageCache.drawClipped(graphics, ImageCache.images[4], modeX, modeY + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, arrowW, arrowRow);
                 if (cursor == 1) {
                     graphics.setColor(11579392);
-                    graphics.drawRect(modeX - 2, modeY - 1, MahjongCanvas.font.textWidth(MahjongCanvas.modeTextId) + (arrowW << 1) + arrowW + arrowW + 2, MahjongCanvas.font.lineHeight + 2);
+                    graphics.drawRect(modeX - 2, modeY - 1, MahjongCanvas.font.textWidth(MahjongCanvas.panelHeight) + (arrowW << 1) + arrowW + arrowW + 2, MahjongCanvas.font.lineHeight + 2);
                 }
 
                 int modeTextX = modeX + (arrowW << 1);
-                MahjongCanvas.font.drawText(graphics, modeTextX, modeY, MahjongCanvas.modeTextId);
-                int rightArrowX = modeTextX + (MahjongCanvas.font.textWidth(MahjongCanvas.modeTextId) + arrowW);
+                MahjongCanvas.font.drawText(graphics, modeTextX, modeY, MahjongCanvas.panelHeight);
+                int rightArrowX = modeTextX + (MahjongCanvas.font.textWidth(MahjongCanvas.panelHeight) + arrowW);
 
                 ImageCache.drawClipped(graphics, ImageCache.images[4], rightArrowX, modeY + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, 0, arrowRow);
                 break;
@@ -2158,7 +2159,7 @@ public class ResponseBuffers {
                         }
                 }
                 graphics.setClip(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
-                ImageCache.draw(graphics);
+                ImageCache.drawOverlay(graphics);
                 break;
             }
             case 53:
@@ -2194,11 +2195,11 @@ public class ResponseBuffers {
                     } else {
                         textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(250)).append(" ").toString());
                     }
-                    if (MahjongCanvas.freePlayScores[MahjongCanvas.level - 1 - 1] != 1000 && (!MahjongCanvas.debugMode || MahjongCanvas.keyBase != 1000)) {
+                    if (MahjongCanvas.freePlayScores[MahjongCanvas.level - 1 - 1] != 1000 && (!MahjongCanvas.debugMode || MahjongCanvas.defaultFreePlayScore != 1000)) {
                         if (!MahjongCanvas.debugMode) {
                             appendTime(textBuffer, MahjongCanvas.freePlayScores[MahjongCanvas.level - 1 - 1]);
                         } else {
-                            appendTime(textBuffer, MahjongCanvas.keyBase);
+                            appendTime(textBuffer, MahjongCanvas.defaultFreePlayScore);
                         }
                     } else {
                         textBuffer.append("-- : --");
@@ -2299,9 +2300,9 @@ public class ResponseBuffers {
                 int fourthLevel = thirdLevel + 1;
                 for (int i5 = 0; i5 < 5; i5++) {
                     textBuffer.setLength(0);
+                    BitmapFont.setSubstitution(0, levelIndex + i5);
                     textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(127 + i5)).append(statValues[i5]).toString());
 
-                    BitmapFont.setSubstitution(0, levelIndex + i5);
                     MahjongCanvas.font.drawText(graphics, left + 5, top + 5 + MahjongCanvas.font.lineHeight * (i5 - 1), textBuffer);
                     // The fifth row counts up to lastScore; the earlier four read levelStars.
                     int levelScore = i5 + 1 == 5 ? BoardScreen.lastScore : MahjongCanvas.levelStars[levelIndex + i5 - 1];
@@ -2391,7 +2392,7 @@ public class ResponseBuffers {
         switch (sceneType) {
             case 0:
                 graphics.setClip(x, y, width, height);
-                if (MahjongCanvas.screenState == 1) {
+                if (MahjongCanvas.state == 1) {
                     graphics.drawImage(ImageCache.images[67], 0, 0, 20);
                     graphics.drawImage(ImageCache.images[68], MahjongCanvas.screenWidth - ImageCache.images[68].getWidth() >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1), 20);
                 } else {
@@ -2399,7 +2400,7 @@ public class ResponseBuffers {
                 }
                 // A value of -1 means there is no title to draw.
                 if (value != -1) {
-                    if (MahjongCanvas.screenState == 1) {
+                    if (MahjongCanvas.state == 1) {
                         graphics.setClip(0, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, MahjongCanvas.screenWidth, MahjongCanvas.font.lineHeight);
                         graphics.drawImage(ImageCache.images[68], MahjongCanvas.screenWidth - ImageCache.images[68].getWidth() >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, 20);
                         graphics.setColor(0);

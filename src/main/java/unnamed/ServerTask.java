@@ -8,8 +8,8 @@ import javax.microedition.io.HttpConnection;
 import unity.Bundlet;
 
 public final class ServerTask extends Thread {
-    public static BoardScreen[] primaryStates;
-    public static BoardScreen[] secondaryStates;
+    public static LeaderboardPage[] primaryStates;
+    public static LeaderboardPage[] secondaryStates;
     public static boolean needsRefresh;
     public static int operatorType;
     public static boolean nicknameSet;
@@ -121,9 +121,7 @@ public final class ServerTask extends Thread {
                 operatorType = 3;
             }
             if (operatorEnabled != false) {
-                BoardScreen.loadProperties(midlet);
-            } else {
-                MahjongCanvas.communityEnabled = false;
+                CommunityClient.loadProperties(midlet);
             }
         }
         
@@ -142,9 +140,11 @@ public final class ServerTask extends Thread {
             
             // Fills all 7 slots, the same size as the arrays allocated in the static block.
             for (int index = 0; index < 7; index++) {
-                primaryStates[index] = new BoardScreen();
-                secondaryStates[index] = new BoardScreen();
+                primaryStates[index] = new LeaderboardPage();
+                secondaryStates[index] = new LeaderboardPage();
             }
+        } else {
+            MahjongCanvas.communityEnabled = false;
         }
     }
     
@@ -178,10 +178,10 @@ public final class ServerTask extends Thread {
                         break;
                     }
                     
-                    connection = BoardScreen.openConnection();
-                    output = BoardScreen.openOutput(connection, 1);
+                    connection = CommunityClient.openConnection();
+                    output = CommunityClient.openOutput(connection, 1);
                     output.writeUTF("M7RecommendGame");
-                    input = BoardScreen.openInput(connection);
+                    input = CommunityClient.openInput(connection);
                     
                     if (cancelled != false) {
                         break;
@@ -192,7 +192,7 @@ public final class ServerTask extends Thread {
                     // just set progress normally
                     score = 0;
                 } finally {
-                    BoardScreen.closeAll(input, output, connection);
+                    CommunityClient.closeAll(input, output, connection);
                     
                     // A failed or cancelled request leaves score at 0 and takes the negative
                     // branch.
@@ -220,11 +220,11 @@ public final class ServerTask extends Thread {
                         break;
                     }
                     
-                    connection = BoardScreen.openConnection();
-                    output = BoardScreen.openOutput(connection, 1);
+                    connection = CommunityClient.openConnection();
+                    output = CommunityClient.openOutput(connection, 1);
                     output.writeUTF("M7RateGame");
                     output.writeInt(score);
-                    input = BoardScreen.openInput(connection);
+                    input = CommunityClient.openInput(connection);
                     
                     if (cancelled != false) {
                         break;
@@ -234,12 +234,12 @@ public final class ServerTask extends Thread {
                 } catch (Exception exception) {
                     response = 0;
                 } finally {
-                    BoardScreen.closeAll(input, output, connection);
+                    CommunityClient.closeAll(input, output, connection);
                     
                     // A positive response shows the text for savedValue. Zero, an error or a
                     // cancel shows screen 89 instead.
                     if (response > 0) {
-                        BitmapFont.setText(0, MahjongCanvas.font.getString(ChapterSelectScreen.savedValue));
+                        BitmapFont.setSubstitution(0, MahjongCanvas.font.getText(ChapterSelectScreen.savedValue));
                         setProgress(34, 147, 1);
                     } else {
                         setProgress(34, 89, 1);
@@ -255,7 +255,7 @@ public final class ServerTask extends Thread {
                 int result = -1;
                 
                 try {
-                    ResponseBuffers.responseBuffer.setLength(0);
+                    ResponseBuffers.messageBuffer.setLength(0);
                     
                     if (cancelled != false) {
                         break;
@@ -263,14 +263,14 @@ public final class ServerTask extends Thread {
                     
                     // Operator type 3 sends only the first parameter and never the second.
                     if (operatorType != 3) {
-                        result = BoardScreen.request(buffer, buffer2, ResponseBuffers.responseBuffer);
+                        result = CommunityClient.request(buffer, buffer2, ResponseBuffers.messageBuffer);
                     } else {
-                        result = BoardScreen.request(buffer, null, ResponseBuffers.responseBuffer);
+                        result = CommunityClient.request(buffer, null, ResponseBuffers.messageBuffer);
                     }
                 } catch (Exception exception) {
                     result = 0;
                 } finally {
-                    BoardScreen.closeAll(null, null, null);
+                    CommunityClient.closeAll(null, null, null);
                     
                     int errorOffset;
                     // A positive result means login succeeded. A negative result means a
@@ -278,16 +278,16 @@ public final class ServerTask extends Thread {
                     // guest.
                     if (result != 0) {
                         if (result > 0) {
-                            setUserName(ResponseBuffers.errorBuffers[0]);
+                            setUserName(new StringBuffer(ResponseBuffers.nameBuffers[0].toString()));
                             
                             for (errorOffset = 1; errorOffset < 4; ++errorOffset) {
-                                ResponseBuffers.errorBuffers[errorOffset].setLength(0);
+                                ResponseBuffers.nameBuffers[errorOffset].setLength(0);
                             }
                             
-                            ResponseBuffers.hasError = true;
+                            ResponseBuffers.overlayShown = true;
                             setProgress(34, -1, 20);
                         } else {
-                            ResponseBuffers.hasError = true;
+                            ResponseBuffers.overlayShown = true;
                             setProgress(34, -1, 23);
                         }
                     } else {
@@ -329,7 +329,7 @@ public final class ServerTask extends Thread {
                                 // Each cached score adds 20 seconds to the wait, so three pending
                                 // chapters add 60000 ms.
                                 ChapterSelectScreen.loadTimeout += 20000;
-                                ResponseBuffers.responseBuffer.setLength(0);
+                                ResponseBuffers.messageBuffer.setLength(0);
                                 if (cancelled != false) {
                                     success = false;
                                     break upload;
@@ -342,9 +342,9 @@ public final class ServerTask extends Thread {
                                     chapterName.append(i);
                                     String chapterNameStr = chapterName.toString();
                                     
-                                    result = BoardScreen.requestChapter(MahjongCanvas.cachedScores[i], chapterNameStr, null, ResponseBuffers.responseBuffer);
+                                    result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], chapterNameStr, null, ResponseBuffers.messageBuffer);
                                 } else {
-                                    result = BoardScreen.requestChapter(MahjongCanvas.cachedScores[i], null, null , ResponseBuffers.responseBuffer);
+                                    result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], null, null , ResponseBuffers.messageBuffer);
                                 }
                                 
                                 if (cancelled != false) {
@@ -384,10 +384,10 @@ public final class ServerTask extends Thread {
                     int score = this.intParam;
                     int result = -1;
                     String pendingKey = this.stringParam;
-                    ResponseBuffers.responseBuffer.setLength(0);
+                    ResponseBuffers.messageBuffer.setLength(0);
                     
                     if (cancelled == false) {
-                        result = BoardScreen.requestChapter(score, pendingKey, null, ResponseBuffers.responseBuffer);
+                        result = CommunityClient.requestChapter(score, pendingKey, null, ResponseBuffers.messageBuffer);
                         if (cancelled != false) {
                             result = -1;
                         }
@@ -411,7 +411,7 @@ public final class ServerTask extends Thread {
                         MahjongCanvas.cachedScores = null;
                         setProgress(34, 56, -1);
                     } else {
-                        ResponseBuffers.hasError = true;
+                        ResponseBuffers.overlayShown = true;
                         setProgress(34, -2, -1);
                     }
                 } else {
@@ -425,7 +425,7 @@ public final class ServerTask extends Thread {
                 String payloadString = this.stringParam;
                 
                 if (cancelled == false) {
-                    DataInputStream primaryInput = BoardScreen.openRecord(0, 5, payloadString);
+                    DataInputStream primaryInput = CommunityClient.openRecord(0, 5, payloadString);
                     if (cancelled == false) {
                         int slotIndex = 0;
                         if (payloadString != null) {
@@ -437,7 +437,7 @@ public final class ServerTask extends Thread {
                         if (primaryInput != null) {
                             try {
                                 primaryStates[slotIndex].readFrom(primaryInput);
-                                BoardScreen.closeAll(primaryInput, null, null);
+                                CommunityClient.closeAll(primaryInput, null, null);
                             } catch (Exception exception) {
                                 result = true;
                             }
@@ -446,12 +446,12 @@ public final class ServerTask extends Thread {
                         }
                         
                         if (cancelled == false) {
-                            primaryInput = BoardScreen.openRecord(-1, 5, payloadString);
+                            primaryInput = CommunityClient.openRecord(-1, 5, payloadString);
                             if (cancelled == false) {
                                 if (primaryInput != null) {
                                     try {
                                         secondaryStates[slotIndex].readFrom(primaryInput);
-                                        BoardScreen.closeAll(primaryInput, null, null);
+                                        CommunityClient.closeAll(primaryInput, null, null);
                                     } catch (Exception exception) {
                                         result = true;
                                     }
@@ -480,7 +480,7 @@ public final class ServerTask extends Thread {
                 StringBuffer requestType = new StringBuffer();
                 
                 if (cancelled == false) {
-                    result = BoardScreen.requestValue("nickname", requestType);
+                    result = CommunityClient.requestValue("nickname", requestType);
                     if (cancelled == false) {
                         // A positive result means a nickname arrived. Zero falls back to guest
                         // with an operator-specific message: 69 by default, 45 for type 1 and 76
@@ -522,8 +522,8 @@ public final class ServerTask extends Thread {
         needsRefresh = false;
         nicknameSet = false;
         guestMode = false;
-        primaryStates = new BoardScreen[7];
-        secondaryStates = new BoardScreen[7];
+        primaryStates = new LeaderboardPage[7];
+        secondaryStates = new LeaderboardPage[7];
         sharedBuffer = new StringBuffer();
     }
 }

@@ -22,6 +22,7 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
@@ -147,10 +148,12 @@ public final class Phone {
     public void press(int awtKey) throws InterruptedException {
         // A person's pace: the screen shown last has had its commands laid on the soft keys.
         Thread.sleep(400);
-        J2SEButton button = INPUT.getButton(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey,
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton button = input.getButton(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey,
                 KeyEvent.CHAR_UNDEFINED));
-        INPUT.buttonPressed(button, KeyEvent.CHAR_UNDEFINED);
-        INPUT.buttonReleased(button, KeyEvent.CHAR_UNDEFINED);
+        input.buttonPressed(button, KeyEvent.CHAR_UNDEFINED);
+        Thread.sleep(100);
+        input.buttonReleased(button, KeyEvent.CHAR_UNDEFINED);
     }
 
     public Displayable current() {
@@ -165,7 +168,9 @@ public final class Phone {
         return host.requests;
     }
 
+    /** Paints the current screen off screen, as the window would, and returns it. */
     public BufferedImage screen() {
+        DISPLAY.repaintRequest(0, 0, 240, 320);
         return (BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
     }
 
