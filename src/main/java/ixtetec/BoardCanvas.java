@@ -3,6 +3,10 @@ package ixtetec;
 import com.iplay.jewelquestsolitaire.Assets;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -17,381 +21,944 @@ import javax.microedition.rms.RecordStoreException;
 
 // Main game canvas: text entry, menu screens, animation steps, sound playback and saving.
 public final class BoardCanvas extends GameCanvas implements Runnable {
+    // ------------------------------------------------------------------------
     public int screenWidth;
     public int screenHeight;
+    public int displayHeight;
     private int frameCounter;
+    private int gameState;
+    private int selectedButtons;
     private int maxInputLength;
     public char[][] messages;
+    public char[][] board;
+    public char[][] textLines;
+    public char[][] textRows;
+    public char[][] strings;
     public char[] digitChars;
+    public char[] charBuffer;
+    public char[] textChars;
     private int startTimerTime;
+    private int animStep;
+    private int keyBase;
+    private int stage;
+    private int stateValue;
+    private int textLength;
     private int activeKey;
+    private int cellGap;
     private int tapIndex;
-    private char[] text;
-    private char[] digit;
+    private int cellSize;
+    // Name typed by the player.
+    private char[] playerName;
+    private char[] nameChars;
+    // Second input field of the community login screens.
+    private char[] passwordInput;
     private boolean dirty;
+    private boolean loaded;
+    private boolean inputActive;
     private short[] animStates;
+    private short[] levelData;
+    private short[] soundIds;
+    private short[] shortValues;
     private int animLevel;
-    private SpriteSheet currentScreen;
-    private SpriteSheet newScreen;
+    private int selectedOption;
+    private int position;
+    // Screen shown at the moment; returned when no new screen is built.
+    private MenuScreen currentScreen;
+    private SpriteSheet titleSheet;
+    private MenuScreen newScreen;
+    private SpriteSheet largeFont;
+    private SpriteSheet menuSheet;
     private int currentState;
+    private int score;
     private long frameStartMs;
+    private long startTime;
+    private long lastTime;
     private long actionTimer;
+    private long elapsedTime;
+    private long ticks;
     private Vector card;
+    private Vector effects;
+    private Vector history;
+    private Vector entries;
     private Object currentIcon;
+    private Object cardUpperX;
+    private Object leftCommand;
     private Object bottomLabel;
+    private Object tileImage;
     public Player[] players;
+    public Player[] sounds;
     public Object assets;
-    public boolean cGeneralSound;
+    public Object activeSound;
+    public Object menuCommand;
+    public Object lock;
+    public Object userObject;
+    public Object currentPlayer;
+    public boolean soundEnabled;
+    public boolean sound;
     public int hintCount2;
+    public int volume;
+    public int soundIndex;
+    public int itemCount;
+    public int lastKeyCode;
+    public int mode;
+    public int screenMode;
+    public int option;
     public int level;
+    public int musicTrack;
+    public int soundVolume;
+    public int screenStep;
+    public int selection;
+    private Object keyLock;
     private Object resourceHandle;
+    private Object optionsCommand;
+    private Object rightCommand;
+    private Object monitor;
+    private Object pendingObject;
+    private int[] keyFlags;
     private int[] tileColors;
+    private int[] columnOffsets;
+    private int[] values;
+    private int[] frameKeyFlags;
     private int[] tileOffsets;
+    private int[] rowOffsets;
+    private int[] offsets;
     public Thread gameThread;
-    public boolean running;
+    public Thread thread;
+    public boolean recordsLoaded;
+    public boolean ready;
+    private int frameCount;
     private int tickCount;
+    private volatile int runState;
+    private int repeatDelay;
+    private int tick;
+    private int index;
+    private char[][] bg0;
     private char[][] helpLines;
+    private char[][] lines;
+    private SpriteSheet debugFont;
     private SpriteSheet dialogScreen;
+    private SpriteSheet arrowSprite;
+    private int[] levelNumbers;
     private int[] scoreTable;
+    private int[] positions;
+    private int undoDepth;
     private int scoreValue;
+    private int count;
+    private boolean running;
+    private boolean offlineMode;
     private boolean paused;
+    // 0 running, 1 pause requested, 2 paused, 3 resume requested
+    private volatile int keyState;
     private volatile int pendingKey;
+    private int total;
+    private Object lockObject;
     private Object paintLock;
+    private Object cardLowerX;
+    private int score2;
+    private ScoreService scoreService;
     private int menuIndex;
+    private int lastMenuPanel;
+    private Vector menuItems;
     private Vector effectQueue;
+    private StringBuffer messageBuffer;
     private StringBuffer textBuffer;
+    private int hintIndex;
     private int textWidth;
+    private int scrollStartX;
+    private int marginTop;
+    private boolean inputLocked;
     private boolean textChanged;
+    private boolean focused;
+    private int[] lastMove;
     private int[] lineWidths;
-    private int lineCount;
+    private int buttonWidth;
+    private int indicatorX;
+    private int buttonX;
     private int lineHeight;
-    private int scrollOffset;
-    private int scrollLimit;
-    private boolean scrolling;
-    private long lastFrameTime;
-    private char[] titleText;
-    private boolean titleVisible;
-    private Panel panel;
-    private char[] statusText;
-    private int statusColor;
-    private SpriteSheet statusScreen;
-    private int cursorX;
-    private int cursorY;
-    private int cursorFrame;
-    private int[] cursorPath;
-    private int cursorStep;
-    private int cursorDelay;
-    private int cursorTimer;
-    private byte[] deckData;
-    private byte[] drawPile;
-    private byte[] discardPile;
-    private int drawCount;
-    private int discardCount;
-    private byte[] boardCells;
-    private int boardColumns;
+    private int maxIconWidth;
     private int boardRows;
-    private int boardLeft;
-    private int boardTop;
-    private int cellWidth;
-    private int cellHeight;
-    private int selectedColumn;
-    private int selectedRow;
-    private int targetColumn;
-    private int targetRow;
-    private boolean selectionActive;
-    private int moveCount;
+    private int scrollOffset;
+    private int maxIconHeight;
+    private int progressBase;
+    private int scrollLimit;
+    private int layoutY;
+    private boolean levelComplete;
+    private boolean scrolling;
+    private boolean redrawEnabled;
+    private long lastFrameTime;
+    private char[] playerName2;
+    private char[] titleText;
+    private char[] nameBuffer;
+    /**
+     * Set when screen 33 is built after a successful request.
+     */
+    private boolean audioActive;
+    private boolean titleVisible;
+    private AudioManager audio;
+    private char[] customMessage;
+    private char[] statusText;
+    private char[] hintText;
+    private char[] scoreChars;
+    private int dealCount;
+    // Result code of the last community request (-1000 to -1003 are errors).
+    private int requestStatus;
+    private int pendingScreen;
+    private int statusColor;
+    private int timerValue;
+    private RankingResult rankingList;
+    private SpriteSheet statusScreen;
+    private SpriteSheet cardSheet;
+    private int matchedCells;
+    private int swapProgress;
+    private int lastSelection;
+    private int cursorX;
+    private int delayValue;
+    private int tileCount;
+    private int itemPadding;
+    private int cursorY;
+    private int stepValue;
+    private int tickCounter;
+    private int language;
+    private int cursorFrame;
+    private int phaseValue;
+    private int blinkCounter;
+    private int[] boardBounds;
+    private int[] cursorPath;
+    private int[] palette;
+    private int[] bounds;
+    private int jewelCursorRow;
+    private int cursorStep;
+    private int menuSelection;
+    private int pressedKeys;
+    private int rowValue;
+    private int offsetX;
+    private int scrollRow;
+    private int delay;
+    private int cursorDelay;
+    private int menuTop;
+    private int releasedKeys;
+    private int columnValue;
+    private int offsetY;
+    private int scrollStep;
+    private int cursorTimer;
+    private int menuCount;
+    private int indexValue;
+    private int scrollX;
+    private int cursorPos;
+    private int step;
+    private byte[] cellFlags;
+    private byte[] deckData;
+    private byte[] tileStates;
+    private byte[] drawPile;
+    private byte[] saveBackup;
+    private byte[] columnRefills;
+    private byte[] discardPile;
+    private int clearedCellCount;
+    private int drawCount;
+    private int menuScroll;
+    private int sizeValue;
+    private int scrollY;
     private int matchCount;
-    private int comboCount;
-    private int bonusPoints;
+    private int discardCount;
+    private int countValue;
+    private int scrollSpeed;
+    private int frame;
+    private byte[] cellTypes;
+    private byte[] boardCells;
+    private byte[] deckOrder;
+    private int cellStepX;
+    private int animDelay;
+    public int counterValue;
+    // stride between adjacent cells in a row
+    private int cellStepY;
+    public int bonus;
+    public int markerValue;
+    // stride between adjacent cells in a column
+    private int boardX;
+    public int bonusLevel;
+    private int scrollTarget;
+    public int offsetValue;
+    private int rowCount;
+    private int boardY;
+    private int minCol;
+    private int textAreaWidth;
+    private int minRow;
+    private int drawMode;
+    private int blinkTimer;
+    private int maxCol;
+    private int selectedColumn;
+    private int maxRow;
+    private int selectedRow;
+    private int cellHeight;
+    private int targetColumn;
+    private int movesLeft;
+    private int targetRow;
+    private boolean dirty2;
+    private boolean selectionActive;
+    private int animTimer;
+    private int moveCount;
+    private int targetIndex;
+    private int vibration;
+    private int selectedTile;
+    private int selectedItem;
+    private int repeatKey;
+    private int selectedX;
+    private int repeatTimer;
+    private int selectedY;
     private int gameScore;
+    private int selectedTargetX;
     private int shownScore;
+    private int messageTimer;
+    private int selectedTargetY;
     private int highScore;
-    private int levelNumber;
+    private int swapDirection;
+    private int swapTile;
     private int stageNumber;
+    private int swapX;
     private int lives;
+    private int swapY;
     private int goldCount;
+    private int swapTargetX;
     private int goldTarget;
-    private int timeLeft;
+    private int swapTargetY;
+    private boolean[] cellLocked;
     private boolean[] goldCells;
+    private byte[] cellMarks;
     private byte[] cellState;
-    private int cellCount;
-    private Effect boardEffect;
+    private int optionIndex;
+    private Animation hintAnimation;
+    private Animation animation;
+    private int hintX;
     private int effectFrame;
+    private int columnCount;
+    private int hintY;
     private int effectX;
+    private int state2;
     private int effectY;
+    private int nextState;
+    private int panelType;
     private int effectTimer;
+    private int timeLeft;
     private int effectDuration;
+    private int bonusPoints;
     private int effectKind;
+    private int[] fallStarts;
     private int[] particleX;
+    public int[] valueTable;
+    public int[] layout;
+    private int[] cells;
+    private int[] fallOffsets;
     private int[] particleY;
+    private int[] fallSpeeds;
     private int[] particleSpeedX;
+    private int[] fallTargets;
     private int[] particleSpeedY;
+    private int[] refillTiles;
     private int[] particleLife;
+    private int refillBase;
     private int particleCount;
+    public int limitValue;
+    public int moves;
+    private boolean refillPending;
     private boolean particlesActive;
+    public boolean enabled;
+    private int originX;
     private int fadeLevel;
+    public int rank;
+    private int originY;
     private int fadeStep;
+    private boolean dirty3;
+    private boolean bonusPending;
     private boolean fading;
+    public boolean visible;
+    private int prevCursor;
     private int flashTimer;
+    private boolean boardChanged;
     private boolean flashOn;
+    private boolean dragging;
     private boolean hintShown;
+    private int state;
     private int hintColumn;
+    public int areaX;
+    private int energy;
     private int hintRow;
+    public int areaY;
+    private static int currentLevelMode;
     private int hintTimer;
+    public int areaWidth;
     private static int instanceCount;
-    private char[][] menuItems;
+    public int areaHeight;
+    private char[][] hudTexts;
+    private byte[] layoutX;
     private byte[] saveData;
+    private byte[] honorCounts;
     private byte[] optionsData;
+    private int cardTotal;
     private int saveVersion;
+    private byte[] cardX;
     private byte[] levelScores;
+    private byte[] cardY;
     private byte[] levelStars;
+    private byte[] cardFace;
     private byte[] levelUnlocked;
+    private byte[] cardSuit;
     private byte[] trophies;
+    private byte[] cardStates;
     private byte[] settingsData;
+    private boolean allowWild;
     private boolean soundOption;
+    private boolean allowSameSuit;
     private boolean vibrationOption;
+    private boolean hasSlow;
     private boolean tutorialOption;
+    private int initialTargetCount;
     private int chapterIndex;
+    private int slotCapacity;
     private int chapterCount;
+    private int targetCount;
     private int pageIndex;
+    private int freeSlots;
     private int pageCount;
+    private boolean boardFull;
     private boolean pageTurned;
+    private int activeIndex;
     private int mapX;
+    private int focusIndex;
     private int mapY;
+    private int cardCount;
     private int mapTarget;
+    private SpriteSheet cardSprites;
     private SpriteSheet mapScreen;
+    private SpriteSheet hudSprites;
     private SpriteSheet pauseScreen;
+    private boolean musicPlaying;
     private boolean mapMoving;
+    private int musicId;
     private int mapStep;
+    private int rendered;
+    private byte[] pieceX;
     private byte[] mapPath;
+    private byte[] pieceY;
     private byte[] mapMarks;
+    private short[] occupant;
     private short[] mapPoints;
+    private int cursorIndex;
     private int loadStep;
+    private int cursorCol;
     private int loadTotal;
+    private int spriteCount;
+    private int cursorRow;
     private int loadProgress;
+    private int comboLevel;
     private int splashTimer;
+    private int comboTimer;
     private int splashIndex;
+    private SpriteSheet boardSprites;
     private SpriteSheet confirmScreen;
+    private SpriteSheet effectSprites;
     private SpriteSheet resultScreen;
+    private int effectFrameCount;
     private int resultScore;
+    private int boardFrameCount;
+    /**
+     * scaleNum/scaleDen and scaleNumY/scaleDenY convert board units to pixels horizontally and
+     * vertically.
+     */
+    private int scaleNum;
     private int resultBonus;
+    private int scaleDen;
     private int resultTime;
+    private int scaleNumY;
     private int resultRank;
+    private int scaleDenY;
     private int resultStep;
     private int resultTimer;
-    private String playerName;
+    private String backgroundPath;
     private Image backgroundImage;
+    private int bgFrameFirst;
+    private int animFrame2;
     private int backgroundX;
+    private int bgFrameLast;
     private int backgroundY;
+    private int bgFrameMiddle;
     private int fontHeight;
     private int fontBaseline;
+    private static boolean debugFlag;
     private static boolean assetsLoaded;
+    private int cellUnitsX;
     private int cardWidth;
+    private int cellUnitsY;
     private int cardHeight;
+    private int boardLeft;
     private int cardSpacing;
+    private int boardTop;
     private int cardOverlap;
+    private boolean canUndo;
     private boolean cardDragging;
+    private boolean allDone;
     private boolean cardFlipped;
+    private int levelNumber;
     private int dragX;
+    private int multiplier;
     private int dragY;
+    private int baseScore;
     private int dragSourceX;
+    private int comboCount;
     private int dragSourceY;
+    private int bestCombo;
     private int dragColumn;
+    private int lastFace;
     private int dragRow;
+    private short[] cellIds;
     private short[] cardFaces;
+    private int[] cellModes;
     private int[] cardPositions;
+    private short[][] cellData;
     private short[][] cardStacks;
+    private byte[] historyTypes;
     private byte[] stackHeights;
+    private byte[] byteTable;
     private byte[] stackTops;
+    private int[] historyExtra;
     private int[] stackOffsets;
+    private boolean[] lockFlags;
     private boolean[] stackOpen;
+    private boolean[] matchFlags;
     private boolean[] stackLocked;
+    private boolean[] moveFlags;
     private boolean[] stackMarked;
+    private byte[] moveTypes;
     private byte[] suitOrder;
+    private int[] historyTimes;
     private int[] suitColors;
+    private byte[] moveKinds;
     private byte[] rankOrder;
+    private int historyHead;
     private int deckSize;
+    private int extraLives;
     private int dealIndex;
+    private int hintCount;
     private int dealTimer;
+    private int[] historyHintY;
     private int[] dealFromX;
+    private int[] historyScore;
     private int[] dealFromY;
+    private int[] moveFromX;
     private int[] dealToX;
+    private int[] endTimes;
     private int[] dealToY;
+    private int[] durations;
     private int[] dealCards;
+    private int[] counters;
     private int[] dealDelays;
+    private int[] fadeLevels;
     private int[] flyX;
+    private int[] fadeSteps;
     private int[] flyY;
+    private int[] moveCards;
     private int[] flyTargetX;
+    private int[] moveDurations;
     private int[] flyTargetY;
+    private int lastPile;
     private int flyCount;
+    private int currentKey;
     private int flyFrame;
+    private int lastCard;
     private int flyIndex;
+    private int lastSlotCount;
     private int flyTimer;
+    private int[] taskStates;
     private int[] jewelTypes;
+    private int[] taskElapsed;
     private int[] jewelFrames;
+    private int[] taskDurations;
     private int[] jewelTimers;
-    private Effect jewelEffect;
-    private Effect sparkleEffect;
-    private Effect glowEffect;
+    private Animation selectAnimation;
+    private Animation matchAnimation;
+    private Animation bonusAnimation;
+    private int hoverCard;
     private int glowFrame;
+    private boolean hasTarget;
     private boolean glowOn;
+    private char[][] headerText;
     private char[][] menuText;
-    private char[][] optionsText;
-    private char[][] helpText;
-    private char[][] aboutText;
     private char[][] levelText;
+    private char[][] optionsText;
+    private char[][] baseScoreText;
+    private char[][] helpText;
+    private char[][] bonusScoreText;
+    private char[][] aboutText;
+    private char[][] totalScoreText;
+    private char[][] recordText;
     private char[][] resultText;
+    private char[][] messageText;
     private char[][] pauseText;
+    private char[][] multiplierText;
     private char[][] confirmText;
+    private char[][] comboText;
     private char[][] gameOverText;
+    private char[][] bestText;
     private char[][] trophyText;
+    private int textLineCount;
     private int textIndex;
+    private int listHeight;
     private int textCount;
     private Random random;
+    private int[] statValues;
     private int[] shuffleOrder;
+    private int slotCountUsed;
     private int shuffleIndex;
+    private int pendingSpawns;
     private int shuffleCount;
+    private boolean[] achievedFlags;
     private boolean[] cardUsed;
+    private boolean[] earnedAchievements;
     private boolean[] cardVisible;
+    public int blinkClock;
     public int viewX;
+    public int cropY;
     public int viewY;
+    private int messageIndex;
+    public int messageId;
     public int viewWidth;
+    public int hintCard;
     public int viewHeight;
+    private int dialogState;
     private int softkeyHeight;
+    private char[][] popupTexts;
     private char[][] leftSoftkey;
+    private char[][] menuText2;
     private char[][] rightSoftkey;
+    private boolean isAnimating;
     private boolean softkeysVisible;
+    private int bgValueFirst;
+    private int animTicks;
     private int clipX;
+    private int bgValueLast;
+    private int innerWidth;
     private int clipY;
+    private int bgValueMiddle;
+    private int innerHeight;
     private int clipWidth;
+    private int menuX;
     private int clipHeight;
+    private int menuY;
     private int frameDelay;
+    private int boardDrawX;
     private int frameTime;
+    private int boardDrawY;
     private int frameRate;
+    private Object savedWildcard;
     private Object stateLock;
-    private Object keyLock;
+    private Object savedTarget;
+    private int[] cornerX;
     private int[] keyQueue;
+    private int[] cornerY;
     private int[] keyTimes;
+    private int[] cornerBaseX;
     private int[] keyStates;
+    private int[] cornerBaseY;
     private int[] keyRepeat;
+    private boolean cornersReady;
     private boolean keyRepeating;
+    /**
+     * Progress of the state 11 frame animation. At 0 the frame sits on the "from" corners, at 250
+     * on the "to" corners.
+     */
+    private int cornerIndex;
     private int keyHead;
+    private int clipLeft;
     private int keyTail;
+    private int clipRight;
     private int keyCode;
+    private int clipTop;
     private int keyAction;
+    private int clipBottom;
     private int keyRepeatTimer;
+    /**
+     * When set, the next paint uses a full-screen clip. paintBoard2 clears it at the end.
+     */
+    private boolean finished;
     private boolean keyReleased;
+    /**
+     * Parallel dirty-rectangle arrays filled by addHitRect: hitRectXs holds x, hitRectYs holds y,
+     * hitRectWs holds width and hitRectHs holds height. dirtyCount is the number used.
+     */
+    /**
+     * hitRectXs, hitRectYs, hitRectWs and hitRectHs are parallel arrays, and only the first
+     * dirtyCount entries are read when the clip is built.
+     */
+    private int[] hitRectXs;
     private int[] pointerX;
+    public int[] results;
+    private int[] hitRectYs;
     private int[] pointerY;
+    private int[] hitRectWs;
     private int[] pointerEvents;
+    private int[] hitRectHs;
     private int[] pointerTimes;
+    private int dirtyCount;
     private int pointerCount;
+    public int resultCount;
+    private boolean hudDirty;
     private boolean pointerDown;
+    private int iconWidth;
     private int pressX;
+    private int iconWildW;
     private int pressY;
+    private int widthLeft;
     private int releaseX;
+    private int iconSameW;
     private int releaseY;
+    private int maxWidthTrue;
     private int touchColumn;
+    private int bottomBarHeight;
     private int touchRow;
+    private int heightFire;
     private int touchTimer;
-    private int comboTimer;
+    private int heightLeft;
+    private int heightRight;
     private int comboBonus;
+    private int footerH;
     private int chainLength;
+    private int iconHeight;
     private int chainBonus;
+    private int iconWidth2;
     private int timeBonus;
+    private int leftSoftKeyLabel;
     private int totalBonus;
-    private int bestCombo;
+    private int rightSoftKeyLabel;
     private int bestChain;
     private int gamesPlayed;
     private int gamesWon;
+    public int[] scores;
     public int[] stats;
+    public int cursor;
     public int selectedLevel;
+    public int elapsedMillis;
     public int selectedChapter;
-    public boolean gameStarted;
-    public boolean gameOver;
-    private boolean levelComplete;
+    public boolean scrollActive;
+    public boolean newRecord;
+    private boolean showRecord;
+    private boolean ignoreInput;
+    private boolean disposed;
     private boolean levelFailed;
+    private boolean skipNextTick;
     private boolean newHighScore;
+    private boolean resumeFlag;
     private boolean trophyEarned;
+    private char[][] stringTable;
     private char[][] trophyNames;
+    private char[][] altStrings;
     private char[][] trophyDescriptions;
+    /**
+     * One-based number of the level in play. onLevelEnd leaves it at layoutCount + 1 after the last
+     * level.
+     */
+    private int currentLevel;
     private int trophyIndex;
+    // Scores of the levels played in the current run.
+    private int[] runScores;
     private int[] trophyProgress;
+    // Sum of runScores.
+    private int runTotal;
     private int trophyCount;
+    private char[][] messageLines;
     private char[][] chapterNames;
+    private char[][] confirmLines;
     private char[][] levelNames;
+    private boolean[] completedLevels;
     private boolean[] chapterUnlocked;
+    /**
+     * Set by updateBest on every call.
+     */
+    private boolean scoresChanged;
     private boolean demoMode;
+    /**
+     * Zero-based page of the level menus; each page holds eight levels.
+     */
+    private int pageStart;
     private int demoTimer;
+    private int layoutCount;
     private int demoStep;
-    private int tutorialStep;
+    /**
+     * Zero-based index of the level shown in the preview, also used to index layoutData,
+     * runScores and bestScores.
+     */
+    private int currentLevel2;
+    /**
+     * Raised in onLevelEnd to follow currentLevel and never lowered there.
+     */
+    private int bestLevel;
     private int tutorialTimer;
+    private boolean levelCompleted;
+    private boolean gameLoaded;
     private boolean tutorialActive;
+    private boolean gameOver2;
     private boolean tutorialDone;
+    // Best score reached on each level.
+    private int[] bestScores;
     private int[] tutorialArrows;
+    private char[][] pageNames;
     private char[][] tutorialText;
+    private byte[] cellPositions;
     private byte[] tutorialFlags;
+    private int[] layoutData;
     private int[] arrowPositions;
+    private int previewCellWidth;
     private int arrowFrame;
+    private int previewCellHeight;
     private int arrowTimer;
+    private boolean bonusMode;
     private boolean arrowVisible;
+    private int idleTicks;
     private int bannerTimer;
+    private boolean blinkOn;
     private boolean bannerVisible;
-    private Effect bannerEffect;
+    private Animation animator2;
+    private MenuScreen targetScreen;
     private SpriteSheet bannerScreen;
+    private int savedPos;
     private int bannerY;
+    private boolean forward;
     private boolean bannerRising;
+    private boolean animating;
     private boolean bannerFalling;
+    private int[] highScores;
     private int[] bannerLines;
+    private char[][] highScoreNames;
     private char[][] bannerText;
+    private int newScoreRank;
     private int bannerColor;
+    private char[][] commonTexts;
     private char[][] tipText;
+    private Image emblemImage;
     private Image offscreenImage;
+    private Image splashImage;
     private Image frameImage;
+    /**
+     * Picks text 63 or an empty item on screens 3 and 4.
+     */
+    private boolean showPrompt;
     private boolean offscreenValid;
+    private int pendingRequest;
     private int tipIndex;
+    private int returnState;
     private int tipCount;
+    /**
+     * Seconds shown on screen 1. loadResources(2) sets it to 10.
+     */
+    private int countdown;
     private int tipTimer;
+    /**
+     * Read by screen 37. With "IPC" it is expected to be 5 to 9.
+     */
+    private int selectedTopic;
     private int tipDelay;
+    /**
+     * Filled when screen 40 is built.
+     */
+    private char[][] footerLines;
     private char[][] storyText;
+    private int menuHeight;
     private int storyPage;
+    private int menuWidth;
     private int storyPages;
+    private char[][] buttonLabels;
     private char[][] creditsText;
+    private SpriteSheet smallFont;
     private SpriteSheet menuScreen;
+    private SpriteSheet font2;
     private SpriteSheet optionsScreen;
+    private SpriteSheet activePanel;
     private SpriteSheet helpScreen;
+    private Image panelImage;
     private Image logoImage;
-    private Image titleImage;
+    private SpriteSheet boardSprite;
     private SpriteSheet aboutScreen;
+    private SpriteSheet buttonPanel;
     private SpriteSheet levelScreen;
+    private SpriteSheet headerSprites;
     private SpriteSheet trophyScreen;
-    private Effect titleEffect;
+    private Animation panelAnimation;
+    private int titleTimer;
     private int titleFrame;
+    // Soft key labels handed to createScreen.
+    public Object primaryLabel;
     public Object fontData;
+    public Object gameData;
+    public Object payload;
+    public Object renderLock;
+    public Object primaryCache;
+    public Object backLabel;
     public Object smallFontData;
-    public Object cardSprites;
+    public Object attachment;
+    public Object updateLock;
+    public Object cmdStart;
+    public Object secondaryCache;
+    public Object owner;
+    public Object selectLabel;
+    public Object context;
+    public Object inputLock;
+    public Object yesLabel;
     public Object jewelSprites;
-    public Object boardSprites;
-    public Object iconSprites;
+    public Object extra;
+    public Object soundLock;
+    public Object tertiaryCache;
+    public Object noLabel;
+    public Object reference;
+    public Object loadLock;
+    public Object spareCache;
+    public Object exitLabel;
+    public Object holder;
+    public Object skipCommand;
+    public Object clearLabel;
     public Object arrowSprites;
-    public Object effectSprites;
+    public Object cmdMenu;
+    public Object tag;
+    public Object timerLock;
+    public Object confirmLabel;
+    public Object cmdSelect;
+    public Object pauseLock;
+    public Object colors;
     public Object panelSprites;
+    public Object cmdNext;
+    public Object nextLabel;
+    public Object labelContinue;
     public Object mapSprites;
+    public Object cmdSkip;
+    public Object quitLabel;
     public Object trophySprites;
+    public Object cmdExit;
+    public Object cancelLabel;
     public Object buttonSprites;
+    // Run in progress; empty when there is none.
+    private char[] currentName;
     private char[] scoreDigits;
+    private boolean[] savedFlags;
     private boolean[] rowCleared;
+    private int marginX;
     private int clearedRows;
+    private int marginY;
     private int clearTimer;
+    private int buttonWidth3;
     private int dropTimer;
+    private int buttonHeight;
     private int dropDistance;
+    private int buttonGap;
     private int dropSpeed;
+    private int phaseTimer;
     private int refillCount;
+    private Random random2;
     private Random boardRandom;
+    private int randomLetter;
     private int randomSeed;
+    private SpriteSheet borderSprites;
     private SpriteSheet gameScreen;
-    private Effect winEffect;
+    private Animation winAnimation;
+    private SpriteSheet iconSprites;
     private SpriteSheet winScreen;
+    private int returnPhase;
     private int winTimer;
 
     public BoardCanvas() {
@@ -423,8 +990,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // the first press, and later presses cycle through the row.
         messages = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
 
-        text = new char[0];
-        digit = new char[0];
+        playerName = new char[0];
+        passwordInput = new char[0];
 
         // This is the digit-entry limit used by appendExtraChar: at most 10 digits, against 15
         // text characters.
@@ -435,7 +1002,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private boolean isTextReady() {
         // True while a character is still being cycled, or once the text holds maxInputLength
         // characters.
-        if ((dirty) || (text.length >= maxInputLength)) {
+        if ((dirty) || (playerName.length >= maxInputLength)) {
             return true;
         }
         return false;
@@ -443,12 +1010,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private boolean deleteLastChar() {
         boolean deleted = false;
-        if (text.length != 0) {
-            char[] shorter = new char[text.length - 1];
-            System.arraycopy(text, 0, shorter, 0, text.length - 1);
-            text = shorter;
+        if (playerName.length != 0) {
+            char[] shorter = new char[playerName.length - 1];
+            System.arraycopy(playerName, 0, shorter, 0, playerName.length - 1);
+            playerName = shorter;
 
-            restoreState();
+            refreshScreen();
 
             deleted = true;
             tapIndex = 0;
@@ -462,12 +1029,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private boolean deleteLastExtra() {
         boolean deleted = false;
-        if (digit.length != 0) {
-            char[] shorter = new char[digit.length - 1];
-            System.arraycopy(digit, 0, shorter, 0, digit.length - 1);
-            digit = shorter;
+        if (passwordInput.length != 0) {
+            char[] shorter = new char[passwordInput.length - 1];
+            System.arraycopy(passwordInput, 0, shorter, 0, passwordInput.length - 1);
+            passwordInput = shorter;
 
-            restoreState();
+            refreshScreen();
 
             deleted = true;
         }
@@ -478,12 +1045,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // after more than 1000 ms without a key the next press starts a new character.
     private void handleMultiTap(int elapsed) {
         if (isKeyHeld(15)) {
-            retreatIfCng();
+            showNameScreen();
             return;
         }
 
         if (isKeyHeld(16)) {
-            advanceIfCng();
+            showPasswordScreen();
             return;
         }
 
@@ -502,12 +1069,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // set only right after a character was appended. deleteLastChar clears
                     // activeKey for the same reason.
                     replaceLastChar(messages[activeKey][tapIndex]);
-                } else if (text.length < maxInputLength) {
+                } else if (playerName.length < maxInputLength) {
                     activeKey = k;
                     tapIndex = 0;
                     dirty = true;
                     appendChar(messages[k][0]);
-                    restoreState();
+                    refreshScreen();
                 }
                 // Any press restarts the idle timer, including one ignored because the text is
                 // full.
@@ -527,18 +1094,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             activeKey = -1;
             tapIndex = 0;
             dirty = false;
-            restoreState();
+            refreshScreen();
         }
     }
 
     private void handleDigitKeys() {
         if (isKeyHeld(15)) {
-            retreatIfCng();
+            showNameScreen();
             return;
         }
 
         if (isKeyHeld(16)) {
-            advanceIfCng();
+            showPasswordScreen();
             return;
         }
 
@@ -550,34 +1117,34 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         for (int k = 0; k < digitChars.length; k++) {
             if (isKeyHeld(0 + k)) {
                 appendExtraChar(digitChars[k]);
-                restoreState();
+                refreshScreen();
             }
         }
     }
 
     private void replaceLastChar(char ch) {
-        text[text.length - 1] = ch;
-        restoreState();
+        playerName[playerName.length - 1] = ch;
+        refreshScreen();
     }
 
     private void appendChar(char ch) {
         // Characters past the limit are dropped silently.
-        if (text.length < maxInputLength) {
-            char[] grown = new char[text.length + 1];
-            System.arraycopy(text, 0, grown, 0, text.length);
-            grown[text.length] = ch;
-            text = grown;
+        if (playerName.length < maxInputLength) {
+            char[] grown = new char[playerName.length + 1];
+            System.arraycopy(playerName, 0, grown, 0, playerName.length);
+            grown[playerName.length] = ch;
+            playerName = grown;
         }
     }
 
     private void appendExtraChar(char ch) {
         // Digits beyond frameCounter are dropped silently. Each digit key appends directly with no
         // cycling.
-        if (digit.length < frameCounter) {
-            char[] grown = new char[digit.length + 1];
-            System.arraycopy(digit, 0, grown, 0, digit.length);
-            grown[digit.length] = ch;
-            digit = grown;
+        if (passwordInput.length < frameCounter) {
+            char[] grown = new char[passwordInput.length + 1];
+            System.arraycopy(passwordInput, 0, grown, 0, passwordInput.length);
+            grown[passwordInput.length] = ch;
+            passwordInput = grown;
         }
     }
 
@@ -718,7 +1285,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void newGameScreen() {
-        currentScreen = new SpriteSheet();
+        currentScreen = new MenuScreen();
         updateViewportHeight();
     }
 
@@ -735,9 +1302,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void createScreen(int id, int width, char[] text, int flagA, int flagB, Object objA, Object objB) {
-        newScreen = new SpriteSheet();
+        newScreen = new MenuScreen();
         newScreen.setMode(width);
-        char[][] lines = text == null ? (char[][]) null : wrapText(text, (char[][]) null, width);
+        char[][] lines = text == null ? (char[][]) null : wrapForPage(text, (char[][]) null, width);
         newScreen.setText(lines);
         // -3 means no command. It is stored as -2 on a built screen.
         if (flagA != -3) {
@@ -759,7 +1326,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void addScreenItem(int id, int row, char[] text, char[][] extra, int param) {
         // createScreen must run first, because item text is wrapped to newScreen's mode and
         // buildScreen clears newScreen.
-        char[][] lines = wrapText(text, extra == null ? (char[][]) null : extra, newScreen.getMode());
+        char[][] lines = wrapForPage(text, extra == null ? (char[][]) null : extra, newScreen.getMode());
         if (card == null) {
             card = new Vector<>(2);
         }
@@ -769,7 +1336,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         card.addElement(new int[]{row, param});
     }
 
-    private SpriteSheet buildScreen() {
+    private MenuScreen buildScreen() {
         if (card != null) {
             // Two vector entries per item, so size / 2 items.
             newScreen.setItemCount(card.size() / 2);
@@ -950,7 +1517,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // A sound still playing (state 400) is only interrupted by one of higher priority.
     private void playSound(int index, int priority) {
         synchronized (assets) {
-            if (cGeneralSound && isValidPlayerIndex(index)) {
+            if (soundEnabled && isValidPlayerIndex(index)) {
                 boolean start = true;
                 if (hintCount2 != -1) {
                     Player player;
@@ -1043,7 +1610,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void setSoundEnabled(boolean enabled) {
-        cGeneralSound = enabled;
+        soundEnabled = enabled;
         // Turning sound on does not restart anything; only turning it off stops the current
         // player.
         if (!enabled) {
@@ -1078,5 +1645,9848 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
 
         return ok;
+    }
+
+// Game canvas: key-state tracking, menu and text helpers, screen and state transitions,
+// record-store persistence and the main loop.
+  private static byte[] readRecord(String paramString)
+  {
+    byte[] arrayOfByte;
+    try
+    {
+      // Opens without creating the store. Record 1 is the only one read, and any failure,
+      // including a missing store, returns null.
+      RecordStore localRecordStore = RecordStore.openRecordStore(paramString, false);
+      try
+      {
+        arrayOfByte = localRecordStore.getRecord(1);
+      }
+      finally
+      {
+        localRecordStore.closeRecordStore();
+      }
+    }
+    catch (Exception localException)
+    {
+      arrayOfByte = null;
+    }
+    return arrayOfByte;
+  }
+
+  public final void showNotify()
+  {
+    resumeGame();
+  }
+
+  public final void hideNotify()
+  {
+    pauseGame();
+  }
+
+  public final void start()
+  {
+    startThread();
+  }
+
+  public final void pause()
+  {
+    pauseGame();
+  }
+
+  public final void stop()
+  {
+    stopGame();
+  }
+
+  private static boolean isTrialMode()
+  {
+    return false;
+  }
+
+  private static void openUrl(String paramString)
+  {
+    try
+    {
+      // If platformRequest throws, destroyApp is skipped and the app keeps running.
+      Assets.getInstance().platformRequest(paramString);
+      Assets.getInstance().destroyApp(true);
+    }
+    catch (Exception localException) {}
+  }
+
+  private void initKeyArrays()
+  {
+    keyFlags = new int[23];
+    frameKeyFlags = new int[23];
+    keyLock = new Object();
+  }
+
+  // The 0x8000000 bit queries the live key flags instead of the frame snapshot
+  // and marks a held key in the live flags.
+  private boolean isKeyHeld(int paramInt)
+  {
+    int i = (paramInt & 0x8000000) != 0 ? 1 : 0;
+    int j = paramInt & 0xf7ffffff;
+    int[] localObject = i != 0 ? keyFlags : frameKeyFlags;
+    if ((i != 0) && isKeyHeld(j)) {
+      return true;
+    }
+    boolean bool;
+    // A key counts only on the first snapshot after its press, with bit 1 set and bit 4 clear. If
+    // the index does not match, the index from mapKeyToIndex is tried instead, keeping the live
+    // bit.
+    if (!(bool = ((localObject[j] & 1) != 0) && ((localObject[j] & 4) == 0)) && ((j = mapKeyToIndex(j)) != -1)) {
+      bool = isKeyHeld(j | paramInt & 0x8000000);
+    }
+    // Setting the release bit on a live hit clears the key two snapshots later, even if no release
+    // event arrives.
+    if ((i != 0) && bool)
+      keyFlags[j] |= 2;
+
+    return bool;
+  }
+
+  private static int keyToIndex(int paramInt)
+  {
+    int localObject = -1;
+    if ((paramInt >= 48) && (paramInt <= 57))
+    {
+      localObject = paramInt - 48;
+    }
+    else
+      switch (paramInt)
+      {
+      case -7:
+        localObject = 22;
+        break;
+      case -6:
+        localObject = 21;
+        break;
+      case -11:
+        localObject = 20;
+        break;
+      case -8:
+        localObject = 19;
+        break;
+      case -5:
+        localObject = 14;
+        break;
+      case -4:
+        localObject = 18;
+        break;
+      case -3:
+        localObject = 17;
+        break;
+      case -2:
+        localObject = 16;
+        break;
+      case -1:
+        localObject = 15;
+        break;
+      case 42:
+        localObject = 10;
+        break;
+      case 35:
+        localObject = 11;
+      }
+    return localObject;
+  }
+
+  public final void keyPressed(int paramInt)
+  {
+    trackTypedChar(paramInt);
+    System.currentTimeMillis();
+    setKeyState(paramInt, 1);
+  }
+
+  private void setKeyState(int paramInt1, int paramInt2)
+  {
+    int i = keyToIndex(paramInt1);
+    synchronized (keyLock)
+    {
+      if (i != -1) {
+        // A press replaces the flags with 1, dropping old release and seen bits so a repeated
+        // press counts again. A release only adds bit 2. Unmapped codes are ignored.
+        keyFlags[i] = (paramInt2==1) ? paramInt2 : paramInt2 | keyFlags[i];
+      }
+      return;
+    }
+  }
+
+  public final void keyReleased(int paramInt)
+  {
+    setKeyState(paramInt, 2);
+  }
+
+  /**
+   * Copies the live flags into the per-frame snapshot, then ages them. Bit 1 is a press, bit 2 a
+   * release, and bit 4 means an earlier snapshot already saw the key. A key pressed and released
+   * within one frame holds 3, so this snapshot still reports it once. It then becomes 7, and the
+   * next snapshot clears it to 0. A key still down keeps bit 4 and is not reported again.
+   */
+  private void snapshotKeys()
+  {
+    synchronized (keyLock)
+    {
+      System.arraycopy(keyFlags, 0, frameKeyFlags, 0, 23);
+      for (int i = 0; i < 23; i++)
+      {
+        if (keyFlags[i] == 7)
+          keyFlags[i] = 0;
+        else if (keyFlags[i] != 0)
+          keyFlags[i] |= 4;
+      }
+      return;
+    }
+  }
+
+  private static String getAppVersion()
+  {
+    String str;
+    return ((str = Assets.getInstance().getAppProperty("MIDlet-Version")) != null) ? str : "?.?.?";
+  }
+
+  private static String getAppVendor()
+  {
+    String str;
+    return ((str = Assets.getInstance().getAppProperty("MIDlet-Vendor")) != null) ? str : "??";
+  }
+
+  private static String getAppName()
+  {
+    String str;
+    return((str = Assets.getInstance().getAppProperty("MIDlet-Name")) != null) ? str : "??";
+  }
+
+  private void addMenuItem(String paramString)
+  {
+    menuItems.addElement(paramString);
+    score2 = Math.max(paramString.length(), score2);
+  }
+
+  private void trackTypedChar(int paramInt)
+  {
+    if (paramInt == 35)
+     messageBuffer = new StringBuffer();
+    if (messageBuffer != null)
+    {
+      int i;
+      // Digits extend the sequence only up to the longest menu item's length. '*' and '#' are
+      // always appended, and any other key discards it. Because '#' starts a new sequence, "#2005"
+      // selects item 0.
+      if (((messageBuffer.length() < score2) && (paramInt >= 48) && (paramInt <= 57)) || (paramInt == 42) || (paramInt == 35))
+      {
+       messageBuffer.append((char)paramInt);
+        if ((i = menuItems.indexOf(messageBuffer.toString())) != -1)
+        {
+          messageBuffer = null;
+          // The match is acted on by the game thread in run, not in this key callback.
+          hintIndex = i;
+        }
+      } else {
+        messageBuffer = null;
+      }
+    }
+  }
+
+  public final void paint(Graphics paramGraphics)
+  {
+    // Drawn under lockObject so it never overlaps updatePhase. Each overlay row is one pixel
+    // taller than the font, with black text on a white box, and anchor 20 is TOP | LEFT.
+    synchronized (lockObject)
+    {
+      paintScreen2(paramGraphics);
+      if ((bg0[0] != null) || ((bg0[2] != null) && (debugFont != null)))
+      {
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        int k = debugFont.getHeight() + 1;
+        for (int j = 0; j < 3; j++)
+        {
+          char[] localObject2;
+          if ((localObject2 = bg0[j]) != null)
+          {
+            int i = debugFont.charsWidth(localObject2, 0, localObject2.length);
+            paramGraphics.setColor(16777215);
+            paramGraphics.fillRect(0, j * k, i, k);
+            paramGraphics.setColor(0);
+            debugFont.drawChars(paramGraphics, localObject2, 0, localObject2.length, 0, j * k, 20);
+          }
+        }
+      }
+    }
+  }
+
+  public final int getTimerLimit()
+  {
+    // Counts 50 ms per frame, so 200 frames give 10000.
+    return frameCount * 50;
+  }
+
+  private void replaceUndo(int paramInt)
+  {
+    int i = levelNumbers[undoDepth];
+    levelNumbers[undoDepth] = paramInt;
+    changePhase(i, paramInt);
+  }
+
+  private void pushUndo(int paramInt)
+  {
+    // changePhase receives the old top, then the new top.
+    int i = levelNumbers[undoDepth];
+    undoDepth += 1;
+    levelNumbers[undoDepth] = paramInt;
+    changePhase(i, paramInt);
+  }
+
+  private int popUndo()
+  {
+    // Expects undoDepth above 0.
+    changePhase(levelNumbers[undoDepth], levelNumbers[(undoDepth -= 1)]);
+    return levelNumbers[undoDepth];
+  }
+
+  private int peekUndo()
+  {
+    return levelNumbers[undoDepth];
+  }
+
+  // Appends an event to the circular queue, growing it by 10 when full.
+  private void enqueueEvent(int paramInt)
+  {
+    levelComplete = false;
+    if (buttonX == 0)
+    {
+      lastMove = new int[10];
+      buttonWidth = 0;
+      boardRows = 0;
+    }
+    // The queue holds buttonX events starting at head buttonWidth. boardRows counts every event
+    // added since its last reset.
+    int i = lastMove.length;
+    if (buttonX == i)
+    {
+      // When full, the events are unrolled into a larger array in queue order with the head at 0.
+      // With capacity 10 and head 7, slots 7 to 9 become 0 to 2, slots 0 to 6 become 3 to 9, and
+      // the new event goes to slot 10.
+      int j = i - buttonWidth;
+      int[] localObject = new int[i + 10];
+      System.arraycopy(lastMove, buttonWidth, localObject, 0, j);
+      System.arraycopy(lastMove, 0, localObject, j, buttonWidth);
+      lastMove = localObject;
+      buttonWidth = 0;
+      i += 10;
+    }
+    lastMove[((buttonWidth + buttonX) % i)] = paramInt;
+    buttonX += 1;
+    boardRows += 1;
+  }
+
+  // Share of the queued events already processed, in 20.12 fixed point.
+  private int averageEventTime()
+  {
+    // -4096 means no events were added since the last reset.
+    if (boardRows == 0) {
+      return -4096;
+    }
+    // With 8 events added and 2 still pending this gives 6/8 = 3072. With progressBase 2048 the
+    // result spans 2048 to 4096, here 2048 + 2048 * 0.75 = 3584.
+    int i = Assets.fixedDiv(boardRows - buttonX << 12, boardRows << 12);
+    if (progressBase == 0) {
+      return i;
+    }
+    if (levelComplete) {
+      return progressBase;
+    }
+    return progressBase + Assets.fixedMul(4096 - progressBase, i);
+  }
+
+  public final void run()
+  {
+    initAnimStack();
+    lastFrameTime = System.currentTimeMillis();
+    long l1 = System.currentTimeMillis();
+    int i = 0;
+    while (running)
+    {
+      // Items 0 and 1 toggle the overlays that paint draws: item 0 the frame counter in row 0,
+      // item 1 the two memory rows. "N/A" shows until the first update.
+      if (hintIndex != -1)
+      {
+        if (hintIndex == 0) {
+          bg0[0] = (null==bg0[0] ? "N/A".toCharArray() : null);
+        }
+        else if (hintIndex == 1) {
+          bg0[2] = bg0[1] = (bg0[2] == null ? "N/A".toCharArray() : null);
+        }
+        else {
+          dispatchCommand((String)menuItems.elementAt(hintIndex));
+        }
+        hintIndex = -1;
+      }
+      snapshotKeys();
+      if ((!inputLocked) && (buttonX > 0))
+      {
+        long l2 = System.currentTimeMillis();
+        // Process queued events for at most 100 ms per frame
+        do
+        {
+          // A false result from setupStage ends the loop after this frame. At least one event is
+          // handled even when the 100 ms budget is already spent.
+          if (!setupStage(lastMove[buttonWidth])) {
+            running = false;
+          }
+          buttonWidth = ((buttonWidth + 1) % lastMove.length);
+          if (--buttonX <= 0)
+          {
+            buttonX = 0;
+            // Dropping the drained queue makes enqueueEvent allocate a fresh one.
+            lastMove = null;
+            break;
+          }
+        } while (System.currentTimeMillis() - l2 < 100L);
+      }
+      else
+      {
+        // boardRows restarts on any frame that handles no events.
+        boardRows = 0;
+      }
+      synchronized (lockObject)
+      {
+        updatePhase();
+      }
+      flush();
+      i++;
+      frameCount += 1;
+      int j;
+      synchronized (this)
+      {
+        // Pause handshake with resumeGame. The loop sets 2 and waits on this same monitor, so a
+        // notifyAll issued under the lock cannot be missed. A resume arriving before the wait
+        // turns 1 into 3, and the loop then flushes and goes on without waiting.
+        if (keyState == 1)
+        {
+          flush();
+          keyState = 2;
+
+          try
+          {
+            wait();
+          }
+          catch (Exception localException) {}
+        }
+        else if (keyState == 3)
+        {
+          flush();
+          keyState = 0;
+        }
+        j = 1;
+      }
+      // Wait for the rest of the 50 ms frame
+      while (true)
+      {
+        long l2;
+        int k = (int)(50L - ((l2=System.currentTimeMillis()) - lastFrameTime));
+        if (j != 0)
+        {
+          // The first pass always sleeps at least 1 ms, even when the frame overran.
+          k = Math.max(1, k);
+          j = 0;
+        }
+        if (k <= 0)
+        {
+          // The next frame is timed from here. Once a second, i is shown as the frame count for
+          // the past second, about 20 when frames keep to 50 ms; the memory rows refresh every
+          // frame.
+          lastFrameTime = l2;
+          char[][] localObject = bg0;
+          if (l2 - l1 > 1000L)
+          {
+            l1 = l2;
+            if (localObject[0] != null) {
+              localObject[0] = Integer.toString(i).toCharArray();
+            }
+            i = 0;
+          }
+          if (localObject[2] != null)
+          {
+            localObject[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
+            localObject[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
+          }
+          break;
+        }
+        try
+        {
+          Thread.sleep(k);
+        }
+        catch (Exception localException1) {}
+      }
+    }
+    // Each save is skipped if records were never loaded.
+    saveProgress(-1);
+    saveSettings(-1);
+    Assets.getInstance().notifyDestroyed();
+  }
+
+  private synchronized void startThread()
+  {
+    // Only the first call starts the thread; later calls resume it.
+    if ((gameThread == null) && (running))
+    {
+      keyState = 0;
+      gameThread = new Thread(this);
+      gameThread.start();
+    } else {
+      resumeGame();
+    }
+  }
+
+  private synchronized void resumeGame()
+  {
+    // A pause the loop has not yet taken is cancelled by 3. States 0 and 2 become 0 and wake a
+    // waiting loop.
+    if (keyState == 1) {
+      keyState = 3;
+    } else if (keyState != 3) {
+      keyState = 0;
+      notifyAll();
+    }
+  }
+
+  private synchronized void pauseGame()
+  {
+    // Players stop even when already paused. The state moves to 1 only while running and not yet
+    // paused.
+    stopPlayers();
+    if ((running) && (keyState != 2)) {
+      keyState = 1;
+    }
+  }
+
+  private void stopGame()
+  {
+    // Clearing running before resuming lets a loop blocked in wait() wake and leave. Joining from
+    // the game thread itself would never return.
+    running = false;
+    resumeGame();
+    if (Thread.currentThread() != gameThread)
+    {
+      try
+      {
+        gameThread.join();
+      }
+      catch (Exception localException) {}
+    }
+  }
+
+  private boolean saveProgress(int paramInt)
+  {
+    boolean bool = false;
+    // Only values up to 4 write, and every call here passes -1. Nothing is saved until a load has
+    // been attempted, so stored data is not replaced before it has been read.
+    if (paramInt <= 4)
+    {
+      if (!recordsLoaded)
+        return false;
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      try
+      {
+        try
+        {
+          saveState(localDataOutputStream);
+          localDataOutputStream.flush();
+          bool = saveRecordStore(localByteArrayOutputStream.toByteArray(), "a");
+        }
+        finally
+        {
+          localDataOutputStream.close();
+        }
+      }
+      catch (Exception localException1) {}
+    }
+    return bool;
+  }
+
+  private boolean saveSettings(int paramInt)
+  {
+    boolean bool = false;
+    if (paramInt <= 4)
+    {
+      if (!recordsLoaded)
+        return false;
+      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      try
+      {
+        try
+        {
+          saveOptions(localDataOutputStream);
+          localDataOutputStream.flush();
+          bool = saveRecordStore(localByteArrayOutputStream.toByteArray(), "b");
+        }
+        finally
+        {
+          localDataOutputStream.close();
+        }
+      }
+      catch (Exception localException1) {}
+    }
+    return bool;
+  }
+
+  private void loadProgress()
+  {
+    byte[] arrayOfByte;
+    if ((arrayOfByte = readRecord("a")) != null)
+    {
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      try
+      {
+        try
+        {
+          loadState(localDataInputStream);
+        }
+        finally
+        {
+          localDataInputStream.close();
+        }
+      }
+      catch (Exception localException1) {}
+    }
+    // Set even when the record is missing or fails midway, which enables saving. A partial load
+    // keeps whatever was read before the failure.
+    recordsLoaded = true;
+  }
+
+  private void loadSettings()
+  {
+    byte[] arrayOfByte;
+    if ((arrayOfByte = readRecord("b")) != null)
+    {
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      try
+      {
+        try
+        {
+          loadOptions(localDataInputStream);
+        }
+        finally
+        {
+          localDataInputStream.close();
+        }
+      }
+      catch (Exception localException1) {}
+    }
+    recordsLoaded = true;
+  }
+
+  // Replaces "$n" with the n-th argument, then splits the text into lines that fit the width.
+  private static char[][] wrapLines(SpriteSheet paramSpriteSheet, char[] paramArrayOfChar, int paramInt, char[][] paramArrayOfChar1)
+  {
+    // Substitution runs only when arguments are given: "$n" with a single digit below the argument
+    // count becomes argument n, so "Score $0" with {"120"} gives "Score 120".
+    if ((paramArrayOfChar1 != null) && (paramArrayOfChar1.length > 0))
+    {
+      int k = paramArrayOfChar.length;
+      boolean bool = false;
+      StringBuffer localStringBuffer2 = new StringBuffer();
+      int m = 0;
+      for (int n = 0; n < k; n++)
+      {
+        char c;
+        if ((c = paramArrayOfChar[n]) == '$')
+        {
+          bool = true;
+        }
+        else if ((bool) && (c >= '0') && (c <= '9') && (c - '0' < paramArrayOfChar1.length))
+        {
+          // n - 1 - m leaves out the '$' itself.
+          localStringBuffer2.append(paramArrayOfChar, m, n - 1 - m);
+          char[] localObject1 = paramArrayOfChar1[(c - '0')];
+          localStringBuffer2.append(localObject1, 0, localObject1.length);
+          m = n + 1;
+          bool = false;
+        }
+      }
+      localStringBuffer2.append(paramArrayOfChar, m, k - m);
+      char[] localObject1 = new char[localStringBuffer2.length()];
+      localStringBuffer2.getChars(0, localStringBuffer2.length(), localObject1, 0);
+      paramArrayOfChar = localObject1;
+    }
+    int k = paramArrayOfChar.length;
+    Vector localVector = new Vector(10);
+    // Empty text yields one empty line.
+    if (paramArrayOfChar.length == 0)
+    {
+      localVector.addElement(paramArrayOfChar);
+    }
+    else
+    {
+      StringBuffer localStringBuffer = new StringBuffer();
+      int m = 0;
+      int n = -1;
+      for (int i1 = 0; i1 < k; i1++)
+      {
+        char c;
+        boolean bool;
+        // Newlines end a line and are not copied into it.
+        if (!(bool = (c = paramArrayOfChar[i1]) == '\n')) {
+          localStringBuffer.append(c);
+        }
+        // A line is measured at each space, newline and the last character, and must stay narrower
+        // than paramInt. On overflow the text from the last fitting space is dropped and scanning
+        // restarts after that space. A word with no earlier space is cut mid-word.
+        if ((c == ' ') || (i1 == k - 1) || (c == '\n'))
+        {
+          if (paramSpriteSheet.charsWidth(paramArrayOfChar, m, i1 + 1 - m) >= paramInt)
+          {
+            if (n != -1)
+            {
+              localStringBuffer.delete(n - m, i1 - m + 1);
+              i1 = n;
+            }
+            else
+            {
+              for (int i2 = 0; i2 < i1 - m; i2++) {
+                if (paramSpriteSheet.charsWidth(paramArrayOfChar, m, i2) >= paramInt)
+                {
+                  localStringBuffer.delete(i2, i1 - m + 1);
+                  i1 = m + i2 - 1;
+                }
+              }
+            }
+            bool = true;
+          }
+          else if ((i1 != k - 1) && (c != '\n')) {
+            n = i1;
+          } else {
+            bool = true;
+          }
+        }
+        if (bool)
+        {
+          char[] localObject2 = new char[localStringBuffer.length()];
+          localStringBuffer.getChars(0, localObject2.length, localObject2, 0);
+          localStringBuffer = new StringBuffer();
+          localVector.addElement(localObject2);
+          n = -1;
+          m = i1 + 1;
+        }
+      }
+    }
+    char[][] arrayOfChar = new char[localVector.size()][];
+    for (int j = 0; j < localVector.size(); j++) {
+      arrayOfChar[j] = (char[])localVector.elementAt(j);
+    }
+    return arrayOfChar;
+  }
+
+  private void ensureAudio()
+  {
+    if (audio == null) {
+      audio = new AudioManager(Assets.getInstance());
+    }
+    audioActive = true;
+  }
+
+  private void resetAudio()
+  {
+    audio.close();
+    audio = new AudioManager(Assets.getInstance());
+  }
+
+  // Returns the player name, cut to 12 characters ending in "..." when shortened.
+  private char[] getTitleText(boolean paramBoolean)
+  {
+    if (playerName2 == null) {
+      playerName2 = "".toCharArray();
+    }
+    char[] localObject = playerName2;
+    if ((paramBoolean) && (playerName2.length > 12))
+    {
+      localObject = new char[12];
+      System.arraycopy(playerName2, 0, localObject, 0, 12);
+      System.arraycopy("...".toCharArray(), 0, localObject, 9, 3);
+    }
+    return localObject;
+  }
+
+  public final void setFont(RankingResult paramSpriteSheet)
+  {
+    rankingList = paramSpriteSheet;
+    setScreen(pendingRequest);
+  }
+
+  public final void showMainMenu()
+  {
+    setScreen(39);
+  }
+
+  private void changeScreen(int paramInt)
+  {
+    // Only one request is outstanding. While one is pending, the newest target replaces any
+    // earlier one in itemPadding, and showMessage issues it next instead of showing its message.
+    if (lastSelection != -1)
+    {
+      itemPadding = paramInt;
+      audio.request(lastSelection, this);
+    }
+    else
+    {
+      lastSelection = paramInt;
+      audio.request(paramInt, this);
+    }
+  }
+
+  public final void showMessage(String paramString)
+  {
+    if (itemPadding != -1)
+    {
+      lastSelection = itemPadding;
+      itemPadding = -1;
+      audio.request(lastSelection, this);
+    }
+    else
+    {
+      lastSelection = -1;
+      customMessage = null;
+      if (paramString != null) {
+        customMessage = paramString.toCharArray();
+      } else {
+        customMessage = null;
+      }
+      setScreen(58);
+    }
+  }
+
+  public final void showHelp()
+  {
+    setScreen(57);
+  }
+
+  public final void showTitle(String paramString)
+  {
+    playerName2 = paramString.toCharArray();
+    saveSettings(-1);
+    saveProgress(-1);
+    setScreen(29);
+  }
+
+  public final void handleAction(int paramInt)
+  {
+    if (paramInt == -40) {
+      setScreen(30);
+      return;
+    }
+    setScreen(34);
+    audioActive = true;
+  }
+
+  public final void showOptions()
+  {
+    setScreen(37);
+  }
+
+  public final void showScores()
+  {
+    setScreen(38);
+  }
+
+  public final void showAbout()
+  {
+    setScreen(42);
+  }
+
+  public final void showQuit()
+  {
+    setScreen(43);
+  }
+
+  public final void showLicense()
+  {
+    playerName2 = playerName;
+    saveSettings(-1);
+    saveProgress(-1);
+    setScreen(35);
+    audioActive = false;
+  }
+
+  public final void setMenuLevel(int paramInt)
+  {
+    requestStatus = paramInt;
+    setScreen(33);
+  }
+
+  private boolean isOperatorCommunity()
+  {
+    return (Assets.getInstance().getAppProperty("OPERATORCOMMUNITY") != null) && (!isUnityDemo());
+  }
+
+  private static boolean isUnityDemo()
+  {
+    return Assets.getInstance().getAppProperty("UNITYDEMOMODE") != null;
+  }
+
+  private static String getOperatorCommunityName()
+  {
+    return Assets.getInstance().getAppProperty("OPERATORCOMMUNITY");
+  }
+
+  private void initGame()
+  {
+    // Ten slots allow nine pushes above the base entry 0.
+    levelNumbers = new int[10];
+    undoDepth = 0;
+    keyState = 0;
+    lockObject = new Object();
+    score2 = 0;
+    menuItems = new Vector();
+    hintIndex = -1;
+    inputLocked = false;
+    bg0 = new char[3][];
+    initKeyArrays();
+    // score2 ends as 5, the longest item's length, which caps typed sequences.
+    addMenuItem("#2005");
+    addMenuItem("#2006");
+    running = true;
+  }
+
+  private void initWithArgs(Object paramObject1, Object paramObject2)
+  {
+    initGame();
+  }
+
+  private BoardCanvas(Object paramObject1, Object paramObject2, Object paramObject3, Object paramObject4, Object paramObject5)
+  {
+    this(null, null, null, null);
+  }
+
+  private BoardCanvas(Object paramObject1, Object paramObject2, Object paramObject3, Object paramObject4, Object paramObject5,
+      Object paramObject6)
+  {
+    // Reached from the eight-argument constructor; goes on to the eleven-argument one, so the
+    // public constructor runs readSize() and initGame().
+    this(null, null, null, null, null, null, null, null, null, null, null);
+  }
+
+  private BoardCanvas(Object paramObject1, Object paramObject2, Object paramObject3, Object paramObject4, Object paramObject5,
+      Object paramObject6, Object paramObject7)
+  {
+    this(null, null, null, null, null);
+  }
+
+  private BoardCanvas(Object paramObject1, Object paramObject2, Object paramObject3, Object paramObject4, Object paramObject5,
+      Object paramObject6, Object paramObject7, Object paramObject8, Object paramObject9)
+  {
+    this(null, null, null, null, null, null, null);
+  }
+
+  private BoardCanvas(Object paramObject1, Object paramObject2, Object paramObject3, Object paramObject4, Object paramObject5,
+      Object paramObject6, Object paramObject7, Object paramObject8, Object paramObject9, Object paramObject10,
+      Object paramObject11)
+  {
+    this(null, null, null, null, null, null, null, null, null);
+    // The arguments are ignored; initWithArgs only calls initGame.
+    initWithArgs(this, paramObject3);
+  }
+
+  private char[][] loadStrings(int paramInt)
+  {
+    // Each resource path in the list is 9 characters long
+    String str = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8";
+    // Language -1 falls back to the first path; other values must be 0 to 4. Language 2 starts at
+    // offset 18.
+    int j = language == -1 ? 0 : language;
+    int i = j * 9;
+    str = str.substring(i, i + 9);
+    return readStringTable(str, paramInt);
+  }
+
+  private char[] stringAt(int paramInt1, char[][] paramArrayOfChar, int paramInt2)
+  {
+    char[] localX;
+    // Absolute string numbers are made relative to the start of section paramInt2 in boardBounds,
+    // which holds the table read last. Empty strings become the "!MTF!" marker.
+    if ((localX = paramArrayOfChar[(paramInt1 - boardBounds[(paramInt2 * 2)])]).length == 0) {
+      localX = "!MTF!".toCharArray();
+    }
+    return localX;
+  }
+
+  // The table starts with a count of (start, end) index pairs, followed by the strings;
+  // only the strings of the requested section are kept.
+  private char[][] readStringTable(String paramString, int paramInt)
+  {
+    char[][] localObject1 = null;
+    try
+    {
+      DataInputStream tmp = Assets.openStream(paramString);
+      try
+      {
+        boardBounds = new int[tmp.readShort() * 2];
+        for (int j = 0; j < boardBounds.length; j++) {
+          boardBounds[j] = tmp.readInt();
+        }
+        int k = boardBounds[(paramInt * 2)];
+        int m = boardBounds[(paramInt * 2 + 1)];
+        // Holds strings k to m - 1 only. Slots not reached before a read failure stay null, and a
+        // failure before this point returns null.
+        localObject1 = new char[m - k][];
+
+        int i2 = 0;
+        int i3 = 0;
+        String str;
+        // The loop ends when reading past the end of the stream throws
+        while ((str = tmp.readUTF()) != null)
+        {
+          if ((i3 >= k) && (i3 < m))
+          {
+            localObject1[i2] = str.toCharArray();
+            i2++;
+          }
+          i3++;
+        }
+      }
+      finally
+      {
+        tmp.close();
+      }
+    }
+    catch (Exception localException) {}
+    return localObject1;
+  }
+
+/**
+ * Board canvas with 64 cells, where index = row * 8 + column. In cellTypes, -1 marks a position
+ * with no cell and -2 an emptied cell.
+ */
+    /**
+     * Panel ids with no case return currentScreen unchanged.
+     */
+    private MenuScreen buildPanel(int panel) {
+        MenuScreen result = currentScreen;
+
+        switch (panel) {
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                result = createMenuScreen(panel, 47);
+                break;
+
+            case 44:
+                createScreen(44, -2, stringAt(16, buttonLabels, 0), -2, -3, selectLabel, backLabel);
+                addScreenItem(44, 0, stringAt(11, buttonLabels, 0), null, -1);
+                // The item at position 1 is left out when state is 8.
+                if (state != 8) {
+                    addScreenItem(44, 1, stringAt(12, buttonLabels, 0), null, 45);
+                }
+                addScreenItem(44, 2, soundEnabled ? stringAt(47, buttonLabels, 0) : stringAt(48, buttonLabels, 0), null, -1);
+                addScreenItem(44, 3, stringAt(43, buttonLabels, 0), null, 47);
+                addScreenItem(44, 4, stringAt(15, buttonLabels, 0), null, 46);
+                result = buildScreen();
+                break;
+
+            case 45:
+                createScreen(45, -3, null, -1, 44, yesLabel, noLabel);
+                addScreenItem(45, 0, stringAt(182, hudTexts, 3), null, -1);
+                result = buildScreen();
+                break;
+
+            case 46:
+                int labelId = boardChanged ? 14 : 13;
+                createScreen(46, -3, null, -1, 44, yesLabel, noLabel);
+                addScreenItem(46, 0, stringAt(labelId, buttonLabels, 0), null, -1);
+                result = buildScreen();
+                break;
+
+            case 47:
+                result = createMenuScreen(panel, 44);
+                break;
+        }
+
+        return result;
+    }
+
+    private void resetGame() {
+        resetScreen();
+    }
+
+    private void handleAction(MenuScreen sprite, int action) {
+        int kind = sprite.getSelectedId();
+
+        switch (action) {
+            case 44:
+                if (kind == 0) {
+                    popUndo();
+                } else if (kind == 2) {
+                    setSoundEnabled(!soundEnabled);
+                    saveSettings(-1);
+                    // The sound plays only when soundEnabled is true after the toggle.
+                    if (soundEnabled) {
+                        playSound(0, 0);
+                    }
+                    // Screen 44 is rebuilt so the sound label shows the new setting. The saved
+                    // focus index keeps the highlight on the same item.
+                    int saved = currentScreen.getFocusIndex();
+                    setScreen(44);
+                    currentScreen.setFocusIndex(saved);
+                }
+                break;
+
+            case 9:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                // While an animation is still running, a press only finishes the current step and
+                // does not change screen.
+                if (!isAnimationDone()) {
+                    finishAnimationStep();
+                    return;
+                }
+                setScreen(sprite.nextScreen(backLabel));
+                break;
+        }
+    }
+
+    private void handleCommand(int action, Object target) {
+        switch (action) {
+            case 45:
+                // Any target other than yesLabel backs out to menu 44; only yesLabel
+                // confirms.
+                if (target != yesLabel) {
+                    setScreen(44);
+                } else {
+                    resetScreen();
+                    popAnimStep();
+                    popUndo();
+                    restartLevel();
+                }
+                break;
+
+            case 46:
+                if (target != yesLabel) {
+                    setScreen(44);
+                } else {
+                    resetScreen();
+                    popAnimStep();
+                    popUndo();
+                    replaceUndo(4);
+                }
+                break;
+        }
+    }
+
+    /**
+     * All eight arguments are ignored; construction goes to the six-argument constructor with
+     * nulls.
+     */
+    private BoardCanvas(Object first, Object second, Object third, Object fourth,
+                        Object fifth, Object sixth, Object seventh, Object eighth) {
+        this(null, null, null, null, null, null);
+    }
+
+    private void initLayout() {
+        // Two is added to the value read from the sheet, so a value of 30 gives a stride of 32.
+        cellStepX = SpriteSheet.frameData[cardSprites.getFrameIndices()[0] + 270 + 3] + 2;
+        cellStepY = SpriteSheet.frameData[cardSprites.getFrameIndices()[0] + 270 + 4] + 2;
+
+        boardX = SpriteSheet.frameData[cardSprites.getFrameIndices()[2] + 1358 + 2];
+        boardY = SpriteSheet.frameData[cardSprites.getFrameIndices()[2] + 1358 + 3];
+        cellFlags = new byte[64];
+        hintAnimation = new Animation(cardSprites, 1, true);
+        // Centres the board. With screenWidth 240 and getOffsetX() 200, originX is 20, and originY
+        // is then raised by 18.
+        originX = screenWidth / 2 - getOffsetX() / 2;
+        originY = screenHeight / 2 - getOffsetY() / 2 - 18;
+    }
+
+    /**
+     * Drops every board array and the animator. initLayout and startLevel must both run again
+     * before the board is used.
+     */
+    private void releaseBuffers() {
+
+        cellMarks = null;
+
+        cellLocked = null;
+
+        columnRefills = null;
+
+        hintAnimation = null;
+
+        tileStates = null;
+
+        cellFlags = null;
+
+        cellTypes = null;
+
+        cellFlags = null;
+
+        fallStarts = null;
+
+        fallOffsets = null;
+
+        fallSpeeds = null;
+
+        fallTargets = null;
+
+        refillTiles = null;
+    }
+
+    /**
+     * onStateChange runs before selectedTile is cleared, so it still sees the previous selection.
+     */
+    private void resetCursor() {
+        targetIndex = cellHeight;
+        onStateChange(0, -1);
+        selectedTile = -1;
+    }
+
+    private void startLevel() {
+        cellTypes = new byte[64];
+
+        tileStates = new byte[64];
+
+        loadBitmask(comboLevel, comboTimer);
+
+        cellHeight = 0;
+
+        findEmptyFromCursor();
+
+        // Clear cell state array
+        for (int i = 0; i < 64; i++) {
+            // cellFlags is allocated in initLayout and only cleared here, so initLayout must have
+            // run since the last releaseBuffers.
+            cellFlags[i] = 0;
+        }
+
+        columnRefills = new byte[8];
+
+        for (int i = 0; i < columnRefills.length; i++) {
+            columnRefills[i] = 0;
+        }
+
+        dirty2 = false;
+
+        cellMarks = new byte[64];
+
+        cellLocked = new boolean[64];
+
+        wrapIndex(0);
+
+        clearedCellCount = 0;
+        matchCount = 0;
+        jewelCursorRow = 0;
+
+        // Counted after loadBitmask and wrapIndex, so cells they set to -2 are included.
+        for (int i = 0; i < cellTypes.length; i++) {
+            if (cellTypes[i] == -2) {
+                clearedCellCount++;
+            }
+        }
+
+        computeBounds();
+
+        nextState = -2;
+        bonusPoints = 0;
+
+        // screenWidth and screenHeight must be non-zero here, or the modulo throws
+        // ArithmeticException.
+        hintX = Math.abs(random.nextInt()) % screenWidth;
+        hintY = Math.abs(random.nextInt()) % screenHeight;
+
+        hintAnimation.reset(0);
+
+        dirty3 = false;
+        boardChanged = false;
+    }
+
+    /**
+     * One step of the board state machine, chosen by state2. state3 is passed to slideTiles,
+     * updateAnimation and tickTimer, and is also subtracted from animTimer.
+     */
+    private void updateState(int state3) {
+        int currentState = state2;
+
+        // Without canUndo, only key 10 is handled and the state machine does not run.
+        if (!canUndo) {
+            if (isKeyHeld(10)) {
+                finished = true;
+                popState();
+            }
+            return;
+        }
+
+        // Checked on every step, before the state switch.
+        if (!isCleared() || movesLeft <= 0) {
+            achievedFlags[29] = true;
+            achievedFlags[30] = true;
+        }
+
+        switch (currentState) {
+            case 0:  // Cursor selection
+                if (isCleared()) {
+                    nextState = 1;
+                    onStateChange(7, 0);
+                    playSound(2, 1);
+                } else if (movesLeft <= 0) {
+                    nextState = 3;
+                    onStateChange(7, 0);
+                    playSound(3, 1);
+                } else {
+                    nextState = -2;
+                    dirty3 = true;
+
+                    if (isKeyHeld(16)) {
+                        int start = targetIndex - 8;
+                        boolean found = false;
+
+                        // Wraps from row 0 to row 7 and skips -1 cells. At the latest the search
+                        // stops back at the starting column cell, and it loops forever if every
+                        // cell in the column is -1.
+                        while (!found) {
+                            if (start < 0) {
+                                start += cellTypes.length;
+                            }
+
+                            if (cellTypes[start] != -1) {
+                                found = true;
+                            } else {
+                                start -= 8;
+                            }
+                        }
+
+                        prevCursor = targetIndex;
+                        targetIndex = start;
+                    } else if (isKeyHeld(15)) {
+                        int start = targetIndex + 8;
+                        boolean found = false;
+
+                        while (!found) {
+                            if (start >= cellTypes.length) {
+                                start -= cellTypes.length;
+                            }
+
+                            if (cellTypes[start] != -1) {
+                                found = true;
+                            } else {
+                                start += 8;
+                            }
+                        }
+
+                        prevCursor = targetIndex;
+                        targetIndex = start;
+                    } else if (isKeyHeld(17)) {
+                        int start = targetIndex;
+                        boolean found = false;
+
+                        while (!found) {
+                            // Column 0 wraps to column 7 of the same row. For mscleft = 16, start
+                            // becomes 24 and cell 23 is tested.
+                            if (start % 8 == 0) {
+                                start += 8;
+                            }
+
+                            if (cellTypes[start - 1] != -1) {
+                                found = true;
+                            } else {
+                                start--;
+                            }
+                        }
+
+                        prevCursor = targetIndex;
+                        targetIndex = start - 1;
+                    } else if (isKeyHeld(18)) {
+                        int start = targetIndex + 1;
+                        boolean found = false;
+
+                        while (!found) {
+                            // Moving right from column 7 wraps to column 0 of the same row. For
+                            // mscleft = 23, start becomes 24 and then 16.
+                            if (start % 8 == 0) {
+                                start -= 8;
+                            }
+
+                            if (cellTypes[start] != -1) {
+                                found = true;
+                            } else {
+                                start++;
+                            }
+                        }
+
+                        prevCursor = targetIndex;
+                        targetIndex = start;
+                    } else if (isKeyHeld(14)) {
+                        if (cellTypes[targetIndex] != -2) {
+                            swapDirection = 0;
+                            onStateChange(1, 0);
+                            dirty3 = false;
+                        }
+                    }
+                }
+                break;
+
+            case 1: // Jewel selected for swap
+                if (isKeyHeld(16)) {
+                    int newIndex = targetIndex - 8;
+                    // Only a neighbour that is neither -1 nor -2 can be swapped with. Otherwise
+                    // the press is ignored and the state stays 1.
+                    if (newIndex >= 0 && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
+                        swapTile = newIndex;
+                        targetIndex = newIndex;
+                        swapX = rowY(swapTile);
+                        swapY = columnX(swapTile);
+                        selectedTargetX = rowY(swapTile);
+                        selectedTargetY = columnX(swapTile);
+                        swapTargetX = rowY(selectedTile);
+                        swapTargetY = columnX(selectedTile);
+                        // 2 marks a vertical swap; the left and right branches set 1.
+                        swapDirection = 2;
+
+                        onStateChange(3, 1);
+                        dirty3 = false;
+                    }
+                } else if (isKeyHeld(15)) {
+                    int newIndex = targetIndex + 8;
+                    if (newIndex < cellTypes.length && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
+                        swapTile = newIndex;
+                        targetIndex = newIndex;
+                        swapX = rowY(swapTile);
+                        swapY = columnX(swapTile);
+                        selectedTargetX = rowY(swapTile);
+                        selectedTargetY = columnX(swapTile);
+                        swapTargetX = rowY(selectedTile);
+                        swapTargetY = columnX(selectedTile);
+                        swapDirection = 2;
+
+                        onStateChange(3, 1);
+                        dirty3 = false;
+                    }
+                } else if (isKeyHeld(17) && colOf(targetIndex) > 0) {
+                    int newIndex = targetIndex - 1;
+                    if (newIndex >= 0 && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
+                        swapTile = newIndex;
+                        targetIndex = newIndex;
+                        swapX = rowY(swapTile);
+                        swapY = columnX(swapTile);
+                        selectedTargetX = rowY(swapTile);
+                        selectedTargetY = columnX(swapTile);
+                        swapTargetX = rowY(selectedTile);
+                        swapTargetY = columnX(selectedTile);
+                        swapDirection = 1;
+
+                        onStateChange(3, 1);
+                        dirty3 = false;
+                    }
+                } else if (isKeyHeld(18) && colOf(targetIndex) < 7) {
+                    int newIndex = targetIndex + 1;
+                    if (newIndex < cellTypes.length && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
+                        swapTile = newIndex;
+                        targetIndex = newIndex;
+                        swapX = rowY(swapTile);
+                        swapY = columnX(swapTile);
+                        selectedTargetX = rowY(swapTile);
+                        selectedTargetY = columnX(swapTile);
+                        swapTargetX = rowY(selectedTile);
+                        swapTargetY = columnX(selectedTile);
+                        swapDirection = 1;
+
+                        onStateChange(3, 1);
+                        dirty3 = false;
+                    }
+                } else if (isKeyHeld(14)) {
+                    onStateChange(0, 1);
+                }
+                break;
+
+            case 2:
+                if (isKeyHeld(10)) {
+                    popState();
+                }
+                break;
+
+            case 3:
+                if (slideTiles(state3, dragging)) {
+                    movesLeft--;
+                    // Returning here also skips the animTimer update at the end of the method for
+                    // this step.
+                    if (checkMatches(false) && !earnedAchievements[31]) {
+                        achievedFlags[31] = true;
+                        dragging = true;
+                        return;
+                    }
+                    if (checkMatches(true)) {
+                        onStateChange(4, 3);
+                        hintAnimation.start(1, 0, 0, true);
+                    } else {
+                        onStateChange(0, 3);
+                    }
+                }
+                break;
+
+            case 4:
+                if (hintAnimation.finished) {
+                    dragging = false;
+                    collapseColumns();
+                    onStateChange(5, 4);
+                } else {
+                    hintAnimation.update();
+                }
+                break;
+
+            case 5:
+                if (!updateAnimation(state3)) {
+                    removeMarked();
+                    onStateChange(0, 5);
+                }
+                break;
+
+            case 6:
+                // The comparison is strictly greater, so a total equal to
+                // runScores[currentLevel2] leaves newRecord false.
+                if (baseScore + bonusPoints > runScores[currentLevel2]) {
+                    newRecord = true;
+                } else {
+                    newRecord = false;
+                }
+
+                updateBest(levelNumber, baseScore + bonusPoints, true);
+
+                System.arraycopy(earnedAchievements, 0, savedFlags, 0, 32);
+
+                // Levels below 24 always reach onLevelEnd. From 24 on, they reach it only when
+                // jewelCursorRow equals matchCount or the board is cleared.
+                if (levelNumber < 24) {
+                    onLevelEnd(levelNumber);
+                } else if (jewelCursorRow == matchCount || isCleared()) {
+                    onLevelEnd(levelNumber);
+                }
+
+                if (isCleared()) {
+                    completedLevels[currentLevel2] = true;
+                }
+
+                boardChanged = true;
+
+                popState();
+                break;
+
+            case 7:
+                // Each present cell with cellFlags 2 adds 50, so four such cells give 200. The
+                // total is recomputed each time, not added to.
+                if (isKeyHeld(14) || tickTimer(state3) || isKeyHeld(leftSoftKeyLabel)) {
+                    bonusPoints = 0;
+                    for (int i = 0; i < cellTypes.length; i++) {
+                        if (cellTypes[i] != -1 && cellTypes[i] != -2 && cellFlags[i] == 2) {
+                            bonusPoints += 50;
+                        }
+                    }
+                    onStateChange(6, 7);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // dirty2 is true only on a step where the remaining timer is a positive multiple of 100.
+        // That depends on the step sizes landing exactly on those values.
+        animTimer -= state3;
+        if (animTimer > 0) {
+            if (animTimer % 100 == 0) {
+                dirty2 = true;
+            } else {
+                dirty2 = false;
+            }
+        } else {
+            dirty2 = false;
+        }
+    }
+
+    private boolean removeMarked() {
+        boolean findnext = false;
+        for (int i = 0; i < cellTypes.length; i++) {
+            // Each flagged cell is handled once, because its flag is reset to 0 after both
+            // updates. The method always returns false.
+            if (tileStates[i] == 5) {
+                updateMatches(7, rowOf(i));
+                updateMatches(colOf(i), 7);
+                tileStates[i] = 0;
+            }
+        }
+        return findnext;
+    }
+
+    /**
+     * Turns cells flagged 3 into cleared cells and marks the later cells in each column as falling
+     * (flag 4). It then fills the drop arrays with one position, limit and type per moving piece,
+     * existing cells first. When nothing is flagged 3 it returns false and leaves the arrays
+     * untouched.
+     */
+    private boolean collapseColumns() {
+        boolean found = false;
+        int j;
+        int k;
+
+        // Clear matched cells and mark the cells below them as falling
+        for (int i = 0; i < tileStates.length; i++) {
+            if (tileStates[i] == 3) {
+                found = true;
+                columnRefills[colOf(i)]++;
+                // A cleared cell gets flag -1 and type -2 in the same pass, and its column counter
+                // grows by one per removed cell.
+                tileStates[i] = -1;
+                cellTypes[i] = -2;
+                // j is the number of rows after row i / 8. For i = 19 (row 2) it is 5, so the loop
+                // reaches rows 3 to 7 and i + (k + 1) * 8 never passes 63.
+                j = 8 - (i / 8 + 1);
+                k = 0;
+                while (k < j) {
+                    if (tileStates[i + (k + 1) * 8] != 3) {
+                        if (tileStates[i + (k + 1) * 8] != -2) {
+                            if (tileStates[i + (k + 1) * 8] != -1) {
+                                tileStates[i + (k + 1) * 8] = 4;
+                            }
+                        }
+                    }
+                    k++;
+                }
+            }
+        }
+        int count;
+
+        count = 0;
+        for (int i = 0; i < tileStates.length; i++) {
+            if (tileStates[i] == 4) {
+                count++;
+            }
+        }
+        for (int i = 0; i < columnRefills.length; i++) {
+            count += columnRefills[i];
+        }
+        if (found) {
+            // One slot for each piece that will move: every cell flagged 4 plus one new piece per
+            // cleared cell. For example, 3 flagged cells and 2 cleared cells give 5 slots.
+            fallStarts = new int[count];
+            fallOffsets = new int[count];
+            fallTargets = new int[count];
+            fallSpeeds = new int[count];
+            refillTiles = new int[count];
+            refillPending = true;
+            int idx = -1;
+            int dropCount;
+            for (int i = 0; i < cellTypes.length; i++) {
+                if (cellTypes[i] != -1 && tileStates[i] == 4) {
+                    dropCount = columnRefills[colOf(i)];
+                    int offset = 0, found2 = 0;
+                    // Skip holes while counting the cells this piece falls past
+                    while (found2 < dropCount) {
+                        if (cellTypes[i - (offset + 1) * 8] != -1) {
+                            found2++;
+                            offset++;
+                        } else {
+                            offset++;
+                        }
+                    }
+                    fallOffsets[++idx] = Assets.toFixed(columnX(i));
+                    fallStarts[idx] = Assets.toFixed(rowY(i));
+                    fallSpeeds[idx] = Assets.toFixed(0);
+                    refillTiles[idx] = cellTypes[i];
+                    fallTargets[idx] = Assets.toFixed(columnX(i - offset * 8));
+                }
+            }
+            // refillBase is the index of the last slot used by existing cells, or -1 when none
+            // moved. It is not a count.
+            refillBase = idx;
+            int startPos;
+            for (int i = 0; i < columnRefills.length; i++) {
+                if (columnRefills[i] > 0) {
+                    // New pieces start just past the last cell of the column
+                    startPos = 0;
+                    for (int j2 = 7; j2 >= 0; j2--) {
+                        if (cellTypes[j2 * 8 + i] != -1) {
+                            // New pieces stack from one row past the last non-hole cell, one row
+                            // further for each extra piece.
+                            startPos = (j2 + 1) * 8 + i;
+                            break;
+                        }
+                    }
+                    // k keeps the last slot filled before this column's new pieces, so the landing
+                    // loop below writes their limits into those same slots.
+                    k = idx;
+                    for (int j3 = 0; j3 < columnRefills[i]; j3++) {
+                        idx++;
+                        fallOffsets[idx] = Assets.toFixed(columnX(startPos + j3 * 8));
+                        fallStarts[idx] = Assets.toFixed(rowY(i));
+                        fallSpeeds[idx] = Assets.toFixed(0);
+                        refillTiles[idx] = (byte) randomSpawnCell();
+                    }
+                    j = -1;
+                    int pending = 0;
+                    int j4;
+                    for (j4 = 0; j4 < 8; j4++) {
+                        // Counts the cells in this column that stay on the board (flags 4, 0 and
+                        // 5).
+                        if (tileStates[j4 * 8 + i] == 4 || tileStates[j4 * 8 + i] == 0 || tileStates[j4 * 8 + i] == 5) {
+                            pending++;
+                        }
+                    }
+                    // Find the first cell the new pieces land on
+                    if (pending <= 0) {
+                        for (j4 = 0; j4 < 8; j4++) {
+                            if (cellTypes[j4 * 8 + i] != -1) {
+                                j = j4 * 8 + i;
+                                break;
+                            }
+                        }
+                    } else {
+                        j4 = 0;
+                        // Each pass finds the next non-hole cell from j4 on and leaves j4 one past
+                        // it, so j ends on the pending-th non-hole cell. The added 8 then moves
+                        // one row past that cell.
+                        while (pending > 0) {
+                            for (int j5 = j4; j5 < 8; j5++) {
+                                if (cellTypes[j5 * 8 + i] != -1) {
+                                    j = j5 * 8 + i;
+                                    j4++;
+                                    pending--;
+                                    break;
+                                }
+                                j4++;
+                            }
+                        }
+                        j += 8;
+                    }
+                    idx = k;
+                    for (j4 = 0; j4 < columnRefills[i]; j4++) {
+                        boolean done = false;
+                        // Skips holes up to the next non-hole cell, and each new piece takes the
+                        // next such cell as its limit. The loop runs past index 63 if the column
+                        // has too few of them.
+                        while (!done) {
+                            if (cellTypes[j] != -1) {
+                                idx++;
+                                fallTargets[idx] = Assets.toFixed(columnX(j));
+                                done = true;
+                                j += 8;
+                            } else {
+                                j += 8;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+// ------------------------------------------------------------------------
+// ------------------------------------------------------------------------
+    private void paintBoard( final Graphics g )
+// ------------------------------------------------------------------------
+    {
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+
+        // Frame metrics take 7 shorts per frame after the table offset; +2 is width and +3 is
+        // height. Frame 211 (the matched tile) sets the cell size for the whole grid.
+        final short cellW = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 2 ];
+        final short cellH = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 3 ];
+        // Eight cells share 1-pixel borders, e.g. cellW 15 gives (15+1)*8+1 = 129 pixels, centred
+        // by gridX: (176-129+1)/2 = 24 on a 176-wide screen.
+        final int slotW = ( cellW + 1 ) * 8 + 1;
+        final int slotH = ( cellH + 1 ) * 8 + 1;
+        final int gridX = ( screenWidth - slotW + 1 ) / 2;
+        final int gridY = ( screenHeight - slotH + 1 ) / 2;
+
+        int row;
+        int col;
+        int y;
+        int x;
+        int type;
+
+        if ( dirty3 )
+        {
+            // Clip to the marker frame (183) at the centre of cell prevCursor, the same position
+            // formula used for drawing the marker below, so only that area is repainted. The y set
+            // here is overwritten by the grid loops.
+            g.setClip( gridX + ( 1 + cellW ) * colOf( prevCursor ) + ( cellW + 1 ) / 2, ( y=screenHeight - gridY - ( cellH + 1 ) - 18 ) - ( 1 + cellH ) * rowOf( prevCursor ) + cellH / 2, SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 3 ] );
+        }
+
+        drawBackground( g );
+
+        {
+            final StringBuffer sb;
+
+            ( sb = new StringBuffer() ).append( stringAt( 170, hudTexts, 3 ) );
+
+            sb.append( ' ' );
+            sb.append( movesLeft );
+
+            final char[] cs = sb.toString().toCharArray();
+
+            final int w = smallFont.measureText( cs, 0, cs.length );
+
+            int color = 0xf3ce88;
+
+            if ( dirty2 )
+                color = 0xfefed0;
+
+            boardSprite.drawFrame( g, 21, 21, originX, originY );
+
+            final int bx = ( screenWidth - w ) / 2 - 5;
+            // The cell-count label sits 18 pixels above the screen centre, matching the upward
+            // shift of the grid.
+            final int by = ( screenHeight - getOffsetY() ) / 2 - 18 - 1;
+            final int bw = w + 10;
+            final int bh = smallFont.getLineHeight() + 2;
+
+            g.setColor( color );
+            g.fillRect( bx, by, bw, bh );
+
+            g.setColor( 0x50322a );
+            g.drawRect( bx - 1, by - 1, bw + 1, bh + 1 );
+
+            smallFont.drawText( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getOffsetY() ) / 2 - 18, 20 );
+        }
+
+        // Row 0 is drawn at the bottom and rows go upward. All tiles are painted before any gem so
+        // that gems are drawn over every outline.
+        for ( row = 0, y = screenHeight - gridY - ( cellH + 1 ) - 18; row < 8; row++ )
+        {
+            for ( col = 0, x = gridX; col < 8; col++ )
+            {
+                // With dirty3 set, only the marker's cell and the three cells its frame can spill
+                // into (right, below, below-right) are repainted. Cells outside the board (-1)
+                // never get a tile.
+                if ( ( !dirty3 || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 ) && cellTypes[ row * 8 + col ] != -1 )
+                {
+                    switch ( cellFlags[ row * 8 + col ] )
+                    {
+                        case 2:
+                            cardSprites.drawFrame( g, 211, 211, x + 1, y + 1 );
+                            break;
+
+                        default:
+                            cardSprites.drawFrame( g, 213, 213, x + 1, y + 1 );
+                            break;
+                    }
+
+                    g.setColor( 0 );
+                    g.drawRect( x, y, cellW + 1, cellH + 1 );
+                }
+
+                // Stepping one pixel less than cellStepX makes neighbouring outlines share a
+                // pixel.
+                x += cellStepX - 1;
+            }
+
+            y -= cellStepY - 1;
+        }
+
+        for ( row = 0, y = screenHeight - gridY - ( cellH + 1 ) - 18; row < 8; row++ )
+        {
+            for ( col = 0, x = gridX; col < 8; col++ )
+            {
+                // Empty (-2), off-board (-1) and unset (tileStates -1) cells draw no gem. Cells
+                // flagged 1 or 2 are skipped here and handled by the else branch.
+                if ( !dirty3 || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 )
+                if ( cellTypes[ row * 8 + col ] != -2 && cellTypes[ row * 8 + col ] != -1 && tileStates[ row * 8 + col ] != -1 && ( tileStates[ row * 8 + col ] != 1 && tileStates[ row * 8 + col ] != 2 ) )
+                {
+                    boolean paint1 = true;
+
+                    // Flags 4 and 6 draw nothing. Flag 3 draws the animator frame centred with
+                    // frame 214's size.
+                    if ( tileStates[ row * 8 + col ] == 4 || tileStates[ row * 8 + col ] == 6 )
+                        paint1 = false;
+
+                    if ( tileStates[ row * 8 + col ] == 3 || !paint1 )
+                    {
+                        if ( tileStates[ row * 8 + col ] == 3 )
+                        {
+                            final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 214 * 7 + 0 + 2 ];
+                            final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 214 * 7 + 0 + 3 ];
+
+                            hintAnimation.sheet.drawFrame( g, hintAnimation.digitChars, -1, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+                        }
+                    }
+                    else
+                    {
+                        switch ( cellTypes[row * 8 + col] )
+                        {
+
+                            default:
+                                {
+                                    // Gem frames start at 184, indexed by gem type.
+                                    type = 184 + cellTypes[ row * 8 + col ];
+                                    final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 2 ];
+                                    final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 3 ];
+                                    cardSprites.drawFrame( g, type, type, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+                                }
+                        }
+                    }
+                }
+                else
+                    if ( cellTypes[row * 8 + col] != -2 && cellTypes[row * 8 + col] != -1 && tileStates[row * 8 + col] != -1 && selectedTile != -1 && swapTile != -1 )
+                    {
+                        drawCell( g, selectedTile, selectedX, selectedY - 18 );
+                        drawCell( g, swapTile, swapX, swapY - 18 );
+                    }
+
+                x += cellStepX - 1;
+            }
+
+            y -= cellStepY - 1;
+        }
+
+        if ( refillTiles != null )
+            for ( int i = 0; i < refillTiles.length; i++ )
+            {
+                type = 184 + refillTiles[ i ];
+
+                final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 2 ];
+                final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 3 ];
+                cardSprites.drawFrame( g, type, type, Assets.scale( fallStarts[i] ) + 1 + ( cellW - fw1 ) / 2, Assets.scale( fallOffsets[i] ) + 1 + ( cellH - fh1 ) / 2 - 18 );
+            }
+
+        // The cursor and selection outline are shown only when canUndo is set, nextState is -2 and
+        // dialogState is 0.
+        if ( canUndo && nextState == -2 && dialogState == 0 )
+        {
+            final int startY = screenHeight - gridY - ( cellH + 1 ) - 18;
+            final int startX = gridX;
+
+            if ( selectedTile != -1 && ( state2 == 0 || state2 == 1 ) )
+            {
+                g.setColor( 0x00ff00 );
+                g.drawRect( startX + ( 1 + cellW ) * colOf( selectedTile ), startY - ( 1 + cellH ) * rowOf( selectedTile ), cellW + 1, cellH + 1 );
+            }
+
+            x = startX + ( 1 + cellW ) * colOf( targetIndex ) + ( cellW + 1 ) / 2;
+            y = startY - ( 1 + cellH ) * rowOf( targetIndex ) + cellH / 2;
+
+            if ( dirty3 )
+                g.setClip( x, y, SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 3 ] );
+
+            cardSprites.drawFrame( g, 183, 183, x, y );
+        }
+
+        switch ( nextState )
+        {
+            case 1:
+                drawMessage( g, 184 );
+                break;
+
+            case 3:
+                drawMessage( g, 185 );
+                break;
+        }
+
+        drawTitles( g, (char[] ) currentIcon, (char[] ) bottomLabel );
+
+        // Restores the caller's clip, which the dirty3 branches narrowed.
+        g.setClip( clipX, clipY, clipWidth, clipHeight );
+
+    }
+
+// ------------------------------------------------------------------------
+    private void drawMessage( final Graphics g, final int msg )
+// ------------------------------------------------------------------------
+    {
+        final StringBuffer sb;
+
+        ( sb = new StringBuffer() ).delete( 0, sb.length() );
+
+        sb.append( stringAt( msg, hudTexts, 3 ) );
+
+        final char[] cs = sb.toString().toCharArray();
+
+        char[][] lines = null;
+
+        // Wraps the message to the screen width and centres it vertically, 18 pixels up like the
+        // grid.
+        lines = wrapLines( font2, cs, screenWidth, null );
+
+        drawTextBlock( g, font2, lines, 0, screenHeight / 2 - font2.getLineHeight() / 2 - 18, screenWidth, 0, Integer.MAX_VALUE, true );
+
+        if ( nextState == 1 || nextState == 5 )
+        {
+            updateHint();
+
+            hintAnimation.sheet.drawFrame( g, hintAnimation.digitChars, -1, hintX, hintY );
+        }
+    }
+
+// ------------------------------------------------------------------------
+    private void drawCell( final Graphics g, final int type, int x, int y )
+// ------------------------------------------------------------------------
+    {
+        final short cellW = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 2 ];
+        final short cellH = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 3 ];
+
+        // Looks up the gem at cell index type and draws it centred in a cell-sized box at the
+        // given pixel position.
+        final int frame = 184 + cellTypes[ rowOf( type ) * 8 + colOf( type ) ];
+
+        final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + frame * 7 + 0 + 2 ];
+        final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + frame * 7 + 0 + 3 ];
+        cardSprites.drawFrame( g, frame, frame, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+    }
+
+// ------------------------------------------------------------------------
+    private void loadBitmask( final int bitmask1, final int bitmask2 )
+// ------------------------------------------------------------------------
+    {
+        // a set bit marks an empty board cell (-2), a clear bit a cell outside the board (-1)
+        for (int counter = 0; counter < 32; ++counter)
+        {
+            // Bit n of bitmask1 maps to cell n (rows 0-3) and bit n of bitmask2 to cell 32+n (rows
+            // 4-7). Board cells start with tileStates -1 and off-board cells with -2.
+            final boolean set1 = (bitmask1 & 1 << counter) != 0;
+
+            cellTypes[counter] = set1 ? (byte) -2 : -1;
+            tileStates[counter] = (byte) (set1 ? -1 : -2);
+
+            final boolean set2 = (bitmask2 & 1 << counter) != 0;
+
+            cellTypes[32 + counter] = set2 ? (byte) -2 : -1;
+            tileStates[32 + counter] = (byte) (set2 ? -1 : -2);
+        }
+    }
+
+// ------------------------------------------------------------------------
+    private void makeMove( final int value )
+// ------------------------------------------------------------------------
+    {
+        int col2 = this.cellHeight;
+        // Taken before matchCount changes, so the branch below sees the state from before this
+        // move.
+        final boolean was = isCleared();
+
+        ++matchCount;
+
+        // While matchCount is at or below clearedCellCount, a move places the value in the cursor cell.
+        // After that, it marks the first unmatched cell of that type instead.
+        if ( matchCount > clearedCellCount )
+        {
+            int i;
+
+            for ( i = 0; i < cellTypes.length; i++ )
+                if ( cellTypes[ i ] == value && cellFlags[ i ] != 2 )
+                {
+                    cellFlags[ col2 = i ] = 2;
+
+                    break;
+                }
+
+            // no unmatched cell of this type was found
+            if ( i >= cellTypes.length )
+            {
+                // If no such cell exists, the move adds 1 to movesLeft, or 100 to baseScore if the
+                // board was already cleared.
+                if ( !was )
+                    ++movesLeft;
+                else
+                    baseScore += 100;
+            }
+        }
+        else
+        {
+            cellTypes[ col2 = this.cellHeight ] = (byte) value;
+            tileStates[ col2 ] = 0;
+
+            updateMatches( cursorCol(), cursorRow() );
+        }
+
+        // Each move writes one record at optionIndex for undoMove to read. cellLocked false means a
+        // placed gem, true means a marked cell, and mark -2 means a +100 bonus.
+        if ( matchCount <= clearedCellCount )
+        {
+            cellLocked[ optionIndex ] = false;
+            cellMarks[ optionIndex ] = (byte) col2;
+
+            findEmptyFromCursor();
+        }
+        else
+            if ( matchCount > clearedCellCount && !was )
+            {
+                cellLocked[ optionIndex ] = true;
+                cellMarks[ optionIndex ] = (byte) col2;
+
+                this.cellHeight = col2;
+            }
+            else
+                if ( matchCount > clearedCellCount && was )
+                {
+                    cellLocked[ optionIndex ] = true;
+                    cellMarks[ optionIndex ] = -2;
+
+                    this.cellHeight = cellTypes.length / 2;
+                }
+
+        wrapIndex( optionIndex + 1 );
+    }
+
+// ------------------------------------------------------------------------
+    private void undoMove()
+// ------------------------------------------------------------------------
+    {
+        // Steps back to the last record before reading it, the reverse of makeMove's
+        // write-then-advance order.
+        --matchCount;
+        wrapIndex( optionIndex - 1 );
+
+        int j;
+
+        if ( !cellLocked[ optionIndex ] && cellMarks[ optionIndex ] >= 0 )
+        {
+            cellTypes[ cellMarks[ optionIndex ] ] = -2;
+            tileStates[ cellMarks[ optionIndex ] ] = -1;
+
+            final int col2 = colOf( cellMarks[ optionIndex ] );
+            final int row2 = rowOf( cellMarks[ optionIndex ] );
+
+            // Placement marks only triples that end at the placed cell, scanning leftward and
+            // downward. Clearing those rows and columns removes every flag it could have set, and
+            // the full rescan below restores matches that do not involve the removed gem.
+            for ( j = col2; j >= 0; -- j )
+                cellFlags[ row2 * 8 + j ] = 0;
+
+            for ( j = row2; j >= 0; -- j )
+                cellFlags[ j * 8 + col2 ] = 0;
+
+            for ( j = 7; j >= 0; -- j )
+                markColumnMatches( j, 7 );
+
+            for ( j = 7; j >= 0; -- j )
+                markRowMatches( 7, j );
+        }
+        else
+            if ( cellLocked[ optionIndex ] && cellMarks[ optionIndex ] >= 0 )
+            {
+                cellFlags[cellMarks[ optionIndex ]] = 0;
+
+                // The first record has no earlier cell, so the cursor returns to the cell of this
+                // record.
+                if ( optionIndex - 1 < 0 )
+                    this.cellHeight = cellMarks[ optionIndex ];
+                else
+                    this.cellHeight = cellMarks[ optionIndex - 1 ];
+                }
+            else
+                if ( cellLocked[ optionIndex ] && cellMarks[ optionIndex ] == -2 )
+                    baseScore -= 100;
+
+        // Zeroes the record so a later makeMove starts from a clean slot.
+        cellLocked[ optionIndex ] = false;
+        cellMarks[ optionIndex ] = 0;
+
+        findFirstEmpty();
+    }
+
+// ------------------------------------------------------------------------
+    private void addPenalty( final int value )
+// ------------------------------------------------------------------------
+    {
+        movesLeft += value;
+    }
+
+// ------------------------------------------------------------------------
+    private void findEmptyFromCursor()
+// ------------------------------------------------------------------------
+    {
+        // Searches from the cursor, including the cursor cell itself. If no empty cell follows,
+        // the cursor stays where it is.
+        for ( int i = this.cellHeight; i < cellTypes.length; i++ )
+            if ( cellTypes[ i ] == -2 )
+            {
+                this.cellHeight = i;
+                return;
+            }
+    }
+
+// ------------------------------------------------------------------------
+    private void findFirstEmpty()
+// ------------------------------------------------------------------------
+    {
+        for ( int i = 0; i < cellTypes.length; i++ )
+            if ( cellTypes[i] == -2 && cellTypes[ i ] != -1 )
+            {
+                this.cellHeight = i;
+                break;
+            }
+    }
+
+// ------------------------------------------------------------------------
+    private void onStateChange( final int newState, final int oldState )
+// ------------------------------------------------------------------------
+    {
+        switch ( newState )
+        {
+            case 0:
+
+                if ( oldState == 1 )
+                    playSound( 7, 0 );
+
+                selectedTile = -1;
+                swapTile = -1;
+                break;
+
+            // Starts a selection at the cursor cell and stores its pixel position from rowY and
+            // columnX.
+            case 1:
+            {
+                playSound( 7, 0 );
+
+                selectedTile = targetIndex;
+
+                int yy = rowY( selectedTile );
+                final int r = columnX( selectedTile );
+
+                selectedX = yy;
+                selectedY = r;
+
+                dragging = false;
+
+                break;
+            }
+
+            case 3:
+                playSound( 7, 0 );
+
+                animTimer = 300;
+
+                // swapDirection picks the swap axis. dealCount is the pixel distance between the two
+                // cells on that axis.
+                if ( swapDirection == 1 )
+                {
+                    dealCount = Math.abs( swapX - selectedX );
+                }
+                else
+                {
+                    if ( swapDirection == 2 )
+                        dealCount = Math.abs( swapY - selectedY );
+                }
+
+                break;
+
+            case 4:
+                playSound( 8, 1 );
+
+                break;
+
+            case 7:
+                hintAnimation.play(1, 0, 0, true);
+                timeLeft = 4000;
+                break;
+        }
+
+        // Set last, so the handlers above still see the previous state2.
+        state2 = newState;
+    }
+
+// ------------------------------------------------------------------------
+    private void drawSelection( final Graphics g, final int x, final int y )
+// ------------------------------------------------------------------------
+    {
+        // Mini-board preview. Rows are drawn upward from y, with cells boardX by boardY and
+        // 1-pixel gaps.
+        final int startX = ( x + 1 ) - minCol * ( boardX + 1 );
+        final int startY = ( y - 1 ) + minRow * ( boardY + 1 );
+
+        g.setColor(0x802d05);
+        g.fillRect(x, y - cellsPixelHeight() - 2, cellsPixelWidth() + 1, cellsPixelHeight() + 1);
+
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+
+        // Clips to the frame interior so cells outside minCol..maxCol and minRow..maxRow are cut
+        // off.
+        g.setClip( x, y - cellsPixelHeight() - 2, cellsPixelWidth() + 1, cellsPixelHeight() + 1 );
+
+        for ( int row = 0; row < 8; row++ )
+        {
+            final int cellY = startY - ( row + 1 ) * ( boardY + 1 ) - 1;
+
+            for ( int col = 0; col < 8; col++ )
+                if ( cellTypes[ row * 8 + col ] != -1 )
+                {
+                    final int cellX = startX + col * ( boardX + 1 );
+
+                    int frame;
+
+                    final short fw = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 196 * 7 + 0 + 2 ];
+                    final short fh = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 196 * 7 + 0 + 3 ];
+
+                    frame = 194;
+
+                    if ( cellFlags[ row * 8 + col ] == 2 )
+                        frame = 196;
+
+                    cardSprites.drawFrame( g, frame, frame, cellX + boardX / 2 - fw / 2 + 1, cellY + boardY / 2 - fh / 2 + 1 );
+
+                    g.setColor( 0 );
+                    g.drawRect( cellX, cellY, boardX + 1, boardY + 1 );
+
+                    if ( cellTypes[ row * 8 + col ] != -2 )
+                    {
+                        final int gem = 198 + cellTypes[ row * 8 + col ];
+                        final short gw = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + gem * 7 + 0 + 2 ];
+                        final short gh = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + gem * 7 + 0 + 3 ];
+
+                        cardSprites.drawFrame( g, gem, gem, cellX + boardX / 2 - gw / 2 + 1, cellY + boardY / 2 - gh / 2 + 1 );
+                    }
+                }
+        }
+
+        // drawRect covers width+1 by height+1 pixels, so the clip is widened by one to keep the
+        // right and bottom edges.
+        g.setClip( x, y - cellsPixelHeight() - 2, cellsPixelWidth() + 1 + 1, cellsPixelHeight() + 1 + 1 );
+        g.setColor(0xe5ae05);
+        g.drawRect( x, y - cellsPixelHeight() - 2, cellsPixelWidth() + 1, cellsPixelHeight() + 1);
+
+        g.setClip( clipX, clipY, clipWidth, clipHeight );
+    }
+
+// ------------------------------------------------------------------------
+    private void updateMatches(final int col, final int row)
+// ------------------------------------------------------------------------
+    {
+        // Only triples ending at (col,row), scanning leftward and downward, are marked.
+        // matchedCells is then recounted from scratch over all cells holding a gem.
+        markRowMatches( col, row );
+        markColumnMatches( col, row );
+
+        int newMatches = 0;
+
+        for ( int i = 0; i < cellTypes.length; i++ )
+            if ( cellFlags[ i ] == 2 && cellTypes[ i ] != -1 && cellTypes[ i ] != -2 )
+                newMatches++;
+
+        matchedCells = newMatches;
+    }
+
+// ------------------------------------------------------------------------
+    private void markRowMatches(final int column, final int row)
+// ------------------------------------------------------------------------
+    {
+        // No triple fits when fewer than two cells lie to the left.
+        if ( column < 2 )
+            return;
+
+        for ( int col = column; col >= 2; col-- )
+            if (cellTypes[row * 8 + col] != -1
+                && cellTypes[row * 8 + col - 1] != -1
+                && cellTypes[row * 8 + col - 2] != -1
+                && cellTypes[row * 8 + col] != -2
+                && cellTypes[row * 8 + col - 1] != -2
+                && cellTypes[row * 8 + col - 2] != -2)
+                if ( cellTypes[row * 8 + col] == cellTypes[row * 8 + col - 1] && cellTypes[row * 8 + col - 1] == cellTypes[row * 8 + col - 2] )
+                    for ( int k = 0; k < 3; k++ )
+                        cellFlags[row * 8 + col - k] = 2;
+    }
+
+// ------------------------------------------------------------------------
+    private void markColumnMatches(final int column, final int row)
+// ------------------------------------------------------------------------
+    {
+        if (row < 2)
+            return;
+
+        for ( int r = row; r >= 2; r-- )
+            if (cellTypes[r * 8 + column] != -1
+                && cellTypes[(r - 1) * 8 + column] != -1
+                && cellTypes[(r - 2) * 8 + column] != -1
+                && cellTypes[r * 8 + column] != -2
+                && cellTypes[(r - 1) * 8 + column] != -2
+                && cellTypes[(r - 2) * 8 + column] != -2)
+                if (cellTypes[r * 8 + column] == cellTypes[(r - 1) * 8 + column] && cellTypes[(r - 1) * 8 + column] == cellTypes[(r - 2) * 8 + column])
+                    for ( int k = 0; k < 3; k++ )
+                        cellFlags[(r - k) * 8 + column] = 2;
+    }
+
+    private int cursorCol()
+    {
+        // Same as cellHeight % 8. cellHeight serves as the cursor's cell index.
+        return this.cellHeight - 8 * (this.cellHeight / 8);
+    }
+
+    private int cursorRow()
+    {
+        return this.cellHeight / 8;
+    }
+
+    private int boardPixelWidth()
+    {
+        return cellsPixelWidth() + 2;
+    }
+
+    private int cellsPixelWidth()
+    {
+        int cols;
+        cols = maxCol - minCol + 1;
+        // Example: 8 columns with boardX 10 gives 8*10 + 7 gaps + 2 border pixels = 89.
+        return cols * boardX + (cols - 1) * 1 + 2;
+    }
+
+    private int boardPixelHeight()
+    {
+        return cellsPixelHeight() + 2;
+    }
+
+    private int cellsPixelHeight()
+    {
+        int rows;
+        rows = maxRow - minRow + 1;
+        return rows * boardY + (rows - 1) * 1 + 2;
+    }
+
+    private static int colOf( final int val )
+    {
+        // Equal to val % 8. Java division truncates toward zero, so a negative val gives a
+        // negative column.
+        return val - 8 * (val / 8);
+    }
+
+    private static int rowOf( final int val )
+    {
+        return val / 8;
+    }
+
+   // Moves the two swapped tiles towards each other; returns true once the swap is complete.
+   private boolean slideTiles(int elapsed, boolean skip) {
+      // With skip set, nothing moves and the swap is reported done at once.
+      if(!skip) {
+         this.tileStates[this.selectedTile] = 1;
+         this.tileStates[this.swapTile] = 2;
+         // swapProgress is in thousandths of a pixel, and step works out to dealCount * 5 *
+         // elapsed. Example: dealCount 20 and elapsed 30 give 3000, so 3 pixels move now.
+         int step = this.dealCount * 1000 / 200 * elapsed;
+         this.swapProgress += step;
+         if(this.swapProgress < 1000) {
+            return false;
+         }
+
+         int progress = this.swapProgress;
+         // Only whole pixels are applied. The fraction left over carries into the next call, so
+         // slow speeds still advance.
+         this.swapProgress %= 1000;
+         int pixels = (progress - this.swapProgress) / 1000;
+         switch(this.swapDirection) {
+         case 1:
+            if(this.selectedTile < this.swapTile) {
+               if(this.selectedX < this.selectedTargetX || this.swapX > this.swapTargetX) {
+                  this.selectedX += pixels;
+                  this.swapX -= pixels;
+                  // Clamping keeps a large elapsed value from carrying a tile past its target.
+                  if(this.selectedX > this.selectedTargetX) {
+                     this.selectedX = this.selectedTargetX;
+                  }
+
+                  if(this.swapX < this.swapTargetX) {
+                     this.swapX = this.swapTargetX;
+                  }
+
+                  return false;
+               }
+
+               this.selectedX = this.selectedTargetX;
+               this.swapX = this.swapTargetX;
+            } else {
+               if(this.selectedX > this.selectedTargetX && this.swapX < this.swapTargetX) {
+                  this.selectedX -= pixels;
+                  this.swapX += pixels;
+                  if(this.selectedX < this.selectedTargetX) {
+                     this.selectedX = this.selectedTargetX;
+                  }
+
+                  if(this.swapX > this.swapTargetX) {
+                     this.swapX = this.swapTargetX;
+                  }
+
+                  return false;
+               }
+
+               this.selectedX = this.selectedTargetX;
+               this.swapX = this.swapTargetX;
+            }
+            break;
+         case 2:
+            if(this.selectedTile < this.swapTile) {
+               if(this.selectedY > this.selectedTargetY && this.swapY < this.swapTargetY) {
+                  this.selectedY -= pixels;
+                  this.swapY += pixels;
+                  if(this.selectedY < this.selectedTargetY) {
+                     this.selectedY = this.selectedTargetY;
+                  }
+
+                  if(this.swapY > this.swapTargetY) {
+                     this.swapY = this.swapTargetY;
+                  }
+
+                  return false;
+               }
+
+               this.selectedY = this.selectedTargetY;
+               this.swapY = this.swapTargetY;
+            } else {
+               if(this.selectedY < this.selectedTargetY && this.swapY > this.swapTargetY) {
+                  this.selectedY += pixels;
+                  this.swapY -= pixels;
+                  if(this.selectedY > this.selectedTargetY) {
+                     this.selectedY = this.selectedTargetY;
+                  }
+
+                  if(this.swapY < this.swapTargetY) {
+                     this.swapY = this.swapTargetY;
+                  }
+
+                  return false;
+               }
+
+               this.selectedY = this.selectedTargetY;
+               this.swapY = this.swapTargetY;
+            }
+            break;
+         default:
+            break;
+         }
+
+         // Both cells' states are rebuilt from what they now hold: a gem gets 0, an empty cell
+         // (-2) gets -1, and a hole (-1) gets -2.
+         int oldSelected = this.selectedTile;
+         int oldSwap = this.swapTile;
+         byte swapped = this.cellTypes[this.swapTile];
+         this.cellTypes[this.targetIndex] = this.cellTypes[this.selectedTile];
+         this.cellTypes[this.selectedTile] = swapped;
+         // After the exchange, selectedTile and swapTile refer to each other's old cells.
+         int previous = this.selectedTile;
+         this.selectedTile = this.swapTile;
+         this.swapTile = previous;
+         if(this.cellTypes[oldSelected] != -2 && this.cellTypes[oldSelected] != -1) {
+            this.tileStates[oldSelected] = 0;
+         } else if(this.cellTypes[oldSelected] == -2) {
+            this.tileStates[oldSelected] = -1;
+         } else if(this.cellTypes[oldSelected] == -1) {
+            this.tileStates[oldSelected] = -2;
+         }
+
+         if(this.cellTypes[oldSwap] != -2 && this.cellTypes[oldSwap] != -1) {
+            this.tileStates[oldSwap] = 0;
+         } else if(this.cellTypes[oldSwap] == -2) {
+            this.tileStates[oldSwap] = -1;
+         } else if(this.cellTypes[oldSwap] == -1) {
+            this.tileStates[oldSwap] = -2;
+         }
+      }
+
+      return true;
+   }
+
+   private boolean checkMatches(boolean mark) {
+      if(mark) {
+         this.updateMatches(7, rowOf(this.swapTile));
+         this.updateMatches(colOf(this.swapTile), 7);
+         this.updateMatches(7, rowOf(this.selectedTile));
+         this.updateMatches(colOf(this.selectedTile), 7);
+      }
+
+      // The non-short-circuit | makes both calls run, so runs through the selected tile and
+      // through the swap tile are both marked even when the first already matched. With || the
+      // second tile's runs would stay unmarked.
+      return this.markRun(this.selectedTile, mark) | this.markRun(this.swapTile, mark);
+   }
+
+   private boolean markRun(int index, boolean mark) {
+      boolean found = false;
+      int left = this.countRun(index, 3);
+      int length;
+      // A run is both sides plus the tile itself. Example: left 1 and right 1 give length 3,
+      // starting one column to the left.
+      if((length = left + this.countRun(index, 1) + 1) >= 3) {
+         found = true;
+         int startCol = colOf(index) - left;
+         int row = rowOf(index);
+
+         for(int col = startCol; col < startCol + length; ++col) {
+            // Empty cells inside the span are never marked as matched.
+            if(mark && this.cellTypes[row * 8 + col] != -2) {
+               this.tileStates[row * 8 + col] = 3;
+            }
+         }
+      }
+
+      int down = this.countRun(index, 0);
+      int up = this.countRun(index, 2);
+      int height;
+      if((height = down + up + 1) >= 3) {
+         found = true;
+         int col = colOf(index);
+         int startRow = rowOf(index) - up;
+
+         for(int row = startRow; row < startRow + height; ++row) {
+            if(mark && this.cellTypes[row * 8 + col] != -2) {
+               this.tileStates[row * 8 + col] = 3;
+            }
+         }
+      }
+
+      return found;
+   }
+
+   // Counts equal neighbouring tiles from index in a direction (0 down, 1 right, 2 up, 3 left).
+   private int countRun(int index, int direction) {
+      int col = colOf(index);
+      int row = rowOf(index);
+      int count = 0;
+      switch(direction) {
+      case 0:
+         for(int r = row; r < 7; ++r) {
+            // Holes (-1) and empty cells (-2) end a run, so two empty cells never count as a
+            // match. The bound r < 7 keeps r + 1 inside the 8-row board.
+            if(this.cellTypes[r * 8 + col] == -1 || this.cellTypes[(r + 1) * 8 + col] == -1 || this.cellTypes[r * 8 + col] == -2 || this.cellTypes[(r + 1) * 8 + col] == -2) {
+               return count;
+            }
+
+            if(this.cellTypes[r * 8 + col] != this.cellTypes[(r + 1) * 8 + col]) {
+               return count;
+            }
+
+            ++count;
+         }
+         break;
+      case 1:
+         for(int c = col; c < 7; ++c) {
+            if(rowOf(c) == rowOf(c + 1)) {
+               if(this.cellTypes[row * 8 + c] == -1 || this.cellTypes[row * 8 + (c + 1)] == -1 || this.cellTypes[row * 8 + c] == -2 || this.cellTypes[row * 8 + (c + 1)] == -2) {
+                  return count;
+               }
+
+               if(this.cellTypes[row * 8 + c] != this.cellTypes[row * 8 + (c + 1)]) {
+                  return count;
+               }
+
+               ++count;
+            }
+         }
+         break;
+      case 2:
+         // The bound r > 0 keeps r - 1 from going below row 0.
+         for(int r = row; r > 0; --r) {
+            if(this.cellTypes[r * 8 + col] == -1 || this.cellTypes[(r - 1) * 8 + col] == -1 || this.cellTypes[r * 8 + col] == -2 || this.cellTypes[(r - 1) * 8 + col] == -2) {
+               return count;
+            }
+
+            if(this.cellTypes[r * 8 + col] != this.cellTypes[(r - 1) * 8 + col]) {
+               return count;
+            }
+
+            ++count;
+         }
+         break;
+      case 3:
+         for(int c = col; c > 0; --c) {
+            if(rowOf(c) == rowOf(c - 1)) {
+               if(this.cellTypes[row * 8 + c] == -1 || this.cellTypes[row * 8 + (c - 1)] == -1 || this.cellTypes[row * 8 + c] == -2 || this.cellTypes[row * 8 + (c - 1)] == -2) {
+                  return count;
+               }
+
+               if(this.cellTypes[row * 8 + c] != this.cellTypes[row * 8 + (c - 1)]) {
+                  return count;
+               }
+
+               ++count;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      return count;
+   }
+
+   private boolean updateAnimation(int elapsed) {
+      boolean moving = false;
+
+      for(int column = 0; column < this.fallTargets.length; ++column) {
+         if(this.fallOffsets[column] < this.fallTargets[column]) {
+            moving = true;
+            // fixed-point: distance = v * t + a * t^2 / 2
+            int seconds = Assets.divide(Assets.toFixed(elapsed), 4096000);
+            int distance = Assets.multiply(this.fallSpeeds[column], seconds) + Assets.multiply(2048, Assets.multiply(614, Assets.square(seconds)));
+            this.fallSpeeds[column] = this.fallSpeeds[column] + 614 * seconds;
+            this.fallOffsets[column] = this.fallOffsets[column] + distance;
+            // Clamped so a column never overshoots its target offset.
+            if(this.fallOffsets[column] >= this.fallTargets[column]) {
+               this.fallOffsets[column] = this.fallTargets[column];
+            }
+         } else {
+            this.fallOffsets[column] = this.fallTargets[column];
+            this.playSound(9, 0);
+         }
+      }
+
+      int refilled = 0;
+      if(this.refillPending) {
+         for(int col = 0; col < this.columnRefills.length; ++col) {
+            if(this.columnRefills[col] > 0) {
+               int remaining = 0;
+               int settled = 0;
+
+               // Tiles in states 4, 0 or 5 survive, and those in state 0 count as settled.
+               for(int row = 0; row < 8; ++row) {
+                  if(this.tileStates[row * 8 + col] == 4 || this.tileStates[row * 8 + col] == 0 || this.tileStates[row * 8 + col] == 5) {
+                     ++remaining;
+                  }
+
+                  if(this.tileStates[row * 8 + col] == 0) {
+                     ++settled;
+                  }
+               }
+
+               byte[] kept = new byte[remaining];
+               if(remaining > 0) {
+                  int count = 0;
+                  for(int row = 0; row < 8; ++row) {
+                     if(this.cellTypes[row * 8 + col] != -1 && this.cellTypes[row * 8 + col] != -2) {
+                        kept[count] = this.cellTypes[row * 8 + col];
+                        ++count;
+                     }
+                  }
+               }
+
+               // Every non-hole cell is emptied before the survivors are put back.
+               for(int row = 0; row < 8; ++row) {
+                  if(this.cellTypes[row * 8 + col] != -1) {
+                     this.cellTypes[row * 8 + col] = -2;
+                     this.tileStates[row * 8 + col] = -1;
+                  }
+               }
+
+               // Survivors are written back from row 0 upwards in their old order, skipping holes.
+               // Row 0 is drawn lowest, so this packs gems to the bottom and leaves the empty
+               // cells at the top for refill.
+               if(kept.length > 0) {
+                  int count = 0;
+                  for(int row = 0; row < 8; ++row) {
+                     if(this.cellTypes[row * 8 + col] != -1) {
+                        this.cellTypes[row * 8 + col] = kept[count];
+                        ++count;
+                        if(count > kept.length - 1) {
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               for(int row = 0; row < 8; ++row) {
+                  if(this.cellTypes[row * 8 + col] == -2) {
+                     ++refilled;
+                     // refilled is incremented before use and shared across columns, so the first
+                     // new tile comes from refillTiles[refillBase + 1] and each column takes the
+                     // next unused entries in turn.
+                     this.cellTypes[row * 8 + col] = (byte)this.refillTiles[this.refillBase + refilled];
+                     this.columnRefills[col] = (byte)(this.columnRefills[col] - 1);
+                     if(this.columnRefills[col] <= 0) {
+                        break;
+                     }
+                  }
+               }
+
+               // The lowest settled gems in the column keep state 0. Every gem above them, new
+               // ones included, gets state 6 until the fall ends.
+               for(int row = 0; row < 8; ++row) {
+                  if(this.cellTypes[row * 8 + col] != -1 && this.cellTypes[row * 8 + col] != -2) {
+                     if(settled > 0) {
+                        --settled;
+                        this.tileStates[row * 8 + col] = 0;
+                     } else {
+                        this.tileStates[row * 8 + col] = 6;
+                     }
+                  }
+               }
+            }
+         }
+
+         // Cleared after one pass so compaction and refill run once per fall, not on every frame.
+         this.refillPending = false;
+      }
+
+      // State 6 becomes 5 only once no column is moving. The fall arrays are then dropped, so they
+      // must be rebuilt before the next fall.
+      if(!moving) {
+         for(int i = 0; i < this.tileStates.length; ++i) {
+            if(this.tileStates[i] == 6) {
+               this.tileStates[i] = 5;
+            }
+         }
+
+         this.fallTargets = null;
+         this.refillTiles = null;
+         this.fallSpeeds = null;
+         this.fallStarts = null;
+         this.fallOffsets = null;
+      }
+
+      return moving;
+   }
+
+   private int columnX(int index) {
+      // Reads from cardSprites, which is loaded in state 9.
+      short cellHeight = SpriteSheet.data[this.cardSprites.getHeader()[2] + 1477 + 3];
+      int boardHeight = (cellHeight + 1) * 8 + 1;
+      int margin = (this.screenHeight - boardHeight + 1) / 2;
+      int bottom = this.screenHeight - margin - (cellHeight + 1);
+      // Rows stack upwards from the bottom with a 1-pixel gap. Example: screenHeight 320 and
+      // cellHeight 30 give boardHeight 249, margin 36 and bottom 253, so row 2 is at 191.
+      return bottom - (1 + cellHeight) * rowOf(index);
+   }
+
+   private int rowY(int index) {
+      short cellWidth = SpriteSheet.data[this.cardSprites.getHeader()[2] + 1477 + 2];
+      int boardWidth = (cellWidth + 1) * 8;
+      int left = (this.screenWidth - boardWidth + 1) / 2;
+      // Columns run left to right with a 1-pixel gap. Example: screenWidth 240 and cellWidth 26
+      // give boardWidth 216 and left 12, so column 3 is at 93.
+      return left + (1 + cellWidth) * colOf(index);
+   }
+
+   private boolean isCleared() {
+      for(int i = 0; i < this.cellTypes.length; ++i) {
+         // The board counts as cleared only when every non-hole cell holds a gem with mark 2. A
+         // single empty cell keeps it uncleared, and a board of holes alone counts as cleared.
+         if(this.cellTypes[i] != -1 && (this.cellFlags[i] != 2 || this.cellTypes[i] == -2)) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private void wrapIndex(int index) {
+      // Any index past the end becomes 0 and any negative index becomes the last option, however
+      // far out of range it is.
+      if(index > this.cellMarks.length - 1) {
+         this.optionIndex = 0;
+      } else if(index < 0) {
+         this.optionIndex = this.cellMarks.length - 1;
+      } else {
+         this.optionIndex = index;
+      }
+
+   }
+
+   private void awardBonus(int type) {
+      boolean handled = false;
+      boolean show = false;
+      int messageId = 0;
+      boolean[] shown = this.earnedAchievements;
+      boolean[] earned = this.achievedFlags;
+      switch(type) {
+      case 0:
+         // Achievements are scanned in index order and at most one popup is shown per call. Only
+         // 29, 30 and 31 have messages, so earned ones below 29 stay earned and unshown.
+         for(int k = 0; k < 32 && !handled; ++k) {
+            if(!shown[k] && earned[k]) {
+               switch(k) {
+               case 29:
+                  messageId = 213;
+                  show = true;
+                  break;
+               case 30:
+                  messageId = 214;
+                  show = true;
+                  break;
+               case 31:
+                  messageId = 215;
+                  show = true;
+                  break;
+               default:
+                  break;
+               }
+            }
+
+            if(show) {
+               this.layoutAndDraw(messageId, this.popupTexts, 5, (char[][])null);
+               handled = true;
+            }
+
+            // Flags change only for the shown achievement, and setting handled also ends the loop.
+            if(handled) {
+               earned[k] = false;
+               shown[k] = true;
+               this.bonusPending = false;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private boolean tickTimer(int elapsed) {
+      // timeLeft keeps going below zero. The result is true from the first call that takes it to
+      // zero or less.
+      return (this.timeLeft -= elapsed) <= 0;
+   }
+
+   private void computeBounds() {
+      // Starting at 8 and 0 means a board made only of holes leaves the minimums above the
+      // maximums.
+      this.minCol = 8;
+      this.minRow = 8;
+      this.maxCol = 0;
+      this.maxRow = 0;
+
+      for(int row = 0; row < 8; ++row) {
+         for(int col = 0; col < 8; ++col) {
+            if(this.cellTypes[row * 8 + col] != -1) {
+               if(col < this.minCol) {
+                  this.minCol = col;
+               } else if(col > this.maxCol) {
+                  this.maxCol = col;
+               }
+
+               if(row < this.minRow) {
+                  this.minRow = row;
+               } else if(row > this.maxRow) {
+                  this.maxRow = row;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Every gem gets mark 2 and tileCount records how many gems there are. Empty cells and holes
+    * are left unmarked.
+    */
+   private void resetSelection() {
+      int count = 0;
+
+      for(int i = 0; i < this.cellTypes.length; ++i) {
+         if(this.cellTypes[i] != -1 && this.cellTypes[i] != -2) {
+            this.cellFlags[i] = 2;
+            ++count;
+         }
+      }
+
+      this.tileCount = count;
+      this.onStateChange(0, 0);
+      this.bonusPending = false;
+   }
+
+   private void updateHint() {
+      if(this.hintAnimation.finished) {
+         this.hintAnimation.play(1, 0, 0, true);
+         // A new random position is picked each time the finished hint animation restarts.
+         this.hintX = Math.abs(this.random.nextInt()) % this.screenWidth;
+         this.hintY = Math.abs(this.random.nextInt()) % this.screenHeight;
+         return;
+      }
+
+      this.hintAnimation.update();
+   }
+
+   private int getOffsetX() {
+      return SpriteSheet.data[this.boardSprite.getHeader()[2] + 147 + 2];
+   }
+
+   private int getOffsetY() {
+      return SpriteSheet.data[this.boardSprite.getHeader()[2] + 147 + 3];
+   }
+
+   private boolean handleState(int state) {
+      switch(state) {
+      case 5:
+         this.leftSoftKeyLabel = 21;
+         this.rightSoftKeyLabel = 22;
+         // Seeded from the clock, so the sequence differs between runs.
+         this.random = new Random(System.currentTimeMillis());
+         this.hudTexts = this.loadStrings(3);
+         this.popupTexts = this.loadStrings(5);
+         this.loadLayout(this.currentLevel2);
+         this.boardSprites = this.font2;
+         this.boardFrameCount = this.boardSprites.getFrameCount();
+         this.effectSprites = new SpriteSheet(73, null);
+         this.effectFrameCount = this.effectSprites.getFrameCount();
+         // The background theme repeats every 5 levels. Each later step overwrites the one before,
+         // so the last step not above theme wins. Example: level 7 gives theme 2, which loads
+         // /bg_3 with frames 3, 4 and 5. The frame triples are not in path order.
+         int theme = this.levelNumber % 5;
+         int step = 0;
+         this.backgroundPath = "/bg_1";
+         this.bgFrameFirst = 0;
+         this.bgFrameLast = 2;
+         this.bgFrameMiddle = 1;
+         ++step;
+         if(step <= theme) {
+            this.backgroundPath = "/bg_2";
+            this.bgFrameFirst = 6;
+            this.bgFrameLast = 8;
+            this.bgFrameMiddle = 7;
+            ++step;
+         }
+
+         if(step <= theme) {
+            this.backgroundPath = "/bg_3";
+            this.bgFrameFirst = 3;
+            this.bgFrameLast = 5;
+            this.bgFrameMiddle = 4;
+            ++step;
+         }
+
+         if(step <= theme) {
+            this.backgroundPath = "/bg_4";
+            this.bgFrameFirst = 9;
+            this.bgFrameLast = 11;
+            this.bgFrameMiddle = 10;
+            ++step;
+         }
+
+         if(step <= theme) {
+            this.backgroundPath = "/bg_5";
+            this.bgFrameFirst = 12;
+            this.bgFrameLast = 14;
+            this.bgFrameMiddle = 13;
+         }
+
+         this.backgroundImage = Assets.loadImage(new StringBuffer().append(this.backgroundPath).append(".png").toString());
+         // Frames are prepared before lookupLayoutValue reads them. hudSprites is loaded in state
+         // 14 and must exist before this runs.
+         this.hudSprites.prepareFrame(null, this.bgFrameFirst, -1, 0, 0);
+         this.hudSprites.prepareFrame(null, this.bgFrameLast, -1, 0, 0);
+         this.hudSprites.prepareFrame(null, this.bgFrameMiddle, -1, 0, 0);
+         this.bgValueFirst = this.sheetValue(true, this.bgFrameFirst, this.hudSprites);
+         this.bgValueLast = this.sheetValue(true, this.bgFrameLast, this.hudSprites);
+         this.bgValueMiddle = this.sheetValue(true, this.bgFrameMiddle, this.hudSprites);
+         this.addMenuItem("#4283");
+         this.addMenuItem("#2687");
+         this.addMenuItem("#3673");
+         this.addMenuItem("#4343");
+         this.addMenuItem("#7879");
+         this.setState(6);
+         this.messageIndex = 0;
+         setPhase(0);
+         break;
+      case 9:
+         // The sprite count is taken before the card sheet is loaded.
+         this.spriteCount = SpriteSheet.getCount();
+         this.musicPlaying = true;
+         this.cardSprites = SpriteSheet.load("/CardElements.uspac", "/CardElements.png,/cardFlip.png,/Cards.png", null, null, false, false);
+         this.selectAnimation = new Animation(this.cardSprites, 2, true);
+         this.selectAnimation.setLoopMode(0);
+         this.matchAnimation = new Animation(this.cardSprites, 7, true);
+         this.matchAnimation.setLoopMode(1);
+         this.bonusAnimation = new Animation(this.cardSprites, 9, true);
+         this.bonusAnimation.setLoopMode(1);
+         break;
+      case 11:
+         this.initLayout();
+         break;
+      case 14:
+         this.hudSprites = SpriteSheet.load("/HudElements.uspac", "/HudElements.png", null, null, true, false);
+         break;
+      default:
+         break;
+      }
+
+      // Every state reports success.
+      return true;
+   }
+
+    private void updateGame(final int t) {
+		// The tick body runs only when no skip is pending and rightSoftKeyLabel is not held; state 10 is
+		// the one state that lets rightSoftKeyLabel through, because it handles that key itself.
+		if (!skipNextTick && (this.state == 10 || !isKeyHeld(rightSoftKeyLabel))) {
+			// The state is captured before the switch because setState inside it changes
+			// this.state; the dialog block below must see the state this tick began in, so the
+			// setup tick (6) is excluded.
+			final int oldState = this.state;
+			if (this.dialogState == 0) {
+				switch (oldState) {
+				case 0: 
+				case 3: 
+				case 12: 
+					advanceTasks(t);
+					advanceMoves(t);
+					if (canUndo
+							&& (isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))) {
+						// The loop ends only when something in its body sets boardFull.
+						// activeIndex - 1 is read right after dealCard, so activeIndex must be at
+						// least 1 here.
+						while (boardFull == false) {
+							dealCard(0, true);
+							applyCellStep(cardStates[activeIndex - 1], 0);
+							if (isComboActive()) {
+								makeMove(cardSuit[activeIndex - 1]);
+								pendingSpawns++;
+							}
+						}
+						if (moveCards[0] == -1) {
+							setState(4);
+						}
+						taskStates[0] = 2;
+					}
+					// This runs once per change in cardCount; storing lastSlotCount below stops it
+					// from repeating on later key presses.
+					if ((lastSlotCount != cardCount)
+							&& (isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))) {
+						for (int i = 0; i < 10; i++) {
+							if (moveCards[i] != -1) {
+								setCellState(moveCards[i], (byte) 2);
+								moveCards[i] = -1;
+							}
+						}
+						// Each card still in state 0 is moved to state 2, taking one free slot and
+						// advancing activeIndex.
+						for (int i = 0; i < cardCount; i++) {
+							if (cardStates[i] == 0) {
+								setCellState(i, (byte) 2);
+								activeIndex++;
+								freeSlots--;
+								addHitRect(
+									(boardLeft + cursorCol
+											* scaleNum / scaleDen)
+											- (2 * getCardWidth()),
+									boardTop + cursorRow
+											* scaleNumY / scaleDenY,
+									2 * getCardWidth(),
+									getCardHeight());
+							}
+						}
+						lastSlotCount = cardCount;
+					}
+					break;
+				case 1: {
+					matchAnimation.advance();
+					advanceTasks(t);
+					if (bonusMode) {
+						
+						// At most one of these flags is raised per tick: every scan below stops
+						// once foundTrap is set, so the checks earlier in the order win. The
+						// no-combo check further down is not gated by foundTrap.
+						boolean foundTrap = (targetCount > 1)
+								&& (earnedAchievements[24] == false);
+						if (foundTrap) {
+							achievedFlags[24] = true;
+						}
+						for (int i = 0; (i < cardCount) && (foundTrap == false); i++) {
+							// Only faces 13 and up are checked here, and faces 15 to 17 share
+							// achievement 18. Face 14 is handled by the occupant scan below.
+							if ((cardStates[i] == 1) && (cardFace[i] >= 13)) {
+								switch (cardFace[i]) {
+								case 13: 
+									if (earnedAchievements[17] == false) {
+										achievedFlags[17] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								case 18: 
+									if (earnedAchievements[21] == false) {
+										achievedFlags[21] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								case 22: 
+									if (earnedAchievements[22] == false) {
+										achievedFlags[22] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								case 21: 
+									if (earnedAchievements[19] == false) {
+										achievedFlags[19] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								case 19: 
+									if (earnedAchievements[20] == false) {
+										achievedFlags[20] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								case 20: 
+									if (earnedAchievements[23] == false) {
+										achievedFlags[23] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								case 15: 
+								case 16: 
+								case 17: 
+									if (earnedAchievements[18] == false) {
+										achievedFlags[18] = true;
+										hintCard = i;
+										foundTrap = true;
+									}
+									break;
+								default:
+									break;
+								}
+							}
+						}
+						for (int i = 0; (i < targetCount)
+								&& (foundTrap == false); i++) {
+							// Every occupant entry below targetCount must hold a real card index;
+							// the -1 fill from setup would fail here as an array index.
+							if ((cardFace[occupant[i]] == 14)
+									&& (earnedAchievements[27] == false)) {
+								achievedFlags[27] = true;
+								foundTrap = true;
+							}
+						}
+						if ((earnedAchievements[6] == false)
+								&& (boardFull == false)) {
+							boolean foundCombo = false;
+							for (int i = 0; i < cardCount; i++) {
+								if ((cardStates[i] == 1)
+										&& canMatchAny(i)) {
+									foundCombo = true;
+								}
+							}
+							if (foundCombo == false) {
+								achievedFlags[6] = true;
+							}
+						}
+					} else {
+						// This is an assignment, not a set, so flag 28 drops again once
+						// achievement 28 is earned. Setup clears achievements[28] for each level.
+						achievedFlags[28] = (earnedAchievements[28] == false);
+					}
+					final int phase = getPhase();
+					boolean keyHandled = true;
+					switch (phase) {
+					case 0: 
+						if (isKeyHeld(0)) {
+							// -9 marks a cursor that is not stepping through scores. When
+							// boardFull is set, -9 becomes -8 and wraps to 0. From the last entry,
+							// cursor first reaches scores.length, which leaves focusIndex
+							// unchanged; the next press wraps it to 0. Without boardFull, running
+							// past the end switches to phase 1.
+							if (((cursor != -9) && (cursor + 1 < scores.length))
+									|| boardFull) {
+								cursor++;
+								if ((cursor > scores.length)
+										|| (cursor == -8)) {
+									cursor = 0;
+								}
+								if (cursor < scores.length) {
+									focusIndex = scores[cursor];
+								}
+							} else {
+								cursor = -9;
+								setPhase(1);
+							}
+						} else if (isKeyHeld(17)) {
+							cursor = -9;
+							findNearestTarget(2, cardX[focusIndex],
+									cardY[focusIndex], focusIndex);
+						} else if (isKeyHeld(18)) {
+							cursor = -9;
+							findNearestTarget(3, cardX[focusIndex],
+									cardY[focusIndex], focusIndex);
+						} else if (isKeyHeld(15)) {
+							cursor = -9;
+							findNearestTarget(0, cardX[focusIndex],
+									cardY[focusIndex], focusIndex);
+						} else if (isKeyHeld(16)) {
+							cursor = -9;
+							findNearestTarget(1, cardX[focusIndex],
+									cardY[focusIndex], focusIndex);
+						}
+						else if (isKeyHeld(14)) {
+							if (canMatchAny(focusIndex) || debugFlag) {
+								if (targetCount > 1) {
+									int possMatches = 0;
+									int finMatches = 0;
+									int firstMatch = -1;
+									for (int i = 0; i < targetCount; i++) {
+										if (canMatch(focusIndex, i) || debugFlag) {
+											possMatches++;
+											finMatches = i;
+											if (firstMatch == -1) {
+												firstMatch = i;
+											}
+										}
+									}
+									// With two or more matching targets the player picks one,
+									// starting at the first. Face 18 always skips the chooser and
+									// uses the last match. If nothing matched, finMatches stays 0
+									// and target 0 is recorded.
+									if ((possMatches > 1)
+											&& (cardFace[focusIndex] != 18)) {
+										cursorIndex = firstMatch;
+										setPhase(2);
+										elapsedMillis = 0;
+										if (bonusMode) {
+											achievedFlags[25] = (earnedAchievements[25] == false);
+										}
+										break;
+									}
+									recordMove(focusIndex, finMatches);
+									break;
+								}
+								recordMove(focusIndex, 0);
+								break;
+							}
+							if (bonusMode && (levelNumber == 0)
+									&& (earnedAchievements[8] == false)) {
+								achievedFlags[8] = true;
+								break;
+							}
+							playSound(4, 0);
+							break;
+						} else if (isKeyHeld(leftSoftKeyLabel)) {
+							stepTask();
+						} else {
+							keyHandled = false;
+						}
+						break;
+					case 1: 
+						if (isKeyHeld(0)) {
+							if (scores.length > 0) {
+								cursor = 0;
+								focusIndex = scores[cursor];
+								setPhase(0);
+							}
+						} else if (isKeyHeld(14)) {
+							dealCard(0, false);
+							int newCard;
+							if (boardFull
+									&& ((newCard = findClosestCard(cursorCol,
+											cursorRow, -9)) != -1)) {
+								focusIndex = newCard;
+								setPhase(0);
+							}
+						} else if (isKeyHeld(leftSoftKeyLabel)) {
+							stepTask();
+						} else if (isKeyHeld(17)) {
+							findNearestTarget(2, cursorCol,
+									cursorRow, -1);
+						} else if (isKeyHeld(18)) {
+							findNearestTarget(3, cursorCol,
+									cursorRow, -1);
+						} else if (isKeyHeld(15)) {
+							findNearestTarget(0, cursorCol,
+									cursorRow, -1);
+						} else if (isKeyHeld(16)) {
+							findNearestTarget(1, cursorCol,
+									cursorRow, -1);
+						} else {
+							keyHandled = false;
+						}
+						break;
+					case 2: 
+						// The timer is clamped at 0 if a negative t or an int overflow drives it
+						// below zero.
+						elapsedMillis += t;
+						if (elapsedMillis < 0) {
+							elapsedMillis = 0;
+						}
+						keyHandled = false;
+						if (isKeyHeld(17) || isKeyHeld(16)) {
+							boolean found = false;
+							// This loop exits only when some target accepts the focus card or
+							// debugFlag is set. Phase 2 is entered only after at least two matches
+							// were counted, and targetCount must not drop while it lasts.
+							while (found == false) {
+								cursorIndex--;
+								if (cursorIndex < 0) {
+									cursorIndex = targetCount - 1;
+								}
+								found = (canMatch(focusIndex, cursorIndex)
+										|| debugFlag);
+							}
+						} else if (isKeyHeld(18)
+								|| isKeyHeld(15)) {
+							boolean found = false;
+							while (found == false) {
+								cursorIndex++;
+								if (cursorIndex >= targetCount) {
+									cursorIndex = 0;
+								}
+								found = (canMatch(focusIndex, cursorIndex)
+										|| debugFlag);
+							}
+						} else if (isKeyHeld(14)) {
+							recordMove(focusIndex, cursorIndex);
+							setPhase(0);
+						} else if (isKeyHeld(leftSoftKeyLabel)
+								&& (extraLives > 0)) {
+							extraLives--;
+							hudDirty = true;
+							setPhase(0);
+						}
+						break;
+					default:
+						break;
+					}
+					if ((isComboActive()) && (isKeyHeld(10))) {
+						keyHandled = true;
+						finished = true;
+						initCorners();
+						setState(11);
+					}
+
+					// The idle hint animation only runs while no key was handled
+					if (keyHandled || phase == 2) {
+						taskStates[7] = 1;
+						taskElapsed[7] = 0;
+						hasTarget = false;
+					} else if (taskStates[7] == 2) {
+						bonusAnimation.advance();
+
+						if (bonusAnimation.done) {
+							taskStates[7] = 1;
+							taskElapsed[7] = 0;
+							hasTarget = false;
+						}
+					}
+
+
+					boolean allGrounded = true;
+					for (int i = 0; (i < cardCount) && allGrounded; i++) {
+						if (cardStates[i] != 3) {
+							allGrounded = false;
+						}
+					}
+					if (allGrounded) {
+						// canUndo must be set before state 4, which reads it to choose its branch.
+						canUndo = true;
+						setState(4);
+					} else if (boardFull) {
+						allDone = true;
+						for (int i = 0; i < 10; i++) {
+							if (moveCards[i] != -1) {
+								allDone = false;
+							}
+						}
+						for (int i = 0; (i < cardCount)
+								&& allDone; i++) {
+							if ((cardStates[i] == 1)
+									&& canMatchAny(i)) {
+								allDone = false;
+							}
+						}
+						// The guard on slot 4 starts the 4000 timer once, instead of restarting it
+						// on every tick that allDone holds.
+						if (allDone && (taskStates[4] != 1)) {
+							taskElapsed[4] = 0;
+							taskDurations[4] = 4000;
+							taskStates[4] = 1;
+						}
+					}
+					break;
+				}
+				case 2: {
+					if (lockUnmatched()) {
+						taskStates[1] = 1;
+						taskDurations[1] = 100;
+						selectAnimation.start(2, 0, 0, true);
+						setState(7);
+					} else {
+						setState(1);
+					}
+					rebuildSelection();
+					int newCard;
+					if ((newCard = findClosestCard(cardX[focusIndex],
+							cardY[focusIndex], focusIndex)) != -1) {
+						focusIndex = newCard;
+					} else {
+						setPhase(1);
+					}
+					break;
+				}
+				case 4: 
+					if (canUndo) {
+						if (boardFull) {
+							// The count is clamped so an overshoot spawns nothing: a quota of 5
+							// with 7 done gives 0.
+							int remaining = Math.max(clearedCellCount - matchCount, 0);
+							for (int i = 0; i < remaining; i++) {
+								makeMove(randomSpawnCell());
+							}
+							setState(9);
+							timeLeft = 4000;
+						} else {
+							if (bonusMode && (earnedAchievements[11] == false)) {
+								achievedFlags[11] = true;
+							}
+							dealCard(0, false);
+						}
+					} else {
+						setState(9);
+						timeLeft = 4000;
+					}
+					break;
+				case 5: 
+					updateState(t);
+					break;
+				case 6: {
+					// Board positions use col * scaleNum / scaleDen, multiplying first to keep
+					// precision: with a card width of 24 and column 5, 5 * 24 / 8 = 15 px.
+					scaleNum = getCardWidth();
+					scaleDen = 8;
+					scaleNumY = getCardHeight();
+					scaleDenY = 11;
+					targetCount = initialTargetCount;
+					boardFull = false;
+					hasSlow = false;
+					allDone = false;
+					canUndo = false;
+					cursorIndex = 0;
+					baseScore = 0;
+					multiplier = 1;
+					comboCount = 0;
+					bestCombo = 0;
+					// These per-slot tables have 10 entries, matching moveCards and the fixed
+					// 10-step loops above.
+					cellIds = new short[10];
+					cellModes = new int[10];
+					cellData = new short[10][slotCapacity];
+					historyTypes = new byte[10];
+					lockFlags = new boolean[10];
+					matchFlags = new boolean[10];
+					moveFlags = new boolean[10];
+					byteTable = new byte[10];
+					historyExtra = new int[10];
+					historyHintY = new int[10];
+					historyScore = new int[10];
+					moveTypes = new byte[10];
+					for (int i = 0; i < 10; i++) {
+						moveTypes[i] = -128;
+					}
+					moveKinds = new byte[10];
+					historyTimes = new int[10];
+					historyHead = -1;
+					extraLives = 10;
+					hintCount = 0;
+					moveFromX = new int[10];
+					endTimes = new int[10];
+					durations = new int[10];
+					counters = new int[10];
+					fadeLevels = new int[10];
+					fadeSteps = new int[10];
+					moveDurations = new int[10];
+					moveCards = new int[10];
+					for (int i = 0; i < moveCards.length; i++) {
+						moveCards[i] = -1;
+					}
+					lastSlotCount = 0;
+					taskStates = new int[8];
+					taskElapsed = new int[8];
+					taskDurations = new int[8];
+					taskStates[0] = 1;
+					taskDurations[0] = 150;
+					lastCard = -1;
+					energy = 0;
+					statValues = new int[10];
+					slotCountUsed = 0;
+					// statValues has 10 entries, so layoutX may hold at most 10 positive values; an
+					// eleventh would overflow it.
+					for (int i = 0; i < layoutX.length; i++) {
+						if (layoutX[i] > 0) {
+							statValues[slotCountUsed] = i;
+							slotCountUsed++;
+						}
+					}
+					pendingSpawns = 0;
+					drawMode = 1;
+					currentIcon = null;
+					bottomLabel = exitLabel;
+					achievedFlags = new boolean[32];
+					this.dialogState = 0;
+					// These offsets are 1/32 of the screen: 240 gives 7.
+					menuX = screenWidth >> 5;
+					menuY = screenHeight >> 5;
+					resetBoardLayout();
+					resetCardTable();
+					resetNavigation();
+					resetMessages();
+					occupant = new short[slotCapacity];
+					for (int i = 0; i < occupant.length; i++) {
+						occupant[i] = -1;
+					}
+					allowWild = false;
+					allowSameSuit = false;
+					startLevel();
+
+					iconHeight = SpriteSheet.table[cardSprites.getFrames()[2]
+							+ 1680 + 2];
+					iconWidth2 = SpriteSheet.table[cardSprites.getFrames()[2]
+							+ 1680 + 3];
+					int trapY = Math.max(getPanelWidth(), Math
+							.max(effectFrameCount, iconWidth2));
+
+					iconWidth = sheetValue(true, 15, cardSprites);
+					iconWildW = sheetValue(true, 14, cardSprites);
+					widthLeft = sheetValue(true, 17, cardSprites);
+					iconSameW = sheetValue(true, 16, cardSprites);
+					maxWidthTrue = Math.max(iconWidth, iconWildW);
+					maxWidthTrue = Math.max(maxWidthTrue, widthLeft);
+					// The 2 adds padding to the widest icon.
+					maxWidthTrue = Math.max(maxWidthTrue, iconSameW) + 2;
+
+					bottomBarHeight = sheetValue(false, 15, cardSprites);
+					heightFire = sheetValue(false, 14, cardSprites);
+					heightLeft = sheetValue(false, 17, cardSprites);
+					heightRight = sheetValue(false, 16, cardSprites);
+					footerH = Math.max(bottomBarHeight, heightFire);
+					footerH = Math.max(footerH, heightLeft);
+					footerH = Math.max(trapY, Math
+							.max(footerH, heightRight));
+
+					// The width is the last column's offset plus one card: with cellUnitsX 16 and
+					// card width 24, 16 * 24 / 8 + 24 = 72.
+					int boardPixelWidth = cellUnitsX
+							* scaleNum / scaleDen + getCardWidth();
+					int boardPixelHeight = (cellUnitsY * scaleNumY
+							/ scaleDenY)
+							+ getCardHeight() + 2;
+					boardLeft = (screenWidth - boardPixelWidth) >> 1;
+					// The board is centred in the height left after this bottom area, or pinned to
+					// 0 if it does not fit: a screen of 320 with an area of 80 and a board of 180
+					// gives boardTop 30.
+					int bottomArea = Math.max(boardPixelHeight(),
+							(footerH << 1) + 0);
+					int combinedSize = screenHeight - bottomArea;
+					if (boardPixelHeight < combinedSize) {
+						boardTop = (combinedSize - boardPixelHeight) >> 1;
+					} else {
+						boardTop = 0;
+					}
+					taskStates[7] = 1;
+					taskDurations[7] = 4000;
+					hasTarget = false;
+					earnedAchievements = new boolean[32];
+					// savedFlags must hold at least 32 entries. State 9 copies achievements back
+					// into savedFlags only on the path that shows text 182.
+					System.arraycopy(savedFlags, 0, earnedAchievements, 0, 32);
+					earnedAchievements[28] = false;
+					focusIndex = 0;
+					isAnimating = false;
+					animTicks = 0;
+					hitRectXs = new int[30];
+					hitRectYs = new int[30];
+					hitRectWs = new int[30];
+					hitRectHs = new int[30];
+					dirtyCount = 0;
+					hudDirty = true;
+					finished = true;
+					ignoreInput = false;
+					resumeFlag = false;
+					setState(0);
+					break;
+				}
+				case 7: 
+					advanceTasks(t);
+					break;
+				case 8: 
+					advanceTasks(t);
+					// The summary text is built only while headerText is null, so the wrapping and
+					// high-score save run once and not on every tick.
+					if (headerText == null) {
+						short margin = SpriteSheet.table[boardSprite.getFrames()[2] + 231 + 2];
+						int sideMargin = Math.max(screenWidth >> 7, margin) + marginX;
+						int wrapWidth = screenWidth - (sideMargin << 1);
+						char[] titleChars = stringAt(171, hudTexts, 3);
+						StringBuffer baseBuffer = new StringBuffer();
+						baseBuffer.append(stringAt(175, hudTexts, 3));
+						baseBuffer.append(new StringBuffer().append(" ").append(baseScore).toString());
+						char[] baseChars = baseBuffer.toString().toCharArray();
+						StringBuffer bonusBuffer = new StringBuffer();
+						bonusBuffer.append(stringAt(173, hudTexts, 3));
+						bonusBuffer.append(new StringBuffer().append(" ").append(bonusPoints).toString());
+						char[] bonusChars = bonusBuffer.toString().toCharArray();
+						StringBuffer totalBuffer = new StringBuffer();
+						totalBuffer.append(stringAt(179, hudTexts, 3));
+						totalBuffer.append(new StringBuffer().append(" ").append(baseScore + bonusPoints).toString());
+						char[] totalChars = totalBuffer.toString().toCharArray();
+						char[] footerChars = stringAt(176, hudTexts, 3);
+						char[] multiplierLabel = stringAt(177, hudTexts, 3);
+						char[] comboLabel = stringAt(178, hudTexts, 3);
+						char[] recordChars;
+						char[] bestChars;
+						if (newRecord) {
+							recordChars = stringAt(183, hudTexts, 3);
+							runScores[currentLevel2] = baseScore + bonusPoints;
+							saveProgress(-1);
+							showRecord = true;
+							StringBuffer bestBuffer = new StringBuffer();
+							bestBuffer.append(stringAt(180, hudTexts, 3));
+							bestBuffer.append(new StringBuffer().append(" ").append(runTotal).toString());
+							bestChars = bestBuffer.toString().toCharArray();
+						} else {
+							recordChars = "".toCharArray();
+							bestChars = "".toCharArray();
+							showRecord = false;
+						}
+						headerText = wrapLines(effectSprites, titleChars, wrapWidth, (char[][]) null);
+						StringBuffer levelBuffer = new StringBuffer();
+						// levelNumber splits into stages of 8 rounds, both shown from 1: levelNumber
+						// 13 gives stage 2, round 6.
+						int stage = levelNumber / 8;
+						int round = levelNumber - stage * 8;
+						stage++;
+						round++;
+						levelBuffer.append(stringAt(172, hudTexts, 3));
+						levelBuffer.append(new StringBuffer().append(" ").append(stage).append("  ").toString());
+						levelBuffer.append(stringAt(174, hudTexts, 3));
+						levelBuffer.append(new StringBuffer().append(" ").append(round).toString());
+						char[] levelChars = levelBuffer.toString().toCharArray();
+						levelText = wrapLines(effectSprites, levelChars, wrapWidth, (char[][]) null);
+						baseScoreText = wrapLines(effectSprites, baseChars, wrapWidth, (char[][]) null);
+						bonusScoreText = wrapLines(effectSprites, bonusChars, wrapWidth, (char[][]) null);
+						totalScoreText = wrapLines(effectSprites, totalChars, wrapWidth, (char[][]) null);
+						messageText = wrapLines(effectSprites, footerChars, wrapWidth, (char[][]) null);
+						if (showRecord) {
+							recordText = wrapLines(effectSprites, recordChars, wrapWidth, (char[][]) null);
+						}
+						char[] multiplierChars = new StringBuffer().append(multiplier).append("x").toString().toCharArray();
+						// The label wraps in the width left after the value plus a 5 px gap.
+						int multiplierWidth = effectSprites.charsWidth(multiplierChars, 0, multiplierChars.length) + 5;
+						multiplierText = wrapLines(effectSprites, multiplierLabel, wrapWidth - multiplierWidth, (char[][]) null);
+						// The combo is shown as bestCombo + 1.
+						char[] comboChars = Integer.toString(bestCombo + 1).toCharArray();
+						int comboWidth = effectSprites.charsWidth(comboChars, 0, comboChars.length) + 5;
+						comboText = wrapLines(effectSprites, comboLabel, wrapWidth - comboWidth, (char[][]) null);
+						if (showRecord) {
+							bestText = wrapLines(effectSprites, bestChars, wrapWidth, (char[][]) null);
+						}
+						// Record lines are counted only when shown, matching the two arrays that
+						// are built only in that case.
+						textLineCount = headerText.length + comboText.length + multiplierText.length
+								+ baseScoreText.length + bonusScoreText.length + totalScoreText.length
+								+ messageText.length + levelText.length;
+						if (showRecord) {
+							textLineCount += bestText.length + recordText.length;
+						}
+						listHeight = screenHeight - buttonHeight - getPanelWidth();
+						pushAnimStep(listHeight, textLineCount, effectSprites.getHeight() + 3, 0, true);
+						this.scrollActive = true;
+						taskDurations[3] = 300;
+						taskStates[3] = 1;
+					}
+					if (!isKeyHeld(14) && !isKeyHeld(leftSoftKeyLabel)) {
+						if (isKeyHeld(16) && !isAnimationDone()) {
+							energy++;
+						}
+						stepAnimation();
+						break;
+					}
+					// A key press first forces energy to 11, so the second press passes either
+					// threshold. Key 16 can also raise it while the animation runs. Once over the
+					// threshold, a press leaves for screen 14 if the animation is done and
+					// otherwise skips ahead one step.
+					if (energy > (showRecord ? 10 : 9)) {
+						if (isAnimationDone()) {
+							popAnimStep();
+							this.scrollActive = false;
+							changeScreen(14);
+							break;
+						}
+						finishAnimationStep();
+						stepAnimation();
+						break;
+					}
+					energy = 11;
+					break;
+				case 9: 
+					finished = true;
+					if (canUndo) {
+						panelType = 5;
+						if (!isKeyHeld(14) && !tickTimer(t) && !isKeyHeld(leftSoftKeyLabel)) {
+							break;
+						}
+						if (bonusMode) {
+							initCorners();
+							setState(11);
+							break;
+						}
+						changeScreen(10);
+						break;
+					}
+					panelType = 4;
+					if (!isKeyHeld(14) && !tickTimer(t) && !isKeyHeld(leftSoftKeyLabel)) {
+						break;
+					}
+					layoutAndDraw(182, hudTexts, 3, (char[][]) null);
+					panelType = 6;
+					setState(10);
+					System.arraycopy(earnedAchievements, 0, savedFlags, 0, 32);
+					break;
+				case 10: 
+					if (isKeyHeld(leftSoftKeyLabel)) {
+						popAnimStep();
+						this.scrollActive = false;
+						panelType = -2;
+						confirmQuit();
+						break;
+					}
+					if (isKeyHeld(rightSoftKeyLabel)) {
+						popAnimStep();
+						this.scrollActive = false;
+						panelType = -2;
+						if (bonusMode) {
+							changeScreen(14);
+							break;
+						}
+						changeScreen(10);
+						break;
+					}
+					stepAnimation();
+					break;
+				default:
+					if (state == 11) {
+						// cornerIndex stops growing once it reaches 250, so it ends between 250
+						// and 249 + t.
+						if (cornerIndex < 250) {
+							cornerIndex += t;
+						}
+						if (cornerIndex >= 250) {
+							if (cornersReady) {
+								cornersReady = false;
+								cornerIndex = 0;
+								if (canUndo) {
+									setState(8);
+								}
+								pushState(5);
+							} else {
+								setState(1);
+								finished = true;
+							}
+						}
+					}
+					break;
+				}
+			}
+			// achievedFlags is created during setup, so dialogs are not processed before setup has
+			// run.
+			if ((oldState != 6) && (achievedFlags != null)) {
+				// level accumulates elapsed time; dialogs 2, 3, 5, 6 and 7 close once it reaches
+				// cropY, or earlier on key 14.
+				blinkClock += t;
+				final int previousDialog;
+				switch (previousDialog = this.dialogState) {
+				case 0: 
+				case 4: 
+					checkAchievements();
+					// The bonus is awarded only if the queue left no dialog open, and it is passed
+					// the dialog state from before the queue ran.
+					if (this.dialogState == 0) {
+						awardBonus(previousDialog);
+					}
+					break;
+				case 1: 
+					if ((isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))
+							&& isAnimationDone()) {
+						if (isAnimating) {
+							animTicks++;
+							showMessage();
+						} else {
+							this.dialogState = 0;
+							popAnimStep();
+							this.scrollActive = false;
+							if (messageId == 1) {
+								achievedFlags[2] = true;
+								this.dialogState = 4;
+							} else if (messageId == 3) {
+								achievedFlags[4] = true;
+								this.dialogState = 4;
+							} else if (messageId == 6) {
+								achievedFlags[7] = true;
+								this.dialogState = 4;
+							} else if (messageId == 13) {
+								achievedFlags[14] = true;
+								this.dialogState = 4;
+							} else if (messageId == 15) {
+								achievedFlags[16] = true;
+								this.dialogState = 4;
+							}
+							if ((messageId == 17) || (messageId == 18)
+									|| (messageId == 19) || (messageId == 20)
+									|| (messageId == 21) || (messageId == 23)) {
+								messageId = -1;
+								this.dialogState = 6;
+							}
+
+							// messageId 13 also passes the check above, so it first raises flag 14
+							// and dialog 4, then lands here; dialog 7 and a messageId of -1 win,
+							// and the order of these two checks decides that.
+							if ((messageId == 10) || (messageId == 12)
+									|| (messageId == 13) || (messageId == 11)) {
+								messageId = -1;
+								this.dialogState = 7;
+							}
+
+						}
+					} else {
+						if (isKeyHeld(leftSoftKeyLabel)) {
+							finishAnimationStep();
+						}
+						stepAnimation();
+					}
+					break;
+				case 2: 
+					if ((blinkClock >= cropY)
+							|| isKeyHeld(14)) {
+						this.dialogState = 0;
+						// Achievement 3 can be offered only after achievement 2 is earned, and
+						// achievement 1 takes priority.
+						if (earnedAchievements[1] == false) {
+							achievedFlags[1] = true;
+							this.dialogState = 4;
+						} else if ((earnedAchievements[2] != false)
+								&& (earnedAchievements[3] == false)) {
+							achievedFlags[3] = true;
+							this.dialogState = 4;
+						}
+					}
+					break;
+				case 3: 
+					if ((blinkClock >= cropY)
+							|| isKeyHeld(14)) {
+						this.dialogState = 0;
+					}
+					break;
+				case 5: 
+					if ((blinkClock >= cropY)
+							|| isKeyHeld(14)) {
+						this.dialogState = 0;
+						if (earnedAchievements[15] == false) {
+							achievedFlags[15] = true;
+							this.dialogState = 4;
+						}
+					}
+					break;
+				case 6: 
+				case 7: 
+					if ((blinkClock >= cropY)
+							|| isKeyHeld(14)) {
+						// States 6 and 7 are entered with messageId set to -1, so only a message
+						// raised meanwhile reopens dialog 1.
+						if (messageId != -1) {
+							this.dialogState = 1;
+						} else {
+							this.dialogState = 0;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			// Soft-key labels follow the current state and dialog
+			if (ignoreInput == false) {
+				Object icon = null;
+				Object icon2 = exitLabel;
+				if (this.dialogState != 0) {
+					icon = primaryLabel;
+				} else if (state == 8) {
+					icon = primaryLabel;
+				} else if (state == 1) {
+					// The state-1 label appears only with hints or on level 2, at least one life
+					// left, and canUndo not set.
+					if (((hintCount > 0) || (currentLevelMode == 2))
+							&& (extraLives > 0) && (canUndo == false)) {
+						icon = quitLabel;
+					} else {
+						icon = null;
+					}
+				} else if (state == 5) {
+					if (state2 == 7) {
+						icon = primaryLabel;
+					} else {
+						icon = null;
+					}
+				} else if ((state == 9) || (state == 0)
+						|| (state == 12) || (state == 4)) {
+					icon = primaryLabel;
+				} else if (state == 10) {
+					icon = yesLabel;
+					icon2 = noLabel;
+				}
+				// Labels are compared by reference. A corner's rectangle is registered only when
+				// its label object changes, and only once setup has created hitRectXs.
+				if (currentIcon != icon) {
+					currentIcon = icon;
+					if (hitRectXs != null) {
+						addHitRect(0, screenHeight - getPanelWidth(),
+								getPanelHeight(), getPanelWidth());
+					}
+				}
+				if (bottomLabel != icon2) {
+					bottomLabel = icon2;
+					if (hitRectXs != null) {
+						addHitRect(screenWidth - getPanelHeight(),
+								screenHeight - getPanelWidth(),
+								getPanelHeight(), getPanelWidth());
+					}
+				}
+			}
+			return;
+		}
+		// Reached only when the gate above fails (the body returns early). Clearing the flag means
+		// one pending skip swallows exactly one tick; pushUndo(7) runs on every tick the gate
+		// fails.
+		skipNextTick = false;
+		pushUndo(7);
+	}
+
+    /**
+     * Does nothing in state 8. animTicks is not advanced here; it restarts at 0 unless a dialog is
+     * already open (dialogState 1).
+     */
+    private void showMessage() {
+        if (state != 8) {
+            if (dialogState != 1) {
+                animTicks = 0;
+            }
+            isAnimating = true;
+            int textIndex = 198 + animTicks;
+            // Any index past 222 closes the dialog instead of drawing.
+            if (textIndex > 222) {
+                dialogState = 0;
+                return;
+            }
+            short panelHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
+            // Enough newlines to fill the panel height plus one. For example, panel height 40 with
+            // font height 9 gives 40 / 12 + 1 = 4.
+            int rows = panelHeight / (smallFont.getFontHeight() + 3) + 1;
+            StringBuffer buf = new StringBuffer();
+            for (int k = 0; k < rows; k++) {
+                buf.append('\n');
+            }
+            char[] blank = buf.toString().toCharArray();
+            char[][] lines = new char[8][];
+            // All eight entries share the same array.
+            for (int k = 0; k < 8; k++) {
+                lines[k] = blank;
+            }
+            layoutAndDraw(textIndex, popupTexts, 5, lines);
+        }
+    }
+
+    private void checkAchievements() {
+        boolean handled = false;
+        boolean showText = false;
+        boolean openBlankDialog = false;
+        boolean blankLines = false;
+        boolean openTextDialog = false;
+        char[][] lines = null;
+        int textIndex = 0;
+        // Scans the 32 pending slots and stops after the first one it handles, so at most one
+        // dialog opens per call. The flags are not reset between slots; that works only because
+        // any slot that sets one also ends the loop.
+        for (int i = 0; i < 32 & !handled; i++) {
+            if (!earnedAchievements[i] && achievedFlags[i]) {
+                switch (i) {
+                    case 0:
+                        cropY = 600;
+                        dialogState = 2;
+                        handled = true;
+                        break;
+                    case 1:
+                        showText = true;
+                        textIndex = 198;
+                        break;
+                    case 2:
+                        cropY = 600;
+                        dialogState = 2;
+                        handled = true;
+                        break;
+                    case 3:
+                        showText = true;
+                        textIndex = 199;
+                        break;
+                    case 4:
+                        showText = true;
+                        textIndex = 200;
+                        break;
+                    case 5:
+                        cropY = 600;
+                        dialogState = 3;
+                        handled = true;
+                        break;
+                    case 6:
+                        showText = true;
+                        textIndex = 202;
+                        break;
+                    case 7:
+                        cropY = 600;
+                        dialogState = 3;
+                        handled = true;
+                        break;
+                    case 8:
+                        showText = true;
+                        textIndex = 201;
+                        break;
+                    case 9:
+                        showText = true;
+                        textIndex = 203;
+                        break;
+                    case 10:
+                        openTextDialog = true;
+                        showText = true;
+                        textIndex = 204;
+                        break;
+                    case 11:
+                        openTextDialog = true;
+                        showText = true;
+                        textIndex = 206;
+                        break;
+                    case 12:
+                        openTextDialog = true;
+                        showText = true;
+                        textIndex = 205;
+                        break;
+                    case 13:
+                        openTextDialog = true;
+                        showText = true;
+                        textIndex = 211;
+                        break;
+                    case 14:
+                        cropY = 600;
+                        dialogState = 5;
+                        handled = true;
+                        break;
+                    case 15:
+                        showText = true;
+                        textIndex = 212;
+                        break;
+                    case 16:
+                        cropY = 600;
+                        dialogState = 5;
+                        handled = true;
+                        break;
+                    case 17:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 207;
+                        break;
+                    case 18:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 216;
+                        break;
+                    case 19:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 218;
+                        break;
+                    case 20:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 217;
+                        break;
+                    case 21:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 221;
+                        break;
+                    case 22:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 219;
+                        break;
+                    case 23:
+                        blankLines = true;
+                        openBlankDialog = true;
+                        showText = true;
+                        textIndex = 220;
+                        break;
+                    case 24:
+                        showText = true;
+                        textIndex = 210;
+                        break;
+                    case 25:
+                        showText = true;
+                        textIndex = 209;
+                        break;
+                    case 26:
+                        showText = true;
+                        textIndex = 222;
+                        break;
+                    case 27:
+                        blankLines = true;
+                        showText = true;
+                        textIndex = 208;
+                        break;
+                    case 28:
+                        showText = true;
+                        textIndex = 223;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Runs on every pass, so after the loop messageId holds the handled slot, or 31 when
+            // nothing was handled.
+            messageId = i;
+            if (blankLines) {
+                short panelHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
+                int rows = panelHeight / (smallFont.getFontHeight() + 3) + 1;
+                StringBuffer buf = new StringBuffer();
+                for (int k = 0; k < rows; k++) {
+                    buf.append('\n');
+                }
+                char[] blank = buf.toString().toCharArray();
+                lines = new char[8][];
+                for (int k = 0; k < 8; k++) {
+                    lines[k] = blank;
+                }
+            }
+            if (showText) {
+                layoutAndDraw(textIndex, popupTexts, 5, lines);
+                handled = true;
+            }
+            // This must come after layoutAndDraw, which sets dialogState to 1; these two override
+            // it with 6 or 7. Slot 27 sets blankLines without either flag, so its dialog stays in
+            // state 1.
+            if (openBlankDialog) {
+                dialogState = 6;
+                cropY = 600;
+            }
+            if (openTextDialog) {
+                dialogState = 7;
+                cropY = 600;
+            }
+            // Slots with no case (29 to 31) are never handled, so their pending flag stays set.
+            if (handled) {
+                achievedFlags[i] = false;
+                // Slot 8 is cleared from the pending list but never recorded as achieved, so it
+                // can be raised and shown again. Every other handled slot shows only once.
+                if (i != 8) {
+                    earnedAchievements[i] = true;
+                }
+                blinkClock = 0;
+            }
+        }
+    }
+
+    private void layoutAndDraw(int textIndex, char[][] table, int kind, char[][] extraLines) {
+        // The box spans the screen minus menuX on each side and starts at half the screen height.
+        // layoutText then shrinks the height to fit the text.
+        boardDrawX = screenWidth - (menuX << 1);
+        boardDrawY = screenHeight >> 1;
+        boardDrawY = layoutText(boardDrawX, boardDrawY, stringAt(textIndex, table, kind), extraLines);
+        playSound(10, 1);
+        // Only kind 5 marks the dialog as open.
+        if (kind == 5) {
+            dialogState = 1;
+        }
+    }
+
+    private int layoutText(int width, int height, char[] text, char[][] extraLines) {
+        // Width 200 leaves 200 - 4 - 8 = 188 for text.
+        innerWidth = width - 4 - 8;
+        innerHeight = height - 4 - (Math.max(0, getTopPad()) << 1);
+        // At most three lines are shown at once; the rest scrolls.
+        if (innerHeight / (effectFrameCount + 3) > 3) {
+            innerHeight = (effectFrameCount + 3) * 3;
+            height = innerHeight + 4 + (Math.max(0, getTopPad()) << 1);
+        }
+        menuText2 = wrapLines(effectSprites, text, innerWidth, extraLines);
+        pushAnimStep(innerHeight, menuText2.length, effectFrameCount + 3, 0, true);
+        scrollActive = true;
+        int lineCount = menuText2.length;
+        // When the text does not fit, the box keeps its full height and scrolls.
+        if (animationSpeed() < lineCount) {
+            return height;
+        }
+        // Drops the gap after the last line. With effectFrameCount 10, two lines take 2 * 13 - 3 =
+        // 23, plus 4 and twice the top pad (never below 0).
+        int textHeight = lineCount * (effectFrameCount + 3) - 3;
+        return 4 + (Math.max(0, getTopPad()) << 1) + textHeight;
+    }
+
+    private void drawTextBox(Graphics g, int x, int y, char[][] lines, int width, int height) {
+        short border = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+        // The dirty rectangle counts the border twice, while the panel is drawn with one border
+        // added.
+        addHitRect(x, y, width, height + 2 * border);
+        drawPanel(g, x, y, width, height + border);
+        int top = y + border / 2;
+        int textX = x + 2 + 4;
+        int textY = top + 2 + 0 + getTopPad();
+        drawTextBlock(g, effectSprites, lines, textX, textY, innerWidth, getAnimationValue(), animationSpeed(), true);
+        g.setColor(0);
+        int arrowX = x + width - 2 - getRightPad();
+        int upArrowY = top + 2;
+        int downArrowY = top + height - 2 - getTopPad();
+        // The up and down arrows appear only when the text can scroll that way.
+        if (!isAnimationAtStart()) {
+            boardSprite.drawFrame(g, 33, -1, arrowX, upArrowY);
+        }
+        if (!isAnimationDone()) {
+            boardSprite.drawFrame(g, 32, -1, arrowX, downArrowY);
+        }
+    }
+
+    private int getRightPad() {
+        // Read from boardSprite's frame data, so this changes with that sprite.
+        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
+    }
+
+    private int getTopPad() {
+        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 3];
+    }
+
+    private void drawCards(Graphics g, int x, int y, int movingCard, boolean highlight, boolean foreground) {
+        for (int i = 0; i < cardCount; i++) {
+            if (i != movingCard) {
+                // Each call draws either the back layer (foreground false: cards in state 1 and
+                // empty slots in state 2) or the front layer (the hovered card and state 4 drag
+                // glows). States 0 and 3 are never drawn.
+                switch (cardStates[i]) {
+                    case 0:
+                    case 3:
+                        break;
+                    case 1:
+                        // In the front layer only the hovered card is redrawn, and only when
+                        // highlight is set.
+                        if (foreground && (!highlight || i != hoverCard)) {
+                            break;
+                        }
+                        // Board coordinates are multiplied before dividing to keep precision, e.g.
+                        // 40 * 3 / 2 = 60.
+                        drawCard(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY, cardFace[i], cardSuit[i], false,
+                                highlight && i == hoverCard, false, false);
+                        break;
+                    case 2:
+                        // Empty slots belong to the back layer only.
+                        if (!foreground) {
+                            drawEmptySlot(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY);
+                        }
+                        break;
+                    case 4:
+                        if (foreground) {
+                            drawDragCard(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY);
+                        }
+                        break;
+                    default:
+                        System.out.println("unknown/unhandled cardState");
+                        break;
+                }
+            }
+        }
+        // Skipped in the loop above and drawn last, so the moving card sits on top of the others.
+        if (movingCard >= 0) {
+            // The moving card is interpolated between its start and end positions.
+            int card = moveCards[0];
+            // Linear step from start to end, e.g. from 10 to 50 at step 2 of 8 gives 10 + 2 * 40 /
+            // 8 = 20. moveDurations[0] must not be zero. The card drawn is moveCards[0], not
+            // movingCard.
+            int px = moveFromX[0] + fadeSteps[0] * (durations[0] - moveFromX[0]) / moveDurations[0];
+            int py = endTimes[0] + fadeSteps[0] * (counters[0] - endTimes[0]) / moveDurations[0];
+            addHitRect(x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+            drawCard(g, x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
+        }
+    }
+
+    private void drawEmptySlot(Graphics g, int x, int y) {
+        boolean visible = true;
+        // Uses the same culling rule as drawCard.
+        if (!finished && dialogState == 0) {
+            visible = rectsOverlap(clipLeft, clipRight, clipTop, clipBottom, x, y, getCardWidth(), getCardHeight());
+        }
+        if (visible) {
+            cardSprites.drawFrame(g, 181, -1, x, y);
+        }
+    }
+
+    private void drawCard(Graphics g, int x, int y, int face, int suit, boolean selected, boolean highlighted, boolean zoomed, boolean force) {
+        boolean visible = true;
+        // Off-screen culling applies only while the dirty list has room and no dialog is open. A
+        // full redraw or an open dialog draws every card, and force draws regardless.
+        if (!finished && dialogState == 0) {
+            visible = rectsOverlap(clipLeft, clipRight, clipTop, clipBottom, x, y, getCardWidth(), getCardHeight());
+        }
+        if (visible || force) {
+            int frame = 0;
+            boolean special = false;
+            // Suit 10 draws from buttonPanel instead of cardSprites. Each face 13 to 22 has its own
+            // frame for language 1, 4 and 2, and a base frame for any other value.
+            if (suit == 10) {
+                switch (face) {
+                    case 13:
+                        frame = language == 1 ? 21 : language == 4 ? 43 : language == 2 ? 32 : 1;
+                        special = true;
+                        break;
+                    case 14:
+                        frame = language == 1 ? 30 : language == 4 ? 52 : language == 2 ? 41 : 10;
+                        special = true;
+                        break;
+                    case 15:
+                        frame = language == 1 ? 22 : language == 4 ? 44 : language == 2 ? 33 : 2;
+                        special = true;
+                        break;
+                    case 16:
+                        frame = language == 1 ? 23 : language == 4 ? 45 : language == 2 ? 34 : 3;
+                        special = true;
+                        break;
+                    case 17:
+                        frame = language == 1 ? 24 : language == 4 ? 46 : language == 2 ? 35 : 4;
+                        special = true;
+                        break;
+                    case 18:
+                        frame = language == 1 ? 27 : language == 4 ? 49 : language == 2 ? 38 : 7;
+                        special = true;
+                        break;
+                    case 19:
+                        frame = language == 1 ? 28 : language == 4 ? 50 : language == 2 ? 39 : 8;
+                        special = true;
+                        break;
+                    case 20:
+                        frame = language == 1 ? 26 : language == 4 ? 48 : language == 2 ? 37 : 6;
+                        special = true;
+                        break;
+                    case 21:
+                        frame = language == 1 ? 25 : language == 4 ? 47 : language == 2 ? 36 : 5;
+                        special = true;
+                        break;
+                    case 22:
+                        frame = language == 1 ? 29 : language == 4 ? 51 : language == 2 ? 40 : 9;
+                        special = true;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                // Each suit's frames start 18 apart. For example, suit 2 with face 1 gives 37 + 1
+                // + 12 = 50. An unlisted suit leaves frame at 0 and so starts from 1.
+                switch (suit) {
+                    case 0:
+                        frame = 1;
+                        break;
+                    case 1:
+                        frame = 19;
+                        break;
+                    case 2:
+                        frame = 37;
+                        break;
+                    case 3:
+                        frame = 55;
+                        break;
+                    case 4:
+                        frame = 73;
+                        break;
+                    case 5:
+                        frame = 91;
+                        break;
+                    case 6:
+                        frame = 109;
+                        break;
+                    case 7:
+                        frame = 127;
+                        break;
+                    case 8:
+                        frame = 145;
+                        break;
+                    case 9:
+                        frame = 163;
+                        break;
+                    default:
+                        break;
+                }
+                frame++;
+                switch (face) {
+                    case 0:
+                        break;
+                    case 1:
+                        frame += 12;
+                        break;
+                    case 2:
+                        frame += 11;
+                        break;
+                    case 3:
+                        frame += 10;
+                        break;
+                    case 4:
+                        frame += 9;
+                        break;
+                    case 5:
+                        frame += 8;
+                        break;
+                    case 6:
+                        frame += 7;
+                        break;
+                    case 7:
+                        frame += 6;
+                        break;
+                    case 8:
+                        frame += 5;
+                        break;
+                    case 9:
+                        frame += 4;
+                        break;
+                    // Faces 10 to 12 pick alternate frames depending on language. The other faces
+                    // use a fixed offset that falls as the face rises.
+                    case 10:
+                        if (language == 1) {
+                            frame += 15;
+                            break;
+                        }
+                        if (language == 3) {
+                            frame += 16;
+                            break;
+                        }
+                        frame += 3;
+                        break;
+                    case 11:
+                        if (language != 1 && language != 3) {
+                            frame += 2;
+                            break;
+                        }
+                        frame += 14;
+                        break;
+                    case 12:
+                        if (language == 1) {
+                            frame += 13;
+                            break;
+                        }
+                        frame++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (zoomed) {
+                // Fixed-point scale that enlarges the card, drawn centred on its normal position.
+                int scale = Assets.div(Assets.fromInt(getZoomedCardHeight()), Assets.fromInt(getCardHeight()));
+                int zoomedWidth = Assets.toInt(Assets.mul(Assets.fromInt(getCardWidth()), scale));
+                int zoomedHeight = Assets.toInt(Assets.mul(Assets.fromInt(getCardHeight()), scale));
+                int offsetX = zoomedWidth / 2 - getCardWidth() / 2;
+                int offsetY = zoomedHeight / 2 - getCardHeight() / 2;
+                if (special) {
+                    buttonPanel.drawFrame(g, 53, -1, x - offsetX, y - offsetY);
+                    buttonPanel.drawScaledFrame(g, frame, frame, x - offsetX, y - offsetY, scale);
+                } else {
+                    cardSprites.drawFrame(g, 258, -1, x - offsetX, y - offsetY);
+                    cardSprites.drawScaledFrame(g, frame, frame, x - offsetX, y - offsetY, scale);
+                }
+                addHitRect(x - offsetX, y - offsetY, zoomedWidth, zoomedHeight);
+            } else if (special) {
+                buttonPanel.drawFrame(g, 54, -1, x, y);
+                buttonPanel.drawFrame(g, frame, frame, x, y);
+            } else {
+                cardSprites.drawFrame(g, 0, -1, x, y);
+                cardSprites.drawFrame(g, frame, frame, x, y);
+            }
+            if (selected) {
+                cardSprites.drawFrame(g, 182, -1, x, y);
+            }
+            // The highlight overlay uses bonusAnimation's current frame and adds its own dirty rectangle.
+            if (highlighted) {
+                bonusAnimation.sprite.drawFrame(g, bonusAnimation.frame, -1, x, y);
+                addHitRect(x, y, getCardWidth(), getCardHeight());
+            }
+        }
+    }
+
+    private void drawDragCard(Graphics g, int x, int y) {
+        short glowWidth = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1575 + 2];
+        short glowHeight = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1575 + 3];
+        // Widens the dirty rectangle by the card/glow size difference on every side. For example,
+        // card width 30 and glow width 36 give x - 6 and width 36 + 12 = 48.
+        addHitRect(x - Math.abs(getCardWidth() - glowWidth), y - Math.abs(getCardHeight() - glowHeight),
+                glowWidth + 2 * Math.abs(getCardWidth() - glowWidth), glowHeight + 2 * Math.abs(getCardHeight() - glowHeight));
+        selectAnimation.sprite.drawFrame(g, selectAnimation.frame, -1, x, y);
+    }
+
+    /** Records a dirty rectangle; when the list is full the whole screen is marked for redraw. */
+    private void addHitRect(int x, int y, int width, int height) {
+        // Holds 29 rectangles at most. After that, finished switches off culling in drawCard and
+        // drawEmptySlot, so everything is drawn.
+        if (dirtyCount < 29) {
+            hitRectXs[dirtyCount] = x;
+            hitRectYs[dirtyCount] = y;
+            hitRectWs[dirtyCount] = width;
+            hitRectHs[dirtyCount] = height;
+            dirtyCount++;
+            return;
+        }
+        finished = true;
+    }
+
+   /**
+    * Paints one frame. State 8 is the scrolling text list, and state 5 hands off to paintBoard.
+    * Every other state repaints the board inside the union of the dirty rectangles, and tutorial
+    * highlights and titles are drawn on top.
+    */
+   private void paintBoard2(Graphics graphics) {
+      int currentState;
+      if ((currentState = this.state) == 8) {
+         int showUpArrow = 0;
+         int showDownArrow = 0;
+         short arrowWidth = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 231 + 2];
+         short arrowHeight = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 231 + 3];
+         // Left margin is the wider of screenWidth / 128 and the arrow width, plus marginX. The
+         // same margin is taken off the right side, so 240 px wide, an arrow of 8 and marginX 4
+         // give textLeft 12 and textWidth 216.
+         int textLeft = Math.max(this.screenWidth >> 7, arrowWidth) + this.marginX;
+         int textWidth = this.screenWidth - (textLeft << 1);
+         this.drawListBackground(graphics);
+         int listTop = this.marginY;
+         int lineY;
+         // When every line fits in listHeight, the list starts at marginY and neither scroll arrow
+         // is shown.
+         if (this.textLineCount * (this.smallFont.getHeight() + 3) < this.listHeight) {
+            lineY = this.marginY;
+         } else {
+            // Integer division counts whole scroll steps of scrollStep lines, and each counted
+            // step adds back one softKeyBarHeight. For example, with a font height of 10 (13 px
+            // per line), scrollStep 2 and scrollOffset 60, 60 / 26 = 2, so lineY = marginY - 60 +
+            // 2 * softKeyBarHeight.
+            lineY = listTop - this.animationValue() + this.animationValue() / (this.animationSpeed() * (this.smallFont.getHeight() + 3)) * this.softKeyBarHeight();
+            if (!this.isAnimationAtStart()) {
+               showUpArrow = 1;
+            }
+
+            if (!this.isAnimationDone()) {
+               showDownArrow = 1;
+            }
+         }
+
+         if (this.headerText != null) {
+            int listBottom = this.screenHeight - this.softKeyBarHeight() - this.effectFrameCount - 3;
+            // Lines outside the visible list area are measured but not drawn
+            if (this.energy > 1) {
+               // Only the top of a block is tested against the visible band. A block that starts
+               // just above listBottom is drawn in full, and lineY keeps advancing either way.
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.headerText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+            }
+
+            // energy sets how many blocks are shown: block n appears once energy exceeds n. The
+            // two bonus blocks also need showRecord.
+            if (this.energy > 2) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.levelText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+            }
+
+            if (this.energy > 3) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.baseScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+            }
+
+            if (this.energy > 4) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.bonusScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+            }
+
+            if (this.energy > 5) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.totalScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+            }
+
+            if (this.energy > 6 && this.showRecord) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.recordText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+            }
+
+            if (this.energy > 7) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               lineY = this.drawTextBlock(target, this.effectSprites, this.messageText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+            }
+
+            if (this.energy > 8) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               char[] valueChars = (this.multiplier + "x").toCharArray();
+               int valueWidth = this.effectSprites.stringWidth(valueChars, 0, valueChars.length);
+               // Anchor 20 is Graphics.TOP | Graphics.LEFT. The x places the value flush with the
+               // right text margin, leaving room for the arrow column.
+               this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - valueWidth - textLeft - arrowWidth, lineY, 20);
+               lineY = this.drawTextBlock(target, this.effectSprites, this.multiplierText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
+            }
+
+            if (this.energy > 9) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               // The stored streak is shown plus one.
+               char[] valueChars = Integer.toString(this.bestCombo + 1).toCharArray();
+               int valueWidth = this.effectSprites.stringWidth(valueChars, 0, valueChars.length);
+               this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, 20);
+               lineY = this.drawTextBlock(target, this.effectSprites, this.comboText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
+               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+            }
+
+            if (this.energy > 10 && this.showRecord) {
+               Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
+               // This is the last block, so the returned y is not needed.
+               this.drawTextBlock(target, this.effectSprites, this.bestText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+            }
+
+            if (showUpArrow != 0) {
+               int arrowX = this.screenWidth - this.marginX - arrowWidth;
+               int arrowY = this.marginX + arrowHeight;
+               this.boardSprite.drawSprite(graphics, 33, -1, arrowX, arrowY);
+            }
+
+            if (showDownArrow != 0) {
+               int arrowX = this.screenWidth - this.marginX - arrowWidth;
+               int arrowY = this.screenHeight - this.marginY - this.softKeyBarHeight() - arrowHeight;
+               this.boardSprite.drawSprite(graphics, 32, -1, arrowX, arrowY);
+            }
+         }
+      } else if (currentState == 5) {
+         this.paintBoard(graphics);
+      } else {
+         // A full repaint was requested, so the whole screen is the clip.
+         if (this.finished) {
+            this.clipLeft = 0;
+            this.clipTop = 0;
+            this.clipRight = this.screenWidth;
+            this.clipBottom = this.screenHeight;
+         } else {
+            // Starting from inverted extremes lets the first dirty rectangle set all four edges.
+            this.clipLeft = Integer.MAX_VALUE;
+            this.clipRight = Integer.MIN_VALUE;
+            this.clipTop = Integer.MAX_VALUE;
+            this.clipBottom = Integer.MIN_VALUE;
+
+            // Union of all rectangles marked dirty since the last paint
+            for (int rect = 0; rect < this.dirtyCount; ++rect) {
+               if (this.hitRectXs[rect] < this.clipLeft) {
+                  this.clipLeft = this.hitRectXs[rect];
+               }
+
+               if (this.hitRectXs[rect] + this.hitRectWs[rect] > this.clipRight) {
+                  this.clipRight = this.hitRectXs[rect] + this.hitRectWs[rect];
+               }
+
+               if (this.hitRectYs[rect] < this.clipTop) {
+                  this.clipTop = this.hitRectYs[rect];
+               }
+
+               if (this.hitRectYs[rect] + this.hitRectHs[rect] > this.clipBottom) {
+                  this.clipBottom = this.hitRectYs[rect] + this.hitRectHs[rect];
+               }
+            }
+         }
+
+         // With nothing dirty and no full repaint pending, the clip fields are set just past the
+         // bottom-right corner, setClip is not called and the background is not redrawn.
+         if (this.dirtyCount == 0 && !this.finished) {
+            this.clipLeft = this.screenWidth + 1;
+            this.clipRight = this.screenWidth + 2;
+            this.clipTop = this.screenHeight + 1;
+            this.clipBottom = this.screenHeight + 2;
+         } else {
+            graphics.setClip(this.clipLeft, this.clipTop, this.clipRight - this.clipLeft, this.clipBottom - this.clipTop);
+         }
+
+         if (this.dirtyCount != 0 || this.finished) {
+            this.drawBackground(graphics);
+         }
+
+         // Cleared after the clip is built and before the drawing below calls addHitRect.
+         this.dirtyCount = 0;
+         // State 6 repaints only the background and skips every board layer.
+         if (currentState != 6) {
+            this.drawPile(graphics, this.boardLeft, this.boardTop);
+            // A hoverCard of -9 marks the position at cursorCol/cursorRow, the same spot
+            // phase 1 puts the cursor on.
+            this.drawTopCard(graphics, this.boardLeft, this.boardTop, !this.boardFull && this.hasTarget && -9 == this.hoverCard && this.state != 11);
+            this.drawCards(graphics, this.boardLeft, this.boardTop, this.lastCard, this.hasTarget && this.state != 11, false);
+            // The pile, top card and first card pass are limited to the dirty clip. The HUD and
+            // the second drawCards pass run unclipped so they stay on top.
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.drawHud(graphics);
+            this.clipLeft = 0;
+            this.clipTop = 0;
+            this.clipRight = this.screenWidth;
+            this.clipBottom = this.screenHeight;
+            this.drawCards(graphics, this.boardLeft, this.boardTop, this.lastCard, this.hasTarget && this.state != 11, true);
+            if (this.lastCard == -1) {
+               this.drawMoves(graphics, this.boardLeft, this.boardTop);
+            }
+
+            if (this.hasTarget && -9 == this.hoverCard && !this.boardFull) {
+               // Board units become pixels by multiplying before dividing, which keeps the
+               // fraction. For example, unit 12 with scaleNum 3 and scaleDen 2 gives 18 px.
+               int highlightX = this.boardLeft + this.cursorCol * this.scaleNum / this.scaleDen;
+               int highlightY = this.boardTop + this.cursorRow * this.scaleNumY / this.scaleDenY;
+               this.addHitRect(highlightX, highlightY, this.getCardWidth(), this.getCardHeight());
+               this.bonusAnimation.sheet.drawSprite(graphics, this.bonusAnimation.frame, -1, highlightX, highlightY);
+            }
+
+            if (currentState == 1) {
+               int cursorX = 0;
+               int cursorY = 0;
+               switch (getPhase()) {
+               case 0:
+                  cursorX = this.cardX[this.focusIndex];
+                  cursorY = this.cardY[this.focusIndex];
+                  if (this.dialogState == 0) {
+                     // In phase 0 the focused card is drawn again so it sits above the other cards
+                     // and under the cursor.
+                     this.drawCard(graphics, this.boardLeft + cursorX * this.scaleNum / this.scaleDen, this.boardTop + cursorY * this.scaleNumY / this.scaleDenY, this.cardFace[this.focusIndex], this.cardSuit[this.focusIndex], false, this.hasTarget && this.state != 11 && this.focusIndex == this.hoverCard, true, false);
+                  }
+                  break;
+               case 1:
+                  cursorX = this.cursorCol;
+                  cursorY = this.cursorRow;
+                  break;
+               case 2:
+                  cursorX = this.pieceX[this.cursorIndex];
+                  cursorY = this.pieceY[this.cursorIndex];
+                  // Each blink period is 600 ms. At 1300 ms the period is 2, so the frame shows;
+                  // at 1900 ms it is 3, so it is hidden.
+                  int blinkPhase = this.elapsedMillis / 600;
+
+                  for (int pile = 0; pile < this.freeSlots; ++pile) {
+                     // debugFlag marks every pile, not only those canMatch accepts for the focused
+                     // card.
+                     if (this.canMatch(this.focusIndex, pile) || debugFlag) {
+                        int pileX = this.boardLeft + this.pieceX[pile] * this.scaleNum / this.scaleDen;
+                        int pileY = this.boardTop + this.pieceY[pile] * this.scaleNumY / this.scaleDenY;
+                        // Blink: the frame is drawn on even periods only
+                        if (blinkPhase - (blinkPhase >> 1) == blinkPhase >> 1) {
+                           for (int border = 1; border < 3; ++border) {
+                              graphics.setColor(16777215);
+                              // drawRect covers width + 1 pixels, so each ring hugs the card at a
+                              // distance of border pixels. Rings 1 and 2 give a 2-pixel frame.
+                              graphics.drawRect(pileX - border, pileY - border, this.getCardWidth() + (border << 1) - 1, this.getCardHeight() + (border << 1) - 1);
+                           }
+                        }
+
+                        // The area is registered whether or not the frame was drawn this period,
+                        // and the extra 2 px on each side covers both rings.
+                        this.addHitRect(pileX - 2, pileY - 2, this.getCardWidth() + 4, this.getCardHeight() + 4);
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               if (this.dialogState == 0) {
+                  // The cursor sprite is offset by half a card from the card's corner, and the hit
+                  // rectangle below uses the same offset.
+                  this.cardSprites.drawSprite(graphics, this.matchAnimation.frame, -1, this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1));
+                  this.addHitRect(this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1), this.getCardWidth(), this.getCardHeight());
+               }
+            }
+
+            switch (this.nextState) {
+            case 4:
+               this.drawMessage(graphics, 186);
+               break;
+            case 5:
+               this.drawMessage(graphics, 187);
+               break;
+            case 6:
+               this.drawTextBox(graphics, this.menuX, this.menuY, this.menuText2, this.boardDrawX, this.boardDrawY);
+               break;
+            default:
+               break;
+            }
+
+            if (this.state == 11) {
+               int[] fromX;
+               int[] fromY;
+               int[] toX;
+               int[] toY;
+               // cornersReady picks the direction: the frame moves from the corner positions to
+               // the base positions, or the reverse.
+               if (this.cornersReady) {
+                  fromX = this.cornerX;
+                  fromY = this.cornerY;
+                  toX = this.cornerBaseX;
+                  toY = this.cornerBaseY;
+               } else {
+                  fromX = this.cornerBaseX;
+                  fromY = this.cornerBaseY;
+                  toX = this.cornerX;
+                  toY = this.cornerY;
+               }
+
+               // Interpolate the frame bounds over 250 steps
+               int right = fromX[1] + (toX[1] - fromX[1]) * this.cornerIndex / 250;
+               int top = fromY[1] + (toY[1] - fromY[1]) * this.cornerIndex / 250;
+               int bottom = fromY[3] + (toY[3] - fromY[3]) * this.cornerIndex / 250;
+               int left = fromX[0] + (toX[0] - fromX[0]) * this.cornerIndex / 250;
+               // Tile steps are half of the frameData value read here.
+               int tileHeight = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 105 + 3] >> 1;
+               int tileWidth = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 91 + 2] >> 1;
+               short cornerWidth = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 63 + 2];
+               short cornerHeight = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 63 + 3];
+               // Only whole tiles fit between the two corner pieces, so the bottom edge snaps to
+               // the tile grid. With top 20, bottom 125, corners 10 and tiles 8, (125 - 30) / 8 =
+               // 10 rows and frameBottom = 20 + 80 + 20 = 120.
+               int rowTiles = (bottom - cornerHeight - (top + cornerHeight)) / tileHeight;
+               int frameBottom = top + rowTiles * tileHeight + (cornerHeight << 1);
+               int columnTiles = (right - cornerWidth - (left + cornerWidth)) / tileWidth;
+               int frameRight = left + columnTiles * tileWidth + (cornerWidth << 1);
+               // The fill is drawn before the edge and corner sprites so they sit on top of it.
+               graphics.setColor(7415321);
+               graphics.fillRect(left, top, frameRight - left, frameBottom - top);
+               this.addHitRect(left, top, frameRight - left, frameBottom - top);
+
+               for (int column = 0; column < columnTiles; ++column) {
+                  // Only even tile positions are drawn, plus the last one so an odd count still
+                  // closes the edge.
+                  if (column >> 1 << 1 == column || column == columnTiles - 1) {
+                     this.boardSprite.drawSprite(graphics, 14, -1, left + cornerWidth + tileWidth * column, frameBottom);
+                     this.boardSprite.drawSprite(graphics, 13, -1, left + cornerWidth + tileWidth * column, top);
+                  }
+               }
+
+               for (int row = 0; row < rowTiles; ++row) {
+                  if (row >> 1 << 1 == row || row == rowTiles - 1) {
+                     this.boardSprite.drawSprite(graphics, 16, -1, frameRight, top + cornerHeight + tileHeight * row);
+                     this.boardSprite.drawSprite(graphics, 15, -1, left, top + cornerHeight + tileHeight * row);
+                  }
+               }
+
+               this.boardSprite.drawSprite(graphics, 10, -1, frameRight, top);
+               this.boardSprite.drawSprite(graphics, 12, -1, frameRight, frameBottom);
+               this.boardSprite.drawSprite(graphics, 9, -1, left, top);
+               this.boardSprite.drawSprite(graphics, 11, -1, left, frameBottom);
+            }
+         }
+      }
+
+      if (this.achievedFlags != null) {
+         int mode = this.dialogState;
+         int highlightPile = 0;
+         int highlightDeck = 0;
+         int highlightBar = 0;
+         int highlightCard = 0;
+         int highlightSideBar = 0;
+         switch (mode) {
+         case 1:
+            if (this.cropY == 1 || this.cropY == 3 || this.cropY == 27) {
+               highlightPile = 1;
+            } else if (this.cropY == 6) {
+               highlightDeck = 1;
+            } else if (this.cropY == 15 || this.cropY == 26) {
+               highlightBar = 1;
+            }
+            break;
+         case 2:
+            highlightPile = 1;
+            break;
+         case 3:
+            highlightDeck = 1;
+            break;
+         case 5:
+            highlightBar = 1;
+            break;
+         case 6:
+            highlightCard = 1;
+            break;
+         case 7:
+            highlightSideBar = 1;
+            break;
+         default:
+            break;
+         }
+
+         // These tutorial steps force the card highlight whatever dialogState chose.
+         if (this.cropY == 17 || this.cropY == 18 || this.cropY == 19 || this.cropY == 20 || this.cropY == 21 || this.cropY == 23) {
+            highlightCard = 1;
+         }
+
+         if (this.cropY == 10 || this.cropY == 12 || this.cropY == 13 || this.cropY == 11) {
+            highlightSideBar = 1;
+         }
+
+         // Pile, deck and card highlights take precedence over the bar, and the bar takes
+         // precedence over the side bar.
+         if (highlightPile == 0 && highlightDeck == 0 && highlightCard == 0) {
+            if (highlightBar != 0) {
+               // Subtraction binds tighter than >>, so this centres the cells: (240 - 200) >> 1 =
+               // 20.
+               int barX = this.screenWidth - this.cellsPixelWidth() >> 1;
+               int blinkPhase;
+               if ((blinkPhase = this.blinkClock / 200) - (blinkPhase >> 1) == blinkPhase >> 1) {
+                  graphics.setColor(16777215);
+
+                  for (int border = 0; border < 2; ++border) {
+                     graphics.drawRect(barX + border - 1, this.screenHeight - this.boardPixelHeight() + border, this.boardPixelWidth() - (border << 1) - 1, this.boardPixelHeight() - (border << 1) - 1);
+                  }
+               }
+
+               this.addHitRect(barX - 1 + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
+            } else if (highlightSideBar != 0) {
+               int barX = this.screenWidth - this.cellsPixelWidth() >> 1;
+               int blinkPhase;
+               if ((blinkPhase = this.blinkClock / 200) - (blinkPhase >> 1) == blinkPhase >> 1) {
+                  graphics.setColor(16777215);
+                  int sideTop = this.screenHeight - this.bottomBarHeight;
+                  int barWidth = this.boardPixelWidth();
+                  // Half of the width left beside the bar, with the same precedence as above.
+                  int sideWidth = this.screenWidth - barWidth >> 1;
+                  int sideX = barWidth + sideWidth;
+
+                  for (int border = 0; border < 2; ++border) {
+                     graphics.drawRect(sideX + border, sideTop + border, sideWidth - this.sideBarWidth() - (border << 1) - 1, this.bottomBarHeight - (border << 1) - 1);
+                  }
+
+                  this.addHitRect(sideX + 2, sideTop + 2, sideWidth - this.sideBarWidth(), this.bottomBarHeight);
+               }
+
+               this.addHitRect(barX + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
+            }
+         } else {
+            int blinkPhase = this.blinkClock / 200;
+            graphics.setColor(16777215);
+            // The highlight defaults to pile 0. The deck or hintCard replaces it, and hintCard
+            // must be a valid card index.
+            int spotX = this.pieceX[0];
+            int spotY = this.pieceY[0];
+            if (highlightDeck != 0) {
+               spotX = this.cursorCol;
+               spotY = this.cursorRow;
+            } else if (highlightCard != 0) {
+               spotX = this.cardX[this.hintCard];
+               spotY = this.cardY[this.hintCard];
+            }
+
+            int rectX = this.boardLeft + spotX * this.scaleNum / this.scaleDen;
+            int rectY = this.boardTop + spotY * this.scaleNumY / this.scaleDenY;
+            if (blinkPhase - (blinkPhase >> 1) == blinkPhase >> 1) {
+               for (int border = 1; border < 3; ++border) {
+                  graphics.drawRect(rectX - border, rectY - border, this.getCardWidth() + (border << 1) - 1, this.getCardHeight() + (border << 1) - 1);
+               }
+            }
+
+            this.addHitRect(rectX - 2, rectY - 2, this.getCardWidth() + 4, this.getCardHeight() + 4);
+         }
+
+         // Drawn after the highlights so the frame covers them.
+         if (mode == 1) {
+            this.drawTextBox(graphics, this.menuX, this.menuY, this.menuText2, this.boardDrawX, this.boardDrawY);
+         }
+      }
+
+      // Titles are drawn last in every state. Clearing finished makes the next paint fall back to
+      // the dirty clip.
+      this.drawTitles(graphics, (char[]) this.currentIcon, (char[]) this.bottomLabel);
+      this.finished = false;
+   }
+
+   /**
+    * Frees the level's data. The animation step and music are stopped while their flags are still
+    * valid, and disposed is set only after releaseBuffers.
+    */
+   private void releaseLevel() {
+      if (this.scrollActive) {
+         this.popAnimStep();
+         this.scrollActive = false;
+      }
+
+      if (this.musicPlaying) {
+         this.stopPlayerById(this.musicId);
+         this.musicPlaying = false;
+      }
+
+      this.hudSprites = null;
+      this.cardSprites = null;
+      this.hudTexts = null;
+      this.popupTexts = null;
+      this.selectAnimation = null;
+      this.matchAnimation = null;
+      this.bonusAnimation = null;
+      this.lockFlags = null;
+      this.cellIds = null;
+      this.cellModes = null;
+      this.historyTypes = null;
+      this.historyExtra = null;
+      // Row arrays are cleared one by one before the outer array is dropped.
+      if (this.cellData != null) {
+         for (int row = 0; row < this.cellData.length; ++row) {
+            this.cellData[row] = null;
+         }
+      }
+
+      this.cellData = null;
+      this.historyScore = null;
+      this.matchFlags = null;
+      this.historyHintY = null;
+      this.moveFlags = null;
+      this.moveTypes = null;
+      this.moveKinds = null;
+      this.historyTimes = null;
+      this.moveFromX = null;
+      this.endTimes = null;
+      this.fadeSteps = null;
+      this.moveDurations = null;
+      this.moveCards = null;
+      this.durations = null;
+      this.counters = null;
+      this.fadeLevels = null;
+      this.taskStates = null;
+      this.taskElapsed = null;
+      this.taskDurations = null;
+      this.headerText = null;
+      this.levelText = null;
+      this.baseScoreText = null;
+      this.bonusScoreText = null;
+      this.totalScoreText = null;
+      this.recordText = null;
+      this.messageText = null;
+      this.multiplierText = null;
+      this.comboText = null;
+      this.bestText = null;
+      this.scores = null;
+      this.statValues = null;
+      this.layoutX = null;
+      this.honorCounts = null;
+      this.cardX = null;
+      this.cardY = null;
+      this.cardSuit = null;
+      this.cardStates = null;
+      this.pieceX = null;
+      this.pieceY = null;
+      this.occupant = null;
+      this.achievedFlags = null;
+      this.earnedAchievements = null;
+      this.menuText2 = null;
+      this.backgroundImage = null;
+      this.hitRectXs = null;
+      this.hitRectYs = null;
+      this.hitRectWs = null;
+      this.hitRectHs = null;
+      this.releaseBuffers();
+      this.disposed = true;
+   }
+
+   /**
+    * Leaves any paused animation step, enters state 6 and forces a full-screen repaint.
+    */
+   private void restartLevel() {
+      if (this.scrollActive) {
+         this.popAnimStep();
+         this.scrollActive = false;
+      }
+
+      this.setState(6);
+      this.finished = true;
+      setPhase(0);
+      this.dialogState = 0;
+   }
+
+   /**
+    * Parses records from /layout.dat in file order until the record whose id equals layoutId has
+    * been read into the fields.
+    */
+   private void loadLayout(int layoutId) {
+      this.levelNumber = layoutId;
+
+      try {
+         DataInputStream stream = Assets.openStream("/layout.dat");
+
+         try {
+            byte layoutCount = stream.readByte();
+            // A 4-byte header value that is read and discarded.
+            stream.readInt();
+            int index = 0;
+            byte id;
+
+            // Records are read in order until the one with the requested id has been loaded
+            for (int found = 0; index < layoutCount && found == 0; found = layoutId == id ? 1 : 0, index++) {
+               id = stream.readByte();
+               // One byte per record that is read and discarded.
+               stream.readByte();
+               this.initialTargetCount = stream.readByte();
+               this.layoutX = new byte[10];
+               this.honorCounts = new byte[10];
+
+               for (int k = 0; k < 10; ++k) {
+                  this.layoutX[k] = stream.readByte();
+               }
+
+               for (int k = 0; k < 10; ++k) {
+                  this.honorCounts[k] = stream.readByte();
+               }
+
+               this.cardTotal = this.countCards(this.layoutX, this.honorCounts);
+               this.cardCount = stream.readShort();
+               // These arrays are sized by countCards, but only the first cardCount entries are
+               // read. The rest stay zero, and cardCount must not exceed cardTotal.
+               this.cardX = new byte[this.cardTotal];
+               this.cardY = new byte[this.cardTotal];
+               this.cardFace = new byte[this.cardTotal];
+               this.cardSuit = new byte[this.cardTotal];
+               this.cardStates = new byte[this.cardTotal];
+
+               for (int k = 0; k < this.cardCount; ++k) {
+                  this.cardX[k] = stream.readByte();
+                  this.cardY[k] = stream.readByte();
+               }
+
+               this.cellUnitsX = stream.readByte();
+               this.cellUnitsY = stream.readByte();
+               // readByte is signed, so a count byte above 127 comes back negative, and the array
+               // allocation below would then throw.
+               this.targetCount = stream.readByte();
+               this.pieceX = new byte[this.targetCount];
+               this.pieceY = new byte[this.targetCount];
+
+               for (int k = 0; k < this.targetCount; ++k) {
+                  this.pieceX[k] = stream.readByte();
+                  this.pieceY[k] = stream.readByte();
+               }
+
+               this.cursorCol = stream.readByte();
+               this.cursorRow = stream.readByte();
+               this.comboLevel = stream.readInt();
+               this.comboTimer = stream.readInt();
+            }
+         } finally {
+            stream.close();
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+    /**
+     * frameData holds 7 entries per frame, starting at the sheet header's base. flag picks entry
+     * 2, otherwise entry 3. getPanelWidth equals sheetValue(false, 5, boardSprite), and
+     * getPanelHeight equals sheetValue(true, 5, boardSprite).
+     */
+    private static int sheetValue(boolean flag, int idx, SpriteSheet sheet) {
+        int off = 3;
+        if (flag) {
+            off = 2;
+        }
+        return SpriteSheet.frameData[sheet.getHeader()[2] + idx * 7 + off];
+    }
+
+    private void applyCellStep(int idx, int face) {
+        int face2 = cardFace[idx];
+        int suit = cardSuit[idx];
+        // A lastFace of -128 means no previous face, so the first step starts a run instead of
+        // extending one. comboCount is 0 for a new face and 1 for the second of the same face in a
+        // row.
+        if (face == this.lastFace
+                && this.lastFace != -128
+                && !canUndo) {
+            comboCount++;
+            if (comboCount > bestCombo) {
+                bestCombo = comboCount;
+            }
+            // The bitwise & on two 0/1 values equals comboCount >= 2 && !achievements[10].
+            if (bonusMode && ((comboCount >= 2 ? 1 : 0) & (!earnedAchievements[10] ? 1 : 0)) != 0) {
+                achievedFlags[10] = true;
+            }
+        } else {
+            this.lastFace = face;
+            comboCount = 0;
+        }
+        short j2;
+        byte b0;
+
+        // Compares against the card already in column face. Suit 10 never counts as a match, and
+        // nothing is compared while canUndo is set.
+        if ((j2 = occupant[face]) != -1
+                && !canUndo
+                && (b0 = cardSuit[occupant[face]]) != 10
+                && b0 == suit) {
+            if (bonusMode && !earnedAchievements[12] && earnedAchievements[10]) {
+                achievedFlags[12] = true;
+            }
+            multiplier++;
+            addPenalty(1);
+        }
+        if (comboCount > 0) {
+            multiplier++;
+        }
+        if (canUndo) {
+            multiplier++;
+        }
+        // multiplier is not cleared here, so baseScore grows by the running total. Three steps
+        // that each add 1 give multiplier 1, 2 and 3, adding 6 in all.
+        baseScore += multiplier;
+        if (isComboActive()) {
+            int i;
+
+            // Faces 13 and above spawn at a random cell, and lower faces use the card's suit.
+            if (face2 >= 13) {
+                i = randomSpawnCell();
+            } else {
+                i = suit;
+            }
+            if (comboCount > 0) {
+                makeMove(i);
+                pendingSpawns++;
+            }
+            if ((j2 = occupant[face]) != -1
+                    && cardSuit[j2] == i
+                    && suit != 10
+                    && !canUndo) {
+                makeMove(i);
+                pendingSpawns++;
+            }
+        }
+        if (bonusMode
+                && pendingSpawns > 0
+                && !earnedAchievements[13]) {
+            achievedFlags[13] = true;
+        }
+        // Records how many cells this step spawned, for the undo in advanceMoves kind 4, and
+        // clears the count for the next step.
+        moveKinds[historyHead] = (byte) pendingSpawns;
+        pendingSpawns = 0;
+    }
+
+    private boolean isComboActive() {
+        // Combos need bonusMode plus a non-zero comboTimer and comboLevel.
+        if (!bonusMode
+                || comboTimer == 0
+                || comboLevel == 0) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Each spawn is counted in pendingSpawns so an undo can reverse it.
+     */
+    private void spawnRandomCells(int i) {
+        for (int i2 = 0; i2 < i; i2++) {
+            makeMove(randomSpawnCell());
+            pendingSpawns++;
+        }
+
+    }
+
+    /**
+     * slotCountUsed must be positive, or the modulo throws ArithmeticException.
+     */
+    private int randomSpawnCell() {
+        return statValues[Math.abs(random.nextInt()) % slotCountUsed];
+    }
+
+    private void stepTask() {
+        // Needs at least one each of extraLives and hintCount, and consumes one of each.
+        if (extraLives <= 0 || hintCount <= 0) {
+            return;
+        } else {
+            playSound(5, 1);
+            ignoreInput = true;
+            extraLives--;
+            hintCount--;
+            switch (cellModes[historyHead]) {
+                default:
+                    break;
+                case 0:
+                    {
+                        int j2 = cellIds[historyHead];
+                        setCellState(j2, (byte) 0);
+                        setCellId(0, cellData[historyHead][0]);
+                        setMove(0, pieceX[0], pieceY[0], cursorCol, cursorRow, j2, 3, 30);
+                        selectAnimation.start(2, 3, 6, true);
+                        setState(3);
+                        return;
+                    }
+                case 1:
+                    {
+                        int l2 = cellIds[historyHead];
+                        byte left = cardX[l2];
+                        int right = left + 7;
+                        byte top = cardY[l2];
+                        int bottom = top + 10;
+                        boolean flag = false;
+                        // Only lower-indexed cards are checked, as 7 by 10 board-unit rectangles.
+                        // Only overlapping cards in state 1 are changed to state 4.
+                        for (int j = l2 - 1; j >= 0; j--) {
+                            if (rectsOverlap(left, right, top, bottom, cardX[j], cardY[j], 7, 10) && cardStates[j] == 1) {
+                                setCellState(j, (byte) 4);
+                                flag = true;
+                            }
+                        }
+                        if (flag) {
+                            selectAnimation.start(2, 3, 6, true);
+                        }
+                        // Task 2 finishes this action after 100 time units.
+                        taskStates[2] = 1;
+                        taskDurations[2] = 100;
+                        focusIndex = l2;
+                        setState(3);
+                        return;
+                    }
+            }
+            return;
+        }
+    }
+
+    /**
+     * There are eight task slots. States 0 and 2 are idle, 1 counts time, and 3 is due. A due task
+     * is set back to 2 before its handler runs, so it fires once unless the handler re-arms it.
+     * Setting it to 3 again makes it fire on the next call without waiting.
+     */
+    private void advanceTasks(int i) {
+        for (int j = 0; j < 8; j++) {
+            switch (taskStates[j]) {
+                case 1:
+                    // This reduces to j == 7 && state != 1, so task 7 only counts time while state
+                    // is 1.
+                    if (j == 7 && (j != 7 || state != 1)) {
+                        continue;
+                    }
+                    taskElapsed[j] += i;
+                    if (taskElapsed[j] >= taskDurations[j]) {
+                        taskStates[j] = 3;
+                    }
+                    break;
+
+                default:
+                case 0:
+                case 2:
+                    break;
+            }
+            if (taskStates[j] != 3) {
+                continue;
+            }
+            taskStates[j] = 2;
+            switch (j) {
+                default:
+                    break;
+                case 2:
+                    {
+                        selectAnimation.step();
+                        // Until the animation ends, the task is re-armed with its elapsed time
+                        // cleared and the same duration.
+                        if (selectAnimation.done) {
+                            for (int k = 0; k < cardCount; k++) {
+                                if (cardStates[k] == 4) {
+                                    setCellState(k, (byte) 2);
+                                }
+                            }
+
+                            short word0 = cellIds[historyHead];
+                            int l = historyTypes[historyHead];
+                            for (int i1 = 0; i1 < byteTable[historyHead]; i1++) {
+                                setCellId(i1, cellData[historyHead][i1]);
+                            }
+
+                            // A face-18 card also gives back the last piece slot, and the move
+                            // starts from the next slot index.
+                            if (cardFace[word0] == 18) {
+                                addHitRect(boardLeft
+                                        + pieceX[targetCount - 1]
+                                        * scaleNum
+                                        / scaleDen, boardTop
+                                        + pieceY[targetCount - 1]
+                                        * scaleNumY
+                                        / scaleDenY, getCardWidth(), getCardHeight());
+                                targetCount--;
+                                l++;
+                            }
+                            setMove(0, pieceX[l], pieceY[l], cardX[word0], cardY[word0], word0, 4, 160);
+                        } else {
+                            taskStates[2] = 1;
+                            taskElapsed[2] = 0;
+                        }
+                        break;
+                    }
+                case 1:
+                    {
+                        selectAnimation.step();
+                        if (selectAnimation.done) {
+                            // flag stays true only if no card was in state 1 before this pass.
+                            // Cards turned from 4 to 1 here are checked before they change.
+                            boolean flag = true;
+                            for (int j1 = 0; j1 < cardCount; j1++) {
+                                if (cardStates[j1] == 1) {
+                                    flag = false;
+                                }
+                                if (cardStates[j1] == 4) {
+                                    setCellState(j1, (byte) 1);
+                                }
+                            }
+
+                            if (flag
+                                    && bonusMode
+                                    && levelNumber == 0
+                                    && !earnedAchievements[0]) {
+                                achievedFlags[0] = true;
+                            }
+                            if (flag
+                                    && bonusMode
+                                    && levelNumber == 24
+                                    && !earnedAchievements[26]) {
+                                achievedFlags[26] = true;
+                            }
+                            setState(1);
+                        } else {
+                            taskStates[1] = 1;
+                            taskElapsed[1] = 0;
+                        }
+                        break;
+                    }
+                case 0:
+                    // Once every card is dealt, this waits until all 10 move slots are free. It
+                    // then deals to the first column that is empty or whose card is not in state
+                    // 3, one column per run.
+                    if (lastSlotCount == cardCount) {
+                        boolean flag1 = true;
+                        for (int k1 = 0; k1 < 10 && flag1; k1++) {
+                            if (moveCards[k1] != -1) {
+                                flag1 = false;
+                            }
+                        }
+
+                        if (flag1) {
+                            boolean flag2 = false;
+                            for (int l1 = 0; l1 < initialTargetCount && !flag2; l1++) {
+                                if (occupant[l1] == -1
+                                        || cardStates[occupant[l1]] != 3) {
+                                    dealCard(l1, false);
+                                    flag2 = true;
+                                }
+                            }
+
+                            // No column needed a card, so dealing is over.
+                            if (!flag2) {
+                                taskStates[j] = 2;
+                                if (canUndo) {
+                                    setState(4);
+                                } else {
+                                    setState(2);
+                                }
+                            }
+                        } else {
+                            taskStates[j] = 3;
+                        }
+                    } else if (tryStartBuild()) {
+                        taskElapsed[j] = 0;
+                        taskStates[j] = 1;
+                    }
+                    break;
+                case 3:
+                    // Without showRecord, energy skips from 6 straight to 8.
+                    if (!showRecord
+                            && energy == 6) {
+                        energy += 2;
+                    } else {
+                        energy++;
+                    }
+                    taskStates[3] = 1;
+                    taskElapsed[3] = 0;
+                    break;
+                case 5:
+                    {
+                        int k2 = 0;
+                        // Every piece past initialTargetCount goes to slots 0, 1, and so on. lastPile
+                        // goes last, so it takes the highest slot. There can be at most 10 of them
+                        // in total.
+                        for (int l2 = initialTargetCount; l2 < targetCount; l2++) {
+                            if (l2 == lastPile) {
+                                continue;
+                            }
+                            short word1 = occupant[l2];
+                            setMove(k2, pieceX[l2], pieceY[l2], pieceX[0], pieceY[0], word1, 5, 160);
+                            k2++;
+                        }
+
+                        short word2 = occupant[lastPile];
+                        setMove(k2, pieceX[lastPile], pieceY[lastPile], pieceX[0], pieceY[0], word2, 5, 160);
+
+                        for (int i2 = 0; i2 < targetCount; i2++) {
+                            addHitRect(boardLeft
+                                    + pieceX[i2]
+                                    * scaleNum
+                                    / scaleDen, boardTop
+                                    + pieceY[i2]
+                                    * scaleNumY
+                                    / scaleDenY, getCardWidth(), getCardHeight());
+                        }
+
+                        // The extra pieces are dropped from the count, and task 6 is due after 1
+                        // time unit.
+                        targetCount = initialTargetCount;
+                        taskElapsed[6] = 0;
+                        taskDurations[6] = 1;
+                        taskStates[6] = 1;
+                        break;
+                    }
+                case 6:
+                    {
+                        // Waits until every busy slot has reached its duration. It then frees the
+                        // slots below slotCapacity and puts lastPile's card back in slot 0.
+                        boolean flag3 = true;
+                        for (int i3 = 0; i3 < 10 && flag3; i3++) {
+                            if (moveCards[i3] != -1) {
+                                if (fadeSteps[i3] < moveDurations[i3]) {
+                                    flag3 = false;
+                                }
+                            }
+                        }
+
+                        if (flag3) {
+                            for (int j3 = 0; j3 < slotCapacity; j3++) {
+                                moveCards[j3] = -1;
+                            }
+
+                            setCellId(0, occupant[lastPile]);
+                            setState(2);
+                        } else {
+                            taskStates[j] = 3;
+                        }
+                        break;
+                    }
+                case 4:
+                    setState(4);
+                    break;
+                case 7:
+                    {
+                        hasTarget = true;
+                        // -9 marks that no card was found. Only the first card in state 1 that can
+                        // match is taken.
+                        hoverCard = -9;
+                        for (int j2 = 0; j2 < cardCount && hoverCard == -9; j2++) {
+                            if (cardStates[j2] == 1
+                                    && canMatchAny(j2)) {
+                                hoverCard = j2;
+                            }
+                        }
+
+                        bonusAnimation.start(9, 0, 0, true);
+                        break;
+                    }
+            }
+        }
+
+    }
+
+    private boolean tryStartBuild() {
+        boolean flag = false;
+        int i = 0;
+        // Takes the lowest free move slot. With all 10 busy, nothing is dealt and false is
+        // returned.
+        for (int j = 0; j < 10 && !flag; j++) {
+            if (moveCards[j] == -1) {
+                flag = true;
+                i = j;
+            }
+        }
+        if (flag) {
+            playSound(6, 0);
+            // The card travels from the deck point (cursorCol, cursorRow) to its own board
+            // position at speed 225.
+            setMove(i, cursorCol, cursorRow, cardX[lastSlotCount], cardY[lastSlotCount], lastSlotCount, 0, 225);
+            lastSlotCount++;
+            activeIndex++;
+            freeSlots--;
+            addHitRect(boardLeft
+                    + cursorCol
+                    * scaleNum
+                    / scaleDen - 2
+                    * getCardWidth(), boardTop
+                    + cursorRow
+                    * scaleNumY
+                    / scaleDenY, 2
+                    * getCardWidth(), getCardHeight());
+        }
+        return flag;
+    }
+
+    /**
+     * Fills move slot i (0..9) to carry card j1 from board point (j, k) to (l, i1), with kind k1
+     * at speed l1. A slot is busy while moveCards[i] is not -1. Starting a move on a busy slot
+     * overwrites it.
+     */
+    private void setMove(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+        moveFromX[i] = j;
+        endTimes[i] = k;
+        durations[i] = l;
+        counters[i] = i1;
+        fadeSteps[i] = 0;
+        moveCards[i] = j1;
+        fadeLevels[i] = k1;
+        // Example: a move from (10, 20) to (40, 60) covers dx 30 and dy 40, so isqrt(2500) is 50.
+        // At speed 160 it lasts 50 * 1000 / 160 = 312 time units. A zero distance still lasts 1000
+        // / speed units, because isqrt returns 1 below 2.
+        int i2 = l - j;
+        int j2 = i1 - k;
+        // travel time from the distance and a speed given per 1000 time units
+        moveDurations[i] = isqrt(i2 * i2 + j2 * j2) * 1000 / l1;
+    }
+
+    /**
+     * Advances every busy slot by i time units. On arrival the elapsed time is clamped to the
+     * duration, so drawMoves draws the card exactly at its end point. The kind in fadeLevels
+     * decides what happens on landing.
+     */
+    private void advanceMoves(int i) {
+        for (int j = 0; j < 10; j++) {
+            if (moveCards[j] == -1) {
+                continue;
+            }
+            fadeSteps[j] += i;
+            if (fadeSteps[j] >= moveDurations[j]) {
+                fadeSteps[j] = moveDurations[j];
+                switch (fadeLevels[j]) {
+                    case 0:
+                        setCellState(moveCards[j], (byte) 2);
+                        break;
+
+                    case 2:
+                        setCellId(lastPile, (short) moveCards[j]);
+                        setCellState(moveCards[j], (byte) 3);
+                        if (canUndo) {
+                            applyCellStep(cardStates[activeIndex - 1], 0);
+                            if (isComboActive()) {
+                                makeMove(cardSuit[activeIndex - 1]);
+                                pendingSpawns++;
+                            }
+                        }
+                        taskElapsed[0] = 0;
+                        taskStates[0] = 1;
+                        break;
+
+                    case 1:
+                        {
+                            int k = moveCards[j];
+                            if (cardFace[k] == 18) {
+                                targetCount++;
+                            }
+                            lastCard = -1;
+                            applyCellStep(k, currentKey);
+                            setCellId(lastPile, (short) k);
+                            setCellState(k, (byte) 3);
+                            // A face-22 card schedules task 5 to gather the extra pieces, unless
+                            // the piece count already equals initialTargetCount.
+                            if (cardFace[k] == 22
+                                    && targetCount != initialTargetCount) {
+                                taskElapsed[5] = 0;
+                                taskDurations[5] = 1;
+                                taskStates[5] = 1;
+                            } else {
+                                setState(2);
+                            }
+                            break;
+                        }
+                    case 3:
+                        // The history entry is read before historyHead steps back, so the undo
+                        // restores the values saved with that entry.
+                        lastFace = moveTypes[historyHead];
+                        comboCount = historyExtra[historyHead];
+                        multiplier = historyScore[historyHead];
+
+                        // historyHead indexes a ring of 10 entries, and stepping back from 0 wraps
+                        // to 9.
+                        if (--historyHead < 0) {
+                            historyHead = 9;
+                        }
+                        activeIndex = (short) moveCards[j];
+                        freeSlots++;
+                        addHitRect(boardLeft
+                                + cursorCol
+                                * scaleNum
+                                / scaleDen - 2
+                                * getCardWidth(), boardTop
+                                + cursorRow
+                                * scaleNumY
+                                / scaleDenY, 2
+                                * getCardWidth(), getCardHeight());
+                        rebuildSelection();
+                        boardFull = false;
+                        setState(1);
+                        finished = true;
+                        break;
+
+                    case 4:
+                        setCellState(cellIds[historyHead], (byte) 1);
+                        allowWild = lockFlags[historyHead];
+                        allowSameSuit = matchFlags[historyHead];
+                        hasSlow = moveFlags[historyHead];
+                        targetCount = byteTable[historyHead];
+                        lastFace = moveTypes[historyHead];
+                        baseScore = historyHintY[historyHead];
+                        multiplier = historyScore[historyHead];
+                        comboCount = historyExtra[historyHead];
+                        if (isComboActive()) {
+                            movesLeft = historyTimes[historyHead];
+                            byte byte0 = moveKinds[historyHead];
+                            // Reverses as many spawns as applyCellStep recorded in moveKinds for
+                            // this entry.
+                            for (int l = 0; l < byte0; l++) {
+                                undoMove();
+                            }
+                        }
+                        if (--historyHead < 0) {
+                            historyHead = 9;
+                        }
+                        rebuildSelection();
+                        setState(1);
+                        finished = true;
+                        break;
+                }
+                // Kind 5 slots stay busy after arrival. Task 6 waits for them and clears the slots
+                // itself.
+                if (fadeLevels[j] != 5) {
+                    moveCards[j] = -1;
+                }
+                // Any finished move turns a running task 4 back to idle.
+                if (taskStates[4] == 1) {
+                    taskStates[4] = 2;
+                }
+            } else {
+                switch (fadeLevels[j]) {
+                    case 2:
+                    case 3:
+                        selectAnimation.step();
+                        break;
+                }
+            }
+        }
+
+    }
+
+    private void setCellState(int i, byte byte0) {
+        cardStates[i] = byte0;
+        int j = cardX[i];
+        int k = cardY[i];
+
+        // A card entering state 3 adds a rectangle for the deck point and for every piece slot.
+        // Other states add only the card's own rectangle.
+        switch (byte0) {
+            case 3:
+                int i1 = cursorCol;
+                int k1 = cursorRow;
+                addHitRect(boardLeft + i1 * scaleNum / scaleDen, boardTop + k1 * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                for (int j1 = 0; j1 < targetCount; j1++) {
+                    j = pieceX[j1];
+                    k = pieceY[j1];
+                    addHitRect(boardLeft + j * scaleNum / scaleDen, boardTop + k * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                }
+
+                break;
+            default:
+                addHitRect(boardLeft
+                        + j * scaleNum / scaleDen, boardTop
+                        + k * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                break;
+        }
+        // Changes to state 4 leave hudDirty alone.
+        if (byte0 != 4) {
+            hudDirty = true;
+        }
+    }
+
+    private void setCellId(int i, short word0) {
+        occupant[i] = word0;
+        // Board units become pixels as boardLeft + x * scaleNum / scaleDen, multiplying first so
+        // fractions are not lost. For example, x of 7 at a 3/2 scale is 21 / 2 = 10 pixels.
+        addHitRect(boardLeft
+                + pieceX[i]
+                * scaleNum
+                / scaleDen, boardTop
+                + pieceY[i]
+                * scaleNumY
+                / scaleDenY, getCardWidth(), getCardHeight());
+    }
+
+    private void drawMoves(Graphics g, int i, int j) {
+        for (int k = 0; k < 10; k++) {
+            if (moveCards[k] == -1) {
+                continue;
+            }
+            int l = moveDurations[k];
+            // A zero duration would divide by zero below, so such a slot is skipped.
+            if (l <= 0) {
+                continue;
+            }
+            // This is linear interpolation, start + elapsed * (end - start) / duration. moveFromX and
+            // endTimes hold the start point, and durations and counters hold the end point, as set
+            // in setMove. Example: x going from 10 to 50 with 150 of 300 units gone gives 10 + 150
+            // * 40 / 300 = 30.
+            int i1 = moveFromX[k] + (fadeSteps[k] * (durations[k] - moveFromX[k])) / l;
+            int j1 = endTimes[k] + (fadeSteps[k] * (counters[k] - endTimes[k])) / l;
+            addHitRect(i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+            switch (fadeLevels[k]) {
+                case 0:
+                case 1:
+                    drawSelection(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY);
+                    break;
+
+                case 2:
+                case 3:
+                    drawDragCard(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY);
+                    break;
+
+                case 4:
+                    {
+                        int k1 = moveCards[k];
+                        drawCard(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY, cardFace[k1], cardSuit[k1], false, false, false, false);
+                        break;
+                    }
+                case 5:
+                    {
+                        int l1 = moveCards[k];
+                        drawCard(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY, cardFace[l1], cardSuit[l1], false, false, false, false);
+                        break;
+                    }
+            }
+        }
+
+    }
+
+    // integer square root by Newton's method, at most 16 iterations
+    private static int isqrt(int i) {
+        // Inputs 0, 1 and any negative value all give 1, never 0.
+        if (i < 2) {
+            return 1;
+        }
+
+        // The shifts bind after the additions, so this is (i + 1) / 2 as the first estimate and (j
+        // + i / j) / 2 as each step. For 2500 the estimates run 1250, 626, 314, 160, 87, 57, 50,
+        // 50.
+        int j = i + 1 >> 1;
+        int k = 0;
+        // The loop ends once an estimate repeats. The 16-step cap bounds it when the estimates
+        // alternate between two neighbouring values instead of settling.
+        for (int l = 0; l < 16 && k != j; l++) {
+            k = j;
+            j = j + i / j >> 1;
+        }
+
+        return j;
+    }
+
+    private void onFirePressed() {
+        int scrn = this.state;
+        if (peekUndo() == 8
+                || peekUndo() == 12) {
+            if (scrn == 5) {
+                resetSelection();
+                return;
+            }
+            if (this.state == 1
+                    && dialogState == 0) {
+                canUndo = true;
+
+                // With fewer than 2 free slots and no matches, two random cells are spawned.
+                // Otherwise the press costs 20.
+                if (freeSlots < 2
+                        && matchCount == 0) {
+                    makeMove(randomSpawnCell());
+                    makeMove(randomSpawnCell());
+                } else {
+                    addPenalty(20);
+                }
+                taskStates[4] = 2;
+                setState(4);
+            }
+        }
+    }
+
+    private void onSecondPressed() {
+        if (this.state == 1
+                && dialogState == 0) {
+            allDone = true;
+            setState(4);
+        }
+    }
+
+    /**
+     * Cycles 0, 1, 2, 0.
+     */
+    private void nextAnimFrame() {
+        animFrame2++;
+        if (animFrame2 > 2) {
+            animFrame2 = 0;
+        }
+        finished = true;
+    }
+
+    /**
+     * Counts first and then fills, so scores holds exactly the matchable cards in state 1 or 4, in
+     * index order. It is empty when there are none. A cursor of -9 means nothing is selected.
+     */
+    private void rebuildSelection() {
+        int cntPls = 0;
+        for (int i = 0; i < cardCount; i++) {
+            if ((cardStates[i] == 1 || cardStates[i] == 4) && canMatchAny(i)) {
+                cntPls++;
+            }
+        }
+
+        scores = new int[cntPls];
+        int scrNm = 0;
+        for (int j = 0; j < cardCount; j++) {
+            if ((cardStates[j] == 1 || cardStates[j] == 4) && canMatchAny(j)) {
+                scores[scrNm] = j;
+                scrNm++;
+            }
+        }
+        cursor = -9;
+    }
+
+    private static void drawSelectionLine(Graphics g, int x, int y, int width) {
+        if (g != null) {
+            g.setColor(0xC5893D);
+            // The line sits 2 pixels above y.
+            g.drawLine(x, y - 3 + 1, x + width, y - 3 + 1);
+        }
+    }
+
+    private int getPanelWidth() {
+        return SpriteSheet.frameData[boardSprite.getHeader()[2] + 35 + 3];
+    }
+
+    private int getPanelHeight() {
+        return SpriteSheet.frameData[boardSprite.getHeader()[2] + 35 + 2];
+    }
+
+    private void initCorners() {
+        cornerX = new int[4];
+        cornerY = new int[4];
+        cornerBaseX = new int[4];
+        cornerBaseY = new int[4];
+        cornerIndex = 0;
+        cornersReady = true;
+
+        int cx = screenWidth >> 1;
+        int cy = screenHeight - (boardPixelHeight() >> 1);
+
+        // This reads frame 9 of the board sheet (9 * 7 = 63). Entry 2 gives the horizontal
+        // half-extent and entry 3 the vertical one.
+        short pw = SpriteSheet.frameData[boardSprite.getHeader()[2] + 63 + 2];
+        short ph = SpriteSheet.frameData[boardSprite.getHeader()[2] + 63 + 3];
+
+        // Corners are numbered 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right. They sit
+        // around a center half a board height above the screen bottom. cornerBase uses the same
+        // order, offset from originX and originY.
+        cornerX[0] = cx - pw;
+        cornerY[0] = cy - ph;
+
+        cornerX[1] = cx + pw;
+        cornerY[1] = cy - ph;
+        cornerX[3] = cx + pw;
+        cornerY[3] = cy + ph;
+
+        cornerX[2] = cx - pw;
+        cornerY[2] = cy + ph;
+
+        cornerBaseX[0] = originX;
+        cornerBaseY[0] = originY;
+        cornerBaseX[1] = originX + getOffsetX();
+        cornerBaseY[1] = originY;
+        cornerBaseX[3] = originX + getOffsetX();
+        cornerBaseY[3] = originY + getOffsetY();
+        cornerBaseX[2] = originX;
+        cornerBaseY[2] = originY + getOffsetY();
+    }
+
+    private void resetSpecialTask() {
+        // The task arrays may not exist yet, and then nothing is armed. Otherwise task 7 runs
+        // again after 4000 time units.
+        if (taskStates != null) {
+            taskStates[7] = 1;
+            taskElapsed[7] = 0;
+            taskDurations[7] = 4000;
+            hasTarget = false;
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        // 4 | 16 is Graphics.LEFT | Graphics.TOP, so the image's top-left corner sits at the
+        // origin.
+        g.drawImage(backgroundImage, 0, 0, 4 | 16);
+    }
+
+    private boolean handleLoadStep(int param1) {
+        if (param1 == 7) {
+            bestLevel = 1;
+            currentLevel = 1;
+            addMenuItem("#7867");
+        } else if (param1 == 6) {
+            stringTable = loadStrings(4);
+            altStrings = loadStrings(2);
+        } else if (param1 == 10) {
+            loadLayout();
+            // Each per-layout array gets a default of layoutCount entries only when it is null or
+            // empty. recalcTotalScore runs after bestScores and runScores exist.
+            if (pageNames == null || pageNames.length == 0) {
+                pageNames = new char[layoutCount][];
+                for (int i = 0; i < layoutCount; i++) {
+                    pageNames[i] = new char[0];
+                }
+
+            }
+            if (bestScores == null || bestScores.length == 0) {
+                bestScores = new int[layoutCount];
+            }
+            if (runScores == null || runScores.length == 0) {
+                runScores = new int[layoutCount];
+            }
+            recalcTotalScore();
+            if (completedLevels == null || completedLevels.length == 0) {
+                completedLevels = new boolean[layoutCount];
+            }
+        }
+        // Every step reports success, including unknown step numbers.
+        return true;
+    }
+
+// Screen building, input handling, transition animation and level preview drawing
+// for the game canvas.
+    private MenuScreen createMenuScreen(int id) {
+        MenuScreen current = this.currentScreen;
+        switch (id) {
+            case 48:
+            case 50: {
+                createScreen(id, 0, stringAt(193, this.stringTable, 4), -2, -1, this.selectLabel, this.clearLabel);
+                // One page per eight levels, counted up to the best level (48) or the reached
+                // level (50). For example, level 17 gives (16 / 8) + 1 = 3 pages.
+                int grids = (((id == 50) ? this.currentLevel : this.bestLevel) - 1) / 8 + 1;
+                StringBuffer buffer = new StringBuffer();
+                for (int i = 0; i < grids; i++) {
+                    buffer
+                        .append(stringAt(192, this.stringTable, 4))
+                        .append(' ')
+                        .append(i + 1);
+                    addScreenItem(id, i, buffer.toString().toCharArray(), (char[][]) null, -1);
+                    buffer.delete(0, buffer.length());
+                }
+                current = buildScreen();
+                // The reached-level menu opens on its last page, the one holding the newest level.
+                if (id == 50) current.setSelectedIndex(grids - 1);
+                return current;
+            }
+            case 49:
+                // OK is offered only while the previewed level is below the unlock limit, so
+                // locked levels cannot be started from here.
+                return buildLevelScreen((this.currentLevel2 < this.bestLevel) ? this.primaryLabel : null, -1, 49, this.backLabel, -1);
+            case 51:
+                return buildLevelScreen((this.currentLevel2 < this.currentLevel) ? this.primaryLabel : null, -2, 51, this.backLabel, -1);
+            case 52:
+            case 53:
+            case 54:
+            case 55: {
+                int i;
+                Object h;
+                char[] str;
+                if (id == 53) { i = -1; h = this.backLabel; str = stringAt(194, this.stringTable, 4); }
+                else if (id == 54) { i = -3; h = null; str = stringAt(197, this.stringTable, 4); }
+                else { if (id == 52) { i = -1; h = this.backLabel; str = this.altStrings[this.currentLevel2]; }
+                    else { i = -3; h = null; str = this.altStrings[this.currentLevel2 - 1]; }
+                }
+                createScreen(id, 2, null, -2, i, this.primaryLabel, h);
+                addScreenItem(id, 0, str, (char[][]) null, -1);
+                current = buildScreen();
+                // Only the last decimal digit of the level index is stored with these message
+                // screens.
+                current.setData(new Integer(this.currentLevel2 % 10));
+                return current;
+            }
+            case 28:
+                return createWaitScreen();
+            case 56:
+                createScreen(56, -3, null, -1, -1, this.yesLabel, this.noLabel);
+                // The operator name picks which of two texts this screen shows.
+                if (getOperatorCommunityName().equals("CNG")) {
+                    addScreenItem(56, 0, stringAt(189, this.stringTable, 4), (char[][]) null, -1);
+                } else {
+                    addScreenItem(56, 0, stringAt(191, this.stringTable, 4), (char[][]) null, -1);
+                }
+                return buildScreen();
+            case 57:
+                createScreen(57, -3, null, -2, -3, this.primaryLabel, null);
+                addScreenItem(57, 0, stringAt(188, this.stringTable, 4), (char[][]) null, -1);
+                return buildScreen();
+            case 58:
+                createScreen(58, 2, null, -2, -3, this.primaryLabel, null);
+                if (this.customMessage == null) {
+                    addScreenItem(58, 0, stringAt(190, this.stringTable, 4), (char[][]) null, -1);
+                } else {
+                    addScreenItem(58, 0, this.customMessage, (char[][]) null, -1);
+                }
+                current = buildScreen();
+                current.setData(new Integer(this.currentLevel2 % 10));
+                return current;
+            default:
+                return current;
+        }
+    }
+
+    private void handleInput(int dt) {
+        int firstIdx, lastIdx;
+        int state = this.currentState;
+        switch (state) {
+            case 49:
+            case 51:
+                if (state == 51) {
+                    if (this.runScores[this.currentLevel2] == 0) {
+                        this.blinkOn = true;
+                    } else if ((this.idleTicks += dt) > 1000) {
+                        this.blinkOn = !this.blinkOn;
+                        this.idleTicks = 0;
+                    }
+                }
+                // The bounds of the current page, clamped to the last layout so that a short final
+                // page stops at its real end. For example, page 2 with 20 layouts gives 16..19.
+                firstIdx = this.pageStart * 8;
+                lastIdx = Math.min((this.pageStart + 1) * 8 - 1, this.layoutCount - 1);
+                if (isKeyHeld(18)) {
+                    // The animation is started before the index moves, so the copied sheet still
+                    // shows the level being left.
+                    if (this.currentLevel2 < lastIdx) { startAnimation(this.currentScreen, false); this.currentLevel2++; }
+                    else { this.currentLevel2 = lastIdx; }
+
+                    if (state == 51) setScreen(51); else setScreen(49);
+                }
+                if (isKeyHeld(17)) {
+                    if (this.currentLevel2 > firstIdx) { startAnimation(this.currentScreen, true); this.currentLevel2--; }
+                    else { this.currentLevel2 = firstIdx; }
+
+                    if (state == 51) setScreen(51); else setScreen(49);
+                }
+                break;
+        }
+        // finished is tested before update, so the animator gets one more update after it ends,
+        // and only then is the old screen dropped.
+        if (this.animating && this.animator2 != null) {
+            if (this.animator2.finished) {
+                this.animating = false;
+                this.targetScreen = null;
+            }
+            this.animator2.update();
+        }
+    }
+
+    private void startAnimation(MenuScreen sheet, boolean forward) {
+        this.animating = true;
+        // The outgoing screen is copied because setScreen replaces currentScreen while the
+        // transition still has to draw the old one.
+        this.targetScreen = sheet.copy();
+        this.forward = forward;
+        // The animation value at the start is kept so the old panel can be redrawn with it during
+        // the sweep.
+        this.savedPos = getAnimationValue();
+        if (forward) this.animator2.start(0, 0, 0, true);
+        else this.animator2.start(1, 0, 0, true);
+    }
+
+    private int paintTransition(Graphics gfx) {
+        int x = 0;
+        if (this.animating) {
+            int[] data = this.animator2.sprite.getOffsets();
+            // frameData holds seven values per frame. Here +0 is the frame's x and +2 its width,
+            // so x is the centre of the sweeping sprite's current frame.
+            int index = data[2] + this.animator2.frame * 7;
+            x = (SpriteSheet.frameData[index + 0] + SpriteSheet.frameData[index + 2] / 2);
+
+            int cx = gfx.getClipX();
+            int cy = gfx.getClipY();
+            int cw = gfx.getClipWidth();
+            int ch = gfx.getClipHeight();
+
+            // Forward transitions draw the old screen right of the sweep line, backward ones left
+            // of it. The new screen stays visible on the other side.
+            if (this.forward) gfx.setClip(x, 0, this.screenWidth - x, this.screenHeight);
+            else gfx.setClip(0, 0, x, this.screenHeight);
+
+            switch (this.targetScreen.getType()) {
+                case 0: {
+                    drawBackground2(gfx);
+                    int h = this.marginY + SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 3];
+                    this.headerSprites.drawFrame(gfx, 5, 5, this.screenWidth / 2 - SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 2] / 2, this.marginY);
+                    if (this.targetScreen.getLines() != null) {
+                        gfx.setColor(16777215);
+                        for (int j = 0; j < this.targetScreen.getLines().length; j++) {
+                            this.smallFont.drawChars(gfx, this.targetScreen.getLines()[j], 0, this.targetScreen.getLines()[j].length, this.screenWidth / 2, h, 401);
+                            h += this.smallFont.getHeight() + 3;
+                        }
+                    }
+                    drawOptionList(gfx, this.buttonWidth3, h, this.menuHeight, this.targetScreen, this.screenWidth - this.buttonWidth3 * 2);
+                    break;
+                }
+                case 1:
+                    paintLevelTile(gfx, ((Integer) this.targetScreen.getData()).intValue());
+                    break;
+                case 2: {
+                    layoutScreen(this.targetScreen, this.currentScreen.getType());
+                    // The old panel is laid out against the new screen's type and drawn with its
+                    // saved animation value. Then layout and value are put back for the current
+                    // screen.
+                    int pos = getAnimationValue();
+                    setAnimationValue(this.savedPos);
+                    drawHeaderMenu(gfx, this.targetScreen, this.headerSprites);
+                    layoutScreen(this.currentScreen, this.targetScreen.getType());
+                    setAnimationValue(pos);
+                    break;
+                }
+            }
+
+            // The clip is restored before the sweep sprite is drawn, so the sprite is never cut by
+            // the half-screen clip.
+            gfx.setClip(cx, cy, cw, ch);
+
+            this.animator2.sprite.drawFrame(gfx, this.animator2.frame, -1, 0, this.screenHeight);
+        }
+
+        // Returns 0 when no transition runs, otherwise the sweep line's x.
+        return x;
+    }
+
+    private void paintLevelTile(Graphics gfx, int index) {
+        gfx.setColor(13419416);
+        gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
+
+        gfx.setColor(15978120);
+        // Completed levels in bonus mode get the inner area and the corner frames of the other
+        // set.
+        if (this.completedLevels[index] && this.bonusMode) {
+            short ex = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
+            short ey = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 150 + 4];
+            gfx.fillRect(ex, ey, this.screenWidth - ex * 2, this.screenHeight - ey * 2);
+        } else {
+            gfx.fillRect(this.marginX, this.marginX, this.screenWidth - this.marginX * 2, this.screenHeight - this.marginX * 2);
+        }
+
+        short ox;
+        if (this.completedLevels[index] && this.bonusMode) {
+            ox = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
+            this.boardSprite.drawFrame(gfx, 34, 34, 0, 0);
+            this.boardSprite.drawFrame(gfx, 35, 35, this.screenWidth, this.screenHeight);
+            this.boardSprite.drawFrame(gfx, 23, 23, this.screenWidth, 0);
+            this.boardSprite.drawFrame(gfx, 24, 24, 0, this.screenHeight);
+        } else {
+            ox = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 50 + 3];
+            this.boardSprite.drawFrame(gfx, 17, 17, 0, 0);
+            this.boardSprite.drawFrame(gfx, 18, 18, this.screenWidth, this.screenHeight);
+            this.boardSprite.drawFrame(gfx, 19, 19, this.screenWidth, 0);
+            this.boardSprite.drawFrame(gfx, 20, 20, 0, this.screenHeight);
+        }
+
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(this.pageStart + 1);
+        buffer.append('-');
+        // The label reads page-position, both counted from 1. For example, index 10 on page 1
+        // gives "2-3".
+        buffer.append(index - this.pageStart * 8 + 1);
+        char[] label = buffer.toString().toCharArray();
+
+        this.smallFont.drawChars(gfx, label, 0, label.length, this.screenWidth >> 1, this.screenHeight - this.smallFont.getHeight() - this.marginY - 3, 17);
+
+        // Seven ints per layout in layoutData; [6] is the layout's first cell in cellPositions.
+        int base = index * 7;
+        int pos = this.layoutData[base + 6];
+        // layoutData[2] counts cells plus stacks, so stop spans both coordinate pairs. The last
+        // (stack count * 2) bytes are stack positions.
+        int stop = pos + this.layoutData[base + 2] * 2;
+
+        int pages = this.layoutData[base + 5];
+
+        int w = this.screenWidth - (this.marginX << 1);
+        int h = this.screenHeight - (this.marginY << 1);
+        int ofsY = this.marginY;
+        int gridHeight = 3 * (h >> 2);
+        int cellY = gridHeight + this.smallFont.getHeight();
+
+        int gw = this.layoutData[base + 3];
+        int gh = this.layoutData[base + 4];
+        int px = (w - this.previewCellWidth) / gw;
+        int py = (ofsY - gridHeight - this.previewCellHeight) / gh;
+        int zx = 7, zy = 10;
+        // Coordinates are scaled by px / zx. The numerator is capped at one cell size.
+        if (7 * px > this.previewCellWidth) px = this.previewCellWidth;
+        if (10 * py > this.previewCellHeight) py = this.previewCellHeight;
+        // When the scale is too small, px becomes the full cell width and the divisor grows until
+        // the grid fits the inner width.
+        if (px <= 7) { zx = 8; for (px = this.previewCellWidth; gw * px / zx > w; zx++); }
+        if (py <= 10) { zy = 11; for (py = this.previewCellHeight; gh * px / zy > h; zy++); }
+
+        // Centres the scaled grid horizontally, allowing one cell width for the last column.
+        int gxo = this.screenWidth - (gw * px / zx + this.previewCellWidth) >> 1;
+        int gyo = ofsY + (gridHeight - gh * py / zy + this.previewCellHeight) >> 1;
+
+        int limit = this.bestLevel;
+        if (this.bonusMode) limit = this.currentLevel;
+
+        int li;
+        int li2;
+        // Levels below the unlock limit use frames 1 and 3, and locked ones use 2 and 4.
+        if (index < limit) { li = 1; li2 = 3; }
+        else { li = 2; li2 = 4; }
+        int pc = 1;
+        // Each position is an x,y byte pair. The pre-increment inside the draw call consumes the
+        // y, so the loop steps two bytes per cell.
+        for (; pos < stop; pos++) {
+            if (pos < stop - (pages << 1)) {
+                this.boardSprite.drawFrame(gfx, li, li, gxo + this.cellPositions[pos] * px / zx, gyo + this.cellPositions[++pos] * py / zy);
+                pc = 1; continue;
+            }
+            // pc marks the first stack position. Three extra cells are drawn to its left, spaced
+            // by cell width plus 3, but only when layoutData[1] and layoutData[2] differ.
+            if (pc != 0) {
+                int sxo = gxo + this.cellPositions[pos] * px / zx;
+                int syo = gyo + this.cellPositions[pos + 1] * py / zy;
+                if (this.layoutData[base + 1] != this.layoutData[base + 2])
+                    for (int i = 0; i < 3; i++)
+                        this.boardSprite.drawFrame(gfx, li, li, sxo - this.previewCellWidth - 3 - 3 * i, syo);
+                pc = 0;
+            }
+            this.boardSprite.drawFrame(gfx, li2, li2, gxo + this.cellPositions[pos] * px / zx, gyo + this.cellPositions[++pos] * py / zy);
+        }
+
+        // Outside bonus mode only the best-value text is shown. Bonus mode alternates it with the
+        // confirm text per blinkOn. Locked levels show a fixed label instead.
+        if (!this.bonusMode && index < this.bestLevel) {
+            if (this.messageLines != null)
+                drawTextBlock(gfx, this.smallFont, this.messageLines, 0, cellY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
+        } else if (this.bonusMode && index < limit) {
+            if (this.blinkOn) {
+                if (this.confirmLines != null)
+                    drawTextBlock(gfx, this.smallFont, this.confirmLines, this.marginX, cellY, this.screenWidth - 2 * this.marginX, 0, this.confirmLines.length, true);
+            } else {
+                if (this.messageLines != null)
+                    drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, cellY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
+            }
+        } else {
+            char[] text = stringAt(33, this.buttonLabels, 0);
+            this.smallFont.drawChars(gfx, text, 0, text.length, this.screenWidth - this.smallFont.charsWidth(text, 0, text.length) >> 1, cellY, 20);
+        }
+
+        boolean bool1, bool2;
+        int firstIdx = this.pageStart * 8;
+        int lastIdx = Math.min((this.pageStart + 1) * 8 - 1, this.layoutCount - 1);
+        // No left arrow on the page's first level and no right arrow on its last. A page with one
+        // level gets only the right arrow, because the first-level test is made first.
+        if (index == firstIdx) { bool1 = false; bool2 = true; }
+        else { if (index == lastIdx) { bool1 = true; bool2 = false; }
+            else { bool1 = true; bool2 = true; } }
+        if (bool1) this.boardSprite.drawFrame(gfx, 30, 30, ox, this.screenHeight >> 1);
+        if (bool2) { short w1 = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 217 + 2]; this.boardSprite.drawFrame(gfx, 31, 31, this.screenWidth - ox - w1, this.screenHeight >> 1); }
+    }
+
+    private void onAnimationEnd(MenuScreen sheet, int screenId) {
+        int itemId = sheet.getSelectedIndex();
+        switch (screenId) {
+            case 48:
+                this.pageStart = itemId;
+                this.currentLevel2 = this.pageStart * 8;
+                startAnimation(sheet, false);
+                setScreen(49);
+                return;
+            case 49:
+                if (this.currentLevel2 < this.bestLevel) {
+                    replaceUndo(11);
+                    return;
+                }
+                break;
+            case 50:
+                this.pageStart = itemId;
+                // Jumps to the last reached level only when it lies after the first slot of this
+                // page and the page is full. Otherwise the page opens on its first level. For
+                // example, currentLevel = 11 on page 1 of 16 layouts gives index 10.
+                if (this.currentLevel - 1 > this.pageStart * 8 && (
+                    this.pageStart + 1) * 8 <= this.layoutCount && this.currentLevel - 1 < (this.pageStart + 1) * 8) {
+                    this.currentLevel2 = this.currentLevel - 1;
+                } else {
+                    this.currentLevel2 = this.pageStart * 8;
+                }
+                startAnimation(sheet, false);
+                setScreen(51);
+                return;
+            case 51:
+                // Progress is saved once, on the first entry, and never while audioActive is set.
+                if (!this.gameOver2) {
+                    this.gameOver2 = true;
+                    if (!this.audioActive) saveProgress(-1);
+                }
+                if (this.currentLevel2 < this.currentLevel) {
+                    // Earlier levels go through screen 52 first. The newest reached level leaves
+                    // the menu directly.
+                    if (this.currentLevel2 < this.currentLevel - 1) { startAnimation(sheet, false);
+                        setScreen(52); }
+                    else { replaceUndo(15);
+                    }
+                    return;
+                }
+                break;
+            case 52:
+                // A confirm while the screen is still animating only finishes the animation step;
+                // the action waits for the next confirm.
+                if (isAnimationDone()) {
+                    replaceUndo(15);
+                } else {
+                    finishAnimationStep();
+                }
+                return;
+            case 53:
+                if (isAnimationDone()) {
+                    startAnimation(sheet, false);
+                    setScreen(50);
+                } else {
+                    finishAnimationStep();
+                }
+                return;
+            case 54:
+                if (isAnimationDone()) {
+                    resetProgress();
+                    if (!isOperatorCommunity()) {
+                        replaceUndo(6);
+                    } else {
+                        replaceUndo(5);
+                        setScreen(5);
+                    }
+                } else {
+                    finishAnimationStep();
+                }
+                return;
+            case 55:
+                if (isAnimationDone()) {
+                    startAnimation(sheet, false);
+                    enterLevelMenu();
+                } else {
+                    finishAnimationStep();
+                }
+                return;
+            case 57:
+            case 58:
+                if (isAnimationDone()) {
+                    startAnimation(sheet, false);
+                    advanceState(peekUndo(), -1);
+                } else {
+                    finishAnimationStep();
+                }
+                return;
+        }
+    }
+
+    private void handleCommand(MenuScreen sheet, int commandId, Object target) {
+        switch (commandId) {
+            case 48:
+            case 50:
+                if (target == this.clearLabel) {
+                    replaceUndo(5);
+                }
+                break;
+            case 49:
+                if (target == this.primaryLabel) {
+                    replaceUndo(11);
+                    return;
+                }
+                startAnimation(sheet, true);
+                setScreen(48);
+                break;
+            case 51:
+                startAnimation(sheet, true);
+                setScreen(50);
+                break;
+            case 52:
+                startAnimation(sheet, true);
+                setScreen(51);
+                break;
+            case 53:
+                replaceUndo(5);
+                break;
+            case 28:
+                if (target == this.cancelLabel) {
+                    resetAudio();
+                    advanceState(peekUndo(), -1);
+                }
+                break;
+            case 56:
+                if (target == this.yesLabel) {
+                    enterConfirm(56, 56);
+                    // In state 9 the screen gets the best value of the current level, otherwise
+                    // runTotal.
+                    if (peekUndo() == 9) changeScreen(this.bestScores[this.currentLevel2]);
+                    else changeScreen(this.runTotal);
+                } else {
+                    advanceState(peekUndo(), -1);
+                }
+                break;
+        }
+    }
+
+    private void enterLevelMenu() {
+        // With no level names there is nothing to list, so the reset screen 54 is shown instead.
+        if (this.currentName.length == 0) {
+            setScreen(54);
+            return;
+        }
+        setScreen(50);
+        // The page and index are set after setScreen(50); building that screen reads only
+        // currentLevel.
+        this.pageStart = (this.currentLevel - 1) / 8;
+        this.currentLevel2 = this.currentLevel - 1;
+    }
+
+    private void releaseLayout() {
+        this.cellPositions = null;
+        this.layoutData = null;
+        this.stringTable = this.altStrings = null;
+    }
+
+    private void advanceState(int from, int to) {
+        // Moving to states 5, 14 or 10 cancels any running transition.
+        if (to == 5 || to == 14 || to == 10) this.animating = false;
+
+        // Entering state 5 clears scoresChanged, so screen 56 is never shown on that path.
+        if (to == 5) this.scoresChanged = false;
+
+        // Screen 56 takes precedence and is shown at most once per scoresChanged being set. After that,
+        // state 9 returns to the best-level menu.
+        if (isOperatorCommunity() && !this.audioActive && this.scoresChanged) { this.scoresChanged = false;
+            setScreen(56);
+        }
+        else if (from == 9) setScreen(48);
+        else
+        { this.pageStart = (this.currentLevel - 1) / 8;
+            this.currentLevel2 = this.currentLevel - 1;
+            // Without the one-time flag, screen 53 is shown. After the flag, levelCompleted leads once
+            // to screen 55, and otherwise to the reached-level menu.
+            if (!this.gameOver2) setScreen(53);
+            else if (this.levelCompleted) {
+                this.pageStart = (this.currentLevel - 1) / 8;
+                this.currentLevel2 = this.currentLevel - 1;
+                this.levelCompleted = false;
+                setScreen(55);
+            } else {
+                setScreen(50);
+            } }
+    }
+
+    private void resetProgress() {
+        this.currentLevel = 1;
+        this.gameOver2 = false;
+        // Both values become 0, the first page and first level.
+        this.pageStart = (this.currentLevel - 1) / 8;
+        this.currentLevel2 = this.currentLevel - 1;
+        this.savedFlags = new boolean[32];
+        // These arrays are sized from layoutCount, so the layouts must be loaded before a reset.
+        this.completedLevels = new boolean[this.layoutCount];
+        this.runScores = new int[this.layoutCount];
+        recalcTotalScore();
+    }
+
+    // Each layout takes seven ints in layoutData: first byte, checksum of the two
+    // visibility rows, cell count plus stack count, grid width, grid height,
+    // stack count and the layout's first index in cellPositions.
+    private void loadLayout() {
+        // Both write indexes start at -1 because every write pre-increments.
+        int ic = -1, id = -1;
+        try {
+            DataInputStream in = Assets.openStream("/layout.dat");
+            try {
+                this.layoutCount = in.readByte();
+                this.layoutData = new int[this.layoutCount * 7];
+                // The stream gives the total number of coordinate pairs; each pair takes two
+                // bytes.
+                this.cellPositions = new byte[in.readInt() * 2];
+                for (int level = 0; level < this.layoutCount; level++) {
+
+                    this.layoutData[++ic] = in.readByte();
+                    in.readByte();
+                    byte grids = in.readByte();
+                    byte[] cViz = new byte[10];
+                    byte[] rViz = new byte[10];
+                    for (int j = 0; j < 10; j++) cViz[j] = in.readByte();
+                    for (int j = 0; j < 10; j++) rViz[j] = in.readByte();
+                    this.layoutData[++ic] = checksum(cViz, rViz);
+                    short cells = in.readShort();
+                    this.layoutData[++ic] = cells + grids;
+                    // The start of this layout's cells, taken before they are written.
+                    int x = id + 1;
+                    for (int j = 0; j < cells; j++) {
+                        this.cellPositions[++id] = in.readByte();
+                        this.cellPositions[++id] = in.readByte();
+                    }
+                    this.layoutData[++ic] = in.readByte();
+                    this.layoutData[++ic] = in.readByte();
+                    byte stacks = in.readByte();
+                    this.layoutData[++ic] = grids;
+                    for (int k = 0; k < stacks; k++) {
+                        // Only as many stack positions as the earlier count byte allows are kept.
+                        // The rest are read and dropped so the stream stays aligned.
+                        if (k < grids) {
+                            this.cellPositions[++id] = in.readByte();
+                            this.cellPositions[++id] = in.readByte();
+                        } else {
+                            in.readByte();
+                            in.readByte();
+                        }
+                    }
+                    this.layoutData[++ic] = x;
+                    // Ten trailing bytes per layout are skipped.
+                    for (int n = 0; n < 10; n++) in.readByte();
+                }
+            } finally {
+                in.close();
+            }
+
+        } catch (Exception exception) {}
+
+        // Any read error ends loading silently, and the cell size is still read from the board
+        // sprite afterwards.
+        this.previewCellWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 7 + 2];
+        this.previewCellHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 7 + 3];
+    }
+
+    private void initLevelCount() {
+        // Unlocks every level on both lists. Progress is saved only when audioActive is off.
+        this.bestLevel = this.layoutCount;
+        this.currentLevel = this.layoutCount;
+
+        if (!this.audioActive) saveProgress(-1);
+    }
+
+    private MenuScreen buildLevelScreen(Object i, int state, int nextState, Object h0, int state2) {
+        char[][] text = null;
+        int[] levels = this.bestScores;
+        // Bonus mode shows the per-level field values instead of the best values. A zero value
+        // shows no text.
+        if (this.bonusMode) levels = this.runScores;
+        if (levels[this.currentLevel2] != 0) {
+            text = new char[1][];
+            text[0] = Integer.toString(levels[this.currentLevel2]).toCharArray();
+            this.messageLines = wrapLines(this.smallFont, stringAt(196, this.stringTable, 4), this.screenWidth - 2 * this.marginX, text);
+        } else {
+            this.messageLines = null;
+        }
+
+        // The confirm text exists only on the reached-level preview and for unlocked levels.
+        if (nextState == 51 && this.currentLevel2 < this.currentLevel) {
+            text = new char[1][];
+            text[0] = Integer.toString(this.runTotal).toCharArray();
+            this.confirmLines = wrapLines(this.smallFont, stringAt(195, this.stringTable, 4), this.screenWidth - 2 * this.marginX, text);
+        } else {
+            this.confirmLines = null;
+        }
+
+        // Restarts the blink timer so each newly shown level begins a full interval.
+        this.idleTicks = 0;
+
+        createScreen(nextState, 1, null, state, state2, i, h0);
+        addScreenItem(nextState, 0, new char[0], (char[][]) null, -1);
+        MenuScreen sheet = buildScreen();
+        // The full level index is stored, because the transition uses it to redraw this tile.
+        sheet.setData(new Integer(this.currentLevel2));
+        return sheet;
+    }
+
+/**
+ * Game canvas. This part builds the menu and message screens and keeps the per-level scores.
+ */
+    /** Update best for the given level; inRun updates the scores of the current run instead. */
+    private void updateBest(int level, int score, boolean inRun) {
+        int[] array = bestScores;
+
+        if(inRun)
+            array = runScores;
+
+        // Only a higher score replaces the stored one; an equal or lower score leaves it. level
+        // has to be a valid index of the chosen array.
+        if(score > array[level])
+            array[level] = score;
+
+        // runTotal is summed again in full from runScores instead of being adjusted by the
+        // difference.
+        if(inRun)
+            recalcTotalScore();
+
+        // Set on every call, even when the score was not higher.
+        scoresChanged = true;
+    }
+
+    /**
+     * Sets runTotal to the sum of all runScores.
+     */
+    private void recalcTotalScore() {
+        this.runTotal = 0;
+
+        // For example, runScores {120, 300, 0} gives runTotal 420.
+        for(int i = 0; i < this.runScores.length; i++)
+            this.runTotal += this.runScores[i];
+    }
+
+    /**
+     * Advances the run when its current level ends. After the last level, it records the total and
+     * clears the saved run.
+     */
+    private void onLevelEnd(int levelIndex) {
+        // Only the level of the current step counts. currentLevel is one-based and levelIndex
+        // zero-based, so finishing an earlier level again changes nothing here.
+        if(levelIndex != currentLevel - 1)
+            return;
+
+        levelCompleted = true;
+
+        if(currentLevel < layoutCount) {
+            // With layoutCount 5, finishing levelIndex 2 while currentLevel is 3 moves it to 4 and
+            // lifts bestLevel to at least 4.
+            currentLevel++;
+
+            if(bestLevel < currentLevel)
+                bestLevel = currentLevel;
+
+        } else {
+            // After the last level currentLevel ends at layoutCount + 1, e.g. 6 with 5 levels, and
+            // bestLevel is left as it was.
+            currentLevel++;
+
+            if(!isOperatorCommunity())
+                addHighScore(currentName, runTotal);
+
+            // An empty array marks that no run is in progress. Screen 5 tests its length, so it
+            // has to stay a non-null array.
+            this.currentName = new char[0];
+        }
+
+        if(!audioActive)
+            saveProgress(-1);
+    }
+
+    /**
+     * Mode 2 loads the images and win animation and restarts the countdown. Any other mode only
+     * loads texts. Always returns true.
+     */
+    private boolean loadResources(int mode) {
+        if(mode == 2) {
+            emblemImage = Assets.loadImage("/iwin.png");
+            splashImage = Assets.loadImage("/splash.png");
+
+            winAnimation = new Animation(iconSprites, 0, true);
+            winAnimation.play(1);
+
+            // Screen 1 starts counting from 10.
+            countdown = 10;
+        } else {
+            commonTexts = loadStrings(1);
+        }
+
+        return true;
+    }
+
+    /** Build the screen with the given id; unknown ids keep the current screen. */
+    private MenuScreen buildScreen(int id) {
+        // This is returned unchanged for ids without a case, for case 7, for id 32 with a name
+        // other than "CNG", and for ids above 27 without an operator community.
+        MenuScreen screen = currentScreen;
+        switch (id) {
+            case 0:
+                createScreen(0, -2, null, -2, -3, selectLabel, backLabel);
+                addScreenItem(0, 0, stringAt(81, commonTexts, 1), null, -1);
+                addScreenItem(0, 1, stringAt(82, commonTexts, 1), null, -1);
+                addScreenItem(0, 2, stringAt(83, commonTexts, 1), null, -1);
+                addScreenItem(0, 3, stringAt(84, commonTexts, 1), null, -1);
+                addScreenItem(0, 4, stringAt(85, commonTexts, 1), null, -1);
+                screen = buildScreen();
+                break;
+
+            case 1:
+                createScreen(1, -3, null, -1, -1, yesLabel, noLabel);
+
+                char[][] seconds = new char[1][];
+                // The number becomes text when the screen is built, so a new countdown value shows
+                // only after screen 1 is built again.
+                seconds[0] = Integer.toString(countdown).toCharArray();
+
+                if(soundEnabled) {
+                    // The text id depends on soundEnabled and on whether countdown is above 1. All four
+                    // texts take the same seconds value.
+                    if(countdown > 1)
+                        addScreenItem(1, 0, stringAt(69, commonTexts, 1), seconds, -1);
+                    else
+                        addScreenItem(1, 0, stringAt(67, commonTexts, 1), seconds, -1);
+                } else if(countdown > 1) {
+                    addScreenItem(1, 0, stringAt(68, commonTexts, 1), seconds, -1);
+                } else {
+                    addScreenItem(1, 0, stringAt(66, commonTexts, 1), seconds, -1);
+                }
+
+                screen = buildScreen();
+                screen.setDelay(1000);
+                break;
+
+            case 3:
+
+                createScreen(id, -6, null, -3, -3, primaryLabel, backLabel);
+                // Item 0 is added either way, so the item count is the same whichever way
+                // showPrompt is set.
+                if(showPrompt)
+                    addScreenItem(id, 0, stringAt(63, commonTexts, 1), null, -1);
+                else
+                    addScreenItem(id, 0, "".toCharArray(), null, -1);
+
+                screen = buildScreen();
+                screen.setDelay(600);
+                screen.setTimeout(10000);
+                break;
+
+            case 4:
+
+                createScreen(id, -7, null, -3, -3, primaryLabel, backLabel);
+                if(showPrompt)
+                    addScreenItem(id, 0, stringAt(63, commonTexts, 1), null, 3);
+                else
+                    addScreenItem(id, 0, "".toCharArray(), null, 3);
+
+                screen = buildScreen();
+                screen.setDelay(600);
+                screen.setTimeout(2000);
+                break;
+
+            case 5:
+                createScreen(5, -2, stringAt(76, commonTexts, 1), -2, 23, selectLabel, exitLabel);
+
+                // With a run in progress, item 0 is added and item 2 leads to confirmation screen
+                // 25. Without one, item 2 leads nowhere (-1).
+                if(currentName.length != 0)
+                    addScreenItem(5, 0, stringAt(61, commonTexts, 1), null, -1);
+
+                if(currentName.length != 0)
+                    addScreenItem(5, 2, stringAt(62, commonTexts, 1), null, 25);
+                else
+                    addScreenItem(5, 2, stringAt(62, commonTexts, 1), null, -1);
+
+                // Item ids do not follow the order of addition; the id, not the position,
+                // identifies an entry.
+                addScreenItem(5, 1, stringAt(64, commonTexts, 1), null, -1);
+                addScreenItem(5, 6, stringAt(43, buttonLabels, 0), null, 11);
+                isOperatorCommunity();
+                addScreenItem(5, 3, stringAt(65, commonTexts, 1), null, 6);
+
+                if(hasGameCatalog())
+                    addScreenItem(5, 4, stringAt(71, commonTexts, 1), null, 8);
+
+                // Item 41 appears only with an operator community and only while audioActive is
+                // false.
+                if(isOperatorCommunity() && !audioActive) {
+                    if(getOperatorCommunityName().equals("CNG"))
+                        addScreenItem(5, 41, stringAt(101, commonTexts, 1), null, 41);
+                    else
+                        addScreenItem(5, 41, stringAt(123, commonTexts, 1), null, 41);
+                }
+
+                // Item 7 appears only without an operator community.
+                if(!isOperatorCommunity())
+                    addScreenItem(5, 7, stringAt(74, commonTexts, 1), null, 9);
+
+                addScreenItem(5, 8, stringAt(60, commonTexts, 1), null, 22);
+                addScreenItem(5, 9, stringAt(38, buttonLabels, 0), null, 23);
+                screen = buildScreen();
+                break;
+
+            case 6:
+                createScreen(6, -2, stringAt(65, commonTexts, 1), -2, 5, selectLabel, backLabel);
+                addScreenItem(6, 0, stringAt(75, commonTexts, 1), null, -1);
+
+                if(hasExtraMenuItem())
+                    addScreenItem(6, 3, stringAt(86, commonTexts, 1), null, 7);
+
+                // The label follows soundEnabled at the moment the screen is built.
+                addScreenItem(6, 1, soundEnabled ? stringAt(47, buttonLabels, 0) : stringAt(48, buttonLabels, 0), null, -1);
+                addScreenItem(6, 2, stringAt(37, buttonLabels, 0), null, 5);
+                screen = buildScreen();
+                break;
+
+            case 7:
+                break;
+
+            case 8:
+                createScreen(8, -3, null, -1, 5, yesLabel, noLabel);
+                addScreenItem(8, 0, stringAt(70, commonTexts, 1), null, -1);
+                screen = buildScreen();
+                break;
+
+            case 9:
+                screen = createHighScoreScreen(id, primaryLabel, -2, backLabel, 5);
+                break;
+
+            case 10:
+                screen = createHighScoreScreen(id, primaryLabel, -2, null, -3);
+                break;
+
+            case 11:
+                screen = createMenuScreen(id, 5);
+                break;
+
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                // Screens 12 to 21 are all sub-menus that go back to screen 11, which itself goes
+                // back to screen 5.
+                screen = createMenuScreen(id, 11);
+                break;
+
+            case 22:
+                char[][] menuItems = new char[3][];
+                menuItems[0] = getAppName().toCharArray();
+                menuItems[1] = getAppVersion().toCharArray();
+                menuItems[2] = getAppVendor().toCharArray();
+                // App name, version and vendor are handed over as the values for text 59.
+                screen = createTextScreen(id, 3, 5, commonTexts, 1, 59, menuItems);
+                break;
+
+            case 23:
+                createScreen(id, -3, null, -1, 5, yesLabel, noLabel);
+                addScreenItem(id, 0, stringAt(78, commonTexts, 1), null, -1);
+                screen = buildScreen();
+                break;
+
+            case 24:
+                createScreen(id, -2, stringAt(75, commonTexts, 1), -2, 6, selectLabel, backLabel);
+
+                addScreenItem(id, 0, stringAt(81, commonTexts, 1), null, -1);
+                addScreenItem(id, 1, stringAt(82, commonTexts, 1), null, -1);
+                addScreenItem(id, 2, stringAt(83, commonTexts, 1), null, -1);
+                addScreenItem(id, 3, stringAt(84, commonTexts, 1), null, -1);
+                addScreenItem(id, 4, stringAt(85, commonTexts, 1), null, -1);
+                addScreenItem(id, 5, stringAt(37, buttonLabels, 0), null, 6);
+
+                screen = buildScreen();
+                break;
+
+            case 25:
+                if(isOperatorCommunity()) {
+                    createScreen(id, -3, null, -1, 5, yesLabel, noLabel);
+                } else {
+
+                    createScreen(id, -3, null, -1, 5, yesLabel, noLabel);
+                }
+
+                addScreenItem(id, 0, stringAt(73, commonTexts, 1), null, -1);
+                screen = buildScreen();
+                break;
+
+            case 26: {
+                char[] name = this.playerName;
+
+                // Show a cursor behind the name while it is being typed.
+                if(!isTextReady()) {
+                    // The cursor is added to a copy, so playerName itself never holds the '_'.
+                    char[] display = new char[name.length + 1];
+                    System.arraycopy(name, 0, display, 0, name.length);
+                    display[display.length - 1] = '_';
+                    name = display;
+                }
+
+                // While the name is empty there is no left label and the right label is backLabel.
+                // Once a character is typed they become primaryLabel and clearLabel.
+                createScreen(26, -4, null, playerName.length != 0 ? -1 : -3, -1, playerName.length != 0 ? primaryLabel : null, playerName.length != 0 ? clearLabel : backLabel);
+                addScreenItem(26, 0, stringAt(72, commonTexts, 1), null, -1);
+
+                addScreenItem(26, 1, name, null, -1);
+                screen = buildScreen();
+                break;
+            }
+
+            case 27:
+
+                createScreen(27, -3, null, -2, -3, primaryLabel, backLabel);
+
+                addScreenItem(27, 0, stringAt(77, commonTexts, 1), null, -1);
+
+                screen = buildScreen();
+
+                break;
+
+            default:
+                // Ids 28 to 41 are built only with an operator community.
+                if(this.isOperatorCommunity())
+                    switch (id) {
+                        case 28:
+                            screen = createWaitScreen();
+                            break;
+
+                        case 29:
+                            createScreen(29, -2, stringAt(110, commonTexts, 1), -1, -3, selectLabel, backLabel);
+
+                            char[] tip29 = (new String(stringAt(89, commonTexts, 1)) + " " + new String(getTitleText(true))).toCharArray();
+                            addScreenItem(29, 0, tip29, null, -1);
+                            addScreenItem(29, 1, stringAt(111, commonTexts, 1), null, -1);
+
+                            screen = buildScreen();
+                            break;
+
+                        case 30:
+                            createScreen(30, -2, stringAt(109, commonTexts, 1), -1, -3, selectLabel, backLabel);
+
+                            if(getOperatorCommunityName().equals("CNG")) {
+                                addScreenItem(30, 0, stringAt(90, commonTexts, 1), null, -1);
+                            } else {
+                                addScreenItem(30, 0, stringAt(124, commonTexts, 1), null, -1);
+                            }
+                            addScreenItem(30, 1, stringAt(111, commonTexts, 1), null, -1);
+
+                            screen = buildScreen();
+
+                            break;
+
+
+                        case 31:
+                            if(getOperatorCommunityName().equals("CNG")) {
+                                char[] name31 = this.playerName;
+
+                                if(!isTextReady()) {
+                                    char[] display = new char[name31.length + 1];
+                                    System.arraycopy(name31, 0, display, 0, name31.length);
+                                    display[display.length - 1] = '_';
+                                    name31 = display;
+                                }
+
+                                // The second field is shown as stored, without a cursor. Only the
+                                // first field gets one on this screen.
+                                char[] tip31 = this.passwordInput;
+
+                                createScreen(31, -4, stringAt(91, commonTexts, 1), -1, -1, this.playerName.length != 0 ? selectLabel : null, this.playerName.length != 0 ? clearLabel : backLabel);
+                                addScreenItem(31, 1, stringAt(92, commonTexts, 1), null, -1);
+
+                                if(name31.length != 0)
+                                    addScreenItem(31, 2, name31, null, -1);
+                                else
+                                    addScreenItem(31, 2, new char[0], null, -1);
+
+                                addScreenItem(31, 3, stringAt(93, commonTexts, 1), null, -1);
+
+
+                                if(tip31.length != 0)
+                                    addScreenItem(31, 4, tip31, null, -1);
+                                else
+                                    addScreenItem(31, 4, new char[0], null, -1);
+
+
+                                screen = buildScreen();
+
+                            } else {
+
+                                char[] name31 = this.playerName;
+
+                                if(!isTextReady()) {
+                                    char[] display = new char[name31.length + 1];
+                                    System.arraycopy(name31, 0, display, 0, name31.length);
+                                    display[display.length - 1] = '_';
+                                    name31 = display;
+                                }
+
+                                createScreen(31, -4, stringAt(91, commonTexts, 1), -1, -1, this.playerName.length != 0 ? primaryLabel : null, this.playerName.length != 0 ? clearLabel : backLabel);
+                                addScreenItem(31, 1, stringAt(92, commonTexts, 1), null, -1);
+                                addScreenItem(31, 2, name31, null, -1);
+
+                                screen = buildScreen();
+                                // Without "CNG" the screen has only the name field, and selection
+                                // starts at index 0.
+                                screen.setSelectedIndex(0);
+                            }
+                            break;
+
+                        case 32:
+                            // For any name other than "CNG" this case keeps the current screen.
+                            if(!getOperatorCommunityName().equals("CNG")) {
+                                break;
+                            }
+
+                            // The second field is the one being edited here, so it always gets the cursor.
+                            char[] name32 = this.passwordInput;
+                            char[] display32 = new char[name32.length + 1];
+                            System.arraycopy(name32, 0, display32, 0, name32.length);
+                            display32[display32.length - 1] = '_';
+                            name32 = display32;
+
+                            char[] tip32 = this.playerName;
+
+                            createScreen(32, -5, stringAt(91, commonTexts, 1), -1, -1, this.passwordInput.length != 0 ? selectLabel : null, this.passwordInput.length != 0 ? clearLabel : backLabel);
+                            addScreenItem(32, 1, stringAt(92, commonTexts, 1), null, -1);
+
+                            if(tip32.length != 0)
+                                addScreenItem(32, 2, tip32, null, -1);
+                            else
+                                addScreenItem(32, 2, new char[0], null, -1);
+
+                            addScreenItem(32, 3, stringAt(93, commonTexts, 1), null, -1);
+
+                            if(name32.length != 0)
+                                addScreenItem(32, 4, name32, null, -1);
+                            else
+                                addScreenItem(32, 4, new char[0], null, -1);
+
+
+                            screen = buildScreen();
+                            screen.setSelectedIndex(3);
+                            break;
+
+
+                        case 33:
+
+                            int target = 31;
+                            int textId;
+                            switch(requestStatus) {
+                                case -1003:
+                                    textId = 99;
+                                    break;
+                                case -1002:
+                                    textId = 98;
+                                    break;
+                                case -1001:
+                                    textId = 97;
+                                    break;
+                                case -1000:
+                                    textId = 96;
+                                    break;
+                                default:
+                                    textId = getOperatorCommunityName().equals("CNG") ? 100 : 126;
+                                    // Any status other than -1000 to -1003 counts as success.
+                                    // Building this screen then sets audioActive, which hides item 41
+                                    // of screen 5 and stops onLevelEnd from calling saveProgress.
+                                    audioActive = true;
+                                    // On success the item leads nowhere (-1). Every error status
+                                    // leads back to screen 31.
+                                    target = -1;
+                                    break;
+                            }
+
+                            createScreen(33, -3, null, -2, -3, primaryLabel, null);
+                            addScreenItem(33, 0, stringAt(textId, commonTexts, 1), null, target);
+                            screen = buildScreen();
+                            break;
+
+
+                        case 34:
+
+                            createScreen(34, -3, null, -2, -3, primaryLabel, null);
+
+                            if(getOperatorCommunityName().equals("CNG")) {
+                                addScreenItem(34, 0, stringAt(112, commonTexts, 1), null, -1);
+                            } else {
+                                if(getOperatorCommunityName().equals("IPC"))
+                                    addScreenItem(34, 0, stringAt(128, commonTexts, 1), null, -1);
+                            }
+                            screen = buildScreen();
+
+                            break;
+
+                        case 35:
+                            createScreen(35, -3, null, -2, -3, primaryLabel, backLabel);
+
+                            if(getOperatorCommunityName().equals("CNG")) {
+                                addScreenItem(35, 0, stringAt(95, commonTexts, 1), null, -1);
+                            } else {
+                                addScreenItem(35, 0, stringAt(125, commonTexts, 1), null, -1);
+                            }
+
+                            screen = buildScreen();
+
+                            break;
+
+                        case 36:
+
+                            // "IPC" gets item ids 5 to 9 only, while other names get ids 0 to 9.
+                            // Screen 37 matches selectedTopic against ids 5 to 9.
+                            if(getOperatorCommunityName().equals("IPC")) {
+                                createScreen(36, -2, stringAt(137, commonTexts, 1), -2, 41, selectLabel, backLabel);
+                                addScreenItem(36, 5, stringAt(129, commonTexts, 1), null, -1);
+                                addScreenItem(36, 6, stringAt(130, commonTexts, 1), null, -1);
+                                addScreenItem(36, 7, stringAt(131, commonTexts, 1), null, -1);
+                                addScreenItem(36, 8, stringAt(132, commonTexts, 1), null, -1);
+                                addScreenItem(36, 9, stringAt(133, commonTexts, 1), null, -1);
+                            } else {
+                                createScreen(36, -2, stringAt(105, commonTexts, 1), -2, 41, selectLabel, backLabel);
+                                addScreenItem(36, 0, stringAt(113, commonTexts, 1), null, -1);
+                                addScreenItem(36, 1, stringAt(114, commonTexts, 1), null, -1);
+                                addScreenItem(36, 2, stringAt(115, commonTexts, 1), null, -1);
+                                addScreenItem(36, 3, stringAt(116, commonTexts, 1), null, -1);
+                                addScreenItem(36, 4, stringAt(117, commonTexts, 1), null, -1);
+                                addScreenItem(36, 5, stringAt(118, commonTexts, 1), null, -1);
+                                addScreenItem(36, 6, stringAt(119, commonTexts, 1), null, -1);
+                                addScreenItem(36, 7, stringAt(120, commonTexts, 1), null, -1);
+                                addScreenItem(36, 8, stringAt(121, commonTexts, 1), null, -1);
+                                addScreenItem(36, 9, stringAt(122, commonTexts, 1), null, -1);
+                            }
+                            screen = buildScreen();
+
+                            // Only "CNG" starts the selection at index 5.
+                            if(getOperatorCommunityName().equals("CNG"))
+                                screen.setSelectedIndex(5);
+
+                            break;
+
+                        case 37:
+
+                            int topic = selectedTopic;
+
+                            if(getOperatorCommunityName().equals("IPC")) {
+                                char[][] tips = new char[1][];
+
+                                // tips[0] stays null for a topic outside 5 to 9.
+                                switch(topic) {
+                                    case 5:
+                                        tips[0] = stringAt(129, commonTexts, 1);
+                                        break;
+
+                                    case 6:
+                                        tips[0] = stringAt(130, commonTexts, 1);
+                                        break;
+
+                                    case 7:
+                                        tips[0] = stringAt(131, commonTexts, 1);
+                                        break;
+
+                                    case 8:
+                                        tips[0] = stringAt(132, commonTexts, 1);
+                                        break;
+
+                                    case 9:
+                                        tips[0] = stringAt(133, commonTexts, 1);
+                                        break;
+                                }
+
+                                // With "IPC" the back label returns to screen 36. Otherwise there
+                                // is no back label and the target is -3.
+                                createScreen(37, -3, null, -2, 36, confirmLabel, backLabel);
+                                addScreenItem(37, 0, stringAt(127, commonTexts, 1), tips, -1);
+                                screen = buildScreen();
+                            } else {
+                                createScreen(37, -3, null, -2, -3, confirmLabel, null);
+                                addScreenItem(37, 0, stringAt(106, commonTexts, 1), null, -1);
+                                screen = buildScreen();
+                            }
+
+                            break;
+
+                        case 38:
+
+                            createScreen(38, -3, null, -2, -3, confirmLabel, backLabel);
+                            addScreenItem(38, 0, stringAt(107, commonTexts, 1), null, -1);
+
+
+                            screen = buildScreen();
+
+                            break;
+
+                        case 39:
+
+                            createScreen(39, -3, null, -2, -3, primaryLabel, backLabel);
+                            addScreenItem(39, 0, stringAt(104, commonTexts, 1), null, -1);
+
+                            screen = buildScreen();
+
+                            break;
+
+                        case 40:
+
+                            if(getOperatorCommunityName().equals("IPC")) {
+                                createScreen(40, -9, stringAt(134, commonTexts, 1), -2, 41, primaryLabel, backLabel);
+                            } else {
+                                createScreen(40, -9, stringAt(103, commonTexts, 1), -2, 41, primaryLabel, backLabel);
+                            }
+
+
+                            // Ranking lines take ids from 1 upward, so id 0 is used only for the
+                            // empty-list message.
+                            if(rankingList.getEntryCount() == 0) {
+                                addScreenItem(40, 0, stringAt(108, commonTexts, 1), null, -1);
+
+                            } else {
+                                int count = rankingList.getEntryCount();
+                                for(int i = 0; i < count; i++) {
+                                    // Positions are shown one-based: entry 0 is printed as line 1.
+                                    addScreenItem(40, i + 1,
+                                            formatHighScore(i + 1, rankingList.getNames()[i].toCharArray(), rankingList.getScores()[i]), null, -1);
+                                }
+                            }
+
+                            // A rank of 0 counts as no rank. In that case text 136 is wrapped
+                            // without values.
+                            if(rankingList.getRank() != 0) {
+                                char[][] values = new char[1][];
+                                values[0] = ("" + rankingList.getRank()).toCharArray();
+
+                                footerLines = wrapLines(smallFont,
+                                        stringAt(135, commonTexts, 1),
+                                        screenWidth - marginX * 2,
+                                        values);
+                            } else {
+                                footerLines = wrapLines(smallFont,
+                                        stringAt(136, commonTexts, 1),
+                                        screenWidth - marginX * 2,
+                                        null);
+                            }
+
+                            screen = buildScreen();
+                            break;
+
+                        case 41:
+                            // The title is chosen by "CNG" and the items by "IPC", so a name that
+                            // is neither gets title 123 with items 103 and 105.
+                            if(getOperatorCommunityName().equals("CNG")) {
+                                createScreen(41, -2, stringAt(101, commonTexts, 1), -2, 5, selectLabel, backLabel);
+                            } else {
+                                createScreen(41, -2, stringAt(123, commonTexts, 1), -2, 5, selectLabel, backLabel);
+                            }
+
+
+                            if(getOperatorCommunityName().equals("IPC")) {
+                                addScreenItem(41, 0, stringAt(134, commonTexts, 1), null, -1);
+                                addScreenItem(41, 1, stringAt(137, commonTexts, 1), null, -1);
+                            } else {
+
+                                addScreenItem(41, 0, stringAt(103, commonTexts, 1), null, -1);
+                                addScreenItem(41, 1, stringAt(105, commonTexts, 1), null, -1);
+                            }
+
+                            addScreenItem(41, 4, stringAt(37, buttonLabels, 0), null, 5);
+
+                            screen = buildScreen();
+                            break;
+                    }
+                break;
+
+        }
+
+        return screen;
+    }
+
+/**
+ * Game canvas that builds each menu screen from its numeric id and sends item selections,
+ * commands, timeouts and events to the next screen or state. Online screens react only when
+ * isOnlineEnabled() is true.
+ */
+	private MenuScreen createMenuScreen(int screenId, int selection) {
+		MenuScreen screen = null;
+		MenuScreen created;
+		switch (screenId) {
+			case 11:
+			case 47:
+				createScreen(screenId, -2, stringAt(43, buttonLabels, 0), -2, selection, selectLabel, backLabel);
+				addScreenItem(screenId, 0, stringAt(20, buttonLabels, 0), (char[][]) null, 12);
+				addScreenItem(screenId, 1, stringAt(17, buttonLabels, 0), (char[][]) null, 13);
+				addScreenItem(screenId, 3, stringAt(19, buttonLabels, 0), (char[][]) null, 14);
+				addScreenItem(screenId, 9, stringAt(30, buttonLabels, 0), (char[][]) null, 18);
+				addScreenItem(screenId, 2, stringAt(18, buttonLabels, 0), (char[][]) null, 15);
+				addScreenItem(screenId, 4, stringAt(22, buttonLabels, 0), (char[][]) null, 16);
+				addScreenItem(screenId, 5, stringAt(0, buttonLabels, 0), (char[][]) null, 17);
+				addScreenItem(screenId, 6, stringAt(24, buttonLabels, 0), (char[][]) null, 19);
+				addScreenItem(screenId, 7, stringAt(26, buttonLabels, 0), (char[][]) null, 20);
+				addScreenItem(screenId, 8, stringAt(28, buttonLabels, 0), (char[][]) null, 21);
+				// This last entry targets the screen passed in as selection instead of a fixed id.
+				addScreenItem(screenId, 10, stringAt(37, buttonLabels, 0), (char[][]) null, selection);
+				created = buildScreen();
+				break;
+			case 12:
+			case 16:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+				{
+					// Maps 16 to 23, 18 to 31, 12 to 21, 19 to 25, 20 to 27, and anything else
+					// (only 21 reaches here) to 29.
+					int textIndex = screenId == 16 ? 23 : screenId == 18 ? 31 : screenId == 12 ? 21 : screenId == 19 ? 25 : screenId == 20 ? 27 : 29;
+					created = createTextScreen(screenId, 3, selection, buttonLabels, 0, textIndex, (char[][]) null);
+					break;
+				}
+			case 13:
+			case 15:
+				created = createTwoOptionScreen(screenId, screenId == 13 ? 56 : 58, selection);
+				break;
+			case 14:
+				{
+					char[][] options;
+					(options = new char[5][])[0] = (char[]) yesLabel;
+					options[1] = (char[]) noLabel;
+					options[2] = (char[]) labelContinue;
+					options[3] = (char[]) backLabel;
+					options[4] = (char[]) clearLabel;
+					created = createTextScreen(screenId, 3, selection, buttonLabels, 0, 57, options);
+					break;
+				}
+			case 17:
+				created = createSpacedScreen(17, selection);
+				break;
+			// Unknown ids give null, and callers must handle that.
+			default:
+				return screen;
+		}
+		screen = created;
+		return screen;
+	}
+
+	private MenuScreen createTwoOptionScreen(int screenId, int textIndex, int selection) {
+		char[][] options;
+		(options = new char[2][])[0] = (char[]) exitLabel;
+		options[1] = (char[]) confirmLabel;
+		return createTextScreen(screenId, 3, selection, buttonLabels, 0, textIndex, options);
+	}
+
+	private MenuScreen createTextScreen(int screenId, int type, int selection, char[][] textTable, int offset, int textIndex, char[][] options) {
+		createScreen(screenId, type, null, -2, selection, primaryLabel, backLabel);
+		addScreenItem(screenId, 0, stringAt(textIndex, textTable, offset), options, -1);
+		MenuScreen screen = buildScreen();
+		// The tag is the last digit of the id, so 13 gives 3 and 17 gives 7. layoutScreen reads
+		// the header height at headerSprites frame 2 offset tag * 7 + 3, so ids sharing a last
+		// digit share a header.
+		int tag = screenId % 10;
+		screen.setTag(new Integer(tag));
+		return screen;
+	}
+
+	private MenuScreen createSpacedScreen(int screenId, int selection) {
+		// Enough blank lines to leave room for the icon above each entry
+		short iconHeight = SpriteSheet.frameData[buttonPanel.getFrames()[2] + 378 + 3];
+		// One blank line per text row the icon covers, plus one. An icon 40 high with a 10 px font
+		// gives 40 / 13 + 1 = 4 lines.
+		int lineCount = iconHeight / (smallFont.getHeight() + 3) + 1;
+		StringBuffer buffer = new StringBuffer();
+		for (int index = 0; index < lineCount; index++) {
+			buffer.append('\n');
+		}
+		char[] blankLines = buffer.toString().toCharArray();
+		char[][] options = new char[8][];
+		// All eight options share one array, so changing it changes every entry.
+		for (int index = 0; index < 8; index++) {
+			options[index] = blankLines;
+		}
+		return createTextScreen(screenId, 4, selection, buttonLabels, 0, 8, options);
+	}
+
+	/**
+	 * Rows are numbered from 1 and list only filled slots.
+	 */
+	private MenuScreen createHighScoreScreen(int screenId, Object leftCommand, int style, Object rightCommand, int selection) {
+		createScreen(screenId, -8, stringAt(74, commonTexts, 1), style, selection, leftCommand, rightCommand);
+		int count = countHighScores();
+		for (int index = 0; index < count; index++) {
+			addScreenItem(screenId, index + 1, formatHighScore(index + 1, highScoreNames[index], highScores[index]), (char[][]) null, -1);
+		}
+		return buildScreen();
+	}
+
+	private void showSplash() {
+		// Drops the canvas's references to the title texts and image before the splash image
+		// loads.
+		commonTexts = (char[][]) null;
+		emblemImage = null;
+		splashImage = Assets.loadImage("/splash.png");
+		refreshScreen();
+	}
+
+	private void onItemSelected(MenuScreen screen, int screenId) {
+		int selected = screen.getSelectedIndex();
+		switch (screenId) {
+			case 0:
+				{
+					language = selected;
+					saveSettings(-1);
+					replaceUndo(17);
+					return;
+				}
+			case 3:
+				{
+					SpriteSheet.release(activePanel);
+					activePanel = null;
+					if (hasSavedGame()) {
+						prepareGame();
+						gameLoaded = true;
+						bonusMode = true;
+						replaceUndo(15);
+						return;
+					}
+					setScreen(5);
+					return;
+				}
+			case 5:
+				if (selected == 0) {
+					replaceUndo(13);
+					bonusMode = true;
+					return;
+				}
+				if (selected == 2) {
+					bonusMode = true;
+					if (isOperatorCommunity() && !offlineMode) {
+						currentName = getTitleText(false);
+						prepareGame();
+						replaceUndo(13);
+						return;
+					}
+					setScreen(26);
+					return;
+				}
+				if (selected == 1) {
+					replaceUndo(9);
+					bonusMode = false;
+					return;
+				}
+				break;
+			case 6:
+				if (selected == 0) {
+					setScreen(24);
+					return;
+				}
+				if (selected == 1) {
+					setSoundEnabled(!soundEnabled);
+					saveSettings(-1);
+					// The sound plays only after it is turned on, as feedback.
+					if (soundEnabled) {
+						playSound(0, 0);
+					}
+					// Reads the scroll position before showScreen(6) and puts it back after, so
+					// toggling sound keeps the list where it was.
+					int position = currentScreen.getScrollPosition();
+					setScreen(6);
+					currentScreen.setScrollPosition(position);
+					return;
+				}
+				break;
+			case 9:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+				// While resources are missing, a selection only starts loading and stays on this
+				// screen. The back target is used only once loading is done.
+				if (!resourcesLoaded()) {
+					loadResources();
+					return;
+				}
+				setScreen(screen.getTarget(backLabel));
+				return;
+			case 10:
+				if (!resourcesLoaded()) {
+					loadResources();
+					return;
+				}
+				newScoreRank = -1;
+				replaceUndo(5);
+				return;
+			case 24:
+				{
+					language = selected;
+					replaceUndo(16);
+					saveSettings(-1);
+					return;
+				}
+			case 27:
+				if (isOperatorCommunity()) {
+					// A stored non-empty name goes straight to screen 29. Otherwise registration
+					// starts behind a wait screen that returns to 34 on cancel.
+					if (getTitleText(false) != null && getTitleText(false).length != 0) {
+						setScreen(29);
+						return;
+					}
+					showWaitScreen(29, 34);
+					scoreService.register(this);
+					return;
+				}
+				replaceUndo(3);
+				return;
+			default:
+				if (isOperatorCommunity()) {
+					switch (screenId) {
+						case 29:
+							if (selected == 0) {
+								offlineMode = false;
+								replaceUndo(3);
+								return;
+							}
+							if (selected == 1) {
+								offlineMode = true;
+								replaceUndo(3);
+								return;
+							}
+							break;
+						case 30:
+							if (selected == 0) {
+								setScreen(31);
+								return;
+							}
+							replaceUndo(3);
+							offlineMode = true;
+							return;
+						case 31:
+							if (playerName.length > 0) {
+								// Only the CNG region asks for a password. Other regions log in
+								// with the name alone and a null password.
+								if (!getOperatorCommunityName().equals("CNG")) {
+									scoreService.login(new String(playerName), null, this);
+									showWaitScreen(31, 31);
+									return;
+								}
+								setScreen(32);
+								return;
+							}
+							break;
+						case 32:
+							if (passwordInput.length > 0) {
+								scoreService.login(new String(playerName), new String(passwordInput), this);
+								showWaitScreen(32, 32);
+								return;
+							}
+							break;
+						case 33:
+						case 34:
+						case 35:
+							replaceUndo(3);
+							return;
+						case 36:
+							selectedTopic = selected;
+							// The ranking argument counts down from the selection: index 0 asks
+							// for 10, index 3 for 7.
+							scoreService.loadRanking(10 - selected, this);
+							showWaitScreen(36, 36);
+							return;
+						case 37:
+						case 38:
+						case 39:
+						case 42:
+						case 43:
+							setScreen(41);
+							return;
+						case 40:
+							if (!resourcesLoaded()) {
+								loadResources();
+								return;
+							}
+							setScreen(screen.getTarget(backLabel));
+							break;
+						case 41:
+							if (selected == 1) {
+								setScreen(36);
+								return;
+							}
+							if (selected == 0) {
+								scoreService.loadTopScores(this, 0, 10);
+								showWaitScreen(40, 41);
+								return;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+		}
+	}
+
+	private void onScreenTimeout(int screenId) {
+		switch (screenId) {
+			case 3:
+				{
+					// Same path as selecting on screen 3, so a timeout and a selection both
+					// release the loading screen before moving on.
+					SpriteSheet.release(activePanel);
+					activePanel = null;
+					if (hasSavedGame()) {
+						prepareGame();
+						gameLoaded = true;
+						bonusMode = true;
+						replaceUndo(15);
+						return;
+					}
+					setScreen(5);
+					return;
+				}
+			case 4:
+				setScreen(3);
+				return;
+			default:
+				if (isOperatorCommunity()) {
+					switch (screenId) {
+						case 28:
+							resetAudio();
+							// A timed-out request is cancelled first, then finished through the
+							// same handler a reply would use. -1 stands for the failed result
+							// where the handler takes one.
+							switch (pendingRequest) {
+								case 0:
+									onSubmitFinished();
+									return;
+								case 3:
+									onLoginFinished();
+									return;
+								case 29:
+									onRegisterResult(-1);
+									break;
+								case 31:
+								case 32:
+									onAccountResult(-1);
+									return;
+								case 36:
+									onRankingLoaded();
+									return;
+								case 56:
+									onUpdateFinished();
+									return;
+								default:
+									break;
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				return;
+		}
+	}
+
+	private void onScreenEvent(int event) {
+		if (event == 4) {
+			showPrompt = !showPrompt;
+			setScreen(event);
+			return;
+		}
+		if (event == 3) {
+			showPrompt = !showPrompt;
+			setScreen(event);
+			return;
+		}
+		if (event == 1) {
+			// Counts down once per event 1. At zero the settings are saved, and a failed save
+			// shows screen 27 instead of going on.
+			countdown--;
+			if (countdown <= 0) {
+				if (!saveSettings(-1)) {
+					setScreen(27);
+					return;
+				}
+				if (isOperatorCommunity()) {
+					if (getTitleText(false) != null && getTitleText(false).length != 0) {
+						setScreen(29);
+						return;
+					}
+					showWaitScreen(29, 34);
+					scoreService.register(this);
+					return;
+				}
+				replaceUndo(3);
+				return;
+			}
+			setScreen(event);
+		}
+	}
+
+	private void onCommand(MenuScreen screen, int screenId, Object command) {
+		switch (screenId) {
+			case 1:
+				if (command == yesLabel) {
+					setSoundEnabled(true);
+				} else if (command == noLabel) {
+					setSoundEnabled(false);
+				}
+				// Because of &&, the settings are not saved if saving the high scores fails.
+				// Either failure leads to screen 27.
+				if (saveProgress(-1) && saveSettings(-1)) {
+					if (isOperatorCommunity()) {
+						if (getTitleText(false) != null && getTitleText(false).length != 0) {
+							setScreen(29);
+							return;
+						}
+						showWaitScreen(29, 34);
+						scoreService.register(this);
+						return;
+					}
+					replaceUndo(3);
+					return;
+				}
+				setScreen(27);
+				return;
+			case 7:
+				setScreen(6);
+				return;
+			case 8:
+				if (command == yesLabel) {
+					// Both stores are saved before the catalog URL opens, in case the app does not
+					// come back.
+					saveSettings(-1);
+					saveProgress(-1);
+					openUrl(Assets.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
+					return;
+				}
+				break;
+			case 23:
+				if (command == yesLabel) {
+					saveSettings(-1);
+					// In offline mode high scores are never written, here or in addHighScore.
+					if (!offlineMode) {
+						saveProgress(-1);
+					}
+					Assets.getInstance().destroyApp(true);
+					return;
+				}
+				break;
+			case 25:
+				if (command == yesLabel) {
+					bonusMode = true;
+					if (isOperatorCommunity() && !offlineMode) {
+						currentName = getTitleText(false);
+						prepareGame();
+						replaceUndo(13);
+						return;
+					}
+					setScreen(26);
+					return;
+				}
+				if (command == noLabel) {
+					setScreen(5);
+					return;
+				}
+				break;
+			case 26:
+				if (command == primaryLabel) {
+					// An empty name is not accepted, and Select does nothing until a character is
+					// entered.
+					if (playerName.length > 0) {
+						currentName = playerName;
+						prepareGame();
+						replaceUndo(13);
+						return;
+					}
+					break;
+				}
+				if (command == clearLabel) {
+					deleteLastChar();
+					return;
+				}
+				if (command == backLabel) {
+					setScreen(5);
+					return;
+				}
+				break;
+			default:
+				if (isOperatorCommunity()) {
+					switch (screenId) {
+						case 28:
+							if (command == cancelLabel) {
+								resetAudio();
+								setScreen(returnState);
+								return;
+							}
+							break;
+						case 29:
+							{
+								int selected;
+								if ((selected = screen.getSelectedIndex()) == 0) {
+									offlineMode = false;
+									replaceUndo(3);
+									break;
+								}
+								if (selected == 1) {
+									offlineMode = true;
+									replaceUndo(3);
+								}
+								return;
+							}
+						case 30:
+							if (command == selectLabel) {
+								int selected;
+								if ((selected = screen.getSelectedIndex()) == 0) {
+									setScreen(31);
+									break;
+								}
+								offlineMode = true;
+								replaceUndo(3);
+								return;
+							}
+							break;
+						case 31:
+							if (command == selectLabel) {
+								if (!getOperatorCommunityName().equals("CNG")) {
+									scoreService.login(new String(playerName), null, this);
+									showWaitScreen(31, 31);
+									return;
+								}
+								setScreen(32);
+								return;
+							}
+							if (command == clearLabel) {
+								deleteLastChar();
+								return;
+							}
+							if (command == backLabel) {
+								setScreen(30);
+								return;
+							}
+							break;
+						case 32:
+							if (command == selectLabel) {
+								scoreService.login(new String(playerName), new String(passwordInput), this);
+								showWaitScreen(32, 32);
+								return;
+							}
+							if (command == clearLabel) {
+								deleteLastExtra();
+								return;
+							}
+							if (command == backLabel) {
+								setScreen(31);
+								return;
+							}
+							break;
+						case 36:
+							if (command == selectLabel) {
+								int selected = screen.getSelectedIndex();
+								scoreService.loadRanking(10 - selected, this);
+								showWaitScreen(36, 36);
+								return;
+							}
+							setScreen(41);
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+		}
+	}
+
+	// Shows the wait screen; returnState is the screen to go back to on cancel, -1 for none
+	private void showWaitScreen(int pendingRequest, int returnState) {
+		this.pendingRequest = pendingRequest;
+		this.returnState = returnState;
+		setScreen(28);
+	}
+
+	private MenuScreen createWaitScreen() {
+		// With returnState -1 there is no Cancel command, so the user can only wait for the result
+		// or the timeout.
+		createScreen(28, -3, null, -3, returnState == -1 ? -3 : -1, null, returnState == -1 ? null : cancelLabel);
+		addScreenItem(28, 0, stringAt(88, commonTexts, 1), (char[][]) null, -1);
+		MenuScreen screen;
+		(screen = buildScreen()).setTimeout(60000);
+		return screen;
+	}
+
+	private void refreshScreen() {
+		setScreen(currentState);
+	}
+
+	private void showPasswordScreen() {
+		// Only in the CNG region does this switch from the name screen 31 to the password screen
+		// 32. Elsewhere it does nothing.
+		if (currentState == 31) {
+			if (!getOperatorCommunityName().equals("CNG")) {
+				return;
+			}
+			setScreen(32);
+		}
+	}
+
+	private void showNameScreen() {
+		if (currentState == 32) {
+			if (!getOperatorCommunityName().equals("CNG")) {
+				return;
+			}
+			setScreen(31);
+		}
+	}
+
+	private static boolean hasGameCatalog() {
+		// The catalog counts as present whenever the app property is set, whatever its value.
+		if (Assets.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Saves only when the score made the table, and never in offline mode.
+	 */
+	private void addHighScore(char[] name, int newScore) {
+		newScoreRank = insertHighScore(name, newScore);
+		if (newScoreRank != -1 && !offlineMode) {
+			saveProgress(-1);
+		}
+	}
+
+	// Inserts the score above the first lower entry; returns its 1-based rank, or -1
+	private int insertHighScore(char[] name, int newScore) {
+		int rank = -1;
+		int index = 0;
+		while (index < highScores.length) {
+			// Ties go below the existing entry, so an equal score only ranks if a strictly lower
+			// one follows it. With scores 500, 300, 100 a new 300 lands at index 2, rank 3, and
+			// the old last entry falls off the end.
+			if (newScore <= highScores[index]) {
+				index++;
+				continue;
+			}
+			// Shifting length - index - 1 entries drops the last one, so the table keeps its fixed
+			// size.
+			System.arraycopy(highScoreNames, index, highScoreNames, index + 1, highScoreNames.length - index - 1);
+			System.arraycopy(highScores, index, highScores, index + 1, highScores.length - index - 1);
+			highScoreNames[index] = name;
+			highScores[index] = newScore;
+			rank = index + 1;
+			break;
+		}
+		return rank;
+	}
+
+	private char[] formatHighScore(int rank, char[] name, int entryScore) {
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append(rank);
+		buffer.append(stringAt(80, commonTexts, 1));
+		buffer.append(" ");
+		// The name is cut to 6 characters so the rank and score fit on one row.
+		buffer.append(truncateText(name, 6));
+		buffer.append(" ");
+		buffer.append(stringAt(79, commonTexts, 1));
+		buffer.append(" ");
+		buffer.append(entryScore);
+		return buffer.toString().toCharArray();
+	}
+
+	private int countHighScores() {
+		int count;
+		// Stops at the first empty name or at 10, so the table needs at least 10 slots unless a
+		// null appears earlier.
+		for (count = 0; count < 10 && highScoreNames[count] != null; count++) {}
+		return count;
+	}
+
+	private void updateMenuWidth() {
+		// 85 percent of the width, so a 240 px screen gives 204.
+		menuWidth = screenWidth * 85 / 100;
+	}
+
+	private void layoutScreen(MenuScreen screen, int previousState) {
+		switch (screen.getType()) {
+			case -9:
+			case -8:
+				{
+					// Each text line takes font height plus 3 px, so 4 lines of a 12 px font use
+					// 60 px.
+					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
+					int footerHeight = 0;
+					// Type -9 also reserves the footer lines at the same line height.
+					if (screen.getType() == -9) {
+						footerHeight = footerLines.length * (smallFont.getHeight() + 3);
+					}
+					short frameHeight = SpriteSheet.frameData[boardSprite.getFrames()[0] + 20 + 4];
+					menuHeight = screenHeight - textHeight - footerHeight - getPanelWidth() - 3 - frameHeight;
+					break;
+				}
+			case -5:
+			case -4:
+			case -2:
+			case 1:
+				{
+					short headerHeight = 0;
+					if (screen.getType() != -2 && screen.getType() != -4 && screen.getType() != -5) {
+						if (screen.getType() == 0) {
+							headerHeight = SpriteSheet.frameData[headerSprites.getFrames()[2] + 35 + 3];
+						}
+					} else {
+						headerHeight = SpriteSheet.frameData[panelAnimation.sprite.getFrames()[2] + 0 + 3];
+					}
+					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
+					short frameHeight = 0;
+					int bottom;
+					// Type 1 has no header or frame and uses buttonHeight. Types -2, -4 and -5
+					// take the panel header and frame height plus a fixed 9 px bottom.
+					if (screen.getType() != -2 && screen.getType() != -4 && screen.getType() != -5) {
+						bottom = this.buttonHeight;
+					} else {
+						frameHeight = SpriteSheet.frameData[boardSprite.getFrames()[0] + 20 + 4];
+						bottom = 9;
+					}
+					menuHeight = screenHeight - textHeight - frameHeight - headerHeight - getPanelWidth() - bottom;
+					break;
+				}
+			case -3:
+				{
+					int padding = screen.getType() == -2 ? (int) SpriteSheet.frameData[boardSprite.getFrames()[0] + 20 + 4] : marginY;
+					menuHeight = screenHeight - padding * 2 - getPanelWidth();
+					break;
+				}
+			case 0:
+				{
+					short headerHeight = SpriteSheet.frameData[headerSprites.getFrames()[2] + 35 + 3];
+					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
+					menuHeight = screenHeight - textHeight - getPanelWidth() - marginY - headerHeight;
+					break;
+				}
+			case 2:
+			case 3:
+			case 4:
+				{
+					short headerHeight = 0;
+					if (screen.getTag() != null) {
+						int tag = ((Integer) screen.getTag()).intValue();
+						headerHeight = SpriteSheet.frameData[headerSprites.getFrames()[2] + tag * 7 + 3];
+					}
+					menuHeight = screenHeight - marginY - getPanelWidth() - headerHeight;
+					break;
+				}
+			default:
+				break;
+		}
+		// The scroll is reset unless the previous state is -1, -2, 0, -4 or -5, so going back to
+		// those keeps the old position.
+		if (previousState != -1 && previousState != -2 && previousState != 0 && previousState != -4 && previousState != -5) {
+			popAnimStep();
+		}
+		if (screen.getType() != -2 && screen.getType() != -2 && screen.getType() != 0 && screen.getType() != -4 && screen.getType() != -5) {
+			// The list gets menuHeight minus twice the top pad, with rows of font height plus 3.
+			// Types -2, 0, -4 and -5 get no scroll setup.
+			pushAnimStep(menuHeight - 2 * getTopPad(), screen.getItemCount(), smallFont.getHeight() + 3, 0, false);
+		}
+	}
+
+    /** Draws page using the given graphics. */
+    private void drawPage(final Graphics g, final MenuScreen page) {
+        // Reset clip to the whole screen
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (page.getType()) {
+            case -9:
+            case -8:
+            case -5:
+            case -4:
+            case -2:
+                // Draw logo
+                drawLogo(g);
+                {
+                    // Draw game title
+                    int y = 0;
+                    // Types -8 and -9 skip the story title and the extra top space.
+                    if(page.getType() != -8 && page.getType() != -9) {
+                        y += 3;
+                        if(!GameContext.loaded && panelImage == null) {
+                            y += buttonHeight;
+                        }
+                        y += drawStoryTitle(g, y);
+                    }
+
+                    // Draw menu panel
+                    y += 3;
+                    // Each message line takes line height plus 3; for example, 2 lines at height
+                    // 10 add 26 pixels to the panel.
+                    final int panelHeight = page.getLines() == null ? 0 :
+                        smallFont.getLineHeight() * page.getLines().length + 3 * page.getLines().length;
+                    final short borderHeight = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4];
+                    int listenersHeight = 0;
+                    // Only type -9 has footer lines, and the panel grows to hold them.
+                    if(page.getType() == -9) {
+                        listenersHeight = footerLines.length * (smallFont.getLineHeight() + 3);
+                    }
+                    final int height = menuHeight + panelHeight + borderHeight + listenersHeight;
+                    drawPanel(g, screenWidth / 2 - menuWidth / 2, y, menuWidth, height);
+                    // Text starts half a border height down, inside the panel frame.
+                    y += borderHeight / 2;
+                    // Put message text
+                    if(page.getLines() != null) {
+                        g.setColor(0xffffff);
+                        for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
+                            smallFont.drawText(g, page.getLines()[cnt], 0,
+                                    page.getLines()[cnt].length, screenWidth / 2, y, 401);
+                            y += smallFont.getLineHeight() + 3;
+                        }
+                    }
+                    // Put button text
+                    if(page.getRows() != null) {
+                        // Draw menu items
+                        final short WIDTH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 50 + 3];
+                        drawOptionList(g, screenWidth / 2 - menuWidth / 2 +
+                            + WIDTH / 2, y, menuHeight, page, menuWidth - WIDTH);
+                    }
+                    // Put footer texts
+                    if(page.getType() == -9) {
+                        g.setColor(0xffffff);
+                        y += menuHeight;
+                        for (int cnt = 0; cnt < footerLines.length; ++cnt) {
+                            smallFont.drawText(g, footerLines[cnt], 0,
+                                    footerLines[cnt].length, screenWidth / 2, y, 273);
+                            y += smallFont.getLineHeight() + 3;
+                        }
+                    }
+                }
+                break;
+
+            case -7:
+                // Draw emblem background
+                g.setColor(0x0193ff);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                // Draw emblem
+                g.drawImage(emblemImage, screenWidth / 2 - emblemImage.getWidth() / 2,
+                        screenHeight / 2 - emblemImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                // Draw text
+                if(showPrompt) {
+                    // The bonus text is anchored to the bottom margin, growing upward with the row
+                    // count.
+                    final int y = screenHeight - marginY -
+                        activePanel.getLineHeight() * page.getRows()[0].length;
+                    drawTextBlock(g, activePanel, page.getRows()[0], marginX, y,
+                            screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                }
+                break;
+            case -6:{
+                    // Draw logo
+                    drawLogo(g);
+                    // Draw text title
+                    int y = 0;
+                    y += 3 + drawStoryTitle(g, 3);
+                    // Centre in the remaining space
+                    final int space = screenHeight - y;
+                    y += space / 2;
+                    // Draw panel
+                    if(page.getRows()[0][0].length != 0) {
+                        final int spaceH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4] * 2;
+                        drawPanel(g, screenWidth / 2 - menuWidth / 2, y - spaceH / 2,
+                                menuWidth, page.getRows()[0].length * (smallFont.getLineHeight() + 3) + spaceH);
+                    }
+                    // Draw text
+                    drawTextBlock(g, smallFont, page.getRows()[0], marginX, y,
+                            screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                    break;
+                }
+            case -3:{
+                    // Draw logo
+                    drawLogo(g);
+                    int height2 = 0;
+                    if(page.getLines() != null) {
+                        height2 = page.getLines().length * (smallFont.getLineHeight() + 3) + 3;
+                    }
+                    // Draw panel
+                    final int spaceY = screenHeight / 2 - (page.getRows()[0].length * (smallFont.getLineHeight() + 3) + height2) / 2;
+                    final int spaceH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4];
+                    drawPanel(g, screenWidth / 2 - menuWidth / 2, spaceY - spaceH,
+                            menuWidth, page.getRows()[0].length * (smallFont.getLineHeight() + 3) + height2 + spaceH * 2);
+                    // Draw additional text
+                    int tmpY = spaceY;
+                    if(page.getLines() != null) {
+                        g.setColor(0xffffff);
+                        for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
+                            smallFont.drawText(g, page.getLines()[cnt], 0,
+                                    page.getLines()[cnt].length, screenWidth / 2, tmpY, 401);
+                            tmpY += smallFont.getLineHeight() + 3;
+                        }
+                        tmpY += 3;
+                    }
+                    // Draw page text
+                    drawTextBlock(g, smallFont, page.getRows()[0], marginX, tmpY,
+                            screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                    break;
+                }
+            case 0:{
+                    drawBackground2(g);
+                    int tmpY = marginY;
+                    // Draw menu title
+                    final short pad2 = SpriteSheet.frameTable[headerSprites.getFrameData()[2] + 35 + 2];
+                    final short pad3 = SpriteSheet.frameTable[headerSprites.getFrameData()[2] + 35 + 3];
+                    headerSprites.drawFrame(g, 5, 5, screenWidth / 2 - pad2 / 2, marginY);
+                    tmpY += pad3;
+                    // Put message text
+                    if(page.getLines() != null) {
+                        g.setColor(0xffffff);
+                        for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
+                            smallFont.drawText(g, page.getLines()[cnt], 0,
+                                    page.getLines()[cnt].length, screenWidth / 2, tmpY, 401);
+                            tmpY += smallFont.getLineHeight() + 3;
+                        }
+                    }
+                    // Draw menu items
+                    drawOptionList(g, buttonWidth3, tmpY, menuHeight, page, screenWidth - buttonWidth3 * 2);
+                    // Draw background
+                    drawBackground(g);
+                    break;
+                }
+            case 1:
+                paintLevelTile(g, ((Integer)page.getValue()).intValue());
+                // Draw menu background
+                drawBackground(g);
+                break;
+            case 2:
+            case 3:
+            case 4:
+                // Draw menu title
+                drawHeaderMenu(g, page, headerSprites);
+                // Draw menu background
+                if(page.getType() == 2) {
+                    drawBackground(g);
+                }
+                break;
+            default:
+                break;
+        }
+        // Draw soft key labels
+        final Object tmpObject = currentIcon;
+        final Object tmpObject2 = bottomLabel;
+        drawTitles(g, (char[]) tmpObject,
+            (char[]) tmpObject2);
+    }
+
+    /** Draws the splash image centred on screen. */
+    private void drawLogo(final Graphics g) {
+        g.drawImage(splashImage,
+                screenWidth / 2 - splashImage.getWidth() / 2,
+                screenHeight / 2 - splashImage.getHeight() / 2,
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawOptionList(final Graphics g, final int x, final int y, final int height,
+            final MenuScreen l, final int width) {
+        final int menuHeight2 = height - 2 * getTopPad();
+        int posY = y + getTopPad();
+        // Draw up arrow
+        boolean toTop = false;
+        // Draw down arrow
+        int toBottom = 0;
+        // Count number of lines fitting into the menu
+        final int linesPerPage = menuHeight2 / (smallFont.getLineHeight() + 3);
+        final int itemCount = l.getCount();
+        // The last row's 3-pixel gap is cut off, so 5 rows of 15 clip to 72 pixels.
+        g.clipRect(x, posY, width, linesPerPage * (smallFont.getLineHeight() + 3) - 3);
+        if(l.getType() != -8 && l.getType() != -9) {
+            if(itemCount > linesPerPage) {
+                final int focusedRow = l.getSelectedRow();
+                // Down arrow
+                toBottom = 1;
+                // Up arrow
+                toTop = true;
+                // Scrolling starts only once the focused row is past the middle of the list; it
+                // then keeps that row centred, with multi-line rows shifted by half their extra
+                // height.
+                if((smallFont.getLineHeight() + 3) * focusedRow > menuHeight2 / 2) {
+                    // Scroll so the focused row stays centred, but not past the last item
+                    final int offset = focusedRow - linesPerPage / 2;
+                    // Consider partial lines for list with varied line number
+                    final int offsetY = (l.getRows()[l.getSelectedIndex()].length - 1) * (smallFont.getLineHeight() + 3) / 2;
+                    final int scroll = (smallFont.getLineHeight() + 3) * offset + offsetY;
+                    final int maxScroll = (itemCount - linesPerPage) * (smallFont.getLineHeight() + 3);
+                    // The scroll is clamped so the last page stays full; for example, with 10
+                    // items, 5 per page, line height 12 and a single-line row 6, offset 4 gives 60
+                    // against a maximum of 75.
+                    posY -= scroll < maxScroll ? scroll : maxScroll;
+                }
+            }
+        } else {
+            posY -= animationValue();
+            // Up arrow
+            if(!isAnimationAtStart()) {
+                toTop = true;
+            }
+            // Down arrow
+            if(!isAnimationDone()) {
+                toBottom = 1;
+            }
+        }
+        // Draw items
+        for (int cnt = 0; cnt < l.getRows().length; ++cnt) {
+            boolean selected = l.getSelectedIndex() == cnt &&
+                (l.getType() == -2 || l.getType() == 0);
+            // Draw highlight background
+            boolean draw = false;
+            if(l.getType() == -8 || l.getType() == -9) {
+                // newScoreRank counts from 1, so 0 highlights no row; these types draw a filled
+                // highlight instead of side arrows.
+                selected = (draw = cnt == newScoreRank - 1);
+            }
+            if(l.getType() == -2 || l.getType() == 0) {
+                g.setColor(selected ? 0 : 0xffffff);
+            } else {
+                g.setColor(0xffffff);
+            }
+            int alternativeImgWidth = 0;
+            // Select longest text for the highlight background
+            for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
+                alternativeImgWidth = Math.max(alternativeImgWidth,
+                        smallFont.measureText(l.getRows()[cnt][idx], 0,
+                                l.getRows()[cnt][idx].length));
+            }
+            if(draw) {
+                // 42 is frame 6 times the 7-entry stride, which matches the frame 6 end caps drawn
+                // beside the highlight.
+                final short leftImgWidth = SpriteSheet.frameTable[boardSprite.getFrameData()[2] + 42 + 2];
+                final short alternativeImgHeight = SpriteSheet.frameTable[boardSprite.getFrameData()[2] + 42 + 3];
+                // The highlight is the widest line of the row plus 30 pixels.
+                alternativeImgWidth += 30;
+                int selBgY = posY;
+
+                g.setColor(0xffffff);
+                // Draw all pieces
+                for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
+                    // Selection background
+                    g.fillRect(screenWidth / 2 - alternativeImgWidth / 2, selBgY,
+                            alternativeImgWidth, alternativeImgHeight);
+                    // Left image
+                    boardSprite.drawFrame(
+                            g, 6, 6, screenWidth / 2 - alternativeImgWidth / 2 - leftImgWidth, selBgY);
+                    // Right image
+                    boardSprite.drawFrame(
+                            g, 6, 6, screenWidth / 2 + alternativeImgWidth / 2, selBgY);
+                    selBgY += smallFont.getLineHeight();
+                }
+            }
+            // Draw text
+            int lineY = posY;
+            for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
+                // Anchor 17 is TOP | HCENTER, so each line is centred on the screen middle.
+                smallFont.drawText(g, l.getRows()[cnt][idx], 0, l.getRows()[cnt][idx].length, screenWidth / 2,
+                        lineY, 17);
+                lineY += smallFont.getLineHeight();
+            }
+            // Select arrow
+            if(selected && !draw) {
+                final int tmpSelW = getIconWidth();
+                final int tmpSelH = getIconHeight();
+                final int selSpace = ((l.getRows()[cnt].length *
+                        (smallFont.getLineHeight() + 3) - 3) / 2);
+                final int selY = posY + selSpace - tmpSelH / 2;
+                int xx;
+                // Left arrow
+                xx = screenWidth / 2 - alternativeImgWidth / 2 -
+                    tmpSelW - tmpSelW / 2;
+                winAnimation.sprite.drawFrame(g, winAnimation.digitChars, -1, xx, selY);
+                // Right arrow
+                xx = screenWidth / 2 + alternativeImgWidth / 2 +
+                    tmpSelW - tmpSelW / 2;
+                winAnimation.sprite.drawFrame(g, winAnimation.digitChars, -1, xx, selY);
+            }
+            posY += (smallFont.getLineHeight() + 3) * l.getRows()[cnt].length;
+        }
+        // The clip is reset before the scroll arrows are drawn, so they are not cut by the list
+        // clip.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Draw arrows
+        g.setColor(0);
+        if(toTop) {
+            final int xx = x + width - getRightPad();
+            boardSprite.drawFrame(g, 33, 33, xx, y);
+        }
+        if(toBottom != 0) {
+            final int xx = x + width - getRightPad();
+            final int yy = y + height - getTopPad();
+            boardSprite.drawFrame(g, 32, 32, xx, yy);
+        }
+    }
+
+    /**
+     * Breaks the given text into multiple lines fitting the text area of a page type.
+     * @param text the full text to be broken into multiple lines
+     * @param lines lines passed on to the wrapping routine
+     * @param pageType type of the page the text is shown on
+     * @return the lines, each an element in the array
+     */
+    private char[][] wrapForPage(final char[] text, final char[][] lines, final int
+            pageType) {
+        int textWidth = 0;
+        int marginWidth = 0;
+        if(pageType == -2 || pageType == -8 || pageType == -9) {
+            final int imgSpaceW = getIconWidth();
+            textWidth = menuWidth;
+            marginWidth = imgSpaceW * 3;
+        } else if(pageType == -3 || pageType == -6) {
+            marginWidth = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 50 + 3];
+            textWidth = menuWidth;
+        } else {
+            // This branch is reached only for types other than -2, -8, -9, -3 and -6, so the
+            // margin is always three times buttonGap across the full screen width.
+            final int tmpImgW = (pageType == -3 ||
+                    pageType == -6) ? buttonWidth3 : buttonGap;
+            marginWidth = tmpImgW * 3;
+            textWidth = screenWidth;
+        }
+        textWidth -= marginWidth;
+        SpriteSheet smallFont = null;
+        // Type -7 pages are drawn with activePanel, so their text must be wrapped with the same
+        // font.
+        if(pageType == -7) {
+            smallFont = activePanel;
+        } else {
+            smallFont = this.smallFont;
+        }
+        return (wrapLines(smallFont,
+                text, textWidth, lines));
+    }
+
+    /**
+     * Paints title, text and scroll indicators of a menu page.
+     * @param g graphics context to be paint to
+     * @param l page to be painted
+     * @param l2 sprites holding the page titles
+     */
+    private void drawHeaderMenu(final Graphics g, final MenuScreen l, final SpriteSheet l2) {
+        short tmpImgH = 0;
+        // Draw background
+        drawBackground2(g);
+        // Title frame, -1 for none
+        int titleFrame = -1;
+        // A null page value means the page has no title, and its height then counts as 0.
+        if(l.getValue() != null) {
+            titleFrame = ((Integer) l.getValue()).intValue();
+        }
+        // Title is used
+        if(titleFrame != -1) {
+            // Each frame takes 7 entries in frameTable, with width at offset 2 and height at
+            // offset 3; for title frame 5, width is read at index 35 + 2 past the block start.
+            final short tmpImgW = SpriteSheet.frameTable[l2.getFrameData()[2] + titleFrame * 7 + 2];
+            tmpImgH = SpriteSheet.frameTable[l2.getFrameData()[2] + titleFrame * 7 + 3];
+            // Draw title
+            l2.drawFrame(g, titleFrame, titleFrame,
+                screenWidth / 2 - tmpImgW / 2, marginY);
+        }
+        // Draw page text
+        final int linesPerPage = animationSpeed();
+        final int indicatorSpace = (linesPerPage *
+            (smallFont.getLineHeight() + 3)) - 3;
+        // The text block is centred vertically within menuHeight below the title.
+        final int topY = marginY + tmpImgH +
+                ((menuHeight - indicatorSpace) / 2);
+        drawTextBlock(g, smallFont, l.getRows()[0], marginX, topY,
+                screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+        // Draw arrows
+        final short tmpImgW = SpriteSheet.frameTable[boardSprite.getFrameData()[2] + 231 + 2];
+        final int arrowX = screenWidth - buttonGap - tmpImgW;
+        final int arrowUpY = marginY + tmpImgH;
+        final int arrowDownY = marginY + tmpImgH - getTopPad() +
+            menuHeight - 1;
+        // Up arrows
+        if(!isAnimationAtStart()) {
+            boardSprite.drawFrame(g, 33,
+                -1, arrowX, arrowUpY);
+        }
+        // Down arrows
+        if(!isAnimationDone()) {
+            boardSprite.drawFrame(g, 32,
+                -1, arrowX, arrowDownY);
+        }
+    }
+
+    /** Draws up to linesPerPage lines from startLine on; returns the y below the last drawn line. */
+    private static int drawTextBlock(final Graphics g, final SpriteSheet l, final char[][] lines, final int x, int y,
+            final int width, final int startLine,
+            final int linesPerPage, final boolean center) {
+        final int lineNumber = lines.length;
+        int printX = 0;
+        // A startLine at or past the end of the lines draws nothing and returns y unchanged.
+        for (int idx = startLine, lineCount = 0; idx < lineNumber &&
+            lineCount < linesPerPage; ++lineCount, ++idx) {
+            printX = x;
+            // Align in center
+            if(center) {
+                // Shifting right by 1 halves the spare width to centre the line; anchor 20 is TOP
+                // | LEFT.
+                printX += (width - (l.measureText(lines[idx], 0,
+                        lines[idx].length) )>> 1);
+            }
+            l.drawText(g, lines[idx], 0,
+                    lines[idx].length, printX, y, 20);
+            // Move to the next line
+            y += l.getLineHeight() + 3;
+        }
+        return (y);
+    }
+
+    private void drawPanel(final Graphics g, final int x, final int y, final int width2, final int height2) {
+        // Store current clip region
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+        final short tmpBorderW = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 40 + 3];
+        final short tmpBorderH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4];
+        // 28 is frame 4 times the 7-entry stride, which matches the tile frame drawn below.
+        final short tmpTileW = SpriteSheet.frameTable[borderSprites.getFrameData()[2] + 28 + 2];
+        final short tmpTileH = SpriteSheet.frameTable[borderSprites.getFrameData()[2] + 28 + 3];
+        // One extra tile covers the remainder; for example, a width of 100 with 16-pixel tiles
+        // draws 7 tiles, spanning 112 pixels, which the clip then trims.
+        final int tilesX = (width2 / tmpTileW) + 1;
+        final int tilesY = (height2 / tmpTileH) + 1;
+
+        // Set padding inside menu
+        final int tmpMenuClipX = x + tmpBorderW / 2;
+        final int tmpMenuClipY = y + tmpBorderH / 2;
+        final int tmpMenuClipW = width2 - tmpBorderW;
+        final int tmpMenuClipH = height2 - tmpBorderH;
+        // Draw central part
+        g.setClip(tmpMenuClipX, tmpMenuClipY, tmpMenuClipW, tmpMenuClipH);
+        for (int cnt = 0; cnt < tilesY; ++cnt) {
+            final int yy = y + cnt * tmpTileH;
+            for (int idx = 0; idx < tilesX; ++idx) {
+                // Fill with tile texture
+                borderSprites.drawFrame(g, 4, 4,
+                        x + idx * tmpTileW + tmpBorderW,
+                        yy);
+            }
+        }
+        // Clip to the panel bounds
+        g.setClip(x, y, width2, height2);
+        // LT corner
+        borderSprites.drawFrame(g, 0, 0,
+                x, y);
+        // RB corner
+        borderSprites.drawFrame(g, 1, 1,
+                x + width2, y + height2);
+        // RT corner
+        borderSprites.drawFrame(g, 2,
+                2,
+                x + width2, y);
+        // LB corner
+        borderSprites.drawFrame(g, 3,
+                3,
+                x, y + height2);
+        // Restore previous clip region
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * The width is read from frame 0 of the icon sheet.
+     */
+    private int getIconWidth() {
+        final int tmpSelW = SpriteSheet.frameTable[iconSprites.getFrameData()[2] + 0 + 2];
+        return (tmpSelW);
+    }
+
+    private int getIconHeight() {
+        final short tmpSelH = SpriteSheet.frameTable[iconSprites.getFrameData()[2] + 0 + 3];
+        return (tmpSelH);
+    }
+
+    /**
+     * Reads saved state from the given stream.
+     *
+     * @param in input stream to read state from
+     * @throws IOException if it occurs
+     */
+    private void loadState(final DataInputStream in) throws IOException {
+        // The read order mirrors saveState field for field; any change to one side must be made to
+        // the other, or every later field is read from the wrong bytes.
+        currentName = in.readUTF().toCharArray();
+        bestLevel = in.readInt();
+        gameOver2 = in.readBoolean();
+        currentLevel = in.readInt();
+        final int size = in.readInt();
+        pageNames = new char[size][];
+        bestScores = new int[size];
+        // pageNames and bestScores share one count and stay index-paired.
+        for (int cnt = 0; cnt < size; ++cnt) {
+            pageNames[cnt] = in.readUTF().toCharArray();
+            bestScores[cnt] = in.readInt();
+        }
+        final int fields = in.readInt();
+        runScores = new int[fields];
+        for (int cnt = 0; cnt < fields; ++cnt) {
+            runScores[cnt] = in.readInt();
+        }
+        final int texts = in.readInt();
+        highScoreNames = new char[texts][];
+        highScores = new int[texts];
+        // highScoreNames and highScores are allocated with the same length, which lets saveState take the
+        // count from highScores alone while indexing both.
+        for (int cnt = 0; cnt < texts; ++cnt) {
+            highScoreNames[cnt] = in.readUTF().toCharArray();
+            highScores[cnt] = in.readInt();
+        }
+        final int levels = in.readInt();
+        completedLevels = new boolean[levels];
+        for (int cnt = 0; cnt < levels; ++cnt) {
+            completedLevels[cnt] = in.readBoolean();
+        }
+        // Fixed set of 32 flags
+        savedFlags = new boolean[32];
+        for (int cnt = 0; cnt < 32; ++cnt) {
+            savedFlags[cnt] = in.readBoolean();
+        }
+        // This string is the one saveState writes from getTitleText(false).
+        playerName2 = in.readUTF().toCharArray();
+        pendingScreen = in.readInt();
+        levelCompleted = in.readBoolean();
+    }
+
+    /**
+     * Reads saved options from the given stream.
+     *
+     * @param in input stream to read options from
+     * @throws IOException if it occurs
+     */
+    private void loadOptions(final DataInputStream in) throws IOException {
+        // Sound management
+        setSoundEnabled(in.readBoolean());
+        language = in.readInt();
+    }
+
+    /**
+     * Writes the state to the given stream.
+     *
+     * @param out output stream to write state to
+     * @throws IOException if it occurs
+     */
+    private void saveState(final DataOutputStream out) throws IOException {
+        // The field order here must match loadState exactly: each variable-length array is written
+        // as a count followed by its elements, and a null array is written with count 0, so it
+        // loads back as an empty array rather than null.
+        out.writeUTF(new String(currentName));
+        out.writeInt(bestLevel);
+        out.writeBoolean(gameOver2);
+        out.writeInt(currentLevel);
+        out.writeInt(pageNames == null ? 0 : pageNames.length);
+        for (int cnt = 0; cnt < (pageNames == null ? 0 : pageNames.length); ++cnt) {
+            out.writeUTF(new String(pageNames[cnt]));
+            out.writeInt(bestScores[cnt]);
+        }
+        out.writeInt(runScores == null ? 0 : runScores.length);
+        for (int cnt = 0; cnt < (runScores == null ? 0 : runScores.length); ++cnt) {
+            out.writeInt(runScores[cnt]);
+        }
+        out.writeInt(highScores == null ? 0 : highScores.length);
+        for (int cnt = 0; cnt < (highScores == null ? 0 : highScores.length); ++cnt) {
+            out.writeUTF(new String(highScoreNames[cnt]));
+            out.writeInt(highScores[cnt]);
+        }
+        out.writeInt(completedLevels == null ? 0 : completedLevels.length);
+        for (int cnt = 0; cnt < (completedLevels == null ? 0 : completedLevels.length); ++cnt) {
+            out.writeBoolean(completedLevels[cnt]);
+        }
+        for (int cnt = 0; cnt < 32; ++cnt) {
+            out.writeBoolean(savedFlags[cnt]);
+        }
+        out.writeUTF(new String(getTitleText(false)));
+        out.writeInt(pendingScreen);
+        out.writeBoolean(levelCompleted);
+    }
+
+    /**
+     * Writes the options to the given stream.
+     *
+     * @param out output stream to write options to
+     * @throws IOException if it occurs
+     */
+    private void saveOptions(final DataOutputStream out) throws IOException {
+        // Sound management
+        out.writeBoolean(soundEnabled);
+        out.writeInt(language);
+    }
+
+/**
+ * Canvas whose phase is the top of an undo stack read through peekUndo(). Update, paint, menu
+ * building, key mapping and command routing all switch on that phase. Phase timers assume each
+ * update step is 50 ms.
+ */
+    /**
+     * All ten arguments are ignored. Construction always goes through the eight-argument
+     * constructor with nulls.
+     */
+    public BoardCanvas(Object obj, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5, Object obj6, Object obj7, Object obj8, Object obj9)
+    {
+        this(null, null, null, null, null, null, null, null);
+    }
+
+    /**
+     * Runs one loading step, keyed by the event id queued in changePhase. Only stages 2, 4, 5, 6,
+     * 7, 9, 10, 11 and 14 can return false, through their handlers. Every other stage returns
+     * true.
+     */
+    private boolean setupStage(int i)
+    {
+        boolean flag = true;
+        switch (i)
+        {
+        case 2: // '\002'
+        case 4: // '\004'
+            flag = loadResources(i);
+            break;
+
+        case 6: // '\006'
+        case 7: // '\007'
+        case 10: // '\n'
+            flag = handleLoadStep(i);
+            break;
+
+        case 0: // '\0'
+            // Stage 15 and every stringAt(…, buttonLabels) call read this table. That is why
+            // changePhase queues stage 0 before stage 15.
+            buttonLabels = loadStrings(0);
+            break;
+
+        case 1: // '\001'
+            // Clock-seeded. changePhase uses it to pick randomLetter.
+            random2 = new Random(System.currentTimeMillis());
+            panelImage = Assets.loadImage("/iplay.png");
+            
+            newGameScreen();
+            
+            currentName = new char[0];
+            setSoundEnabled(false);
+            lastSelection = -1;
+            itemPadding = -1;
+            savedFlags = new boolean[32];
+            language = -1;
+            initKeys();
+            maxInputLength = 8;
+            smallFont = new SpriteSheet(72, null);
+            font2 = new SpriteSheet(74, null);
+            activePanel = new SpriteSheet(75, null);
+            borderSprites = SpriteSheet.load("/Parchment.uspac", "/Parchment.png,/ParchmentTile.png", null, null, false, false);
+
+            iconSprites = SpriteSheet.load("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
+            boardSprite = SpriteSheet.load("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png", null, null, false, false);
+            buttonPanel = SpriteSheet.load("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
+            headerSprites = SpriteSheet.load("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
+            // These offsets index the board sprite's data block, so boardSprite must be loaded on
+            // the line above first.
+            marginX = SpriteSheet.data[boardSprite.getIndexes()[0] + (50 + 3)];
+            marginY = SpriteSheet.data[boardSprite.getIndexes()[0] + (70 + 4)];
+            buttonGap = SpriteSheet.data[boardSprite.getIndexes()[2] + (70 + 2)];
+            buttonWidth3 = SpriteSheet.data[boardSprite.getIndexes()[0] + (40 + 3)];
+            buttonHeight = SpriteSheet.data[boardSprite.getIndexes()[0] + (45 + 4)];
+            animator2 = new Animation(SpriteSheet.load("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 0, true);
+            highScoreNames = new char[10][];
+            highScores = new int[10];
+            // The default score table is seeded only when it is empty. The ten entries match the
+            // capacity of highScoreNames and highScores.
+            if (countHighScores() == 0)
+            {
+                insertHighScore("AAA".toCharArray(), 100000);
+                insertHighScore("BBB".toCharArray(), 90000);
+                insertHighScore("CCCC".toCharArray(), 80000);
+                insertHighScore("DDD".toCharArray(), 70000);
+                insertHighScore("EEEE".toCharArray(), 60000);
+                insertHighScore("FFF".toCharArray(), 40000);
+                insertHighScore("GGG".toCharArray(), 20000);
+                insertHighScore("HHHH".toCharArray(), 10000);
+                insertHighScore("III".toCharArray(), 5000);
+                insertHighScore("JJJJ".toCharArray(), 1000);
+            }
+            break;
+
+        case 3: // '\003'
+            // The argument is the player count, 22 entries / 2 = 11. The list must stay identical
+            // to the one in loadSounds, which uses i / 2 as the player index.
+            initPlayers((new String[] { 
+                    "/menu.mid", "audio/midi", "/study.mid", "audio/midi", "/win1.amr", "audio/amr", "/losthand.amr", "audio/amr", "/mismatch.amr", "audio/amr", 
+                    "/moveback.amr", "audio/amr", "/deal.amr", "audio/amr", "/gemclick.amr", "audio/amr", "/match2.amr", "audio/amr", "/gemland.amr", "audio/amr", 
+                    "/click_together.amr", "audio/amr"
+                }).length / 2);
+            loadSounds();
+            break;
+
+        case 12: // '\f'
+        	loadProgress();
+            break;
+
+        case 13: // '\r'
+        	loadSettings();
+            break;
+
+        case 15: // '\017'
+            // Several labels share string index 49 or 50, so they show the same text.
+            primaryLabel = stringAt(49, buttonLabels, 0);
+            backLabel = stringAt(52, buttonLabels, 0);
+            selectLabel = stringAt(49, buttonLabels, 0);
+            yesLabel = stringAt(49, buttonLabels, 0);
+            noLabel = stringAt(50, buttonLabels, 0);
+            this.exitLabel = stringAt(50, buttonLabels, 0);
+            clearLabel = stringAt(53, buttonLabels, 0);
+            confirmLabel = stringAt(51, buttonLabels, 0);
+            colors = stringAt(49, buttonLabels, 0);
+            labelContinue = stringAt(54, buttonLabels, 0);
+            quitLabel = stringAt(55, buttonLabels, 0);
+            cancelLabel = stringAt(50, buttonLabels, 0);
+            break;
+
+        case 16: // '\020'
+            // Stage 16 is queued first in the loading sequence, so assets are reset before
+            // anything else loads.
+            resetAssets();
+            debugFont = new SpriteSheet(72, null);
+            break;
+
+        case 14: // '\016'
+        case 9: // '\t'
+        case 11: // '\013'
+        case 5: // '\005'
+            flag = handleState(i);
+            break;
+
+        case 8: // '\b'
+        {
+            ensureAudio();
+        }
+        break;
+        }
+        return flag;
+    }
+
+    /**
+     * Advances the current phase by one 50 ms step. Waiting phases move on once averageEventTime()
+     * reports -4096: 2, 4, 16 and 17 go to 5, 10 to 9, 11 to 8, 15 to 12 and 14 to 13. Phase 0
+     * only builds the title animation and moves to 2.
+     */
+    private void updatePhase()
+    {
+        int i;
+        i = peekUndo();
+        switch (i)
+        {
+        case 0: // '\0'
+        {
+            SpriteSheet.init(7635);
+            panelAnimation = new Animation(SpriteSheet.load("/TitleAnim.uspac", "/TitleAnim.png,/title.png", null, null, false, false), 0, true);
+            replaceUndo(2);
+        }
+        break;
+
+        case 5: // '\005'
+
+        case 6: // '\006'
+
+        case 7: // '\007'
+
+        case 9: // '\t'
+
+        case 13: // '\r'
+
+        case 18: // '\022'
+        {
+            updateScreen(50);
+            if (i == 13 || i == 9)
+            {
+                handleInput(50);
+            }
+        }
+        break;
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 16: // '\020'
+        {
+            if (averageEventTime() == -4096)
+            {
+                replaceUndo(5);
+            }
+        }
+        break;
+
+        case 3: // '\003'
+        {
+            // Phase 3 also holds for more than 2000 ms, i.e. 41 steps of 50, even if loading
+            // finished earlier.
+            phaseTimer += 50;
+            if (averageEventTime() == -4096 && phaseTimer > 2000)
+            {
+                replaceUndo(5);
+            }
+        }
+        break;
+
+        case 8: // '\b'
+        case 12: // '\f'
+            updateGame(50);
+            break;
+
+        case 10: // '\n'
+        {
+            if (averageEventTime() == -4096)
+            {
+                replaceUndo(9);
+            }
+        }
+        break;
+
+        case 11: // '\013'
+        {
+            if (averageEventTime() == -4096)
+            {
+                replaceUndo(8);
+            }
+        }
+        break;
+
+        case 15: // '\017'
+        {
+            if (averageEventTime() == -4096)
+            {
+                replaceUndo(12);
+            }
+        }
+        break;
+
+        case 14: // '\016'
+        {
+            if (averageEventTime() == -4096)
+            {
+                replaceUndo(13);
+            }
+        }
+        break;
+
+        case 17: // '\021'
+        {
+            if (averageEventTime() == -4096)
+            {
+                replaceUndo(5);
+            }
+        }
+        break;
+
+        default:
+            break;
+        }
+        switch (i)
+        {
+        case 5: // '\005'
+
+        case 7: // '\007'
+
+        case 9: // '\t'
+
+        case 13: // '\r'
+        {
+            winAnimation.update();
+        }
+        break;
+
+        default:
+            break;
+        }
+        switch (i)
+        {
+        case 5: // '\005'
+
+        case 7: // '\007'
+        {
+            panelAnimation.update();
+            // Once the title animation ends, it holds for more than 3000 ms (61 steps) and then
+            // restarts from frame 0.
+            if (panelAnimation.finished)
+            {
+                titleTimer += 50;
+                if (titleTimer > 3000)
+                {
+                    panelAnimation.start(0, 0, 0, true);
+                    titleTimer = 0;
+                }
+            }
+        }
+        break;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Phase 0 paints nothing. Loading phases paint a backdrop, then a progress bar until loading
+     * reports -4096. Phase 2 shows the title and phase 3 the splash image, both on a white fill.
+     * The other loading phases show parchment plus a header picture.
+     */
+    private void paintScreen2(Graphics graphics)
+    {
+        int i;
+        i = peekUndo();
+        switch (i)
+        {
+        case 0: // '\0'
+            return;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        {
+            if (i != 3 && i != 2 && boardSprite != null)
+            {
+                drawBackground2(graphics);
+                // Header entries are 7 values wide, with width at +2 and height at +3.
+                // randomLetter is 0..3, so only the first four pictures appear.
+                short pictureWidth = SpriteSheet.data[headerSprites.getIndexes()[2] + randomLetter * 7 + 2];
+                short pictureHeight = SpriteSheet.data[headerSprites.getIndexes()[2] + randomLetter * 7 + 3];
+                headerSprites.draw(graphics, randomLetter, randomLetter, screenWidth / 2 - pictureWidth / 2, screenHeight / 2 - pictureHeight / 2);
+            } else
+            if (i == 2)
+            {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                short titleHeight = SpriteSheet.data[panelAnimation.sheet.getIndexes()[2] + 0 + 3];
+                drawStoryTitle(graphics, screenHeight / 2 - titleHeight / 2);
+            } else
+            {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(panelImage, screenWidth / 2 - panelImage.getWidth() / 2, screenHeight / 2 - panelImage.getHeight() / 2, 20);
+            }
+            int progress;
+            // loading bar, shown until loading reports -4096
+            if ((progress = averageEventTime()) != -4096)
+            {
+                int heightUnit;
+                // Sizes are percentages of the screen, computed in thousandths. For 240x320:
+                // heightUnit 3200, barY 272 (85%), barX 36 (15%), barWidth 168 (70%), barHeight 12
+                // (4%).
+                int barY = (heightUnit = screenHeight * 1000 / 100) * 85 / 1000;
+                if (i != 2)
+                {
+                    // Phases 11 and 15 show label 9 and the rest label 10. Phase 3 draws with
+                    // activePanel but still uses smallFont's height for placement.
+                    char text[] = i != 11 && i != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
+                    (i == 3 ? activePanel : smallFont).drawText(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
+                }
+                int widthUnit = screenWidth * 1000 / 100;
+                int barTop = barY + 1;
+                int barX = widthUnit * 15 / 1000;
+                int barWidth = widthUnit * 70 / 1000;
+                int barHeight = heightUnit * 4 / 1000;
+                graphics.setColor(0);
+                graphics.drawRect(barX, barTop, barWidth, barHeight);
+                // The fill sits 2 px inside the frame and is 3 px narrower and shorter, so a full
+                // bar does not cover the outline.
+                int fillY = barTop + 2;
+                int fillX = barX + 2;
+                int fillWidth = barWidth - 3;
+                int fillHeight = barHeight - 3;
+                graphics.setColor(11206665);
+                // The fill width is fillWidth scaled by progress through fixedMul on values
+                // shifted by 12 bits.
+                graphics.fillRect(fillX, fillY, Assets.fixedMul(fillWidth << 12, progress) >> 12, fillHeight);
+            }
+            return;
+        }
+
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 9: // '\t'
+        case 13: // '\r'
+        case 18: // '\022'
+            paintTransition(graphics);
+            return;
+
+        case 8: // '\b'
+        case 12: // '\f'
+            paintBoard2(graphics);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * j selects the actions to run, and i is compared against the phase ids to choose between
+     * branches.
+     */
+    private void changePhase(int i, int j)
+    {
+        if (j != 2)
+        {
+            // Java's % keeps the sign of nextInt(), giving -3..3. Math.abs folds that into 0..3
+            // and cannot overflow at these sizes. Phase 2 keeps the previous pick.
+            randomLetter = Math.abs(random2.nextInt() % 4);
+        }
+        switch (j)
+        {
+        // Loading queue order matters. Stage 16 resets assets first, and stage 0 (labels) comes
+        // before stage 15 (label objects). Audio stage 8 is queued only when needsAudio() is true.
+        case 2: // '\002'
+            enqueueEvent(16);
+            enqueueEvent(1);
+            enqueueEvent(7);
+            enqueueEvent(2);
+            enqueueEvent(13);
+            enqueueEvent(12);
+            enqueueEvent(0);
+            enqueueEvent(15);
+            enqueueEvent(3);
+            if (isOperatorCommunity())
+            {
+                enqueueEvent(8);
+            }
+            enqueueEvent(4);
+            break;
+
+        case 5: // '\005'
+            panelAnimation.start(0, 0, 0, true);
+            titleTimer = 0;
+            if (i == 3)
+            {
+                // From here on panelImage is null, so phase 3 must not be painted again, because
+                // its paint calls getWidth() on it.
+                panelImage = null;
+                playSound(0, 0);
+                setScreen(4);
+            } else
+            if (i == 6)
+            {
+                setScreen(5);
+            } else
+            if (i == 4)
+            {
+                setScreen(5);
+            } else
+            if (i == 9)
+            {
+                stopPlayerById(1);
+                setScreen(5);
+            } else
+            if (i == 13)
+            {
+                stopPlayerById(1);
+                setScreen(5);
+            } else
+            if (i == 2)
+            {
+                // language starts at -1 (stage 1), which selects screen 0. Any other value
+                // selects screen 1.
+                if (language == -1)
+                {
+                    setScreen(0);
+                } else
+                {
+                    setScreen(1);
+                }
+            } else
+            if (i == 16)
+            {
+                setScreen(6);
+            } else
+            if (i == 17)
+            {
+                setScreen(1);
+            } else
+            if (i == 18)
+            {
+                // returnPhase was stored by checkPhaseEnd when it pushed phase 18.
+                setScreen(returnPhase);
+            }
+            break;
+
+        case 11: // '\013'
+        case 15: // '\017'
+            if (i != 7)
+            {
+                resetScreen();
+                popAnimStep();
+                if (i == 9 || i == 13 || isUnityDemo() && i == 5)
+                {
+                    releaseLayout();
+                    showSplash();
+                }
+                enqueueEvent(9);
+                enqueueEvent(14);
+                enqueueEvent(5);
+                enqueueEvent(11);
+            }
+            currentIcon = null;
+            bottomLabel = null;
+            break;
+
+        case 3: // '\003'
+            currentIcon = null;
+            bottomLabel = null;
+            if (i != 18)
+            {
+                enqueueEvent(6);
+                enqueueEvent(10);
+            }
+            break;
+
+        case 4: // '\004'
+        case 10: // '\n'
+        case 14: // '\016'
+            if (i == 7 || i == 8 || i == 12 || i == 15 || i == 11)
+            {
+                resetGame();
+                releaseLevel();
+            }
+            currentIcon = null;
+            bottomLabel = null;
+            enqueueEvent(4);
+            enqueueEvent(6);
+            enqueueEvent(10);
+            break;
+
+        case 7: // '\007'
+            panelAnimation.start(0, 0, 0, true);
+            titleTimer = 0;
+            if (i == 8 || i == 12 || i == 11 || i == 15)
+            {
+                if (i == 12 || i == 8)
+                {
+                    // Leaving game phases 8 or 12 for phase 7 saves the icon and label. Returning
+                    // to 8 or 12 restores them below.
+                    savedWildcard = currentIcon;
+                    savedTarget = bottomLabel;
+                    finished = true;
+                    dirty3 = false;
+                    stopActivePlayer();
+                }
+                setScreen(44);
+            }
+            break;
+
+        case 8: // '\b'
+
+        case 12: // '\f'
+            if (i == 11 || i == 15)
+            {
+                restartLevel();
+                stopPlayerById(1);
+            } else
+            if (i == 7)
+            {
+                stopPlayerById(0);
+                resetSpecialTask();
+            }
+            // If nothing was saved before, both fields become null.
+            currentIcon = savedWildcard;
+            bottomLabel = savedTarget;
+            break;
+
+        case 9: // '\t'
+
+        case 13: // '\r'
+            stopPlayerById(0);
+            playSound(1, 0);
+            advanceState(j, i);
+            break;
+
+        case 6: // '\006'
+            setScreen(10);
+            break;
+
+        case 16: // '\020'
+
+        case 17: // '\021'
+            enqueueEvent(0);
+            enqueueEvent(4);
+            enqueueEvent(6);
+            break;
+
+        case 18: // '\022'
+            setScreen(2);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Builds the menu for the current phase. k is the item count taken before building. Unlisted
+     * phases give null, which is still passed to layoutPanel.
+     */
+    private MenuScreen loadSprite(int i)
+    {
+        MenuScreen spritesheet;
+        int j;
+        MenuScreen spritesheet1;
+        j = peekUndo();
+        spritesheet1 = null;
+        int k = currentScreen.getCount();
+        switch (j)
+        {
+        case 2: // '\002'
+        case 10: // '\n'
+        case 14: // '\016'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            spritesheet = buildScreen(i);
+            break;
+
+        case 9: // '\t'
+        case 13: // '\r'
+            spritesheet = createMenuScreen(i);
+            break;
+
+        case 7: // '\007'
+        case 11: // '\013'
+        case 15: // '\017'
+            spritesheet = buildPanel(i);
+            break;
+
+        case 18: // '\022'
+            createScreen(2, -3, stringAt(16, buttonLabels, 0), -3, -3, null, null);
+            addScreenItem(2, 0, stringAt(63, commonTexts, 1), (char[][]) null, -1);
+            spritesheet = buildScreen();
+            break;
+
+        default:
+            spritesheet = spritesheet1;
+            break;
+        }
+        layoutScreen(spritesheet, k);
+        return spritesheet;
+    }
+
+    private void handleSpriteEvent(MenuScreen spritesheet, int i)
+    {
+        int j = peekUndo();
+        switch (j)
+        {
+        case 5: // '\005'
+
+        case 6: // '\006'
+            onItemSelected(spritesheet, i);
+            break;
+
+        case 7: // '\007'
+            handleAction(spritesheet, i);
+            break;
+
+        case 9: // '\t'
+
+        case 13: // '\r'
+            onAnimationEnd(spritesheet, i);
+            break;
+
+        case 18: // '\022'
+            popUndo();
+            break;
+        }
+    }
+
+    private void checkRowAnim(int i)
+    {
+        int j = peekUndo();
+        switch (j)
+        {
+        case 5: // '\005'
+
+        case 6: // '\006'
+
+        case 9: // '\t'
+
+        case 13: // '\r'
+            onScreenTimeout(i);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void checkTileAnim(int i)
+    {
+        int j = peekUndo();
+        switch (j)
+        {
+        case 5: // '\005'
+
+        case 6: // '\006'
+            onScreenEvent(i);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void notifySprite(MenuScreen spritesheet, int i, Object obj)
+    {
+        int j = peekUndo();
+        switch (j)
+        {
+        case 5: // '\005'
+
+        case 6: // '\006'
+            onCommand(spritesheet, i, obj);
+            break;
+
+        case 9: // '\t'
+
+        case 13: // '\r'
+            handleCommand(spritesheet, i, obj);
+            break;
+
+        case 7: // '\007'
+            handleCommand(i, obj);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * In game phases 8, 11, 12 and 15 it only sets skipNextTick. Because && binds tighter than ||,
+     * phase 3 always pushes 18, while phase 5 pushes only when currentState is 1, 3 or 4. The
+     * current state is kept so phase 18 can return to it.
+     */
+    private void checkPhaseEnd()
+    {
+        int i;
+        i = peekUndo();
+        if (i == 11 || i == 15 || i == 8 || i == 12)
+        {
+            skipNextTick = true;
+        }
+        else if (i == 3 || i == 5 && (currentState == 4 || currentState == 3 || currentState == 1))
+        {
+        	 returnPhase = currentState;
+             pushUndo(18);
+        }
+    }
+
+    private static void resetAssets()
+    {
+        Assets.reset();
+    }
+
+    private void dispatchCommand(String s)
+    {
+        int i = peekUndo();
+        if (s == "#4283")
+        {
+            toggleSound();
+        } else
+        if (s == "#2687")
+        {
+            onFirePressed();
+        } else
+        if (s == "#3673")
+        {
+            onSecondPressed();
+        } else
+        if (s == "#4343")
+        {
+            nextAnimFrame();
+        } else
+        if (s == "#7879")
+        {
+            showMessage();
+        } else
+        if (s == "#7867")
+        {
+            // This command acts only in phase 5. Other phases ignore it.
+            if (i == 5)
+            {
+                initLevelCount();
+            }
+        }
+    }
+
+    /**
+     * Returns -1 for keys not listed. In phase 5 it also returns -1 for every key while
+     * currentState is 26, 31 or 32.
+     */
+    private int mapKeyToIndex(int i)
+    {
+        int j;
+        int l;
+        j = peekUndo();
+        l = -1;
+        if (j == 5 && currentState != 26 && currentState != 32 && currentState != 31 || j != 5)
+        {
+            switch (i)
+            {
+            default:
+                break;
+
+            case 22: // '\026'
+                // Key 22 maps to 20 only while the bottom label is the very object held in
+                // backLabel. Otherwise it falls through to -1.
+                if (bottomLabel == backLabel)
+                {
+                    l = 20;
+                }
+                else break;
+                return l;
+                 
+
+            case 16: // '\020'
+                l = 8;
+                break;
+
+            case 17: // '\021'
+                l = 4;
+                break;
+
+            case 18: // '\022'
+                l = 6;
+                break;
+
+            case 15: // '\017'
+                l = 2;
+                break;
+
+            case 14: // '\016'
+                l = 5;
+                break;
+            }
+        }
+        return l;
+    }
+
+    /**
+     * Matches c1 against the first character of labels 1 to 7 to choose a card id. Any other
+     * character uses 13. The card is centred on i using the width at entry 378 + 2.
+     */
+    public final void drawChar(Graphics graphics, char c1, int i, int j)
+    {
+        int l;
+        l = 13;
+        if (c1 == stringAt(1, buttonLabels, 0)[0])
+        {
+            l = 15;
+        } else
+        if (c1 == stringAt(2, buttonLabels, 0)[0])
+        {
+            l = 19;
+        } else
+        if (c1 == stringAt(3, buttonLabels, 0)[0])
+        {
+            l = 21;
+        } else
+        if (c1 == stringAt(4, buttonLabels, 0)[0])
+        {
+            l = 22;
+        } else
+        if (c1 == stringAt(5, buttonLabels, 0)[0])
+        {
+            l = 20;
+        } else
+        if (c1 == stringAt(6, buttonLabels, 0)[0])
+        {
+            l = 18;
+        } else
+        if (c1 == stringAt(7, buttonLabels, 0)[0])
+        {
+            l = 14;
+        }
+        short word0 = SpriteSheet.data[buttonPanel.getIndexes()[2] + (378 + 2)];
+        buttonPanel.draw(graphics, 54, -1, i - word0 / 2, j);
+        drawCard(graphics, i - word0 / 2, j, l, 10, false, false, false, true);
+        return;
+    }
+
+    public static int defaultValue ()
+    {
+        return 0;
+    }
+
+    private void loadSounds()
+    {
+        String s[] = {
+            "/menu.mid", "audio/midi", "/study.mid", "audio/midi", "/win1.amr", "audio/amr", "/losthand.amr", "audio/amr", "/mismatch.amr", "audio/amr", "/moveback.amr", "audio/amr", "/deal.amr", "audio/amr", "/gemclick.amr", "audio/amr", 
+            "/match2.amr", "audio/amr", "/gemland.amr", "audio/amr", "/click_together.amr", "audio/amr"
+        };
+        // Entries are path/type pairs, so i / 2 is the player index. Players that already exist
+        // are skipped, so running stage 3 again does not reload them.
+        for (int i = 0; i < s.length; i += 2)
+        {
+            if (s[i] != "" && !hasPlayer(i / 2))
+            {
+                loadPlayerFromResource(s[i], s[i + 1], i / 2);
+            }
+        }
+
+    }
+
+    /**
+     * Draws the left and right button labels along the bottom edge. A null side draws neither its
+     * button nor its text. Text is centred within a button of width word1 and height word0.
+     */
+    private void drawTitles(Graphics graphics, char ac[], char ac1[])
+    {
+        int j = smallFont.getHeight();
+        short word0 = SpriteSheet.data[boardSprite.getIndexes()[2] + (35 + 3)];
+        short word1 = SpriteSheet.data[boardSprite.getIndexes()[2] + (35 + 2)];
+        int i = (screenHeight - word0 / 2) - j / 2;
+        graphics.setColor(0xffffff);
+        if (ac != null)
+        {
+            boardSprite.draw(graphics, 5, 5, 0, screenHeight - word0);
+            smallFont.drawText(graphics, ac, 0, ac.length, word1 / 2 - smallFont.textWidth(ac, 0, ac.length) / 2, i, 20);
+        }
+        if (ac1 != null)
+        {
+            boardSprite.draw(graphics, 5, 5, screenWidth - word1, screenHeight - word0);
+            smallFont.drawText(graphics, ac1, 0, ac1.length, screenWidth - word1 / 2 - smallFont.textWidth(ac1, 0, ac1.length) / 2, i, 20);
+        }
+    }
+
+    private void drawBackground2(Graphics graphics)
+    {
+        graphics.setColor(13419416);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(15978120);
+        graphics.fillRect(marginX, marginX, screenWidth - marginX * 2, screenHeight - marginX * 2);
+        boardSprite.draw(graphics, 17, 17, 0, 0);
+        boardSprite.draw(graphics, 18, 18, screenWidth, screenHeight);
+        boardSprite.draw(graphics, 19, 19, screenWidth, 0);
+        boardSprite.draw(graphics, 20, 20, 0, screenHeight);
+    }
+
+    private int drawStoryTitle(Graphics graphics, int i)
+    {
+        int j = 0;
+        short word0 = SpriteSheet.data[panelAnimation.sheet.getIndexes()[2] + (0 + 3)];
+        if (panelAnimation.finished)
+        {
+            panelAnimation.sheet.draw(graphics, 0, -1, screenWidth / 2, i);
+        } else
+        {
+            panelAnimation.sheet.draw(graphics, panelAnimation.frame, -1, screenWidth / 2, i);
+        }
+        return word0;
+    }
+
+    /**
+     * Text longer than i keeps its first i characters plus label 32. For example, i = 8 and a
+     * 10-character name gives 8 characters and the suffix. Text of length i or less is copied
+     * unchanged.
+     */
+    private char[] truncateText(char ac[], int i)
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        if (ac.length > i)
+        {
+            stringbuffer.append(ac, 0, i);
+            stringbuffer.append(stringAt(32, buttonLabels, 0));
+        } else
+        {
+            stringbuffer.append(ac, 0, ac.length);
+        }
+        return stringbuffer.toString().toCharArray();
     }
 }
