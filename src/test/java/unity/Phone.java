@@ -151,9 +151,9 @@ public final class Phone {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton button = input.getButton(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey,
                 KeyEvent.CHAR_UNDEFINED));
-        input.buttonPressed(button, KeyEvent.CHAR_UNDEFINED);
+        input.buttonPressed(button, '\0');
         Thread.sleep(100);
-        input.buttonReleased(button, KeyEvent.CHAR_UNDEFINED);
+        input.buttonReleased(button, '\0');
     }
 
     public Displayable current() {
