@@ -4,8 +4,9 @@
  * it is sent in memory (names, passwords, nicknames, languages, ratings, recommendations, scores) and
  * answers only from that; it is lost when it stops.
  *
- * Start (JDK 11+, no build step):  java stubs/MahjongCommunityServer.java 8765
- * and give the game COMMUNITY-URL: http://127.0.0.1:8765/   A GET on that address lists the stored state.
+ * Start, serving the solitaire's paths (SolitaireCommunityServer) on the same port too:
+ *   mvn -q test-compile && java -cp target/test-classes MahjongCommunityServer 8765
+ * and give the games COMMUNITY-URL: http://127.0.0.1:8765/   A GET on that address lists the stored state.
  *
  * Wire protocol (big-endian java.io.Data streams; every request is a POST to COMMUNITY-URL):
  *   request body: int version (1), UTF language, UTF user name ("" when none), UTF request, then
@@ -66,8 +67,8 @@ public class MahjongCommunityServer {
     }
 
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]));
-        System.out.println("mahjong community stand-in on http://127.0.0.1:" + args[0] + "/");
+        SolitaireCommunityServer.attach(start(Integer.parseInt(args[0])));
+        System.out.println("community stand-in on http://127.0.0.1:" + args[0] + "/");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
