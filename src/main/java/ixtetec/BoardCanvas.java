@@ -1286,24 +1286,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void newGameScreen() {
         currentScreen = new MenuScreen();
-        updateViewportHeight();
+        updateMenuWidth();
     }
 
     private void resetScreen() {
         card = null;
         currentState = 0;
-        currentScreen.setMode(-1);
+        currentScreen.setType(-1);
         currentScreen.setText((char[][]) null);
         currentScreen.setLeftCommand(null, -3);
         currentScreen.setRightCommand(null, -3);
-        currentScreen.setSelected(-1);
+        currentScreen.setSelectedIndex(-1);
         currentScreen.setHighlight(-1);
         currentScreen.layout();
     }
 
     private void createScreen(int id, int width, char[] text, int flagA, int flagB, Object objA, Object objB) {
         newScreen = new MenuScreen();
-        newScreen.setMode(width);
+        newScreen.setType(width);
         char[][] lines = text == null ? (char[][]) null : wrapForPage(text, (char[][]) null, width);
         newScreen.setText(lines);
         // -3 means no command. It is stored as -2 on a built screen.
@@ -1317,7 +1317,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         } else {
             newScreen.setRightCommand(null, -2);
         }
-        newScreen.setSelected(-1);
+        newScreen.setSelectedIndex(-1);
         newScreen.setHighlight(-1);
         newScreen.layout();
         newScreen.setData(null);
@@ -1326,7 +1326,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void addScreenItem(int id, int row, char[] text, char[][] extra, int param) {
         // createScreen must run first, because item text is wrapped to newScreen's mode and
         // buildScreen clears newScreen.
-        char[][] lines = wrapForPage(text, extra == null ? (char[][]) null : extra, newScreen.getMode());
+        char[][] lines = wrapForPage(text, extra == null ? (char[][]) null : extra, newScreen.getType());
         if (card == null) {
             card = new Vector<>(2);
         }
@@ -1369,21 +1369,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void updateScreen(int elapsed) {
-        if (currentScreen.getMode() != -2) {
+        if (currentScreen.getType() != -2) {
             stepAnimation();
         }
-        if (currentScreen.getMode() == -4) {
+        if (currentScreen.getType() == -4) {
             handleMultiTap(elapsed);
         }
-        if (currentScreen.getMode() == -5) {
+        if (currentScreen.getType() == -5) {
             handleDigitKeys();
         }
         // In text and digit modes keys 15 and 16 move the entry instead, so they must not also
         // change the menu selection.
-        if (currentScreen.getMode() != -4 && currentScreen.getMode() != -5 && isKeyHeld(16)) {
+        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyHeld(16)) {
             currentScreen.selectNext();
         }
-        if (currentScreen.getMode() != -4 && currentScreen.getMode() != -5 && isKeyHeld(15)) {
+        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyHeld(15)) {
             currentScreen.selectPrevious();
         }
         if (isKeyHeld(14)) {
@@ -1437,7 +1437,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int index;
         // Property 3 maps each item to a screen id. -1 means the item is handled by
         // handleSpriteEvent instead of switching screens.
-        if ((index = ((int[]) currentScreen.getProperty(3))[currentScreen.getSelected()]) == -1) {
+        if ((index = ((int[]) currentScreen.getProperty(3))[currentScreen.getSelectedIndex()]) == -1) {
             handleSpriteEvent(currentScreen, currentState);
             return;
         }
@@ -1680,6 +1680,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void hideNotify()
   {
+    checkPhaseEnd();
     pauseGame();
   }
 
@@ -1690,6 +1691,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void pause()
   {
+    checkPhaseEnd();
     pauseGame();
   }
 
@@ -1990,14 +1992,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
     // With 8 events added and 2 still pending this gives 6/8 = 3072. With progressBase 2048 the
     // result spans 2048 to 4096, here 2048 + 2048 * 0.75 = 3584.
-    int i = Assets.fixedDiv(boardRows - buttonX << 12, boardRows << 12);
+    int i = Assets.divide(boardRows - buttonX << 12, boardRows << 12);
     if (progressBase == 0) {
       return i;
     }
     if (levelComplete) {
       return progressBase;
     }
-    return progressBase + Assets.fixedMul(4096 - progressBase, i);
+    return progressBase + Assets.multiply(4096 - progressBase, i);
   }
 
   public final void run()
@@ -2387,6 +2389,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   {
     if (audio == null) {
       audio = new AudioManager(Assets.getInstance());
+      scoreService = new ScoreService(Assets.getInstance());
     }
     audioActive = true;
   }
@@ -2395,6 +2398,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   {
     audio.close();
     audio = new AudioManager(Assets.getInstance());
+    scoreService.close();
+    scoreService = new ScoreService(Assets.getInstance());
   }
 
   // Returns the player name, cut to 12 characters ending in "..." when shortened.
@@ -2517,6 +2522,44 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   {
     requestStatus = paramInt;
     setScreen(33);
+  }
+
+  // Wait-screen timeouts: each request ends as the client ends it when no answer comes.
+  // pendingRequest 0: a score submission; no text shows the default text 190 (screen 58).
+  private void onSubmitFinished()
+  {
+    showMessage(null);
+  }
+
+  // pendingRequest 3: a login; -1000 = the server could not be reached (screen 33).
+  private void onLoginFinished()
+  {
+    setMenuLevel(-1000);
+  }
+
+  // pendingRequest 29: the automatic registration; -1 (no answer) goes to screen 34, like Cancel.
+  private void onRegisterResult(int paramInt)
+  {
+    handleAction(paramInt);
+  }
+
+  // pendingRequest 31/32: the login with name (and CNG password). -1 (no answer) is shown as
+  // -1000, since screen 33 counts every other status as success.
+  private void onAccountResult(int paramInt)
+  {
+    setMenuLevel(paramInt == -1 ? -1000 : paramInt);
+  }
+
+  // pendingRequest 36: choosing a ranking topic; no answer shows screen 38.
+  private void onRankingLoaded()
+  {
+    showScores();
+  }
+
+  // pendingRequest 56: the score submission offered by screen 56 after a level.
+  private void onUpdateFinished()
+  {
+    showMessage(null);
   }
 
   private boolean isOperatorCommunity()
@@ -2736,9 +2779,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                     // Screen 44 is rebuilt so the sound label shows the new setting. The saved
                     // focus index keeps the highlight on the same item.
-                    int saved = currentScreen.getFocusIndex();
+                    int saved = currentScreen.getSelectedIndex();
                     setScreen(44);
-                    currentScreen.setFocusIndex(saved);
+                    currentScreen.setSelectedIndex(saved);
                 }
                 break;
 
@@ -2760,7 +2803,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     finishAnimationStep();
                     return;
                 }
-                setScreen(sprite.nextScreen(backLabel));
+                setScreen(sprite.getTarget(backLabel));
                 break;
         }
     }
@@ -2804,11 +2847,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void initLayout() {
         // Two is added to the value read from the sheet, so a value of 30 gives a stride of 32.
-        cellStepX = SpriteSheet.frameData[cardSprites.getFrameIndices()[0] + 270 + 3] + 2;
-        cellStepY = SpriteSheet.frameData[cardSprites.getFrameIndices()[0] + 270 + 4] + 2;
+        cellStepX = SpriteSheet.frameData[cardSprites.getOffsets()[0] + 270 + 3] + 2;
+        cellStepY = SpriteSheet.frameData[cardSprites.getOffsets()[0] + 270 + 4] + 2;
 
-        boardX = SpriteSheet.frameData[cardSprites.getFrameIndices()[2] + 1358 + 2];
-        boardY = SpriteSheet.frameData[cardSprites.getFrameIndices()[2] + 1358 + 3];
+        boardX = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 2];
+        boardY = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 3];
         cellFlags = new byte[64];
         hintAnimation = new Animation(cardSprites, 1, true);
         // Centres the board. With screenWidth 240 and getOffsetX() 200, originX is 20, and originY
@@ -3409,8 +3452,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         // Frame metrics take 7 shorts per frame after the table offset; +2 is width and +3 is
         // height. Frame 211 (the matched tile) sets the cell size for the whole grid.
-        final short cellW = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 2 ];
-        final short cellH = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 3 ];
+        final short cellW = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 211 * 7 + 0 + 2 ];
+        final short cellH = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 211 * 7 + 0 + 3 ];
         // Eight cells share 1-pixel borders, e.g. cellW 15 gives (15+1)*8+1 = 129 pixels, centred
         // by gridX: (176-129+1)/2 = 24 on a 176-wide screen.
         final int slotW = ( cellW + 1 ) * 8 + 1;
@@ -3429,7 +3472,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // Clip to the marker frame (183) at the centre of cell prevCursor, the same position
             // formula used for drawing the marker below, so only that area is repainted. The y set
             // here is overwritten by the grid loops.
-            g.setClip( gridX + ( 1 + cellW ) * colOf( prevCursor ) + ( cellW + 1 ) / 2, ( y=screenHeight - gridY - ( cellH + 1 ) - 18 ) - ( 1 + cellH ) * rowOf( prevCursor ) + cellH / 2, SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 3 ] );
+            g.setClip( gridX + ( 1 + cellW ) * colOf( prevCursor ) + ( cellW + 1 ) / 2, ( y=screenHeight - gridY - ( cellH + 1 ) - 18 ) - ( 1 + cellH ) * rowOf( prevCursor ) + cellH / 2, SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 183 * 7 + 0 + 3 ] );
         }
 
         drawBackground( g );
@@ -3444,7 +3487,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             final char[] cs = sb.toString().toCharArray();
 
-            final int w = smallFont.measureText( cs, 0, cs.length );
+            final int w = smallFont.charsWidth( cs, 0, cs.length );
 
             int color = 0xf3ce88;
 
@@ -3458,7 +3501,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // shift of the grid.
             final int by = ( screenHeight - getOffsetY() ) / 2 - 18 - 1;
             final int bw = w + 10;
-            final int bh = smallFont.getLineHeight() + 2;
+            final int bh = smallFont.getHeight() + 2;
 
             g.setColor( color );
             g.fillRect( bx, by, bw, bh );
@@ -3466,7 +3509,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             g.setColor( 0x50322a );
             g.drawRect( bx - 1, by - 1, bw + 1, bh + 1 );
 
-            smallFont.drawText( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getOffsetY() ) / 2 - 18, 20 );
+            smallFont.drawChars( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getOffsetY() ) / 2 - 18, 20 );
         }
 
         // Row 0 is drawn at the bottom and rows go upward. All tiles are painted before any gem so
@@ -3523,10 +3566,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     {
                         if ( tileStates[ row * 8 + col ] == 3 )
                         {
-                            final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 214 * 7 + 0 + 2 ];
-                            final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 214 * 7 + 0 + 3 ];
+                            final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 214 * 7 + 0 + 2 ];
+                            final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 214 * 7 + 0 + 3 ];
 
-                            hintAnimation.sheet.drawFrame( g, hintAnimation.digitChars, -1, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+                            hintAnimation.sheet.drawFrame( g, hintAnimation.frame, -1, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
                         }
                     }
                     else
@@ -3538,8 +3581,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                 {
                                     // Gem frames start at 184, indexed by gem type.
                                     type = 184 + cellTypes[ row * 8 + col ];
-                                    final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 2 ];
-                                    final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 3 ];
+                                    final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 2 ];
+                                    final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 3 ];
                                     cardSprites.drawFrame( g, type, type, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
                                 }
                         }
@@ -3563,9 +3606,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             {
                 type = 184 + refillTiles[ i ];
 
-                final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 2 ];
-                final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + type * 7 + 0 + 3 ];
-                cardSprites.drawFrame( g, type, type, Assets.scale( fallStarts[i] ) + 1 + ( cellW - fw1 ) / 2, Assets.scale( fallOffsets[i] ) + 1 + ( cellH - fh1 ) / 2 - 18 );
+                final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 2 ];
+                final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 3 ];
+                cardSprites.drawFrame( g, type, type, Assets.toInt( fallStarts[i] ) + 1 + ( cellW - fw1 ) / 2, Assets.toInt( fallOffsets[i] ) + 1 + ( cellH - fh1 ) / 2 - 18 );
             }
 
         // The cursor and selection outline are shown only when canUndo is set, nextState is -2 and
@@ -3585,7 +3628,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             y = startY - ( 1 + cellH ) * rowOf( targetIndex ) + cellH / 2;
 
             if ( dirty3 )
-                g.setClip( x, y, SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 183 * 7 + 0 + 3 ] );
+                g.setClip( x, y, SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 183 * 7 + 0 + 3 ] );
 
             cardSprites.drawFrame( g, 183, 183, x, y );
         }
@@ -3626,13 +3669,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // grid.
         lines = wrapLines( font2, cs, screenWidth, null );
 
-        drawTextBlock( g, font2, lines, 0, screenHeight / 2 - font2.getLineHeight() / 2 - 18, screenWidth, 0, Integer.MAX_VALUE, true );
+        drawTextBlock( g, font2, lines, 0, screenHeight / 2 - font2.getHeight() / 2 - 18, screenWidth, 0, Integer.MAX_VALUE, true );
 
         if ( nextState == 1 || nextState == 5 )
         {
             updateHint();
 
-            hintAnimation.sheet.drawFrame( g, hintAnimation.digitChars, -1, hintX, hintY );
+            hintAnimation.sheet.drawFrame( g, hintAnimation.frame, -1, hintX, hintY );
         }
     }
 
@@ -3640,15 +3683,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void drawCell( final Graphics g, final int type, int x, int y )
 // ------------------------------------------------------------------------
     {
-        final short cellW = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 2 ];
-        final short cellH = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 211 * 7 + 0 + 3 ];
+        final short cellW = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 211 * 7 + 0 + 2 ];
+        final short cellH = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 211 * 7 + 0 + 3 ];
 
         // Looks up the gem at cell index type and draws it centred in a cell-sized box at the
         // given pixel position.
         final int frame = 184 + cellTypes[ rowOf( type ) * 8 + colOf( type ) ];
 
-        final short fw1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + frame * 7 + 0 + 2 ];
-        final short fh1 = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + frame * 7 + 0 + 3 ];
+        final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + frame * 7 + 0 + 2 ];
+        final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + frame * 7 + 0 + 3 ];
         cardSprites.drawFrame( g, frame, frame, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
     }
 
@@ -3895,7 +3938,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 7:
-                hintAnimation.play(1, 0, 0, true);
+                hintAnimation.start(1, 0, 0, true);
                 timeLeft = 4000;
                 break;
         }
@@ -3936,8 +3979,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                     int frame;
 
-                    final short fw = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 196 * 7 + 0 + 2 ];
-                    final short fh = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + 196 * 7 + 0 + 3 ];
+                    final short fw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 196 * 7 + 0 + 2 ];
+                    final short fh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 196 * 7 + 0 + 3 ];
 
                     frame = 194;
 
@@ -3952,8 +3995,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     if ( cellTypes[ row * 8 + col ] != -2 )
                     {
                         final int gem = 198 + cellTypes[ row * 8 + col ];
-                        final short gw = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + gem * 7 + 0 + 2 ];
-                        final short gh = SpriteSheet.frameData[ cardSprites.getFrameTable()[ 2 ] + gem * 7 + 0 + 3 ];
+                        final short gw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gem * 7 + 0 + 2 ];
+                        final short gh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gem * 7 + 0 + 3 ];
 
                         cardSprites.drawFrame( g, gem, gem, cellX + boardX / 2 - gw / 2 + 1, cellY + boardY / 2 - gh / 2 + 1 );
                     }
@@ -4455,7 +4498,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
    private int columnX(int index) {
       // Reads from cardSprites, which is loaded in state 9.
-      short cellHeight = SpriteSheet.data[this.cardSprites.getHeader()[2] + 1477 + 3];
+      short cellHeight = SpriteSheet.frameData[this.cardSprites.getOffsets()[2] + 1477 + 3];
       int boardHeight = (cellHeight + 1) * 8 + 1;
       int margin = (this.screenHeight - boardHeight + 1) / 2;
       int bottom = this.screenHeight - margin - (cellHeight + 1);
@@ -4465,7 +4508,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    }
 
    private int rowY(int index) {
-      short cellWidth = SpriteSheet.data[this.cardSprites.getHeader()[2] + 1477 + 2];
+      short cellWidth = SpriteSheet.frameData[this.cardSprites.getOffsets()[2] + 1477 + 2];
       int boardWidth = (cellWidth + 1) * 8;
       int left = (this.screenWidth - boardWidth + 1) / 2;
       // Columns run left to right with a 1-pixel gap. Example: screenWidth 240 and cellWidth 26
@@ -4601,7 +4644,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
    private void updateHint() {
       if(this.hintAnimation.finished) {
-         this.hintAnimation.play(1, 0, 0, true);
+         this.hintAnimation.start(1, 0, 0, true);
          // A new random position is picked each time the finished hint animation restarts.
          this.hintX = Math.abs(this.random.nextInt()) % this.screenWidth;
          this.hintY = Math.abs(this.random.nextInt()) % this.screenHeight;
@@ -4612,11 +4655,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    }
 
    private int getOffsetX() {
-      return SpriteSheet.data[this.boardSprite.getHeader()[2] + 147 + 2];
+      return SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 147 + 2];
    }
 
    private int getOffsetY() {
-      return SpriteSheet.data[this.boardSprite.getHeader()[2] + 147 + 3];
+      return SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 147 + 3];
    }
 
    private boolean handleState(int state) {
@@ -4677,9 +4720,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          this.backgroundImage = Assets.loadImage(new StringBuffer().append(this.backgroundPath).append(".png").toString());
          // Frames are prepared before lookupLayoutValue reads them. hudSprites is loaded in state
          // 14 and must exist before this runs.
-         this.hudSprites.prepareFrame(null, this.bgFrameFirst, -1, 0, 0);
-         this.hudSprites.prepareFrame(null, this.bgFrameLast, -1, 0, 0);
-         this.hudSprites.prepareFrame(null, this.bgFrameMiddle, -1, 0, 0);
+         this.hudSprites.drawFrame(null, this.bgFrameFirst, -1, 0, 0);
+         this.hudSprites.drawFrame(null, this.bgFrameLast, -1, 0, 0);
+         this.hudSprites.drawFrame(null, this.bgFrameMiddle, -1, 0, 0);
          this.bgValueFirst = this.sheetValue(true, this.bgFrameFirst, this.hudSprites);
          this.bgValueLast = this.sheetValue(true, this.bgFrameLast, this.hudSprites);
          this.bgValueMiddle = this.sheetValue(true, this.bgFrameMiddle, this.hudSprites);
@@ -4782,7 +4825,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 1: {
-					matchAnimation.advance();
+					matchAnimation.update();
 					advanceTasks(t);
 					if (bonusMode) {
 						
@@ -5064,9 +5107,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						taskElapsed[7] = 0;
 						hasTarget = false;
 					} else if (taskStates[7] == 2) {
-						bonusAnimation.advance();
+						bonusAnimation.update();
 
-						if (bonusAnimation.done) {
+						if (bonusAnimation.finished) {
 							taskStates[7] = 1;
 							taskElapsed[7] = 0;
 							hasTarget = false;
@@ -5241,9 +5284,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					allowSameSuit = false;
 					startLevel();
 
-					iconHeight = SpriteSheet.table[cardSprites.getFrames()[2]
+					iconHeight = SpriteSheet.frameData[cardSprites.getOffsets()[2]
 							+ 1680 + 2];
-					iconWidth2 = SpriteSheet.table[cardSprites.getFrames()[2]
+					iconWidth2 = SpriteSheet.frameData[cardSprites.getOffsets()[2]
 							+ 1680 + 3];
 					int trapY = Math.max(getPanelWidth(), Math
 							.max(effectFrameCount, iconWidth2));
@@ -5316,7 +5359,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// The summary text is built only while headerText is null, so the wrapping and
 					// high-score save run once and not on every tick.
 					if (headerText == null) {
-						short margin = SpriteSheet.table[boardSprite.getFrames()[2] + 231 + 2];
+						short margin = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
 						int sideMargin = Math.max(screenWidth >> 7, margin) + marginX;
 						int wrapWidth = screenWidth - (sideMargin << 1);
 						char[] titleChars = stringAt(171, hudTexts, 3);
@@ -5682,7 +5725,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             short panelHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
             // Enough newlines to fill the panel height plus one. For example, panel height 40 with
             // font height 9 gives 40 / 12 + 1 = 4.
-            int rows = panelHeight / (smallFont.getFontHeight() + 3) + 1;
+            int rows = panelHeight / (smallFont.getHeight() + 3) + 1;
             StringBuffer buf = new StringBuffer();
             for (int k = 0; k < rows; k++) {
                 buf.append('\n');
@@ -5861,7 +5904,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             messageId = i;
             if (blankLines) {
                 short panelHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
-                int rows = panelHeight / (smallFont.getFontHeight() + 3) + 1;
+                int rows = panelHeight / (smallFont.getHeight() + 3) + 1;
                 StringBuffer buf = new StringBuffer();
                 for (int k = 0; k < rows; k++) {
                     buf.append('\n');
@@ -6189,9 +6232,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
             if (zoomed) {
                 // Fixed-point scale that enlarges the card, drawn centred on its normal position.
-                int scale = Assets.div(Assets.fromInt(getZoomedCardHeight()), Assets.fromInt(getCardHeight()));
-                int zoomedWidth = Assets.toInt(Assets.mul(Assets.fromInt(getCardWidth()), scale));
-                int zoomedHeight = Assets.toInt(Assets.mul(Assets.fromInt(getCardHeight()), scale));
+                int scale = Assets.divide(Assets.toFixed(getZoomedCardHeight()), Assets.toFixed(getCardHeight()));
+                int zoomedWidth = Assets.toInt(Assets.multiply(Assets.toFixed(getCardWidth()), scale));
+                int zoomedHeight = Assets.toInt(Assets.multiply(Assets.toFixed(getCardHeight()), scale));
                 int offsetX = zoomedWidth / 2 - getCardWidth() / 2;
                 int offsetY = zoomedHeight / 2 - getCardHeight() / 2;
                 if (special) {
@@ -6214,7 +6257,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
             // The highlight overlay uses bonusAnimation's current frame and adds its own dirty rectangle.
             if (highlighted) {
-                bonusAnimation.sprite.drawFrame(g, bonusAnimation.frame, -1, x, y);
+                bonusAnimation.sheet.drawFrame(g, bonusAnimation.frame, -1, x, y);
                 addHitRect(x, y, getCardWidth(), getCardHeight());
             }
         }
@@ -6227,7 +6270,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // card width 30 and glow width 36 give x - 6 and width 36 + 12 = 48.
         addHitRect(x - Math.abs(getCardWidth() - glowWidth), y - Math.abs(getCardHeight() - glowHeight),
                 glowWidth + 2 * Math.abs(getCardWidth() - glowWidth), glowHeight + 2 * Math.abs(getCardHeight() - glowHeight));
-        selectAnimation.sprite.drawFrame(g, selectAnimation.frame, -1, x, y);
+        selectAnimation.sheet.drawFrame(g, selectAnimation.frame, -1, x, y);
     }
 
     /** Records a dirty rectangle; when the list is full the whole screen is marked for redraw. */
@@ -6255,8 +6298,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       if ((currentState = this.state) == 8) {
          int showUpArrow = 0;
          int showDownArrow = 0;
-         short arrowWidth = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 231 + 2];
-         short arrowHeight = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 231 + 3];
+         short arrowWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 231 + 2];
+         short arrowHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 231 + 3];
          // Left margin is the wider of screenWidth / 128 and the arrow width, plus marginX. The
          // same margin is taken off the right side, so 240 px wide, an arrow of 8 and marginX 4
          // give textLeft 12 and textWidth 216.
@@ -6332,7 +6375,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (this.energy > 8) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                char[] valueChars = (this.multiplier + "x").toCharArray();
-               int valueWidth = this.effectSprites.stringWidth(valueChars, 0, valueChars.length);
+               int valueWidth = this.effectSprites.charsWidth(valueChars, 0, valueChars.length);
                // Anchor 20 is Graphics.TOP | Graphics.LEFT. The x places the value flush with the
                // right text margin, leaving room for the arrow column.
                this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - valueWidth - textLeft - arrowWidth, lineY, 20);
@@ -6343,7 +6386,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                // The stored streak is shown plus one.
                char[] valueChars = Integer.toString(this.bestCombo + 1).toCharArray();
-               int valueWidth = this.effectSprites.stringWidth(valueChars, 0, valueChars.length);
+               int valueWidth = this.effectSprites.charsWidth(valueChars, 0, valueChars.length);
                this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, 20);
                lineY = this.drawTextBlock(target, this.effectSprites, this.comboText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
                this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
@@ -6358,13 +6401,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (showUpArrow != 0) {
                int arrowX = this.screenWidth - this.marginX - arrowWidth;
                int arrowY = this.marginX + arrowHeight;
-               this.boardSprite.drawSprite(graphics, 33, -1, arrowX, arrowY);
+               this.boardSprite.drawFrame(graphics, 33, -1, arrowX, arrowY);
             }
 
             if (showDownArrow != 0) {
                int arrowX = this.screenWidth - this.marginX - arrowWidth;
                int arrowY = this.screenHeight - this.marginY - this.softKeyBarHeight() - arrowHeight;
-               this.boardSprite.drawSprite(graphics, 32, -1, arrowX, arrowY);
+               this.boardSprite.drawFrame(graphics, 32, -1, arrowX, arrowY);
             }
          }
       } else if (currentState == 5) {
@@ -6446,7 +6489,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                int highlightX = this.boardLeft + this.cursorCol * this.scaleNum / this.scaleDen;
                int highlightY = this.boardTop + this.cursorRow * this.scaleNumY / this.scaleDenY;
                this.addHitRect(highlightX, highlightY, this.getCardWidth(), this.getCardHeight());
-               this.bonusAnimation.sheet.drawSprite(graphics, this.bonusAnimation.frame, -1, highlightX, highlightY);
+               this.bonusAnimation.sheet.drawFrame(graphics, this.bonusAnimation.frame, -1, highlightX, highlightY);
             }
 
             if (currentState == 1) {
@@ -6502,7 +6545,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                if (this.dialogState == 0) {
                   // The cursor sprite is offset by half a card from the card's corner, and the hit
                   // rectangle below uses the same offset.
-                  this.cardSprites.drawSprite(graphics, this.matchAnimation.frame, -1, this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1));
+                  this.cardSprites.drawFrame(graphics, this.matchAnimation.frame, -1, this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1));
                   this.addHitRect(this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1), this.getCardWidth(), this.getCardHeight());
                }
             }
@@ -6546,10 +6589,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                int bottom = fromY[3] + (toY[3] - fromY[3]) * this.cornerIndex / 250;
                int left = fromX[0] + (toX[0] - fromX[0]) * this.cornerIndex / 250;
                // Tile steps are half of the frameData value read here.
-               int tileHeight = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 105 + 3] >> 1;
-               int tileWidth = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 91 + 2] >> 1;
-               short cornerWidth = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 63 + 2];
-               short cornerHeight = SpriteSheet.frameData[this.boardSprite.getFrameInfo()[2] + 63 + 3];
+               int tileHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 105 + 3] >> 1;
+               int tileWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 91 + 2] >> 1;
+               short cornerWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 63 + 2];
+               short cornerHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 63 + 3];
                // Only whole tiles fit between the two corner pieces, so the bottom edge snaps to
                // the tile grid. With top 20, bottom 125, corners 10 and tiles 8, (125 - 30) / 8 =
                // 10 rows and frameBottom = 20 + 80 + 20 = 120.
@@ -6566,22 +6609,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   // Only even tile positions are drawn, plus the last one so an odd count still
                   // closes the edge.
                   if (column >> 1 << 1 == column || column == columnTiles - 1) {
-                     this.boardSprite.drawSprite(graphics, 14, -1, left + cornerWidth + tileWidth * column, frameBottom);
-                     this.boardSprite.drawSprite(graphics, 13, -1, left + cornerWidth + tileWidth * column, top);
+                     this.boardSprite.drawFrame(graphics, 14, -1, left + cornerWidth + tileWidth * column, frameBottom);
+                     this.boardSprite.drawFrame(graphics, 13, -1, left + cornerWidth + tileWidth * column, top);
                   }
                }
 
                for (int row = 0; row < rowTiles; ++row) {
                   if (row >> 1 << 1 == row || row == rowTiles - 1) {
-                     this.boardSprite.drawSprite(graphics, 16, -1, frameRight, top + cornerHeight + tileHeight * row);
-                     this.boardSprite.drawSprite(graphics, 15, -1, left, top + cornerHeight + tileHeight * row);
+                     this.boardSprite.drawFrame(graphics, 16, -1, frameRight, top + cornerHeight + tileHeight * row);
+                     this.boardSprite.drawFrame(graphics, 15, -1, left, top + cornerHeight + tileHeight * row);
                   }
                }
 
-               this.boardSprite.drawSprite(graphics, 10, -1, frameRight, top);
-               this.boardSprite.drawSprite(graphics, 12, -1, frameRight, frameBottom);
-               this.boardSprite.drawSprite(graphics, 9, -1, left, top);
-               this.boardSprite.drawSprite(graphics, 11, -1, left, frameBottom);
+               this.boardSprite.drawFrame(graphics, 10, -1, frameRight, top);
+               this.boardSprite.drawFrame(graphics, 12, -1, frameRight, frameBottom);
+               this.boardSprite.drawFrame(graphics, 9, -1, left, top);
+               this.boardSprite.drawFrame(graphics, 11, -1, left, frameBottom);
             }
          }
       }
@@ -6891,7 +6934,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (flag) {
             off = 2;
         }
-        return SpriteSheet.frameData[sheet.getHeader()[2] + idx * 7 + off];
+        return SpriteSheet.frameData[sheet.getOffsets()[2] + idx * 7 + off];
     }
 
     private void applyCellStep(int idx, int face) {
@@ -7087,10 +7130,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        selectAnimation.step();
+                        selectAnimation.update();
                         // Until the animation ends, the task is re-armed with its elapsed time
                         // cleared and the same duration.
-                        if (selectAnimation.done) {
+                        if (selectAnimation.finished) {
                             for (int k = 0; k < cardCount; k++) {
                                 if (cardStates[k] == 4) {
                                     setCellState(k, (byte) 2);
@@ -7125,8 +7168,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                 case 1:
                     {
-                        selectAnimation.step();
-                        if (selectAnimation.done) {
+                        selectAnimation.update();
+                        if (selectAnimation.finished) {
                             // flag stays true only if no card was in state 1 before this pass.
                             // Cards turned from 4 to 1 here are checked before they change.
                             boolean flag = true;
@@ -7470,7 +7513,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 switch (fadeLevels[j]) {
                     case 2:
                     case 3:
-                        selectAnimation.step();
+                        selectAnimation.update();
                         break;
                 }
             }
@@ -7667,11 +7710,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private int getPanelWidth() {
-        return SpriteSheet.frameData[boardSprite.getHeader()[2] + 35 + 3];
+        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 35 + 3];
     }
 
     private int getPanelHeight() {
-        return SpriteSheet.frameData[boardSprite.getHeader()[2] + 35 + 2];
+        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 35 + 2];
     }
 
     private void initCorners() {
@@ -7687,8 +7730,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         // This reads frame 9 of the board sheet (9 * 7 = 63). Entry 2 gives the horizontal
         // half-extent and entry 3 the vertical one.
-        short pw = SpriteSheet.frameData[boardSprite.getHeader()[2] + 63 + 2];
-        short ph = SpriteSheet.frameData[boardSprite.getHeader()[2] + 63 + 3];
+        short pw = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 63 + 2];
+        short ph = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 63 + 3];
 
         // Corners are numbered 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right. They sit
         // around a center half a board height above the screen bottom. cornerBase uses the same
@@ -7907,7 +7950,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int paintTransition(Graphics gfx) {
         int x = 0;
         if (this.animating) {
-            int[] data = this.animator2.sprite.getOffsets();
+            int[] data = this.animator2.sheet.getOffsets();
             // frameData holds seven values per frame. Here +0 is the frame's x and +2 its width,
             // so x is the centre of the sweeping sprite's current frame.
             int index = data[2] + this.animator2.frame * 7;
@@ -7959,7 +8002,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // the half-screen clip.
             gfx.setClip(cx, cy, cw, ch);
 
-            this.animator2.sprite.drawFrame(gfx, this.animator2.frame, -1, 0, this.screenHeight);
+            this.animator2.sheet.drawFrame(gfx, this.animator2.frame, -1, 0, this.screenHeight);
         }
 
         // Returns 0 when no transition runs, otherwise the sweep line's x.
@@ -8227,7 +8270,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
             case 56:
                 if (target == this.yesLabel) {
-                    enterConfirm(56, 56);
+                    showWaitScreen(56, 56);
                     // In state 9 the screen gets the best value of the current level, otherwise
                     // runTotal.
                     if (peekUndo() == 9) changeScreen(this.bestScores[this.currentLevel2]);
@@ -8487,7 +8530,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             splashImage = Assets.loadImage("/splash.png");
 
             winAnimation = new Animation(iconSprites, 0, true);
-            winAnimation.play(1);
+            winAnimation.setLoopMode(1);
 
             // Screen 1 starts counting from 10.
             countdown = 10;
@@ -9010,6 +9053,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                             break;
 
+                        case 42:
+
+                            createScreen(42, -3, null, -2, -3, confirmLabel, backLabel);
+                            addScreenItem(42, 0, stringAt(94, commonTexts, 1), null, -1);
+
+                            screen = buildScreen();
+
+                            break;
+
+                        case 43:
+
+                            createScreen(43, -3, null, -2, -3, confirmLabel, backLabel);
+                            addScreenItem(43, 0, stringAt(102, commonTexts, 1), null, -1);
+
+                            screen = buildScreen();
+
+                            break;
+
                         case 40:
 
                             if(getOperatorCommunityName().equals("IPC")) {
@@ -9164,13 +9225,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		// the header height at headerSprites frame 2 offset tag * 7 + 3, so ids sharing a last
 		// digit share a header.
 		int tag = screenId % 10;
-		screen.setTag(new Integer(tag));
+		screen.setData(new Integer(tag));
 		return screen;
 	}
 
 	private MenuScreen createSpacedScreen(int screenId, int selection) {
 		// Enough blank lines to leave room for the icon above each entry
-		short iconHeight = SpriteSheet.frameData[buttonPanel.getFrames()[2] + 378 + 3];
+		short iconHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
 		// One blank line per text row the icon covers, plus one. An icon 40 high with a 10 px font
 		// gives 40 / 13 + 1 = 4 lines.
 		int lineCount = iconHeight / (smallFont.getHeight() + 3) + 1;
@@ -9209,7 +9270,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void onItemSelected(MenuScreen screen, int screenId) {
-		int selected = screen.getSelectedIndex();
+		int selected = screen.getSelectedId();
 		switch (screenId) {
 			case 0:
 				{
@@ -9269,9 +9330,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					// Reads the scroll position before showScreen(6) and puts it back after, so
 					// toggling sound keeps the list where it was.
-					int position = currentScreen.getScrollPosition();
+					int position = currentScreen.getSelectedIndex();
 					setScreen(6);
-					currentScreen.setScrollPosition(position);
+					currentScreen.setSelectedIndex(position);
 					return;
 				}
 				break;
@@ -9609,7 +9670,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						case 29:
 							{
 								int selected;
-								if ((selected = screen.getSelectedIndex()) == 0) {
+								if ((selected = screen.getSelectedId()) == 0) {
 									offlineMode = false;
 									replaceUndo(3);
 									break;
@@ -9623,7 +9684,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						case 30:
 							if (command == selectLabel) {
 								int selected;
-								if ((selected = screen.getSelectedIndex()) == 0) {
+								if ((selected = screen.getSelectedId()) == 0) {
 									setScreen(31);
 									break;
 								}
@@ -9668,7 +9729,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							break;
 						case 36:
 							if (command == selectLabel) {
-								int selected = screen.getSelectedIndex();
+								int selected = screen.getSelectedId();
 								scoreService.loadRanking(10 - selected, this);
 								showWaitScreen(36, 36);
 								return;
@@ -9806,7 +9867,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (screen.getType() == -9) {
 						footerHeight = footerLines.length * (smallFont.getHeight() + 3);
 					}
-					short frameHeight = SpriteSheet.frameData[boardSprite.getFrames()[0] + 20 + 4];
+					short frameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
 					menuHeight = screenHeight - textHeight - footerHeight - getPanelWidth() - 3 - frameHeight;
 					break;
 				}
@@ -9818,10 +9879,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					short headerHeight = 0;
 					if (screen.getType() != -2 && screen.getType() != -4 && screen.getType() != -5) {
 						if (screen.getType() == 0) {
-							headerHeight = SpriteSheet.frameData[headerSprites.getFrames()[2] + 35 + 3];
+							headerHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
 						}
 					} else {
-						headerHeight = SpriteSheet.frameData[panelAnimation.sprite.getFrames()[2] + 0 + 3];
+						headerHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + 0 + 3];
 					}
 					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
 					short frameHeight = 0;
@@ -9831,7 +9892,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (screen.getType() != -2 && screen.getType() != -4 && screen.getType() != -5) {
 						bottom = this.buttonHeight;
 					} else {
-						frameHeight = SpriteSheet.frameData[boardSprite.getFrames()[0] + 20 + 4];
+						frameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
 						bottom = 9;
 					}
 					menuHeight = screenHeight - textHeight - frameHeight - headerHeight - getPanelWidth() - bottom;
@@ -9839,13 +9900,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 			case -3:
 				{
-					int padding = screen.getType() == -2 ? (int) SpriteSheet.frameData[boardSprite.getFrames()[0] + 20 + 4] : marginY;
+					int padding = screen.getType() == -2 ? (int) SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] : marginY;
 					menuHeight = screenHeight - padding * 2 - getPanelWidth();
 					break;
 				}
 			case 0:
 				{
-					short headerHeight = SpriteSheet.frameData[headerSprites.getFrames()[2] + 35 + 3];
+					short headerHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
 					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
 					menuHeight = screenHeight - textHeight - getPanelWidth() - marginY - headerHeight;
 					break;
@@ -9855,9 +9916,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			case 4:
 				{
 					short headerHeight = 0;
-					if (screen.getTag() != null) {
-						int tag = ((Integer) screen.getTag()).intValue();
-						headerHeight = SpriteSheet.frameData[headerSprites.getFrames()[2] + tag * 7 + 3];
+					if (screen.getData() != null) {
+						int tag = ((Integer) screen.getData()).intValue();
+						headerHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + tag * 7 + 3];
 					}
 					menuHeight = screenHeight - marginY - getPanelWidth() - headerHeight;
 					break;
@@ -9906,12 +9967,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Each message line takes line height plus 3; for example, 2 lines at height
                     // 10 add 26 pixels to the panel.
                     final int panelHeight = page.getLines() == null ? 0 :
-                        smallFont.getLineHeight() * page.getLines().length + 3 * page.getLines().length;
-                    final short borderHeight = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4];
+                        smallFont.getHeight() * page.getLines().length + 3 * page.getLines().length;
+                    final short borderHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
                     int listenersHeight = 0;
                     // Only type -9 has footer lines, and the panel grows to hold them.
                     if(page.getType() == -9) {
-                        listenersHeight = footerLines.length * (smallFont.getLineHeight() + 3);
+                        listenersHeight = footerLines.length * (smallFont.getHeight() + 3);
                     }
                     final int height = menuHeight + panelHeight + borderHeight + listenersHeight;
                     drawPanel(g, screenWidth / 2 - menuWidth / 2, y, menuWidth, height);
@@ -9921,15 +9982,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     if(page.getLines() != null) {
                         g.setColor(0xffffff);
                         for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
-                            smallFont.drawText(g, page.getLines()[cnt], 0,
+                            smallFont.drawChars(g, page.getLines()[cnt], 0,
                                     page.getLines()[cnt].length, screenWidth / 2, y, 401);
-                            y += smallFont.getLineHeight() + 3;
+                            y += smallFont.getHeight() + 3;
                         }
                     }
                     // Put button text
                     if(page.getRows() != null) {
                         // Draw menu items
-                        final short WIDTH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 50 + 3];
+                        final short WIDTH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
                         drawOptionList(g, screenWidth / 2 - menuWidth / 2 +
                             + WIDTH / 2, y, menuHeight, page, menuWidth - WIDTH);
                     }
@@ -9938,9 +9999,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         g.setColor(0xffffff);
                         y += menuHeight;
                         for (int cnt = 0; cnt < footerLines.length; ++cnt) {
-                            smallFont.drawText(g, footerLines[cnt], 0,
+                            smallFont.drawChars(g, footerLines[cnt], 0,
                                     footerLines[cnt].length, screenWidth / 2, y, 273);
-                            y += smallFont.getLineHeight() + 3;
+                            y += smallFont.getHeight() + 3;
                         }
                     }
                 }
@@ -9958,7 +10019,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // The bonus text is anchored to the bottom margin, growing upward with the row
                     // count.
                     final int y = screenHeight - marginY -
-                        activePanel.getLineHeight() * page.getRows()[0].length;
+                        activePanel.getHeight() * page.getRows()[0].length;
                     drawTextBlock(g, activePanel, page.getRows()[0], marginX, y,
                             screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
                 }
@@ -9974,9 +10035,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     y += space / 2;
                     // Draw panel
                     if(page.getRows()[0][0].length != 0) {
-                        final int spaceH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4] * 2;
+                        final int spaceH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] * 2;
                         drawPanel(g, screenWidth / 2 - menuWidth / 2, y - spaceH / 2,
-                                menuWidth, page.getRows()[0].length * (smallFont.getLineHeight() + 3) + spaceH);
+                                menuWidth, page.getRows()[0].length * (smallFont.getHeight() + 3) + spaceH);
                     }
                     // Draw text
                     drawTextBlock(g, smallFont, page.getRows()[0], marginX, y,
@@ -9988,21 +10049,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     drawLogo(g);
                     int height2 = 0;
                     if(page.getLines() != null) {
-                        height2 = page.getLines().length * (smallFont.getLineHeight() + 3) + 3;
+                        height2 = page.getLines().length * (smallFont.getHeight() + 3) + 3;
                     }
                     // Draw panel
-                    final int spaceY = screenHeight / 2 - (page.getRows()[0].length * (smallFont.getLineHeight() + 3) + height2) / 2;
-                    final int spaceH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4];
+                    final int spaceY = screenHeight / 2 - (page.getRows()[0].length * (smallFont.getHeight() + 3) + height2) / 2;
+                    final int spaceH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
                     drawPanel(g, screenWidth / 2 - menuWidth / 2, spaceY - spaceH,
-                            menuWidth, page.getRows()[0].length * (smallFont.getLineHeight() + 3) + height2 + spaceH * 2);
+                            menuWidth, page.getRows()[0].length * (smallFont.getHeight() + 3) + height2 + spaceH * 2);
                     // Draw additional text
                     int tmpY = spaceY;
                     if(page.getLines() != null) {
                         g.setColor(0xffffff);
                         for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
-                            smallFont.drawText(g, page.getLines()[cnt], 0,
+                            smallFont.drawChars(g, page.getLines()[cnt], 0,
                                     page.getLines()[cnt].length, screenWidth / 2, tmpY, 401);
-                            tmpY += smallFont.getLineHeight() + 3;
+                            tmpY += smallFont.getHeight() + 3;
                         }
                         tmpY += 3;
                     }
@@ -10015,17 +10076,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     drawBackground2(g);
                     int tmpY = marginY;
                     // Draw menu title
-                    final short pad2 = SpriteSheet.frameTable[headerSprites.getFrameData()[2] + 35 + 2];
-                    final short pad3 = SpriteSheet.frameTable[headerSprites.getFrameData()[2] + 35 + 3];
+                    final short pad2 = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 2];
+                    final short pad3 = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
                     headerSprites.drawFrame(g, 5, 5, screenWidth / 2 - pad2 / 2, marginY);
                     tmpY += pad3;
                     // Put message text
                     if(page.getLines() != null) {
                         g.setColor(0xffffff);
                         for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
-                            smallFont.drawText(g, page.getLines()[cnt], 0,
+                            smallFont.drawChars(g, page.getLines()[cnt], 0,
                                     page.getLines()[cnt].length, screenWidth / 2, tmpY, 401);
-                            tmpY += smallFont.getLineHeight() + 3;
+                            tmpY += smallFont.getHeight() + 3;
                         }
                     }
                     // Draw menu items
@@ -10035,7 +10096,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 1:
-                paintLevelTile(g, ((Integer)page.getValue()).intValue());
+                paintLevelTile(g, ((Integer)page.getData()).intValue());
                 // Draw menu background
                 drawBackground(g);
                 break;
@@ -10076,10 +10137,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Draw down arrow
         int toBottom = 0;
         // Count number of lines fitting into the menu
-        final int linesPerPage = menuHeight2 / (smallFont.getLineHeight() + 3);
-        final int itemCount = l.getCount();
+        final int linesPerPage = menuHeight2 / (smallFont.getHeight() + 3);
+        final int itemCount = l.getItemCount();
         // The last row's 3-pixel gap is cut off, so 5 rows of 15 clip to 72 pixels.
-        g.clipRect(x, posY, width, linesPerPage * (smallFont.getLineHeight() + 3) - 3);
+        g.clipRect(x, posY, width, linesPerPage * (smallFont.getHeight() + 3) - 3);
         if(l.getType() != -8 && l.getType() != -9) {
             if(itemCount > linesPerPage) {
                 final int focusedRow = l.getSelectedRow();
@@ -10090,13 +10151,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // Scrolling starts only once the focused row is past the middle of the list; it
                 // then keeps that row centred, with multi-line rows shifted by half their extra
                 // height.
-                if((smallFont.getLineHeight() + 3) * focusedRow > menuHeight2 / 2) {
+                if((smallFont.getHeight() + 3) * focusedRow > menuHeight2 / 2) {
                     // Scroll so the focused row stays centred, but not past the last item
                     final int offset = focusedRow - linesPerPage / 2;
                     // Consider partial lines for list with varied line number
-                    final int offsetY = (l.getRows()[l.getSelectedIndex()].length - 1) * (smallFont.getLineHeight() + 3) / 2;
-                    final int scroll = (smallFont.getLineHeight() + 3) * offset + offsetY;
-                    final int maxScroll = (itemCount - linesPerPage) * (smallFont.getLineHeight() + 3);
+                    final int offsetY = (l.getRows()[l.getSelectedIndex()].length - 1) * (smallFont.getHeight() + 3) / 2;
+                    final int scroll = (smallFont.getHeight() + 3) * offset + offsetY;
+                    final int maxScroll = (itemCount - linesPerPage) * (smallFont.getHeight() + 3);
                     // The scroll is clamped so the last page stays full; for example, with 10
                     // items, 5 per page, line height 12 and a single-line row 6, offset 4 gives 60
                     // against a maximum of 75.
@@ -10134,14 +10195,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // Select longest text for the highlight background
             for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
                 alternativeImgWidth = Math.max(alternativeImgWidth,
-                        smallFont.measureText(l.getRows()[cnt][idx], 0,
+                        smallFont.charsWidth(l.getRows()[cnt][idx], 0,
                                 l.getRows()[cnt][idx].length));
             }
             if(draw) {
                 // 42 is frame 6 times the 7-entry stride, which matches the frame 6 end caps drawn
                 // beside the highlight.
-                final short leftImgWidth = SpriteSheet.frameTable[boardSprite.getFrameData()[2] + 42 + 2];
-                final short alternativeImgHeight = SpriteSheet.frameTable[boardSprite.getFrameData()[2] + 42 + 3];
+                final short leftImgWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 2];
+                final short alternativeImgHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 3];
                 // The highlight is the widest line of the row plus 30 pixels.
                 alternativeImgWidth += 30;
                 int selBgY = posY;
@@ -10158,35 +10219,35 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Right image
                     boardSprite.drawFrame(
                             g, 6, 6, screenWidth / 2 + alternativeImgWidth / 2, selBgY);
-                    selBgY += smallFont.getLineHeight();
+                    selBgY += smallFont.getHeight();
                 }
             }
             // Draw text
             int lineY = posY;
             for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
                 // Anchor 17 is TOP | HCENTER, so each line is centred on the screen middle.
-                smallFont.drawText(g, l.getRows()[cnt][idx], 0, l.getRows()[cnt][idx].length, screenWidth / 2,
+                smallFont.drawChars(g, l.getRows()[cnt][idx], 0, l.getRows()[cnt][idx].length, screenWidth / 2,
                         lineY, 17);
-                lineY += smallFont.getLineHeight();
+                lineY += smallFont.getHeight();
             }
             // Select arrow
             if(selected && !draw) {
                 final int tmpSelW = getIconWidth();
                 final int tmpSelH = getIconHeight();
                 final int selSpace = ((l.getRows()[cnt].length *
-                        (smallFont.getLineHeight() + 3) - 3) / 2);
+                        (smallFont.getHeight() + 3) - 3) / 2);
                 final int selY = posY + selSpace - tmpSelH / 2;
                 int xx;
                 // Left arrow
                 xx = screenWidth / 2 - alternativeImgWidth / 2 -
                     tmpSelW - tmpSelW / 2;
-                winAnimation.sprite.drawFrame(g, winAnimation.digitChars, -1, xx, selY);
+                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, xx, selY);
                 // Right arrow
                 xx = screenWidth / 2 + alternativeImgWidth / 2 +
                     tmpSelW - tmpSelW / 2;
-                winAnimation.sprite.drawFrame(g, winAnimation.digitChars, -1, xx, selY);
+                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, xx, selY);
             }
-            posY += (smallFont.getLineHeight() + 3) * l.getRows()[cnt].length;
+            posY += (smallFont.getHeight() + 3) * l.getRows()[cnt].length;
         }
         // The clip is reset before the scroll arrows are drawn, so they are not cut by the list
         // clip.
@@ -10220,7 +10281,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             textWidth = menuWidth;
             marginWidth = imgSpaceW * 3;
         } else if(pageType == -3 || pageType == -6) {
-            marginWidth = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 50 + 3];
+            marginWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
             textWidth = menuWidth;
         } else {
             // This branch is reached only for types other than -2, -8, -9, -3 and -6, so the
@@ -10256,15 +10317,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Title frame, -1 for none
         int titleFrame = -1;
         // A null page value means the page has no title, and its height then counts as 0.
-        if(l.getValue() != null) {
-            titleFrame = ((Integer) l.getValue()).intValue();
+        if(l.getData() != null) {
+            titleFrame = ((Integer) l.getData()).intValue();
         }
         // Title is used
         if(titleFrame != -1) {
             // Each frame takes 7 entries in frameTable, with width at offset 2 and height at
             // offset 3; for title frame 5, width is read at index 35 + 2 past the block start.
-            final short tmpImgW = SpriteSheet.frameTable[l2.getFrameData()[2] + titleFrame * 7 + 2];
-            tmpImgH = SpriteSheet.frameTable[l2.getFrameData()[2] + titleFrame * 7 + 3];
+            final short tmpImgW = SpriteSheet.frameData[l2.getOffsets()[2] + titleFrame * 7 + 2];
+            tmpImgH = SpriteSheet.frameData[l2.getOffsets()[2] + titleFrame * 7 + 3];
             // Draw title
             l2.drawFrame(g, titleFrame, titleFrame,
                 screenWidth / 2 - tmpImgW / 2, marginY);
@@ -10272,14 +10333,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Draw page text
         final int linesPerPage = animationSpeed();
         final int indicatorSpace = (linesPerPage *
-            (smallFont.getLineHeight() + 3)) - 3;
+            (smallFont.getHeight() + 3)) - 3;
         // The text block is centred vertically within menuHeight below the title.
         final int topY = marginY + tmpImgH +
                 ((menuHeight - indicatorSpace) / 2);
         drawTextBlock(g, smallFont, l.getRows()[0], marginX, topY,
                 screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
         // Draw arrows
-        final short tmpImgW = SpriteSheet.frameTable[boardSprite.getFrameData()[2] + 231 + 2];
+        final short tmpImgW = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
         final int arrowX = screenWidth - buttonGap - tmpImgW;
         final int arrowUpY = marginY + tmpImgH;
         final int arrowDownY = marginY + tmpImgH - getTopPad() +
@@ -10310,13 +10371,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if(center) {
                 // Shifting right by 1 halves the spare width to centre the line; anchor 20 is TOP
                 // | LEFT.
-                printX += (width - (l.measureText(lines[idx], 0,
+                printX += (width - (l.charsWidth(lines[idx], 0,
                         lines[idx].length) )>> 1);
             }
-            l.drawText(g, lines[idx], 0,
+            l.drawChars(g, lines[idx], 0,
                     lines[idx].length, printX, y, 20);
             // Move to the next line
-            y += l.getLineHeight() + 3;
+            y += l.getHeight() + 3;
         }
         return (y);
     }
@@ -10327,11 +10388,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
-        final short tmpBorderW = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 40 + 3];
-        final short tmpBorderH = SpriteSheet.frameTable[boardSprite.getFrameData()[0] + 20 + 4];
+        final short tmpBorderW = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 40 + 3];
+        final short tmpBorderH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
         // 28 is frame 4 times the 7-entry stride, which matches the tile frame drawn below.
-        final short tmpTileW = SpriteSheet.frameTable[borderSprites.getFrameData()[2] + 28 + 2];
-        final short tmpTileH = SpriteSheet.frameTable[borderSprites.getFrameData()[2] + 28 + 3];
+        final short tmpTileW = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 2];
+        final short tmpTileH = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 3];
         // One extra tile covers the remainder; for example, a width of 100 with 16-pixel tiles
         // draws 7 tiles, spanning 112 pixels, which the clip then trims.
         final int tilesX = (width2 / tmpTileW) + 1;
@@ -10377,12 +10438,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * The width is read from frame 0 of the icon sheet.
      */
     private int getIconWidth() {
-        final int tmpSelW = SpriteSheet.frameTable[iconSprites.getFrameData()[2] + 0 + 2];
+        final int tmpSelW = SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 2];
         return (tmpSelW);
     }
 
     private int getIconHeight() {
-        final short tmpSelH = SpriteSheet.frameTable[iconSprites.getFrameData()[2] + 0 + 3];
+        final short tmpSelH = SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 3];
         return (tmpSelH);
     }
 
@@ -10568,11 +10629,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             headerSprites = SpriteSheet.load("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
             // These offsets index the board sprite's data block, so boardSprite must be loaded on
             // the line above first.
-            marginX = SpriteSheet.data[boardSprite.getIndexes()[0] + (50 + 3)];
-            marginY = SpriteSheet.data[boardSprite.getIndexes()[0] + (70 + 4)];
-            buttonGap = SpriteSheet.data[boardSprite.getIndexes()[2] + (70 + 2)];
-            buttonWidth3 = SpriteSheet.data[boardSprite.getIndexes()[0] + (40 + 3)];
-            buttonHeight = SpriteSheet.data[boardSprite.getIndexes()[0] + (45 + 4)];
+            marginX = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (50 + 3)];
+            marginY = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (70 + 4)];
+            buttonGap = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (70 + 2)];
+            buttonWidth3 = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (40 + 3)];
+            buttonHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (45 + 4)];
             animator2 = new Animation(SpriteSheet.load("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 0, true);
             highScoreNames = new char[10][];
             highScores = new int[10];
@@ -10838,15 +10899,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 drawBackground2(graphics);
                 // Header entries are 7 values wide, with width at +2 and height at +3.
                 // randomLetter is 0..3, so only the first four pictures appear.
-                short pictureWidth = SpriteSheet.data[headerSprites.getIndexes()[2] + randomLetter * 7 + 2];
-                short pictureHeight = SpriteSheet.data[headerSprites.getIndexes()[2] + randomLetter * 7 + 3];
-                headerSprites.draw(graphics, randomLetter, randomLetter, screenWidth / 2 - pictureWidth / 2, screenHeight / 2 - pictureHeight / 2);
+                short pictureWidth = SpriteSheet.frameData[headerSprites.getOffsets()[2] + randomLetter * 7 + 2];
+                short pictureHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + randomLetter * 7 + 3];
+                headerSprites.drawFrame(graphics, randomLetter, randomLetter, screenWidth / 2 - pictureWidth / 2, screenHeight / 2 - pictureHeight / 2);
             } else
             if (i == 2)
             {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                short titleHeight = SpriteSheet.data[panelAnimation.sheet.getIndexes()[2] + 0 + 3];
+                short titleHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + 0 + 3];
                 drawStoryTitle(graphics, screenHeight / 2 - titleHeight / 2);
             } else
             {
@@ -10868,7 +10929,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Phases 11 and 15 show label 9 and the rest label 10. Phase 3 draws with
                     // activePanel but still uses smallFont's height for placement.
                     char text[] = i != 11 && i != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
-                    (i == 3 ? activePanel : smallFont).drawText(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
+                    (i == 3 ? activePanel : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
                 }
                 int widthUnit = screenWidth * 1000 / 100;
                 int barTop = barY + 1;
@@ -10886,7 +10947,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(11206665);
                 // The fill width is fillWidth scaled by progress through fixedMul on values
                 // shifted by 12 bits.
-                graphics.fillRect(fillX, fillY, Assets.fixedMul(fillWidth << 12, progress) >> 12, fillHeight);
+                graphics.fillRect(fillX, fillY, Assets.multiply(fillWidth << 12, progress) >> 12, fillHeight);
             }
             return;
         }
@@ -11121,7 +11182,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         MenuScreen spritesheet1;
         j = peekUndo();
         spritesheet1 = null;
-        int k = currentScreen.getCount();
+        int k = currentScreen.getType();
         switch (j)
         {
         case 2: // '\002'
@@ -11272,6 +11333,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         Assets.reset();
     }
 
+    private void toggleSound()
+    {
+        setSoundEnabled(!soundEnabled);
+    }
+
     private void dispatchCommand(String s)
     {
         int i = peekUndo();
@@ -11393,8 +11459,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
             l = 14;
         }
-        short word0 = SpriteSheet.data[buttonPanel.getIndexes()[2] + (378 + 2)];
-        buttonPanel.draw(graphics, 54, -1, i - word0 / 2, j);
+        short word0 = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + (378 + 2)];
+        buttonPanel.drawFrame(graphics, 54, -1, i - word0 / 2, j);
         drawCard(graphics, i - word0 / 2, j, l, 10, false, false, false, true);
         return;
     }
@@ -11429,19 +11495,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void drawTitles(Graphics graphics, char ac[], char ac1[])
     {
         int j = smallFont.getHeight();
-        short word0 = SpriteSheet.data[boardSprite.getIndexes()[2] + (35 + 3)];
-        short word1 = SpriteSheet.data[boardSprite.getIndexes()[2] + (35 + 2)];
+        short word0 = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 3)];
+        short word1 = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 2)];
         int i = (screenHeight - word0 / 2) - j / 2;
         graphics.setColor(0xffffff);
         if (ac != null)
         {
-            boardSprite.draw(graphics, 5, 5, 0, screenHeight - word0);
-            smallFont.drawText(graphics, ac, 0, ac.length, word1 / 2 - smallFont.textWidth(ac, 0, ac.length) / 2, i, 20);
+            boardSprite.drawFrame(graphics, 5, 5, 0, screenHeight - word0);
+            smallFont.drawChars(graphics, ac, 0, ac.length, word1 / 2 - smallFont.charsWidth(ac, 0, ac.length) / 2, i, 20);
         }
         if (ac1 != null)
         {
-            boardSprite.draw(graphics, 5, 5, screenWidth - word1, screenHeight - word0);
-            smallFont.drawText(graphics, ac1, 0, ac1.length, screenWidth - word1 / 2 - smallFont.textWidth(ac1, 0, ac1.length) / 2, i, 20);
+            boardSprite.drawFrame(graphics, 5, 5, screenWidth - word1, screenHeight - word0);
+            smallFont.drawChars(graphics, ac1, 0, ac1.length, screenWidth - word1 / 2 - smallFont.charsWidth(ac1, 0, ac1.length) / 2, i, 20);
         }
     }
 
@@ -11451,22 +11517,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(15978120);
         graphics.fillRect(marginX, marginX, screenWidth - marginX * 2, screenHeight - marginX * 2);
-        boardSprite.draw(graphics, 17, 17, 0, 0);
-        boardSprite.draw(graphics, 18, 18, screenWidth, screenHeight);
-        boardSprite.draw(graphics, 19, 19, screenWidth, 0);
-        boardSprite.draw(graphics, 20, 20, 0, screenHeight);
+        boardSprite.drawFrame(graphics, 17, 17, 0, 0);
+        boardSprite.drawFrame(graphics, 18, 18, screenWidth, screenHeight);
+        boardSprite.drawFrame(graphics, 19, 19, screenWidth, 0);
+        boardSprite.drawFrame(graphics, 20, 20, 0, screenHeight);
     }
 
     private int drawStoryTitle(Graphics graphics, int i)
     {
         int j = 0;
-        short word0 = SpriteSheet.data[panelAnimation.sheet.getIndexes()[2] + (0 + 3)];
+        short word0 = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + (0 + 3)];
         if (panelAnimation.finished)
         {
-            panelAnimation.sheet.draw(graphics, 0, -1, screenWidth / 2, i);
+            panelAnimation.sheet.drawFrame(graphics, 0, -1, screenWidth / 2, i);
         } else
         {
-            panelAnimation.sheet.draw(graphics, panelAnimation.frame, -1, screenWidth / 2, i);
+            panelAnimation.sheet.drawFrame(graphics, panelAnimation.frame, -1, screenWidth / 2, i);
         }
         return word0;
     }
