@@ -1354,10 +1354,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private synchronized void setScreen(int screenId) {
+        // Both timers restart, so the new screen's timeouts count from the moment it is shown. A
+        // screen built again in place (blink, countdown) keeps its timeout running.
+        if (screenId != currentState) {
+            actionTimer = 0L;
+        }
         currentState = screenId;
-        // Both timers restart, so the new screen's timeouts count from the moment it is shown.
         frameStartMs = 0L;
-        actionTimer = 0L;
         currentScreen = loadSprite(screenId);
         // Properties 4 and 5 hold the commands bound to keys 21 and 22 in updateScreen.
         currentIcon = currentScreen.getProperty(4);
@@ -10016,6 +10019,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         screenHeight / 2 - emblemImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 // Draw text
                 if(showPrompt) {
+                    g.setColor(0);
                     // The bonus text is anchored to the bottom margin, growing upward with the row
                     // count.
                     final int y = screenHeight - marginY -
@@ -10337,6 +10341,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // The text block is centred vertically within menuHeight below the title.
         final int topY = marginY + tmpImgH +
                 ((menuHeight - indicatorSpace) / 2);
+        g.setColor(0);
         drawTextBlock(g, smallFont, l.getRows()[0], marginX, topY,
                 screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
         // Draw arrows
@@ -10929,6 +10934,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Phases 11 and 15 show label 9 and the rest label 10. Phase 3 draws with
                     // activePanel but still uses smallFont's height for placement.
                     char text[] = i != 11 && i != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
+                    graphics.setColor(0);
                     (i == 3 ? activePanel : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
                 }
                 int widthUnit = screenWidth * 1000 / 100;
@@ -10958,6 +10964,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
         case 13: // '\r'
         case 18: // '\022'
+            paintScreen(graphics);
             paintTransition(graphics);
             return;
 
@@ -11258,7 +11265,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
 
         case 13: // '\r'
-            onScreenTimeout(i);
+            onScreenEvent(i);
             break;
 
         default:
@@ -11274,7 +11281,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 5: // '\005'
 
         case 6: // '\006'
-            onScreenEvent(i);
+            onScreenTimeout(i);
             break;
 
         default:
