@@ -549,10 +549,15 @@ public final class BoardScreen
 		dirty = true;
 	}
 
-	/** With false, the level starts again from its deal: every move is undone. */
+	/**
+	 * With false the selection is dropped and, unless the player is leaving through sequence 35
+	 * (marked), the level starts again from its deal: every move is undone.
+	 */
 	public void setFlag(boolean keep)
 	{
-		if (!keep)
+		selectedLayer = -1;
+		hintFirst = -1;
+		if (!keep && !marked)
 		{
 			while (historyCount > 0)
 			{
@@ -564,8 +569,6 @@ public final class BoardScreen
 			timeLeft = MahjongCanvas.canResume ? 0 : 570;
 			currentTime = timeLeft;
 			bonus = 0;
-			selectedLayer = -1;
-			hintFirst = -1;
 			selecting = false;
 			locked = false;
 			pending = false;
