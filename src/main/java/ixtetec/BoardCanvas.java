@@ -336,7 +336,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int state2;
     private int effectY;
     private int nextState;
-    private int panelType;
     private int effectTimer;
     private int timeLeft;
     private int effectDuration;
@@ -383,7 +382,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int energy;
     private int hintRow;
     public int areaY;
-    private static int currentLevelMode;
     private int hintTimer;
     public int areaWidth;
     private static int instanceCount;
@@ -5458,7 +5456,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						if (isAnimationDone()) {
 							popAnimStep();
 							this.scrollActive = false;
-							changeScreen(14);
+							replaceUndo(14);
 							break;
 						}
 						finishAnimationStep();
@@ -5470,7 +5468,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				case 9: 
 					finished = true;
 					if (canUndo) {
-						panelType = 5;
+						nextState = 5;
 						if (!isKeyHeld(14) && !tickTimer(t) && !isKeyHeld(leftSoftKeyLabel)) {
 							break;
 						}
@@ -5479,15 +5477,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							setState(11);
 							break;
 						}
-						changeScreen(10);
+						replaceUndo(10);
 						break;
 					}
-					panelType = 4;
+					nextState = 4;
 					if (!isKeyHeld(14) && !tickTimer(t) && !isKeyHeld(leftSoftKeyLabel)) {
 						break;
 					}
 					layoutAndDraw(182, hudTexts, 3, (char[][]) null);
-					panelType = 6;
+					nextState = 6;
 					setState(10);
 					System.arraycopy(earnedAchievements, 0, savedFlags, 0, 32);
 					break;
@@ -5495,19 +5493,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (isKeyHeld(leftSoftKeyLabel)) {
 						popAnimStep();
 						this.scrollActive = false;
-						panelType = -2;
+						nextState = -2;
 						confirmQuit();
 						break;
 					}
 					if (isKeyHeld(rightSoftKeyLabel)) {
 						popAnimStep();
 						this.scrollActive = false;
-						panelType = -2;
+						nextState = -2;
 						if (bonusMode) {
-							changeScreen(14);
+							replaceUndo(14);
 							break;
 						}
-						changeScreen(10);
+						replaceUndo(10);
 						break;
 					}
 					stepAnimation();
@@ -5663,7 +5661,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				} else if (state == 1) {
 					// The state-1 label appears only with hints or on level 2, at least one life
 					// left, and canUndo not set.
-					if (((hintCount > 0) || (currentLevelMode == 2))
+					if (((hintCount > 0) || (currentLevel == 2))
 							&& (extraLives > 0) && (canUndo == false)) {
 						icon = quitLabel;
 					} else {
@@ -6308,7 +6306,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          // give textLeft 12 and textWidth 216.
          int textLeft = Math.max(this.screenWidth >> 7, arrowWidth) + this.marginX;
          int textWidth = this.screenWidth - (textLeft << 1);
-         this.drawListBackground(graphics);
+         this.drawBackground2(graphics);
          int listTop = this.marginY;
          int lineY;
          // When every line fits in listHeight, the list starts at marginY and neither scroll arrow
@@ -6320,7 +6318,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // step adds back one softKeyBarHeight. For example, with a font height of 10 (13 px
             // per line), scrollStep 2 and scrollOffset 60, 60 / 26 = 2, so lineY = marginY - 60 +
             // 2 * softKeyBarHeight.
-            lineY = listTop - this.animationValue() + this.animationValue() / (this.animationSpeed() * (this.smallFont.getHeight() + 3)) * this.softKeyBarHeight();
+            lineY = listTop - this.animationValue() + this.animationValue() / (this.animationSpeed() * (this.smallFont.getHeight() + 3)) * this.getPanelWidth();
             if (!this.isAnimationAtStart()) {
                showUpArrow = 1;
             }
@@ -6331,7 +6329,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          }
 
          if (this.headerText != null) {
-            int listBottom = this.screenHeight - this.softKeyBarHeight() - this.effectFrameCount - 3;
+            int listBottom = this.screenHeight - this.getPanelWidth() - this.effectFrameCount - 3;
             // Lines outside the visible list area are measured but not drawn
             if (this.energy > 1) {
                // Only the top of a block is tested against the visible band. A block that starts
@@ -6409,7 +6407,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             if (showDownArrow != 0) {
                int arrowX = this.screenWidth - this.marginX - arrowWidth;
-               int arrowY = this.screenHeight - this.marginY - this.softKeyBarHeight() - arrowHeight;
+               int arrowY = this.screenHeight - this.marginY - this.getPanelWidth() - arrowHeight;
                this.boardSprite.drawFrame(graphics, 32, -1, arrowX, arrowY);
             }
          }
@@ -6519,7 +6517,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   // at 1900 ms it is 3, so it is hidden.
                   int blinkPhase = this.elapsedMillis / 600;
 
-                  for (int pile = 0; pile < this.freeSlots; ++pile) {
+                  for (int pile = 0; pile < this.targetCount; ++pile) {
                      // debugFlag marks every pile, not only those canMatch accepts for the focused
                      // card.
                      if (this.canMatch(this.focusIndex, pile) || debugFlag) {
@@ -6706,10 +6704,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   int sideX = barWidth + sideWidth;
 
                   for (int border = 0; border < 2; ++border) {
-                     graphics.drawRect(sideX + border, sideTop + border, sideWidth - this.sideBarWidth() - (border << 1) - 1, this.bottomBarHeight - (border << 1) - 1);
+                     graphics.drawRect(sideX + border, sideTop + border, sideWidth - this.getPanelHeight() - (border << 1) - 1, this.bottomBarHeight - (border << 1) - 1);
                   }
 
-                  this.addHitRect(sideX + 2, sideTop + 2, sideWidth - this.sideBarWidth(), this.bottomBarHeight);
+                  this.addHitRect(sideX + 2, sideTop + 2, sideWidth - this.getPanelHeight(), this.bottomBarHeight);
                }
 
                this.addHitRect(barX + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
@@ -6907,6 +6905,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                // readByte is signed, so a count byte above 127 comes back negative, and the array
                // allocation below would then throw.
                this.targetCount = stream.readByte();
+               this.slotCapacity = this.targetCount;
                this.pieceX = new byte[this.targetCount];
                this.pieceY = new byte[this.targetCount];
 
@@ -8369,7 +8368,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     byte[] rViz = new byte[10];
                     for (int j = 0; j < 10; j++) cViz[j] = in.readByte();
                     for (int j = 0; j < 10; j++) rViz[j] = in.readByte();
-                    this.layoutData[++ic] = checksum(cViz, rViz);
+                    this.layoutData[++ic] = countCards(cViz, rViz);
                     short cells = in.readShort();
                     this.layoutData[++ic] = cells + grids;
                     // The start of this layout's cells, taken before they are written.
@@ -9353,15 +9352,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			case 22:
 				// While resources are missing, a selection only starts loading and stays on this
 				// screen. The back target is used only once loading is done.
-				if (!resourcesLoaded()) {
-					loadResources();
+				if (!isAnimationDone()) {
+					finishAnimationStep();
 					return;
 				}
 				setScreen(screen.getTarget(backLabel));
 				return;
 			case 10:
-				if (!resourcesLoaded()) {
-					loadResources();
+				if (!isAnimationDone()) {
+					finishAnimationStep();
 					return;
 				}
 				newScoreRank = -1;
@@ -9451,8 +9450,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							setScreen(41);
 							return;
 						case 40:
-							if (!resourcesLoaded()) {
-								loadResources();
+							if (!isAnimationDone()) {
+								finishAnimationStep();
 								return;
 							}
 							setScreen(screen.getTarget(backLabel));
@@ -11561,5 +11560,374 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             stringbuffer.append(ac, 0, ac.length);
         }
         return stringbuffer.toString().toCharArray();
+    }
+
+
+    // The play phase in state 1: 0 a card is focused, 1 the deck, 2 a pile is being chosen.
+    private int phase;
+    // The state under the one pushState put on top (one level: state 8 or 11 under the jewel board).
+    private int savedState;
+
+    private int getPhase() {
+        return phase;
+    }
+
+    private void setPhase(int newPhase) {
+        phase = newPhase;
+    }
+
+    private void setState(int newState) {
+        state = newState;
+    }
+
+    private void pushState(int newState) {
+        savedState = state;
+        state = newState;
+    }
+
+    private void popState() {
+        state = savedState;
+    }
+
+    /**
+     * A card goes on a pile whose top is one rank above or below it (king and ace are
+     * neighbours). A card of suit 10 (the special faces 13 to 22) goes on any pile, any card goes
+     * on a special top card, and any card goes on an empty pile.
+     */
+    private boolean canMatch(int card, int pile) {
+        int top = occupant[pile];
+        if (top == -1 || cardSuit[card] == 10 || cardSuit[top] == 10) {
+            return true;
+        }
+        int step = cardFace[card] - cardFace[top];
+        return step == 1 || step == -1 || step == 12 || step == -12;
+    }
+
+    private boolean canMatchAny(int card) {
+        for (int i = 0; i < targetCount; i++) {
+            if (canMatch(card, i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sends the card to the pile (move kind 1, landed by advanceMoves). A face-18 card opens a new
+     * pile after the last one instead; the undo (task 2) takes it back from there.
+     */
+    private void recordMove(int card, int pile) {
+        // The history entry (a ring of 10) holds what the undo restores: stepTask mode 1, task 2
+        // and advanceMoves kind 4.
+        if (++historyHead > 9) {
+            historyHead = 0;
+        }
+        int h = historyHead;
+        cellIds[h] = (short) card;
+        cellModes[h] = 1;
+        moveTypes[h] = (byte) lastFace;
+        historyExtra[h] = comboCount;
+        historyScore[h] = multiplier;
+        moveKinds[h] = 0;
+        if (hintCount < 10) {
+            hintCount++;
+        }
+        byteTable[h] = (byte) targetCount;
+        for (int i = 0; i < targetCount; i++) {
+            cellData[h][i] = occupant[i];
+        }
+        lockFlags[h] = allowWild;
+        matchFlags[h] = allowSameSuit;
+        moveFlags[h] = hasSlow;
+        historyHintY[h] = baseScore;
+        historyTimes[h] = movesLeft;
+        currentKey = pile;
+        lastPile = pile;
+        if (cardFace[card] == 18) {
+            lastPile = targetCount;
+        }
+        historyTypes[h] = (byte) (cardFace[card] == 18 ? lastPile - 1 : lastPile);
+        lastCard = card;
+        setMove(0, cardX[card], cardY[card], pieceX[lastPile], pieceY[lastPile], card, 1, 160);
+        setState(3);
+    }
+
+    /**
+     * Deals the next deck card to the pile: it flies there turning over (move kind 2), or with
+     * instant it lands at once. The last card sets boardFull.
+     */
+    private void dealCard(int pile, boolean instant) {
+        if (activeIndex >= cardTotal) {
+            boardFull = true;
+            return;
+        }
+        int card = activeIndex;
+        // The history entry for the undo (stepTask mode 0, advanceMoves kind 3). Only deals made
+        // in play count as undoable; those of the layout and of the end phase do not.
+        if (++historyHead > 9) {
+            historyHead = 0;
+        }
+        cellIds[historyHead] = (short) card;
+        cellModes[historyHead] = 0;
+        cellData[historyHead][0] = occupant[pile];
+        moveTypes[historyHead] = (byte) lastFace;
+        historyExtra[historyHead] = comboCount;
+        historyScore[historyHead] = multiplier;
+        moveKinds[historyHead] = 0;
+        if (state == 1 && hintCount < 10) {
+            hintCount++;
+        }
+        activeIndex++;
+        freeSlots--;
+        boardFull = activeIndex >= cardTotal;
+        lastPile = pile;
+        // The backs left of the deck point shrink, as in tryStartBuild.
+        addHitRect(boardLeft + cursorCol * scaleNum / scaleDen - 2 * getCardWidth(),
+                boardTop + cursorRow * scaleNumY / scaleDenY, 2 * getCardWidth(), getCardHeight());
+        if (instant) {
+            setCellId(pile, (short) card);
+            setCellState(card, (byte) 3);
+            return;
+        }
+        playSound(6, 0);
+        setMove(0, cursorCol, cursorRow, pieceX[pile], pieceY[pile], card, 2, 225);
+        selectAnimation.start(2, 0, 0, true);
+        setState(canUndo ? 12 : 3);
+    }
+
+    /**
+     * Turns over every face-down card that no later card still on the table overlaps (cards are
+     * 7 by 10 board units; a later card lies on top). Returns whether any card turns.
+     */
+    private boolean lockUnmatched() {
+        boolean turned = false;
+        for (int i = 0; i < cardCount; i++) {
+            if (cardStates[i] == 2) {
+                boolean covered = false;
+                for (int j = i + 1; j < cardCount && !covered; j++) {
+                    covered = cardStates[j] != 0 && cardStates[j] != 3
+                            && rectsOverlap(cardX[i], cardX[i] + 7, cardY[i], cardY[i] + 10, cardX[j], cardY[j], 7, 10);
+                }
+                if (!covered) {
+                    setCellState(i, (byte) 4);
+                    turned = true;
+                }
+            }
+        }
+        return turned;
+    }
+
+    /**
+     * Moves the focus from board point (x, y) to the nearest face-up card in direction dir (0 up,
+     * 1 down, 2 left, 3 right), or to the deck (-9) while it holds cards and the search starts from
+     * a card. Distance along the direction counts once and across it twice. Returns the target,
+     * or -1 when there is none and nothing changes.
+     */
+    private int findNearestTarget(int dir, int x, int y, int from) {
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = (from == -1 || boardFull) ? 0 : -1; i < cardCount; i++) {
+            int tx = cursorCol;
+            int ty = cursorRow;
+            if (i >= 0) {
+                if (i == from || (cardStates[i] != 1 && cardStates[i] != 4)) {
+                    continue;
+                }
+                tx = cardX[i];
+                ty = cardY[i];
+            }
+            int along = dir == 0 ? y - ty : dir == 1 ? ty - y : dir == 2 ? x - tx : tx - x;
+            int across = dir < 2 ? tx - x : ty - y;
+            if (along > 0 && along + 2 * Math.abs(across) < bestDistance) {
+                bestDistance = along + 2 * Math.abs(across);
+                best = i < 0 ? -9 : i;
+            }
+        }
+        if (best == -9) {
+            setPhase(1);
+        } else if (best != -1) {
+            focusIndex = best;
+            setPhase(0);
+        }
+        return best;
+    }
+
+    /** The face-up card nearest to board point (x, y), other than exclude; -1 if there is none. */
+    private int findClosestCard(int x, int y, int exclude) {
+        int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < cardCount; i++) {
+            if (i != exclude && (cardStates[i] == 1 || cardStates[i] == 4)) {
+                int distance = (cardX[i] - x) * (cardX[i] - x) + (cardY[i] - y) * (cardY[i] - y);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = i;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** Game over, yes: leave the level for the main menu (phase 4 loads it). */
+    private void confirmQuit() {
+        replaceUndo(4);
+    }
+
+    /** The level's card total: the regular cards per suit plus the special cards per face 13-22. */
+    private int countCards(byte[] suitCounts, byte[] specialCounts) {
+        int total = 0;
+        for (int i = 0; i < suitCounts.length; i++) {
+            total += suitCounts[i] + specialCounts[i];
+        }
+        return total;
+    }
+
+    private int getCardWidth() {
+        return SpriteSheet.frameData[cardSprites.getOffsets()[2] + 2];
+    }
+
+    private int getCardHeight() {
+        return SpriteSheet.frameData[cardSprites.getOffsets()[2] + 3];
+    }
+
+    // The height of the zoomed card back (frame 258), which a focused card is enlarged to.
+    private int getZoomedCardHeight() {
+        return SpriteSheet.frameData[cardSprites.getOffsets()[2] + 258 * 7 + 3];
+    }
+
+    /** Whether left..right by top..bottom (ends exclusive) overlaps the w by h box at (x, y). */
+    private static boolean rectsOverlap(int left, int right, int top, int bottom, int x, int y, int w, int h) {
+        return left < x + w && x < right && top < y + h && y < bottom;
+    }
+
+    /**
+     * The piles' top cards, and left of the deck point one or two more backs while the deck holds
+     * more than one card.
+     */
+    private void drawPile(Graphics g, int x, int y) {
+        for (int i = 0; i < targetCount; i++) {
+            int card = occupant[i];
+            if (card != -1) {
+                drawCard(g, x + pieceX[i] * scaleNum / scaleDen, y + pieceY[i] * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
+            }
+        }
+        for (int k = Math.min(freeSlots - 1, 2); k > 0; k--) {
+            drawEmptySlot(g, x + cursorCol * scaleNum / scaleDen - k * getCardWidth(), y + cursorRow * scaleNumY / scaleDenY);
+        }
+    }
+
+    /** The deck's top card, face down at the deck point, with the hint glow when highlighted. */
+    private void drawTopCard(Graphics g, int x, int y, boolean highlighted) {
+        if (freeSlots > 0) {
+            int deckX = x + cursorCol * scaleNum / scaleDen;
+            int deckY = y + cursorRow * scaleNumY / scaleDenY;
+            drawEmptySlot(g, deckX, deckY);
+            if (highlighted) {
+                bonusAnimation.sheet.drawFrame(g, bonusAnimation.frame, -1, deckX, deckY);
+                addHitRect(deckX, deckY, getCardWidth(), getCardHeight());
+            }
+        }
+    }
+
+    /**
+     * The strip under the card table: the theme's bar (end pieces and the middle piece repeated),
+     * the jewel board in the middle when the level has one, then the undos left and the score
+     * above the soft keys. A change (hudDirty) has the strip repainted from the background next.
+     */
+    private void drawHud(Graphics g) {
+        int top = screenHeight - Math.max(boardPixelHeight(), footerH << 1);
+        if (hudDirty) {
+            addHitRect(0, top, screenWidth, screenHeight - top);
+            hudDirty = false;
+        }
+        hudSprites.drawFrame(g, bgFrameFirst, -1, 0, top);
+        for (int x = bgValueFirst; bgValueMiddle > 0 && x < screenWidth - bgValueLast; x += bgValueMiddle) {
+            hudSprites.drawFrame(g, bgFrameMiddle, -1, x, top);
+        }
+        hudSprites.drawFrame(g, bgFrameLast, -1, screenWidth - bgValueLast, top);
+        if (isComboActive()) {
+            drawSelection(g, (screenWidth - cellsPixelWidth()) >> 1, screenHeight);
+        }
+        g.setColor(0xFFFFFF);
+        int textY = screenHeight - getPanelWidth() - smallFont.getHeight() - 2;
+        char[] lives = Integer.toString(extraLives).toCharArray();
+        smallFont.drawChars(g, lives, 0, lives.length, marginX, textY, 20);
+        char[] points = Integer.toString(baseScore).toCharArray();
+        smallFont.drawChars(g, points, 0, points.length, screenWidth - marginX, textY, 24);
+    }
+
+    /** Every card back in the deck; the jewel board's moves start again from 0. */
+    private void resetBoardLayout() {
+        for (int i = 0; i < cardTotal; i++) {
+            cardStates[i] = 0;
+        }
+        activeIndex = 0;
+        freeSlots = cardTotal;
+        lastPile = 0;
+        movesLeft = 0;
+    }
+
+    /**
+     * Gives the cards their faces from the level's counts: layoutX[s] cards of suit s, faces 0 to
+     * 12 in turn, and honorCounts[k] special cards (suit 10) of face 13 + k; then shuffles them.
+     * No pile has had a card yet (lastFace -128).
+     */
+    private void resetCardTable() {
+        int n = 0;
+        for (int s = 0; s < 10; s++) {
+            for (int k = 0; k < layoutX[s]; k++) {
+                cardSuit[n] = (byte) s;
+                cardFace[n++] = (byte) (k % 13);
+            }
+        }
+        for (int k = 0; k < 10; k++) {
+            for (int j = 0; j < honorCounts[k]; j++) {
+                cardSuit[n] = 10;
+                cardFace[n++] = (byte) (13 + k);
+            }
+        }
+        for (int i = cardTotal - 1; i > 0; i--) {
+            int j = Math.abs(random.nextInt()) % (i + 1);
+            byte face = cardFace[i];
+            byte suit = cardSuit[i];
+            cardFace[i] = cardFace[j];
+            cardSuit[i] = cardSuit[j];
+            cardFace[j] = face;
+            cardSuit[j] = suit;
+        }
+        lastFace = -128;
+    }
+
+    /** No card in the selection list and none hinted (-9); play starts on the cards (phase 0). */
+    private void resetNavigation() {
+        scores = new int[0];
+        cursor = -9;
+        hoverCard = -9;
+        setPhase(0);
+    }
+
+    /** No tutorial message open, and the results text is built again at the level's end. */
+    private void resetMessages() {
+        messageId = -1;
+        headerText = null;
+    }
+
+    /** A quest run is saved while it has a name. */
+    private boolean hasSavedGame() {
+        return currentName.length != 0;
+    }
+
+    /** Puts the quest at the saved run's current level, the one phase 15 loads. */
+    private void prepareGame() {
+        pageStart = (currentLevel - 1) / 8;
+        currentLevel2 = currentLevel - 1;
+    }
+
+    /**
+     * The options item 3 leads to screen 7, which has no builder, and no handler acts on it, so it
+     * is not offered.
+     */
+    private boolean hasExtraMenuItem() {
+        return false;
     }
 }

@@ -60,11 +60,10 @@ public class BundleMIDletTest {
     }
 
     @Test
-    public void aGameThatCannotLoadReturnsToTheList() throws Exception {
+    public void okStartsTheChosenGame() throws Exception {
         Phone phone = Phone.start(Collections.<String, String>emptyMap());
-        List first = menu(phone);
+        menu(phone);
         phone.press(KeyEvent.VK_F2);
-        assertTrue(Phone.waitFor(() -> phone.current() instanceof List && phone.current() != first, 5000));
-        assertEquals("JQ Solitaire", ((List) phone.current()).getString(0));
+        assertTrue(Phone.waitFor(() -> phone.current() instanceof ixtetec.BoardCanvas, 10000));
     }
 }
