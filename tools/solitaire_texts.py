@@ -127,8 +127,10 @@ T[195] = "Total score: $0"
 T[196] = "Best score: $0"
 T[197] = "Quest complete! Your progress starts over."
 # section 5: tutorial tips
+# "$0" only in the tips checkAchievements shows with blank lines (room for a picture); the others
+# get no arguments, so a "$0" would show as it is.
 for i in range(198, 224):
-    T[i] = "Tip %d: placeholder tutorial text.$0" % (i - 197)
+    T[i] = "Tip %d: placeholder tutorial text." % (i - 197) + ("$0" if i in (207, 208) or 216 <= i <= 221 else "")
 
 def text(i):
     return T.get(i, "[text %d]" % i)

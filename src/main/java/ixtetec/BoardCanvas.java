@@ -2392,7 +2392,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       audio = new AudioManager(Assets.getInstance());
       scoreService = new ScoreService(Assets.getInstance());
     }
-    audioActive = true;
   }
 
   private void resetAudio()
@@ -5477,6 +5476,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							setState(11);
 							break;
 						}
+						updateBest(levelNumber, baseScore, false);
 						replaceUndo(10);
 						break;
 					}
@@ -9305,7 +9305,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					bonusMode = true;
 					if (isOperatorCommunity() && !offlineMode) {
 						currentName = getTitleText(false);
-						prepareGame();
+						resetProgress();
 						replaceUndo(13);
 						return;
 					}
@@ -9626,7 +9626,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					bonusMode = true;
 					if (isOperatorCommunity() && !offlineMode) {
 						currentName = getTitleText(false);
-						prepareGame();
+						resetProgress();
 						replaceUndo(13);
 						return;
 					}
@@ -9644,7 +9644,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// entered.
 					if (playerName.length > 0) {
 						currentName = playerName;
-						prepareGame();
+						resetProgress();
 						replaceUndo(13);
 						return;
 					}
@@ -10094,24 +10094,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                     // Draw menu items
                     drawOptionList(g, buttonWidth3, tmpY, menuHeight, page, screenWidth - buttonWidth3 * 2);
-                    // Draw background
-                    drawBackground(g);
                     break;
                 }
             case 1:
                 paintLevelTile(g, ((Integer)page.getData()).intValue());
-                // Draw menu background
-                drawBackground(g);
                 break;
             case 2:
             case 3:
             case 4:
+                // Each case draws its own backdrop first (drawBackground2 or paintLevelTile), as
+                // paintTransition does; the level image of drawBackground exists only in a level.
                 // Draw menu title
                 drawHeaderMenu(g, page, headerSprites);
-                // Draw menu background
-                if(page.getType() == 2) {
-                    drawBackground(g);
-                }
                 break;
             default:
                 break;
