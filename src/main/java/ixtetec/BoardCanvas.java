@@ -5524,6 +5524,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								if (canUndo) {
 									setState(8);
 								}
+								// The cursor starts on the last jewel's cell, not on cell 0 (off the board).
+								resetCursor();
 								pushState(5);
 							} else {
 								setState(1);
@@ -7587,7 +7589,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             switch (fadeLevels[k]) {
                 case 0:
                 case 1:
-                    drawSelection(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY);
+                    // A card still face down: the card back of the layout (state 2) cards.
+                    drawEmptySlot(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY);
                     break;
 
                 case 2:
@@ -8943,6 +8946,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             } else {
                                 if(getOperatorCommunityName().equals("IPC"))
                                     addScreenItem(34, 0, stringAt(128, commonTexts, 1), null, -1);
+                                else
+                                    // Other regions have no text here; the empty item is still
+                                    // needed to draw the screen and to leave it.
+                                    addScreenItem(34, 0, new char[0], null, -1);
                             }
                             screen = buildScreen();
 
