@@ -272,14 +272,14 @@ public class AudioManager
   {
     try
     {
-      try
-      {
-        RecordStore.deleteRecordStore("community");
-      }
-      catch (Exception localException) {}
+      // Record 1 is the one loadKey reads: it is replaced in place, not deleted and added again.
       RecordStore localRecordStore = RecordStore.openRecordStore("community", true);
       byte[] arrayOfByte = key.getBytes();
-      localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      if (localRecordStore.getNumRecords() == 0) {
+        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      } else {
+        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      }
       localRecordStore.closeRecordStore();
     }
     catch (Exception localException) {}

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -45,28 +41,7 @@ final class Cards {
             }
         }
         Phone phone = Phone.start(new HashMap<String, String>(), clean);
-        URL classes = unity.BundleMIDlet.class.getProtectionDomain().getCodeSource().getLocation();
-        ClassLoader loader = new URLClassLoader(new URL[] {classes}, Cards.class.getClassLoader()) {
-            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                Class<?> k = findLoadedClass(name);
-                if (k == null && !name.startsWith("java")) {
-                    try {
-                        k = findClass(name);
-                    } catch (ClassNotFoundException e) {
-                        k = null;
-                    }
-                }
-                return k != null ? k : super.loadClass(name, resolve);
-            }
-        };
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        try {
-            phone.midlet = (MIDlet) loader.loadClass("unity.BundleMIDlet").getDeclaredConstructor().newInstance();
-            MIDletBridge.setCurrentMIDlet(phone.midlet);
-            MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-        } finally {
-            MIDletBridge.setThreadMIDletContext(null);
-        }
+        ClassLoader loader = phone.midlet.getClass().getClassLoader();
         Cards g = last = new Cards(phone);
         assertTrue(Phone.waitFor(() -> phone.current() instanceof List, 5000));
         phone.press(KeyEvent.VK_F2);

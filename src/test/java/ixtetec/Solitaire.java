@@ -8,8 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -17,11 +15,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -55,28 +51,7 @@ final class Solitaire {
     static Solitaire launch(Map<String, String> props, boolean clean) throws Exception {
         end();
         Phone phone = Phone.start(props, clean);
-        URL classes = unity.BundleMIDlet.class.getProtectionDomain().getCodeSource().getLocation();
-        ClassLoader loader = new URLClassLoader(new URL[] {classes}, Solitaire.class.getClassLoader()) {
-            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                Class<?> c = findLoadedClass(name);
-                if (c == null && !name.startsWith("java")) {
-                    try {
-                        c = findClass(name);
-                    } catch (ClassNotFoundException e) {
-                        c = null;
-                    }
-                }
-                return c != null ? c : super.loadClass(name, resolve);
-            }
-        };
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        try {
-            phone.midlet = (MIDlet) loader.loadClass("unity.BundleMIDlet").getDeclaredConstructor().newInstance();
-            MIDletBridge.setCurrentMIDlet(phone.midlet);
-            MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-        } finally {
-            MIDletBridge.setThreadMIDletContext(null);
-        }
+        ClassLoader loader = phone.midlet.getClass().getClassLoader();
         Solitaire s = last = new Solitaire(phone);
         assertTrue(Phone.waitFor(() -> phone.current() instanceof List, 5000));
         phone.press(KeyEvent.VK_F2);

@@ -64,6 +64,6 @@ public class BundleMIDletTest {
         Phone phone = Phone.start(Collections.<String, String>emptyMap());
         menu(phone);
         phone.press(KeyEvent.VK_F2);
-        assertTrue(Phone.waitFor(() -> phone.current() instanceof ixtetec.BoardCanvas, 10000));
+        assertTrue(Phone.waitFor(() -> phone.current().getClass().getName().equals("ixtetec.BoardCanvas"), 10000));
     }
 }

@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -121,7 +123,7 @@ public final class Phone {
             if (clean) {
                 deleteTree(new File(System.getProperty("user.home"), "rms"));
             }
-            phone.midlet = new BundleMIDlet();
+            phone.midlet = (MIDlet) freshClasses().loadClass("unity.BundleMIDlet").getDeclaredConstructor().newInstance();
             MIDletBridge.setCurrentMIDlet(phone.midlet);
             access(phone.midlet).startApp();
         } finally {
@@ -138,6 +140,27 @@ public final class Phone {
             }
         }
         file.delete();
+    }
+
+    /**
+     * The suite's classes on a class loader of their own, so that each start runs the launcher and the games
+     * afresh, with their static state new, as a phone starting the suite does.
+     */
+    private static ClassLoader freshClasses() {
+        URL classes = BundleMIDlet.class.getProtectionDomain().getCodeSource().getLocation();
+        return new URLClassLoader(new URL[] {classes}, Phone.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && !name.startsWith("java")) {
+                    try {
+                        c = findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        c = null;
+                    }
+                }
+                return c != null ? c : super.loadClass(name, resolve);
+            }
+        };
     }
 
     static MIDletAccess access(MIDlet m) {

@@ -16,19 +16,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import unity.Phone;
 
 /**
@@ -129,26 +125,7 @@ public class CommunityTest {
     /** Starts the suite on clean record stores and picks the mahjong, loaded afresh. */
     private void start(Map<String, String> props) throws Exception {
         phone = Phone.start(props);
-        URL classes = Class.forName("unity.BundleMIDlet").getProtectionDomain().getCodeSource().getLocation();
-        game = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader()) {
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.startsWith("unity.") && !name.startsWith("unnamed.") && !name.startsWith("com.iplay.")) {
-                    return super.loadClass(name, resolve);
-                }
-                synchronized (getClassLoadingLock(name)) {
-                    Class<?> c = findLoadedClass(name);
-                    return c != null ? c : findClass(name);
-                }
-            }
-        };
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        try {
-            phone.midlet = (MIDlet) game.loadClass("unity.BundleMIDlet").getConstructor().newInstance();
-            MIDletBridge.setCurrentMIDlet(phone.midlet);
-            MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-        } finally {
-            MIDletBridge.setThreadMIDletContext(null);
-        }
+        game = phone.midlet.getClass().getClassLoader();
         assertTrue(Phone.waitFor(() -> phone.current() instanceof List, 5000));
         ((List) phone.current()).setSelectedIndex(1, true);
         phone.press(KeyEvent.VK_F2);

@@ -6,18 +6,14 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -53,28 +49,7 @@ final class Mahjong {
         for (int i = 0; i < records.length; i += 2) {
             write((String) records[i], (byte[]) records[i + 1]);
         }
-        URL classes = unity.BundleMIDlet.class.getProtectionDomain().getCodeSource().getLocation();
-        ClassLoader loader = new URLClassLoader(new URL[] {classes}, Mahjong.class.getClassLoader()) {
-            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                Class<?> c = findLoadedClass(name);
-                if (c == null && !name.startsWith("java")) {
-                    try {
-                        c = findClass(name);
-                    } catch (ClassNotFoundException e) {
-                        c = null;
-                    }
-                }
-                return c != null ? c : super.loadClass(name, resolve);
-            }
-        };
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        try {
-            phone.midlet = (MIDlet) loader.loadClass("unity.BundleMIDlet").getDeclaredConstructor().newInstance();
-            MIDletBridge.setCurrentMIDlet(phone.midlet);
-            MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-        } finally {
-            MIDletBridge.setThreadMIDletContext(null);
-        }
+        ClassLoader loader = phone.midlet.getClass().getClassLoader();
         Mahjong m = last = new Mahjong(phone, loader);
         assertTrue(Phone.waitFor(() -> phone.current() instanceof List, 5000));
         ((List) phone.current()).setSelectedIndex(1, true);
