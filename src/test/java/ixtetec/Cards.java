@@ -198,26 +198,14 @@ final class Cards {
 
     /** Types "#" and the digits, as a code is typed on the phone (no PC key maps to '#'). */
     void code(String digits) throws Exception {
-        button("POUND", '#');
+        phone.pressButton("POUND", '#');
         for (char d : digits.toCharArray()) {
             press(KeyEvent.VK_0 + d - '0');
         }
     }
 
     void star() throws Exception {
-        button("ASTERISK", '*');
-    }
-
-    private static void button(String name, char ch) throws Exception {
-        Thread.sleep(200);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        for (Object b : DeviceFactory.getDevice().getButtons()) {
-            if (((J2SEButton) b).getName().equals(name)) {
-                input.buttonPressed((J2SEButton) b, ch);
-                Thread.sleep(100);
-                input.buttonReleased((J2SEButton) b, ch);
-            }
-        }
+        phone.pressButton("ASTERISK", '*');
     }
 
     private Field field(String name) throws Exception {

@@ -18,9 +18,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import unity.Phone;
@@ -124,15 +121,7 @@ final class Solitaire {
 
     /** Presses the phone's # button (no PC key maps to it on the default device). */
     void pound() throws Exception {
-        Thread.sleep(400);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        for (Object b : DeviceFactory.getDevice().getButtons()) {
-            if (((J2SEButton) b).getName().equals("POUND")) {
-                input.buttonPressed((J2SEButton) b, '#');
-                Thread.sleep(100);
-                input.buttonReleased((J2SEButton) b, '#');
-            }
-        }
+        phone.pressButton("POUND", '#');
     }
 
     /** Waits for a menu screen of phase 5 with no loading pending. */

@@ -179,6 +179,19 @@ public final class Phone {
         input.buttonReleased(button, '\0');
     }
 
+    /** Presses and releases a phone button by its device name ("POUND", "ASTERISK"): no PC key reaches those. */
+    public void pressButton(String name, char ch) throws InterruptedException {
+        Thread.sleep(400);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getName().equals(name)) {
+                input.buttonPressed((J2SEButton) b, ch);
+                Thread.sleep(100);
+                input.buttonReleased((J2SEButton) b, ch);
+            }
+        }
+    }
+
     public Displayable current() {
         return access(midlet).getDisplayAccess().getCurrent();
     }

@@ -14,9 +14,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import unity.Phone;
 
@@ -96,15 +93,7 @@ final class Mahjong {
 
     /** Presses the phone's # button (no PC key maps to it on the default device). */
     void pound() throws Exception {
-        Thread.sleep(400);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        for (Object b : DeviceFactory.getDevice().getButtons()) {
-            if (((J2SEButton) b).getName().equals("POUND")) {
-                input.buttonPressed((J2SEButton) b, '#');
-                Thread.sleep(100);
-                input.buttonReleased((J2SEButton) b, '#');
-            }
-        }
+        phone.pressButton("POUND", '#');
     }
 
     /** A static field of a game class, as this run's class loader holds it. */
