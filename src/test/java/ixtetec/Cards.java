@@ -155,14 +155,20 @@ final class Cards {
         java.util.Arrays.fill((boolean[]) get("earnedAchievements"), true);
     }
 
-    /** Focuses the first playable card with the 0 key (-1 when none). */
+    /** Focuses the first playable card with the 0 key, dealing while the deal has none (-1 when none). */
     int focusPlayable() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            if (num("phase") == 0 && ((int[]) get("scores")).length > 0
-                    && contains((int[]) get("scores"), num("focusIndex"))) {
-                return num("focusIndex");
+        for (int deals = 0; deals < 8; deals++) {
+            for (int i = 0; i < 4; i++) {
+                if (num("phase") == 0 && ((int[]) get("scores")).length > 0
+                        && contains((int[]) get("scores"), num("focusIndex"))) {
+                    return num("focusIndex");
+                }
+                press(KeyEvent.VK_0);
             }
-            press(KeyEvent.VK_0);
+            int next = num("activeIndex");
+            focusDeck();
+            press(KeyEvent.VK_ENTER);
+            await(() -> num("activeIndex") == next + 1 && num("state") == 1, "a deal");
         }
         return -1;
     }
