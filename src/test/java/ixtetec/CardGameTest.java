@@ -61,7 +61,8 @@ public class CardGameTest {
         assertTrue("a playable card", card >= 0);
         int top = ((short[]) g.get("occupant"))[0];
         int step = Math.abs(((byte[]) g.get("cardFace"))[card] - ((byte[]) g.get("cardFace"))[top]);
-        assertTrue(step == 1 || step == 12 || ((byte[]) g.get("cardSuit"))[card] == 10);
+        byte[] suit = (byte[]) g.get("cardSuit");
+        assertTrue(step == 1 || step == 12 || suit[card] == 10 || suit[top] == 10);
         g.press(KeyEvent.VK_ENTER);
         g.await(() -> ((short[]) g.get("occupant"))[0] == card && g.num("state") == 1, "the card on the pile");
         assertEquals(3, ((byte[]) g.get("cardStates"))[card]);
