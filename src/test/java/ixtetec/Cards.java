@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 import unity.Phone;
 
@@ -22,7 +18,6 @@ import unity.Phone;
  * phone starts a new VM) and reads the canvas the program built.
  */
 final class Cards {
-    private static final java.awt.Component SOURCE = new java.awt.Component() { };
     private static Cards last;
     final Phone phone;
     Object c;
@@ -40,7 +35,7 @@ final class Cards {
                 game.join(5000);  // its last frame writes the records
             }
         }
-        Phone phone = Phone.start(new HashMap<String, String>(), clean);
+        Phone phone = Phone.start(Phone.props(), clean);
         ClassLoader loader = phone.midlet.getClass().getClassLoader();
         Cards g = last = new Cards(phone);
         assertTrue(Phone.waitFor(() -> phone.current() instanceof List, 5000));
@@ -190,15 +185,10 @@ final class Cards {
         return false;
     }
 
-    /** Presses keys as the window does, each held two of the game's 50 ms frames. */
+    /** Presses keys as the window does. */
     void press(int... keys) throws Exception {
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (int k : keys) {
-            Thread.sleep(200);
-            J2SEButton b = input.getButton(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, k, KeyEvent.CHAR_UNDEFINED));
-            input.buttonPressed(b, '\0');
-            Thread.sleep(100);
-            input.buttonReleased(b, '\0');
+            phone.press(k);
         }
     }
 

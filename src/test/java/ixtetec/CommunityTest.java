@@ -14,8 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 import javax.microedition.lcdui.List;
 import org.junit.After;
 import org.junit.Before;
@@ -83,10 +81,7 @@ public class CommunityTest {
     /** Starts the suite with the community descriptor's properties and picks the solitaire. */
     private void start(String operator, String url, boolean clean) throws Exception {
         quit();
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("OPERATORCOMMUNITY", operator);
-        p.put("COMMUNITY-URL", url);
-        phone = Phone.start(p, clean);
+        phone = Phone.start(Phone.props("OPERATORCOMMUNITY", operator, "COMMUNITY-URL", url), clean);
         assertTrue(Phone.waitFor(() -> phone.current() instanceof List, 5000));
         phone.press(KeyEvent.VK_F2);
         assertTrue(Phone.waitFor(() -> phone.current().getClass().getName().equals("ixtetec.BoardCanvas"), 10000));

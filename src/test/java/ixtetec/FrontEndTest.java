@@ -1,6 +1,6 @@
 package ixtetec;
 
-import static ixtetec.Solitaire.props;
+import static unity.Phone.props;
 import static ixtetec.Solitaire.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,14 +33,6 @@ final class Solitaire {
 
     private Solitaire(Phone phone) {
         this.phone = phone;
-    }
-
-    static Map<String, String> props(String... keyValues) {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.put(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
     }
 
     /** Launcher → "JQ Solitaire" (entry 0, F2 = Ok). */
@@ -86,7 +77,7 @@ final class Solitaire {
     }
 
     static Solitaire toMainMenu() throws Exception {
-        return toMainMenu(props());
+        return toMainMenu(Phone.props());
     }
 
     Object canvas() {

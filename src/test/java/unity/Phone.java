@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.lcdui.Displayable;
@@ -165,6 +166,15 @@ public final class Phone {
 
     static MIDletAccess access(MIDlet m) {
         return MIDletBridge.getMIDletAccess(m);
+    }
+
+    /** App properties from key, value pairs. */
+    public static Map<String, String> props(String... keyValues) {
+        Map<String, String> p = new HashMap<String, String>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.put(keyValues[i], keyValues[i + 1]);
+        }
+        return p;
     }
 
     /** Presses and releases the key bound to a PC keyboard key, as the emulator window does. */

@@ -19,7 +19,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import javax.microedition.lcdui.List;
 import org.junit.After;
@@ -115,11 +114,7 @@ public class CommunityTest {
     }
 
     private static Map<String, String> props(String operator, String url) {
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("OPERATORCOMMUNITY", operator);
-        p.put("UNITYDEPLOYED", "1");
-        p.put("COMMUNITY-URL", url);
-        return p;
+        return Phone.props("OPERATORCOMMUNITY", operator, "UNITYDEPLOYED", "1", "COMMUNITY-URL", url);
     }
 
     /** Starts the suite on clean record stores and picks the mahjong, loaded afresh. */

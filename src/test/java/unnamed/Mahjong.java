@@ -6,7 +6,6 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,14 +28,6 @@ final class Mahjong {
     private Mahjong(Phone phone, ClassLoader loader) {
         this.phone = phone;
         this.loader = loader;
-    }
-
-    static Map<String, String> props(String... keyValues) {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.put(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
     }
 
     /** Launcher → "Super Mah Jong Quest"; the game's start-up runs from there. */
@@ -82,7 +73,7 @@ final class Mahjong {
     }
 
     static Mahjong toMainMenu(Object... records) throws Exception {
-        return toMainMenu(props(), records);
+        return toMainMenu(Phone.props(), records);
     }
 
     void press(int... keys) throws Exception {

@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
+import unity.Phone;
+
 /** The main menu's jobs: options, help, about, more games, pause and quit. */
 public class MenusTest {
     @AfterClass
@@ -54,7 +56,7 @@ public class MenusTest {
 
     @Test
     public void helpPagesAndAboutFromTheAppProperties() throws Exception {
-        Mahjong m = Mahjong.toMainMenu(Mahjong.props("MIDlet-Name", "Tile Suite", "MIDlet-Version", "9.8.7",
+        Mahjong m = Mahjong.toMainMenu(Phone.props("MIDlet-Name", "Tile Suite", "MIDlet-Version", "9.8.7",
                 "MIDlet-Vendor", "Test Vendor"));
         m.choose(14);
         m.await(3);
@@ -75,7 +77,7 @@ public class MenusTest {
 
     @Test
     public void moreGamesOpensTheCatalog() throws Exception {
-        Mahjong m = Mahjong.toMainMenu(Mahjong.props("UNITYGAMECATALOGURL", "http://games.example/catalog"));
+        Mahjong m = Mahjong.toMainMenu(Phone.props("UNITYGAMECATALOGURL", "http://games.example/catalog"));
         m.choose(16);
         assertTrue(Mahjong.waitFor(() -> m.phone.platformRequests().contains("http://games.example/catalog")));
         m.await(0);

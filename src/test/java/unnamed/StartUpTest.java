@@ -11,6 +11,8 @@ import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import unity.Phone;
+
 public class StartUpTest {
     @AfterClass
     public static void end() throws Exception {
@@ -24,7 +26,7 @@ public class StartUpTest {
      */
     @Test
     public void languageAndSoundAreAskedOnceAndSaved() throws Exception {
-        Mahjong m = Mahjong.launch(Mahjong.props(), true);
+        Mahjong m = Mahjong.launch(Phone.props(), true);
         m.await(() -> m.seq() == 28, "the splash");
         assertTrue(((Object[]) m.get("ImageCache", "images"))[65] != null);
         m.await(6);
@@ -36,7 +38,7 @@ public class StartUpTest {
         m.await(() -> m.seq() == 29, "the title");
         assertTrue(Mahjong.waitFor(() -> Arrays.equals(new byte[] {1, 2}, options())));
 
-        Mahjong again = Mahjong.launch(Mahjong.props(), false);
+        Mahjong again = Mahjong.launch(Phone.props(), false);
         again.await(() -> {
             assertNotEquals(6, again.seq());
             return again.seq() == 20 && again.num("ResponseBuffers", "cursor") == 1;
