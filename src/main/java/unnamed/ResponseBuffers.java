@@ -427,8 +427,8 @@ public class ResponseBuffers {
                             short actionB = -1;
                             switch (type) {
                                 case 6:
+                                    inputLocked = false;
                                     if (firstType == 27 || firstType == 23) {
-                                        inputLocked = false;
                                         // In name entry the right key deletes the last character,
                                         // and on an empty name goes back one level.
                                         if (nameBuffers[cursor >> 1].length() > 0) {

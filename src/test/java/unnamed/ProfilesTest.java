@@ -96,4 +96,17 @@ public class ProfilesTest {
         assertEquals(3, m.num("MahjongCanvas", "saveSlot"));
         assertEquals(1, m.num("MahjongCanvas", "pendingResume"));
     }
+
+    /** Back from a saved slot's Profile screen: the profile list is drawn whole (input no longer locked). */
+    @Test
+    public void backFromTheProfileScreen() throws Exception {
+        Mahjong m = Mahjong.toMainMenu("profiles.dat", profiles("Sam", null, null), "save1.dat", Mahjong.save(4, 1));
+        m.choose(8);
+        m.await(26);
+        m.choose(42);
+        m.await(() -> m.seq() == 31 && m.num("ResponseBuffers", "inputLocked") == 1, "the name field");
+        m.press(KeyEvent.VK_F2);
+        m.await(26);
+        assertEquals(0, m.num("ResponseBuffers", "inputLocked"));
+    }
 }
