@@ -3,31 +3,52 @@
 import os, struct, sys, zlib
 sys.path.insert(0, os.path.dirname(__file__))
 import solitaire_texts as texts
+from glyphs import CHARSET, glyphs
 
 OUT = sys.argv[1]
 
-def png(name, w, h, rgba=(0, 0, 0, 0)):
-    row = b'\0' + bytes(rgba) * w
-    raw = row * h
+def png(name, w, h, rgba=(0, 0, 0, 0), art=()):
+    """A w by h image of one colour, with art, a list of (x, y, rows of RGBA tuples), pasted on."""
+    px = [[tuple(rgba)] * w for _ in range(h)]
+    for x, y, rows in art:
+        for j, row in enumerate(rows):
+            px[y + j][x:x + len(row)] = row
+    raw = b''.join(b'\0' + b''.join(bytes(p) for p in row) for row in px)
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) \
         + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
     open(os.path.join(OUT, name.lstrip('/')), 'wb').write(data)
 
-def sheet(pack, images, read_modules=None, n_modules=0, frames=(), anims=(), colours=None):
+def sheet(pack, images, read_modules=None, n_modules=0, frames=(), anims=(), colours=None, art=None):
     """read_modules: {index: (w, h)} of modules the code reads by index; frames: list of
-    (x, y, w, h) or (x, y, w, h, image); anims: list of [(frame, ticks), ...]."""
-    read_modules = read_modules or {}
+    (x, y, w, h) or (x, y, w, h, image); anims: list of [(frame, ticks), ...]; art: {frame: rows
+    of RGBA tuples}, cut from their own place in the frame's image, beside the spot that every
+    other module is cut from."""
+    read_modules, art = read_modules or {}, art or {}
     mods = []
     for i in range(n_modules):
         w, h = read_modules.get(i, (1, 1))
         mods.append((0, 0, 0, w, h))
+    plain = [(f[4] if len(f) > 4 else 0, f[2], f[3]) for j, f in enumerate(frames) if j not in art]
+    placed, pasted, shelf = {}, {}, {}
+    for j, rows in sorted(art.items()):
+        img = frames[j][4] if len(frames[j]) > 4 else 0
+        key = (img, tuple(map(tuple, rows)))
+        if key not in placed:                     # shelves of up to 480 pixels right of that spot
+            x0 = max([m[3] for m in mods if m[0] == img] + [w for i, w, h in plain if i == img] + [0])
+            x, y, tall = shelf.get(img, (x0, 0, 0))
+            if x > x0 and x + len(rows[0]) > x0 + 480:
+                x, y, tall = x0, y + tall, 0
+            placed[key] = (x, y)
+            pasted.setdefault(img, []).append((x, y, rows))
+            shelf[img] = (x + len(rows[0]), y, max(tall, len(rows)))
     pieces, frs = [], []
     for j, f in enumerate(frames):
         x, y, w, h = f[:4]
         img = f[4] if len(f) > 4 else 0
-        mods.append((img, 0, 0, w, h))
+        mx, my = placed[(img, tuple(map(tuple, art[j])))] if j in art else (0, 0)
+        mods.append((img, mx, my, w, h))
         pieces.append((len(mods) - 1, x, y))
         frs.append((x, y, w, h, len(pieces) - 1, 1, 0))
     steps, ans = [], []
@@ -42,15 +63,42 @@ def sheet(pack, images, read_modules=None, n_modules=0, frames=(), anims=(), col
     open(os.path.join(OUT, pack.lstrip('/')), 'wb').write(out)
     names = images.split(',')
     for k, name in enumerate(names):
-        ws = [m[3] for m in mods if m[0] == k] or [1]
-        hs = [m[4] for m in mods if m[0] == k] or [1]
-        png(name, max(ws), max(hs), (colours or {}).get(k, (0, 0, 0, 0)))
+        ws = [m[1] + m[3] for m in mods if m[0] == k] or [1]
+        hs = [m[2] + m[4] for m in mods if m[0] == k] or [1]
+        png(name, max(ws), max(hs), (colours or {}).get(k, (0, 0, 0, 0)), pasted.get(k, ()))
 
 def corners(size, tl, br, tr, bl, frames):
     frames[tl] = (0, 0, size, size)
     frames[br] = (-size, -size, size, size)
     frames[tr] = (-size, 0, size, size)
     frames[bl] = (0, -size, size, size)
+
+# Placeholder art: plain cards and squares, labels in the glyphs of tools/glyphs.py.
+GLYPH = dict(zip(CHARSET, glyphs()))
+BLACK, WHITE, YELLOW = (0, 0, 0, 255), (255, 255, 255, 255), (255, 220, 0, 255)
+BACK, WILD, CELL, GOLD = (40, 70, 160, 255), (250, 225, 120, 255), (50, 50, 70, 255), (210, 170, 40, 255)
+SUITS = [(200, 0, 0, 255), BLACK, (0, 60, 220, 255), (0, 140, 0, 255), (230, 120, 0, 255), (140, 0, 180, 255),
+         (0, 150, 160, 255), (120, 70, 20, 255), (230, 0, 160, 255), (120, 120, 120, 255)]
+JEWELS = [(220, 30, 30, 255), (30, 180, 30, 255), (40, 80, 230, 255), (240, 220, 0, 255), (160, 50, 200, 255),
+          (0, 200, 220, 255), (250, 140, 0, 255), (240, 240, 240, 255), (250, 120, 190, 255), (140, 90, 40, 255)]
+
+def card(w, h, fill, edge=BLACK):
+    return [[edge if x in (0, w - 1) or y in (0, h - 1) else fill for x in range(w)] for y in range(h)]
+
+def ring(w, h, *colours):
+    """Outlines from the edge inwards, one per colour; clear inside."""
+    return [[colours[min(x, y, w - 1 - x, h - 1 - y)] if min(x, y, w - 1 - x, h - 1 - y) < len(colours)
+             else (0, 0, 0, 0) for x in range(w)] for y in range(h)]
+
+def write(rows, text, ink, top):
+    """text centred across rows; its letters stand on glyph rows 3-9, below top."""
+    cols = [m for c in text for m in GLYPH[c]]
+    x0 = (len(rows[0]) - len(cols)) // 2
+    for i, m in enumerate(cols):
+        for y in range(13):
+            if m >> y & 1:
+                rows[top + y][x0 + i] = ink
+    return rows
 
 os.makedirs(OUT, exist_ok=True)
 
@@ -71,7 +119,8 @@ sheet('/Menu_selector.uspac', '/Menu_selector.png', frames=[(0, 0, 8, 8), (0, 0,
 # MenuElements: modules read by index: 4 h panel border, 8 w border/list x, 9 h menu top space,
 # 10 w margin x, 14 h margin y, 30 h and 31 w the completed-level margins.
 f = [(0, 0, 1, 1)] * 36
-f[1] = f[2] = f[3] = f[4] = (0, 0, 8, 10)        # level preview tiles (cell size = frame 1)
+f[1] = f[2] = f[3] = f[4] = (0, 0, 8, 10)        # level preview tiles (cell size = frame 1): card, locked
+                                                  # card, pile, locked pile
 f[5] = (0, 0, 64, 18)                             # soft-key button
 f[6] = (0, 0, 6, 14)                              # highlight end caps
 for k in range(9, 17):
@@ -85,10 +134,18 @@ f[31] = (0, -8, 10, 16)
 f[32] = (0, 0, 10, 8)                             # scroll arrows down / up
 f[33] = (0, 0, 10, 8)
 sheet('/MenuElements.uspac', '/MenuElements.png,/jewelBoardBack.png', n_modules=32,
-      read_modules={4: (1, 8), 8: (12, 1), 9: (1, 4), 10: (10, 1), 14: (1, 10), 30: (1, 14), 31: (14, 1)}, frames=f)
+      read_modules={4: (1, 8), 8: (12, 1), 9: (1, 4), 10: (10, 1), 14: (1, 10), 30: (1, 14), 31: (14, 1)}, frames=f,
+      art={1: card(8, 10, WHITE), 2: card(8, 10, (170, 170, 170, 255)), 3: card(8, 10, BACK), 4: card(8, 10, CELL)})
 
-# WildCardElements: the special cards (frames 1-52), 53 zoomed back, 54 wild-card background.
-sheet('/WildCardElements.uspac', '/wildCardElements.png', frames=[(0, 0, 24, 32)] * 55)
+# WildCardElements: the special cards (frames 1-52), 53 zoomed back, 54 wild-card background. Each
+# language's set (frames 1, 21, 32 or 43 on) numbers its ten cards 1-10.
+f = [(0, 0, 24, 32)] * 55
+f[53] = (0, 0, 30, 40)
+art = {53: card(30, 40, WILD), 54: card(24, 32, WILD)}
+for first in (1, 21, 32, 43):
+    for n in range(10):
+        art[first + n] = write(card(24, 32, WILD), str(n + 1), BLACK, 9)
+sheet('/WildCardElements.uspac', '/wildCardElements.png', frames=f, art=art)
 
 # Story_pictures: 0-3 loading pictures, 5 the level-menu title, 0-9 the page headers.
 sheet('/Story_pictures.uspac', '/Story_pictures.png', frames=[(0, 0, 120, 40)] * 10)
@@ -98,23 +155,40 @@ f = [(i * 240 // 7 - 15, -40, 30, 40) for i in range(8)]
 sheet('/pageTurn.uspac', '/pageTurn.png', frames=f, anims=[[(i, 1) for i in range(8)], [(7 - i, 1) for i in range(8)]])
 
 if '--cards' in sys.argv:
-    # CardElements: back 0, suits 0-9 x 18 from 1, 181 slot, 182 selection, 183 cursor, jewels
-    # 184+, mini board 194-207, tiles 211/213, effects 214/225/240, zoomed back 258; module 54 is
-    # the jewel cell stride.
+    # CardElements: card 0 (under every face), suits 0-9 x 18 from 1, 181 back (face-down cards and
+    # the deck), 182 selection, 183 jewel cursor, jewels 184+, mini board 194-207, tiles 211/213,
+    # effects 214/225, card cursor 240, zoomed card 258; module 54 is the jewel cell stride. Anim 9
+    # is the outline of the hinted card or deck.
+    # The cards: frame 2 + 18 * suit + k shows rank k of A K Q J 10-2, then the French R D V and the
+    # German B (drawCard picks by face and language); the suit is the colour of the rank and pip.
     f = [(0, 0, 24, 32)] * 259
+    art = {0: card(24, 32, WHITE), 181: card(24, 32, BACK), 182: ring(24, 32, BLACK, YELLOW, YELLOW, BLACK)}
+    for s, ink in enumerate(SUITS):
+        for k, rank in enumerate(['A', 'K', 'Q', 'J', '10', '9', '8', '7', '6', '5', '4', '3', '2', 'R', 'D', 'V', 'B']):
+            art[2 + 18 * s + k] = write(card(24, 32, WHITE), rank, ink, 1)
+            for y in range(16, 26):
+                art[2 + 18 * s + k][y][7:17] = [ink] * 10
+    for k in (183, 240):
+        f[k] = (0, 0, 12, 12)                     # cursors, drawn from a cell's or a card's centre
+        art[k] = ring(12, 12, BLACK, WHITE, BLACK)
     for k in range(184, 194):
-        f[k] = (0, 0, 20, 20)                     # jewels
+        f[k] = (0, 0, 16, 16)                     # jewels
+        art[k] = card(16, 16, JEWELS[k - 184])
     for k in range(194, 198):
         f[k] = (0, 0, 8, 8)                       # mini-board cells
+    art[194], art[196] = card(8, 8, CELL, CELL), card(8, 8, GOLD, GOLD)
     for k in range(198, 208):
-        f[k] = (0, 0, 6, 6)                       # mini jewels
+        f[k] = (0, 0, 4, 4)                       # mini jewels
+        art[k] = card(4, 4, JEWELS[k - 198], JEWELS[k - 198])
     for k in range(211, 215):
         f[k] = (0, 0, 22, 22)                     # jewel-board cells and match effect
+    art[211], art[213] = card(22, 22, GOLD, GOLD), card(22, 22, CELL, CELL)
     f[258] = (0, 0, 30, 40)                       # zoomed back: a focused card grows to its height
+    art[258] = card(30, 40, WHITE)
     sheet('/CardElements.uspac', '/CardElements.png,/cardFlip.png,/Cards.png', n_modules=55,
-          read_modules={54: (22, 22)}, frames=f,
+          read_modules={54: (22, 22)}, frames=f, art=art,
           anims=[[(0, 2)], [(214, 2), (214, 2), (214, 2)], [(225, 2), (225, 2)], [(0, 2)], [(0, 2)], [(0, 2)],
-                 [(0, 2)], [(240, 2), (240, 2)], [(0, 2)], [(182, 3), (181, 3)]])
+                 [(0, 2)], [(240, 2), (240, 2)], [(0, 2)], [(182, 3)]])
     # HudElements: theme frames 0-14, HUD pieces after them.
     sheet('/HudElements.uspac', '/HudElements.png', frames=[(0, 0, 16, 16)] * 32, anims=[[(15, 3), (16, 3)]])
     for i in range(1, 6):
