@@ -31,7 +31,7 @@ def sheet(pack, images, read_modules=None, n_modules=0, frames=(), anims=(), col
         w, h = read_modules.get(i, (1, 1))
         mods.append((0, 0, 0, w, h))
     plain = [(f[4] if len(f) > 4 else 0, f[2], f[3]) for j, f in enumerate(frames) if j not in art]
-    placed, pasted, shelf = {}, {}, {}
+    placed, pasted, shelf, at = {}, {}, {}, {}
     for j, rows in sorted(art.items()):
         img = frames[j][4] if len(frames[j]) > 4 else 0
         key = (img, tuple(map(tuple, rows)))
@@ -43,12 +43,12 @@ def sheet(pack, images, read_modules=None, n_modules=0, frames=(), anims=(), col
             placed[key] = (x, y)
             pasted.setdefault(img, []).append((x, y, rows))
             shelf[img] = (x + len(rows[0]), y, max(tall, len(rows)))
+        at[j] = placed[key]
     pieces, frs = [], []
     for j, f in enumerate(frames):
         x, y, w, h = f[:4]
         img = f[4] if len(f) > 4 else 0
-        mx, my = placed[(img, tuple(map(tuple, art[j])))] if j in art else (0, 0)
-        mods.append((img, mx, my, w, h))
+        mods.append((img,) + at.get(j, (0, 0)) + (w, h))
         pieces.append((len(mods) - 1, x, y))
         frs.append((x, y, w, h, len(pieces) - 1, 1, 0))
     steps, ans = [], []
