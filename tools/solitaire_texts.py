@@ -35,7 +35,7 @@ T[51] = "OK"
 T[52] = "Back"
 T[53] = "Clear"
 T[54] = "Continue"
-T[55] = "Quit"
+T[55] = "Undo"
 # section 1: front end
 T[59] = "About: $0, version $1, by $2."
 T[60] = "About"
