@@ -24,3 +24,15 @@ def glyphs():
     for c in CHARSET:
         n = raw[p]; g.append([raw[p + 1 + 2 * i] | raw[p + 2 + 2 * i] << 8 for i in range(n)]); p += 1 + 2 * n
     return g
+
+def write(px, text, x, y, w, ink):
+    """text centred in the w columns of px (rows of pixels) from x, glyph row 0 at row y; returns px."""
+    cols = [m for c in text for m in GLYPH[c]]
+    x0 = x + (w - len(cols)) // 2
+    for i, m in enumerate(cols):
+        for j in range(13):
+            if m >> j & 1:
+                px[y + j][x0 + i] = ink
+    return px
+
+GLYPH = dict(zip(CHARSET, glyphs()))

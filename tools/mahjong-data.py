@@ -6,7 +6,7 @@ LanguageLoader), positions.bin and silent sounds snd0.mid..snd17.mid (SoundManag
 Run: python3 tools/mahjong-data.py"""
 import os, re, struct, sys, zlib
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from glyphs import CHARSET, glyphs
+from glyphs import CHARSET, glyphs, write
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..')
 OUT = os.path.join(ROOT, 'src', 'main', 'resources')
@@ -75,18 +75,12 @@ def arrows(w, h, dirs, colours):
     return w, h, pal, px
 
 def faces():
-    dig = dict(zip(CHARSET, glyphs()))
     pal = [(255, 0, 255), (200, 30, 30), (30, 130, 30), (30, 60, 200), (20, 20, 20), (190, 140, 0), (140, 40, 160),
            (220, 110, 0)]
     px = [[0] * 272 for _ in range(100)]
     for i in range(1, 72):  # the face's number in the colour of its group
-        cols = [m for d in str(i) for m in dig[d]]
         k = next(j for j, top in enumerate((9, 18, 27, 34, 38, 42, 99)) if i <= top) + 1
-        x0, y0 = i % 17 * 16 + (16 - len(cols)) // 2, i // 17 * 20 + 1
-        for j, m in enumerate(cols):
-            for y in range(13):
-                if m >> y & 1:
-                    px[y0 + y][x0 + j] = k
+        write(px, str(i), i % 17 * 16, i // 17 * 20 + 1, 16, k)
     return 272, 100, pal, px
 
 HUE = [(200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 160, 40), (150, 60, 180), (40, 160, 170),

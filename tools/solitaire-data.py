@@ -3,7 +3,7 @@
 import os, struct, sys, zlib
 sys.path.insert(0, os.path.dirname(__file__))
 import solitaire_texts as texts
-from glyphs import CHARSET, glyphs
+from glyphs import write
 
 OUT = sys.argv[1]
 
@@ -74,7 +74,6 @@ def corners(size, tl, br, tr, bl, frames):
     frames[bl] = (0, -size, size, size)
 
 # Placeholder art: plain cards and squares, labels in the glyphs of tools/glyphs.py.
-GLYPH = dict(zip(CHARSET, glyphs()))
 BLACK, WHITE, YELLOW = (0, 0, 0, 255), (255, 255, 255, 255), (255, 220, 0, 255)
 BACK, WILD, CELL, GOLD = (40, 70, 160, 255), (250, 225, 120, 255), (50, 50, 70, 255), (210, 170, 40, 255)
 SUITS = [(200, 0, 0, 255), BLACK, (0, 60, 220, 255), (0, 140, 0, 255), (230, 120, 0, 255), (140, 0, 180, 255),
@@ -89,16 +88,6 @@ def ring(w, h, *colours):
     """Outlines from the edge inwards, one per colour; clear inside."""
     return [[colours[min(x, y, w - 1 - x, h - 1 - y)] if min(x, y, w - 1 - x, h - 1 - y) < len(colours)
              else (0, 0, 0, 0) for x in range(w)] for y in range(h)]
-
-def write(rows, text, ink, top):
-    """text centred across rows; its letters stand on glyph rows 3-9, below top."""
-    cols = [m for c in text for m in GLYPH[c]]
-    x0 = (len(rows[0]) - len(cols)) // 2
-    for i, m in enumerate(cols):
-        for y in range(13):
-            if m >> y & 1:
-                rows[top + y][x0 + i] = ink
-    return rows
 
 os.makedirs(OUT, exist_ok=True)
 
@@ -144,7 +133,7 @@ f[53] = (0, 0, 30, 40)
 art = {53: card(30, 40, WILD), 54: card(24, 32, WILD)}
 for first in (1, 21, 32, 43):
     for n in range(10):
-        art[first + n] = write(card(24, 32, WILD), str(n + 1), BLACK, 9)
+        art[first + n] = write(card(24, 32, WILD), str(n + 1), 0, 9, 24, BLACK)
 sheet('/WildCardElements.uspac', '/wildCardElements.png', frames=f, art=art)
 
 # Story_pictures: 0-3 loading pictures, 5 the level-menu title, 0-9 the page headers.
@@ -165,7 +154,7 @@ if '--cards' in sys.argv:
     art = {0: card(24, 32, WHITE), 181: card(24, 32, BACK), 182: ring(24, 32, BLACK, YELLOW, YELLOW, BLACK)}
     for s, ink in enumerate(SUITS):
         for k, rank in enumerate(['A', 'K', 'Q', 'J', '10', '9', '8', '7', '6', '5', '4', '3', '2', 'R', 'D', 'V', 'B']):
-            art[2 + 18 * s + k] = write(card(24, 32, WHITE), rank, ink, 1)
+            art[2 + 18 * s + k] = write(card(24, 32, WHITE), rank, 0, 1, 24, ink)
             for y in range(16, 26):
                 art[2 + 18 * s + k][y][7:17] = [ink] * 10
     for k in (183, 240):
