@@ -23,11 +23,11 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
 	// Public Methods
 	//
 	public void startApp() throws MIDletStateChangeException {
-      // A started game takes the lifecycle over; the menu shows only while no game has been
-      // loaded.
+      // A started game takes the lifecycle over; the menu shows only while no game is loaded or
+      // loading.
       if (activeMidlet != null) {
 			activeMidlet.startBundlet();
-      } else {
+      } else if (activeMidletClass == null) {
 			displaySuiteMenu();
       }
 	}
