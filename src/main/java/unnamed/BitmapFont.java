@@ -30,7 +30,7 @@ public final class BitmapFont
  private static int[] wrapScratch = new int[5];
  private static int[] rangeResult = new int[2];
  private static int[] probeResult = new int[6];
- private static int[] defaultRanges = new int[200];
+ private static int[] defaultRanges = new int[401];
  private static int[] lineOffsets;
 
  public final void restoreAlignment() {
@@ -159,6 +159,8 @@ public final class BitmapFont
      }
      i += substitutions[c].length();
     }
+    // The loop's own step must not pass over the character after the marker.
+    --i;
     hasSub = true;
    }
   }

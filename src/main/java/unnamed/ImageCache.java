@@ -412,12 +412,12 @@ public final class ImageCache {
         // = 0 and srcX = 10 give x = 0, srcX = 15 and 5 fewer columns.
         if (x < clipX) {
             srcX += clipX - x;
-            drawWidth = width - (clipX - x);
+            drawWidth -= clipX - x;
             x = clipX;
         }
         if (y < clipY) {
             srcY += clipY - y;
-            drawHeight = height - (clipY - y);
+            drawHeight -= clipY - y;
             y = clipY;
         }
         graphics.setClip(x, y, drawWidth, drawHeight);

@@ -1267,7 +1267,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 								byte slotDifficulty = slotData.readByte();
 								slotData.readInt();
 								slotData.readInt();
-								if (slotData.readBoolean())
+								if (slotData.readBoolean() && maxLevel < 6)
 								{
 									maxLevel = 6;
 								}
@@ -1734,7 +1734,10 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 													}
 													break;
 												case 3000:
-													ServerTask.userName.setLength(0);
+													if (ServerTask.userName != null)
+													{
+														ServerTask.userName.setLength(0);
+													}
 													saveRecord((byte) 13);
 											}
 										}

@@ -319,8 +319,7 @@ public final class ServerTask extends Thread {
                     cacheIndex = Integer.parseInt(chapterKey.substring(chapterKey.length() - 1));
                 }
 
-                // a cancelled upload leaves the cached scores record untouched
-                upload: {
+                {
                     try {
                         MahjongCanvas.loadRecord(12);
                         
@@ -332,7 +331,7 @@ public final class ServerTask extends Thread {
                                 ResponseBuffers.messageBuffer.setLength(0);
                                 if (cancelled != false) {
                                     success = false;
-                                    break upload;
+                                    break;
                                 }
                                 
                                 int result;
@@ -349,7 +348,7 @@ public final class ServerTask extends Thread {
                                 
                                 if (cancelled != false) {
                                     success = false;
-                                    break upload;
+                                    break;
                                 }
                     
                                 // A slot is cleared only when its upload returns a non-negative
@@ -437,9 +436,10 @@ public final class ServerTask extends Thread {
                         if (primaryInput != null) {
                             try {
                                 primaryStates[slotIndex].readFrom(primaryInput);
-                                CommunityClient.closeAll(primaryInput, null, null);
                             } catch (Exception exception) {
                                 result = true;
+                            } finally {
+                                CommunityClient.closeAll(primaryInput, null, null);
                             }
                         } else {
                             result = true;
@@ -451,9 +451,10 @@ public final class ServerTask extends Thread {
                                 if (primaryInput != null) {
                                     try {
                                         secondaryStates[slotIndex].readFrom(primaryInput);
-                                        CommunityClient.closeAll(primaryInput, null, null);
                                     } catch (Exception exception) {
                                         result = true;
+                                    } finally {
+                                        CommunityClient.closeAll(primaryInput, null, null);
                                     }
                                 } else {
                                     result = true;
@@ -468,8 +469,12 @@ public final class ServerTask extends Thread {
                                         setProgress(34, 88, 1);
                                     }
                                 }
+                            } else {
+                                CommunityClient.closeAll(primaryInput, null, null);
                             }
                         }
+                    } else {
+                        CommunityClient.closeAll(primaryInput, null, null);
                     }
                 }
                 

@@ -350,8 +350,8 @@ public class CommunityTest {
         assertTrue(stored(), stored().contains("ratings {Alice=4}"));
     }
 
-    @Test
-    public void aFailedUploadIsCachedAndGoesWithTheNext() throws Exception {
+    /** Alice's upload of chapter 1 (5 stars) while the stand-in is down: it waits in record 12. */
+    private void failAnUpload() throws Exception {
         register("Alice");
         start(props("SPR", url()));
         assertTrue(at(19, 15000));
@@ -363,7 +363,11 @@ public class CommunityTest {
         assertTrue(at(24, 5000));
         assertEquals(56, frame());
         assertArrayEquals(new int[] {0, 5, 0, 0, 0, 0, 0}, cachedScores());
+    }
 
+    @Test
+    public void aFailedUploadIsCachedAndGoesWithTheNext() throws Exception {
+        failAnUpload();
         server = serve(port);
         register("Alice");
         set("MahjongCanvas", "level", 9);
@@ -371,6 +375,19 @@ public class CommunityTest {
         assertTrue(at(24, 5000));
         assertTrue(stored(), stored().contains("boards {={Alice=9}, CHAPTER1={Alice=5}}"));
         assertArrayEquals(new int[7], cachedScores());
+    }
+
+    @Test
+    public void anUploadGivenUpDuringTheBacklogKeepsItsScore() throws Exception {
+        failAnUpload();
+        set("CommunityClient", "url", muteUrl());
+        set("MahjongCanvas", "difficulty", 3); // chapter 2 done
+        set("MahjongCanvas", "level", 11);
+        command(58, 0); // the backlog's upload gets no answer, so the wait gives up
+        assertTrue(at(24, 45000));
+        assertEquals(56, frame());
+        answerLate();
+        assertArrayEquals(new int[] {0, 5, 5, 0, 0, 0, 0}, cachedScores());
     }
 
     @Test
