@@ -1489,7 +1489,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private boolean loadPlayerFromResource(String path, String name, int index) {
         try {
-            return loadPlayer(Assets.open(path), name, index);
+            InputStream stream = Assets.open(path);
+            boolean loaded = loadPlayer(stream, name, index);
+            // A stream that no player holds is closed here.
+            if (!loaded || getPlayer(index) == null) {
+                stream.close();
+            }
+            return loaded;
         } catch (Exception e1) {
             return false;
         }
@@ -1744,7 +1750,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Setting the release bit on a live hit clears the key two snapshots later, even if no release
     // event arrives.
     if ((i != 0) && bool)
-      keyFlags[j] |= 2;
+      synchronized (keyLock)
+      {
+        keyFlags[j] |= 2;
+      }
 
     return bool;
   }
@@ -1899,7 +1908,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     synchronized (lockObject)
     {
       paintScreen2(paramGraphics);
-      if ((bg0[0] != null) || ((bg0[2] != null) && (debugFont != null)))
+      if (((bg0[0] != null) || (bg0[2] != null)) && (debugFont != null))
       {
         paramGraphics.setClip(0, 0, screenWidth, screenHeight);
         int k = debugFont.getHeight() + 1;
@@ -4221,7 +4230,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          int oldSelected = this.selectedTile;
          int oldSwap = this.swapTile;
          byte swapped = this.cellTypes[this.swapTile];
-         this.cellTypes[this.targetIndex] = this.cellTypes[this.selectedTile];
+         this.cellTypes[this.swapTile] = this.cellTypes[this.selectedTile];
          this.cellTypes[this.selectedTile] = swapped;
          // After the exchange, selectedTile and swapTile refer to each other's old cells.
          int previous = this.selectedTile;
@@ -4608,13 +4617,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if(this.cellTypes[row * 8 + col] != -1) {
                if(col < this.minCol) {
                   this.minCol = col;
-               } else if(col > this.maxCol) {
+               }
+               if(col > this.maxCol) {
                   this.maxCol = col;
                }
 
                if(row < this.minRow) {
                   this.minRow = row;
-               } else if(row > this.maxRow) {
+               }
+               if(row > this.maxRow) {
                   this.maxRow = row;
                }
             }
@@ -4783,7 +4794,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						// least 1 here.
 						while (boardFull == false) {
 							dealCard(0, true);
-							applyCellStep(cardStates[activeIndex - 1], 0);
+							applyCellStep(activeIndex - 1, 0);
 							if (isComboActive()) {
 								makeMove(cardSuit[activeIndex - 1]);
 								pendingSpawns++;
@@ -7416,7 +7427,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         setCellId(lastPile, (short) moveCards[j]);
                         setCellState(moveCards[j], (byte) 3);
                         if (canUndo) {
-                            applyCellStep(cardStates[activeIndex - 1], 0);
+                            applyCellStep(activeIndex - 1, 0);
                             if (isComboActive()) {
                                 makeMove(cardSuit[activeIndex - 1]);
                                 pendingSpawns++;
@@ -8026,7 +8037,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             short ey = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 150 + 4];
             gfx.fillRect(ex, ey, this.screenWidth - ex * 2, this.screenHeight - ey * 2);
         } else {
-            gfx.fillRect(this.marginX, this.marginX, this.screenWidth - this.marginX * 2, this.screenHeight - this.marginX * 2);
+            gfx.fillRect(this.marginX, this.marginY, this.screenWidth - this.marginX * 2, this.screenHeight - this.marginY * 2);
         }
 
         short ox;
@@ -8072,7 +8083,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int gw = this.layoutData[base + 3];
         int gh = this.layoutData[base + 4];
         int px = (w - this.previewCellWidth) / gw;
-        int py = (ofsY - gridHeight - this.previewCellHeight) / gh;
+        int py = (gridHeight - this.previewCellHeight) / gh;
         int zx = 7, zy = 10;
         // Coordinates are scaled by px / zx. The numerator is capped at one cell size.
         if (7 * px > this.previewCellWidth) px = this.previewCellWidth;
@@ -8080,7 +8091,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // When the scale is too small, px becomes the full cell width and the divisor grows until
         // the grid fits the inner width.
         if (px <= 7) { zx = 8; for (px = this.previewCellWidth; gw * px / zx > w; zx++); }
-        if (py <= 10) { zy = 11; for (py = this.previewCellHeight; gh * px / zy > h; zy++); }
+        if (py <= 10) { zy = 11; for (py = this.previewCellHeight; gh * py / zy > h; zy++); }
 
         // Centres the scaled grid horizontally, allowing one cell width for the last column.
         int gxo = this.screenWidth - (gw * px / zx + this.previewCellWidth) >> 1;
@@ -8119,7 +8130,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // confirm text per blinkOn. Locked levels show a fixed label instead.
         if (!this.bonusMode && index < this.bestLevel) {
             if (this.messageLines != null)
-                drawTextBlock(gfx, this.smallFont, this.messageLines, 0, cellY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
+                drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, cellY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
         } else if (this.bonusMode && index < limit) {
             if (this.blinkOn) {
                 if (this.confirmLines != null)
@@ -10029,7 +10040,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // The bonus text is anchored to the bottom margin, growing upward with the row
                     // count.
                     final int y = screenHeight - marginY -
-                        activePanel.getHeight() * page.getRows()[0].length;
+                        (activePanel.getHeight() + 3) * page.getRows()[0].length;
                     drawTextBlock(g, activePanel, page.getRows()[0], marginX, y,
                             screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
                 }
@@ -10415,7 +10426,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             for (int idx = 0; idx < tilesX; ++idx) {
                 // Fill with tile texture
                 borderSprites.drawFrame(g, 4, 4,
-                        x + idx * tmpTileW + tmpBorderW,
+                        x + idx * tmpTileW,
                         yy);
             }
         }
@@ -11523,7 +11534,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         graphics.setColor(13419416);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(15978120);
-        graphics.fillRect(marginX, marginX, screenWidth - marginX * 2, screenHeight - marginX * 2);
+        graphics.fillRect(marginX, marginY, screenWidth - marginX * 2, screenHeight - marginY * 2);
         boardSprite.drawFrame(graphics, 17, 17, 0, 0);
         boardSprite.drawFrame(graphics, 18, 18, screenWidth, screenHeight);
         boardSprite.drawFrame(graphics, 19, 19, screenWidth, 0);
