@@ -27,8 +27,8 @@ public abstract class Bundlet  {
    * The argument serves only to reach the shared host MIDlet, so any instance yields the same
    * Display.
    */
-  public static Display getDisplay(Bundlet midlet) {
-    return Display.getDisplay(midlet.getMidlet());
+  public static Display getDisplay(Bundlet bundlet) {
+    return Display.getDisplay(bundlet.getMidlet());
   }
 
   public void startBundlet() throws MIDletStateChangeException {
