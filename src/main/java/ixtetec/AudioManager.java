@@ -47,7 +47,7 @@ public class AudioManager
         connection.close();
       }
     }
-    catch (IOException localIOException) {}
+    catch (IOException e) {}
   }
 
   final void send(int call, int a, int b, String name, String password, BoardCanvas canvas)
@@ -132,7 +132,7 @@ public class AudioManager
           scores[i] = in.readInt();
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         screen = -1;
       }
@@ -150,7 +150,7 @@ public class AudioManager
             c.close();
           }
         }
-        catch (IOException localIOException) {}
+        catch (IOException e) {}
       }
       synchronized (AudioManager.this)
       {
@@ -252,17 +252,17 @@ public class AudioManager
   {
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("community", false);
+      RecordStore store = RecordStore.openRecordStore("community", false);
       try
       {
-        return new String(localRecordStore.getRecord(1));
+        return new String(store.getRecord(1));
       }
       finally
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return "";
     }
@@ -273,15 +273,15 @@ public class AudioManager
     try
     {
       // Record 1 is the one loadKey reads: it is replaced in place, not deleted and added again.
-      RecordStore localRecordStore = RecordStore.openRecordStore("community", true);
-      byte[] arrayOfByte = key.getBytes();
-      if (localRecordStore.getNumRecords() == 0) {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      RecordStore store = RecordStore.openRecordStore("community", true);
+      byte[] bytes = key.getBytes();
+      if (store.getNumRecords() == 0) {
+        store.addRecord(bytes, 0, bytes.length);
       } else {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        store.setRecord(1, bytes, 0, bytes.length);
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }
