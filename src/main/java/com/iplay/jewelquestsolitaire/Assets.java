@@ -65,8 +65,8 @@ public final class Assets {
         System.gc();
     }
 
-    public static int toFixed(int i) {
-        return i << 12;
+    public static int toFixed(int value) {
+        return value << 12;
     }
 
     public static int toInt(int fixed) {
