@@ -4772,7 +4772,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       return true;
    }
 
-    private void updateGame(final int t) {
+    private void updateGame(final int elapsed) {
 		// The tick body runs only when no skip is pending and rightSoftKeyLabel is not held; state 10 is
 		// the one state that lets rightSoftKeyLabel through, because it handles that key itself.
 		if (!skipNextTick && (this.state == 10 || !isKeyHeld(rightSoftKeyLabel))) {
@@ -4785,8 +4785,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				case 0: 
 				case 3: 
 				case 12: 
-					advanceTasks(t);
-					advanceMoves(t);
+					advanceTasks(elapsed);
+					advanceMoves(elapsed);
 					if (canUndo
 							&& (isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))) {
 						// The loop ends only when something in its body sets boardFull.
@@ -4837,18 +4837,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				case 1: {
 					matchAnimation.update();
-					advanceTasks(t);
+					advanceTasks(elapsed);
 					if (bonusMode) {
 						
 						// At most one of these flags is raised per tick: every scan below stops
-						// once foundTrap is set, so the checks earlier in the order win. The
-						// no-combo check further down is not gated by foundTrap.
-						boolean foundTrap = (targetCount > 1)
+						// once flagRaised is set, so the checks earlier in the order win. The
+						// no-move check further down is not gated by flagRaised.
+						boolean flagRaised = (targetCount > 1)
 								&& (earnedAchievements[24] == false);
-						if (foundTrap) {
+						if (flagRaised) {
 							achievedFlags[24] = true;
 						}
-						for (int i = 0; (i < cardCount) && (foundTrap == false); i++) {
+						for (int i = 0; (i < cardCount) && (flagRaised == false); i++) {
 							// Only faces 13 and up are checked here, and faces 15 to 17 share
 							// achievement 18. Face 14 is handled by the occupant scan below.
 							if ((cardStates[i] == 1) && (cardFace[i] >= 13)) {
@@ -4857,42 +4857,42 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									if (earnedAchievements[17] == false) {
 										achievedFlags[17] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								case 18: 
 									if (earnedAchievements[21] == false) {
 										achievedFlags[21] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								case 22: 
 									if (earnedAchievements[22] == false) {
 										achievedFlags[22] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								case 21: 
 									if (earnedAchievements[19] == false) {
 										achievedFlags[19] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								case 19: 
 									if (earnedAchievements[20] == false) {
 										achievedFlags[20] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								case 20: 
 									if (earnedAchievements[23] == false) {
 										achievedFlags[23] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								case 15: 
@@ -4901,7 +4901,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									if (earnedAchievements[18] == false) {
 										achievedFlags[18] = true;
 										hintCard = i;
-										foundTrap = true;
+										flagRaised = true;
 									}
 									break;
 								default:
@@ -4910,25 +4910,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						for (int i = 0; (i < targetCount)
-								&& (foundTrap == false); i++) {
+								&& (flagRaised == false); i++) {
 							// Every occupant entry below targetCount must hold a real card index;
 							// the -1 fill from setup would fail here as an array index.
 							if ((cardFace[occupant[i]] == 14)
 									&& (earnedAchievements[27] == false)) {
 								achievedFlags[27] = true;
-								foundTrap = true;
+								flagRaised = true;
 							}
 						}
 						if ((earnedAchievements[6] == false)
 								&& (boardFull == false)) {
-							boolean foundCombo = false;
+							boolean movePossible = false;
 							for (int i = 0; i < cardCount; i++) {
 								if ((cardStates[i] == 1)
 										&& canMatchAny(i)) {
-									foundCombo = true;
+									movePossible = true;
 								}
 							}
-							if (foundCombo == false) {
+							if (movePossible == false) {
 								achievedFlags[6] = true;
 							}
 						}
@@ -4982,12 +4982,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							if (canMatchAny(focusIndex) || debugFlag) {
 								if (targetCount > 1) {
 									int possMatches = 0;
-									int finMatches = 0;
+									int lastMatch = 0;
 									int firstMatch = -1;
 									for (int i = 0; i < targetCount; i++) {
 										if (canMatch(focusIndex, i) || debugFlag) {
 											possMatches++;
-											finMatches = i;
+											lastMatch = i;
 											if (firstMatch == -1) {
 												firstMatch = i;
 											}
@@ -4995,7 +4995,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									}
 									// With two or more matching targets the player picks one,
 									// starting at the first. Face 18 always skips the chooser and
-									// uses the last match. If nothing matched, finMatches stays 0
+									// uses the last match. If nothing matched, lastMatch stays 0
 									// and target 0 is recorded.
 									if ((possMatches > 1)
 											&& (cardFace[focusIndex] != 18)) {
@@ -5007,7 +5007,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 										}
 										break;
 									}
-									recordMove(focusIndex, finMatches);
+									recordMove(focusIndex, lastMatch);
 									break;
 								}
 								recordMove(focusIndex, 0);
@@ -5061,9 +5061,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						}
 						break;
 					case 2: 
-						// The timer is clamped at 0 if a negative t or an int overflow drives it
-						// below zero.
-						elapsedMillis += t;
+						// The timer is clamped at 0 if a negative elapsed time or an int overflow drives
+						// it below zero.
+						elapsedMillis += elapsed;
 						if (elapsedMillis < 0) {
 							elapsedMillis = 0;
 						}
@@ -5128,13 +5128,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 
 
-					boolean allGrounded = true;
-					for (int i = 0; (i < cardCount) && allGrounded; i++) {
+					boolean allPlayed = true;
+					for (int i = 0; (i < cardCount) && allPlayed; i++) {
 						if (cardStates[i] != 3) {
-							allGrounded = false;
+							allPlayed = false;
 						}
 					}
-					if (allGrounded) {
+					if (allPlayed) {
 						// canUndo must be set before state 4, which reads it to choose its branch.
 						canUndo = true;
 						setState(4);
@@ -5204,7 +5204,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 5: 
-					updateState(t);
+					updateState(elapsed);
 					break;
 				case 6: {
 					// Board positions use col * scaleNum / scaleDen, multiplying first to keep
@@ -5299,7 +5299,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							+ 1680 + 2];
 					iconWidth2 = SpriteSheet.frameData[cardSprites.getOffsets()[2]
 							+ 1680 + 3];
-					int trapY = Math.max(getPanelWidth(), Math
+					int minFooterH = Math.max(getPanelWidth(), Math
 							.max(effectFrameCount, iconWidth2));
 
 					iconWidth = sheetValue(true, 15, cardSprites);
@@ -5317,7 +5317,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					heightRight = sheetValue(false, 16, cardSprites);
 					footerH = Math.max(bottomBarHeight, heightFire);
 					footerH = Math.max(footerH, heightLeft);
-					footerH = Math.max(trapY, Math
+					footerH = Math.max(minFooterH, Math
 							.max(footerH, heightRight));
 
 					// The width is the last column's offset plus one card: with cellUnitsX 16 and
@@ -5333,9 +5333,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// gives boardTop 30.
 					int bottomArea = Math.max(boardPixelHeight(),
 							(footerH << 1) + 0);
-					int combinedSize = screenHeight - bottomArea;
-					if (boardPixelHeight < combinedSize) {
-						boardTop = (combinedSize - boardPixelHeight) >> 1;
+					int availableHeight = screenHeight - bottomArea;
+					if (boardPixelHeight < availableHeight) {
+						boardTop = (availableHeight - boardPixelHeight) >> 1;
 					} else {
 						boardTop = 0;
 					}
@@ -5363,10 +5363,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				case 7: 
-					advanceTasks(t);
+					advanceTasks(elapsed);
 					break;
 				case 8: 
-					advanceTasks(t);
+					advanceTasks(elapsed);
 					// The summary text is built only while headerText is null, so the wrapping and
 					// high-score save run once and not on every tick.
 					if (headerText == null) {
@@ -5479,7 +5479,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					finished = true;
 					if (canUndo) {
 						nextState = 5;
-						if (!isKeyHeld(14) && !tickTimer(t) && !isKeyHeld(leftSoftKeyLabel)) {
+						if (!isKeyHeld(14) && !tickTimer(elapsed) && !isKeyHeld(leftSoftKeyLabel)) {
 							break;
 						}
 						if (bonusMode) {
@@ -5492,7 +5492,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						break;
 					}
 					nextState = 4;
-					if (!isKeyHeld(14) && !tickTimer(t) && !isKeyHeld(leftSoftKeyLabel)) {
+					if (!isKeyHeld(14) && !tickTimer(elapsed) && !isKeyHeld(leftSoftKeyLabel)) {
 						break;
 					}
 					layoutAndDraw(182, hudTexts, 3, (char[][]) null);
@@ -5524,9 +5524,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				default:
 					if (state == 11) {
 						// cornerIndex stops growing once it reaches 250, so it ends between 250
-						// and 249 + t.
+						// and 249 + elapsed.
 						if (cornerIndex < 250) {
-							cornerIndex += t;
+							cornerIndex += elapsed;
 						}
 						if (cornerIndex >= 250) {
 							if (cornersReady) {
@@ -5550,9 +5550,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			// achievedFlags is created during setup, so dialogs are not processed before setup has
 			// run.
 			if ((oldState != 6) && (achievedFlags != null)) {
-				// level accumulates elapsed time; dialogs 2, 3, 5, 6 and 7 close once it reaches
+				// blinkClock accumulates elapsed time; dialogs 2, 3, 5, 6 and 7 close once it reaches
 				// cropY, or earlier on key 14.
-				blinkClock += t;
+				blinkClock += elapsed;
 				final int previousDialog;
 				switch (previousDialog = this.dialogState) {
 				case 0: 
@@ -5665,45 +5665,45 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			}
 			// Soft-key labels follow the current state and dialog
 			if (ignoreInput == false) {
-				Object icon = null;
-				Object icon2 = exitLabel;
+				Object leftLabel = null;
+				Object rightLabel = exitLabel;
 				if (this.dialogState != 0) {
-					icon = primaryLabel;
+					leftLabel = primaryLabel;
 				} else if (state == 8) {
-					icon = primaryLabel;
+					leftLabel = primaryLabel;
 				} else if (state == 1) {
 					// The state-1 label appears only with hints or on level 2, at least one life
 					// left, and canUndo not set.
 					if (((hintCount > 0) || (currentLevel == 2))
 							&& (extraLives > 0) && (canUndo == false)) {
-						icon = quitLabel;
+						leftLabel = quitLabel;
 					} else {
-						icon = null;
+						leftLabel = null;
 					}
 				} else if (state == 5) {
 					if (state2 == 7) {
-						icon = primaryLabel;
+						leftLabel = primaryLabel;
 					} else {
-						icon = null;
+						leftLabel = null;
 					}
 				} else if ((state == 9) || (state == 0)
 						|| (state == 12) || (state == 4)) {
-					icon = primaryLabel;
+					leftLabel = primaryLabel;
 				} else if (state == 10) {
-					icon = yesLabel;
-					icon2 = noLabel;
+					leftLabel = yesLabel;
+					rightLabel = noLabel;
 				}
 				// Labels are compared by reference. A corner's rectangle is registered only when
 				// its label object changes, and only once setup has created hitRectXs.
-				if (currentIcon != icon) {
-					currentIcon = icon;
+				if (currentIcon != leftLabel) {
+					currentIcon = leftLabel;
 					if (hitRectXs != null) {
 						addHitRect(0, screenHeight - getPanelWidth(),
 								getPanelHeight(), getPanelWidth());
 					}
 				}
-				if (bottomLabel != icon2) {
-					bottomLabel = icon2;
+				if (bottomLabel != rightLabel) {
+					bottomLabel = rightLabel;
 					if (hitRectXs != null) {
 						addHitRect(screenWidth - getPanelHeight(),
 								screenHeight - getPanelWidth(),
@@ -5957,15 +5957,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void layoutAndDraw(int textIndex, char[][] table, int kind, char[][] extraLines) {
+    private void layoutAndDraw(int textIndex, char[][] table, int section, char[][] extraLines) {
         // The box spans the screen minus menuX on each side and starts at half the screen height.
         // layoutText then shrinks the height to fit the text.
         boardDrawX = screenWidth - (menuX << 1);
         boardDrawY = screenHeight >> 1;
-        boardDrawY = layoutText(boardDrawX, boardDrawY, stringAt(textIndex, table, kind), extraLines);
+        boardDrawY = layoutText(boardDrawX, boardDrawY, stringAt(textIndex, table, section), extraLines);
         playSound(10, 1);
-        // Only kind 5 marks the dialog as open.
-        if (kind == 5) {
+        // Only section 5 marks the dialog as open.
+        if (section == 5) {
             dialogState = 1;
         }
     }
