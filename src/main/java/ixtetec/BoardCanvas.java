@@ -4729,7 +4729,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          }
 
          this.backgroundImage = Assets.loadImage(new StringBuffer().append(this.backgroundPath).append(".png").toString());
-         // Frames are prepared before lookupLayoutValue reads them. hudSprites is loaded in state
+         // Frames are prepared before sheetValue reads them. hudSprites is loaded in state
          // 14 and must exist before this runs.
          this.hudSprites.drawFrame(null, this.bgFrameFirst, -1, 0, 0);
          this.hudSprites.drawFrame(null, this.bgFrameLast, -1, 0, 0);
