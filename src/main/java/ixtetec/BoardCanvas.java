@@ -6308,8 +6308,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     * highlights and titles are drawn on top.
     */
    private void paintBoard2(Graphics graphics) {
-      int currentState;
-      if ((currentState = this.state) == 8) {
+      int boardState;
+      if ((boardState = this.state) == 8) {
          int showUpArrow = 0;
          int showDownArrow = 0;
          short arrowWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 231 + 2];
@@ -6424,7 +6424,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                this.boardSprite.drawFrame(graphics, 32, -1, arrowX, arrowY);
             }
          }
-      } else if (currentState == 5) {
+      } else if (boardState == 5) {
          this.paintBoard(graphics);
       } else {
          // A full repaint was requested, so the whole screen is the clip.
@@ -6478,7 +6478,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          // Cleared after the clip is built and before the drawing below calls addHitRect.
          this.dirtyCount = 0;
          // State 6 repaints only the background and skips every board layer.
-         if (currentState != 6) {
+         if (boardState != 6) {
             this.drawPile(graphics, this.boardLeft, this.boardTop);
             // A hoverCard of -9 marks the position at cursorCol/cursorRow, the same spot
             // phase 1 puts the cursor on.
@@ -6506,7 +6506,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                this.bonusAnimation.sheet.drawFrame(graphics, this.bonusAnimation.frame, -1, highlightX, highlightY);
             }
 
-            if (currentState == 1) {
+            if (boardState == 1) {
                int cursorX = 0;
                int cursorY = 0;
                switch (getPhase()) {
@@ -6940,25 +6940,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    }
 
     /**
-     * frameData holds 7 entries per frame, starting at the sheet header's base. flag picks entry
+     * frameData holds 7 entries per frame, starting at the sheet header's base. horizontal picks entry
      * 2, otherwise entry 3. getPanelWidth equals sheetValue(false, 5, boardSprite), and
      * getPanelHeight equals sheetValue(true, 5, boardSprite).
      */
-    private static int sheetValue(boolean flag, int idx, SpriteSheet sheet) {
-        int off = 3;
-        if (flag) {
-            off = 2;
+    private static int sheetValue(boolean horizontal, int frameIndex, SpriteSheet sheet) {
+        int entry = 3;
+        if (horizontal) {
+            entry = 2;
         }
-        return SpriteSheet.frameData[sheet.getOffsets()[2] + idx * 7 + off];
+        return SpriteSheet.frameData[sheet.getOffsets()[2] + frameIndex * 7 + entry];
     }
 
-    private void applyCellStep(int idx, int face) {
-        int face2 = cardFace[idx];
-        int suit = cardSuit[idx];
-        // A lastFace of -128 means no previous face, so the first step starts a run instead of
-        // extending one. comboCount is 0 for a new face and 1 for the second of the same face in a
+    private void applyCellStep(int card, int pile) {
+        int face = cardFace[card];
+        int suit = cardSuit[card];
+        // A lastFace of -128 means no previous pile, so the first step starts a run instead of
+        // extending one. comboCount is 0 for a new pile and 1 for the second of the same pile in a
         // row.
-        if (face == this.lastFace
+        if (pile == this.lastFace
                 && this.lastFace != -128
                 && !canUndo) {
             comboCount++;
@@ -6970,18 +6970,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 achievedFlags[10] = true;
             }
         } else {
-            this.lastFace = face;
+            this.lastFace = pile;
             comboCount = 0;
         }
-        short j2;
-        byte b0;
+        short pileCard;
+        byte pileSuit;
 
-        // Compares against the card already in column face. Suit 10 never counts as a match, and
+        // Compares against the card already on the pile. Suit 10 never counts as a match, and
         // nothing is compared while canUndo is set.
-        if ((j2 = occupant[face]) != -1
+        if ((pileCard = occupant[pile]) != -1
                 && !canUndo
-                && (b0 = cardSuit[occupant[face]]) != 10
-                && b0 == suit) {
+                && (pileSuit = cardSuit[occupant[pile]]) != 10
+                && pileSuit == suit) {
             if (bonusMode && !earnedAchievements[12] && earnedAchievements[10]) {
                 achievedFlags[12] = true;
             }
@@ -6998,23 +6998,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // that each add 1 give multiplier 1, 2 and 3, adding 6 in all.
         baseScore += multiplier;
         if (isComboActive()) {
-            int i;
+            int spawnSuit;
 
             // Faces 13 and above spawn at a random cell, and lower faces use the card's suit.
-            if (face2 >= 13) {
-                i = randomSpawnCell();
+            if (face >= 13) {
+                spawnSuit = randomSpawnCell();
             } else {
-                i = suit;
+                spawnSuit = suit;
             }
             if (comboCount > 0) {
-                makeMove(i);
+                makeMove(spawnSuit);
                 pendingSpawns++;
             }
-            if ((j2 = occupant[face]) != -1
-                    && cardSuit[j2] == i
+            if ((pileCard = occupant[pile]) != -1
+                    && cardSuit[pileCard] == spawnSuit
                     && suit != 10
                     && !canUndo) {
-                makeMove(i);
+                makeMove(spawnSuit);
                 pendingSpawns++;
             }
         }
@@ -7043,8 +7043,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * Each spawn is counted in pendingSpawns so an undo can reverse it.
      */
-    private void spawnRandomCells(int i) {
-        for (int i2 = 0; i2 < i; i2++) {
+    private void spawnRandomCells(int count) {
+        for (int i = 0; i < count; i++) {
             makeMove(randomSpawnCell());
             pendingSpawns++;
         }
@@ -7072,37 +7072,37 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     break;
                 case 0:
                     {
-                        int j2 = cellIds[historyHead];
-                        setCellState(j2, (byte) 0);
+                        int card = cellIds[historyHead];
+                        setCellState(card, (byte) 0);
                         setCellId(0, cellData[historyHead][0]);
-                        setMove(0, pieceX[0], pieceY[0], cursorCol, cursorRow, j2, 3, 30);
+                        setMove(0, pieceX[0], pieceY[0], cursorCol, cursorRow, card, 3, 30);
                         selectAnimation.start(2, 3, 6, true);
                         setState(3);
                         return;
                     }
                 case 1:
                     {
-                        int l2 = cellIds[historyHead];
-                        byte left = cardX[l2];
+                        int card = cellIds[historyHead];
+                        byte left = cardX[card];
                         int right = left + 7;
-                        byte top = cardY[l2];
+                        byte top = cardY[card];
                         int bottom = top + 10;
-                        boolean flag = false;
+                        boolean anyTurned = false;
                         // Only lower-indexed cards are checked, as 7 by 10 board-unit rectangles.
                         // Only overlapping cards in state 1 are changed to state 4.
-                        for (int j = l2 - 1; j >= 0; j--) {
+                        for (int j = card - 1; j >= 0; j--) {
                             if (rectsOverlap(left, right, top, bottom, cardX[j], cardY[j], 7, 10) && cardStates[j] == 1) {
                                 setCellState(j, (byte) 4);
-                                flag = true;
+                                anyTurned = true;
                             }
                         }
-                        if (flag) {
+                        if (anyTurned) {
                             selectAnimation.start(2, 3, 6, true);
                         }
                         // Task 2 finishes this action after 100 time units.
                         taskStates[2] = 1;
                         taskDurations[2] = 100;
-                        focusIndex = l2;
+                        focusIndex = card;
                         setState(3);
                         return;
                     }
