@@ -7116,7 +7116,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * is set back to 2 before its handler runs, so it fires once unless the handler re-arms it.
      * Setting it to 3 again makes it fire on the next call without waiting.
      */
-    private void advanceTasks(int i) {
+    private void advanceTasks(int elapsed) {
         for (int j = 0; j < 8; j++) {
             switch (taskStates[j]) {
                 case 1:
@@ -7125,7 +7125,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     if (j == 7 && (j != 7 || state != 1)) {
                         continue;
                     }
-                    taskElapsed[j] += i;
+                    taskElapsed[j] += elapsed;
                     if (taskElapsed[j] >= taskDurations[j]) {
                         taskStates[j] = 3;
                     }
@@ -7155,15 +7155,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            short word0 = cellIds[historyHead];
-                            int l = historyTypes[historyHead];
-                            for (int i1 = 0; i1 < byteTable[historyHead]; i1++) {
-                                setCellId(i1, cellData[historyHead][i1]);
+                            short card = cellIds[historyHead];
+                            int fromPile = historyTypes[historyHead];
+                            for (int pile = 0; pile < byteTable[historyHead]; pile++) {
+                                setCellId(pile, cellData[historyHead][pile]);
                             }
 
                             // A face-18 card also gives back the last piece slot, and the move
                             // starts from the next slot index.
-                            if (cardFace[word0] == 18) {
+                            if (cardFace[card] == 18) {
                                 addHitRect(boardLeft
                                         + pieceX[targetCount - 1]
                                         * scaleNum
@@ -7172,9 +7172,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                         * scaleNumY
                                         / scaleDenY, getCardWidth(), getCardHeight());
                                 targetCount--;
-                                l++;
+                                fromPile++;
                             }
-                            setMove(0, pieceX[l], pieceY[l], cardX[word0], cardY[word0], word0, 4, 160);
+                            setMove(0, pieceX[fromPile], pieceY[fromPile], cardX[card], cardY[card], card, 4, 160);
                         } else {
                             taskStates[2] = 1;
                             taskElapsed[2] = 0;
@@ -7185,25 +7185,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     {
                         selectAnimation.update();
                         if (selectAnimation.finished) {
-                            // flag stays true only if no card was in state 1 before this pass.
+                            // noneFaceUp stays true only if no card was in state 1 before this pass.
                             // Cards turned from 4 to 1 here are checked before they change.
-                            boolean flag = true;
-                            for (int j1 = 0; j1 < cardCount; j1++) {
-                                if (cardStates[j1] == 1) {
-                                    flag = false;
+                            boolean noneFaceUp = true;
+                            for (int k = 0; k < cardCount; k++) {
+                                if (cardStates[k] == 1) {
+                                    noneFaceUp = false;
                                 }
-                                if (cardStates[j1] == 4) {
-                                    setCellState(j1, (byte) 1);
+                                if (cardStates[k] == 4) {
+                                    setCellState(k, (byte) 1);
                                 }
                             }
 
-                            if (flag
+                            if (noneFaceUp
                                     && bonusMode
                                     && levelNumber == 0
                                     && !earnedAchievements[0]) {
                                 achievedFlags[0] = true;
                             }
-                            if (flag
+                            if (noneFaceUp
                                     && bonusMode
                                     && levelNumber == 24
                                     && !earnedAchievements[26]) {
@@ -7221,25 +7221,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // then deals to the first column that is empty or whose card is not in state
                     // 3, one column per run.
                     if (lastSlotCount == cardCount) {
-                        boolean flag1 = true;
-                        for (int k1 = 0; k1 < 10 && flag1; k1++) {
-                            if (moveCards[k1] != -1) {
-                                flag1 = false;
+                        boolean allSlotsFree = true;
+                        for (int slot = 0; slot < 10 && allSlotsFree; slot++) {
+                            if (moveCards[slot] != -1) {
+                                allSlotsFree = false;
                             }
                         }
 
-                        if (flag1) {
-                            boolean flag2 = false;
-                            for (int l1 = 0; l1 < initialTargetCount && !flag2; l1++) {
-                                if (occupant[l1] == -1
-                                        || cardStates[occupant[l1]] != 3) {
-                                    dealCard(l1, false);
-                                    flag2 = true;
+                        if (allSlotsFree) {
+                            boolean dealt = false;
+                            for (int pile = 0; pile < initialTargetCount && !dealt; pile++) {
+                                if (occupant[pile] == -1
+                                        || cardStates[occupant[pile]] != 3) {
+                                    dealCard(pile, false);
+                                    dealt = true;
                                 }
                             }
 
                             // No column needed a card, so dealing is over.
-                            if (!flag2) {
+                            if (!dealt) {
                                 taskStates[j] = 2;
                                 if (canUndo) {
                                     setState(4);
@@ -7268,28 +7268,28 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     {
-                        int k2 = 0;
+                        int slot = 0;
                         // Every piece past initialTargetCount goes to slots 0, 1, and so on. lastPile
                         // goes last, so it takes the highest slot. There can be at most 10 of them
                         // in total.
-                        for (int l2 = initialTargetCount; l2 < targetCount; l2++) {
-                            if (l2 == lastPile) {
+                        for (int pile = initialTargetCount; pile < targetCount; pile++) {
+                            if (pile == lastPile) {
                                 continue;
                             }
-                            short word1 = occupant[l2];
-                            setMove(k2, pieceX[l2], pieceY[l2], pieceX[0], pieceY[0], word1, 5, 160);
-                            k2++;
+                            short card = occupant[pile];
+                            setMove(slot, pieceX[pile], pieceY[pile], pieceX[0], pieceY[0], card, 5, 160);
+                            slot++;
                         }
 
-                        short word2 = occupant[lastPile];
-                        setMove(k2, pieceX[lastPile], pieceY[lastPile], pieceX[0], pieceY[0], word2, 5, 160);
+                        short card = occupant[lastPile];
+                        setMove(slot, pieceX[lastPile], pieceY[lastPile], pieceX[0], pieceY[0], card, 5, 160);
 
-                        for (int i2 = 0; i2 < targetCount; i2++) {
+                        for (int pile = 0; pile < targetCount; pile++) {
                             addHitRect(boardLeft
-                                    + pieceX[i2]
+                                    + pieceX[pile]
                                     * scaleNum
                                     / scaleDen, boardTop
-                                    + pieceY[i2]
+                                    + pieceY[pile]
                                     * scaleNumY
                                     / scaleDenY, getCardWidth(), getCardHeight());
                         }
@@ -7306,18 +7306,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     {
                         // Waits until every busy slot has reached its duration. It then frees the
                         // slots below slotCapacity and puts lastPile's card back in slot 0.
-                        boolean flag3 = true;
-                        for (int i3 = 0; i3 < 10 && flag3; i3++) {
-                            if (moveCards[i3] != -1) {
-                                if (fadeSteps[i3] < moveDurations[i3]) {
-                                    flag3 = false;
+                        boolean allArrived = true;
+                        for (int slot = 0; slot < 10 && allArrived; slot++) {
+                            if (moveCards[slot] != -1) {
+                                if (fadeSteps[slot] < moveDurations[slot]) {
+                                    allArrived = false;
                                 }
                             }
                         }
 
-                        if (flag3) {
-                            for (int j3 = 0; j3 < slotCapacity; j3++) {
-                                moveCards[j3] = -1;
+                        if (allArrived) {
+                            for (int slot = 0; slot < slotCapacity; slot++) {
+                                moveCards[slot] = -1;
                             }
 
                             setCellId(0, occupant[lastPile]);
@@ -7336,10 +7336,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         // -9 marks that no card was found. Only the first card in state 1 that can
                         // match is taken.
                         hoverCard = -9;
-                        for (int j2 = 0; j2 < cardCount && hoverCard == -9; j2++) {
-                            if (cardStates[j2] == 1
-                                    && canMatchAny(j2)) {
-                                hoverCard = j2;
+                        for (int card = 0; card < cardCount && hoverCard == -9; card++) {
+                            if (cardStates[card] == 1
+                                    && canMatchAny(card)) {
+                                hoverCard = card;
                             }
                         }
 
