@@ -7352,21 +7352,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean tryStartBuild() {
-        boolean flag = false;
-        int i = 0;
+        boolean found = false;
+        int slot = 0;
         // Takes the lowest free move slot. With all 10 busy, nothing is dealt and false is
         // returned.
-        for (int j = 0; j < 10 && !flag; j++) {
+        for (int j = 0; j < 10 && !found; j++) {
             if (moveCards[j] == -1) {
-                flag = true;
-                i = j;
+                found = true;
+                slot = j;
             }
         }
-        if (flag) {
+        if (found) {
             playSound(6, 0);
             // The card travels from the deck point (cursorCol, cursorRow) to its own board
             // position at speed 225.
-            setMove(i, cursorCol, cursorRow, cardX[lastSlotCount], cardY[lastSlotCount], lastSlotCount, 0, 225);
+            setMove(slot, cursorCol, cursorRow, cardX[lastSlotCount], cardY[lastSlotCount], lastSlotCount, 0, 225);
             lastSlotCount++;
             activeIndex++;
             freeSlots--;
@@ -7380,42 +7380,42 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     / scaleDenY, 2
                     * getCardWidth(), getCardHeight());
         }
-        return flag;
+        return found;
     }
 
     /**
-     * Fills move slot i (0..9) to carry card j1 from board point (j, k) to (l, i1), with kind k1
-     * at speed l1. A slot is busy while moveCards[i] is not -1. Starting a move on a busy slot
+     * Fills move slot (0..9) to carry card from board point (fromX, fromY) to (toX, toY), with
+     * kind at speed. A slot is busy while moveCards[slot] is not -1. Starting a move on a busy slot
      * overwrites it.
      */
-    private void setMove(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        moveFromX[i] = j;
-        endTimes[i] = k;
-        durations[i] = l;
-        counters[i] = i1;
-        fadeSteps[i] = 0;
-        moveCards[i] = j1;
-        fadeLevels[i] = k1;
+    private void setMove(int slot, int fromX, int fromY, int toX, int toY, int card, int kind, int speed) {
+        moveFromX[slot] = fromX;
+        endTimes[slot] = fromY;
+        durations[slot] = toX;
+        counters[slot] = toY;
+        fadeSteps[slot] = 0;
+        moveCards[slot] = card;
+        fadeLevels[slot] = kind;
         // Example: a move from (10, 20) to (40, 60) covers dx 30 and dy 40, so isqrt(2500) is 50.
         // At speed 160 it lasts 50 * 1000 / 160 = 312 time units. A zero distance still lasts 1000
         // / speed units, because isqrt returns 1 below 2.
-        int i2 = l - j;
-        int j2 = i1 - k;
+        int dx = toX - fromX;
+        int dy = toY - fromY;
         // travel time from the distance and a speed given per 1000 time units
-        moveDurations[i] = isqrt(i2 * i2 + j2 * j2) * 1000 / l1;
+        moveDurations[slot] = isqrt(dx * dx + dy * dy) * 1000 / speed;
     }
 
     /**
-     * Advances every busy slot by i time units. On arrival the elapsed time is clamped to the
+     * Advances every busy slot by elapsed time units. On arrival the elapsed time is clamped to the
      * duration, so drawMoves draws the card exactly at its end point. The kind in fadeLevels
      * decides what happens on landing.
      */
-    private void advanceMoves(int i) {
+    private void advanceMoves(int elapsed) {
         for (int j = 0; j < 10; j++) {
             if (moveCards[j] == -1) {
                 continue;
             }
-            fadeSteps[j] += i;
+            fadeSteps[j] += elapsed;
             if (fadeSteps[j] >= moveDurations[j]) {
                 fadeSteps[j] = moveDurations[j];
                 switch (fadeLevels[j]) {
@@ -7439,17 +7439,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                     case 1:
                         {
-                            int k = moveCards[j];
-                            if (cardFace[k] == 18) {
+                            int card = moveCards[j];
+                            if (cardFace[card] == 18) {
                                 targetCount++;
                             }
                             lastCard = -1;
-                            applyCellStep(k, currentKey);
-                            setCellId(lastPile, (short) k);
-                            setCellState(k, (byte) 3);
+                            applyCellStep(card, currentKey);
+                            setCellId(lastPile, (short) card);
+                            setCellState(card, (byte) 3);
                             // A face-22 card schedules task 5 to gather the extra pieces, unless
                             // the piece count already equals initialTargetCount.
-                            if (cardFace[k] == 22
+                            if (cardFace[card] == 22
                                     && targetCount != initialTargetCount) {
                                 taskElapsed[5] = 0;
                                 taskDurations[5] = 1;
@@ -7500,10 +7500,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         comboCount = historyExtra[historyHead];
                         if (isComboActive()) {
                             movesLeft = historyTimes[historyHead];
-                            byte byte0 = moveKinds[historyHead];
+                            byte spawnCount = moveKinds[historyHead];
                             // Reverses as many spawns as applyCellStep recorded in moveKinds for
                             // this entry.
-                            for (int l = 0; l < byte0; l++) {
+                            for (int l = 0; l < spawnCount; l++) {
                                 undoMove();
                             }
                         }
@@ -7536,89 +7536,89 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void setCellState(int i, byte byte0) {
-        cardStates[i] = byte0;
-        int j = cardX[i];
-        int k = cardY[i];
+    private void setCellState(int card, byte newState) {
+        cardStates[card] = newState;
+        int x = cardX[card];
+        int y = cardY[card];
 
         // A card entering state 3 adds a rectangle for the deck point and for every piece slot.
         // Other states add only the card's own rectangle.
-        switch (byte0) {
+        switch (newState) {
             case 3:
-                int i1 = cursorCol;
-                int k1 = cursorRow;
-                addHitRect(boardLeft + i1 * scaleNum / scaleDen, boardTop + k1 * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
-                for (int j1 = 0; j1 < targetCount; j1++) {
-                    j = pieceX[j1];
-                    k = pieceY[j1];
-                    addHitRect(boardLeft + j * scaleNum / scaleDen, boardTop + k * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                int deckX = cursorCol;
+                int deckY = cursorRow;
+                addHitRect(boardLeft + deckX * scaleNum / scaleDen, boardTop + deckY * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                for (int pile = 0; pile < targetCount; pile++) {
+                    x = pieceX[pile];
+                    y = pieceY[pile];
+                    addHitRect(boardLeft + x * scaleNum / scaleDen, boardTop + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
                 }
 
                 break;
             default:
                 addHitRect(boardLeft
-                        + j * scaleNum / scaleDen, boardTop
-                        + k * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                        + x * scaleNum / scaleDen, boardTop
+                        + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
                 break;
         }
         // Changes to state 4 leave hudDirty alone.
-        if (byte0 != 4) {
+        if (newState != 4) {
             hudDirty = true;
         }
     }
 
-    private void setCellId(int i, short word0) {
-        occupant[i] = word0;
+    private void setCellId(int pile, short card) {
+        occupant[pile] = card;
         // Board units become pixels as boardLeft + x * scaleNum / scaleDen, multiplying first so
         // fractions are not lost. For example, x of 7 at a 3/2 scale is 21 / 2 = 10 pixels.
         addHitRect(boardLeft
-                + pieceX[i]
+                + pieceX[pile]
                 * scaleNum
                 / scaleDen, boardTop
-                + pieceY[i]
+                + pieceY[pile]
                 * scaleNumY
                 / scaleDenY, getCardWidth(), getCardHeight());
     }
 
-    private void drawMoves(Graphics g, int i, int j) {
+    private void drawMoves(Graphics g, int left, int top) {
         for (int k = 0; k < 10; k++) {
             if (moveCards[k] == -1) {
                 continue;
             }
-            int l = moveDurations[k];
+            int duration = moveDurations[k];
             // A zero duration would divide by zero below, so such a slot is skipped.
-            if (l <= 0) {
+            if (duration <= 0) {
                 continue;
             }
             // This is linear interpolation, start + elapsed * (end - start) / duration. moveFromX and
             // endTimes hold the start point, and durations and counters hold the end point, as set
             // in setMove. Example: x going from 10 to 50 with 150 of 300 units gone gives 10 + 150
             // * 40 / 300 = 30.
-            int i1 = moveFromX[k] + (fadeSteps[k] * (durations[k] - moveFromX[k])) / l;
-            int j1 = endTimes[k] + (fadeSteps[k] * (counters[k] - endTimes[k])) / l;
-            addHitRect(i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+            int x = moveFromX[k] + (fadeSteps[k] * (durations[k] - moveFromX[k])) / duration;
+            int y = endTimes[k] + (fadeSteps[k] * (counters[k] - endTimes[k])) / duration;
+            addHitRect(left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
             switch (fadeLevels[k]) {
                 case 0:
                 case 1:
                     // A card still face down: the card back of the layout (state 2) cards.
-                    drawEmptySlot(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY);
+                    drawEmptySlot(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY);
                     break;
 
                 case 2:
                 case 3:
-                    drawDragCard(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY);
+                    drawDragCard(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY);
                     break;
 
                 case 4:
                     {
-                        int k1 = moveCards[k];
-                        drawCard(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY, cardFace[k1], cardSuit[k1], false, false, false, false);
+                        int card = moveCards[k];
+                        drawCard(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
                         break;
                     }
                 case 5:
                     {
-                        int l1 = moveCards[k];
-                        drawCard(g, i + i1 * scaleNum / scaleDen, j + j1 * scaleNumY / scaleDenY, cardFace[l1], cardSuit[l1], false, false, false, false);
+                        int card = moveCards[k];
+                        drawCard(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
                         break;
                     }
             }
@@ -7627,25 +7627,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     // integer square root by Newton's method, at most 16 iterations
-    private static int isqrt(int i) {
+    private static int isqrt(int n) {
         // Inputs 0, 1 and any negative value all give 1, never 0.
-        if (i < 2) {
+        if (n < 2) {
             return 1;
         }
 
-        // The shifts bind after the additions, so this is (i + 1) / 2 as the first estimate and (j
-        // + i / j) / 2 as each step. For 2500 the estimates run 1250, 626, 314, 160, 87, 57, 50,
+        // The shifts bind after the additions, so this is (n + 1) / 2 as the first estimate and
+        // (estimate + n / estimate) / 2 as each step. For 2500 the estimates run 1250, 626, 314, 160, 87, 57, 50,
         // 50.
-        int j = i + 1 >> 1;
-        int k = 0;
+        int estimate = n + 1 >> 1;
+        int previous = 0;
         // The loop ends once an estimate repeats. The 16-step cap bounds it when the estimates
         // alternate between two neighbouring values instead of settling.
-        for (int l = 0; l < 16 && k != j; l++) {
-            k = j;
-            j = j + i / j >> 1;
+        for (int l = 0; l < 16 && previous != estimate; l++) {
+            previous = estimate;
+            estimate = estimate + n / estimate >> 1;
         }
 
-        return j;
+        return estimate;
     }
 
     private void onFirePressed() {
