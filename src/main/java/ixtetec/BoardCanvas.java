@@ -7649,10 +7649,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void onFirePressed() {
-        int scrn = this.state;
+        int boardState = this.state;
         if (peekUndo() == 8
                 || peekUndo() == 12) {
-            if (scrn == 5) {
+            if (boardState == 5) {
                 resetSelection();
                 return;
             }
@@ -7699,19 +7699,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * index order. It is empty when there are none. A cursor of -9 means nothing is selected.
      */
     private void rebuildSelection() {
-        int cntPls = 0;
+        int count = 0;
         for (int i = 0; i < cardCount; i++) {
             if ((cardStates[i] == 1 || cardStates[i] == 4) && canMatchAny(i)) {
-                cntPls++;
+                count++;
             }
         }
 
-        scores = new int[cntPls];
-        int scrNm = 0;
+        scores = new int[count];
+        int filled = 0;
         for (int j = 0; j < cardCount; j++) {
             if ((cardStates[j] == 1 || cardStates[j] == 4) && canMatchAny(j)) {
-                scores[scrNm] = j;
-                scrNm++;
+                scores[filled] = j;
+                filled++;
             }
         }
         cursor = -9;
@@ -7790,15 +7790,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         g.drawImage(backgroundImage, 0, 0, 4 | 16);
     }
 
-    private boolean handleLoadStep(int param1) {
-        if (param1 == 7) {
+    private boolean handleLoadStep(int step) {
+        if (step == 7) {
             bestLevel = 1;
             currentLevel = 1;
             addMenuItem("#7867");
-        } else if (param1 == 6) {
+        } else if (step == 6) {
             stringTable = loadStrings(4);
             altStrings = loadStrings(2);
-        } else if (param1 == 10) {
+        } else if (step == 10) {
             loadLayout();
             // Each per-layout array gets a default of layoutCount entries only when it is null or
             // empty. recalcTotalScore runs after bestScores and runScores exist.
@@ -7834,9 +7834,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 createScreen(id, 0, stringAt(193, this.stringTable, 4), -2, -1, this.selectLabel, this.clearLabel);
                 // One page per eight levels, counted up to the best level (48) or the reached
                 // level (50). For example, level 17 gives (16 / 8) + 1 = 3 pages.
-                int grids = (((id == 50) ? this.currentLevel : this.bestLevel) - 1) / 8 + 1;
+                int pages = (((id == 50) ? this.currentLevel : this.bestLevel) - 1) / 8 + 1;
                 StringBuffer buffer = new StringBuffer();
-                for (int i = 0; i < grids; i++) {
+                for (int i = 0; i < pages; i++) {
                     buffer
                         .append(stringAt(192, this.stringTable, 4))
                         .append(' ')
@@ -7846,7 +7846,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 current = buildScreen();
                 // The reached-level menu opens on its last page, the one holding the newest level.
-                if (id == 50) current.setSelectedIndex(grids - 1);
+                if (id == 50) current.setSelectedIndex(pages - 1);
                 return current;
             }
             case 49:
@@ -7859,16 +7859,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 53:
             case 54:
             case 55: {
-                int i;
-                Object h;
-                char[] str;
-                if (id == 53) { i = -1; h = this.backLabel; str = stringAt(194, this.stringTable, 4); }
-                else if (id == 54) { i = -3; h = null; str = stringAt(197, this.stringTable, 4); }
-                else { if (id == 52) { i = -1; h = this.backLabel; str = this.altStrings[this.currentLevel2]; }
-                    else { i = -3; h = null; str = this.altStrings[this.currentLevel2 - 1]; }
+                int rightTarget;
+                Object rightLabel;
+                char[] text;
+                if (id == 53) { rightTarget = -1; rightLabel = this.backLabel; text = stringAt(194, this.stringTable, 4); }
+                else if (id == 54) { rightTarget = -3; rightLabel = null; text = stringAt(197, this.stringTable, 4); }
+                else { if (id == 52) { rightTarget = -1; rightLabel = this.backLabel; text = this.altStrings[this.currentLevel2]; }
+                    else { rightTarget = -3; rightLabel = null; text = this.altStrings[this.currentLevel2 - 1]; }
                 }
-                createScreen(id, 2, null, -2, i, this.primaryLabel, h);
-                addScreenItem(id, 0, str, (char[][]) null, -1);
+                createScreen(id, 2, null, -2, rightTarget, this.primaryLabel, rightLabel);
+                addScreenItem(id, 0, text, (char[][]) null, -1);
                 current = buildScreen();
                 // Only the last decimal digit of the level index is stored with these message
                 // screens.
