@@ -9986,15 +9986,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     y += 3;
                     // Each message line takes line height plus 3; for example, 2 lines at height
                     // 10 add 26 pixels to the panel.
-                    final int panelHeight = page.getLines() == null ? 0 :
+                    final int textHeight = page.getLines() == null ? 0 :
                         smallFont.getHeight() * page.getLines().length + 3 * page.getLines().length;
                     final short borderHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
-                    int listenersHeight = 0;
+                    int footerHeight = 0;
                     // Only type -9 has footer lines, and the panel grows to hold them.
                     if(page.getType() == -9) {
-                        listenersHeight = footerLines.length * (smallFont.getHeight() + 3);
+                        footerHeight = footerLines.length * (smallFont.getHeight() + 3);
                     }
-                    final int height = menuHeight + panelHeight + borderHeight + listenersHeight;
+                    final int height = menuHeight + textHeight + borderHeight + footerHeight;
                     drawPanel(g, screenWidth / 2 - menuWidth / 2, y, menuWidth, height);
                     // Text starts half a border height down, inside the panel frame.
                     y += borderHeight / 2;
@@ -10010,9 +10010,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Put button text
                     if(page.getRows() != null) {
                         // Draw menu items
-                        final short WIDTH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
+                        final short marginWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
                         drawOptionList(g, screenWidth / 2 - menuWidth / 2 +
-                            + WIDTH / 2, y, menuHeight, page, menuWidth - WIDTH);
+                            + marginWidth / 2, y, menuHeight, page, menuWidth - marginWidth);
                     }
                     // Put footer texts
                     if(page.getType() == -9) {
@@ -10068,50 +10068,50 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case -3:{
                     // Draw logo
                     drawLogo(g);
-                    int height2 = 0;
+                    int linesHeight = 0;
                     if(page.getLines() != null) {
-                        height2 = page.getLines().length * (smallFont.getHeight() + 3) + 3;
+                        linesHeight = page.getLines().length * (smallFont.getHeight() + 3) + 3;
                     }
                     // Draw panel
-                    final int spaceY = screenHeight / 2 - (page.getRows()[0].length * (smallFont.getHeight() + 3) + height2) / 2;
+                    final int spaceY = screenHeight / 2 - (page.getRows()[0].length * (smallFont.getHeight() + 3) + linesHeight) / 2;
                     final int spaceH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
                     drawPanel(g, screenWidth / 2 - menuWidth / 2, spaceY - spaceH,
-                            menuWidth, page.getRows()[0].length * (smallFont.getHeight() + 3) + height2 + spaceH * 2);
+                            menuWidth, page.getRows()[0].length * (smallFont.getHeight() + 3) + linesHeight + spaceH * 2);
                     // Draw additional text
-                    int tmpY = spaceY;
+                    int textY = spaceY;
                     if(page.getLines() != null) {
                         g.setColor(0xffffff);
                         for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
                             smallFont.drawChars(g, page.getLines()[cnt], 0,
-                                    page.getLines()[cnt].length, screenWidth / 2, tmpY, 401);
-                            tmpY += smallFont.getHeight() + 3;
+                                    page.getLines()[cnt].length, screenWidth / 2, textY, 401);
+                            textY += smallFont.getHeight() + 3;
                         }
-                        tmpY += 3;
+                        textY += 3;
                     }
                     // Draw page text
-                    drawTextBlock(g, smallFont, page.getRows()[0], marginX, tmpY,
+                    drawTextBlock(g, smallFont, page.getRows()[0], marginX, textY,
                             screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
                     break;
                 }
             case 0:{
                     drawBackground2(g);
-                    int tmpY = marginY;
+                    int textY = marginY;
                     // Draw menu title
-                    final short pad2 = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 2];
-                    final short pad3 = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
-                    headerSprites.drawFrame(g, 5, 5, screenWidth / 2 - pad2 / 2, marginY);
-                    tmpY += pad3;
+                    final short titleWidth = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 2];
+                    final short titleHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
+                    headerSprites.drawFrame(g, 5, 5, screenWidth / 2 - titleWidth / 2, marginY);
+                    textY += titleHeight;
                     // Put message text
                     if(page.getLines() != null) {
                         g.setColor(0xffffff);
                         for (int cnt = 0; cnt < page.getLines().length; ++cnt) {
                             smallFont.drawChars(g, page.getLines()[cnt], 0,
-                                    page.getLines()[cnt].length, screenWidth / 2, tmpY, 401);
-                            tmpY += smallFont.getHeight() + 3;
+                                    page.getLines()[cnt].length, screenWidth / 2, textY, 401);
+                            textY += smallFont.getHeight() + 3;
                         }
                     }
                     // Draw menu items
-                    drawOptionList(g, buttonWidth3, tmpY, menuHeight, page, screenWidth - buttonWidth3 * 2);
+                    drawOptionList(g, buttonWidth3, textY, menuHeight, page, screenWidth - buttonWidth3 * 2);
                     break;
                 }
             case 1:
@@ -10144,21 +10144,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawOptionList(final Graphics g, final int x, final int y, final int height,
-            final MenuScreen l, final int width) {
-        final int menuHeight2 = height - 2 * getTopPad();
+            final MenuScreen page, final int width) {
+        final int visibleHeight = height - 2 * getTopPad();
         int posY = y + getTopPad();
         // Draw up arrow
         boolean toTop = false;
         // Draw down arrow
         int toBottom = 0;
         // Count number of lines fitting into the menu
-        final int linesPerPage = menuHeight2 / (smallFont.getHeight() + 3);
-        final int itemCount = l.getItemCount();
+        final int linesPerPage = visibleHeight / (smallFont.getHeight() + 3);
+        final int itemCount = page.getItemCount();
         // The last row's 3-pixel gap is cut off, so 5 rows of 15 clip to 72 pixels.
         g.clipRect(x, posY, width, linesPerPage * (smallFont.getHeight() + 3) - 3);
-        if(l.getType() != -8 && l.getType() != -9) {
+        if(page.getType() != -8 && page.getType() != -9) {
             if(itemCount > linesPerPage) {
-                final int focusedRow = l.getSelectedRow();
+                final int focusedRow = page.getSelectedRow();
                 // Down arrow
                 toBottom = 1;
                 // Up arrow
@@ -10166,11 +10166,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // Scrolling starts only once the focused row is past the middle of the list; it
                 // then keeps that row centred, with multi-line rows shifted by half their extra
                 // height.
-                if((smallFont.getHeight() + 3) * focusedRow > menuHeight2 / 2) {
+                if((smallFont.getHeight() + 3) * focusedRow > visibleHeight / 2) {
                     // Scroll so the focused row stays centred, but not past the last item
                     final int offset = focusedRow - linesPerPage / 2;
                     // Consider partial lines for list with varied line number
-                    final int offsetY = (l.getRows()[l.getSelectedIndex()].length - 1) * (smallFont.getHeight() + 3) / 2;
+                    final int offsetY = (page.getRows()[page.getSelectedIndex()].length - 1) * (smallFont.getHeight() + 3) / 2;
                     final int scroll = (smallFont.getHeight() + 3) * offset + offsetY;
                     final int maxScroll = (itemCount - linesPerPage) * (smallFont.getHeight() + 3);
                     // The scroll is clamped so the last page stays full; for example, with 10
@@ -10191,78 +10191,78 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
         // Draw items
-        for (int cnt = 0; cnt < l.getRows().length; ++cnt) {
-            boolean selected = l.getSelectedIndex() == cnt &&
-                (l.getType() == -2 || l.getType() == 0);
+        for (int cnt = 0; cnt < page.getRows().length; ++cnt) {
+            boolean selected = page.getSelectedIndex() == cnt &&
+                (page.getType() == -2 || page.getType() == 0);
             // Draw highlight background
-            boolean draw = false;
-            if(l.getType() == -8 || l.getType() == -9) {
+            boolean highlighted = false;
+            if(page.getType() == -8 || page.getType() == -9) {
                 // newScoreRank counts from 1, so 0 highlights no row; these types draw a filled
                 // highlight instead of side arrows.
-                selected = (draw = cnt == newScoreRank - 1);
+                selected = (highlighted = cnt == newScoreRank - 1);
             }
-            if(l.getType() == -2 || l.getType() == 0) {
+            if(page.getType() == -2 || page.getType() == 0) {
                 g.setColor(selected ? 0 : 0xffffff);
             } else {
                 g.setColor(0xffffff);
             }
-            int alternativeImgWidth = 0;
+            int rowWidth = 0;
             // Select longest text for the highlight background
-            for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
-                alternativeImgWidth = Math.max(alternativeImgWidth,
-                        smallFont.charsWidth(l.getRows()[cnt][idx], 0,
-                                l.getRows()[cnt][idx].length));
+            for (int idx = 0; idx < page.getRows()[cnt].length; ++idx) {
+                rowWidth = Math.max(rowWidth,
+                        smallFont.charsWidth(page.getRows()[cnt][idx], 0,
+                                page.getRows()[cnt][idx].length));
             }
-            if(draw) {
+            if(highlighted) {
                 // 42 is frame 6 times the 7-entry stride, which matches the frame 6 end caps drawn
                 // beside the highlight.
-                final short leftImgWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 2];
-                final short alternativeImgHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 3];
+                final short capWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 2];
+                final short capHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 3];
                 // The highlight is the widest line of the row plus 30 pixels.
-                alternativeImgWidth += 30;
+                rowWidth += 30;
                 int selBgY = posY;
 
                 g.setColor(0xffffff);
                 // Draw all pieces
-                for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
+                for (int idx = 0; idx < page.getRows()[cnt].length; ++idx) {
                     // Selection background
-                    g.fillRect(screenWidth / 2 - alternativeImgWidth / 2, selBgY,
-                            alternativeImgWidth, alternativeImgHeight);
+                    g.fillRect(screenWidth / 2 - rowWidth / 2, selBgY,
+                            rowWidth, capHeight);
                     // Left image
                     boardSprite.drawFrame(
-                            g, 6, 6, screenWidth / 2 - alternativeImgWidth / 2 - leftImgWidth, selBgY);
+                            g, 6, 6, screenWidth / 2 - rowWidth / 2 - capWidth, selBgY);
                     // Right image
                     boardSprite.drawFrame(
-                            g, 6, 6, screenWidth / 2 + alternativeImgWidth / 2, selBgY);
+                            g, 6, 6, screenWidth / 2 + rowWidth / 2, selBgY);
                     selBgY += smallFont.getHeight();
                 }
             }
             // Draw text
             int lineY = posY;
-            for (int idx = 0; idx < l.getRows()[cnt].length; ++idx) {
+            for (int idx = 0; idx < page.getRows()[cnt].length; ++idx) {
                 // Anchor 17 is TOP | HCENTER, so each line is centred on the screen middle.
-                smallFont.drawChars(g, l.getRows()[cnt][idx], 0, l.getRows()[cnt][idx].length, screenWidth / 2,
+                smallFont.drawChars(g, page.getRows()[cnt][idx], 0, page.getRows()[cnt][idx].length, screenWidth / 2,
                         lineY, 17);
                 lineY += smallFont.getHeight();
             }
             // Select arrow
-            if(selected && !draw) {
-                final int tmpSelW = getIconWidth();
-                final int tmpSelH = getIconHeight();
-                final int selSpace = ((l.getRows()[cnt].length *
+            if(selected && !highlighted) {
+                final int arrowWidth = getIconWidth();
+                final int arrowHeight = getIconHeight();
+                final int selSpace = ((page.getRows()[cnt].length *
                         (smallFont.getHeight() + 3) - 3) / 2);
-                final int selY = posY + selSpace - tmpSelH / 2;
-                int xx;
+                final int selY = posY + selSpace - arrowHeight / 2;
+                int arrowX;
                 // Left arrow
-                xx = screenWidth / 2 - alternativeImgWidth / 2 -
-                    tmpSelW - tmpSelW / 2;
-                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, xx, selY);
+                arrowX = screenWidth / 2 - rowWidth / 2 -
+                    arrowWidth - arrowWidth / 2;
+                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, arrowX, selY);
                 // Right arrow
-                xx = screenWidth / 2 + alternativeImgWidth / 2 +
-                    tmpSelW - tmpSelW / 2;
-                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, xx, selY);
+                arrowX = screenWidth / 2 + rowWidth / 2 +
+                    arrowWidth - arrowWidth / 2;
+                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, arrowX, selY);
             }
-            posY += (smallFont.getHeight() + 3) * l.getRows()[cnt].length;
+            posY += (smallFont.getHeight() + 3) * page.getRows()[cnt].length;
         }
         // The clip is reset before the scroll arrows are drawn, so they are not cut by the list
         // clip.
@@ -10270,13 +10270,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Draw arrows
         g.setColor(0);
         if(toTop) {
-            final int xx = x + width - getRightPad();
-            boardSprite.drawFrame(g, 33, 33, xx, y);
+            final int arrowX = x + width - getRightPad();
+            boardSprite.drawFrame(g, 33, 33, arrowX, y);
         }
         if(toBottom != 0) {
-            final int xx = x + width - getRightPad();
-            final int yy = y + height - getTopPad();
-            boardSprite.drawFrame(g, 32, 32, xx, yy);
+            final int arrowX = x + width - getRightPad();
+            final int arrowY = y + height - getTopPad();
+            boardSprite.drawFrame(g, 32, 32, arrowX, arrowY);
         }
     }
 
@@ -10292,74 +10292,74 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int textWidth = 0;
         int marginWidth = 0;
         if(pageType == -2 || pageType == -8 || pageType == -9) {
-            final int imgSpaceW = getIconWidth();
+            final int arrowWidth = getIconWidth();
             textWidth = menuWidth;
-            marginWidth = imgSpaceW * 3;
+            marginWidth = arrowWidth * 3;
         } else if(pageType == -3 || pageType == -6) {
             marginWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
             textWidth = menuWidth;
         } else {
             // This branch is reached only for types other than -2, -8, -9, -3 and -6, so the
             // margin is always three times buttonGap across the full screen width.
-            final int tmpImgW = (pageType == -3 ||
+            final int gapWidth = (pageType == -3 ||
                     pageType == -6) ? buttonWidth3 : buttonGap;
-            marginWidth = tmpImgW * 3;
+            marginWidth = gapWidth * 3;
             textWidth = screenWidth;
         }
         textWidth -= marginWidth;
-        SpriteSheet smallFont = null;
+        SpriteSheet font = null;
         // Type -7 pages are drawn with activePanel, so their text must be wrapped with the same
         // font.
         if(pageType == -7) {
-            smallFont = activePanel;
+            font = activePanel;
         } else {
-            smallFont = this.smallFont;
+            font = this.smallFont;
         }
-        return (wrapLines(smallFont,
+        return (wrapLines(font,
                 text, textWidth, lines));
     }
 
     /**
      * Paints title, text and scroll indicators of a menu page.
      * @param g graphics context to be paint to
-     * @param l page to be painted
-     * @param l2 sprites holding the page titles
+     * @param page page to be painted
+     * @param titleSprites sprites holding the page titles
      */
-    private void drawHeaderMenu(final Graphics g, final MenuScreen l, final SpriteSheet l2) {
-        short tmpImgH = 0;
+    private void drawHeaderMenu(final Graphics g, final MenuScreen page, final SpriteSheet titleSprites) {
+        short titleHeight = 0;
         // Draw background
         drawBackground2(g);
         // Title frame, -1 for none
         int titleFrame = -1;
         // A null page value means the page has no title, and its height then counts as 0.
-        if(l.getData() != null) {
-            titleFrame = ((Integer) l.getData()).intValue();
+        if(page.getData() != null) {
+            titleFrame = ((Integer) page.getData()).intValue();
         }
         // Title is used
         if(titleFrame != -1) {
             // Each frame takes 7 entries in frameTable, with width at offset 2 and height at
             // offset 3; for title frame 5, width is read at index 35 + 2 past the block start.
-            final short tmpImgW = SpriteSheet.frameData[l2.getOffsets()[2] + titleFrame * 7 + 2];
-            tmpImgH = SpriteSheet.frameData[l2.getOffsets()[2] + titleFrame * 7 + 3];
+            final short titleWidth = SpriteSheet.frameData[titleSprites.getOffsets()[2] + titleFrame * 7 + 2];
+            titleHeight = SpriteSheet.frameData[titleSprites.getOffsets()[2] + titleFrame * 7 + 3];
             // Draw title
-            l2.drawFrame(g, titleFrame, titleFrame,
-                screenWidth / 2 - tmpImgW / 2, marginY);
+            titleSprites.drawFrame(g, titleFrame, titleFrame,
+                screenWidth / 2 - titleWidth / 2, marginY);
         }
         // Draw page text
         final int linesPerPage = animationSpeed();
-        final int indicatorSpace = (linesPerPage *
+        final int textHeight = (linesPerPage *
             (smallFont.getHeight() + 3)) - 3;
         // The text block is centred vertically within menuHeight below the title.
-        final int topY = marginY + tmpImgH +
-                ((menuHeight - indicatorSpace) / 2);
+        final int topY = marginY + titleHeight +
+                ((menuHeight - textHeight) / 2);
         g.setColor(0);
-        drawTextBlock(g, smallFont, l.getRows()[0], marginX, topY,
+        drawTextBlock(g, smallFont, page.getRows()[0], marginX, topY,
                 screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
         // Draw arrows
-        final short tmpImgW = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
-        final int arrowX = screenWidth - buttonGap - tmpImgW;
-        final int arrowUpY = marginY + tmpImgH;
-        final int arrowDownY = marginY + tmpImgH - getTopPad() +
+        final short arrowWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
+        final int arrowX = screenWidth - buttonGap - arrowWidth;
+        final int arrowUpY = marginY + titleHeight;
+        final int arrowDownY = marginY + titleHeight - getTopPad() +
             menuHeight - 1;
         // Up arrows
         if(!isAnimationAtStart()) {
@@ -10374,78 +10374,78 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /** Draws up to linesPerPage lines from startLine on; returns the y below the last drawn line. */
-    private static int drawTextBlock(final Graphics g, final SpriteSheet l, final char[][] lines, final int x, int y,
+    private static int drawTextBlock(final Graphics g, final SpriteSheet font, final char[][] lines, final int x, int y,
             final int width, final int startLine,
             final int linesPerPage, final boolean center) {
-        final int lineNumber = lines.length;
+        final int totalLines = lines.length;
         int printX = 0;
         // A startLine at or past the end of the lines draws nothing and returns y unchanged.
-        for (int idx = startLine, lineCount = 0; idx < lineNumber &&
+        for (int idx = startLine, lineCount = 0; idx < totalLines &&
             lineCount < linesPerPage; ++lineCount, ++idx) {
             printX = x;
             // Align in center
             if(center) {
                 // Shifting right by 1 halves the spare width to centre the line; anchor 20 is TOP
                 // | LEFT.
-                printX += (width - (l.charsWidth(lines[idx], 0,
+                printX += (width - (font.charsWidth(lines[idx], 0,
                         lines[idx].length) )>> 1);
             }
-            l.drawChars(g, lines[idx], 0,
+            font.drawChars(g, lines[idx], 0,
                     lines[idx].length, printX, y, 20);
             // Move to the next line
-            y += l.getHeight() + 3;
+            y += font.getHeight() + 3;
         }
         return (y);
     }
 
-    private void drawPanel(final Graphics g, final int x, final int y, final int width2, final int height2) {
+    private void drawPanel(final Graphics g, final int x, final int y, final int width, final int height) {
         // Store current clip region
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
-        final short tmpBorderW = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 40 + 3];
-        final short tmpBorderH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+        final short borderWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 40 + 3];
+        final short borderHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
         // 28 is frame 4 times the 7-entry stride, which matches the tile frame drawn below.
-        final short tmpTileW = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 2];
-        final short tmpTileH = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 3];
+        final short tileWidth = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 2];
+        final short tileHeight = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 3];
         // One extra tile covers the remainder; for example, a width of 100 with 16-pixel tiles
         // draws 7 tiles, spanning 112 pixels, which the clip then trims.
-        final int tilesX = (width2 / tmpTileW) + 1;
-        final int tilesY = (height2 / tmpTileH) + 1;
+        final int tilesX = (width / tileWidth) + 1;
+        final int tilesY = (height / tileHeight) + 1;
 
         // Set padding inside menu
-        final int tmpMenuClipX = x + tmpBorderW / 2;
-        final int tmpMenuClipY = y + tmpBorderH / 2;
-        final int tmpMenuClipW = width2 - tmpBorderW;
-        final int tmpMenuClipH = height2 - tmpBorderH;
+        final int middleX = x + borderWidth / 2;
+        final int middleY = y + borderHeight / 2;
+        final int middleWidth = width - borderWidth;
+        final int middleHeight = height - borderHeight;
         // Draw central part
-        g.setClip(tmpMenuClipX, tmpMenuClipY, tmpMenuClipW, tmpMenuClipH);
+        g.setClip(middleX, middleY, middleWidth, middleHeight);
         for (int cnt = 0; cnt < tilesY; ++cnt) {
-            final int yy = y + cnt * tmpTileH;
+            final int yy = y + cnt * tileHeight;
             for (int idx = 0; idx < tilesX; ++idx) {
                 // Fill with tile texture
                 borderSprites.drawFrame(g, 4, 4,
-                        x + idx * tmpTileW,
+                        x + idx * tileWidth,
                         yy);
             }
         }
         // Clip to the panel bounds
-        g.setClip(x, y, width2, height2);
+        g.setClip(x, y, width, height);
         // LT corner
         borderSprites.drawFrame(g, 0, 0,
                 x, y);
         // RB corner
         borderSprites.drawFrame(g, 1, 1,
-                x + width2, y + height2);
+                x + width, y + height);
         // RT corner
         borderSprites.drawFrame(g, 2,
                 2,
-                x + width2, y);
+                x + width, y);
         // LB corner
         borderSprites.drawFrame(g, 3,
                 3,
-                x, y + height2);
+                x, y + height);
         // Restore previous clip region
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
