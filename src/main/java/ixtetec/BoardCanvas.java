@@ -10484,17 +10484,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             pageNames[cnt] = in.readUTF().toCharArray();
             bestScores[cnt] = in.readInt();
         }
-        final int fields = in.readInt();
-        runScores = new int[fields];
-        for (int cnt = 0; cnt < fields; ++cnt) {
+        final int runCount = in.readInt();
+        runScores = new int[runCount];
+        for (int cnt = 0; cnt < runCount; ++cnt) {
             runScores[cnt] = in.readInt();
         }
-        final int texts = in.readInt();
-        highScoreNames = new char[texts][];
-        highScores = new int[texts];
+        final int highScoreCount = in.readInt();
+        highScoreNames = new char[highScoreCount][];
+        highScores = new int[highScoreCount];
         // highScoreNames and highScores are allocated with the same length, which lets saveState take the
         // count from highScores alone while indexing both.
-        for (int cnt = 0; cnt < texts; ++cnt) {
+        for (int cnt = 0; cnt < highScoreCount; ++cnt) {
             highScoreNames[cnt] = in.readUTF().toCharArray();
             highScores[cnt] = in.readInt();
         }
@@ -10597,20 +10597,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * 7, 9, 10, 11 and 14 can return false, through their handlers. Every other stage returns
      * true.
      */
-    private boolean setupStage(int i)
+    private boolean setupStage(int stageId)
     {
-        boolean flag = true;
-        switch (i)
+        boolean ok = true;
+        switch (stageId)
         {
         case 2: // '\002'
         case 4: // '\004'
-            flag = loadResources(i);
+            ok = loadResources(stageId);
             break;
 
         case 6: // '\006'
         case 7: // '\007'
         case 10: // '\n'
-            flag = handleLoadStep(i);
+            ok = handleLoadStep(stageId);
             break;
 
         case 0: // '\0'
@@ -10716,7 +10716,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
         case 11: // '\013'
         case 5: // '\005'
-            flag = handleState(i);
+            ok = handleState(stageId);
             break;
 
         case 8: // '\b'
@@ -10725,7 +10725,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         break;
         }
-        return flag;
+        return ok;
     }
 
     /**
@@ -10735,9 +10735,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private void updatePhase()
     {
-        int i;
-        i = peekUndo();
-        switch (i)
+        int currentPhase;
+        currentPhase = peekUndo();
+        switch (currentPhase)
         {
         case 0: // '\0'
         {
@@ -10760,7 +10760,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 18: // '\022'
         {
             updateScreen(50);
-            if (i == 13 || i == 9)
+            if (currentPhase == 13 || currentPhase == 9)
             {
                 handleInput(50);
             }
@@ -10843,7 +10843,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         default:
             break;
         }
-        switch (i)
+        switch (currentPhase)
         {
         case 5: // '\005'
 
@@ -10860,7 +10860,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         default:
             break;
         }
-        switch (i)
+        switch (currentPhase)
         {
         case 5: // '\005'
 
@@ -10893,9 +10893,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private void paintScreen2(Graphics graphics)
     {
-        int i;
-        i = peekUndo();
-        switch (i)
+        int currentPhase;
+        currentPhase = peekUndo();
+        switch (currentPhase)
         {
         case 0: // '\0'
             return;
@@ -10910,7 +10910,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 16: // '\020'
         case 17: // '\021'
         {
-            if (i != 3 && i != 2 && boardSprite != null)
+            if (currentPhase != 3 && currentPhase != 2 && boardSprite != null)
             {
                 drawBackground2(graphics);
                 // Header entries are 7 values wide, with width at +2 and height at +3.
@@ -10919,7 +10919,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 short pictureHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + randomLetter * 7 + 3];
                 headerSprites.drawFrame(graphics, randomLetter, randomLetter, screenWidth / 2 - pictureWidth / 2, screenHeight / 2 - pictureHeight / 2);
             } else
-            if (i == 2)
+            if (currentPhase == 2)
             {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -10940,13 +10940,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // heightUnit 3200, barY 272 (85%), barX 36 (15%), barWidth 168 (70%), barHeight 12
                 // (4%).
                 int barY = (heightUnit = screenHeight * 1000 / 100) * 85 / 1000;
-                if (i != 2)
+                if (currentPhase != 2)
                 {
                     // Phases 11 and 15 show label 9 and the rest label 10. Phase 3 draws with
                     // activePanel but still uses smallFont's height for placement.
-                    char text[] = i != 11 && i != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
+                    char text[] = currentPhase != 11 && currentPhase != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
                     graphics.setColor(0);
-                    (i == 3 ? activePanel : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
+                    (currentPhase == 3 ? activePanel : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
                 }
                 int widthUnit = screenWidth * 1000 / 100;
                 int barTop = barY + 1;
@@ -10990,18 +10990,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * j selects the actions to run, and i is compared against the phase ids to choose between
-     * branches.
+     * newPhase selects the actions to run, and i (the phase being left) is compared against the
+     * phase ids to choose between branches.
      */
-    private void changePhase(int i, int j)
+    private void changePhase(int i, int newPhase)
     {
-        if (j != 2)
+        if (newPhase != 2)
         {
             // Java's % keeps the sign of nextInt(), giving -3..3. Math.abs folds that into 0..3
             // and cannot overflow at these sizes. Phase 2 keeps the previous pick.
             randomLetter = Math.abs(random2.nextInt() % 4);
         }
-        switch (j)
+        switch (newPhase)
         {
         // Loading queue order matters. Stage 16 resets assets first, and stage 0 (labels) comes
         // before stage 15 (label objects). Audio stage 8 is queued only when needsAudio() is true.
@@ -11165,7 +11165,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 13: // '\r'
             stopPlayerById(0);
             playSound(1, 0);
-            advanceState(j, i);
+            advanceState(newPhase, i);
             break;
 
         case 6: // '\006'
@@ -11190,18 +11190,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds the menu for the current phase. k is the item count taken before building. Unlisted
-     * phases give null, which is still passed to layoutPanel.
+     * Builds the menu for the current phase. previousType is the type of the screen shown before
+     * building. Unlisted phases give null, which is still passed to layoutScreen.
      */
-    private MenuScreen loadSprite(int i)
+    private MenuScreen loadSprite(int screenId)
     {
-        MenuScreen spritesheet;
-        int j;
+        MenuScreen screen;
+        int currentPhase;
         MenuScreen spritesheet1;
-        j = peekUndo();
+        currentPhase = peekUndo();
         spritesheet1 = null;
-        int k = currentScreen.getType();
-        switch (j)
+        int previousType = currentScreen.getType();
+        switch (currentPhase)
         {
         case 2: // '\002'
         case 10: // '\n'
@@ -11209,53 +11209,53 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            spritesheet = buildScreen(i);
+            screen = buildScreen(screenId);
             break;
 
         case 9: // '\t'
         case 13: // '\r'
-            spritesheet = createMenuScreen(i);
+            screen = createMenuScreen(screenId);
             break;
 
         case 7: // '\007'
         case 11: // '\013'
         case 15: // '\017'
-            spritesheet = buildPanel(i);
+            screen = buildPanel(screenId);
             break;
 
         case 18: // '\022'
             createScreen(2, -3, stringAt(16, buttonLabels, 0), -3, -3, null, null);
             addScreenItem(2, 0, stringAt(63, commonTexts, 1), (char[][]) null, -1);
-            spritesheet = buildScreen();
+            screen = buildScreen();
             break;
 
         default:
-            spritesheet = spritesheet1;
+            screen = spritesheet1;
             break;
         }
-        layoutScreen(spritesheet, k);
-        return spritesheet;
+        layoutScreen(screen, previousType);
+        return screen;
     }
 
-    private void handleSpriteEvent(MenuScreen spritesheet, int i)
+    private void handleSpriteEvent(MenuScreen screen, int screenId)
     {
-        int j = peekUndo();
-        switch (j)
+        int currentPhase = peekUndo();
+        switch (currentPhase)
         {
         case 5: // '\005'
 
         case 6: // '\006'
-            onItemSelected(spritesheet, i);
+            onItemSelected(screen, screenId);
             break;
 
         case 7: // '\007'
-            handleAction(spritesheet, i);
+            handleAction(screen, screenId);
             break;
 
         case 9: // '\t'
 
         case 13: // '\r'
-            onAnimationEnd(spritesheet, i);
+            onAnimationEnd(screen, screenId);
             break;
 
         case 18: // '\022'
@@ -11264,10 +11264,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void checkRowAnim(int i)
+    private void checkRowAnim(int screenId)
     {
-        int j = peekUndo();
-        switch (j)
+        int currentPhase = peekUndo();
+        switch (currentPhase)
         {
         case 5: // '\005'
 
@@ -11276,7 +11276,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
 
         case 13: // '\r'
-            onScreenEvent(i);
+            onScreenEvent(screenId);
             break;
 
         default:
@@ -11284,15 +11284,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void checkTileAnim(int i)
+    private void checkTileAnim(int screenId)
     {
-        int j = peekUndo();
-        switch (j)
+        int currentPhase = peekUndo();
+        switch (currentPhase)
         {
         case 5: // '\005'
 
         case 6: // '\006'
-            onScreenTimeout(i);
+            onScreenTimeout(screenId);
             break;
 
         default:
@@ -11300,25 +11300,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void notifySprite(MenuScreen spritesheet, int i, Object obj)
+    private void notifySprite(MenuScreen screen, int screenId, Object command)
     {
-        int j = peekUndo();
-        switch (j)
+        int currentPhase = peekUndo();
+        switch (currentPhase)
         {
         case 5: // '\005'
 
         case 6: // '\006'
-            onCommand(spritesheet, i, obj);
+            onCommand(screen, screenId, command);
             break;
 
         case 9: // '\t'
 
         case 13: // '\r'
-            handleCommand(spritesheet, i, obj);
+            handleCommand(screen, screenId, command);
             break;
 
         case 7: // '\007'
-            handleCommand(i, obj);
+            handleCommand(screenId, command);
             break;
 
         default:
@@ -11333,13 +11333,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private void checkPhaseEnd()
     {
-        int i;
-        i = peekUndo();
-        if (i == 11 || i == 15 || i == 8 || i == 12)
+        int currentPhase;
+        currentPhase = peekUndo();
+        if (currentPhase == 11 || currentPhase == 15 || currentPhase == 8 || currentPhase == 12)
         {
             skipNextTick = true;
         }
-        else if (i == 3 || i == 5 && (currentState == 4 || currentState == 3 || currentState == 1))
+        else if (currentPhase == 3 || currentPhase == 5 && (currentState == 4 || currentState == 3 || currentState == 1))
         {
         	 returnPhase = currentState;
              pushUndo(18);
@@ -11356,33 +11356,33 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         setSoundEnabled(!soundEnabled);
     }
 
-    private void dispatchCommand(String s)
+    private void dispatchCommand(String command)
     {
-        int i = peekUndo();
-        if (s == "#4283")
+        int currentPhase = peekUndo();
+        if (command == "#4283")
         {
             toggleSound();
         } else
-        if (s == "#2687")
+        if (command == "#2687")
         {
             onFirePressed();
         } else
-        if (s == "#3673")
+        if (command == "#3673")
         {
             onSecondPressed();
         } else
-        if (s == "#4343")
+        if (command == "#4343")
         {
             nextAnimFrame();
         } else
-        if (s == "#7879")
+        if (command == "#7879")
         {
             showMessage();
         } else
-        if (s == "#7867")
+        if (command == "#7867")
         {
             // This command acts only in phase 5. Other phases ignore it.
-            if (i == 5)
+            if (currentPhase == 5)
             {
                 initLevelCount();
             }
@@ -11393,15 +11393,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * Returns -1 for keys not listed. In phase 5 it also returns -1 for every key while
      * currentState is 26, 31 or 32.
      */
-    private int mapKeyToIndex(int i)
+    private int mapKeyToIndex(int key)
     {
-        int j;
-        int l;
-        j = peekUndo();
-        l = -1;
-        if (j == 5 && currentState != 26 && currentState != 32 && currentState != 31 || j != 5)
+        int currentPhase;
+        int alternateKey;
+        currentPhase = peekUndo();
+        alternateKey = -1;
+        if (currentPhase == 5 && currentState != 26 && currentState != 32 && currentState != 31 || currentPhase != 5)
         {
-            switch (i)
+            switch (key)
             {
             default:
                 break;
@@ -11411,30 +11411,30 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // backLabel. Otherwise it falls through to -1.
                 if (bottomLabel == backLabel)
                 {
-                    l = 20;
+                    alternateKey = 20;
                 }
                 else break;
-                return l;
+                return alternateKey;
                  
 
             case 16: // '\020'
-                l = 8;
+                alternateKey = 8;
                 break;
 
             case 17: // '\021'
-                l = 4;
+                alternateKey = 4;
                 break;
 
             case 18: // '\022'
-                l = 6;
+                alternateKey = 6;
                 break;
 
             case 15: // '\017'
-                l = 2;
+                alternateKey = 2;
                 break;
 
             case 14: // '\016'
-                l = 5;
+                alternateKey = 5;
                 break;
             }
         }
