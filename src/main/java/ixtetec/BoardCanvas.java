@@ -11438,48 +11438,48 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
             }
         }
-        return l;
+        return alternateKey;
     }
 
     /**
-     * Matches c1 against the first character of labels 1 to 7 to choose a card id. Any other
-     * character uses 13. The card is centred on i using the width at entry 378 + 2.
+     * Matches letter against the first character of labels 1 to 7 to choose a card id. Any other
+     * character uses 13. The card is centred on x using the width at entry 378 + 2.
      */
-    public final void drawChar(Graphics graphics, char c1, int i, int j)
+    public final void drawChar(Graphics graphics, char letter, int x, int y)
     {
-        int l;
-        l = 13;
-        if (c1 == stringAt(1, buttonLabels, 0)[0])
+        int face;
+        face = 13;
+        if (letter == stringAt(1, buttonLabels, 0)[0])
         {
-            l = 15;
+            face = 15;
         } else
-        if (c1 == stringAt(2, buttonLabels, 0)[0])
+        if (letter == stringAt(2, buttonLabels, 0)[0])
         {
-            l = 19;
+            face = 19;
         } else
-        if (c1 == stringAt(3, buttonLabels, 0)[0])
+        if (letter == stringAt(3, buttonLabels, 0)[0])
         {
-            l = 21;
+            face = 21;
         } else
-        if (c1 == stringAt(4, buttonLabels, 0)[0])
+        if (letter == stringAt(4, buttonLabels, 0)[0])
         {
-            l = 22;
+            face = 22;
         } else
-        if (c1 == stringAt(5, buttonLabels, 0)[0])
+        if (letter == stringAt(5, buttonLabels, 0)[0])
         {
-            l = 20;
+            face = 20;
         } else
-        if (c1 == stringAt(6, buttonLabels, 0)[0])
+        if (letter == stringAt(6, buttonLabels, 0)[0])
         {
-            l = 18;
+            face = 18;
         } else
-        if (c1 == stringAt(7, buttonLabels, 0)[0])
+        if (letter == stringAt(7, buttonLabels, 0)[0])
         {
-            l = 14;
+            face = 14;
         }
-        short word0 = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + (378 + 2)];
-        buttonPanel.drawFrame(graphics, 54, -1, i - word0 / 2, j);
-        drawCard(graphics, i - word0 / 2, j, l, 10, false, false, false, true);
+        short frameWidth = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + (378 + 2)];
+        buttonPanel.drawFrame(graphics, 54, -1, x - frameWidth / 2, y);
+        drawCard(graphics, x - frameWidth / 2, y, face, 10, false, false, false, true);
         return;
     }
 
@@ -11490,17 +11490,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void loadSounds()
     {
-        String s[] = {
+        String soundFiles[] = {
             "/menu.mid", "audio/midi", "/study.mid", "audio/midi", "/win1.amr", "audio/amr", "/losthand.amr", "audio/amr", "/mismatch.amr", "audio/amr", "/moveback.amr", "audio/amr", "/deal.amr", "audio/amr", "/gemclick.amr", "audio/amr", 
             "/match2.amr", "audio/amr", "/gemland.amr", "audio/amr", "/click_together.amr", "audio/amr"
         };
         // Entries are path/type pairs, so i / 2 is the player index. Players that already exist
         // are skipped, so running stage 3 again does not reload them.
-        for (int i = 0; i < s.length; i += 2)
+        for (int i = 0; i < soundFiles.length; i += 2)
         {
-            if (s[i] != "" && !hasPlayer(i / 2))
+            if (soundFiles[i] != "" && !hasPlayer(i / 2))
             {
-                loadPlayerFromResource(s[i], s[i + 1], i / 2);
+                loadPlayerFromResource(soundFiles[i], soundFiles[i + 1], i / 2);
             }
         }
 
@@ -11508,24 +11508,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * Draws the left and right button labels along the bottom edge. A null side draws neither its
-     * button nor its text. Text is centred within a button of width word1 and height word0.
+     * button nor its text. Text is centred within a button of width buttonFrameWidth and height
+     * buttonFrameHeight.
      */
-    private void drawTitles(Graphics graphics, char ac[], char ac1[])
+    private void drawTitles(Graphics graphics, char leftLabel[], char rightLabel[])
     {
-        int j = smallFont.getHeight();
-        short word0 = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 3)];
-        short word1 = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 2)];
-        int i = (screenHeight - word0 / 2) - j / 2;
+        int textHeight = smallFont.getHeight();
+        short buttonFrameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 3)];
+        short buttonFrameWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 2)];
+        int textY = (screenHeight - buttonFrameHeight / 2) - textHeight / 2;
         graphics.setColor(0xffffff);
-        if (ac != null)
+        if (leftLabel != null)
         {
-            boardSprite.drawFrame(graphics, 5, 5, 0, screenHeight - word0);
-            smallFont.drawChars(graphics, ac, 0, ac.length, word1 / 2 - smallFont.charsWidth(ac, 0, ac.length) / 2, i, 20);
+            boardSprite.drawFrame(graphics, 5, 5, 0, screenHeight - buttonFrameHeight);
+            smallFont.drawChars(graphics, leftLabel, 0, leftLabel.length, buttonFrameWidth / 2 - smallFont.charsWidth(leftLabel, 0, leftLabel.length) / 2, textY, 20);
         }
-        if (ac1 != null)
+        if (rightLabel != null)
         {
-            boardSprite.drawFrame(graphics, 5, 5, screenWidth - word1, screenHeight - word0);
-            smallFont.drawChars(graphics, ac1, 0, ac1.length, screenWidth - word1 / 2 - smallFont.charsWidth(ac1, 0, ac1.length) / 2, i, 20);
+            boardSprite.drawFrame(graphics, 5, 5, screenWidth - buttonFrameWidth, screenHeight - buttonFrameHeight);
+            smallFont.drawChars(graphics, rightLabel, 0, rightLabel.length, screenWidth - buttonFrameWidth / 2 - smallFont.charsWidth(rightLabel, 0, rightLabel.length) / 2, textY, 20);
         }
     }
 
@@ -11541,37 +11542,37 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         boardSprite.drawFrame(graphics, 20, 20, 0, screenHeight);
     }
 
-    private int drawStoryTitle(Graphics graphics, int i)
+    private int drawStoryTitle(Graphics graphics, int y)
     {
         int j = 0;
-        short word0 = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + (0 + 3)];
+        short titleHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + (0 + 3)];
         if (panelAnimation.finished)
         {
-            panelAnimation.sheet.drawFrame(graphics, 0, -1, screenWidth / 2, i);
+            panelAnimation.sheet.drawFrame(graphics, 0, -1, screenWidth / 2, y);
         } else
         {
-            panelAnimation.sheet.drawFrame(graphics, panelAnimation.frame, -1, screenWidth / 2, i);
+            panelAnimation.sheet.drawFrame(graphics, panelAnimation.frame, -1, screenWidth / 2, y);
         }
-        return word0;
+        return titleHeight;
     }
 
     /**
-     * Text longer than i keeps its first i characters plus label 32. For example, i = 8 and a
-     * 10-character name gives 8 characters and the suffix. Text of length i or less is copied
-     * unchanged.
+     * Text longer than maxLength keeps its first maxLength characters plus label 32. For example,
+     * maxLength = 8 and a 10-character name gives 8 characters and the suffix. Text of length
+     * maxLength or less is copied unchanged.
      */
-    private char[] truncateText(char ac[], int i)
+    private char[] truncateText(char text[], int maxLength)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        if (ac.length > i)
+        StringBuffer buffer = new StringBuffer();
+        if (text.length > maxLength)
         {
-            stringbuffer.append(ac, 0, i);
-            stringbuffer.append(stringAt(32, buttonLabels, 0));
+            buffer.append(text, 0, maxLength);
+            buffer.append(stringAt(32, buttonLabels, 0));
         } else
         {
-            stringbuffer.append(ac, 0, ac.length);
+            buffer.append(text, 0, text.length);
         }
-        return stringbuffer.toString().toCharArray();
+        return buffer.toString().toCharArray();
     }
 
 
