@@ -10129,10 +10129,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
         }
         // Draw soft key labels
-        final Object tmpObject = currentIcon;
-        final Object tmpObject2 = bottomLabel;
-        drawTitles(g, (char[]) tmpObject,
-            (char[]) tmpObject2);
+        drawTitles(g, (char[]) currentIcon,
+            (char[]) bottomLabel);
     }
 
     /** Draws the splash image centred on screen. */
@@ -10454,13 +10452,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * The width is read from frame 0 of the icon sheet.
      */
     private int getIconWidth() {
-        final int tmpSelW = SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 2];
-        return (tmpSelW);
+        return SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 2];
     }
 
     private int getIconHeight() {
-        final short tmpSelH = SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 3];
-        return (tmpSelH);
+        return SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 3];
     }
 
     /**
@@ -11197,9 +11193,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
         MenuScreen screen;
         int currentPhase;
-        MenuScreen spritesheet1;
         currentPhase = peekUndo();
-        spritesheet1 = null;
         int previousType = currentScreen.getType();
         switch (currentPhase)
         {
@@ -11230,7 +11224,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             break;
 
         default:
-            screen = spritesheet1;
+            screen = null;
             break;
         }
         layoutScreen(screen, previousType);
