@@ -11219,7 +11219,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         case 18: // '\022'
             createScreen(2, -3, stringAt(16, buttonLabels, 0), -3, -3, null, null);
-            addScreenItem(2, 0, stringAt(63, commonTexts, 1), (char[][]) null, -1);
+            addScreenItem(2, 0, stringAt(63, commonTexts, 1), null, -1);
             screen = buildScreen();
             break;
 
