@@ -2644,70 +2644,70 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     initWithArgs(this, paramObject3);
   }
 
-  private char[][] loadStrings(int paramInt)
+  private char[][] loadStrings(int section)
   {
     // Each resource path in the list is 9 characters long
-    String str = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8";
+    String path = "/EN.jutf8/FR.jutf8/IT.jutf8/DE.jutf8/ES.jutf8";
     // Language -1 falls back to the first path; other values must be 0 to 4. Language 2 starts at
     // offset 18.
-    int j = language == -1 ? 0 : language;
-    int i = j * 9;
-    str = str.substring(i, i + 9);
-    return readStringTable(str, paramInt);
+    int lang = language == -1 ? 0 : language;
+    int offset = lang * 9;
+    path = path.substring(offset, offset + 9);
+    return readStringTable(path, section);
   }
 
-  private char[] stringAt(int paramInt1, char[][] paramArrayOfChar, int paramInt2)
+  private char[] stringAt(int id, char[][] table, int section)
   {
-    char[] localX;
-    // Absolute string numbers are made relative to the start of section paramInt2 in boardBounds,
+    char[] text;
+    // Absolute string numbers are made relative to the start of the given section in boardBounds,
     // which holds the table read last. Empty strings become the "!MTF!" marker.
-    if ((localX = paramArrayOfChar[(paramInt1 - boardBounds[(paramInt2 * 2)])]).length == 0) {
-      localX = "!MTF!".toCharArray();
+    if ((text = table[(id - boardBounds[(section * 2)])]).length == 0) {
+      text = "!MTF!".toCharArray();
     }
-    return localX;
+    return text;
   }
 
   // The table starts with a count of (start, end) index pairs, followed by the strings;
   // only the strings of the requested section are kept.
-  private char[][] readStringTable(String paramString, int paramInt)
+  private char[][] readStringTable(String path, int section)
   {
-    char[][] localObject1 = null;
+    char[][] strings = null;
     try
     {
-      DataInputStream tmp = Assets.openStream(paramString);
+      DataInputStream in = Assets.openStream(path);
       try
       {
-        boardBounds = new int[tmp.readShort() * 2];
+        boardBounds = new int[in.readShort() * 2];
         for (int j = 0; j < boardBounds.length; j++) {
-          boardBounds[j] = tmp.readInt();
+          boardBounds[j] = in.readInt();
         }
-        int k = boardBounds[(paramInt * 2)];
-        int m = boardBounds[(paramInt * 2 + 1)];
-        // Holds strings k to m - 1 only. Slots not reached before a read failure stay null, and a
+        int first = boardBounds[(section * 2)];
+        int end = boardBounds[(section * 2 + 1)];
+        // Holds strings first to end - 1 only. Slots not reached before a read failure stay null, and a
         // failure before this point returns null.
-        localObject1 = new char[m - k][];
+        strings = new char[end - first][];
 
-        int i2 = 0;
-        int i3 = 0;
-        String str;
+        int count = 0;
+        int index = 0;
+        String text;
         // The loop ends when reading past the end of the stream throws
-        while ((str = tmp.readUTF()) != null)
+        while ((text = in.readUTF()) != null)
         {
-          if ((i3 >= k) && (i3 < m))
+          if ((index >= first) && (index < end))
           {
-            localObject1[i2] = str.toCharArray();
-            i2++;
+            strings[count] = text.toCharArray();
+            count++;
           }
-          i3++;
+          index++;
         }
       }
       finally
       {
-        tmp.close();
+        in.close();
       }
     }
-    catch (Exception localException) {}
-    return localObject1;
+    catch (Exception e) {}
+    return strings;
   }
 
 /**
