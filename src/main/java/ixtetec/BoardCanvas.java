@@ -2772,14 +2772,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         resetScreen();
     }
 
-    private void handleAction(MenuScreen sprite, int action) {
-        int kind = sprite.getSelectedId();
+    private void handleAction(MenuScreen screen, int action) {
+        int selected = screen.getSelectedId();
 
         switch (action) {
             case 44:
-                if (kind == 0) {
+                if (selected == 0) {
                     popUndo();
-                } else if (kind == 2) {
+                } else if (selected == 2) {
                     setSoundEnabled(!soundEnabled);
                     saveSettings(-1);
                     // The sound plays only when soundEnabled is true after the toggle.
@@ -2812,7 +2812,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     finishAnimationStep();
                     return;
                 }
-                setScreen(sprite.getTarget(backLabel));
+                setScreen(screen.getTarget(backLabel));
                 break;
         }
     }
@@ -2971,10 +2971,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * One step of the board state machine, chosen by state2. state3 is passed to slideTiles,
+     * One step of the board state machine, chosen by state2. elapsed is passed to slideTiles,
      * updateAnimation and tickTimer, and is also subtracted from animTimer.
      */
-    private void updateState(int state3) {
+    private void updateState(int elapsed) {
         int currentState = state2;
 
         // Without canUndo, only key 10 is handled and the state machine does not run.
@@ -3175,7 +3175,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                if (slideTiles(state3, dragging)) {
+                if (slideTiles(elapsed, dragging)) {
                     movesLeft--;
                     // Returning here also skips the animTimer update at the end of the method for
                     // this step.
@@ -3204,7 +3204,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                if (!updateAnimation(state3)) {
+                if (!updateAnimation(elapsed)) {
                     removeMarked();
                     onStateChange(0, 5);
                 }
@@ -3243,7 +3243,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 7:
                 // Each present cell with cellFlags 2 adds 50, so four such cells give 200. The
                 // total is recomputed each time, not added to.
-                if (isKeyHeld(14) || tickTimer(state3) || isKeyHeld(leftSoftKeyLabel)) {
+                if (isKeyHeld(14) || tickTimer(elapsed) || isKeyHeld(leftSoftKeyLabel)) {
                     bonusPoints = 0;
                     for (int i = 0; i < cellTypes.length; i++) {
                         if (cellTypes[i] != -1 && cellTypes[i] != -2 && cellFlags[i] == 2) {
@@ -3260,7 +3260,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         // dirty2 is true only on a step where the remaining timer is a positive multiple of 100.
         // That depends on the step sizes landing exactly on those values.
-        animTimer -= state3;
+        animTimer -= elapsed;
         if (animTimer > 0) {
             if (animTimer % 100 == 0) {
                 dirty2 = true;
