@@ -3347,11 +3347,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < cellTypes.length; i++) {
                 if (cellTypes[i] != -1 && tileStates[i] == 4) {
                     dropCount = columnRefills[colOf(i)];
-                    int offset = 0, found2 = 0;
+                    int offset = 0, passed = 0;
                     // Skip holes while counting the cells this piece falls past
-                    while (found2 < dropCount) {
+                    while (passed < dropCount) {
                         if (cellTypes[i - (offset + 1) * 8] != -1) {
-                            found2++;
+                            passed++;
                             offset++;
                         } else {
                             offset++;
@@ -3372,20 +3372,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (columnRefills[i] > 0) {
                     // New pieces start just past the last cell of the column
                     startPos = 0;
-                    for (int j2 = 7; j2 >= 0; j2--) {
-                        if (cellTypes[j2 * 8 + i] != -1) {
+                    for (int row = 7; row >= 0; row--) {
+                        if (cellTypes[row * 8 + i] != -1) {
                             // New pieces stack from one row past the last non-hole cell, one row
                             // further for each extra piece.
-                            startPos = (j2 + 1) * 8 + i;
+                            startPos = (row + 1) * 8 + i;
                             break;
                         }
                     }
                     // k keeps the last slot filled before this column's new pieces, so the landing
                     // loop below writes their limits into those same slots.
                     k = idx;
-                    for (int j3 = 0; j3 < columnRefills[i]; j3++) {
+                    for (int piece = 0; piece < columnRefills[i]; piece++) {
                         idx++;
-                        fallOffsets[idx] = Assets.toFixed(columnX(startPos + j3 * 8));
+                        fallOffsets[idx] = Assets.toFixed(columnX(startPos + piece * 8));
                         fallStarts[idx] = Assets.toFixed(rowY(i));
                         fallSpeeds[idx] = Assets.toFixed(0);
                         refillTiles[idx] = (byte) randomSpawnCell();
@@ -3414,9 +3414,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         // it, so j ends on the pending-th non-hole cell. The added 8 then moves
                         // one row past that cell.
                         while (pending > 0) {
-                            for (int j5 = j4; j5 < 8; j5++) {
-                                if (cellTypes[j5 * 8 + i] != -1) {
-                                    j = j5 * 8 + i;
+                            for (int row = j4; row < 8; row++) {
+                                if (cellTypes[row * 8 + i] != -1) {
+                                    j = row * 8 + i;
                                     j4++;
                                     pending--;
                                     break;
@@ -3474,7 +3474,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int col;
         int y;
         int x;
-        int type;
+        int gemFrame;
 
         if ( dirty3 )
         {
@@ -3564,21 +3564,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if ( !dirty3 || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 )
                 if ( cellTypes[ row * 8 + col ] != -2 && cellTypes[ row * 8 + col ] != -1 && tileStates[ row * 8 + col ] != -1 && ( tileStates[ row * 8 + col ] != 1 && tileStates[ row * 8 + col ] != 2 ) )
                 {
-                    boolean paint1 = true;
+                    boolean drawGem = true;
 
                     // Flags 4 and 6 draw nothing. Flag 3 draws the animator frame centred with
                     // frame 214's size.
                     if ( tileStates[ row * 8 + col ] == 4 || tileStates[ row * 8 + col ] == 6 )
-                        paint1 = false;
+                        drawGem = false;
 
-                    if ( tileStates[ row * 8 + col ] == 3 || !paint1 )
+                    if ( tileStates[ row * 8 + col ] == 3 || !drawGem )
                     {
                         if ( tileStates[ row * 8 + col ] == 3 )
                         {
-                            final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 214 * 7 + 0 + 2 ];
-                            final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 214 * 7 + 0 + 3 ];
+                            final short fw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 214 * 7 + 0 + 2 ];
+                            final short fh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 214 * 7 + 0 + 3 ];
 
-                            hintAnimation.sheet.drawFrame( g, hintAnimation.frame, -1, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+                            hintAnimation.sheet.drawFrame( g, hintAnimation.frame, -1, x + 1 + ( cellW - fw ) / 2, y + 1 + ( cellH - fh ) / 2 );
                         }
                     }
                     else
@@ -3589,10 +3589,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             default:
                                 {
                                     // Gem frames start at 184, indexed by gem type.
-                                    type = 184 + cellTypes[ row * 8 + col ];
-                                    final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 2 ];
-                                    final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 3 ];
-                                    cardSprites.drawFrame( g, type, type, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+                                    gemFrame = 184 + cellTypes[ row * 8 + col ];
+                                    final short fw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gemFrame * 7 + 0 + 2 ];
+                                    final short fh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gemFrame * 7 + 0 + 3 ];
+                                    cardSprites.drawFrame( g, gemFrame, gemFrame, x + 1 + ( cellW - fw ) / 2, y + 1 + ( cellH - fh ) / 2 );
                                 }
                         }
                     }
@@ -3613,11 +3613,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if ( refillTiles != null )
             for ( int i = 0; i < refillTiles.length; i++ )
             {
-                type = 184 + refillTiles[ i ];
+                gemFrame = 184 + refillTiles[ i ];
 
-                final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 2 ];
-                final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + type * 7 + 0 + 3 ];
-                cardSprites.drawFrame( g, type, type, Assets.toInt( fallStarts[i] ) + 1 + ( cellW - fw1 ) / 2, Assets.toInt( fallOffsets[i] ) + 1 + ( cellH - fh1 ) / 2 - 18 );
+                final short fw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gemFrame * 7 + 0 + 2 ];
+                final short fh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gemFrame * 7 + 0 + 3 ];
+                cardSprites.drawFrame( g, gemFrame, gemFrame, Assets.toInt( fallStarts[i] ) + 1 + ( cellW - fw ) / 2, Assets.toInt( fallOffsets[i] ) + 1 + ( cellH - fh ) / 2 - 18 );
             }
 
         // The cursor and selection outline are shown only when canUndo is set, nextState is -2 and
@@ -3689,19 +3689,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 // ------------------------------------------------------------------------
-    private void drawCell( final Graphics g, final int type, int x, int y )
+    private void drawCell( final Graphics g, final int cell, int x, int y )
 // ------------------------------------------------------------------------
     {
         final short cellW = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 211 * 7 + 0 + 2 ];
         final short cellH = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 211 * 7 + 0 + 3 ];
 
-        // Looks up the gem at cell index type and draws it centred in a cell-sized box at the
+        // Looks up the gem in the given cell and draws it centred in a cell-sized box at the
         // given pixel position.
-        final int frame = 184 + cellTypes[ rowOf( type ) * 8 + colOf( type ) ];
+        final int frame = 184 + cellTypes[ rowOf( cell ) * 8 + colOf( cell ) ];
 
-        final short fw1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + frame * 7 + 0 + 2 ];
-        final short fh1 = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + frame * 7 + 0 + 3 ];
-        cardSprites.drawFrame( g, frame, frame, x + 1 + ( cellW - fw1 ) / 2, y + 1 + ( cellH - fh1 ) / 2 );
+        final short fw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + frame * 7 + 0 + 2 ];
+        final short fh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + frame * 7 + 0 + 3 ];
+        cardSprites.drawFrame( g, frame, frame, x + 1 + ( cellW - fw ) / 2, y + 1 + ( cellH - fh ) / 2 );
     }
 
 // ------------------------------------------------------------------------
