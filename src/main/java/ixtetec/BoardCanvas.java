@@ -3729,10 +3729,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void makeMove( final int value )
 // ------------------------------------------------------------------------
     {
-        int col2 = this.cellHeight;
+        int cell = this.cellHeight;
         // Taken before matchCount changes, so the branch below sees the state from before this
         // move.
-        final boolean was = isCleared();
+        final boolean wasCleared = isCleared();
 
         ++matchCount;
 
@@ -3745,7 +3745,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             for ( i = 0; i < cellTypes.length; i++ )
                 if ( cellTypes[ i ] == value && cellFlags[ i ] != 2 )
                 {
-                    cellFlags[ col2 = i ] = 2;
+                    cellFlags[ cell = i ] = 2;
 
                     break;
                 }
@@ -3755,7 +3755,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             {
                 // If no such cell exists, the move adds 1 to movesLeft, or 100 to baseScore if the
                 // board was already cleared.
-                if ( !was )
+                if ( !wasCleared )
                     ++movesLeft;
                 else
                     baseScore += 100;
@@ -3763,8 +3763,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         else
         {
-            cellTypes[ col2 = this.cellHeight ] = (byte) value;
-            tileStates[ col2 ] = 0;
+            cellTypes[ cell = this.cellHeight ] = (byte) value;
+            tileStates[ cell ] = 0;
 
             updateMatches( cursorCol(), cursorRow() );
         }
@@ -3774,20 +3774,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if ( matchCount <= clearedCellCount )
         {
             cellLocked[ optionIndex ] = false;
-            cellMarks[ optionIndex ] = (byte) col2;
+            cellMarks[ optionIndex ] = (byte) cell;
 
             findEmptyFromCursor();
         }
         else
-            if ( matchCount > clearedCellCount && !was )
+            if ( matchCount > clearedCellCount && !wasCleared )
             {
                 cellLocked[ optionIndex ] = true;
-                cellMarks[ optionIndex ] = (byte) col2;
+                cellMarks[ optionIndex ] = (byte) cell;
 
-                this.cellHeight = col2;
+                this.cellHeight = cell;
             }
             else
-                if ( matchCount > clearedCellCount && was )
+                if ( matchCount > clearedCellCount && wasCleared )
                 {
                     cellLocked[ optionIndex ] = true;
                     cellMarks[ optionIndex ] = -2;
@@ -3814,17 +3814,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             cellTypes[ cellMarks[ optionIndex ] ] = -2;
             tileStates[ cellMarks[ optionIndex ] ] = -1;
 
-            final int col2 = colOf( cellMarks[ optionIndex ] );
-            final int row2 = rowOf( cellMarks[ optionIndex ] );
+            final int col = colOf( cellMarks[ optionIndex ] );
+            final int row = rowOf( cellMarks[ optionIndex ] );
 
             // Placement marks only triples that end at the placed cell, scanning leftward and
             // downward. Clearing those rows and columns removes every flag it could have set, and
             // the full rescan below restores matches that do not involve the removed gem.
-            for ( j = col2; j >= 0; -- j )
-                cellFlags[ row2 * 8 + j ] = 0;
+            for ( j = col; j >= 0; -- j )
+                cellFlags[ row * 8 + j ] = 0;
 
-            for ( j = row2; j >= 0; -- j )
-                cellFlags[ j * 8 + col2 ] = 0;
+            for ( j = row; j >= 0; -- j )
+                cellFlags[ j * 8 + col ] = 0;
 
             for ( j = 7; j >= 0; -- j )
                 markColumnMatches( j, 7 );
@@ -4114,16 +4114,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return rows * boardY + (rows - 1) * 1 + 2;
     }
 
-    private static int colOf( final int val )
+    private static int colOf( final int index )
     {
-        // Equal to val % 8. Java division truncates toward zero, so a negative val gives a
+        // Equal to index % 8. Java division truncates toward zero, so a negative index gives a
         // negative column.
-        return val - 8 * (val / 8);
+        return index - 8 * (index / 8);
     }
 
-    private static int rowOf( final int val )
+    private static int rowOf( final int index )
     {
-        return val / 8;
+        return index / 8;
     }
 
    // Moves the two swapped tiles towards each other; returns true once the swap is complete.
@@ -4382,20 +4382,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    private boolean updateAnimation(int elapsed) {
       boolean moving = false;
 
-      for(int column = 0; column < this.fallTargets.length; ++column) {
-         if(this.fallOffsets[column] < this.fallTargets[column]) {
+      for(int piece = 0; piece < this.fallTargets.length; ++piece) {
+         if(this.fallOffsets[piece] < this.fallTargets[piece]) {
             moving = true;
             // fixed-point: distance = v * t + a * t^2 / 2
             int seconds = Assets.divide(Assets.toFixed(elapsed), 4096000);
-            int distance = Assets.multiply(this.fallSpeeds[column], seconds) + Assets.multiply(2048, Assets.multiply(614, Assets.square(seconds)));
-            this.fallSpeeds[column] = this.fallSpeeds[column] + 614 * seconds;
-            this.fallOffsets[column] = this.fallOffsets[column] + distance;
-            // Clamped so a column never overshoots its target offset.
-            if(this.fallOffsets[column] >= this.fallTargets[column]) {
-               this.fallOffsets[column] = this.fallTargets[column];
+            int distance = Assets.multiply(this.fallSpeeds[piece], seconds) + Assets.multiply(2048, Assets.multiply(614, Assets.square(seconds)));
+            this.fallSpeeds[piece] = this.fallSpeeds[piece] + 614 * seconds;
+            this.fallOffsets[piece] = this.fallOffsets[piece] + distance;
+            // Clamped so a piece never overshoots its target offset.
+            if(this.fallOffsets[piece] >= this.fallTargets[piece]) {
+               this.fallOffsets[piece] = this.fallTargets[piece];
             }
          } else {
-            this.fallOffsets[column] = this.fallTargets[column];
+            this.fallOffsets[piece] = this.fallTargets[piece];
             this.playSound(9, 0);
          }
       }
