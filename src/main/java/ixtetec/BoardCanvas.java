@@ -3911,11 +3911,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                 selectedTile = targetIndex;
 
-                int yy = rowY( selectedTile );
-                final int r = columnX( selectedTile );
-
-                selectedX = yy;
-                selectedY = r;
+                selectedX = rowY( selectedTile );
+                selectedY = columnX( selectedTile );
 
                 dragging = false;
 
