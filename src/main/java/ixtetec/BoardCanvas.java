@@ -1157,7 +1157,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         animStates = new short[40];
     }
 
-    private void pushAnimStep(int total, int target, int divisor, int kind, boolean flag) {
+    private void pushAnimStep(int total, int target, int divisor, int kind, boolean paging) {
         animLevel++;
         // The stack holds five levels. A sixth push is clamped to level 4 and overwrites the state
         // already there instead of growing.
@@ -1179,7 +1179,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         animStates[base + 4] = (short) target;
         animStates[base + 0] = 0;
         animStates[base + 5] = (short) 0;
-        animStates[base + 7] = (short) (flag ? 1 : 0);
+        animStates[base + 7] = (short) (paging ? 1 : 0);
         animStates[base + 6] = (short) kind;
     }
 
@@ -1204,7 +1204,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         short prev = animStates[base + 5];
         short lim = animStates[base + 4];
         short step = animStates[base + 1];
-        int rev = (animStates[base + 7] == 1 ? 1 : 0);
+        int paging = (animStates[base + 7] == 1 ? 1 : 0);
 
         if (isKeyHeld(kindFlag != 0 ? 18 : 16)) {
             prev = cur;
@@ -1214,7 +1214,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         } else if (isKeyHeld(kindFlag != 0 ? 17 : 15)) {
             prev = cur;
             cur = (short) Math.max(cur - 1, 0);
-        } else if (rev != 0 && isKeyHeld(14)) {
+        } else if (paging != 0 && isKeyHeld(14)) {
             prev = cur;
             if (cur < lim - step) {
                 cur = (short) Math.min(cur + step, lim - 1);
@@ -1299,19 +1299,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         currentScreen.layout();
     }
 
-    private void createScreen(int id, int width, char[] text, int flagA, int flagB, Object objA, Object objB) {
+    private void createScreen(int id, int type, char[] text, int leftTarget, int rightTarget, Object leftLabel, Object rightLabel) {
         newScreen = new MenuScreen();
-        newScreen.setType(width);
-        char[][] lines = text == null ? (char[][]) null : wrapForPage(text, (char[][]) null, width);
+        newScreen.setType(type);
+        char[][] lines = text == null ? (char[][]) null : wrapForPage(text, (char[][]) null, type);
         newScreen.setText(lines);
         // -3 means no command. It is stored as -2 on a built screen.
-        if (flagA != -3) {
-            newScreen.setLeftCommand(objA, flagA);
+        if (leftTarget != -3) {
+            newScreen.setLeftCommand(leftLabel, leftTarget);
         } else {
             newScreen.setLeftCommand(null, -2);
         }
-        if (flagB != -3) {
-            newScreen.setRightCommand(objB, flagB);
+        if (rightTarget != -3) {
+            newScreen.setRightCommand(rightLabel, rightTarget);
         } else {
             newScreen.setRightCommand(null, -2);
         }
@@ -1321,17 +1321,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         newScreen.setData(null);
     }
 
-    private void addScreenItem(int id, int row, char[] text, char[][] extra, int param) {
+    private void addScreenItem(int id, int row, char[] text, char[][] args, int target) {
         // createScreen must run first, because item text is wrapped to newScreen's mode and
         // buildScreen clears newScreen.
-        char[][] lines = wrapForPage(text, extra == null ? (char[][]) null : extra, newScreen.getType());
+        char[][] lines = wrapForPage(text, args == null ? (char[][]) null : args, newScreen.getType());
         if (card == null) {
             card = new Vector<>(2);
         }
-        // Items are stored as pairs: wrapped lines at even positions, and {row, param} right after
+        // Items are stored as pairs: wrapped lines at even positions, and {row, target} right after
         // them.
         card.addElement(lines);
-        card.addElement(new int[]{row, param});
+        card.addElement(new int[]{row, target});
     }
 
     private MenuScreen buildScreen() {
@@ -1390,27 +1390,27 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (isKeyHeld(14)) {
             activateSelectedItem();
         } else if (isKeyHeld(21)) {
-            Object icon;
-            if ((icon = currentIcon) != null) {
+            Object command;
+            if ((command = currentIcon) != null) {
                 int result;
                 // Target -2 activates the selected item, -1 hands the command to notifySprite, and
                 // any other value is the id of the next screen.
-                if ((result = currentScreen.getTarget(icon)) == -2 && icon != null) {
+                if ((result = currentScreen.getTarget(command)) == -2 && command != null) {
                     activateSelectedItem();
                 } else if (result == -1) {
-                    notifySprite(currentScreen, currentState, icon);
+                    notifySprite(currentScreen, currentState, command);
                 } else {
                     setScreen(result);
                 }
             }
         } else {
-            Object label;
-            if (isKeyHeld(22) && (label = bottomLabel) != null) {
+            Object command;
+            if (isKeyHeld(22) && (command = bottomLabel) != null) {
                 int result;
-                if ((result = currentScreen.getTarget(label)) == -2 && label != null) {
+                if ((result = currentScreen.getTarget(command)) == -2 && command != null) {
                     activateSelectedItem();
                 } else if (result == -1) {
-                    notifySprite(currentScreen, currentState, label);
+                    notifySprite(currentScreen, currentState, command);
                 } else {
                     setScreen(result);
                 }
@@ -1496,7 +1496,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 stream.close();
             }
             return loaded;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -1507,7 +1507,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // that null and still returns true, so a later getPlayer on that slot yields null.
         try {
             (player = Manager.createPlayer(stream, mimeType)).realize();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             player = null;
         }
 
@@ -1536,7 +1536,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     } else if (hintCount2 != index) {
                         try {
                             player.deallocate();
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -1547,7 +1547,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         getPlayer(index).start();
                         hintCount2 = index;
                         this.level = priority;
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1581,7 +1581,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         // Rewinding to 0 makes the next start play from the beginning.
                         setPlayerPosition(index, 0L);
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -1609,7 +1609,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 Player player = getPlayer(index);
                 try {
                     mediaTime = player.setMediaTime(position);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
             }
             return mediaTime;
