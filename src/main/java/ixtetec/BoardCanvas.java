@@ -1563,8 +1563,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private Player getPlayer(int index) {
-        Player player;
-        return player = players[index];
+        return players[index];
     }
 
     private void stopPlayerById(int index) {
