@@ -1655,28 +1655,28 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
 // Game canvas: key-state tracking, menu and text helpers, screen and state transitions,
 // record-store persistence and the main loop.
-  private static byte[] readRecord(String paramString)
+  private static byte[] readRecord(String name)
   {
-    byte[] arrayOfByte;
+    byte[] data;
     try
     {
       // Opens without creating the store. Record 1 is the only one read, and any failure,
       // including a missing store, returns null.
-      RecordStore localRecordStore = RecordStore.openRecordStore(paramString, false);
+      RecordStore store = RecordStore.openRecordStore(name, false);
       try
       {
-        arrayOfByte = localRecordStore.getRecord(1);
+        data = store.getRecord(1);
       }
       finally
       {
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      arrayOfByte = null;
+      data = null;
     }
-    return arrayOfByte;
+    return data;
   }
 
   public final void showNotify()
@@ -1711,15 +1711,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static void openUrl(String paramString)
+  private static void openUrl(String url)
   {
     try
     {
       // If platformRequest throws, destroyApp is skipped and the app keeps running.
-      Assets.getInstance().platformRequest(paramString);
+      Assets.getInstance().platformRequest(url);
       Assets.getInstance().destroyApp(true);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 
   private void initKeyArrays()
@@ -1731,102 +1731,102 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   // The 0x8000000 bit queries the live key flags instead of the frame snapshot
   // and marks a held key in the live flags.
-  private boolean isKeyHeld(int paramInt)
+  private boolean isKeyHeld(int key)
   {
-    int i = (paramInt & 0x8000000) != 0 ? 1 : 0;
-    int j = paramInt & 0xf7ffffff;
-    int[] localObject = i != 0 ? keyFlags : frameKeyFlags;
-    if ((i != 0) && isKeyHeld(j)) {
+    int live = (key & 0x8000000) != 0 ? 1 : 0;
+    int index = key & 0xf7ffffff;
+    int[] flags = live != 0 ? keyFlags : frameKeyFlags;
+    if ((live != 0) && isKeyHeld(index)) {
       return true;
     }
-    boolean bool;
+    boolean held;
     // A key counts only on the first snapshot after its press, with bit 1 set and bit 4 clear. If
     // the index does not match, the index from mapKeyToIndex is tried instead, keeping the live
     // bit.
-    if (!(bool = ((localObject[j] & 1) != 0) && ((localObject[j] & 4) == 0)) && ((j = mapKeyToIndex(j)) != -1)) {
-      bool = isKeyHeld(j | paramInt & 0x8000000);
+    if (!(held = ((flags[index] & 1) != 0) && ((flags[index] & 4) == 0)) && ((index = mapKeyToIndex(index)) != -1)) {
+      held = isKeyHeld(index | key & 0x8000000);
     }
     // Setting the release bit on a live hit clears the key two snapshots later, even if no release
     // event arrives.
-    if ((i != 0) && bool)
+    if ((live != 0) && held)
       synchronized (keyLock)
       {
-        keyFlags[j] |= 2;
+        keyFlags[index] |= 2;
       }
 
-    return bool;
+    return held;
   }
 
-  private static int keyToIndex(int paramInt)
+  private static int keyToIndex(int keyCode)
   {
-    int localObject = -1;
-    if ((paramInt >= 48) && (paramInt <= 57))
+    int index = -1;
+    if ((keyCode >= 48) && (keyCode <= 57))
     {
-      localObject = paramInt - 48;
+      index = keyCode - 48;
     }
     else
-      switch (paramInt)
+      switch (keyCode)
       {
       case -7:
-        localObject = 22;
+        index = 22;
         break;
       case -6:
-        localObject = 21;
+        index = 21;
         break;
       case -11:
-        localObject = 20;
+        index = 20;
         break;
       case -8:
-        localObject = 19;
+        index = 19;
         break;
       case -5:
-        localObject = 14;
+        index = 14;
         break;
       case -4:
-        localObject = 18;
+        index = 18;
         break;
       case -3:
-        localObject = 17;
+        index = 17;
         break;
       case -2:
-        localObject = 16;
+        index = 16;
         break;
       case -1:
-        localObject = 15;
+        index = 15;
         break;
       case 42:
-        localObject = 10;
+        index = 10;
         break;
       case 35:
-        localObject = 11;
+        index = 11;
       }
-    return localObject;
+    return index;
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    trackTypedChar(paramInt);
+    trackTypedChar(keyCode);
     System.currentTimeMillis();
-    setKeyState(paramInt, 1);
+    setKeyState(keyCode, 1);
   }
 
-  private void setKeyState(int paramInt1, int paramInt2)
+  private void setKeyState(int keyCode, int state)
   {
-    int i = keyToIndex(paramInt1);
+    int index = keyToIndex(keyCode);
     synchronized (keyLock)
     {
-      if (i != -1) {
+      if (index != -1) {
         // A press replaces the flags with 1, dropping old release and seen bits so a repeated
         // press counts again. A release only adds bit 2. Unmapped codes are ignored.
-        keyFlags[i] = (paramInt2==1) ? paramInt2 : paramInt2 | keyFlags[i];
+        keyFlags[index] = (state==1) ? state : state | keyFlags[index];
       }
       return;
     }
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
-    setKeyState(paramInt, 2);
+    setKeyState(keyCode, 2);
   }
 
   /**
