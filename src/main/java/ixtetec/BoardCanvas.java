@@ -1853,46 +1853,46 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   private static String getAppVersion()
   {
-    String str;
-    return ((str = Assets.getInstance().getAppProperty("MIDlet-Version")) != null) ? str : "?.?.?";
+    String version;
+    return ((version = Assets.getInstance().getAppProperty("MIDlet-Version")) != null) ? version : "?.?.?";
   }
 
   private static String getAppVendor()
   {
-    String str;
-    return ((str = Assets.getInstance().getAppProperty("MIDlet-Vendor")) != null) ? str : "??";
+    String vendor;
+    return ((vendor = Assets.getInstance().getAppProperty("MIDlet-Vendor")) != null) ? vendor : "??";
   }
 
   private static String getAppName()
   {
-    String str;
-    return((str = Assets.getInstance().getAppProperty("MIDlet-Name")) != null) ? str : "??";
+    String name;
+    return((name = Assets.getInstance().getAppProperty("MIDlet-Name")) != null) ? name : "??";
   }
 
-  private void addMenuItem(String paramString)
+  private void addMenuItem(String item)
   {
-    menuItems.addElement(paramString);
-    score2 = Math.max(paramString.length(), score2);
+    menuItems.addElement(item);
+    score2 = Math.max(item.length(), score2);
   }
 
-  private void trackTypedChar(int paramInt)
+  private void trackTypedChar(int keyCode)
   {
-    if (paramInt == 35)
+    if (keyCode == 35)
      messageBuffer = new StringBuffer();
     if (messageBuffer != null)
     {
-      int i;
+      int index;
       // Digits extend the sequence only up to the longest menu item's length. '*' and '#' are
       // always appended, and any other key discards it. Because '#' starts a new sequence, "#2005"
       // selects item 0.
-      if (((messageBuffer.length() < score2) && (paramInt >= 48) && (paramInt <= 57)) || (paramInt == 42) || (paramInt == 35))
+      if (((messageBuffer.length() < score2) && (keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35))
       {
-       messageBuffer.append((char)paramInt);
-        if ((i = menuItems.indexOf(messageBuffer.toString())) != -1)
+       messageBuffer.append((char)keyCode);
+        if ((index = menuItems.indexOf(messageBuffer.toString())) != -1)
         {
           messageBuffer = null;
           // The match is acted on by the game thread in run, not in this key callback.
-          hintIndex = i;
+          hintIndex = index;
         }
       } else {
         messageBuffer = null;
@@ -1900,27 +1900,27 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     // Drawn under lockObject so it never overlaps updatePhase. Each overlay row is one pixel
     // taller than the font, with black text on a white box, and anchor 20 is TOP | LEFT.
     synchronized (lockObject)
     {
-      paintScreen2(paramGraphics);
+      paintScreen2(g);
       if (((bg0[0] != null) || (bg0[2] != null)) && (debugFont != null))
       {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        int k = debugFont.getHeight() + 1;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int rowHeight = debugFont.getHeight() + 1;
         for (int j = 0; j < 3; j++)
         {
-          char[] localObject2;
-          if ((localObject2 = bg0[j]) != null)
+          char[] text;
+          if ((text = bg0[j]) != null)
           {
-            int i = debugFont.charsWidth(localObject2, 0, localObject2.length);
-            paramGraphics.setColor(16777215);
-            paramGraphics.fillRect(0, j * k, i, k);
-            paramGraphics.setColor(0);
-            debugFont.drawChars(paramGraphics, localObject2, 0, localObject2.length, 0, j * k, 20);
+            int width = debugFont.charsWidth(text, 0, text.length);
+            g.setColor(16777215);
+            g.fillRect(0, j * rowHeight, width, rowHeight);
+            g.setColor(0);
+            debugFont.drawChars(g, text, 0, text.length, 0, j * rowHeight, 20);
           }
         }
       }
