@@ -1933,20 +1933,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return frameCount * 50;
   }
 
-  private void replaceUndo(int paramInt)
+  private void replaceUndo(int phase)
   {
-    int i = levelNumbers[undoDepth];
-    levelNumbers[undoDepth] = paramInt;
-    changePhase(i, paramInt);
+    int previous = levelNumbers[undoDepth];
+    levelNumbers[undoDepth] = phase;
+    changePhase(previous, phase);
   }
 
-  private void pushUndo(int paramInt)
+  private void pushUndo(int phase)
   {
     // changePhase receives the old top, then the new top.
-    int i = levelNumbers[undoDepth];
+    int previous = levelNumbers[undoDepth];
     undoDepth += 1;
-    levelNumbers[undoDepth] = paramInt;
-    changePhase(i, paramInt);
+    levelNumbers[undoDepth] = phase;
+    changePhase(previous, phase);
   }
 
   private int popUndo()
@@ -1962,7 +1962,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   }
 
   // Appends an event to the circular queue, growing it by 10 when full.
-  private void enqueueEvent(int paramInt)
+  private void enqueueEvent(int stageId)
   {
     levelComplete = false;
     if (buttonX == 0)
@@ -1973,21 +1973,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
     // The queue holds buttonX events starting at head buttonWidth. boardRows counts every event
     // added since its last reset.
-    int i = lastMove.length;
-    if (buttonX == i)
+    int capacity = lastMove.length;
+    if (buttonX == capacity)
     {
       // When full, the events are unrolled into a larger array in queue order with the head at 0.
       // With capacity 10 and head 7, slots 7 to 9 become 0 to 2, slots 0 to 6 become 3 to 9, and
       // the new event goes to slot 10.
-      int j = i - buttonWidth;
-      int[] localObject = new int[i + 10];
-      System.arraycopy(lastMove, buttonWidth, localObject, 0, j);
-      System.arraycopy(lastMove, 0, localObject, j, buttonWidth);
-      lastMove = localObject;
+      int toEnd = capacity - buttonWidth;
+      int[] grown = new int[capacity + 10];
+      System.arraycopy(lastMove, buttonWidth, grown, 0, toEnd);
+      System.arraycopy(lastMove, 0, grown, toEnd, buttonWidth);
+      lastMove = grown;
       buttonWidth = 0;
-      i += 10;
+      capacity += 10;
     }
-    lastMove[((buttonWidth + buttonX) % i)] = paramInt;
+    lastMove[((buttonWidth + buttonX) % capacity)] = stageId;
     buttonX += 1;
     boardRows += 1;
   }
@@ -2001,14 +2001,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
     // With 8 events added and 2 still pending this gives 6/8 = 3072. With progressBase 2048 the
     // result spans 2048 to 4096, here 2048 + 2048 * 0.75 = 3584.
-    int i = Assets.divide(boardRows - buttonX << 12, boardRows << 12);
+    int progress = Assets.divide(boardRows - buttonX << 12, boardRows << 12);
     if (progressBase == 0) {
-      return i;
+      return progress;
     }
     if (levelComplete) {
       return progressBase;
     }
-    return progressBase + Assets.multiply(4096 - progressBase, i);
+    return progressBase + Assets.multiply(4096 - progressBase, progress);
   }
 
   public final void run()
