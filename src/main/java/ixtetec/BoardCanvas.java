@@ -2015,8 +2015,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   {
     initAnimStack();
     lastFrameTime = System.currentTimeMillis();
-    long l1 = System.currentTimeMillis();
-    int i = 0;
+    long secondStart = System.currentTimeMillis();
+    int frames = 0;
     while (running)
     {
       // Items 0 and 1 toggle the overlays that paint draws: item 0 the frame counter in row 0,
@@ -2037,7 +2037,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       snapshotKeys();
       if ((!inputLocked) && (buttonX > 0))
       {
-        long l2 = System.currentTimeMillis();
+        long batchStart = System.currentTimeMillis();
         // Process queued events for at most 100 ms per frame
         do
         {
@@ -2054,7 +2054,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             lastMove = null;
             break;
           }
-        } while (System.currentTimeMillis() - l2 < 100L);
+        } while (System.currentTimeMillis() - batchStart < 100L);
       }
       else
       {
@@ -2066,9 +2066,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         updatePhase();
       }
       flush();
-      i++;
+      frames++;
       frameCount += 1;
-      int j;
+      int firstPass;
       synchronized (this)
       {
         // Pause handshake with resumeGame. The loop sets 2 and waits on this same monitor, so a
@@ -2083,53 +2083,53 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
           {
             wait();
           }
-          catch (Exception localException) {}
+          catch (Exception e) {}
         }
         else if (keyState == 3)
         {
           flush();
           keyState = 0;
         }
-        j = 1;
+        firstPass = 1;
       }
       // Wait for the rest of the 50 ms frame
       while (true)
       {
-        long l2;
-        int k = (int)(50L - ((l2=System.currentTimeMillis()) - lastFrameTime));
-        if (j != 0)
+        long now;
+        int sleepTime = (int)(50L - ((now=System.currentTimeMillis()) - lastFrameTime));
+        if (firstPass != 0)
         {
           // The first pass always sleeps at least 1 ms, even when the frame overran.
-          k = Math.max(1, k);
-          j = 0;
+          sleepTime = Math.max(1, sleepTime);
+          firstPass = 0;
         }
-        if (k <= 0)
+        if (sleepTime <= 0)
         {
-          // The next frame is timed from here. Once a second, i is shown as the frame count for
-          // the past second, about 20 when frames keep to 50 ms; the memory rows refresh every
-          // frame.
-          lastFrameTime = l2;
-          char[][] localObject = bg0;
-          if (l2 - l1 > 1000L)
+          // The next frame is timed from here. Once a second, frames is shown as the frame count
+          // for the past second, about 20 when each frame keeps to 50 ms; the memory rows refresh
+          // every frame.
+          lastFrameTime = now;
+          char[][] overlay = bg0;
+          if (now - secondStart > 1000L)
           {
-            l1 = l2;
-            if (localObject[0] != null) {
-              localObject[0] = Integer.toString(i).toCharArray();
+            secondStart = now;
+            if (overlay[0] != null) {
+              overlay[0] = Integer.toString(frames).toCharArray();
             }
-            i = 0;
+            frames = 0;
           }
-          if (localObject[2] != null)
+          if (overlay[2] != null)
           {
-            localObject[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
-            localObject[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
+            overlay[2] = Integer.toString((int)Runtime.getRuntime().totalMemory()).toCharArray();
+            overlay[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
           }
           break;
         }
         try
         {
-          Thread.sleep(k);
+          Thread.sleep(sleepTime);
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
       }
     }
     // Each save is skipped if records were never loaded.
