@@ -2185,85 +2185,85 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       {
         gameThread.join();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
 
   private boolean saveProgress(int paramInt)
   {
-    boolean bool = false;
+    boolean saved = false;
     // Only values up to 4 write, and every call here passes -1. Nothing is saved until a load has
     // been attempted, so stored data is not replaced before it has been read.
     if (paramInt <= 4)
     {
       if (!recordsLoaded)
         return false;
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       try
       {
         try
         {
-          saveState(localDataOutputStream);
-          localDataOutputStream.flush();
-          bool = saveRecordStore(localByteArrayOutputStream.toByteArray(), "a");
+          saveState(out);
+          out.flush();
+          saved = saveRecordStore(bytes.toByteArray(), "a");
         }
         finally
         {
-          localDataOutputStream.close();
+          out.close();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
-    return bool;
+    return saved;
   }
 
   private boolean saveSettings(int paramInt)
   {
-    boolean bool = false;
+    boolean saved = false;
     if (paramInt <= 4)
     {
       if (!recordsLoaded)
         return false;
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       try
       {
         try
         {
-          saveOptions(localDataOutputStream);
-          localDataOutputStream.flush();
-          bool = saveRecordStore(localByteArrayOutputStream.toByteArray(), "b");
+          saveOptions(out);
+          out.flush();
+          saved = saveRecordStore(bytes.toByteArray(), "b");
         }
         finally
         {
-          localDataOutputStream.close();
+          out.close();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
-    return bool;
+    return saved;
   }
 
   private void loadProgress()
   {
-    byte[] arrayOfByte;
-    if ((arrayOfByte = readRecord("a")) != null)
+    byte[] data;
+    if ((data = readRecord("a")) != null)
     {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
       try
       {
         try
         {
-          loadState(localDataInputStream);
+          loadState(in);
         }
         finally
         {
-          localDataInputStream.close();
+          in.close();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
     // Set even when the record is missing or fails midway, which enables saving. A partial load
     // keeps whatever was read before the failure.
@@ -2272,23 +2272,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   private void loadSettings()
   {
-    byte[] arrayOfByte;
-    if ((arrayOfByte = readRecord("b")) != null)
+    byte[] data;
+    if ((data = readRecord("b")) != null)
     {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
       try
       {
         try
         {
-          loadOptions(localDataInputStream);
+          loadOptions(in);
         }
         finally
         {
-          localDataInputStream.close();
+          in.close();
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
     recordsLoaded = true;
   }
