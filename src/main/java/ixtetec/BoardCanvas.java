@@ -2294,104 +2294,104 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   }
 
   // Replaces "$n" with the n-th argument, then splits the text into lines that fit the width.
-  private static char[][] wrapLines(SpriteSheet paramSpriteSheet, char[] paramArrayOfChar, int paramInt, char[][] paramArrayOfChar1)
+  private static char[][] wrapLines(SpriteSheet font, char[] text, int maxWidth, char[][] args)
   {
     // Substitution runs only when arguments are given: "$n" with a single digit below the argument
     // count becomes argument n, so "Score $0" with {"120"} gives "Score 120".
-    if ((paramArrayOfChar1 != null) && (paramArrayOfChar1.length > 0))
+    if ((args != null) && (args.length > 0))
     {
-      int k = paramArrayOfChar.length;
-      boolean bool = false;
-      StringBuffer localStringBuffer2 = new StringBuffer();
-      int m = 0;
-      for (int n = 0; n < k; n++)
+      int length = text.length;
+      boolean afterDollar = false;
+      StringBuffer buffer = new StringBuffer();
+      int copied = 0;
+      for (int n = 0; n < length; n++)
       {
         char c;
-        if ((c = paramArrayOfChar[n]) == '$')
+        if ((c = text[n]) == '$')
         {
-          bool = true;
+          afterDollar = true;
         }
-        else if ((bool) && (c >= '0') && (c <= '9') && (c - '0' < paramArrayOfChar1.length))
+        else if ((afterDollar) && (c >= '0') && (c <= '9') && (c - '0' < args.length))
         {
-          // n - 1 - m leaves out the '$' itself.
-          localStringBuffer2.append(paramArrayOfChar, m, n - 1 - m);
-          char[] localObject1 = paramArrayOfChar1[(c - '0')];
-          localStringBuffer2.append(localObject1, 0, localObject1.length);
-          m = n + 1;
-          bool = false;
+          // n - 1 - copied leaves out the '$' itself.
+          buffer.append(text, copied, n - 1 - copied);
+          char[] arg = args[(c - '0')];
+          buffer.append(arg, 0, arg.length);
+          copied = n + 1;
+          afterDollar = false;
         }
       }
-      localStringBuffer2.append(paramArrayOfChar, m, k - m);
-      char[] localObject1 = new char[localStringBuffer2.length()];
-      localStringBuffer2.getChars(0, localStringBuffer2.length(), localObject1, 0);
-      paramArrayOfChar = localObject1;
+      buffer.append(text, copied, length - copied);
+      char[] replaced = new char[buffer.length()];
+      buffer.getChars(0, buffer.length(), replaced, 0);
+      text = replaced;
     }
-    int k = paramArrayOfChar.length;
-    Vector localVector = new Vector(10);
+    int length = text.length;
+    Vector lines = new Vector(10);
     // Empty text yields one empty line.
-    if (paramArrayOfChar.length == 0)
+    if (text.length == 0)
     {
-      localVector.addElement(paramArrayOfChar);
+      lines.addElement(text);
     }
     else
     {
-      StringBuffer localStringBuffer = new StringBuffer();
-      int m = 0;
-      int n = -1;
-      for (int i1 = 0; i1 < k; i1++)
+      StringBuffer line = new StringBuffer();
+      int lineStart = 0;
+      int lastSpace = -1;
+      for (int i = 0; i < length; i++)
       {
         char c;
-        boolean bool;
+        boolean lineEnd;
         // Newlines end a line and are not copied into it.
-        if (!(bool = (c = paramArrayOfChar[i1]) == '\n')) {
-          localStringBuffer.append(c);
+        if (!(lineEnd = (c = text[i]) == '\n')) {
+          line.append(c);
         }
         // A line is measured at each space, newline and the last character, and must stay narrower
-        // than paramInt. On overflow the text from the last fitting space is dropped and scanning
+        // than maxWidth. On overflow the text from the last fitting space is dropped and scanning
         // restarts after that space. A word with no earlier space is cut mid-word.
-        if ((c == ' ') || (i1 == k - 1) || (c == '\n'))
+        if ((c == ' ') || (i == length - 1) || (c == '\n'))
         {
-          if (paramSpriteSheet.charsWidth(paramArrayOfChar, m, i1 + 1 - m) >= paramInt)
+          if (font.charsWidth(text, lineStart, i + 1 - lineStart) >= maxWidth)
           {
-            if (n != -1)
+            if (lastSpace != -1)
             {
-              localStringBuffer.delete(n - m, i1 - m + 1);
-              i1 = n;
+              line.delete(lastSpace - lineStart, i - lineStart + 1);
+              i = lastSpace;
             }
             else
             {
-              for (int i2 = 0; i2 < i1 - m; i2++) {
-                if (paramSpriteSheet.charsWidth(paramArrayOfChar, m, i2) >= paramInt)
+              for (int count = 0; count < i - lineStart; count++) {
+                if (font.charsWidth(text, lineStart, count) >= maxWidth)
                 {
-                  localStringBuffer.delete(i2, i1 - m + 1);
-                  i1 = m + i2 - 1;
+                  line.delete(count, i - lineStart + 1);
+                  i = lineStart + count - 1;
                 }
               }
             }
-            bool = true;
+            lineEnd = true;
           }
-          else if ((i1 != k - 1) && (c != '\n')) {
-            n = i1;
+          else if ((i != length - 1) && (c != '\n')) {
+            lastSpace = i;
           } else {
-            bool = true;
+            lineEnd = true;
           }
         }
-        if (bool)
+        if (lineEnd)
         {
-          char[] localObject2 = new char[localStringBuffer.length()];
-          localStringBuffer.getChars(0, localObject2.length, localObject2, 0);
-          localStringBuffer = new StringBuffer();
-          localVector.addElement(localObject2);
-          n = -1;
-          m = i1 + 1;
+          char[] lineChars = new char[line.length()];
+          line.getChars(0, lineChars.length, lineChars, 0);
+          line = new StringBuffer();
+          lines.addElement(lineChars);
+          lastSpace = -1;
+          lineStart = i + 1;
         }
       }
     }
-    char[][] arrayOfChar = new char[localVector.size()][];
-    for (int j = 0; j < localVector.size(); j++) {
-      arrayOfChar[j] = (char[])localVector.elementAt(j);
+    char[][] result = new char[lines.size()][];
+    for (int j = 0; j < lines.size(); j++) {
+      result[j] = (char[])lines.elementAt(j);
     }
-    return arrayOfChar;
+    return result;
   }
 
   private void ensureAudio()
