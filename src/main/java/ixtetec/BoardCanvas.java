@@ -2411,24 +2411,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   }
 
   // Returns the player name, cut to 12 characters ending in "..." when shortened.
-  private char[] getTitleText(boolean paramBoolean)
+  private char[] getTitleText(boolean shorten)
   {
     if (playerName2 == null) {
       playerName2 = "".toCharArray();
     }
-    char[] localObject = playerName2;
-    if ((paramBoolean) && (playerName2.length > 12))
+    char[] name = playerName2;
+    if ((shorten) && (playerName2.length > 12))
     {
-      localObject = new char[12];
-      System.arraycopy(playerName2, 0, localObject, 0, 12);
-      System.arraycopy("...".toCharArray(), 0, localObject, 9, 3);
+      name = new char[12];
+      System.arraycopy(playerName2, 0, name, 0, 12);
+      System.arraycopy("...".toCharArray(), 0, name, 9, 3);
     }
-    return localObject;
+    return name;
   }
 
-  public final void setFont(RankingResult paramSpriteSheet)
+  public final void setFont(RankingResult ranking)
   {
-    rankingList = paramSpriteSheet;
+    rankingList = ranking;
     setScreen(pendingRequest);
   }
 
@@ -2437,23 +2437,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     setScreen(39);
   }
 
-  private void changeScreen(int paramInt)
+  private void changeScreen(int score)
   {
-    // Only one request is outstanding. While one is pending, the newest target replaces any
+    // Only one request is outstanding. While one is pending, the newest score replaces any
     // earlier one in itemPadding, and showMessage issues it next instead of showing its message.
     if (lastSelection != -1)
     {
-      itemPadding = paramInt;
+      itemPadding = score;
       audio.request(lastSelection, this);
     }
     else
     {
-      lastSelection = paramInt;
-      audio.request(paramInt, this);
+      lastSelection = score;
+      audio.request(score, this);
     }
   }
 
-  public final void showMessage(String paramString)
+  public final void showMessage(String message)
   {
     if (itemPadding != -1)
     {
@@ -2465,8 +2465,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
       lastSelection = -1;
       customMessage = null;
-      if (paramString != null) {
-        customMessage = paramString.toCharArray();
+      if (message != null) {
+        customMessage = message.toCharArray();
       } else {
         customMessage = null;
       }
@@ -2479,17 +2479,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     setScreen(57);
   }
 
-  public final void showTitle(String paramString)
+  public final void showTitle(String nickname)
   {
-    playerName2 = paramString.toCharArray();
+    playerName2 = nickname.toCharArray();
     saveSettings(-1);
     saveProgress(-1);
     setScreen(29);
   }
 
-  public final void handleAction(int paramInt)
+  public final void handleAction(int code)
   {
-    if (paramInt == -40) {
+    if (code == -40) {
       setScreen(30);
       return;
     }
@@ -2526,9 +2526,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     audioActive = false;
   }
 
-  public final void setMenuLevel(int paramInt)
+  public final void setMenuLevel(int status)
   {
-    requestStatus = paramInt;
+    requestStatus = status;
     setScreen(33);
   }
 
@@ -2546,16 +2546,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   }
 
   // pendingRequest 29: the automatic registration; -1 (no answer) goes to screen 34, like Cancel.
-  private void onRegisterResult(int paramInt)
+  private void onRegisterResult(int code)
   {
-    handleAction(paramInt);
+    handleAction(code);
   }
 
   // pendingRequest 31/32: the login with name (and CNG password). -1 (no answer) is shown as
   // -1000, since screen 33 counts every other status as success.
-  private void onAccountResult(int paramInt)
+  private void onAccountResult(int status)
   {
-    setMenuLevel(paramInt == -1 ? -1000 : paramInt);
+    setMenuLevel(status == -1 ? -1000 : status);
   }
 
   // pendingRequest 36: choosing a ranking topic; no answer shows screen 38.
