@@ -1521,17 +1521,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         stopActivePlayer();
     }
 
-    // A sound still playing (state 400) is only interrupted by one of higher priority.
+    // A sound still playing (Player.STARTED) is only interrupted by one of higher priority.
     private void playSound(int index, int priority) {
         synchronized (assets) {
             if (soundEnabled && isValidPlayerIndex(index)) {
                 boolean start = true;
                 if (hintCount2 != -1) {
                     Player player;
-                    // State 400 is Player.STARTED. A running sound keeps playing when the new
-                    // request's priority is equal or lower, so only a strictly higher priority
-                    // cuts it off.
-                    if ((player = getPlayer(hintCount2)).getState() == 400 && priority <= this.level) {
+                    // A running sound keeps playing when the new request's priority is equal or
+                    // lower, so only a strictly higher priority cuts it off.
+                    if ((player = getPlayer(hintCount2)).getState() == Player.STARTED && priority <= this.level) {
                         start = false;
                     } else if (hintCount2 != index) {
                         try {
