@@ -7945,11 +7945,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void startAnimation(MenuScreen sheet, boolean forward) {
+    private void startAnimation(MenuScreen screen, boolean forward) {
         this.animating = true;
         // The outgoing screen is copied because setScreen replaces currentScreen while the
         // transition still has to draw the old one.
-        this.targetScreen = sheet.copy();
+        this.targetScreen = screen.copy();
         this.forward = forward;
         // The animation value at the start is kept so the old panel can be redrawn with it during
         // the sweep.
@@ -7961,10 +7961,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int paintTransition(Graphics gfx) {
         int x = 0;
         if (this.animating) {
-            int[] data = this.animator2.sheet.getOffsets();
+            int[] offsets = this.animator2.sheet.getOffsets();
             // frameData holds seven values per frame. Here +0 is the frame's x and +2 its width,
             // so x is the centre of the sweeping sprite's current frame.
-            int index = data[2] + this.animator2.frame * 7;
+            int index = offsets[2] + this.animator2.frame * 7;
             x = (SpriteSheet.frameData[index + 0] + SpriteSheet.frameData[index + 2] / 2);
 
             int cx = gfx.getClipX();
@@ -7980,16 +7980,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             switch (this.targetScreen.getType()) {
                 case 0: {
                     drawBackground2(gfx);
-                    int h = this.marginY + SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 3];
+                    int y = this.marginY + SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 3];
                     this.headerSprites.drawFrame(gfx, 5, 5, this.screenWidth / 2 - SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 2] / 2, this.marginY);
                     if (this.targetScreen.getLines() != null) {
                         gfx.setColor(16777215);
                         for (int j = 0; j < this.targetScreen.getLines().length; j++) {
-                            this.smallFont.drawChars(gfx, this.targetScreen.getLines()[j], 0, this.targetScreen.getLines()[j].length, this.screenWidth / 2, h, 401);
-                            h += this.smallFont.getHeight() + 3;
+                            this.smallFont.drawChars(gfx, this.targetScreen.getLines()[j], 0, this.targetScreen.getLines()[j].length, this.screenWidth / 2, y, 401);
+                            y += this.smallFont.getHeight() + 3;
                         }
                     }
-                    drawOptionList(gfx, this.buttonWidth3, h, this.menuHeight, this.targetScreen, this.screenWidth - this.buttonWidth3 * 2);
+                    drawOptionList(gfx, this.buttonWidth3, y, this.menuHeight, this.targetScreen, this.screenWidth - this.buttonWidth3 * 2);
                     break;
                 }
                 case 1:
@@ -8028,22 +8028,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Completed levels in bonus mode get the inner area and the corner frames of the other
         // set.
         if (this.completedLevels[index] && this.bonusMode) {
-            short ex = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
-            short ey = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 150 + 4];
-            gfx.fillRect(ex, ey, this.screenWidth - ex * 2, this.screenHeight - ey * 2);
+            short insetX = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
+            short insetY = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 150 + 4];
+            gfx.fillRect(insetX, insetY, this.screenWidth - insetX * 2, this.screenHeight - insetY * 2);
         } else {
             gfx.fillRect(this.marginX, this.marginY, this.screenWidth - this.marginX * 2, this.screenHeight - this.marginY * 2);
         }
 
-        short ox;
+        short arrowInset;
         if (this.completedLevels[index] && this.bonusMode) {
-            ox = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
+            arrowInset = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
             this.boardSprite.drawFrame(gfx, 34, 34, 0, 0);
             this.boardSprite.drawFrame(gfx, 35, 35, this.screenWidth, this.screenHeight);
             this.boardSprite.drawFrame(gfx, 23, 23, this.screenWidth, 0);
             this.boardSprite.drawFrame(gfx, 24, 24, 0, this.screenHeight);
         } else {
-            ox = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 50 + 3];
+            arrowInset = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 50 + 3];
             this.boardSprite.drawFrame(gfx, 17, 17, 0, 0);
             this.boardSprite.drawFrame(gfx, 18, 18, this.screenWidth, this.screenHeight);
             this.boardSprite.drawFrame(gfx, 19, 19, this.screenWidth, 0);
@@ -8067,13 +8067,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // (stack count * 2) bytes are stack positions.
         int stop = pos + this.layoutData[base + 2] * 2;
 
-        int pages = this.layoutData[base + 5];
+        int stackCount = this.layoutData[base + 5];
 
         int w = this.screenWidth - (this.marginX << 1);
         int h = this.screenHeight - (this.marginY << 1);
         int ofsY = this.marginY;
         int gridHeight = 3 * (h >> 2);
-        int cellY = gridHeight + this.smallFont.getHeight();
+        int textY = gridHeight + this.smallFont.getHeight();
 
         int gw = this.layoutData[base + 3];
         int gh = this.layoutData[base + 4];
@@ -8089,75 +8089,75 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (py <= 10) { zy = 11; for (py = this.previewCellHeight; gh * py / zy > h; zy++); }
 
         // Centres the scaled grid horizontally, allowing one cell width for the last column.
-        int gxo = this.screenWidth - (gw * px / zx + this.previewCellWidth) >> 1;
-        int gyo = ofsY + (gridHeight - gh * py / zy + this.previewCellHeight) >> 1;
+        int gridX = this.screenWidth - (gw * px / zx + this.previewCellWidth) >> 1;
+        int gridY = ofsY + (gridHeight - gh * py / zy + this.previewCellHeight) >> 1;
 
         int limit = this.bestLevel;
         if (this.bonusMode) limit = this.currentLevel;
 
-        int li;
-        int li2;
+        int cellFrame;
+        int stackFrame;
         // Levels below the unlock limit use frames 1 and 3, and locked ones use 2 and 4.
-        if (index < limit) { li = 1; li2 = 3; }
-        else { li = 2; li2 = 4; }
-        int pc = 1;
+        if (index < limit) { cellFrame = 1; stackFrame = 3; }
+        else { cellFrame = 2; stackFrame = 4; }
+        int firstStack = 1;
         // Each position is an x,y byte pair. The pre-increment inside the draw call consumes the
         // y, so the loop steps two bytes per cell.
         for (; pos < stop; pos++) {
-            if (pos < stop - (pages << 1)) {
-                this.boardSprite.drawFrame(gfx, li, li, gxo + this.cellPositions[pos] * px / zx, gyo + this.cellPositions[++pos] * py / zy);
-                pc = 1; continue;
+            if (pos < stop - (stackCount << 1)) {
+                this.boardSprite.drawFrame(gfx, cellFrame, cellFrame, gridX + this.cellPositions[pos] * px / zx, gridY + this.cellPositions[++pos] * py / zy);
+                firstStack = 1; continue;
             }
-            // pc marks the first stack position. Three extra cells are drawn to its left, spaced
+            // firstStack marks the first stack position. Three extra cells are drawn to its left, spaced
             // by cell width plus 3, but only when layoutData[1] and layoutData[2] differ.
-            if (pc != 0) {
-                int sxo = gxo + this.cellPositions[pos] * px / zx;
-                int syo = gyo + this.cellPositions[pos + 1] * py / zy;
+            if (firstStack != 0) {
+                int stackX = gridX + this.cellPositions[pos] * px / zx;
+                int stackY = gridY + this.cellPositions[pos + 1] * py / zy;
                 if (this.layoutData[base + 1] != this.layoutData[base + 2])
                     for (int i = 0; i < 3; i++)
-                        this.boardSprite.drawFrame(gfx, li, li, sxo - this.previewCellWidth - 3 - 3 * i, syo);
-                pc = 0;
+                        this.boardSprite.drawFrame(gfx, cellFrame, cellFrame, stackX - this.previewCellWidth - 3 - 3 * i, stackY);
+                firstStack = 0;
             }
-            this.boardSprite.drawFrame(gfx, li2, li2, gxo + this.cellPositions[pos] * px / zx, gyo + this.cellPositions[++pos] * py / zy);
+            this.boardSprite.drawFrame(gfx, stackFrame, stackFrame, gridX + this.cellPositions[pos] * px / zx, gridY + this.cellPositions[++pos] * py / zy);
         }
 
         // Outside bonus mode only the best-value text is shown. Bonus mode alternates it with the
         // confirm text per blinkOn. Locked levels show a fixed label instead.
         if (!this.bonusMode && index < this.bestLevel) {
             if (this.messageLines != null)
-                drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, cellY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
+                drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
         } else if (this.bonusMode && index < limit) {
             if (this.blinkOn) {
                 if (this.confirmLines != null)
-                    drawTextBlock(gfx, this.smallFont, this.confirmLines, this.marginX, cellY, this.screenWidth - 2 * this.marginX, 0, this.confirmLines.length, true);
+                    drawTextBlock(gfx, this.smallFont, this.confirmLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.confirmLines.length, true);
             } else {
                 if (this.messageLines != null)
-                    drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, cellY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
+                    drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
             }
         } else {
             char[] text = stringAt(33, this.buttonLabels, 0);
-            this.smallFont.drawChars(gfx, text, 0, text.length, this.screenWidth - this.smallFont.charsWidth(text, 0, text.length) >> 1, cellY, 20);
+            this.smallFont.drawChars(gfx, text, 0, text.length, this.screenWidth - this.smallFont.charsWidth(text, 0, text.length) >> 1, textY, 20);
         }
 
-        boolean bool1, bool2;
+        boolean showLeft, showRight;
         int firstIdx = this.pageStart * 8;
         int lastIdx = Math.min((this.pageStart + 1) * 8 - 1, this.layoutCount - 1);
         // No left arrow on the page's first level and no right arrow on its last. A page with one
         // level gets only the right arrow, because the first-level test is made first.
-        if (index == firstIdx) { bool1 = false; bool2 = true; }
-        else { if (index == lastIdx) { bool1 = true; bool2 = false; }
-            else { bool1 = true; bool2 = true; } }
-        if (bool1) this.boardSprite.drawFrame(gfx, 30, 30, ox, this.screenHeight >> 1);
-        if (bool2) { short w1 = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 217 + 2]; this.boardSprite.drawFrame(gfx, 31, 31, this.screenWidth - ox - w1, this.screenHeight >> 1); }
+        if (index == firstIdx) { showLeft = false; showRight = true; }
+        else { if (index == lastIdx) { showLeft = true; showRight = false; }
+            else { showLeft = true; showRight = true; } }
+        if (showLeft) this.boardSprite.drawFrame(gfx, 30, 30, arrowInset, this.screenHeight >> 1);
+        if (showRight) { short arrowWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 217 + 2]; this.boardSprite.drawFrame(gfx, 31, 31, this.screenWidth - arrowInset - arrowWidth, this.screenHeight >> 1); }
     }
 
-    private void onAnimationEnd(MenuScreen sheet, int screenId) {
-        int itemId = sheet.getSelectedIndex();
+    private void onAnimationEnd(MenuScreen screen, int screenId) {
+        int selectedIndex = screen.getSelectedIndex();
         switch (screenId) {
             case 48:
-                this.pageStart = itemId;
+                this.pageStart = selectedIndex;
                 this.currentLevel2 = this.pageStart * 8;
-                startAnimation(sheet, false);
+                startAnimation(screen, false);
                 setScreen(49);
                 return;
             case 49:
@@ -8167,7 +8167,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 50:
-                this.pageStart = itemId;
+                this.pageStart = selectedIndex;
                 // Jumps to the last reached level only when it lies after the first slot of this
                 // page and the page is full. Otherwise the page opens on its first level. For
                 // example, currentLevel = 11 on page 1 of 16 layouts gives index 10.
@@ -8177,7 +8177,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 } else {
                     this.currentLevel2 = this.pageStart * 8;
                 }
-                startAnimation(sheet, false);
+                startAnimation(screen, false);
                 setScreen(51);
                 return;
             case 51:
@@ -8189,7 +8189,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (this.currentLevel2 < this.currentLevel) {
                     // Earlier levels go through screen 52 first. The newest reached level leaves
                     // the menu directly.
-                    if (this.currentLevel2 < this.currentLevel - 1) { startAnimation(sheet, false);
+                    if (this.currentLevel2 < this.currentLevel - 1) { startAnimation(screen, false);
                         setScreen(52); }
                     else { replaceUndo(15);
                     }
@@ -8207,7 +8207,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 return;
             case 53:
                 if (isAnimationDone()) {
-                    startAnimation(sheet, false);
+                    startAnimation(screen, false);
                     setScreen(50);
                 } else {
                     finishAnimationStep();
@@ -8228,7 +8228,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 return;
             case 55:
                 if (isAnimationDone()) {
-                    startAnimation(sheet, false);
+                    startAnimation(screen, false);
                     enterLevelMenu();
                 } else {
                     finishAnimationStep();
@@ -8237,7 +8237,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 57:
             case 58:
                 if (isAnimationDone()) {
-                    startAnimation(sheet, false);
+                    startAnimation(screen, false);
                     advanceState(peekUndo(), -1);
                 } else {
                     finishAnimationStep();
@@ -8246,41 +8246,41 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleCommand(MenuScreen sheet, int commandId, Object target) {
-        switch (commandId) {
+    private void handleCommand(MenuScreen screen, int screenId, Object command) {
+        switch (screenId) {
             case 48:
             case 50:
-                if (target == this.clearLabel) {
+                if (command == this.clearLabel) {
                     replaceUndo(5);
                 }
                 break;
             case 49:
-                if (target == this.primaryLabel) {
+                if (command == this.primaryLabel) {
                     replaceUndo(11);
                     return;
                 }
-                startAnimation(sheet, true);
+                startAnimation(screen, true);
                 setScreen(48);
                 break;
             case 51:
-                startAnimation(sheet, true);
+                startAnimation(screen, true);
                 setScreen(50);
                 break;
             case 52:
-                startAnimation(sheet, true);
+                startAnimation(screen, true);
                 setScreen(51);
                 break;
             case 53:
                 replaceUndo(5);
                 break;
             case 28:
-                if (target == this.cancelLabel) {
+                if (command == this.cancelLabel) {
                     resetAudio();
                     advanceState(peekUndo(), -1);
                 }
                 break;
             case 56:
-                if (target == this.yesLabel) {
+                if (command == this.yesLabel) {
                     showWaitScreen(56, 56);
                     // In state 9 the screen gets the best value of the current level, otherwise
                     // runTotal.
