@@ -8359,7 +8359,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // stack count and the layout's first index in cellPositions.
     private void loadLayout() {
         // Both write indexes start at -1 because every write pre-increments.
-        int ic = -1, id = -1;
+        int dataIndex = -1, cellIndex = -1;
         try {
             DataInputStream in = Assets.openStream("/layout.dat");
             try {
@@ -8370,38 +8370,38 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 this.cellPositions = new byte[in.readInt() * 2];
                 for (int level = 0; level < this.layoutCount; level++) {
 
-                    this.layoutData[++ic] = in.readByte();
+                    this.layoutData[++dataIndex] = in.readByte();
                     in.readByte();
-                    byte grids = in.readByte();
+                    byte stackCount = in.readByte();
                     byte[] cViz = new byte[10];
                     byte[] rViz = new byte[10];
                     for (int j = 0; j < 10; j++) cViz[j] = in.readByte();
                     for (int j = 0; j < 10; j++) rViz[j] = in.readByte();
-                    this.layoutData[++ic] = countCards(cViz, rViz);
+                    this.layoutData[++dataIndex] = countCards(cViz, rViz);
                     short cells = in.readShort();
-                    this.layoutData[++ic] = cells + grids;
+                    this.layoutData[++dataIndex] = cells + stackCount;
                     // The start of this layout's cells, taken before they are written.
-                    int x = id + 1;
+                    int firstCell = cellIndex + 1;
                     for (int j = 0; j < cells; j++) {
-                        this.cellPositions[++id] = in.readByte();
-                        this.cellPositions[++id] = in.readByte();
+                        this.cellPositions[++cellIndex] = in.readByte();
+                        this.cellPositions[++cellIndex] = in.readByte();
                     }
-                    this.layoutData[++ic] = in.readByte();
-                    this.layoutData[++ic] = in.readByte();
-                    byte stacks = in.readByte();
-                    this.layoutData[++ic] = grids;
-                    for (int k = 0; k < stacks; k++) {
+                    this.layoutData[++dataIndex] = in.readByte();
+                    this.layoutData[++dataIndex] = in.readByte();
+                    byte storedStacks = in.readByte();
+                    this.layoutData[++dataIndex] = stackCount;
+                    for (int k = 0; k < storedStacks; k++) {
                         // Only as many stack positions as the earlier count byte allows are kept.
                         // The rest are read and dropped so the stream stays aligned.
-                        if (k < grids) {
-                            this.cellPositions[++id] = in.readByte();
-                            this.cellPositions[++id] = in.readByte();
+                        if (k < stackCount) {
+                            this.cellPositions[++cellIndex] = in.readByte();
+                            this.cellPositions[++cellIndex] = in.readByte();
                         } else {
                             in.readByte();
                             in.readByte();
                         }
                     }
-                    this.layoutData[++ic] = x;
+                    this.layoutData[++dataIndex] = firstCell;
                     // Ten trailing bytes per layout are skipped.
                     for (int n = 0; n < 10; n++) in.readByte();
                 }
@@ -8425,25 +8425,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (!this.audioActive) saveProgress(-1);
     }
 
-    private MenuScreen buildLevelScreen(Object i, int state, int nextState, Object h0, int state2) {
-        char[][] text = null;
-        int[] levels = this.bestScores;
+    private MenuScreen buildLevelScreen(Object leftCommand, int leftTarget, int screenId, Object rightCommand, int rightTarget) {
+        char[][] values = null;
+        int[] shownScores = this.bestScores;
         // Bonus mode shows the per-level field values instead of the best values. A zero value
         // shows no text.
-        if (this.bonusMode) levels = this.runScores;
-        if (levels[this.currentLevel2] != 0) {
-            text = new char[1][];
-            text[0] = Integer.toString(levels[this.currentLevel2]).toCharArray();
-            this.messageLines = wrapLines(this.smallFont, stringAt(196, this.stringTable, 4), this.screenWidth - 2 * this.marginX, text);
+        if (this.bonusMode) shownScores = this.runScores;
+        if (shownScores[this.currentLevel2] != 0) {
+            values = new char[1][];
+            values[0] = Integer.toString(shownScores[this.currentLevel2]).toCharArray();
+            this.messageLines = wrapLines(this.smallFont, stringAt(196, this.stringTable, 4), this.screenWidth - 2 * this.marginX, values);
         } else {
             this.messageLines = null;
         }
 
         // The confirm text exists only on the reached-level preview and for unlocked levels.
-        if (nextState == 51 && this.currentLevel2 < this.currentLevel) {
-            text = new char[1][];
-            text[0] = Integer.toString(this.runTotal).toCharArray();
-            this.confirmLines = wrapLines(this.smallFont, stringAt(195, this.stringTable, 4), this.screenWidth - 2 * this.marginX, text);
+        if (screenId == 51 && this.currentLevel2 < this.currentLevel) {
+            values = new char[1][];
+            values[0] = Integer.toString(this.runTotal).toCharArray();
+            this.confirmLines = wrapLines(this.smallFont, stringAt(195, this.stringTable, 4), this.screenWidth - 2 * this.marginX, values);
         } else {
             this.confirmLines = null;
         }
@@ -8451,12 +8451,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Restarts the blink timer so each newly shown level begins a full interval.
         this.idleTicks = 0;
 
-        createScreen(nextState, 1, null, state, state2, i, h0);
-        addScreenItem(nextState, 0, new char[0], (char[][]) null, -1);
-        MenuScreen sheet = buildScreen();
+        createScreen(screenId, 1, null, leftTarget, rightTarget, leftCommand, rightCommand);
+        addScreenItem(screenId, 0, new char[0], (char[][]) null, -1);
+        MenuScreen screen = buildScreen();
         // The full level index is stored, because the transition uses it to redraw this tile.
-        sheet.setData(new Integer(this.currentLevel2));
-        return sheet;
+        screen.setData(new Integer(this.currentLevel2));
+        return screen;
     }
 
 /**
@@ -8464,15 +8464,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
  */
     /** Update best for the given level; inRun updates the scores of the current run instead. */
     private void updateBest(int level, int score, boolean inRun) {
-        int[] array = bestScores;
+        int[] targetScores = bestScores;
 
         if(inRun)
-            array = runScores;
+            targetScores = runScores;
 
         // Only a higher score replaces the stored one; an equal or lower score leaves it. level
         // has to be a valid index of the chosen array.
-        if(score > array[level])
-            array[level] = score;
+        if(score > targetScores[level])
+            targetScores[level] = score;
 
         // runTotal is summed again in full from runScores instead of being adjusted by the
         // difference.
@@ -8712,12 +8712,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 22:
-                char[][] menuItems = new char[3][];
-                menuItems[0] = getAppName().toCharArray();
-                menuItems[1] = getAppVersion().toCharArray();
-                menuItems[2] = getAppVendor().toCharArray();
+                char[][] appInfo = new char[3][];
+                appInfo[0] = getAppName().toCharArray();
+                appInfo[1] = getAppVersion().toCharArray();
+                appInfo[2] = getAppVendor().toCharArray();
                 // App name, version and vendor are handed over as the values for text 59.
-                screen = createTextScreen(id, 3, 5, commonTexts, 1, 59, menuItems);
+                screen = createTextScreen(id, 3, 5, commonTexts, 1, 59, appInfo);
                 break;
 
             case 23:
@@ -8829,7 +8829,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                                 // The second field is shown as stored, without a cursor. Only the
                                 // first field gets one on this screen.
-                                char[] tip31 = this.passwordInput;
+                                char[] password31 = this.passwordInput;
 
                                 createScreen(31, -4, stringAt(91, commonTexts, 1), -1, -1, this.playerName.length != 0 ? selectLabel : null, this.playerName.length != 0 ? clearLabel : backLabel);
                                 addScreenItem(31, 1, stringAt(92, commonTexts, 1), null, -1);
@@ -8842,8 +8842,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                 addScreenItem(31, 3, stringAt(93, commonTexts, 1), null, -1);
 
 
-                                if(tip31.length != 0)
-                                    addScreenItem(31, 4, tip31, null, -1);
+                                if(password31.length != 0)
+                                    addScreenItem(31, 4, password31, null, -1);
                                 else
                                     addScreenItem(31, 4, new char[0], null, -1);
 
@@ -8879,26 +8879,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
 
                             // The second field is the one being edited here, so it always gets the cursor.
-                            char[] name32 = this.passwordInput;
-                            char[] display32 = new char[name32.length + 1];
-                            System.arraycopy(name32, 0, display32, 0, name32.length);
+                            char[] password32 = this.passwordInput;
+                            char[] display32 = new char[password32.length + 1];
+                            System.arraycopy(password32, 0, display32, 0, password32.length);
                             display32[display32.length - 1] = '_';
-                            name32 = display32;
+                            password32 = display32;
 
-                            char[] tip32 = this.playerName;
+                            char[] name32 = this.playerName;
 
                             createScreen(32, -5, stringAt(91, commonTexts, 1), -1, -1, this.passwordInput.length != 0 ? selectLabel : null, this.passwordInput.length != 0 ? clearLabel : backLabel);
                             addScreenItem(32, 1, stringAt(92, commonTexts, 1), null, -1);
 
-                            if(tip32.length != 0)
-                                addScreenItem(32, 2, tip32, null, -1);
+                            if(name32.length != 0)
+                                addScreenItem(32, 2, name32, null, -1);
                             else
                                 addScreenItem(32, 2, new char[0], null, -1);
 
                             addScreenItem(32, 3, stringAt(93, commonTexts, 1), null, -1);
 
-                            if(name32.length != 0)
-                                addScreenItem(32, 4, name32, null, -1);
+                            if(password32.length != 0)
+                                addScreenItem(32, 4, password32, null, -1);
                             else
                                 addScreenItem(32, 4, new char[0], null, -1);
 
