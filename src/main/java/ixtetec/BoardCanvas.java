@@ -9165,13 +9165,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
  * commands, timeouts and events to the next screen or state. Online screens react only when
  * isOnlineEnabled() is true.
  */
-	private MenuScreen createMenuScreen(int screenId, int selection) {
+	private MenuScreen createMenuScreen(int screenId, int backTarget) {
 		MenuScreen screen = null;
 		MenuScreen created;
 		switch (screenId) {
 			case 11:
 			case 47:
-				createScreen(screenId, -2, stringAt(43, buttonLabels, 0), -2, selection, selectLabel, backLabel);
+				createScreen(screenId, -2, stringAt(43, buttonLabels, 0), -2, backTarget, selectLabel, backLabel);
 				addScreenItem(screenId, 0, stringAt(20, buttonLabels, 0), (char[][]) null, 12);
 				addScreenItem(screenId, 1, stringAt(17, buttonLabels, 0), (char[][]) null, 13);
 				addScreenItem(screenId, 3, stringAt(19, buttonLabels, 0), (char[][]) null, 14);
@@ -9182,8 +9182,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				addScreenItem(screenId, 6, stringAt(24, buttonLabels, 0), (char[][]) null, 19);
 				addScreenItem(screenId, 7, stringAt(26, buttonLabels, 0), (char[][]) null, 20);
 				addScreenItem(screenId, 8, stringAt(28, buttonLabels, 0), (char[][]) null, 21);
-				// This last entry targets the screen passed in as selection instead of a fixed id.
-				addScreenItem(screenId, 10, stringAt(37, buttonLabels, 0), (char[][]) null, selection);
+				// This last entry targets the screen passed in as backTarget instead of a fixed id.
+				addScreenItem(screenId, 10, stringAt(37, buttonLabels, 0), (char[][]) null, backTarget);
 				created = buildScreen();
 				break;
 			case 12:
@@ -9196,26 +9196,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// Maps 16 to 23, 18 to 31, 12 to 21, 19 to 25, 20 to 27, and anything else
 					// (only 21 reaches here) to 29.
 					int textIndex = screenId == 16 ? 23 : screenId == 18 ? 31 : screenId == 12 ? 21 : screenId == 19 ? 25 : screenId == 20 ? 27 : 29;
-					created = createTextScreen(screenId, 3, selection, buttonLabels, 0, textIndex, (char[][]) null);
+					created = createTextScreen(screenId, 3, backTarget, buttonLabels, 0, textIndex, (char[][]) null);
 					break;
 				}
 			case 13:
 			case 15:
-				created = createTwoOptionScreen(screenId, screenId == 13 ? 56 : 58, selection);
+				created = createTwoOptionScreen(screenId, screenId == 13 ? 56 : 58, backTarget);
 				break;
 			case 14:
 				{
-					char[][] options;
-					(options = new char[5][])[0] = (char[]) yesLabel;
-					options[1] = (char[]) noLabel;
-					options[2] = (char[]) labelContinue;
-					options[3] = (char[]) backLabel;
-					options[4] = (char[]) clearLabel;
-					created = createTextScreen(screenId, 3, selection, buttonLabels, 0, 57, options);
+					char[][] values;
+					(values = new char[5][])[0] = (char[]) yesLabel;
+					values[1] = (char[]) noLabel;
+					values[2] = (char[]) labelContinue;
+					values[3] = (char[]) backLabel;
+					values[4] = (char[]) clearLabel;
+					created = createTextScreen(screenId, 3, backTarget, buttonLabels, 0, 57, values);
 					break;
 				}
 			case 17:
-				created = createSpacedScreen(17, selection);
+				created = createSpacedScreen(17, backTarget);
 				break;
 			// Unknown ids give null, and callers must handle that.
 			default:
@@ -9225,16 +9225,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		return screen;
 	}
 
-	private MenuScreen createTwoOptionScreen(int screenId, int textIndex, int selection) {
-		char[][] options;
-		(options = new char[2][])[0] = (char[]) exitLabel;
-		options[1] = (char[]) confirmLabel;
-		return createTextScreen(screenId, 3, selection, buttonLabels, 0, textIndex, options);
+	private MenuScreen createTwoOptionScreen(int screenId, int textIndex, int backTarget) {
+		char[][] values;
+		(values = new char[2][])[0] = (char[]) exitLabel;
+		values[1] = (char[]) confirmLabel;
+		return createTextScreen(screenId, 3, backTarget, buttonLabels, 0, textIndex, values);
 	}
 
-	private MenuScreen createTextScreen(int screenId, int type, int selection, char[][] textTable, int offset, int textIndex, char[][] options) {
-		createScreen(screenId, type, null, -2, selection, primaryLabel, backLabel);
-		addScreenItem(screenId, 0, stringAt(textIndex, textTable, offset), options, -1);
+	private MenuScreen createTextScreen(int screenId, int type, int backTarget, char[][] textTable, int offset, int textIndex, char[][] values) {
+		createScreen(screenId, type, null, -2, backTarget, primaryLabel, backLabel);
+		addScreenItem(screenId, 0, stringAt(textIndex, textTable, offset), values, -1);
 		MenuScreen screen = buildScreen();
 		// The tag is the last digit of the id, so 13 gives 3 and 17 gives 7. layoutScreen reads
 		// the header height at headerSprites frame 2 offset tag * 7 + 3, so ids sharing a last
@@ -9244,7 +9244,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		return screen;
 	}
 
-	private MenuScreen createSpacedScreen(int screenId, int selection) {
+	private MenuScreen createSpacedScreen(int screenId, int backTarget) {
 		// Enough blank lines to leave room for the icon above each entry
 		short iconHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
 		// One blank line per text row the icon covers, plus one. An icon 40 high with a 10 px font
@@ -9255,19 +9255,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			buffer.append('\n');
 		}
 		char[] blankLines = buffer.toString().toCharArray();
-		char[][] options = new char[8][];
-		// All eight options share one array, so changing it changes every entry.
+		char[][] values = new char[8][];
+		// All eight values share one array, so changing it changes every entry.
 		for (int index = 0; index < 8; index++) {
-			options[index] = blankLines;
+			values[index] = blankLines;
 		}
-		return createTextScreen(screenId, 4, selection, buttonLabels, 0, 8, options);
+		return createTextScreen(screenId, 4, backTarget, buttonLabels, 0, 8, values);
 	}
 
 	/**
 	 * Rows are numbered from 1 and list only filled slots.
 	 */
-	private MenuScreen createHighScoreScreen(int screenId, Object leftCommand, int style, Object rightCommand, int selection) {
-		createScreen(screenId, -8, stringAt(74, commonTexts, 1), style, selection, leftCommand, rightCommand);
+	private MenuScreen createHighScoreScreen(int screenId, Object leftCommand, int leftTarget, Object rightCommand, int rightTarget) {
+		createScreen(screenId, -8, stringAt(74, commonTexts, 1), leftTarget, rightTarget, leftCommand, rightCommand);
 		int count = countHighScores();
 		for (int index = 0; index < count; index++) {
 			addScreenItem(screenId, index + 1, formatHighScore(index + 1, highScoreNames[index], highScores[index]), (char[][]) null, -1);
@@ -9549,20 +9549,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void onScreenEvent(int event) {
-		if (event == 4) {
+	private void onScreenEvent(int screenId) {
+		if (screenId == 4) {
 			showPrompt = !showPrompt;
-			setScreen(event);
+			setScreen(screenId);
 			return;
 		}
-		if (event == 3) {
+		if (screenId == 3) {
 			showPrompt = !showPrompt;
-			setScreen(event);
+			setScreen(screenId);
 			return;
 		}
-		if (event == 1) {
-			// Counts down once per event 1. At zero the settings are saved, and a failed save
-			// shows screen 27 instead of going on.
+		if (screenId == 1) {
+			// Counts down once per call for screen 1. At zero the settings are saved, and a
+			// failed save shows screen 27 instead of going on.
 			countdown--;
 			if (countdown <= 0) {
 				if (!saveSettings(-1)) {
@@ -9581,7 +9581,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				replaceUndo(3);
 				return;
 			}
-			setScreen(event);
+			setScreen(screenId);
 		}
 	}
 
@@ -9869,7 +9869,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		menuWidth = screenWidth * 85 / 100;
 	}
 
-	private void layoutScreen(MenuScreen screen, int previousState) {
+	private void layoutScreen(MenuScreen screen, int previousType) {
 		switch (screen.getType()) {
 			case -9:
 			case -8:
@@ -9941,9 +9941,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		// The scroll is reset unless the previous state is -1, -2, 0, -4 or -5, so going back to
+		// The scroll is reset unless the previous type is -1, -2, 0, -4 or -5, so going back to
 		// those keeps the old position.
-		if (previousState != -1 && previousState != -2 && previousState != 0 && previousState != -4 && previousState != -5) {
+		if (previousType != -1 && previousType != -2 && previousType != 0 && previousType != -4 && previousType != -5) {
 			popAnimStep();
 		}
 		if (screen.getType() != -2 && screen.getType() != -2 && screen.getType() != 0 && screen.getType() != -4 && screen.getType() != -5) {
