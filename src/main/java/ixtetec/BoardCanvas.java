@@ -8452,7 +8452,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         this.idleTicks = 0;
 
         createScreen(screenId, 1, null, leftTarget, rightTarget, leftCommand, rightCommand);
-        addScreenItem(screenId, 0, new char[0], (char[][]) null, -1);
+        addScreenItem(screenId, 0, new char[0], null, -1);
         MenuScreen screen = buildScreen();
         // The full level index is stored, because the transition uses it to redraw this tile.
         screen.setData(new Integer(this.currentLevel2));
@@ -9172,18 +9172,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			case 11:
 			case 47:
 				createScreen(screenId, -2, stringAt(43, buttonLabels, 0), -2, backTarget, selectLabel, backLabel);
-				addScreenItem(screenId, 0, stringAt(20, buttonLabels, 0), (char[][]) null, 12);
-				addScreenItem(screenId, 1, stringAt(17, buttonLabels, 0), (char[][]) null, 13);
-				addScreenItem(screenId, 3, stringAt(19, buttonLabels, 0), (char[][]) null, 14);
-				addScreenItem(screenId, 9, stringAt(30, buttonLabels, 0), (char[][]) null, 18);
-				addScreenItem(screenId, 2, stringAt(18, buttonLabels, 0), (char[][]) null, 15);
-				addScreenItem(screenId, 4, stringAt(22, buttonLabels, 0), (char[][]) null, 16);
-				addScreenItem(screenId, 5, stringAt(0, buttonLabels, 0), (char[][]) null, 17);
-				addScreenItem(screenId, 6, stringAt(24, buttonLabels, 0), (char[][]) null, 19);
-				addScreenItem(screenId, 7, stringAt(26, buttonLabels, 0), (char[][]) null, 20);
-				addScreenItem(screenId, 8, stringAt(28, buttonLabels, 0), (char[][]) null, 21);
+				addScreenItem(screenId, 0, stringAt(20, buttonLabels, 0), null, 12);
+				addScreenItem(screenId, 1, stringAt(17, buttonLabels, 0), null, 13);
+				addScreenItem(screenId, 3, stringAt(19, buttonLabels, 0), null, 14);
+				addScreenItem(screenId, 9, stringAt(30, buttonLabels, 0), null, 18);
+				addScreenItem(screenId, 2, stringAt(18, buttonLabels, 0), null, 15);
+				addScreenItem(screenId, 4, stringAt(22, buttonLabels, 0), null, 16);
+				addScreenItem(screenId, 5, stringAt(0, buttonLabels, 0), null, 17);
+				addScreenItem(screenId, 6, stringAt(24, buttonLabels, 0), null, 19);
+				addScreenItem(screenId, 7, stringAt(26, buttonLabels, 0), null, 20);
+				addScreenItem(screenId, 8, stringAt(28, buttonLabels, 0), null, 21);
 				// This last entry targets the screen passed in as backTarget instead of a fixed id.
-				addScreenItem(screenId, 10, stringAt(37, buttonLabels, 0), (char[][]) null, backTarget);
+				addScreenItem(screenId, 10, stringAt(37, buttonLabels, 0), null, backTarget);
 				created = buildScreen();
 				break;
 			case 12:
@@ -9196,7 +9196,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// Maps 16 to 23, 18 to 31, 12 to 21, 19 to 25, 20 to 27, and anything else
 					// (only 21 reaches here) to 29.
 					int textIndex = screenId == 16 ? 23 : screenId == 18 ? 31 : screenId == 12 ? 21 : screenId == 19 ? 25 : screenId == 20 ? 27 : 29;
-					created = createTextScreen(screenId, 3, backTarget, buttonLabels, 0, textIndex, (char[][]) null);
+					created = createTextScreen(screenId, 3, backTarget, buttonLabels, 0, textIndex, null);
 					break;
 				}
 			case 13:
@@ -9270,7 +9270,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		createScreen(screenId, -8, stringAt(74, commonTexts, 1), leftTarget, rightTarget, leftCommand, rightCommand);
 		int count = countHighScores();
 		for (int index = 0; index < count; index++) {
-			addScreenItem(screenId, index + 1, formatHighScore(index + 1, highScoreNames[index], highScores[index]), (char[][]) null, -1);
+			addScreenItem(screenId, index + 1, formatHighScore(index + 1, highScoreNames[index], highScores[index]), null, -1);
 		}
 		return buildScreen();
 	}
@@ -9278,7 +9278,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 	private void showSplash() {
 		// Drops the canvas's references to the title texts and image before the splash image
 		// loads.
-		commonTexts = (char[][]) null;
+		commonTexts = null;
 		emblemImage = null;
 		splashImage = Assets.loadImage("/splash.png");
 		refreshScreen();
@@ -9770,7 +9770,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		// With returnState -1 there is no Cancel command, so the user can only wait for the result
 		// or the timeout.
 		createScreen(28, -3, null, -3, returnState == -1 ? -3 : -1, null, returnState == -1 ? null : cancelLabel);
-		addScreenItem(28, 0, stringAt(88, commonTexts, 1), (char[][]) null, -1);
+		addScreenItem(28, 0, stringAt(88, commonTexts, 1), null, -1);
 		MenuScreen screen;
 		(screen = buildScreen()).setTimeout(60000);
 		return screen;
@@ -9915,7 +9915,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 			case -3:
 				{
-					int padding = screen.getType() == -2 ? (int) SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] : marginY;
+					int padding = screen.getType() == -2 ? SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] : marginY;
 					menuHeight = screenHeight - padding * 2 - getPanelWidth();
 					break;
 				}
