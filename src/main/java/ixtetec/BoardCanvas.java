@@ -9166,7 +9166,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
  * isOnlineEnabled() is true.
  */
 	private MenuScreen createMenuScreen(int screenId, int backTarget) {
-		MenuScreen screen = null;
 		MenuScreen created;
 		switch (screenId) {
 			case 11:
@@ -9219,10 +9218,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				break;
 			// Unknown ids give null, and callers must handle that.
 			default:
-				return screen;
+				return null;
 		}
-		screen = created;
-		return screen;
+		return created;
 	}
 
 	private MenuScreen createTwoOptionScreen(int screenId, int textIndex, int backTarget) {
@@ -9698,8 +9696,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							}
 						case 30:
 							if (command == selectLabel) {
-								int selected;
-								if ((selected = screen.getSelectedId()) == 0) {
+								if (screen.getSelectedId() == 0) {
 									setScreen(31);
 									break;
 								}
