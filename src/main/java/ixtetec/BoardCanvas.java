@@ -8459,9 +8459,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return screen;
     }
 
-/**
- * Game canvas. This part builds the menu and message screens and keeps the per-level scores.
- */
     /** Update best for the given level; inRun updates the scores of the current run instead. */
     private void updateBest(int level, int score, boolean inRun) {
         int[] targetScores = bestScores;
@@ -9160,11 +9157,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return screen;
     }
 
-/**
- * Game canvas that builds each menu screen from its numeric id and sends item selections,
- * commands, timeouts and events to the next screen or state. Online screens react only when
- * isOnlineEnabled() is true.
- */
 	private MenuScreen createMenuScreen(int screenId, int backTarget) {
 		MenuScreen created;
 		switch (screenId) {
