@@ -1291,7 +1291,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         card = null;
         currentState = 0;
         currentScreen.setType(-1);
-        currentScreen.setText((char[][]) null);
+        currentScreen.setText(null);
         currentScreen.setLeftCommand(null, -3);
         currentScreen.setRightCommand(null, -3);
         currentScreen.setSelectedIndex(-1);
@@ -1302,7 +1302,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void createScreen(int id, int type, char[] text, int leftTarget, int rightTarget, Object leftLabel, Object rightLabel) {
         newScreen = new MenuScreen();
         newScreen.setType(type);
-        char[][] lines = text == null ? (char[][]) null : wrapForPage(text, (char[][]) null, type);
+        char[][] lines = text == null ? null : wrapForPage(text, null, type);
         newScreen.setText(lines);
         // -3 means no command. It is stored as -2 on a built screen.
         if (leftTarget != -3) {
@@ -1324,7 +1324,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void addScreenItem(int id, int row, char[] text, char[][] args, int target) {
         // createScreen must run first, because item text is wrapped to newScreen's mode and
         // buildScreen clears newScreen.
-        char[][] lines = wrapForPage(text, args == null ? (char[][]) null : args, newScreen.getType());
+        char[][] lines = wrapForPage(text, args, newScreen.getType());
         if (card == null) {
             card = new Vector<>(2);
         }
@@ -4576,7 +4576,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             if(show) {
-               this.layoutAndDraw(messageId, this.popupTexts, 5, (char[][])null);
+               this.layoutAndDraw(messageId, this.popupTexts, 5, null);
                handled = true;
             }
 
@@ -5400,7 +5400,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							bestChars = "".toCharArray();
 							showRecord = false;
 						}
-						headerText = wrapLines(effectSprites, titleChars, wrapWidth, (char[][]) null);
+						headerText = wrapLines(effectSprites, titleChars, wrapWidth, null);
 						StringBuffer levelBuffer = new StringBuffer();
 						// levelNumber splits into stages of 8 rounds, both shown from 1: levelNumber
 						// 13 gives stage 2, round 6.
@@ -5413,24 +5413,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						levelBuffer.append(stringAt(174, hudTexts, 3));
 						levelBuffer.append(new StringBuffer().append(" ").append(round).toString());
 						char[] levelChars = levelBuffer.toString().toCharArray();
-						levelText = wrapLines(effectSprites, levelChars, wrapWidth, (char[][]) null);
-						baseScoreText = wrapLines(effectSprites, baseChars, wrapWidth, (char[][]) null);
-						bonusScoreText = wrapLines(effectSprites, bonusChars, wrapWidth, (char[][]) null);
-						totalScoreText = wrapLines(effectSprites, totalChars, wrapWidth, (char[][]) null);
-						messageText = wrapLines(effectSprites, footerChars, wrapWidth, (char[][]) null);
+						levelText = wrapLines(effectSprites, levelChars, wrapWidth, null);
+						baseScoreText = wrapLines(effectSprites, baseChars, wrapWidth, null);
+						bonusScoreText = wrapLines(effectSprites, bonusChars, wrapWidth, null);
+						totalScoreText = wrapLines(effectSprites, totalChars, wrapWidth, null);
+						messageText = wrapLines(effectSprites, footerChars, wrapWidth, null);
 						if (showRecord) {
-							recordText = wrapLines(effectSprites, recordChars, wrapWidth, (char[][]) null);
+							recordText = wrapLines(effectSprites, recordChars, wrapWidth, null);
 						}
 						char[] multiplierChars = new StringBuffer().append(multiplier).append("x").toString().toCharArray();
 						// The label wraps in the width left after the value plus a 5 px gap.
 						int multiplierWidth = effectSprites.charsWidth(multiplierChars, 0, multiplierChars.length) + 5;
-						multiplierText = wrapLines(effectSprites, multiplierLabel, wrapWidth - multiplierWidth, (char[][]) null);
+						multiplierText = wrapLines(effectSprites, multiplierLabel, wrapWidth - multiplierWidth, null);
 						// The combo is shown as bestCombo + 1.
 						char[] comboChars = Integer.toString(bestCombo + 1).toCharArray();
 						int comboWidth = effectSprites.charsWidth(comboChars, 0, comboChars.length) + 5;
-						comboText = wrapLines(effectSprites, comboLabel, wrapWidth - comboWidth, (char[][]) null);
+						comboText = wrapLines(effectSprites, comboLabel, wrapWidth - comboWidth, null);
 						if (showRecord) {
-							bestText = wrapLines(effectSprites, bestChars, wrapWidth, (char[][]) null);
+							bestText = wrapLines(effectSprites, bestChars, wrapWidth, null);
 						}
 						// Record lines are counted only when shown, matching the two arrays that
 						// are built only in that case.
@@ -5490,7 +5490,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (!isKeyHeld(14) && !tickTimer(elapsed) && !isKeyHeld(leftSoftKeyLabel)) {
 						break;
 					}
-					layoutAndDraw(182, hudTexts, 3, (char[][]) null);
+					layoutAndDraw(182, hudTexts, 3, null);
 					nextState = 6;
 					setState(10);
 					System.arraycopy(earnedAchievements, 0, savedFlags, 0, 32);
@@ -7836,7 +7836,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         .append(stringAt(192, this.stringTable, 4))
                         .append(' ')
                         .append(i + 1);
-                    addScreenItem(id, i, buffer.toString().toCharArray(), (char[][]) null, -1);
+                    addScreenItem(id, i, buffer.toString().toCharArray(), null, -1);
                     buffer.delete(0, buffer.length());
                 }
                 current = buildScreen();
@@ -7863,7 +7863,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     else { rightTarget = -3; rightLabel = null; text = this.altStrings[this.currentLevel2 - 1]; }
                 }
                 createScreen(id, 2, null, -2, rightTarget, this.primaryLabel, rightLabel);
-                addScreenItem(id, 0, text, (char[][]) null, -1);
+                addScreenItem(id, 0, text, null, -1);
                 current = buildScreen();
                 // Only the last decimal digit of the level index is stored with these message
                 // screens.
@@ -7876,21 +7876,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 createScreen(56, -3, null, -1, -1, this.yesLabel, this.noLabel);
                 // The operator name picks which of two texts this screen shows.
                 if (getOperatorCommunityName().equals("CNG")) {
-                    addScreenItem(56, 0, stringAt(189, this.stringTable, 4), (char[][]) null, -1);
+                    addScreenItem(56, 0, stringAt(189, this.stringTable, 4), null, -1);
                 } else {
-                    addScreenItem(56, 0, stringAt(191, this.stringTable, 4), (char[][]) null, -1);
+                    addScreenItem(56, 0, stringAt(191, this.stringTable, 4), null, -1);
                 }
                 return buildScreen();
             case 57:
                 createScreen(57, -3, null, -2, -3, this.primaryLabel, null);
-                addScreenItem(57, 0, stringAt(188, this.stringTable, 4), (char[][]) null, -1);
+                addScreenItem(57, 0, stringAt(188, this.stringTable, 4), null, -1);
                 return buildScreen();
             case 58:
                 createScreen(58, 2, null, -2, -3, this.primaryLabel, null);
                 if (this.customMessage == null) {
-                    addScreenItem(58, 0, stringAt(190, this.stringTable, 4), (char[][]) null, -1);
+                    addScreenItem(58, 0, stringAt(190, this.stringTable, 4), null, -1);
                 } else {
-                    addScreenItem(58, 0, this.customMessage, (char[][]) null, -1);
+                    addScreenItem(58, 0, this.customMessage, null, -1);
                 }
                 current = buildScreen();
                 current.setData(new Integer(this.currentLevel2 % 10));
