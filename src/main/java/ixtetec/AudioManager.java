@@ -33,7 +33,7 @@ public class AudioManager
   }
 
   // Submits a score; the answer is normally the server's message (showMessage).
-  public void request(int score, BoardCanvas canvas)
+  public void submitScore(int score, BoardCanvas canvas)
   {
     send(0, score, 0, null, null, canvas);
   }

@@ -1291,19 +1291,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         card = null;
         currentState = 0;
         currentScreen.setType(-1);
-        currentScreen.setText(null);
+        currentScreen.setLines(null);
         currentScreen.setLeftCommand(null, -3);
         currentScreen.setRightCommand(null, -3);
         currentScreen.setSelectedIndex(-1);
         currentScreen.setHighlight(-1);
-        currentScreen.layout();
+        currentScreen.resetTimers();
     }
 
     private void createScreen(int id, int type, char[] text, int leftTarget, int rightTarget, Object leftLabel, Object rightLabel) {
         newScreen = new MenuScreen();
         newScreen.setType(type);
         char[][] lines = text == null ? null : wrapForPage(text, null, type);
-        newScreen.setText(lines);
+        newScreen.setLines(lines);
         // -3 means no command. It is stored as -2 on a built screen.
         if (leftTarget != -3) {
             newScreen.setLeftCommand(leftLabel, leftTarget);
@@ -1317,7 +1317,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         newScreen.setSelectedIndex(-1);
         newScreen.setHighlight(-1);
-        newScreen.layout();
+        newScreen.resetTimers();
         newScreen.setData(null);
     }
 
@@ -1341,7 +1341,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < card.size(); i += 2) {
                 int[] pair = (int[]) card.elementAt(i + 1);
                 newScreen.setItem(i / 2, (char[][]) card.elementAt(i + 0), pair[0]);
-                newScreen.setItemParam(i / 2, pair[1]);
+                newScreen.setItemTarget(i / 2, pair[1]);
             }
             // The pair list is cleared so the next screen starts with no items.
             card = null;
@@ -2443,12 +2443,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     if (lastSelection != -1)
     {
       itemPadding = score;
-      audio.request(lastSelection, this);
+      audio.submitScore(lastSelection, this);
     }
     else
     {
       lastSelection = score;
-      audio.request(score, this);
+      audio.submitScore(score, this);
     }
   }
 
@@ -2458,7 +2458,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
       lastSelection = itemPadding;
       itemPadding = -1;
-      audio.request(lastSelection, this);
+      audio.submitScore(lastSelection, this);
     }
     else
     {
@@ -9442,7 +9442,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							selectedTopic = selected;
 							// The ranking argument counts down from the selection: index 0 asks
 							// for 10, index 3 for 7.
-							scoreService.loadRanking(10 - selected, this);
+							scoreService.selectTopic(10 - selected, this);
 							showWaitScreen(36, 36);
 							return;
 						case 37:
@@ -9734,7 +9734,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						case 36:
 							if (command == selectLabel) {
 								int selected = screen.getSelectedId();
-								scoreService.loadRanking(10 - selected, this);
+								scoreService.selectTopic(10 - selected, this);
 								showWaitScreen(36, 36);
 								return;
 							}

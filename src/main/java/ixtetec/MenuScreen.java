@@ -44,7 +44,7 @@ public final class MenuScreen {
         return type;
     }
 
-    void setText(char[][] lines) {
+    void setLines(char[][] lines) {
         this.lines = lines;
     }
 
@@ -85,7 +85,7 @@ public final class MenuScreen {
     }
 
     /** Turns the timers off, once the type, text and commands are set. */
-    void layout() {
+    void resetTimers() {
         config = new int[7];
         config[5] = -1;
         config[6] = -1;
@@ -113,7 +113,7 @@ public final class MenuScreen {
         ids[pos] = id;
     }
 
-    void setItemParam(int pos, int target) {
+    void setItemTarget(int pos, int target) {
         targets[pos] = target;
     }
 

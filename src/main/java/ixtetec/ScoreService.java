@@ -26,7 +26,7 @@ public final class ScoreService
   }
 
   // Chooses the ranking topic the player's scores go to and the top scores list.
-  public void loadRanking(int topic, BoardCanvas canvas)
+  public void selectTopic(int topic, BoardCanvas canvas)
   {
     send(3, topic, 0, null, null, canvas);
   }
