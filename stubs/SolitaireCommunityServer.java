@@ -11,7 +11,7 @@
 // score: int score.
 // Answer: UTF player key ("" = unchanged), int screen, int value, UTF text, int n,
 // n x (UTF name, int score). The screen says which canvas callback the client calls:
-// 29 nickname (text), 30 handleAction(value; -40 = log in first), 33 login status (value),
+// 29 nickname (text), 30 onRegisterStatus(value; -40 = log in first), 33 login status (value),
 // 35 terms (new account), 37 topic chosen, 38 no such topic, 39 top scores not available,
 // 40 top scores (value = own rank, 0 for none), 42 already in that topic, 57 score not taken
 // (no account), 58 message (text).

@@ -32,7 +32,7 @@ public class AudioManager
     region = host.getAppProperty("OPERATORCOMMUNITY");
   }
 
-  // Submits a score; the answer is normally the server's message (showMessage).
+  // Submits a score; the answer is normally the server's message (onScoreMessage).
   public void submitScore(int score, BoardCanvas canvas)
   {
     send(0, score, 0, null, null, canvas);
@@ -175,20 +175,20 @@ public class AudioManager
       switch (call)
       {
       case 0:
-        canvas.showMessage(null);
+        canvas.onScoreMessage(null);
         break;
       case 1:
-        canvas.handleAction(-1);
+        canvas.onRegisterStatus(-1);
         break;
       case 2:
         // -1000: the server could not be reached.
-        canvas.setMenuLevel(-1000);
+        canvas.onLoginStatus(-1000);
         break;
       case 3:
-        canvas.showScores();
+        canvas.onNoSuchTopic();
         break;
       default:
-        canvas.showMainMenu();
+        canvas.onTopScoresUnavailable();
       }
     }
 
@@ -198,51 +198,51 @@ public class AudioManager
       {
       case 29:
         // Registered: text is the nickname.
-        canvas.showTitle(text);
+        canvas.onRegistered(text);
         break;
       case 30:
         // -40: a login is needed (screen 30); any other code: no community (screen 34).
-        canvas.handleAction(value);
+        canvas.onRegisterStatus(value);
         break;
       case 33:
         // Login result: 0 logged in; -1001 name taken, -1002 wrong password, -1003 name or
         // password not accepted.
-        canvas.setMenuLevel(value);
+        canvas.onLoginStatus(value);
         break;
       case 35:
         // New account under the name just entered: the terms.
-        canvas.showLicense();
+        canvas.onNewAccount();
         break;
       case 37:
         // Ranking topic chosen.
-        canvas.showOptions();
+        canvas.onTopicChosen();
         break;
       case 38:
         // No such ranking topic.
-        canvas.showScores();
+        canvas.onNoSuchTopic();
         break;
       case 39:
         // Top scores not available.
-        canvas.showMainMenu();
+        canvas.onTopScoresUnavailable();
         break;
       case 40:
         // Top scores of the player's topic; value is the player's own rank, 0 for none.
-        canvas.setFont(new RankingResult(names, scores, value));
+        canvas.onTopScores(new RankingResult(names, scores, value));
         break;
       case 42:
         // Already in that ranking topic.
-        canvas.showAbout();
+        canvas.onAlreadyInTopic();
         break;
       case 43:
         canvas.showQuit();
         break;
       case 57:
         // Score not taken: the player has no account.
-        canvas.showHelp();
+        canvas.onScoreRefused();
         break;
       default:
         // 58: the server's message about the score; none shows the default text.
-        canvas.showMessage(text.length() != 0 ? text : null);
+        canvas.onScoreMessage(text.length() != 0 ? text : null);
       }
     }
   }

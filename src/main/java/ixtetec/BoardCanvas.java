@@ -2393,7 +2393,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return result;
   }
 
-  private void ensureAudio()
+  private void ensureCommunityClients()
   {
     if (audio == null) {
       audio = new AudioManager(Assets.getInstance());
@@ -2401,7 +2401,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  private void resetAudio()
+  private void resetCommunityClients()
   {
     audio.close();
     audio = new AudioManager(Assets.getInstance());
@@ -2410,7 +2410,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   }
 
   // Returns the player name, cut to 12 characters ending in "..." when shortened.
-  private char[] getTitleText(boolean shorten)
+  private char[] getNickname(boolean shorten)
   {
     if (playerName2 == null) {
       playerName2 = "".toCharArray();
@@ -2425,21 +2425,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return name;
   }
 
-  public final void setFont(RankingResult ranking)
+  public final void onTopScores(RankingResult ranking)
   {
     rankingList = ranking;
     setScreen(pendingRequest);
   }
 
-  public final void showMainMenu()
+  public final void onTopScoresUnavailable()
   {
     setScreen(39);
   }
 
-  private void changeScreen(int score)
+  private void submitScore(int score)
   {
     // Only one request is outstanding. While one is pending, the newest score replaces any
-    // earlier one in itemPadding, and showMessage issues it next instead of showing its message.
+    // earlier one in itemPadding, and onScoreMessage issues it next instead of showing its message.
     if (lastSelection != -1)
     {
       itemPadding = score;
@@ -2452,7 +2452,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public final void showMessage(String message)
+  public final void onScoreMessage(String message)
   {
     if (itemPadding != -1)
     {
@@ -2473,12 +2473,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public final void showHelp()
+  public final void onScoreRefused()
   {
     setScreen(57);
   }
 
-  public final void showTitle(String nickname)
+  public final void onRegistered(String nickname)
   {
     playerName2 = nickname.toCharArray();
     saveSettings(-1);
@@ -2486,7 +2486,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     setScreen(29);
   }
 
-  public final void handleAction(int code)
+  public final void onRegisterStatus(int code)
   {
     if (code == -40) {
       setScreen(30);
@@ -2496,17 +2496,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     audioActive = true;
   }
 
-  public final void showOptions()
+  public final void onTopicChosen()
   {
     setScreen(37);
   }
 
-  public final void showScores()
+  public final void onNoSuchTopic()
   {
     setScreen(38);
   }
 
-  public final void showAbout()
+  public final void onAlreadyInTopic()
   {
     setScreen(42);
   }
@@ -2516,7 +2516,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     setScreen(43);
   }
 
-  public final void showLicense()
+  public final void onNewAccount()
   {
     playerName2 = playerName;
     saveSettings(-1);
@@ -2525,7 +2525,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     audioActive = false;
   }
 
-  public final void setMenuLevel(int status)
+  public final void onLoginStatus(int status)
   {
     requestStatus = status;
     setScreen(33);
@@ -2535,38 +2535,38 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   // pendingRequest 0: a score submission; no text shows the default text 190 (screen 58).
   private void onSubmitFinished()
   {
-    showMessage(null);
+    onScoreMessage(null);
   }
 
   // pendingRequest 3: a login; -1000 = the server could not be reached (screen 33).
   private void onLoginFinished()
   {
-    setMenuLevel(-1000);
+    onLoginStatus(-1000);
   }
 
   // pendingRequest 29: the automatic registration; -1 (no answer) goes to screen 34, like Cancel.
   private void onRegisterResult(int code)
   {
-    handleAction(code);
+    onRegisterStatus(code);
   }
 
   // pendingRequest 31/32: the login with name (and CNG password). -1 (no answer) is shown as
   // -1000, since screen 33 counts every other status as success.
   private void onAccountResult(int status)
   {
-    setMenuLevel(status == -1 ? -1000 : status);
+    onLoginStatus(status == -1 ? -1000 : status);
   }
 
   // pendingRequest 36: choosing a ranking topic; no answer shows screen 38.
-  private void onRankingLoaded()
+  private void onTopicChoiceFinished()
   {
-    showScores();
+    onNoSuchTopic();
   }
 
   // pendingRequest 56: the score submission offered by screen 56 after a level.
-  private void onUpdateFinished()
+  private void onLevelSubmitFinished()
   {
-    showMessage(null);
+    onScoreMessage(null);
   }
 
   private boolean isOperatorCommunity()
@@ -8275,7 +8275,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
             case 28:
                 if (command == this.cancelLabel) {
-                    resetAudio();
+                    resetCommunityClients();
                     advanceState(peekUndo(), -1);
                 }
                 break;
@@ -8284,8 +8284,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     showWaitScreen(56, 56);
                     // In state 9 the screen gets the best value of the current level, otherwise
                     // runTotal.
-                    if (peekUndo() == 9) changeScreen(this.bestScores[this.currentLevel2]);
-                    else changeScreen(this.runTotal);
+                    if (peekUndo() == 9) submitScore(this.bestScores[this.currentLevel2]);
+                    else submitScore(this.runTotal);
                 } else {
                     advanceState(peekUndo(), -1);
                 }
@@ -8791,7 +8791,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         case 29:
                             createScreen(29, -2, stringAt(110, commonTexts, 1), -1, -3, selectLabel, backLabel);
 
-                            char[] tip29 = (new String(stringAt(89, commonTexts, 1)) + " " + new String(getTitleText(true))).toCharArray();
+                            char[] tip29 = (new String(stringAt(89, commonTexts, 1)) + " " + new String(getNickname(true))).toCharArray();
                             addScreenItem(29, 0, tip29, null, -1);
                             addScreenItem(29, 1, stringAt(111, commonTexts, 1), null, -1);
 
@@ -9307,7 +9307,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				if (selected == 2) {
 					bonusMode = true;
 					if (isOperatorCommunity() && !offlineMode) {
-						currentName = getTitleText(false);
+						currentName = getNickname(false);
 						resetProgress();
 						replaceUndo(13);
 						return;
@@ -9380,7 +9380,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				if (isOperatorCommunity()) {
 					// A stored non-empty name goes straight to screen 29. Otherwise registration
 					// starts behind a wait screen that returns to 34 on cancel.
-					if (getTitleText(false) != null && getTitleText(false).length != 0) {
+					if (getNickname(false) != null && getNickname(false).length != 0) {
 						setScreen(29);
 						return;
 					}
@@ -9503,7 +9503,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				if (isOperatorCommunity()) {
 					switch (screenId) {
 						case 28:
-							resetAudio();
+							resetCommunityClients();
 							// A timed-out request is cancelled first, then finished through the
 							// same handler a reply would use. -1 stands for the failed result
 							// where the handler takes one.
@@ -9522,10 +9522,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									onAccountResult(-1);
 									return;
 								case 36:
-									onRankingLoaded();
+									onTopicChoiceFinished();
 									return;
 								case 56:
-									onUpdateFinished();
+									onLevelSubmitFinished();
 									return;
 								default:
 									break;
@@ -9560,7 +9560,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 				if (isOperatorCommunity()) {
-					if (getTitleText(false) != null && getTitleText(false).length != 0) {
+					if (getNickname(false) != null && getNickname(false).length != 0) {
 						setScreen(29);
 						return;
 					}
@@ -9587,7 +9587,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				// Either failure leads to screen 27.
 				if (saveProgress(-1) && saveSettings(-1)) {
 					if (isOperatorCommunity()) {
-						if (getTitleText(false) != null && getTitleText(false).length != 0) {
+						if (getNickname(false) != null && getNickname(false).length != 0) {
 							setScreen(29);
 							return;
 						}
@@ -9628,7 +9628,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				if (command == yesLabel) {
 					bonusMode = true;
 					if (isOperatorCommunity() && !offlineMode) {
-						currentName = getTitleText(false);
+						currentName = getNickname(false);
 						resetProgress();
 						replaceUndo(13);
 						return;
@@ -9667,7 +9667,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					switch (screenId) {
 						case 28:
 							if (command == cancelLabel) {
-								resetAudio();
+								resetCommunityClients();
 								setScreen(returnState);
 								return;
 							}
@@ -10488,7 +10488,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         for (int cnt = 0; cnt < 32; ++cnt) {
             savedFlags[cnt] = in.readBoolean();
         }
-        // This string is the one saveState writes from getTitleText(false).
+        // This string is the one saveState writes from getNickname(false).
         playerName2 = in.readUTF().toCharArray();
         pendingScreen = in.readInt();
         levelCompleted = in.readBoolean();
@@ -10541,7 +10541,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         for (int cnt = 0; cnt < 32; ++cnt) {
             out.writeBoolean(savedFlags[cnt]);
         }
-        out.writeUTF(new String(getTitleText(false)));
+        out.writeUTF(new String(getNickname(false)));
         out.writeInt(pendingScreen);
         out.writeBoolean(levelCompleted);
     }
@@ -10701,7 +10701,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         case 8: // '\b'
         {
-            ensureAudio();
+            ensureCommunityClients();
         }
         break;
         }

@@ -12,8 +12,8 @@ public final class ScoreService
     super(host);
   }
 
-  // Registers this player automatically; the answer is the nickname (showTitle), or -40 when
-  // the region needs a login first (handleAction).
+  // Registers this player automatically; the answer is the nickname (onRegistered), or -40 when
+  // the region needs a login first (onRegisterStatus).
   public void register(BoardCanvas canvas)
   {
     send(1, 0, 0, null, null, canvas);
