@@ -209,7 +209,7 @@ if '--cards' in sys.argv:
         pile_y = (rows - 1) * 6 + 14
         pos = [(28 + 9 * i, pile_y) for i in range(piles)]
         jr, jc = 3 + stage, 4 + rnd // 3          # jewel board rows x columns, centred on 8 x 8
-        mask = 0                                  # (both halves must be used: isComboActive)
+        mask = 0                                  # (both halves must be used: hasJewelBoard)
         for r in range(jr):
             for c in range(jc):
                 mask |= 1 << ((r + (8 - jr) // 2) * 8 + (8 - jc) // 2 + c)

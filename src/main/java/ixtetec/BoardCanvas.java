@@ -674,12 +674,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int clipBottom;
     private int keyRepeatTimer;
     /**
-     * When set, the next paint uses a full-screen clip. paintBoard2 clears it at the end.
+     * When set, the next paint uses a full-screen clip. paintGame clears it at the end.
      */
     private boolean finished;
     private boolean keyReleased;
     /**
-     * Parallel dirty-rectangle arrays filled by addHitRect: hitRectXs holds x, hitRectYs holds y,
+     * Parallel dirty-rectangle arrays filled by addDirtyRect: hitRectXs holds x, hitRectYs holds y,
      * hitRectWs holds width and hitRectHs holds height. dirtyCount is the number used.
      */
     /**
@@ -984,14 +984,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void initKeys() {
         digitChars = "0123456789".toCharArray();
-        // Row k holds the letters for key k, matching isKeyHeld(k). The first letter is typed on
+        // Row k holds the letters for key k, matching isKeyPressed(k). The first letter is typed on
         // the first press, and later presses cycle through the row.
         messages = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
 
         playerName = new char[0];
         passwordInput = new char[0];
 
-        // This is the digit-entry limit used by appendExtraChar: at most 10 digits, against 15
+        // This is the digit-entry limit used by appendPasswordChar: at most 10 digits, against 15
         // text characters.
         frameCounter = 10;
         maxInputLength = 15;
@@ -1025,7 +1025,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return deleted;
     }
 
-    private boolean deleteLastExtra() {
+    private boolean deletePasswordChar() {
         boolean deleted = false;
         if (passwordInput.length != 0) {
             char[] shorter = new char[passwordInput.length - 1];
@@ -1042,23 +1042,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Multi-tap text entry: pressing the same key again cycles through its letters;
     // after more than 1000 ms without a key the next press starts a new character.
     private void handleMultiTap(int elapsed) {
-        if (isKeyHeld(15)) {
+        if (isKeyPressed(15)) {
             showNameScreen();
             return;
         }
 
-        if (isKeyHeld(16)) {
+        if (isKeyPressed(16)) {
             showPasswordScreen();
             return;
         }
 
-        if (isKeyHeld(17)) {
+        if (isKeyPressed(17)) {
             deleteLastChar();
             return;
         }
 
         for (int k = 0; k < messages.length; k++) {
-            if (isKeyHeld(0 + k)) {
+            if (isKeyPressed(0 + k)) {
                 if (activeKey == k) {
                     // Cycling wraps modulo the key's letter count. Key 7 has nine characters, so
                     // the tenth press returns to 'P'.
@@ -1097,24 +1097,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void handleDigitKeys() {
-        if (isKeyHeld(15)) {
+        if (isKeyPressed(15)) {
             showNameScreen();
             return;
         }
 
-        if (isKeyHeld(16)) {
+        if (isKeyPressed(16)) {
             showPasswordScreen();
             return;
         }
 
-        if (isKeyHeld(17)) {
-            deleteLastExtra();
+        if (isKeyPressed(17)) {
+            deletePasswordChar();
             return;
         }
 
         for (int k = 0; k < digitChars.length; k++) {
-            if (isKeyHeld(0 + k)) {
-                appendExtraChar(digitChars[k]);
+            if (isKeyPressed(0 + k)) {
+                appendPasswordChar(digitChars[k]);
                 refreshScreen();
             }
         }
@@ -1135,7 +1135,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void appendExtraChar(char ch) {
+    private void appendPasswordChar(char ch) {
         // Digits beyond frameCounter are dropped silently. Each digit key appends directly with no
         // cycling.
         if (passwordInput.length < frameCounter) {
@@ -1152,12 +1152,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     // Up to five stacked slots of eight shorts each: position, step, last start position,
     // unit, total, previous position, key set and paging flag.
-    private void initAnimStack() {
+    private void initScrollStack() {
         animLevel = -1;
         animStates = new short[40];
     }
 
-    private void pushAnimStep(int total, int target, int divisor, int kind, boolean paging) {
+    private void pushScroll(int total, int target, int divisor, int kind, boolean paging) {
         animLevel++;
         // The stack holds five levels. A sixth push is clamped to level 4 and overwrites the state
         // already there instead of growing.
@@ -1183,14 +1183,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         animStates[base + 6] = (short) kind;
     }
 
-    private void popAnimStep() {
+    private void popScroll() {
         animLevel--;
         // Once a step has been pushed the level never drops back to -1. The "no animation" answers
         // of the checks below only hold before the first push.
         animLevel = Math.max(animLevel, 0);
     }
 
-    private void stepAnimation() {
+    private void handleScrollKeys() {
         if (animLevel == -1) {
             return;
         }
@@ -1206,15 +1206,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         short step = animStates[base + 1];
         int paging = (animStates[base + 7] == 1 ? 1 : 0);
 
-        if (isKeyHeld(kindFlag != 0 ? 18 : 16)) {
+        if (isKeyPressed(kindFlag != 0 ? 18 : 16)) {
             prev = cur;
             if (cur < hi) {
                 cur = (short) Math.min(cur + 1, hi);
             }
-        } else if (isKeyHeld(kindFlag != 0 ? 17 : 15)) {
+        } else if (isKeyPressed(kindFlag != 0 ? 17 : 15)) {
             prev = cur;
             cur = (short) Math.max(cur - 1, 0);
-        } else if (paging != 0 && isKeyHeld(14)) {
+        } else if (paging != 0 && isKeyPressed(14)) {
             prev = cur;
             if (cur < lim - step) {
                 cur = (short) Math.min(cur + step, lim - 1);
@@ -1225,7 +1225,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         animStates[base + 0] = cur;
     }
 
-    private boolean isAnimationDone() {
+    private boolean isScrollAtEnd() {
         if (animLevel == -1) {
             return true;
         }
@@ -1239,14 +1239,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return done;
     }
 
-    private boolean isAnimationAtStart() {
+    private boolean isScrollAtTop() {
         if (animLevel == -1) {
             return true;
         }
         return animStates[animLevel * 8 + 0] == 0;
     }
 
-    private void finishAnimationStep() {
+    private void scrollPageDown() {
         // A step must have been pushed before this is called. It has no -1 guard, unlike the
         // checks above.
         int base = animLevel * 8;
@@ -1262,27 +1262,27 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         animStates[base + 0] = cur;
     }
 
-    private int animationValue() {
+    private int scrollPixelOffset() {
         int base = animLevel * 8;
         // The scaled value is position times divisor. Position 2 with divisor 3 gives 6.
         return animStates[base + 0] * animStates[base + 3];
     }
 
-    private int animationSpeed() {
+    private int scrollPageLines() {
         return animStates[animLevel * 8 + 1];
     }
 
-    private void setAnimationValue(int value) {
+    private void setScrollLine(int value) {
         // The value is cut to a short. Anything outside -32768..32767 wraps.
         animStates[animLevel * 8 + 0] = (short) value;
     }
 
-    private int getAnimationValue() {
+    private int getScrollLine() {
         int base = animLevel * 8;
         return animStates[base + 0];
     }
 
-    private void newGameScreen() {
+    private void initMenuScreen() {
         currentScreen = new MenuScreen();
         updateMenuWidth();
     }
@@ -1359,7 +1359,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         currentState = screenId;
         frameStartMs = 0L;
-        currentScreen = loadSprite(screenId);
+        currentScreen = buildPhaseScreen(screenId);
         // Properties 4 and 5 hold the commands bound to keys 21 and 22 in updateScreen.
         currentIcon = currentScreen.getProperty(4);
         bottomLabel = currentScreen.getProperty(5);
@@ -1371,7 +1371,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void updateScreen(int elapsed) {
         if (currentScreen.getType() != -2) {
-            stepAnimation();
+            handleScrollKeys();
         }
         if (currentScreen.getType() == -4) {
             handleMultiTap(elapsed);
@@ -1381,36 +1381,36 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         // In text and digit modes keys 15 and 16 move the entry instead, so they must not also
         // change the menu selection.
-        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyHeld(16)) {
+        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyPressed(16)) {
             currentScreen.selectNext();
         }
-        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyHeld(15)) {
+        if (currentScreen.getType() != -4 && currentScreen.getType() != -5 && isKeyPressed(15)) {
             currentScreen.selectPrevious();
         }
-        if (isKeyHeld(14)) {
+        if (isKeyPressed(14)) {
             activateSelectedItem();
-        } else if (isKeyHeld(21)) {
+        } else if (isKeyPressed(21)) {
             Object command;
             if ((command = currentIcon) != null) {
                 int result;
-                // Target -2 activates the selected item, -1 hands the command to notifySprite, and
+                // Target -2 activates the selected item, -1 hands the command to dispatchScreenCommand, and
                 // any other value is the id of the next screen.
                 if ((result = currentScreen.getTarget(command)) == -2 && command != null) {
                     activateSelectedItem();
                 } else if (result == -1) {
-                    notifySprite(currentScreen, currentState, command);
+                    dispatchScreenCommand(currentScreen, currentState, command);
                 } else {
                     setScreen(result);
                 }
             }
         } else {
             Object command;
-            if (isKeyHeld(22) && (command = bottomLabel) != null) {
+            if (isKeyPressed(22) && (command = bottomLabel) != null) {
                 int result;
                 if ((result = currentScreen.getTarget(command)) == -2 && command != null) {
                     activateSelectedItem();
                 } else if (result == -1) {
-                    notifySprite(currentScreen, currentState, command);
+                    dispatchScreenCommand(currentScreen, currentState, command);
                 } else {
                     setScreen(result);
                 }
@@ -1423,23 +1423,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int frameLimit;
         // Slots 5 and 6 of property 0 are per-screen timeouts in ms. A value of -1 disables them.
         if ((frameLimit = ((int[]) currentScreen.getProperty(0))[5]) != -1 && frameStartMs >= frameLimit) {
-            checkRowAnim(currentState);
+            dispatchScreenDelay(currentState);
             frameStartMs = 0L;
         }
 
         int actionLimit;
         if ((actionLimit = ((int[]) currentScreen.getProperty(0))[6]) != -1 && actionTimer >= actionLimit) {
             actionTimer = 0L;
-            checkTileAnim(currentState);
+            dispatchScreenTimeout(currentState);
         }
     }
 
     private void activateSelectedItem() {
         int index;
         // Property 3 maps each item to a screen id. -1 means the item is handled by
-        // handleSpriteEvent instead of switching screens.
+        // dispatchItemSelected instead of switching screens.
         if ((index = ((int[]) currentScreen.getProperty(3))[currentScreen.getSelectedIndex()]) == -1) {
-            handleSpriteEvent(currentScreen, currentState);
+            dispatchItemSelected(currentScreen, currentState);
             return;
         }
         setScreen(index);
@@ -1685,7 +1685,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void hideNotify()
   {
-    checkPhaseEnd();
+    pausePhase();
     pauseGame();
   }
 
@@ -1696,7 +1696,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void pause()
   {
-    checkPhaseEnd();
+    pausePhase();
     pauseGame();
   }
 
@@ -1730,20 +1730,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   // The 0x8000000 bit queries the live key flags instead of the frame snapshot
   // and marks a held key in the live flags.
-  private boolean isKeyHeld(int key)
+  private boolean isKeyPressed(int key)
   {
     int live = (key & 0x8000000) != 0 ? 1 : 0;
     int index = key & 0xf7ffffff;
     int[] flags = live != 0 ? keyFlags : frameKeyFlags;
-    if ((live != 0) && isKeyHeld(index)) {
+    if ((live != 0) && isKeyPressed(index)) {
       return true;
     }
     boolean held;
     // A key counts only on the first snapshot after its press, with bit 1 set and bit 4 clear. If
-    // the index does not match, the index from mapKeyToIndex is tried instead, keeping the live
+    // the index does not match, the index from mapAlternateKey is tried instead, keeping the live
     // bit.
-    if (!(held = ((flags[index] & 1) != 0) && ((flags[index] & 4) == 0)) && ((index = mapKeyToIndex(index)) != -1)) {
-      held = isKeyHeld(index | key & 0x8000000);
+    if (!(held = ((flags[index] & 1) != 0) && ((flags[index] & 4) == 0)) && ((index = mapAlternateKey(index)) != -1)) {
+      held = isKeyPressed(index | key & 0x8000000);
     }
     // Setting the release bit on a live hit clears the key two snapshots later, even if no release
     // event arrives.
@@ -1868,7 +1868,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return((name = Assets.getInstance().getAppProperty("MIDlet-Name")) != null) ? name : "??";
   }
 
-  private void addMenuItem(String item)
+  private void addSecretCode(String item)
   {
     menuItems.addElement(item);
     score2 = Math.max(item.length(), score2);
@@ -1905,7 +1905,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // taller than the font, with black text on a white box, and anchor 20 is TOP | LEFT.
     synchronized (lockObject)
     {
-      paintScreen2(g);
+      paintPhase(g);
       if (((bg0[0] != null) || (bg0[2] != null)) && (debugFont != null))
       {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1932,14 +1932,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return frameCount * 50;
   }
 
-  private void replaceUndo(int phase)
+  private void replacePhase(int phase)
   {
     int previous = levelNumbers[undoDepth];
     levelNumbers[undoDepth] = phase;
     changePhase(previous, phase);
   }
 
-  private void pushUndo(int phase)
+  private void pushPhase(int phase)
   {
     // changePhase receives the old top, then the new top.
     int previous = levelNumbers[undoDepth];
@@ -1948,20 +1948,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     changePhase(previous, phase);
   }
 
-  private int popUndo()
+  private int popPhase()
   {
     // Expects undoDepth above 0.
     changePhase(levelNumbers[undoDepth], levelNumbers[(undoDepth -= 1)]);
     return levelNumbers[undoDepth];
   }
 
-  private int peekUndo()
+  private int peekPhase()
   {
     return levelNumbers[undoDepth];
   }
 
   // Appends an event to the circular queue, growing it by 10 when full.
-  private void enqueueEvent(int stageId)
+  private void queueStage(int stageId)
   {
     levelComplete = false;
     if (buttonX == 0)
@@ -1992,7 +1992,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   }
 
   // Share of the queued events already processed, in 20.12 fixed point.
-  private int averageEventTime()
+  private int loadingProgress()
   {
     // -4096 means no events were added since the last reset.
     if (boardRows == 0) {
@@ -2012,7 +2012,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void run()
   {
-    initAnimStack();
+    initScrollStack();
     lastFrameTime = System.currentTimeMillis();
     long secondStart = System.currentTimeMillis();
     int frames = 0;
@@ -2049,7 +2049,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
           if (--buttonX <= 0)
           {
             buttonX = 0;
-            // Dropping the drained queue makes enqueueEvent allocate a fresh one.
+            // Dropping the drained queue makes queueStage allocate a fresh one.
             lastMove = null;
             break;
           }
@@ -2598,8 +2598,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     bg0 = new char[3][];
     initKeyArrays();
     // score2 ends as 5, the longest item's length, which caps typed sequences.
-    addMenuItem("#2005");
-    addMenuItem("#2006");
+    addSecretCode("#2005");
+    addSecretCode("#2006");
     running = true;
   }
 
@@ -2715,7 +2715,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * Panel ids with no case return currentScreen unchanged.
      */
-    private MenuScreen buildPanel(int panel) {
+    private MenuScreen buildPauseMenuScreen(int panel) {
         MenuScreen result = currentScreen;
 
         switch (panel) {
@@ -2729,7 +2729,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 19:
             case 20:
             case 21:
-                result = createMenuScreen(panel, 47);
+                result = buildHelpScreen(panel, 47);
                 break;
 
             case 44:
@@ -2759,7 +2759,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 47:
-                result = createMenuScreen(panel, 44);
+                result = buildHelpScreen(panel, 44);
                 break;
         }
 
@@ -2770,13 +2770,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         resetScreen();
     }
 
-    private void handleAction(MenuScreen screen, int action) {
+    private void onPauseItemSelected(MenuScreen screen, int action) {
         int selected = screen.getSelectedId();
 
         switch (action) {
             case 44:
                 if (selected == 0) {
-                    popUndo();
+                    popPhase();
                 } else if (selected == 2) {
                     setSoundEnabled(!soundEnabled);
                     saveSettings(-1);
@@ -2806,8 +2806,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 22:
                 // While an animation is still running, a press only finishes the current step and
                 // does not change screen.
-                if (!isAnimationDone()) {
-                    finishAnimationStep();
+                if (!isScrollAtEnd()) {
+                    scrollPageDown();
                     return;
                 }
                 setScreen(screen.getTarget(backLabel));
@@ -2815,7 +2815,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleCommand(int action, Object target) {
+    private void onPauseCommand(int action, Object target) {
         switch (action) {
             case 45:
                 // Any target other than yesLabel backs out to menu 44; only yesLabel
@@ -2824,8 +2824,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     setScreen(44);
                 } else {
                     resetScreen();
-                    popAnimStep();
-                    popUndo();
+                    popScroll();
+                    popPhase();
                     restartLevel();
                 }
                 break;
@@ -2835,9 +2835,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     setScreen(44);
                 } else {
                     resetScreen();
-                    popAnimStep();
-                    popUndo();
-                    replaceUndo(4);
+                    popScroll();
+                    popPhase();
+                    replacePhase(4);
                 }
                 break;
         }
@@ -2861,10 +2861,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         boardY = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 3];
         cellFlags = new byte[64];
         hintAnimation = new Animation(cardSprites, 1, true);
-        // Centres the board. With screenWidth 240 and getOffsetX() 200, originX is 20, and originY
+        // Centres the board. With screenWidth 240 and getBoardFrameWidth() 200, originX is 20, and originY
         // is then raised by 18.
-        originX = screenWidth / 2 - getOffsetX() / 2;
-        originY = screenHeight / 2 - getOffsetY() / 2 - 18;
+        originX = screenWidth / 2 - getBoardFrameWidth() / 2;
+        originY = screenHeight / 2 - getBoardFrameHeight() / 2 - 18;
     }
 
     /**
@@ -2970,14 +2970,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * One step of the board state machine, chosen by state2. elapsed is passed to slideTiles,
-     * updateAnimation and tickTimer, and is also subtracted from animTimer.
+     * updateFalling and tickTimer, and is also subtracted from animTimer.
      */
-    private void updateState(int elapsed) {
+    private void updateJewelBoard(int elapsed) {
         int currentState = state2;
 
         // Without canUndo, only key 10 is handled and the state machine does not run.
         if (!canUndo) {
-            if (isKeyHeld(10)) {
+            if (isKeyPressed(10)) {
                 finished = true;
                 popState();
             }
@@ -3004,7 +3004,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     nextState = -2;
                     dirty3 = true;
 
-                    if (isKeyHeld(16)) {
+                    if (isKeyPressed(16)) {
                         int start = targetIndex - 8;
                         boolean found = false;
 
@@ -3025,7 +3025,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                         prevCursor = targetIndex;
                         targetIndex = start;
-                    } else if (isKeyHeld(15)) {
+                    } else if (isKeyPressed(15)) {
                         int start = targetIndex + 8;
                         boolean found = false;
 
@@ -3043,7 +3043,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                         prevCursor = targetIndex;
                         targetIndex = start;
-                    } else if (isKeyHeld(17)) {
+                    } else if (isKeyPressed(17)) {
                         int start = targetIndex;
                         boolean found = false;
 
@@ -3063,7 +3063,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                         prevCursor = targetIndex;
                         targetIndex = start - 1;
-                    } else if (isKeyHeld(18)) {
+                    } else if (isKeyPressed(18)) {
                         int start = targetIndex + 1;
                         boolean found = false;
 
@@ -3083,7 +3083,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                         prevCursor = targetIndex;
                         targetIndex = start;
-                    } else if (isKeyHeld(14)) {
+                    } else if (isKeyPressed(14)) {
                         if (cellTypes[targetIndex] != -2) {
                             swapDirection = 0;
                             onStateChange(1, 0);
@@ -3094,80 +3094,80 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 1: // Jewel selected for swap
-                if (isKeyHeld(16)) {
+                if (isKeyPressed(16)) {
                     int newIndex = targetIndex - 8;
                     // Only a neighbour that is neither -1 nor -2 can be swapped with. Otherwise
                     // the press is ignored and the state stays 1.
                     if (newIndex >= 0 && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
                         targetIndex = newIndex;
-                        swapX = rowY(swapTile);
-                        swapY = columnX(swapTile);
-                        selectedTargetX = rowY(swapTile);
-                        selectedTargetY = columnX(swapTile);
-                        swapTargetX = rowY(selectedTile);
-                        swapTargetY = columnX(selectedTile);
+                        swapX = cellPixelX(swapTile);
+                        swapY = cellPixelY(swapTile);
+                        selectedTargetX = cellPixelX(swapTile);
+                        selectedTargetY = cellPixelY(swapTile);
+                        swapTargetX = cellPixelX(selectedTile);
+                        swapTargetY = cellPixelY(selectedTile);
                         // 2 marks a vertical swap; the left and right branches set 1.
                         swapDirection = 2;
 
                         onStateChange(3, 1);
                         dirty3 = false;
                     }
-                } else if (isKeyHeld(15)) {
+                } else if (isKeyPressed(15)) {
                     int newIndex = targetIndex + 8;
                     if (newIndex < cellTypes.length && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
                         targetIndex = newIndex;
-                        swapX = rowY(swapTile);
-                        swapY = columnX(swapTile);
-                        selectedTargetX = rowY(swapTile);
-                        selectedTargetY = columnX(swapTile);
-                        swapTargetX = rowY(selectedTile);
-                        swapTargetY = columnX(selectedTile);
+                        swapX = cellPixelX(swapTile);
+                        swapY = cellPixelY(swapTile);
+                        selectedTargetX = cellPixelX(swapTile);
+                        selectedTargetY = cellPixelY(swapTile);
+                        swapTargetX = cellPixelX(selectedTile);
+                        swapTargetY = cellPixelY(selectedTile);
                         swapDirection = 2;
 
                         onStateChange(3, 1);
                         dirty3 = false;
                     }
-                } else if (isKeyHeld(17) && colOf(targetIndex) > 0) {
+                } else if (isKeyPressed(17) && colOf(targetIndex) > 0) {
                     int newIndex = targetIndex - 1;
                     if (newIndex >= 0 && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
                         targetIndex = newIndex;
-                        swapX = rowY(swapTile);
-                        swapY = columnX(swapTile);
-                        selectedTargetX = rowY(swapTile);
-                        selectedTargetY = columnX(swapTile);
-                        swapTargetX = rowY(selectedTile);
-                        swapTargetY = columnX(selectedTile);
+                        swapX = cellPixelX(swapTile);
+                        swapY = cellPixelY(swapTile);
+                        selectedTargetX = cellPixelX(swapTile);
+                        selectedTargetY = cellPixelY(swapTile);
+                        swapTargetX = cellPixelX(selectedTile);
+                        swapTargetY = cellPixelY(selectedTile);
                         swapDirection = 1;
 
                         onStateChange(3, 1);
                         dirty3 = false;
                     }
-                } else if (isKeyHeld(18) && colOf(targetIndex) < 7) {
+                } else if (isKeyPressed(18) && colOf(targetIndex) < 7) {
                     int newIndex = targetIndex + 1;
                     if (newIndex < cellTypes.length && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
                         targetIndex = newIndex;
-                        swapX = rowY(swapTile);
-                        swapY = columnX(swapTile);
-                        selectedTargetX = rowY(swapTile);
-                        selectedTargetY = columnX(swapTile);
-                        swapTargetX = rowY(selectedTile);
-                        swapTargetY = columnX(selectedTile);
+                        swapX = cellPixelX(swapTile);
+                        swapY = cellPixelY(swapTile);
+                        selectedTargetX = cellPixelX(swapTile);
+                        selectedTargetY = cellPixelY(swapTile);
+                        swapTargetX = cellPixelX(selectedTile);
+                        swapTargetY = cellPixelY(selectedTile);
                         swapDirection = 1;
 
                         onStateChange(3, 1);
                         dirty3 = false;
                     }
-                } else if (isKeyHeld(14)) {
+                } else if (isKeyPressed(14)) {
                     onStateChange(0, 1);
                 }
                 break;
 
             case 2:
-                if (isKeyHeld(10)) {
+                if (isKeyPressed(10)) {
                     popState();
                 }
                 break;
@@ -3202,8 +3202,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                if (!updateAnimation(elapsed)) {
-                    removeMarked();
+                if (!updateFalling(elapsed)) {
+                    markSettledMatches();
                     onStateChange(0, 5);
                 }
                 break;
@@ -3241,7 +3241,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 7:
                 // Each present cell with cellFlags 2 adds 50, so four such cells give 200. The
                 // total is recomputed each time, not added to.
-                if (isKeyHeld(14) || tickTimer(elapsed) || isKeyHeld(leftSoftKeyLabel)) {
+                if (isKeyPressed(14) || tickTimer(elapsed) || isKeyPressed(leftSoftKeyLabel)) {
                     bonusPoints = 0;
                     for (int i = 0; i < cellTypes.length; i++) {
                         if (cellTypes[i] != -1 && cellTypes[i] != -2 && cellFlags[i] == 2) {
@@ -3270,7 +3270,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private boolean removeMarked() {
+    private boolean markSettledMatches() {
         boolean findnext = false;
         for (int i = 0; i < cellTypes.length; i++) {
             // Each flagged cell is handled once, because its flag is reset to 0 after both
@@ -3355,11 +3355,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             offset++;
                         }
                     }
-                    fallOffsets[++idx] = Assets.toFixed(columnX(i));
-                    fallStarts[idx] = Assets.toFixed(rowY(i));
+                    fallOffsets[++idx] = Assets.toFixed(cellPixelY(i));
+                    fallStarts[idx] = Assets.toFixed(cellPixelX(i));
                     fallSpeeds[idx] = Assets.toFixed(0);
                     refillTiles[idx] = cellTypes[i];
-                    fallTargets[idx] = Assets.toFixed(columnX(i - offset * 8));
+                    fallTargets[idx] = Assets.toFixed(cellPixelY(i - offset * 8));
                 }
             }
             // refillBase is the index of the last slot used by existing cells, or -1 when none
@@ -3383,10 +3383,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     k = idx;
                     for (int piece = 0; piece < columnRefills[i]; piece++) {
                         idx++;
-                        fallOffsets[idx] = Assets.toFixed(columnX(startPos + piece * 8));
-                        fallStarts[idx] = Assets.toFixed(rowY(i));
+                        fallOffsets[idx] = Assets.toFixed(cellPixelY(startPos + piece * 8));
+                        fallStarts[idx] = Assets.toFixed(cellPixelX(i));
                         fallSpeeds[idx] = Assets.toFixed(0);
-                        refillTiles[idx] = (byte) randomSpawnCell();
+                        refillTiles[idx] = (byte) randomSpawnSuit();
                     }
                     j = -1;
                     int pending = 0;
@@ -3433,7 +3433,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         while (!done) {
                             if (cellTypes[j] != -1) {
                                 idx++;
-                                fallTargets[idx] = Assets.toFixed(columnX(j));
+                                fallTargets[idx] = Assets.toFixed(cellPixelY(j));
                                 done = true;
                                 j += 8;
                             } else {
@@ -3449,7 +3449,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
 // ------------------------------------------------------------------------
 // ------------------------------------------------------------------------
-    private void paintBoard( final Graphics g )
+    private void paintJewelBoard( final Graphics g )
 // ------------------------------------------------------------------------
     {
         final int clipX = g.getClipX();
@@ -3506,7 +3506,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             final int bx = ( screenWidth - w ) / 2 - 5;
             // The cell-count label sits 18 pixels above the screen centre, matching the upward
             // shift of the grid.
-            final int by = ( screenHeight - getOffsetY() ) / 2 - 18 - 1;
+            final int by = ( screenHeight - getBoardFrameHeight() ) / 2 - 18 - 1;
             final int bw = w + 10;
             final int bh = smallFont.getHeight() + 2;
 
@@ -3516,7 +3516,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             g.setColor( 0x50322a );
             g.drawRect( bx - 1, by - 1, bw + 1, bh + 1 );
 
-            smallFont.drawChars( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getOffsetY() ) / 2 - 18, 20 );
+            smallFont.drawChars( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getBoardFrameHeight() ) / 2 - 18, 20 );
         }
 
         // Row 0 is drawn at the bottom and rows go upward. All tiles are painted before any gem so
@@ -3651,7 +3651,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        drawTitles( g, (char[] ) currentIcon, (char[] ) bottomLabel );
+        drawSoftKeyLabels( g, (char[] ) currentIcon, (char[] ) bottomLabel );
 
         // Restores the caller's clip, which the dirty3 branches narrowed.
         g.setClip( clipX, clipY, clipWidth, clipHeight );
@@ -3724,7 +3724,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 // ------------------------------------------------------------------------
-    private void makeMove( final int value )
+    private void placeJewel( final int value )
 // ------------------------------------------------------------------------
     {
         int cell = this.cellHeight;
@@ -3767,7 +3767,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             updateMatches( cursorCol(), cursorRow() );
         }
 
-        // Each move writes one record at optionIndex for undoMove to read. cellLocked false means a
+        // Each move writes one record at optionIndex for undoPlaceJewel to read. cellLocked false means a
         // placed gem, true means a marked cell, and mark -2 means a +100 bonus.
         if ( matchCount <= clearedCellCount )
         {
@@ -3797,10 +3797,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 // ------------------------------------------------------------------------
-    private void undoMove()
+    private void undoPlaceJewel()
 // ------------------------------------------------------------------------
     {
-        // Steps back to the last record before reading it, the reverse of makeMove's
+        // Steps back to the last record before reading it, the reverse of placeJewel's
         // write-then-advance order.
         --matchCount;
         wrapIndex( optionIndex - 1 );
@@ -3846,7 +3846,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if ( cellLocked[ optionIndex ] && cellMarks[ optionIndex ] == -2 )
                     baseScore -= 100;
 
-        // Zeroes the record so a later makeMove starts from a clean slot.
+        // Zeroes the record so a later placeJewel starts from a clean slot.
         cellLocked[ optionIndex ] = false;
         cellMarks[ optionIndex ] = 0;
 
@@ -3854,7 +3854,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 // ------------------------------------------------------------------------
-    private void addPenalty( final int value )
+    private void addMoves( final int value )
 // ------------------------------------------------------------------------
     {
         movesLeft += value;
@@ -3901,16 +3901,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 swapTile = -1;
                 break;
 
-            // Starts a selection at the cursor cell and stores its pixel position from rowY and
-            // columnX.
+            // Starts a selection at the cursor cell and stores its pixel position from cellPixelX and
+            // cellPixelY.
             case 1:
             {
                 playSound( 7, 0 );
 
                 selectedTile = targetIndex;
 
-                selectedX = rowY( selectedTile );
-                selectedY = columnX( selectedTile );
+                selectedX = cellPixelX( selectedTile );
+                selectedY = cellPixelY( selectedTile );
 
                 dragging = false;
 
@@ -3952,7 +3952,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 // ------------------------------------------------------------------------
-    private void drawSelection( final Graphics g, final int x, final int y )
+    private void drawMiniBoard( final Graphics g, final int x, final int y )
 // ------------------------------------------------------------------------
     {
         // Mini-board preview. Rows are drawn upward from y, with cells boardX by boardY and
@@ -4374,7 +4374,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       return count;
    }
 
-   private boolean updateAnimation(int elapsed) {
+   private boolean updateFalling(int elapsed) {
       boolean moving = false;
 
       for(int piece = 0; piece < this.fallTargets.length; ++piece) {
@@ -4500,7 +4500,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       return moving;
    }
 
-   private int columnX(int index) {
+   private int cellPixelY(int index) {
       // Reads from cardSprites, which is loaded in state 9.
       short cellHeight = SpriteSheet.frameData[this.cardSprites.getOffsets()[2] + 1477 + 3];
       int boardHeight = (cellHeight + 1) * 8 + 1;
@@ -4511,7 +4511,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       return bottom - (1 + cellHeight) * rowOf(index);
    }
 
-   private int rowY(int index) {
+   private int cellPixelX(int index) {
       short cellWidth = SpriteSheet.frameData[this.cardSprites.getOffsets()[2] + 1477 + 2];
       int boardWidth = (cellWidth + 1) * 8;
       int left = (this.screenWidth - boardWidth + 1) / 2;
@@ -4545,7 +4545,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
    }
 
-   private void awardBonus(int type) {
+   private void checkJewelBoardTips(int type) {
       boolean handled = false;
       boolean show = false;
       int messageId = 0;
@@ -4576,7 +4576,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
 
             if(show) {
-               this.layoutAndDraw(messageId, this.popupTexts, 5, null);
+               this.layoutDialogText(messageId, this.popupTexts, 5, null);
                handled = true;
             }
 
@@ -4633,7 +4633,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     * Every gem gets mark 2 and tileCount records how many gems there are. Empty cells and holes
     * are left unmarked.
     */
-   private void resetSelection() {
+   private void matchAllJewels() {
       int count = 0;
 
       for(int i = 0; i < this.cellTypes.length; ++i) {
@@ -4660,15 +4660,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       this.hintAnimation.update();
    }
 
-   private int getOffsetX() {
+   private int getBoardFrameWidth() {
       return SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 147 + 2];
    }
 
-   private int getOffsetY() {
+   private int getBoardFrameHeight() {
       return SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 147 + 3];
    }
 
-   private boolean handleState(int state) {
+   private boolean setupLevelStage(int state) {
       switch(state) {
       case 5:
          this.leftSoftKeyLabel = 21;
@@ -4732,14 +4732,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          this.bgValueFirst = this.sheetValue(true, this.bgFrameFirst, this.hudSprites);
          this.bgValueLast = this.sheetValue(true, this.bgFrameLast, this.hudSprites);
          this.bgValueMiddle = this.sheetValue(true, this.bgFrameMiddle, this.hudSprites);
-         this.addMenuItem("#4283");
-         this.addMenuItem("#2687");
-         this.addMenuItem("#3673");
-         this.addMenuItem("#4343");
-         this.addMenuItem("#7879");
+         this.addSecretCode("#4283");
+         this.addSecretCode("#2687");
+         this.addSecretCode("#3673");
+         this.addSecretCode("#4343");
+         this.addSecretCode("#7879");
          this.setState(6);
          this.messageIndex = 0;
-         setPhase(0);
+         setPlayPhase(0);
          break;
       case 9:
          // The sprite count is taken before the card sheet is loaded.
@@ -4770,7 +4770,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void updateGame(final int elapsed) {
 		// The tick body runs only when no skip is pending and rightSoftKeyLabel is not held; state 10 is
 		// the one state that lets rightSoftKeyLabel through, because it handles that key itself.
-		if (!skipNextTick && (this.state == 10 || !isKeyHeld(rightSoftKeyLabel))) {
+		if (!skipNextTick && (this.state == 10 || !isKeyPressed(rightSoftKeyLabel))) {
 			// The state is captured before the switch because setState inside it changes
 			// this.state; the dialog block below must see the state this tick began in, so the
 			// setup tick (6) is excluded.
@@ -4783,15 +4783,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					advanceTasks(elapsed);
 					advanceMoves(elapsed);
 					if (canUndo
-							&& (isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))) {
+							&& (isKeyPressed(leftSoftKeyLabel) || isKeyPressed(14))) {
 						// The loop ends only when something in its body sets boardFull.
 						// activeIndex - 1 is read right after dealCard, so activeIndex must be at
 						// least 1 here.
 						while (boardFull == false) {
 							dealCard(0, true);
-							applyCellStep(activeIndex - 1, 0);
-							if (isComboActive()) {
-								makeMove(cardSuit[activeIndex - 1]);
+							scoreCardPlay(activeIndex - 1, 0);
+							if (hasJewelBoard()) {
+								placeJewel(cardSuit[activeIndex - 1]);
 								pendingSpawns++;
 							}
 						}
@@ -4803,10 +4803,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// This runs once per change in cardCount; storing lastSlotCount below stops it
 					// from repeating on later key presses.
 					if ((lastSlotCount != cardCount)
-							&& (isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))) {
+							&& (isKeyPressed(leftSoftKeyLabel) || isKeyPressed(14))) {
 						for (int i = 0; i < 10; i++) {
 							if (moveCards[i] != -1) {
-								setCellState(moveCards[i], (byte) 2);
+								setCardState(moveCards[i], (byte) 2);
 								moveCards[i] = -1;
 							}
 						}
@@ -4814,10 +4814,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						// advancing activeIndex.
 						for (int i = 0; i < cardCount; i++) {
 							if (cardStates[i] == 0) {
-								setCellState(i, (byte) 2);
+								setCardState(i, (byte) 2);
 								activeIndex++;
 								freeSlots--;
-								addHitRect(
+								addDirtyRect(
 									(boardLeft + cursorCol
 											* scaleNum / scaleDen)
 											- (2 * getCardWidth()),
@@ -4932,11 +4932,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						// achievement 28 is earned. Setup clears achievements[28] for each level.
 						achievedFlags[28] = (earnedAchievements[28] == false);
 					}
-					final int phase = getPhase();
+					final int phase = getPlayPhase();
 					boolean keyHandled = true;
 					switch (phase) {
 					case 0: 
-						if (isKeyHeld(0)) {
+						if (isKeyPressed(0)) {
 							// -9 marks a cursor that is not stepping through scores. When
 							// boardFull is set, -9 becomes -8 and wraps to 0. From the last entry,
 							// cursor first reaches scores.length, which leaves focusIndex
@@ -4954,26 +4954,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								}
 							} else {
 								cursor = -9;
-								setPhase(1);
+								setPlayPhase(1);
 							}
-						} else if (isKeyHeld(17)) {
+						} else if (isKeyPressed(17)) {
 							cursor = -9;
 							findNearestTarget(2, cardX[focusIndex],
 									cardY[focusIndex], focusIndex);
-						} else if (isKeyHeld(18)) {
+						} else if (isKeyPressed(18)) {
 							cursor = -9;
 							findNearestTarget(3, cardX[focusIndex],
 									cardY[focusIndex], focusIndex);
-						} else if (isKeyHeld(15)) {
+						} else if (isKeyPressed(15)) {
 							cursor = -9;
 							findNearestTarget(0, cardX[focusIndex],
 									cardY[focusIndex], focusIndex);
-						} else if (isKeyHeld(16)) {
+						} else if (isKeyPressed(16)) {
 							cursor = -9;
 							findNearestTarget(1, cardX[focusIndex],
 									cardY[focusIndex], focusIndex);
 						}
-						else if (isKeyHeld(14)) {
+						else if (isKeyPressed(14)) {
 							if (canMatchAny(focusIndex) || debugFlag) {
 								if (targetCount > 1) {
 									int possMatches = 0;
@@ -4995,7 +4995,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									if ((possMatches > 1)
 											&& (cardFace[focusIndex] != 18)) {
 										cursorIndex = firstMatch;
-										setPhase(2);
+										setPlayPhase(2);
 										elapsedMillis = 0;
 										if (bonusMode) {
 											achievedFlags[25] = (earnedAchievements[25] == false);
@@ -5015,40 +5015,40 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							}
 							playSound(4, 0);
 							break;
-						} else if (isKeyHeld(leftSoftKeyLabel)) {
-							stepTask();
+						} else if (isKeyPressed(leftSoftKeyLabel)) {
+							undoLastMove();
 						} else {
 							keyHandled = false;
 						}
 						break;
 					case 1: 
-						if (isKeyHeld(0)) {
+						if (isKeyPressed(0)) {
 							if (scores.length > 0) {
 								cursor = 0;
 								focusIndex = scores[cursor];
-								setPhase(0);
+								setPlayPhase(0);
 							}
-						} else if (isKeyHeld(14)) {
+						} else if (isKeyPressed(14)) {
 							dealCard(0, false);
 							int newCard;
 							if (boardFull
 									&& ((newCard = findClosestCard(cursorCol,
 											cursorRow, -9)) != -1)) {
 								focusIndex = newCard;
-								setPhase(0);
+								setPlayPhase(0);
 							}
-						} else if (isKeyHeld(leftSoftKeyLabel)) {
-							stepTask();
-						} else if (isKeyHeld(17)) {
+						} else if (isKeyPressed(leftSoftKeyLabel)) {
+							undoLastMove();
+						} else if (isKeyPressed(17)) {
 							findNearestTarget(2, cursorCol,
 									cursorRow, -1);
-						} else if (isKeyHeld(18)) {
+						} else if (isKeyPressed(18)) {
 							findNearestTarget(3, cursorCol,
 									cursorRow, -1);
-						} else if (isKeyHeld(15)) {
+						} else if (isKeyPressed(15)) {
 							findNearestTarget(0, cursorCol,
 									cursorRow, -1);
-						} else if (isKeyHeld(16)) {
+						} else if (isKeyPressed(16)) {
 							findNearestTarget(1, cursorCol,
 									cursorRow, -1);
 						} else {
@@ -5063,7 +5063,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							elapsedMillis = 0;
 						}
 						keyHandled = false;
-						if (isKeyHeld(17) || isKeyHeld(16)) {
+						if (isKeyPressed(17) || isKeyPressed(16)) {
 							boolean found = false;
 							// This loop exits only when some target accepts the focus card or
 							// debugFlag is set. Phase 2 is entered only after at least two matches
@@ -5076,8 +5076,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								found = (canMatch(focusIndex, cursorIndex)
 										|| debugFlag);
 							}
-						} else if (isKeyHeld(18)
-								|| isKeyHeld(15)) {
+						} else if (isKeyPressed(18)
+								|| isKeyPressed(15)) {
 							boolean found = false;
 							while (found == false) {
 								cursorIndex++;
@@ -5087,20 +5087,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								found = (canMatch(focusIndex, cursorIndex)
 										|| debugFlag);
 							}
-						} else if (isKeyHeld(14)) {
+						} else if (isKeyPressed(14)) {
 							recordMove(focusIndex, cursorIndex);
-							setPhase(0);
-						} else if (isKeyHeld(leftSoftKeyLabel)
+							setPlayPhase(0);
+						} else if (isKeyPressed(leftSoftKeyLabel)
 								&& (extraLives > 0)) {
 							extraLives--;
 							hudDirty = true;
-							setPhase(0);
+							setPlayPhase(0);
 						}
 						break;
 					default:
 						break;
 					}
-					if ((isComboActive()) && (isKeyHeld(10))) {
+					if ((hasJewelBoard()) && (isKeyPressed(10))) {
 						keyHandled = true;
 						finished = true;
 						initCorners();
@@ -5158,7 +5158,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				case 2: {
-					if (lockUnmatched()) {
+					if (turnUncoveredCards()) {
 						taskStates[1] = 1;
 						taskDurations[1] = 100;
 						selectAnimation.start(2, 0, 0, true);
@@ -5172,7 +5172,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							cardY[focusIndex], focusIndex)) != -1) {
 						focusIndex = newCard;
 					} else {
-						setPhase(1);
+						setPlayPhase(1);
 					}
 					break;
 				}
@@ -5183,7 +5183,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							// with 7 done gives 0.
 							int remaining = Math.max(clearedCellCount - matchCount, 0);
 							for (int i = 0; i < remaining; i++) {
-								makeMove(randomSpawnCell());
+								placeJewel(randomSpawnSuit());
 							}
 							setState(9);
 							timeLeft = 4000;
@@ -5199,7 +5199,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 5: 
-					updateState(elapsed);
+					updateJewelBoard(elapsed);
 					break;
 				case 6: {
 					// Board positions use col * scaleNum / scaleDen, multiplying first to keep
@@ -5294,7 +5294,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							+ 1680 + 2];
 					iconWidth2 = SpriteSheet.frameData[cardSprites.getOffsets()[2]
 							+ 1680 + 3];
-					int minFooterH = Math.max(getPanelWidth(), Math
+					int minFooterH = Math.max(getSoftKeyHeight(), Math
 							.max(effectFrameCount, iconWidth2));
 
 					iconWidth = sheetValue(true, 15, cardSprites);
@@ -5440,17 +5440,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						if (showRecord) {
 							textLineCount += bestText.length + recordText.length;
 						}
-						listHeight = screenHeight - buttonHeight - getPanelWidth();
-						pushAnimStep(listHeight, textLineCount, effectSprites.getHeight() + 3, 0, true);
+						listHeight = screenHeight - buttonHeight - getSoftKeyHeight();
+						pushScroll(listHeight, textLineCount, effectSprites.getHeight() + 3, 0, true);
 						this.scrollActive = true;
 						taskDurations[3] = 300;
 						taskStates[3] = 1;
 					}
-					if (!isKeyHeld(14) && !isKeyHeld(leftSoftKeyLabel)) {
-						if (isKeyHeld(16) && !isAnimationDone()) {
+					if (!isKeyPressed(14) && !isKeyPressed(leftSoftKeyLabel)) {
+						if (isKeyPressed(16) && !isScrollAtEnd()) {
 							energy++;
 						}
-						stepAnimation();
+						handleScrollKeys();
 						break;
 					}
 					// A key press first forces energy to 11, so the second press passes either
@@ -5458,14 +5458,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// threshold, a press leaves for screen 14 if the animation is done and
 					// otherwise skips ahead one step.
 					if (energy > (showRecord ? 10 : 9)) {
-						if (isAnimationDone()) {
-							popAnimStep();
+						if (isScrollAtEnd()) {
+							popScroll();
 							this.scrollActive = false;
-							replaceUndo(14);
+							replacePhase(14);
 							break;
 						}
-						finishAnimationStep();
-						stepAnimation();
+						scrollPageDown();
+						handleScrollKeys();
 						break;
 					}
 					energy = 11;
@@ -5474,7 +5474,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					finished = true;
 					if (canUndo) {
 						nextState = 5;
-						if (!isKeyHeld(14) && !tickTimer(elapsed) && !isKeyHeld(leftSoftKeyLabel)) {
+						if (!isKeyPressed(14) && !tickTimer(elapsed) && !isKeyPressed(leftSoftKeyLabel)) {
 							break;
 						}
 						if (bonusMode) {
@@ -5483,38 +5483,38 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						updateBest(levelNumber, baseScore, false);
-						replaceUndo(10);
+						replacePhase(10);
 						break;
 					}
 					nextState = 4;
-					if (!isKeyHeld(14) && !tickTimer(elapsed) && !isKeyHeld(leftSoftKeyLabel)) {
+					if (!isKeyPressed(14) && !tickTimer(elapsed) && !isKeyPressed(leftSoftKeyLabel)) {
 						break;
 					}
-					layoutAndDraw(182, hudTexts, 3, null);
+					layoutDialogText(182, hudTexts, 3, null);
 					nextState = 6;
 					setState(10);
 					System.arraycopy(earnedAchievements, 0, savedFlags, 0, 32);
 					break;
 				case 10: 
-					if (isKeyHeld(leftSoftKeyLabel)) {
-						popAnimStep();
+					if (isKeyPressed(leftSoftKeyLabel)) {
+						popScroll();
 						this.scrollActive = false;
 						nextState = -2;
 						confirmQuit();
 						break;
 					}
-					if (isKeyHeld(rightSoftKeyLabel)) {
-						popAnimStep();
+					if (isKeyPressed(rightSoftKeyLabel)) {
+						popScroll();
 						this.scrollActive = false;
 						nextState = -2;
 						if (bonusMode) {
-							replaceUndo(14);
+							replacePhase(14);
 							break;
 						}
-						replaceUndo(10);
+						replacePhase(10);
 						break;
 					}
-					stepAnimation();
+					handleScrollKeys();
 					break;
 				default:
 					if (state == 11) {
@@ -5556,18 +5556,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// The bonus is awarded only if the queue left no dialog open, and it is passed
 					// the dialog state from before the queue ran.
 					if (this.dialogState == 0) {
-						awardBonus(previousDialog);
+						checkJewelBoardTips(previousDialog);
 					}
 					break;
 				case 1: 
-					if ((isKeyHeld(leftSoftKeyLabel) || isKeyHeld(14))
-							&& isAnimationDone()) {
+					if ((isKeyPressed(leftSoftKeyLabel) || isKeyPressed(14))
+							&& isScrollAtEnd()) {
 						if (isAnimating) {
 							animTicks++;
-							showMessage();
+							showTip();
 						} else {
 							this.dialogState = 0;
-							popAnimStep();
+							popScroll();
 							this.scrollActive = false;
 							if (messageId == 1) {
 								achievedFlags[2] = true;
@@ -5603,15 +5603,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
 						}
 					} else {
-						if (isKeyHeld(leftSoftKeyLabel)) {
-							finishAnimationStep();
+						if (isKeyPressed(leftSoftKeyLabel)) {
+							scrollPageDown();
 						}
-						stepAnimation();
+						handleScrollKeys();
 					}
 					break;
 				case 2: 
 					if ((blinkClock >= cropY)
-							|| isKeyHeld(14)) {
+							|| isKeyPressed(14)) {
 						this.dialogState = 0;
 						// Achievement 3 can be offered only after achievement 2 is earned, and
 						// achievement 1 takes priority.
@@ -5627,13 +5627,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				case 3: 
 					if ((blinkClock >= cropY)
-							|| isKeyHeld(14)) {
+							|| isKeyPressed(14)) {
 						this.dialogState = 0;
 					}
 					break;
 				case 5: 
 					if ((blinkClock >= cropY)
-							|| isKeyHeld(14)) {
+							|| isKeyPressed(14)) {
 						this.dialogState = 0;
 						if (earnedAchievements[15] == false) {
 							achievedFlags[15] = true;
@@ -5644,7 +5644,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				case 6: 
 				case 7: 
 					if ((blinkClock >= cropY)
-							|| isKeyHeld(14)) {
+							|| isKeyPressed(14)) {
 						// States 6 and 7 are entered with messageId set to -1, so only a message
 						// raised meanwhile reopens dialog 1.
 						if (messageId != -1) {
@@ -5693,33 +5693,33 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				if (currentIcon != leftLabel) {
 					currentIcon = leftLabel;
 					if (hitRectXs != null) {
-						addHitRect(0, screenHeight - getPanelWidth(),
-								getPanelHeight(), getPanelWidth());
+						addDirtyRect(0, screenHeight - getSoftKeyHeight(),
+								getSoftKeyWidth(), getSoftKeyHeight());
 					}
 				}
 				if (bottomLabel != rightLabel) {
 					bottomLabel = rightLabel;
 					if (hitRectXs != null) {
-						addHitRect(screenWidth - getPanelHeight(),
-								screenHeight - getPanelWidth(),
-								getPanelHeight(), getPanelWidth());
+						addDirtyRect(screenWidth - getSoftKeyWidth(),
+								screenHeight - getSoftKeyHeight(),
+								getSoftKeyWidth(), getSoftKeyHeight());
 					}
 				}
 			}
 			return;
 		}
 		// Reached only when the gate above fails (the body returns early). Clearing the flag means
-		// one pending skip swallows exactly one tick; pushUndo(7) runs on every tick the gate
+		// one pending skip swallows exactly one tick; pushPhase(7) runs on every tick the gate
 		// fails.
 		skipNextTick = false;
-		pushUndo(7);
+		pushPhase(7);
 	}
 
     /**
      * Does nothing in state 8. animTicks is not advanced here; it restarts at 0 unless a dialog is
      * already open (dialogState 1).
      */
-    private void showMessage() {
+    private void showTip() {
         if (state != 8) {
             if (dialogState != 1) {
                 animTicks = 0;
@@ -5745,7 +5745,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             for (int k = 0; k < 8; k++) {
                 lines[k] = blank;
             }
-            layoutAndDraw(textIndex, popupTexts, 5, lines);
+            layoutDialogText(textIndex, popupTexts, 5, lines);
         }
     }
 
@@ -5925,10 +5925,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (showText) {
-                layoutAndDraw(textIndex, popupTexts, 5, lines);
+                layoutDialogText(textIndex, popupTexts, 5, lines);
                 handled = true;
             }
-            // This must come after layoutAndDraw, which sets dialogState to 1; these two override
+            // This must come after layoutDialogText, which sets dialogState to 1; these two override
             // it with 6 or 7. Slot 27 sets blankLines without either flag, so its dialog stays in
             // state 1.
             if (openBlankDialog) {
@@ -5952,7 +5952,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void layoutAndDraw(int textIndex, char[][] table, int section, char[][] extraLines) {
+    private void layoutDialogText(int textIndex, char[][] table, int section, char[][] extraLines) {
         // The box spans the screen minus menuX on each side and starts at half the screen height.
         // layoutText then shrinks the height to fit the text.
         boardDrawX = screenWidth - (menuX << 1);
@@ -5975,11 +5975,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             height = innerHeight + 4 + (Math.max(0, getTopPad()) << 1);
         }
         menuText2 = wrapLines(effectSprites, text, innerWidth, extraLines);
-        pushAnimStep(innerHeight, menuText2.length, effectFrameCount + 3, 0, true);
+        pushScroll(innerHeight, menuText2.length, effectFrameCount + 3, 0, true);
         scrollActive = true;
         int lineCount = menuText2.length;
         // When the text does not fit, the box keeps its full height and scrolls.
-        if (animationSpeed() < lineCount) {
+        if (scrollPageLines() < lineCount) {
             return height;
         }
         // Drops the gap after the last line. With effectFrameCount 10, two lines take 2 * 13 - 3 =
@@ -5992,21 +5992,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         short border = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
         // The dirty rectangle counts the border twice, while the panel is drawn with one border
         // added.
-        addHitRect(x, y, width, height + 2 * border);
+        addDirtyRect(x, y, width, height + 2 * border);
         drawPanel(g, x, y, width, height + border);
         int top = y + border / 2;
         int textX = x + 2 + 4;
         int textY = top + 2 + 0 + getTopPad();
-        drawTextBlock(g, effectSprites, lines, textX, textY, innerWidth, getAnimationValue(), animationSpeed(), true);
+        drawTextBlock(g, effectSprites, lines, textX, textY, innerWidth, getScrollLine(), scrollPageLines(), true);
         g.setColor(0);
         int arrowX = x + width - 2 - getRightPad();
         int upArrowY = top + 2;
         int downArrowY = top + height - 2 - getTopPad();
         // The up and down arrows appear only when the text can scroll that way.
-        if (!isAnimationAtStart()) {
+        if (!isScrollAtTop()) {
             boardSprite.drawFrame(g, 33, -1, arrowX, upArrowY);
         }
-        if (!isAnimationDone()) {
+        if (!isScrollAtEnd()) {
             boardSprite.drawFrame(g, 32, -1, arrowX, downArrowY);
         }
     }
@@ -6044,12 +6044,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     case 2:
                         // Empty slots belong to the back layer only.
                         if (!foreground) {
-                            drawEmptySlot(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY);
+                            drawCardBack(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY);
                         }
                         break;
                     case 4:
                         if (foreground) {
-                            drawDragCard(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY);
+                            drawTurningCard(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY);
                         }
                         break;
                     default:
@@ -6067,12 +6067,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // movingCard.
             int px = moveFromX[0] + fadeSteps[0] * (durations[0] - moveFromX[0]) / moveDurations[0];
             int py = endTimes[0] + fadeSteps[0] * (counters[0] - endTimes[0]) / moveDurations[0];
-            addHitRect(x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+            addDirtyRect(x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
             drawCard(g, x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
         }
     }
 
-    private void drawEmptySlot(Graphics g, int x, int y) {
+    private void drawCardBack(Graphics g, int x, int y) {
         boolean visible = true;
         // Uses the same culling rule as drawCard.
         if (!finished && dialogState == 0) {
@@ -6253,7 +6253,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     cardSprites.drawFrame(g, 258, -1, x - offsetX, y - offsetY);
                     cardSprites.drawScaledFrame(g, frame, frame, x - offsetX, y - offsetY, scale);
                 }
-                addHitRect(x - offsetX, y - offsetY, zoomedWidth, zoomedHeight);
+                addDirtyRect(x - offsetX, y - offsetY, zoomedWidth, zoomedHeight);
             } else if (special) {
                 buttonPanel.drawFrame(g, 54, -1, x, y);
                 buttonPanel.drawFrame(g, frame, frame, x, y);
@@ -6267,25 +6267,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // The highlight overlay uses bonusAnimation's current frame and adds its own dirty rectangle.
             if (highlighted) {
                 bonusAnimation.sheet.drawFrame(g, bonusAnimation.frame, -1, x, y);
-                addHitRect(x, y, getCardWidth(), getCardHeight());
+                addDirtyRect(x, y, getCardWidth(), getCardHeight());
             }
         }
     }
 
-    private void drawDragCard(Graphics g, int x, int y) {
+    private void drawTurningCard(Graphics g, int x, int y) {
         short glowWidth = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1575 + 2];
         short glowHeight = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1575 + 3];
         // Widens the dirty rectangle by the card/glow size difference on every side. For example,
         // card width 30 and glow width 36 give x - 6 and width 36 + 12 = 48.
-        addHitRect(x - Math.abs(getCardWidth() - glowWidth), y - Math.abs(getCardHeight() - glowHeight),
+        addDirtyRect(x - Math.abs(getCardWidth() - glowWidth), y - Math.abs(getCardHeight() - glowHeight),
                 glowWidth + 2 * Math.abs(getCardWidth() - glowWidth), glowHeight + 2 * Math.abs(getCardHeight() - glowHeight));
         selectAnimation.sheet.drawFrame(g, selectAnimation.frame, -1, x, y);
     }
 
     /** Records a dirty rectangle; when the list is full the whole screen is marked for redraw. */
-    private void addHitRect(int x, int y, int width, int height) {
+    private void addDirtyRect(int x, int y, int width, int height) {
         // Holds 29 rectangles at most. After that, finished switches off culling in drawCard and
-        // drawEmptySlot, so everything is drawn.
+        // drawCardBack, so everything is drawn.
         if (dirtyCount < 29) {
             hitRectXs[dirtyCount] = x;
             hitRectYs[dirtyCount] = y;
@@ -6298,11 +6298,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
    /**
-    * Paints one frame. State 8 is the scrolling text list, and state 5 hands off to paintBoard.
+    * Paints one frame. State 8 is the scrolling text list, and state 5 hands off to paintJewelBoard.
     * Every other state repaints the board inside the union of the dirty rectangles, and tutorial
     * highlights and titles are drawn on top.
     */
-   private void paintBoard2(Graphics graphics) {
+   private void paintGame(Graphics graphics) {
       int boardState;
       if ((boardState = this.state) == 8) {
          int showUpArrow = 0;
@@ -6314,7 +6314,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          // give textLeft 12 and textWidth 216.
          int textLeft = Math.max(this.screenWidth >> 7, arrowWidth) + this.marginX;
          int textWidth = this.screenWidth - (textLeft << 1);
-         this.drawBackground2(graphics);
+         this.drawMenuBackground(graphics);
          int listTop = this.marginY;
          int lineY;
          // When every line fits in listHeight, the list starts at marginY and neither scroll arrow
@@ -6326,18 +6326,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // step adds back one softKeyBarHeight. For example, with a font height of 10 (13 px
             // per line), scrollStep 2 and scrollOffset 60, 60 / 26 = 2, so lineY = marginY - 60 +
             // 2 * softKeyBarHeight.
-            lineY = listTop - this.animationValue() + this.animationValue() / (this.animationSpeed() * (this.smallFont.getHeight() + 3)) * this.getPanelWidth();
-            if (!this.isAnimationAtStart()) {
+            lineY = listTop - this.scrollPixelOffset() + this.scrollPixelOffset() / (this.scrollPageLines() * (this.smallFont.getHeight() + 3)) * this.getSoftKeyHeight();
+            if (!this.isScrollAtTop()) {
                showUpArrow = 1;
             }
 
-            if (!this.isAnimationDone()) {
+            if (!this.isScrollAtEnd()) {
                showDownArrow = 1;
             }
          }
 
          if (this.headerText != null) {
-            int listBottom = this.screenHeight - this.getPanelWidth() - this.effectFrameCount - 3;
+            int listBottom = this.screenHeight - this.getSoftKeyHeight() - this.effectFrameCount - 3;
             // Lines outside the visible list area are measured but not drawn
             if (this.energy > 1) {
                // Only the top of a block is tested against the visible band. A block that starts
@@ -6351,7 +6351,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (this.energy > 2) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                lineY = this.drawTextBlock(target, this.effectSprites, this.levelText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
-               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+               this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
             if (this.energy > 3) {
@@ -6362,7 +6362,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (this.energy > 4) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                lineY = this.drawTextBlock(target, this.effectSprites, this.bonusScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
-               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+               this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
             if (this.energy > 5) {
@@ -6378,7 +6378,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (this.energy > 7) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                lineY = this.drawTextBlock(target, this.effectSprites, this.messageText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
-               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+               this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
             if (this.energy > 8) {
@@ -6398,7 +6398,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                int valueWidth = this.effectSprites.charsWidth(valueChars, 0, valueChars.length);
                this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, 20);
                lineY = this.drawTextBlock(target, this.effectSprites, this.comboText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
-               this.drawSelectionLine(target, this.marginX << 1, lineY, textWidth);
+               this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
             if (this.energy > 10 && this.showRecord) {
@@ -6415,12 +6415,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             if (showDownArrow != 0) {
                int arrowX = this.screenWidth - this.marginX - arrowWidth;
-               int arrowY = this.screenHeight - this.marginY - this.getPanelWidth() - arrowHeight;
+               int arrowY = this.screenHeight - this.marginY - this.getSoftKeyHeight() - arrowHeight;
                this.boardSprite.drawFrame(graphics, 32, -1, arrowX, arrowY);
             }
          }
       } else if (boardState == 5) {
-         this.paintBoard(graphics);
+         this.paintJewelBoard(graphics);
       } else {
          // A full repaint was requested, so the whole screen is the clip.
          if (this.finished) {
@@ -6470,7 +6470,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             this.drawBackground(graphics);
          }
 
-         // Cleared after the clip is built and before the drawing below calls addHitRect.
+         // Cleared after the clip is built and before the drawing below calls addDirtyRect.
          this.dirtyCount = 0;
          // State 6 repaints only the background and skips every board layer.
          if (boardState != 6) {
@@ -6497,14 +6497,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                // fraction. For example, unit 12 with scaleNum 3 and scaleDen 2 gives 18 px.
                int highlightX = this.boardLeft + this.cursorCol * this.scaleNum / this.scaleDen;
                int highlightY = this.boardTop + this.cursorRow * this.scaleNumY / this.scaleDenY;
-               this.addHitRect(highlightX, highlightY, this.getCardWidth(), this.getCardHeight());
+               this.addDirtyRect(highlightX, highlightY, this.getCardWidth(), this.getCardHeight());
                this.bonusAnimation.sheet.drawFrame(graphics, this.bonusAnimation.frame, -1, highlightX, highlightY);
             }
 
             if (boardState == 1) {
                int cursorX = 0;
                int cursorY = 0;
-               switch (getPhase()) {
+               switch (getPlayPhase()) {
                case 0:
                   cursorX = this.cardX[this.focusIndex];
                   cursorY = this.cardY[this.focusIndex];
@@ -6543,7 +6543,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                         // The area is registered whether or not the frame was drawn this period,
                         // and the extra 2 px on each side covers both rings.
-                        this.addHitRect(pileX - 2, pileY - 2, this.getCardWidth() + 4, this.getCardHeight() + 4);
+                        this.addDirtyRect(pileX - 2, pileY - 2, this.getCardWidth() + 4, this.getCardHeight() + 4);
                      }
                   }
                   break;
@@ -6555,7 +6555,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   // The cursor sprite is offset by half a card from the card's corner, and the hit
                   // rectangle below uses the same offset.
                   this.cardSprites.drawFrame(graphics, this.matchAnimation.frame, -1, this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1));
-                  this.addHitRect(this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1), this.getCardWidth(), this.getCardHeight());
+                  this.addDirtyRect(this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1), this.getCardWidth(), this.getCardHeight());
                }
             }
 
@@ -6612,7 +6612,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                // The fill is drawn before the edge and corner sprites so they sit on top of it.
                graphics.setColor(7415321);
                graphics.fillRect(left, top, frameRight - left, frameBottom - top);
-               this.addHitRect(left, top, frameRight - left, frameBottom - top);
+               this.addDirtyRect(left, top, frameRight - left, frameBottom - top);
 
                for (int column = 0; column < columnTiles; ++column) {
                   // Only even tile positions are drawn, plus the last one so an odd count still
@@ -6699,7 +6699,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               this.addHitRect(barX - 1 + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
+               this.addDirtyRect(barX - 1 + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
             } else if (highlightSideBar != 0) {
                int barX = this.screenWidth - this.cellsPixelWidth() >> 1;
                int blinkPhase;
@@ -6712,13 +6712,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   int sideX = barWidth + sideWidth;
 
                   for (int border = 0; border < 2; ++border) {
-                     graphics.drawRect(sideX + border, sideTop + border, sideWidth - this.getPanelHeight() - (border << 1) - 1, this.bottomBarHeight - (border << 1) - 1);
+                     graphics.drawRect(sideX + border, sideTop + border, sideWidth - this.getSoftKeyWidth() - (border << 1) - 1, this.bottomBarHeight - (border << 1) - 1);
                   }
 
-                  this.addHitRect(sideX + 2, sideTop + 2, sideWidth - this.getPanelHeight(), this.bottomBarHeight);
+                  this.addDirtyRect(sideX + 2, sideTop + 2, sideWidth - this.getSoftKeyWidth(), this.bottomBarHeight);
                }
 
-               this.addHitRect(barX + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
+               this.addDirtyRect(barX + 2, this.screenHeight - this.boardPixelHeight() + 2, this.boardPixelWidth(), this.boardPixelHeight());
             }
          } else {
             int blinkPhase = this.blinkClock / 200;
@@ -6743,7 +6743,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            this.addHitRect(rectX - 2, rectY - 2, this.getCardWidth() + 4, this.getCardHeight() + 4);
+            this.addDirtyRect(rectX - 2, rectY - 2, this.getCardWidth() + 4, this.getCardHeight() + 4);
          }
 
          // Drawn after the highlights so the frame covers them.
@@ -6754,7 +6754,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
       // Titles are drawn last in every state. Clearing finished makes the next paint fall back to
       // the dirty clip.
-      this.drawTitles(graphics, (char[]) this.currentIcon, (char[]) this.bottomLabel);
+      this.drawSoftKeyLabels(graphics, (char[]) this.currentIcon, (char[]) this.bottomLabel);
       this.finished = false;
    }
 
@@ -6764,7 +6764,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     */
    private void releaseLevel() {
       if (this.scrollActive) {
-         this.popAnimStep();
+         this.popScroll();
          this.scrollActive = false;
       }
 
@@ -6849,13 +6849,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     */
    private void restartLevel() {
       if (this.scrollActive) {
-         this.popAnimStep();
+         this.popScroll();
          this.scrollActive = false;
       }
 
       this.setState(6);
       this.finished = true;
-      setPhase(0);
+      setPlayPhase(0);
       this.dialogState = 0;
    }
 
@@ -6936,8 +6936,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * frameData holds 7 entries per frame, starting at the sheet header's base. horizontal picks entry
-     * 2, otherwise entry 3. getPanelWidth equals sheetValue(false, 5, boardSprite), and
-     * getPanelHeight equals sheetValue(true, 5, boardSprite).
+     * 2, otherwise entry 3. getSoftKeyHeight equals sheetValue(false, 5, boardSprite), and
+     * getSoftKeyWidth equals sheetValue(true, 5, boardSprite).
      */
     private static int sheetValue(boolean horizontal, int frameIndex, SpriteSheet sheet) {
         int entry = 3;
@@ -6947,7 +6947,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return SpriteSheet.frameData[sheet.getOffsets()[2] + frameIndex * 7 + entry];
     }
 
-    private void applyCellStep(int card, int pile) {
+    private void scoreCardPlay(int card, int pile) {
         int face = cardFace[card];
         int suit = cardSuit[card];
         // A lastFace of -128 means no previous pile, so the first step starts a run instead of
@@ -6981,7 +6981,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 achievedFlags[12] = true;
             }
             multiplier++;
-            addPenalty(1);
+            addMoves(1);
         }
         if (comboCount > 0) {
             multiplier++;
@@ -6992,24 +6992,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // multiplier is not cleared here, so baseScore grows by the running total. Three steps
         // that each add 1 give multiplier 1, 2 and 3, adding 6 in all.
         baseScore += multiplier;
-        if (isComboActive()) {
+        if (hasJewelBoard()) {
             int spawnSuit;
 
             // Faces 13 and above spawn at a random cell, and lower faces use the card's suit.
             if (face >= 13) {
-                spawnSuit = randomSpawnCell();
+                spawnSuit = randomSpawnSuit();
             } else {
                 spawnSuit = suit;
             }
             if (comboCount > 0) {
-                makeMove(spawnSuit);
+                placeJewel(spawnSuit);
                 pendingSpawns++;
             }
             if ((pileCard = occupant[pile]) != -1
                     && cardSuit[pileCard] == spawnSuit
                     && suit != 10
                     && !canUndo) {
-                makeMove(spawnSuit);
+                placeJewel(spawnSuit);
                 pendingSpawns++;
             }
         }
@@ -7024,7 +7024,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         pendingSpawns = 0;
     }
 
-    private boolean isComboActive() {
+    private boolean hasJewelBoard() {
         // Combos need bonusMode plus a non-zero comboTimer and comboLevel.
         if (!bonusMode
                 || comboTimer == 0
@@ -7040,7 +7040,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private void spawnRandomCells(int count) {
         for (int i = 0; i < count; i++) {
-            makeMove(randomSpawnCell());
+            placeJewel(randomSpawnSuit());
             pendingSpawns++;
         }
 
@@ -7049,11 +7049,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * slotCountUsed must be positive, or the modulo throws ArithmeticException.
      */
-    private int randomSpawnCell() {
+    private int randomSpawnSuit() {
         return statValues[Math.abs(random.nextInt()) % slotCountUsed];
     }
 
-    private void stepTask() {
+    private void undoLastMove() {
         // Needs at least one each of extraLives and hintCount, and consumes one of each.
         if (extraLives <= 0 || hintCount <= 0) {
             return;
@@ -7068,8 +7068,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 case 0:
                     {
                         int card = cellIds[historyHead];
-                        setCellState(card, (byte) 0);
-                        setCellId(0, cellData[historyHead][0]);
+                        setCardState(card, (byte) 0);
+                        setPileTop(0, cellData[historyHead][0]);
                         setMove(0, pieceX[0], pieceY[0], cursorCol, cursorRow, card, 3, 30);
                         selectAnimation.start(2, 3, 6, true);
                         setState(3);
@@ -7087,7 +7087,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         // Only overlapping cards in state 1 are changed to state 4.
                         for (int j = card - 1; j >= 0; j--) {
                             if (rectsOverlap(left, right, top, bottom, cardX[j], cardY[j], 7, 10) && cardStates[j] == 1) {
-                                setCellState(j, (byte) 4);
+                                setCardState(j, (byte) 4);
                                 anyTurned = true;
                             }
                         }
@@ -7146,20 +7146,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         if (selectAnimation.finished) {
                             for (int k = 0; k < cardCount; k++) {
                                 if (cardStates[k] == 4) {
-                                    setCellState(k, (byte) 2);
+                                    setCardState(k, (byte) 2);
                                 }
                             }
 
                             short card = cellIds[historyHead];
                             int fromPile = historyTypes[historyHead];
                             for (int pile = 0; pile < byteTable[historyHead]; pile++) {
-                                setCellId(pile, cellData[historyHead][pile]);
+                                setPileTop(pile, cellData[historyHead][pile]);
                             }
 
                             // A face-18 card also gives back the last piece slot, and the move
                             // starts from the next slot index.
                             if (cardFace[card] == 18) {
-                                addHitRect(boardLeft
+                                addDirtyRect(boardLeft
                                         + pieceX[targetCount - 1]
                                         * scaleNum
                                         / scaleDen, boardTop
@@ -7188,7 +7188,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                     noneFaceUp = false;
                                 }
                                 if (cardStates[k] == 4) {
-                                    setCellState(k, (byte) 1);
+                                    setCardState(k, (byte) 1);
                                 }
                             }
 
@@ -7245,7 +7245,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         } else {
                             taskStates[j] = 3;
                         }
-                    } else if (tryStartBuild()) {
+                    } else if (tryLayOutNextCard()) {
                         taskElapsed[j] = 0;
                         taskStates[j] = 1;
                     }
@@ -7280,7 +7280,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         setMove(slot, pieceX[lastPile], pieceY[lastPile], pieceX[0], pieceY[0], card, 5, 160);
 
                         for (int pile = 0; pile < targetCount; pile++) {
-                            addHitRect(boardLeft
+                            addDirtyRect(boardLeft
                                     + pieceX[pile]
                                     * scaleNum
                                     / scaleDen, boardTop
@@ -7315,7 +7315,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                 moveCards[slot] = -1;
                             }
 
-                            setCellId(0, occupant[lastPile]);
+                            setPileTop(0, occupant[lastPile]);
                             setState(2);
                         } else {
                             taskStates[j] = 3;
@@ -7346,7 +7346,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private boolean tryStartBuild() {
+    private boolean tryLayOutNextCard() {
         boolean found = false;
         int slot = 0;
         // Takes the lowest free move slot. With all 10 busy, nothing is dealt and false is
@@ -7365,7 +7365,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             lastSlotCount++;
             activeIndex++;
             freeSlots--;
-            addHitRect(boardLeft
+            addDirtyRect(boardLeft
                     + cursorCol
                     * scaleNum
                     / scaleDen - 2
@@ -7415,16 +7415,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 fadeSteps[j] = moveDurations[j];
                 switch (fadeLevels[j]) {
                     case 0:
-                        setCellState(moveCards[j], (byte) 2);
+                        setCardState(moveCards[j], (byte) 2);
                         break;
 
                     case 2:
-                        setCellId(lastPile, (short) moveCards[j]);
-                        setCellState(moveCards[j], (byte) 3);
+                        setPileTop(lastPile, (short) moveCards[j]);
+                        setCardState(moveCards[j], (byte) 3);
                         if (canUndo) {
-                            applyCellStep(activeIndex - 1, 0);
-                            if (isComboActive()) {
-                                makeMove(cardSuit[activeIndex - 1]);
+                            scoreCardPlay(activeIndex - 1, 0);
+                            if (hasJewelBoard()) {
+                                placeJewel(cardSuit[activeIndex - 1]);
                                 pendingSpawns++;
                             }
                         }
@@ -7439,9 +7439,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                                 targetCount++;
                             }
                             lastCard = -1;
-                            applyCellStep(card, currentKey);
-                            setCellId(lastPile, (short) card);
-                            setCellState(card, (byte) 3);
+                            scoreCardPlay(card, currentKey);
+                            setPileTop(lastPile, (short) card);
+                            setCardState(card, (byte) 3);
                             // A face-22 card schedules task 5 to gather the extra pieces, unless
                             // the piece count already equals initialTargetCount.
                             if (cardFace[card] == 22
@@ -7468,7 +7468,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         }
                         activeIndex = (short) moveCards[j];
                         freeSlots++;
-                        addHitRect(boardLeft
+                        addDirtyRect(boardLeft
                                 + cursorCol
                                 * scaleNum
                                 / scaleDen - 2
@@ -7484,7 +7484,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         break;
 
                     case 4:
-                        setCellState(cellIds[historyHead], (byte) 1);
+                        setCardState(cellIds[historyHead], (byte) 1);
                         allowWild = lockFlags[historyHead];
                         allowSameSuit = matchFlags[historyHead];
                         hasSlow = moveFlags[historyHead];
@@ -7493,13 +7493,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         baseScore = historyHintY[historyHead];
                         multiplier = historyScore[historyHead];
                         comboCount = historyExtra[historyHead];
-                        if (isComboActive()) {
+                        if (hasJewelBoard()) {
                             movesLeft = historyTimes[historyHead];
                             byte spawnCount = moveKinds[historyHead];
-                            // Reverses as many spawns as applyCellStep recorded in moveKinds for
+                            // Reverses as many spawns as scoreCardPlay recorded in moveKinds for
                             // this entry.
                             for (int l = 0; l < spawnCount; l++) {
-                                undoMove();
+                                undoPlaceJewel();
                             }
                         }
                         if (--historyHead < 0) {
@@ -7531,7 +7531,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void setCellState(int card, byte newState) {
+    private void setCardState(int card, byte newState) {
         cardStates[card] = newState;
         int x = cardX[card];
         int y = cardY[card];
@@ -7542,16 +7542,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 3:
                 int deckX = cursorCol;
                 int deckY = cursorRow;
-                addHitRect(boardLeft + deckX * scaleNum / scaleDen, boardTop + deckY * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                addDirtyRect(boardLeft + deckX * scaleNum / scaleDen, boardTop + deckY * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
                 for (int pile = 0; pile < targetCount; pile++) {
                     x = pieceX[pile];
                     y = pieceY[pile];
-                    addHitRect(boardLeft + x * scaleNum / scaleDen, boardTop + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+                    addDirtyRect(boardLeft + x * scaleNum / scaleDen, boardTop + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
                 }
 
                 break;
             default:
-                addHitRect(boardLeft
+                addDirtyRect(boardLeft
                         + x * scaleNum / scaleDen, boardTop
                         + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
                 break;
@@ -7562,11 +7562,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void setCellId(int pile, short card) {
+    private void setPileTop(int pile, short card) {
         occupant[pile] = card;
         // Board units become pixels as boardLeft + x * scaleNum / scaleDen, multiplying first so
         // fractions are not lost. For example, x of 7 at a 3/2 scale is 21 / 2 = 10 pixels.
-        addHitRect(boardLeft
+        addDirtyRect(boardLeft
                 + pieceX[pile]
                 * scaleNum
                 / scaleDen, boardTop
@@ -7591,17 +7591,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // * 40 / 300 = 30.
             int x = moveFromX[k] + (fadeSteps[k] * (durations[k] - moveFromX[k])) / duration;
             int y = endTimes[k] + (fadeSteps[k] * (counters[k] - endTimes[k])) / duration;
-            addHitRect(left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
+            addDirtyRect(left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
             switch (fadeLevels[k]) {
                 case 0:
                 case 1:
                     // A card still face down: the card back of the layout (state 2) cards.
-                    drawEmptySlot(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY);
+                    drawCardBack(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY);
                     break;
 
                 case 2:
                 case 3:
-                    drawDragCard(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY);
+                    drawTurningCard(g, left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY);
                     break;
 
                 case 4:
@@ -7643,12 +7643,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return estimate;
     }
 
-    private void onFirePressed() {
+    private void cheatWinLevel() {
         int boardState = this.state;
-        if (peekUndo() == 8
-                || peekUndo() == 12) {
+        if (peekPhase() == 8
+                || peekPhase() == 12) {
             if (boardState == 5) {
-                resetSelection();
+                matchAllJewels();
                 return;
             }
             if (this.state == 1
@@ -7659,10 +7659,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // Otherwise the press costs 20.
                 if (freeSlots < 2
                         && matchCount == 0) {
-                    makeMove(randomSpawnCell());
-                    makeMove(randomSpawnCell());
+                    placeJewel(randomSpawnSuit());
+                    placeJewel(randomSpawnSuit());
                 } else {
-                    addPenalty(20);
+                    addMoves(20);
                 }
                 taskStates[4] = 2;
                 setState(4);
@@ -7670,7 +7670,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void onSecondPressed() {
+    private void cheatLoseLevel() {
         if (this.state == 1
                 && dialogState == 0) {
             allDone = true;
@@ -7712,7 +7712,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         cursor = -9;
     }
 
-    private static void drawSelectionLine(Graphics g, int x, int y, int width) {
+    private static void drawSeparator(Graphics g, int x, int y, int width) {
         if (g != null) {
             g.setColor(0xC5893D);
             // The line sits 2 pixels above y.
@@ -7720,11 +7720,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private int getPanelWidth() {
+    private int getSoftKeyHeight() {
         return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 35 + 3];
     }
 
-    private int getPanelHeight() {
+    private int getSoftKeyWidth() {
         return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 35 + 2];
     }
 
@@ -7760,15 +7760,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         cornerBaseX[0] = originX;
         cornerBaseY[0] = originY;
-        cornerBaseX[1] = originX + getOffsetX();
+        cornerBaseX[1] = originX + getBoardFrameWidth();
         cornerBaseY[1] = originY;
-        cornerBaseX[3] = originX + getOffsetX();
-        cornerBaseY[3] = originY + getOffsetY();
+        cornerBaseX[3] = originX + getBoardFrameWidth();
+        cornerBaseY[3] = originY + getBoardFrameHeight();
         cornerBaseX[2] = originX;
-        cornerBaseY[2] = originY + getOffsetY();
+        cornerBaseY[2] = originY + getBoardFrameHeight();
     }
 
-    private void resetSpecialTask() {
+    private void restartIdleHint() {
         // The task arrays may not exist yet, and then nothing is armed. Otherwise task 7 runs
         // again after 4000 time units.
         if (taskStates != null) {
@@ -7789,12 +7789,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (step == 7) {
             bestLevel = 1;
             currentLevel = 1;
-            addMenuItem("#7867");
+            addSecretCode("#7867");
         } else if (step == 6) {
             stringTable = loadStrings(4);
             altStrings = loadStrings(2);
         } else if (step == 10) {
-            loadLayout();
+            loadLayoutTable();
             // Each per-layout array gets a default of layoutCount entries only when it is null or
             // empty. recalcTotalScore runs after bestScores and runScores exist.
             if (pageNames == null || pageNames.length == 0) {
@@ -7821,7 +7821,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
 // Screen building, input handling, transition animation and level preview drawing
 // for the game canvas.
-    private MenuScreen createMenuScreen(int id) {
+    private MenuScreen buildLevelMenuScreen(int id) {
         MenuScreen current = this.currentScreen;
         switch (id) {
             case 48:
@@ -7918,7 +7918,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // page stops at its real end. For example, page 2 with 20 layouts gives 16..19.
                 firstIdx = this.pageStart * 8;
                 lastIdx = Math.min((this.pageStart + 1) * 8 - 1, this.layoutCount - 1);
-                if (isKeyHeld(18)) {
+                if (isKeyPressed(18)) {
                     // The animation is started before the index moves, so the copied sheet still
                     // shows the level being left.
                     if (this.currentLevel2 < lastIdx) { startAnimation(this.currentScreen, false); this.currentLevel2++; }
@@ -7926,7 +7926,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                     if (state == 51) setScreen(51); else setScreen(49);
                 }
-                if (isKeyHeld(17)) {
+                if (isKeyPressed(17)) {
                     if (this.currentLevel2 > firstIdx) { startAnimation(this.currentScreen, true); this.currentLevel2--; }
                     else { this.currentLevel2 = firstIdx; }
 
@@ -7953,7 +7953,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         this.forward = forward;
         // The animation value at the start is kept so the old panel can be redrawn with it during
         // the sweep.
-        this.savedPos = getAnimationValue();
+        this.savedPos = getScrollLine();
         if (forward) this.animator2.start(0, 0, 0, true);
         else this.animator2.start(1, 0, 0, true);
     }
@@ -7979,7 +7979,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             switch (this.targetScreen.getType()) {
                 case 0: {
-                    drawBackground2(gfx);
+                    drawMenuBackground(gfx);
                     int y = this.marginY + SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 3];
                     this.headerSprites.drawFrame(gfx, 5, 5, this.screenWidth / 2 - SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 2] / 2, this.marginY);
                     if (this.targetScreen.getLines() != null) {
@@ -8000,11 +8000,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // The old panel is laid out against the new screen's type and drawn with its
                     // saved animation value. Then layout and value are put back for the current
                     // screen.
-                    int pos = getAnimationValue();
-                    setAnimationValue(this.savedPos);
-                    drawHeaderMenu(gfx, this.targetScreen, this.headerSprites);
+                    int pos = getScrollLine();
+                    setScrollLine(this.savedPos);
+                    drawTextPage(gfx, this.targetScreen, this.headerSprites);
                     layoutScreen(this.currentScreen, this.targetScreen.getType());
-                    setAnimationValue(pos);
+                    setScrollLine(pos);
                     break;
                 }
             }
@@ -8151,7 +8151,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (showRight) { short arrowWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 217 + 2]; this.boardSprite.drawFrame(gfx, 31, 31, this.screenWidth - arrowInset - arrowWidth, this.screenHeight >> 1); }
     }
 
-    private void onAnimationEnd(MenuScreen screen, int screenId) {
+    private void onLevelItemSelected(MenuScreen screen, int screenId) {
         int selectedIndex = screen.getSelectedIndex();
         switch (screenId) {
             case 48:
@@ -8162,7 +8162,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 return;
             case 49:
                 if (this.currentLevel2 < this.bestLevel) {
-                    replaceUndo(11);
+                    replacePhase(11);
                     return;
                 }
                 break;
@@ -8191,7 +8191,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // the menu directly.
                     if (this.currentLevel2 < this.currentLevel - 1) { startAnimation(screen, false);
                         setScreen(52); }
-                    else { replaceUndo(15);
+                    else { replacePhase(15);
                     }
                     return;
                 }
@@ -8199,64 +8199,64 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 52:
                 // A confirm while the screen is still animating only finishes the animation step;
                 // the action waits for the next confirm.
-                if (isAnimationDone()) {
-                    replaceUndo(15);
+                if (isScrollAtEnd()) {
+                    replacePhase(15);
                 } else {
-                    finishAnimationStep();
+                    scrollPageDown();
                 }
                 return;
             case 53:
-                if (isAnimationDone()) {
+                if (isScrollAtEnd()) {
                     startAnimation(screen, false);
                     setScreen(50);
                 } else {
-                    finishAnimationStep();
+                    scrollPageDown();
                 }
                 return;
             case 54:
-                if (isAnimationDone()) {
+                if (isScrollAtEnd()) {
                     resetProgress();
                     if (!isOperatorCommunity()) {
-                        replaceUndo(6);
+                        replacePhase(6);
                     } else {
-                        replaceUndo(5);
+                        replacePhase(5);
                         setScreen(5);
                     }
                 } else {
-                    finishAnimationStep();
+                    scrollPageDown();
                 }
                 return;
             case 55:
-                if (isAnimationDone()) {
+                if (isScrollAtEnd()) {
                     startAnimation(screen, false);
                     enterLevelMenu();
                 } else {
-                    finishAnimationStep();
+                    scrollPageDown();
                 }
                 return;
             case 57:
             case 58:
-                if (isAnimationDone()) {
+                if (isScrollAtEnd()) {
                     startAnimation(screen, false);
-                    advanceState(peekUndo(), -1);
+                    advanceState(peekPhase(), -1);
                 } else {
-                    finishAnimationStep();
+                    scrollPageDown();
                 }
                 return;
         }
     }
 
-    private void handleCommand(MenuScreen screen, int screenId, Object command) {
+    private void onLevelCommand(MenuScreen screen, int screenId, Object command) {
         switch (screenId) {
             case 48:
             case 50:
                 if (command == this.clearLabel) {
-                    replaceUndo(5);
+                    replacePhase(5);
                 }
                 break;
             case 49:
                 if (command == this.primaryLabel) {
-                    replaceUndo(11);
+                    replacePhase(11);
                     return;
                 }
                 startAnimation(screen, true);
@@ -8271,12 +8271,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 setScreen(51);
                 break;
             case 53:
-                replaceUndo(5);
+                replacePhase(5);
                 break;
             case 28:
                 if (command == this.cancelLabel) {
                     resetCommunityClients();
-                    advanceState(peekUndo(), -1);
+                    advanceState(peekPhase(), -1);
                 }
                 break;
             case 56:
@@ -8284,10 +8284,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     showWaitScreen(56, 56);
                     // In state 9 the screen gets the best value of the current level, otherwise
                     // runTotal.
-                    if (peekUndo() == 9) submitScore(this.bestScores[this.currentLevel2]);
+                    if (peekPhase() == 9) submitScore(this.bestScores[this.currentLevel2]);
                     else submitScore(this.runTotal);
                 } else {
-                    advanceState(peekUndo(), -1);
+                    advanceState(peekPhase(), -1);
                 }
                 break;
         }
@@ -8357,7 +8357,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Each layout takes seven ints in layoutData: first byte, checksum of the two
     // visibility rows, cell count plus stack count, grid width, grid height,
     // stack count and the layout's first index in cellPositions.
-    private void loadLayout() {
+    private void loadLayoutTable() {
         // Both write indexes start at -1 because every write pre-increments.
         int dataIndex = -1, cellIndex = -1;
         try {
@@ -8417,7 +8417,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         this.previewCellHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 7 + 3];
     }
 
-    private void initLevelCount() {
+    private void unlockAllLevels() {
         // Unlocks every level on both lists. Progress is saved only when audioActive is off.
         this.bestLevel = this.layoutCount;
         this.currentLevel = this.layoutCount;
@@ -8550,7 +8550,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /** Build the screen with the given id; unknown ids keep the current screen. */
-    private MenuScreen buildScreen(int id) {
+    private MenuScreen buildMainMenuScreen(int id) {
         // This is returned unchanged for ids without a case, for case 7, for id 32 with a name
         // other than "CNG", and for ids above 27 without an operator community.
         MenuScreen screen = currentScreen;
@@ -8690,7 +8690,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 11:
-                screen = createMenuScreen(id, 5);
+                screen = buildHelpScreen(id, 5);
                 break;
 
             case 12:
@@ -8705,7 +8705,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 21:
                 // Screens 12 to 21 are all sub-menus that go back to screen 11, which itself goes
                 // back to screen 5.
-                screen = createMenuScreen(id, 11);
+                screen = buildHelpScreen(id, 11);
                 break;
 
             case 22:
@@ -9157,7 +9157,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return screen;
     }
 
-	private MenuScreen createMenuScreen(int screenId, int backTarget) {
+	private MenuScreen buildHelpScreen(int screenId, int backTarget) {
 		MenuScreen created;
 		switch (screenId) {
 			case 11:
@@ -9281,7 +9281,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				{
 					language = selected;
 					saveSettings(-1);
-					replaceUndo(17);
+					replacePhase(17);
 					return;
 				}
 			case 3:
@@ -9292,7 +9292,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						prepareGame();
 						gameLoaded = true;
 						bonusMode = true;
-						replaceUndo(15);
+						replacePhase(15);
 						return;
 					}
 					setScreen(5);
@@ -9300,7 +9300,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 			case 5:
 				if (selected == 0) {
-					replaceUndo(13);
+					replacePhase(13);
 					bonusMode = true;
 					return;
 				}
@@ -9309,14 +9309,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (isOperatorCommunity() && !offlineMode) {
 						currentName = getNickname(false);
 						resetProgress();
-						replaceUndo(13);
+						replacePhase(13);
 						return;
 					}
 					setScreen(26);
 					return;
 				}
 				if (selected == 1) {
-					replaceUndo(9);
+					replacePhase(9);
 					bonusMode = false;
 					return;
 				}
@@ -9355,24 +9355,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			case 22:
 				// While resources are missing, a selection only starts loading and stays on this
 				// screen. The back target is used only once loading is done.
-				if (!isAnimationDone()) {
-					finishAnimationStep();
+				if (!isScrollAtEnd()) {
+					scrollPageDown();
 					return;
 				}
 				setScreen(screen.getTarget(backLabel));
 				return;
 			case 10:
-				if (!isAnimationDone()) {
-					finishAnimationStep();
+				if (!isScrollAtEnd()) {
+					scrollPageDown();
 					return;
 				}
 				newScoreRank = -1;
-				replaceUndo(5);
+				replacePhase(5);
 				return;
 			case 24:
 				{
 					language = selected;
-					replaceUndo(16);
+					replacePhase(16);
 					saveSettings(-1);
 					return;
 				}
@@ -9388,7 +9388,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					scoreService.register(this);
 					return;
 				}
-				replaceUndo(3);
+				replacePhase(3);
 				return;
 			default:
 				if (isOperatorCommunity()) {
@@ -9396,12 +9396,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						case 29:
 							if (selected == 0) {
 								offlineMode = false;
-								replaceUndo(3);
+								replacePhase(3);
 								return;
 							}
 							if (selected == 1) {
 								offlineMode = true;
-								replaceUndo(3);
+								replacePhase(3);
 								return;
 							}
 							break;
@@ -9410,7 +9410,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								setScreen(31);
 								return;
 							}
-							replaceUndo(3);
+							replacePhase(3);
 							offlineMode = true;
 							return;
 						case 31:
@@ -9436,7 +9436,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						case 33:
 						case 34:
 						case 35:
-							replaceUndo(3);
+							replacePhase(3);
 							return;
 						case 36:
 							selectedTopic = selected;
@@ -9453,8 +9453,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							setScreen(41);
 							return;
 						case 40:
-							if (!isAnimationDone()) {
-								finishAnimationStep();
+							if (!isScrollAtEnd()) {
+								scrollPageDown();
 								return;
 							}
 							setScreen(screen.getTarget(backLabel));
@@ -9490,7 +9490,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						prepareGame();
 						gameLoaded = true;
 						bonusMode = true;
-						replaceUndo(15);
+						replacePhase(15);
 						return;
 					}
 					setScreen(5);
@@ -9539,7 +9539,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void onScreenEvent(int screenId) {
+	private void onScreenDelay(int screenId) {
 		if (screenId == 4) {
 			showPrompt = !showPrompt;
 			setScreen(screenId);
@@ -9568,7 +9568,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					scoreService.register(this);
 					return;
 				}
-				replaceUndo(3);
+				replacePhase(3);
 				return;
 			}
 			setScreen(screenId);
@@ -9595,7 +9595,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						scoreService.register(this);
 						return;
 					}
-					replaceUndo(3);
+					replacePhase(3);
 					return;
 				}
 				setScreen(27);
@@ -9630,7 +9630,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (isOperatorCommunity() && !offlineMode) {
 						currentName = getNickname(false);
 						resetProgress();
-						replaceUndo(13);
+						replacePhase(13);
 						return;
 					}
 					setScreen(26);
@@ -9648,7 +9648,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (playerName.length > 0) {
 						currentName = playerName;
 						resetProgress();
-						replaceUndo(13);
+						replacePhase(13);
 						return;
 					}
 					break;
@@ -9677,12 +9677,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								int selected;
 								if ((selected = screen.getSelectedId()) == 0) {
 									offlineMode = false;
-									replaceUndo(3);
+									replacePhase(3);
 									break;
 								}
 								if (selected == 1) {
 									offlineMode = true;
-									replaceUndo(3);
+									replacePhase(3);
 								}
 								return;
 							}
@@ -9693,7 +9693,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									break;
 								}
 								offlineMode = true;
-								replaceUndo(3);
+								replacePhase(3);
 								return;
 							}
 							break;
@@ -9723,7 +9723,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								return;
 							}
 							if (command == clearLabel) {
-								deleteLastExtra();
+								deletePasswordChar();
 								return;
 							}
 							if (command == backLabel) {
@@ -9872,7 +9872,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						footerHeight = footerLines.length * (smallFont.getHeight() + 3);
 					}
 					short frameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
-					menuHeight = screenHeight - textHeight - footerHeight - getPanelWidth() - 3 - frameHeight;
+					menuHeight = screenHeight - textHeight - footerHeight - getSoftKeyHeight() - 3 - frameHeight;
 					break;
 				}
 			case -5:
@@ -9899,20 +9899,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						frameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
 						bottom = 9;
 					}
-					menuHeight = screenHeight - textHeight - frameHeight - headerHeight - getPanelWidth() - bottom;
+					menuHeight = screenHeight - textHeight - frameHeight - headerHeight - getSoftKeyHeight() - bottom;
 					break;
 				}
 			case -3:
 				{
 					int padding = screen.getType() == -2 ? SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] : marginY;
-					menuHeight = screenHeight - padding * 2 - getPanelWidth();
+					menuHeight = screenHeight - padding * 2 - getSoftKeyHeight();
 					break;
 				}
 			case 0:
 				{
 					short headerHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
 					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
-					menuHeight = screenHeight - textHeight - getPanelWidth() - marginY - headerHeight;
+					menuHeight = screenHeight - textHeight - getSoftKeyHeight() - marginY - headerHeight;
 					break;
 				}
 			case 2:
@@ -9924,7 +9924,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						int tag = ((Integer) screen.getData()).intValue();
 						headerHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + tag * 7 + 3];
 					}
-					menuHeight = screenHeight - marginY - getPanelWidth() - headerHeight;
+					menuHeight = screenHeight - marginY - getSoftKeyHeight() - headerHeight;
 					break;
 				}
 			default:
@@ -9933,12 +9933,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 		// The scroll is reset unless the previous type is -1, -2, 0, -4 or -5, so going back to
 		// those keeps the old position.
 		if (previousType != -1 && previousType != -2 && previousType != 0 && previousType != -4 && previousType != -5) {
-			popAnimStep();
+			popScroll();
 		}
 		if (screen.getType() != -2 && screen.getType() != -2 && screen.getType() != 0 && screen.getType() != -4 && screen.getType() != -5) {
 			// The list gets menuHeight minus twice the top pad, with rows of font height plus 3.
 			// Types -2, 0, -4 and -5 get no scroll setup.
-			pushAnimStep(menuHeight - 2 * getTopPad(), screen.getItemCount(), smallFont.getHeight() + 3, 0, false);
+			pushScroll(menuHeight - 2 * getTopPad(), screen.getItemCount(), smallFont.getHeight() + 3, 0, false);
 		}
 	}
 
@@ -9963,7 +9963,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         if(!GameContext.loaded && panelImage == null) {
                             y += buttonHeight;
                         }
-                        y += drawStoryTitle(g, y);
+                        y += drawTitleAnimation(g, y);
                     }
 
                     // Draw menu panel
@@ -10026,7 +10026,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     final int y = screenHeight - marginY -
                         (activePanel.getHeight() + 3) * page.getRows()[0].length;
                     drawTextBlock(g, activePanel, page.getRows()[0], marginX, y,
-                            screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                            screenWidth - marginX * 2, getScrollLine(), scrollPageLines(), true);
                 }
                 break;
             case -6:{
@@ -10034,7 +10034,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     drawLogo(g);
                     // Draw text title
                     int y = 0;
-                    y += 3 + drawStoryTitle(g, 3);
+                    y += 3 + drawTitleAnimation(g, 3);
                     // Centre in the remaining space
                     final int space = screenHeight - y;
                     y += space / 2;
@@ -10046,7 +10046,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                     // Draw text
                     drawTextBlock(g, smallFont, page.getRows()[0], marginX, y,
-                            screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                            screenWidth - marginX * 2, getScrollLine(), scrollPageLines(), true);
                     break;
                 }
             case -3:{
@@ -10074,11 +10074,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                     // Draw page text
                     drawTextBlock(g, smallFont, page.getRows()[0], marginX, textY,
-                            screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                            screenWidth - marginX * 2, getScrollLine(), scrollPageLines(), true);
                     break;
                 }
             case 0:{
-                    drawBackground2(g);
+                    drawMenuBackground(g);
                     int textY = marginY;
                     // Draw menu title
                     final short titleWidth = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 2];
@@ -10104,16 +10104,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                // Each case draws its own backdrop first (drawBackground2 or paintLevelTile), as
+                // Each case draws its own backdrop first (drawMenuBackground or paintLevelTile), as
                 // paintTransition does; the level image of drawBackground exists only in a level.
                 // Draw menu title
-                drawHeaderMenu(g, page, headerSprites);
+                drawTextPage(g, page, headerSprites);
                 break;
             default:
                 break;
         }
         // Draw soft key labels
-        drawTitles(g, (char[]) currentIcon,
+        drawSoftKeyLabels(g, (char[]) currentIcon,
             (char[]) bottomLabel);
     }
 
@@ -10162,13 +10162,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            posY -= animationValue();
+            posY -= scrollPixelOffset();
             // Up arrow
-            if(!isAnimationAtStart()) {
+            if(!isScrollAtTop()) {
                 toTop = true;
             }
             // Down arrow
-            if(!isAnimationDone()) {
+            if(!isScrollAtEnd()) {
                 toBottom = 1;
             }
         }
@@ -10307,10 +10307,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * @param page page to be painted
      * @param titleSprites sprites holding the page titles
      */
-    private void drawHeaderMenu(final Graphics g, final MenuScreen page, final SpriteSheet titleSprites) {
+    private void drawTextPage(final Graphics g, final MenuScreen page, final SpriteSheet titleSprites) {
         short titleHeight = 0;
         // Draw background
-        drawBackground2(g);
+        drawMenuBackground(g);
         // Title frame, -1 for none
         int titleFrame = -1;
         // A null page value means the page has no title, and its height then counts as 0.
@@ -10328,7 +10328,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 screenWidth / 2 - titleWidth / 2, marginY);
         }
         // Draw page text
-        final int linesPerPage = animationSpeed();
+        final int linesPerPage = scrollPageLines();
         final int textHeight = (linesPerPage *
             (smallFont.getHeight() + 3)) - 3;
         // The text block is centred vertically within menuHeight below the title.
@@ -10336,7 +10336,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 ((menuHeight - textHeight) / 2);
         g.setColor(0);
         drawTextBlock(g, smallFont, page.getRows()[0], marginX, topY,
-                screenWidth - marginX * 2, getAnimationValue(), animationSpeed(), true);
+                screenWidth - marginX * 2, getScrollLine(), scrollPageLines(), true);
         // Draw arrows
         final short arrowWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
         final int arrowX = screenWidth - buttonGap - arrowWidth;
@@ -10344,12 +10344,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         final int arrowDownY = marginY + titleHeight - getTopPad() +
             menuHeight - 1;
         // Up arrows
-        if(!isAnimationAtStart()) {
+        if(!isScrollAtTop()) {
             boardSprite.drawFrame(g, 33,
                 -1, arrowX, arrowUpY);
         }
         // Down arrows
-        if(!isAnimationDone()) {
+        if(!isScrollAtEnd()) {
             boardSprite.drawFrame(g, 32,
                 -1, arrowX, arrowDownY);
         }
@@ -10559,7 +10559,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
 /**
- * Canvas whose phase is the top of an undo stack read through peekUndo(). Update, paint, menu
+ * Canvas whose phase is the top of an undo stack read through peekPhase(). Update, paint, menu
  * building, key mapping and command routing all switch on that phase. Phase timers assume each
  * update step is 50 ms.
  */
@@ -10604,7 +10604,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             random2 = new Random(System.currentTimeMillis());
             panelImage = Assets.loadImage("/iplay.png");
             
-            newGameScreen();
+            initMenuScreen();
             
             currentName = new char[0];
             setSoundEnabled(false);
@@ -10696,7 +10696,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
         case 11: // '\013'
         case 5: // '\005'
-            ok = handleState(stageId);
+            ok = setupLevelStage(stageId);
             break;
 
         case 8: // '\b'
@@ -10709,21 +10709,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances the current phase by one 50 ms step. Waiting phases move on once averageEventTime()
+     * Advances the current phase by one 50 ms step. Waiting phases move on once loadingProgress()
      * reports -4096: 2, 4, 16 and 17 go to 5, 10 to 9, 11 to 8, 15 to 12 and 14 to 13. Phase 0
      * only builds the title animation and moves to 2.
      */
     private void updatePhase()
     {
         int currentPhase;
-        currentPhase = peekUndo();
+        currentPhase = peekPhase();
         switch (currentPhase)
         {
         case 0: // '\0'
         {
             SpriteSheet.init(7635);
             panelAnimation = new Animation(SpriteSheet.load("/TitleAnim.uspac", "/TitleAnim.png,/title.png", null, null, false, false), 0, true);
-            replaceUndo(2);
+            replacePhase(2);
         }
         break;
 
@@ -10751,9 +10751,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 4: // '\004'
         case 16: // '\020'
         {
-            if (averageEventTime() == -4096)
+            if (loadingProgress() == -4096)
             {
-                replaceUndo(5);
+                replacePhase(5);
             }
         }
         break;
@@ -10763,9 +10763,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // Phase 3 also holds for more than 2000 ms, i.e. 41 steps of 50, even if loading
             // finished earlier.
             phaseTimer += 50;
-            if (averageEventTime() == -4096 && phaseTimer > 2000)
+            if (loadingProgress() == -4096 && phaseTimer > 2000)
             {
-                replaceUndo(5);
+                replacePhase(5);
             }
         }
         break;
@@ -10777,45 +10777,45 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         case 10: // '\n'
         {
-            if (averageEventTime() == -4096)
+            if (loadingProgress() == -4096)
             {
-                replaceUndo(9);
+                replacePhase(9);
             }
         }
         break;
 
         case 11: // '\013'
         {
-            if (averageEventTime() == -4096)
+            if (loadingProgress() == -4096)
             {
-                replaceUndo(8);
+                replacePhase(8);
             }
         }
         break;
 
         case 15: // '\017'
         {
-            if (averageEventTime() == -4096)
+            if (loadingProgress() == -4096)
             {
-                replaceUndo(12);
+                replacePhase(12);
             }
         }
         break;
 
         case 14: // '\016'
         {
-            if (averageEventTime() == -4096)
+            if (loadingProgress() == -4096)
             {
-                replaceUndo(13);
+                replacePhase(13);
             }
         }
         break;
 
         case 17: // '\021'
         {
-            if (averageEventTime() == -4096)
+            if (loadingProgress() == -4096)
             {
-                replaceUndo(5);
+                replacePhase(5);
             }
         }
         break;
@@ -10871,10 +10871,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * reports -4096. Phase 2 shows the title and phase 3 the splash image, both on a white fill.
      * The other loading phases show parchment plus a header picture.
      */
-    private void paintScreen2(Graphics graphics)
+    private void paintPhase(Graphics graphics)
     {
         int currentPhase;
-        currentPhase = peekUndo();
+        currentPhase = peekPhase();
         switch (currentPhase)
         {
         case 0: // '\0'
@@ -10892,7 +10892,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
             if (currentPhase != 3 && currentPhase != 2 && boardSprite != null)
             {
-                drawBackground2(graphics);
+                drawMenuBackground(graphics);
                 // Header entries are 7 values wide, with width at +2 and height at +3.
                 // randomLetter is 0..3, so only the first four pictures appear.
                 short pictureWidth = SpriteSheet.frameData[headerSprites.getOffsets()[2] + randomLetter * 7 + 2];
@@ -10904,7 +10904,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 short titleHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + 0 + 3];
-                drawStoryTitle(graphics, screenHeight / 2 - titleHeight / 2);
+                drawTitleAnimation(graphics, screenHeight / 2 - titleHeight / 2);
             } else
             {
                 graphics.setColor(16777215);
@@ -10913,7 +10913,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
             int progress;
             // loading bar, shown until loading reports -4096
-            if ((progress = averageEventTime()) != -4096)
+            if ((progress = loadingProgress()) != -4096)
             {
                 int heightUnit;
                 // Sizes are percentages of the screen, computed in thousandths. For 240x320:
@@ -10961,7 +10961,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         case 8: // '\b'
         case 12: // '\f'
-            paintBoard2(graphics);
+            paintGame(graphics);
             break;
 
         default:
@@ -10986,20 +10986,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Loading queue order matters. Stage 16 resets assets first, and stage 0 (labels) comes
         // before stage 15 (label objects). Audio stage 8 is queued only when needsAudio() is true.
         case 2: // '\002'
-            enqueueEvent(16);
-            enqueueEvent(1);
-            enqueueEvent(7);
-            enqueueEvent(2);
-            enqueueEvent(13);
-            enqueueEvent(12);
-            enqueueEvent(0);
-            enqueueEvent(15);
-            enqueueEvent(3);
+            queueStage(16);
+            queueStage(1);
+            queueStage(7);
+            queueStage(2);
+            queueStage(13);
+            queueStage(12);
+            queueStage(0);
+            queueStage(15);
+            queueStage(3);
             if (isOperatorCommunity())
             {
-                enqueueEvent(8);
+                queueStage(8);
             }
-            enqueueEvent(4);
+            queueStage(4);
             break;
 
         case 5: // '\005'
@@ -11053,7 +11053,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             } else
             if (i == 18)
             {
-                // returnPhase was stored by checkPhaseEnd when it pushed phase 18.
+                // returnPhase was stored by pausePhase when it pushed phase 18.
                 setScreen(returnPhase);
             }
             break;
@@ -11063,16 +11063,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (i != 7)
             {
                 resetScreen();
-                popAnimStep();
+                popScroll();
                 if (i == 9 || i == 13 || isUnityDemo() && i == 5)
                 {
                     releaseLayout();
                     showSplash();
                 }
-                enqueueEvent(9);
-                enqueueEvent(14);
-                enqueueEvent(5);
-                enqueueEvent(11);
+                queueStage(9);
+                queueStage(14);
+                queueStage(5);
+                queueStage(11);
             }
             currentIcon = null;
             bottomLabel = null;
@@ -11083,8 +11083,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             bottomLabel = null;
             if (i != 18)
             {
-                enqueueEvent(6);
-                enqueueEvent(10);
+                queueStage(6);
+                queueStage(10);
             }
             break;
 
@@ -11098,9 +11098,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
             currentIcon = null;
             bottomLabel = null;
-            enqueueEvent(4);
-            enqueueEvent(6);
-            enqueueEvent(10);
+            queueStage(4);
+            queueStage(6);
+            queueStage(10);
             break;
 
         case 7: // '\007'
@@ -11133,7 +11133,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (i == 7)
             {
                 stopPlayerById(0);
-                resetSpecialTask();
+                restartIdleHint();
             }
             // If nothing was saved before, both fields become null.
             currentIcon = savedWildcard;
@@ -11155,9 +11155,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 16: // '\020'
 
         case 17: // '\021'
-            enqueueEvent(0);
-            enqueueEvent(4);
-            enqueueEvent(6);
+            queueStage(0);
+            queueStage(4);
+            queueStage(6);
             break;
 
         case 18: // '\022'
@@ -11173,11 +11173,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * Builds the menu for the current phase. previousType is the type of the screen shown before
      * building. Unlisted phases give null, which is still passed to layoutScreen.
      */
-    private MenuScreen loadSprite(int screenId)
+    private MenuScreen buildPhaseScreen(int screenId)
     {
         MenuScreen screen;
         int currentPhase;
-        currentPhase = peekUndo();
+        currentPhase = peekPhase();
         int previousType = currentScreen.getType();
         switch (currentPhase)
         {
@@ -11187,18 +11187,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            screen = buildScreen(screenId);
+            screen = buildMainMenuScreen(screenId);
             break;
 
         case 9: // '\t'
         case 13: // '\r'
-            screen = createMenuScreen(screenId);
+            screen = buildLevelMenuScreen(screenId);
             break;
 
         case 7: // '\007'
         case 11: // '\013'
         case 15: // '\017'
-            screen = buildPanel(screenId);
+            screen = buildPauseMenuScreen(screenId);
             break;
 
         case 18: // '\022'
@@ -11215,9 +11215,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return screen;
     }
 
-    private void handleSpriteEvent(MenuScreen screen, int screenId)
+    private void dispatchItemSelected(MenuScreen screen, int screenId)
     {
-        int currentPhase = peekUndo();
+        int currentPhase = peekPhase();
         switch (currentPhase)
         {
         case 5: // '\005'
@@ -11227,24 +11227,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             break;
 
         case 7: // '\007'
-            handleAction(screen, screenId);
+            onPauseItemSelected(screen, screenId);
             break;
 
         case 9: // '\t'
 
         case 13: // '\r'
-            onAnimationEnd(screen, screenId);
+            onLevelItemSelected(screen, screenId);
             break;
 
         case 18: // '\022'
-            popUndo();
+            popPhase();
             break;
         }
     }
 
-    private void checkRowAnim(int screenId)
+    private void dispatchScreenDelay(int screenId)
     {
-        int currentPhase = peekUndo();
+        int currentPhase = peekPhase();
         switch (currentPhase)
         {
         case 5: // '\005'
@@ -11254,7 +11254,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
 
         case 13: // '\r'
-            onScreenEvent(screenId);
+            onScreenDelay(screenId);
             break;
 
         default:
@@ -11262,9 +11262,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void checkTileAnim(int screenId)
+    private void dispatchScreenTimeout(int screenId)
     {
-        int currentPhase = peekUndo();
+        int currentPhase = peekPhase();
         switch (currentPhase)
         {
         case 5: // '\005'
@@ -11278,9 +11278,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void notifySprite(MenuScreen screen, int screenId, Object command)
+    private void dispatchScreenCommand(MenuScreen screen, int screenId, Object command)
     {
-        int currentPhase = peekUndo();
+        int currentPhase = peekPhase();
         switch (currentPhase)
         {
         case 5: // '\005'
@@ -11292,11 +11292,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 9: // '\t'
 
         case 13: // '\r'
-            handleCommand(screen, screenId, command);
+            onLevelCommand(screen, screenId, command);
             break;
 
         case 7: // '\007'
-            handleCommand(screenId, command);
+            onPauseCommand(screenId, command);
             break;
 
         default:
@@ -11309,10 +11309,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * phase 3 always pushes 18, while phase 5 pushes only when currentState is 1, 3 or 4. The
      * current state is kept so phase 18 can return to it.
      */
-    private void checkPhaseEnd()
+    private void pausePhase()
     {
         int currentPhase;
-        currentPhase = peekUndo();
+        currentPhase = peekPhase();
         if (currentPhase == 11 || currentPhase == 15 || currentPhase == 8 || currentPhase == 12)
         {
             skipNextTick = true;
@@ -11320,7 +11320,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         else if (currentPhase == 3 || currentPhase == 5 && (currentState == 4 || currentState == 3 || currentState == 1))
         {
         	 returnPhase = currentState;
-             pushUndo(18);
+             pushPhase(18);
         }
     }
 
@@ -11336,18 +11336,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void dispatchCommand(String command)
     {
-        int currentPhase = peekUndo();
+        int currentPhase = peekPhase();
         if (command == "#4283")
         {
             toggleSound();
         } else
         if (command == "#2687")
         {
-            onFirePressed();
+            cheatWinLevel();
         } else
         if (command == "#3673")
         {
-            onSecondPressed();
+            cheatLoseLevel();
         } else
         if (command == "#4343")
         {
@@ -11355,14 +11355,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         } else
         if (command == "#7879")
         {
-            showMessage();
+            showTip();
         } else
         if (command == "#7867")
         {
             // This command acts only in phase 5. Other phases ignore it.
             if (currentPhase == 5)
             {
-                initLevelCount();
+                unlockAllLevels();
             }
         }
     }
@@ -11371,11 +11371,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * Returns -1 for keys not listed. In phase 5 it also returns -1 for every key while
      * currentState is 26, 31 or 32.
      */
-    private int mapKeyToIndex(int key)
+    private int mapAlternateKey(int key)
     {
         int currentPhase;
         int alternateKey;
-        currentPhase = peekUndo();
+        currentPhase = peekPhase();
         alternateKey = -1;
         if (currentPhase == 5 && currentState != 26 && currentState != 32 && currentState != 31 || currentPhase != 5)
         {
@@ -11423,7 +11423,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * Matches letter against the first character of labels 1 to 7 to choose a card id. Any other
      * character uses 13. The card is centred on x using the width at entry 378 + 2.
      */
-    public final void drawChar(Graphics graphics, char letter, int x, int y)
+    public final void drawLetterCard(Graphics graphics, char letter, int x, int y)
     {
         int face;
         face = 13;
@@ -11489,7 +11489,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * button nor its text. Text is centred within a button of width buttonFrameWidth and height
      * buttonFrameHeight.
      */
-    private void drawTitles(Graphics graphics, char leftLabel[], char rightLabel[])
+    private void drawSoftKeyLabels(Graphics graphics, char leftLabel[], char rightLabel[])
     {
         int textHeight = smallFont.getHeight();
         short buttonFrameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 3)];
@@ -11508,7 +11508,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawBackground2(Graphics graphics)
+    private void drawMenuBackground(Graphics graphics)
     {
         graphics.setColor(13419416);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -11520,7 +11520,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         boardSprite.drawFrame(graphics, 20, 20, 0, screenHeight);
     }
 
-    private int drawStoryTitle(Graphics graphics, int y)
+    private int drawTitleAnimation(Graphics graphics, int y)
     {
         int j = 0;
         short titleHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + (0 + 3)];
@@ -11559,11 +11559,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // The state under the one pushState put on top (one level: state 8 or 11 under the jewel board).
     private int savedState;
 
-    private int getPhase() {
+    private int getPlayPhase() {
         return phase;
     }
 
-    private void setPhase(int newPhase) {
+    private void setPlayPhase(int newPhase) {
         phase = newPhase;
     }
 
@@ -11608,7 +11608,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * pile after the last one instead; the undo (task 2) takes it back from there.
      */
     private void recordMove(int card, int pile) {
-        // The history entry (a ring of 10) holds what the undo restores: stepTask mode 1, task 2
+        // The history entry (a ring of 10) holds what the undo restores: undoLastMove mode 1, task 2
         // and advanceMoves kind 4.
         if (++historyHead > 9) {
             historyHead = 0;
@@ -11653,7 +11653,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             return;
         }
         int card = activeIndex;
-        // The history entry for the undo (stepTask mode 0, advanceMoves kind 3). Only deals made
+        // The history entry for the undo (undoLastMove mode 0, advanceMoves kind 3). Only deals made
         // in play count as undoable; those of the layout and of the end phase do not.
         if (++historyHead > 9) {
             historyHead = 0;
@@ -11672,12 +11672,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         freeSlots--;
         boardFull = activeIndex >= cardTotal;
         lastPile = pile;
-        // The backs left of the deck point shrink, as in tryStartBuild.
-        addHitRect(boardLeft + cursorCol * scaleNum / scaleDen - 2 * getCardWidth(),
+        // The backs left of the deck point shrink, as in tryLayOutNextCard.
+        addDirtyRect(boardLeft + cursorCol * scaleNum / scaleDen - 2 * getCardWidth(),
                 boardTop + cursorRow * scaleNumY / scaleDenY, 2 * getCardWidth(), getCardHeight());
         if (instant) {
-            setCellId(pile, (short) card);
-            setCellState(card, (byte) 3);
+            setPileTop(pile, (short) card);
+            setCardState(card, (byte) 3);
             return;
         }
         playSound(6, 0);
@@ -11690,7 +11690,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * Turns over every face-down card that no later card still on the table overlaps (cards are
      * 7 by 10 board units; a later card lies on top). Returns whether any card turns.
      */
-    private boolean lockUnmatched() {
+    private boolean turnUncoveredCards() {
         boolean turned = false;
         for (int i = 0; i < cardCount; i++) {
             if (cardStates[i] == 2) {
@@ -11700,7 +11700,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             && rectsOverlap(cardX[i], cardX[i] + 7, cardY[i], cardY[i] + 10, cardX[j], cardY[j], 7, 10);
                 }
                 if (!covered) {
-                    setCellState(i, (byte) 4);
+                    setCardState(i, (byte) 4);
                     turned = true;
                 }
             }
@@ -11735,10 +11735,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
         if (best == -9) {
-            setPhase(1);
+            setPlayPhase(1);
         } else if (best != -1) {
             focusIndex = best;
-            setPhase(0);
+            setPlayPhase(0);
         }
         return best;
     }
@@ -11761,7 +11761,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /** Game over, yes: leave the level for the main menu (phase 4 loads it). */
     private void confirmQuit() {
-        replaceUndo(4);
+        replacePhase(4);
     }
 
     /** The level's card total: the regular cards per suit plus the special cards per face 13-22. */
@@ -11803,7 +11803,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
         for (int k = Math.min(freeSlots - 1, 2); k > 0; k--) {
-            drawEmptySlot(g, x + cursorCol * scaleNum / scaleDen - k * getCardWidth(), y + cursorRow * scaleNumY / scaleDenY);
+            drawCardBack(g, x + cursorCol * scaleNum / scaleDen - k * getCardWidth(), y + cursorRow * scaleNumY / scaleDenY);
         }
     }
 
@@ -11812,10 +11812,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (freeSlots > 0) {
             int deckX = x + cursorCol * scaleNum / scaleDen;
             int deckY = y + cursorRow * scaleNumY / scaleDenY;
-            drawEmptySlot(g, deckX, deckY);
+            drawCardBack(g, deckX, deckY);
             if (highlighted) {
                 bonusAnimation.sheet.drawFrame(g, bonusAnimation.frame, -1, deckX, deckY);
-                addHitRect(deckX, deckY, getCardWidth(), getCardHeight());
+                addDirtyRect(deckX, deckY, getCardWidth(), getCardHeight());
             }
         }
     }
@@ -11828,7 +11828,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void drawHud(Graphics g) {
         int top = screenHeight - Math.max(boardPixelHeight(), footerH << 1);
         if (hudDirty) {
-            addHitRect(0, top, screenWidth, screenHeight - top);
+            addDirtyRect(0, top, screenWidth, screenHeight - top);
             hudDirty = false;
         }
         hudSprites.drawFrame(g, bgFrameFirst, -1, 0, top);
@@ -11836,11 +11836,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             hudSprites.drawFrame(g, bgFrameMiddle, -1, x, top);
         }
         hudSprites.drawFrame(g, bgFrameLast, -1, screenWidth - bgValueLast, top);
-        if (isComboActive()) {
-            drawSelection(g, (screenWidth - cellsPixelWidth()) >> 1, screenHeight);
+        if (hasJewelBoard()) {
+            drawMiniBoard(g, (screenWidth - cellsPixelWidth()) >> 1, screenHeight);
         }
         g.setColor(0xFFFFFF);
-        int textY = screenHeight - getPanelWidth() - smallFont.getHeight() - 2;
+        int textY = screenHeight - getSoftKeyHeight() - smallFont.getHeight() - 2;
         char[] lives = Integer.toString(extraLives).toCharArray();
         smallFont.drawChars(g, lives, 0, lives.length, marginX, textY, 20);
         char[] points = Integer.toString(baseScore).toCharArray();
@@ -11894,7 +11894,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         scores = new int[0];
         cursor = -9;
         hoverCard = -9;
-        setPhase(0);
+        setPlayPhase(0);
     }
 
     /** No tutorial message open, and the results text is built again at the level's end. */

@@ -250,7 +250,7 @@ final class Cards {
 
     /** The phase on top of the game's phase stack. */
     int phase() {
-        return (Integer) call("peekUndo");
+        return (Integer) call("peekPhase");
     }
 
     /** The front-end screen id. */
