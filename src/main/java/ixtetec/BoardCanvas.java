@@ -25,11 +25,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     public int displayHeight;
-    private int frameCounter;
+    private int maxPasswordLength;
     private int gameState;
     private int selectedButtons;
     private int maxInputLength;
-    public char[][] messages;
+    public char[][] keyLetters;
     public char[][] board;
     public char[][] textLines;
     public char[][] textRows;
@@ -37,7 +37,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public char[] digitChars;
     public char[] charBuffer;
     public char[] textChars;
-    private int startTimerTime;
+    private int idleTime;
     private int animStep;
     private int keyBase;
     private int stage;
@@ -52,14 +52,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private char[] nameChars;
     // Second input field of the community login screens.
     private char[] passwordInput;
-    private boolean dirty;
+    private boolean charPending;
     private boolean loaded;
     private boolean inputActive;
-    private short[] animStates;
+    private short[] scrollStates;
     private short[] levelData;
     private short[] soundIds;
     private short[] shortValues;
-    private int animLevel;
+    private int scrollLevel;
     private int selectedOption;
     private int position;
     // Screen shown at the moment; returned when no new screen is built.
@@ -68,26 +68,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private MenuScreen newScreen;
     private SpriteSheet largeFont;
     private SpriteSheet menuSheet;
-    private int currentState;
+    private int currentScreenId;
     private int score;
-    private long frameStartMs;
+    private long delayElapsed;
     private long startTime;
     private long lastTime;
-    private long actionTimer;
+    private long timeoutElapsed;
     private long elapsedTime;
     private long ticks;
-    private Vector card;
+    private Vector newScreenItems;
     private Vector effects;
     private Vector history;
     private Vector entries;
-    private Object currentIcon;
+    private Object leftSoftLabel;
     private Object cardUpperX;
     private Object leftCommand;
-    private Object bottomLabel;
+    private Object rightSoftLabel;
     private Object tileImage;
     public Player[] players;
     public Player[] sounds;
-    public Object assets;
+    public Object playerLock;
     public Object activeSound;
     public Object menuCommand;
     public Object lock;
@@ -95,7 +95,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public Object currentPlayer;
     public boolean soundEnabled;
     public boolean sound;
-    public int hintCount2;
+    public int activePlayerIndex;
     public int volume;
     public int soundIndex;
     public int itemCount;
@@ -103,7 +103,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public int mode;
     public int screenMode;
     public int option;
-    public int level;
+    public int activePriority;
     public int musicTrack;
     public int soundVolume;
     public int screenStep;
@@ -132,51 +132,51 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int repeatDelay;
     private int tick;
     private int index;
-    private char[][] bg0;
+    private char[][] debugRows;
     private char[][] helpLines;
     private char[][] lines;
     private SpriteSheet debugFont;
     private SpriteSheet dialogScreen;
     private SpriteSheet arrowSprite;
-    private int[] levelNumbers;
+    private int[] phaseStack;
     private int[] scoreTable;
     private int[] positions;
-    private int undoDepth;
+    private int phaseDepth;
     private int scoreValue;
     private int count;
     private boolean running;
     private boolean offlineMode;
     private boolean paused;
     // 0 running, 1 pause requested, 2 paused, 3 resume requested
-    private volatile int keyState;
+    private volatile int pauseState;
     private volatile int pendingKey;
     private int total;
     private Object lockObject;
     private Object paintLock;
     private Object cardLowerX;
-    private int score2;
+    private int maxCodeLength;
     private ScoreService scoreService;
     private int menuIndex;
     private int lastMenuPanel;
-    private Vector menuItems;
+    private Vector secretCodes;
     private Vector effectQueue;
-    private StringBuffer messageBuffer;
+    private StringBuffer typedCode;
     private StringBuffer textBuffer;
-    private int hintIndex;
+    private int matchedCodeIndex;
     private int textWidth;
     private int scrollStartX;
     private int marginTop;
     private boolean inputLocked;
     private boolean textChanged;
     private boolean focused;
-    private int[] lastMove;
+    private int[] stageQueue;
     private int[] lineWidths;
-    private int buttonWidth;
+    private int stageQueueHead;
     private int indicatorX;
-    private int buttonX;
+    private int queuedStageCount;
     private int lineHeight;
     private int maxIconWidth;
-    private int boardRows;
+    private int stagesAdded;
     private int scrollOffset;
     private int maxIconHeight;
     private int progressBase;
@@ -186,7 +186,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private boolean scrolling;
     private boolean redrawEnabled;
     private long lastFrameTime;
-    private char[] playerName2;
+    private char[] playerNickname;
     private char[] titleText;
     private char[] nameBuffer;
     /**
@@ -194,12 +194,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private boolean audioActive;
     private boolean titleVisible;
-    private AudioManager audio;
+    private AudioManager communityClient;
     private char[] customMessage;
     private char[] statusText;
     private char[] hintText;
     private char[] scoreChars;
-    private int dealCount;
+    private int swapDistance;
     // Result code of the last community request (-1000 to -1003 are errors).
     private int requestStatus;
     private int pendingScreen;
@@ -210,11 +210,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private SpriteSheet cardSheet;
     private int matchedCells;
     private int swapProgress;
-    private int lastSelection;
+    private int pendingScore;
     private int cursorX;
     private int delayValue;
     private int tileCount;
-    private int itemPadding;
+    private int queuedScore;
     private int cursorY;
     private int stepValue;
     private int tickCounter;
@@ -222,7 +222,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int cursorFrame;
     private int phaseValue;
     private int blinkCounter;
-    private int[] boardBounds;
+    private int[] sectionBounds;
     private int[] cursorPath;
     private int[] palette;
     private int[] bounds;
@@ -274,12 +274,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public int bonus;
     public int markerValue;
     // stride between adjacent cells in a column
-    private int boardX;
+    private int miniCellWidth;
     public int bonusLevel;
     private int scrollTarget;
     public int offsetValue;
     private int rowCount;
-    private int boardY;
+    private int miniCellHeight;
     private int minCol;
     private int textAreaWidth;
     private int minRow;
@@ -289,15 +289,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int selectedColumn;
     private int maxRow;
     private int selectedRow;
-    private int cellHeight;
+    private int placeCursor;
     private int targetColumn;
     private int movesLeft;
     private int targetRow;
-    private boolean dirty2;
+    private boolean movesHighlighted;
     private boolean selectionActive;
     private int animTimer;
     private int moveCount;
-    private int targetIndex;
+    private int swapCursor;
     private int vibration;
     private int selectedTile;
     private int selectedItem;
@@ -321,11 +321,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int swapTargetX;
     private int goldTarget;
     private int swapTargetY;
-    private boolean[] cellLocked;
+    private boolean[] gemRecordMarked;
     private boolean[] goldCells;
-    private byte[] cellMarks;
+    private byte[] gemRecordCells;
     private byte[] cellState;
-    private int optionIndex;
+    private int gemRecordIndex;
     private Animation hintAnimation;
     private Animation animation;
     private int hintX;
@@ -333,20 +333,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int columnCount;
     private int hintY;
     private int effectX;
-    private int state2;
+    private int jewelState;
     private int effectY;
-    private int nextState;
+    private int boardMessage;
     private int effectTimer;
     private int timeLeft;
     private int effectDuration;
     private int bonusPoints;
     private int effectKind;
-    private int[] fallStarts;
+    private int[] fallX;
     private int[] particleX;
     public int[] valueTable;
     public int[] layout;
     private int[] cells;
-    private int[] fallOffsets;
+    private int[] fallY;
     private int[] particleY;
     private int[] fallSpeeds;
     private int[] particleSpeedX;
@@ -366,7 +366,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public int rank;
     private int originY;
     private int fadeStep;
-    private boolean dirty3;
+    private boolean cursorRepaintOnly;
     private boolean bonusPending;
     private boolean fading;
     public boolean visible;
@@ -374,12 +374,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int flashTimer;
     private boolean boardChanged;
     private boolean flashOn;
-    private boolean dragging;
+    private boolean skipSlide;
     private boolean hintShown;
     private int state;
     private int hintColumn;
     public int areaX;
-    private int energy;
+    private int summaryStep;
     private int hintRow;
     public int areaY;
     private int hintTimer;
@@ -387,7 +387,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private static int instanceCount;
     public int areaHeight;
     private char[][] hudTexts;
-    private byte[] layoutX;
+    private byte[] suitCounts;
     private byte[] saveData;
     private byte[] honorCounts;
     private byte[] optionsData;
@@ -409,17 +409,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private boolean vibrationOption;
     private boolean hasSlow;
     private boolean tutorialOption;
-    private int initialTargetCount;
+    private int initialPileCount;
     private int chapterIndex;
-    private int slotCapacity;
+    private int pileCapacity;
     private int chapterCount;
-    private int targetCount;
+    private int pileCount;
     private int pageIndex;
-    private int freeSlots;
+    private int cardsInDeck;
     private int pageCount;
-    private boolean boardFull;
+    private boolean deckEmpty;
     private boolean pageTurned;
-    private int activeIndex;
+    private int nextDeckCard;
     private int mapX;
     private int focusIndex;
     private int mapY;
@@ -434,26 +434,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int musicId;
     private int mapStep;
     private int rendered;
-    private byte[] pieceX;
+    private byte[] pileXs;
     private byte[] mapPath;
-    private byte[] pieceY;
+    private byte[] pileYs;
     private byte[] mapMarks;
-    private short[] occupant;
+    private short[] pileTops;
     private short[] mapPoints;
-    private int cursorIndex;
+    private int pileCursor;
     private int loadStep;
-    private int cursorCol;
+    private int deckPointX;
     private int loadTotal;
     private int spriteCount;
-    private int cursorRow;
+    private int deckPointY;
     private int loadProgress;
-    private int comboLevel;
+    private int jewelMaskLow;
     private int splashTimer;
-    private int comboTimer;
+    private int jewelMaskHigh;
     private int splashIndex;
     private SpriteSheet boardSprites;
     private SpriteSheet confirmScreen;
-    private SpriteSheet effectSprites;
+    private SpriteSheet boldFont;
     private SpriteSheet resultScreen;
     private int effectFrameCount;
     private int resultScore;
@@ -491,9 +491,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int cardSpacing;
     private int boardTop;
     private int cardOverlap;
-    private boolean canUndo;
+    private boolean levelWon;
     private boolean cardDragging;
-    private boolean allDone;
+    private boolean noMovesLeft;
     private boolean cardFlipped;
     private int levelNumber;
     private int dragX;
@@ -505,53 +505,53 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int dragSourceY;
     private int bestCombo;
     private int dragColumn;
-    private int lastFace;
+    private int comboPile;
     private int dragRow;
-    private short[] cellIds;
+    private short[] historyCards;
     private short[] cardFaces;
-    private int[] cellModes;
+    private int[] historyModes;
     private int[] cardPositions;
-    private short[][] cellData;
+    private short[][] historyPileTops;
     private short[][] cardStacks;
-    private byte[] historyTypes;
+    private byte[] historyPiles;
     private byte[] stackHeights;
-    private byte[] byteTable;
+    private byte[] historyPileCounts;
     private byte[] stackTops;
-    private int[] historyExtra;
+    private int[] historyComboCounts;
     private int[] stackOffsets;
-    private boolean[] lockFlags;
+    private boolean[] historyAllowWild;
     private boolean[] stackOpen;
-    private boolean[] matchFlags;
+    private boolean[] historyAllowSameSuit;
     private boolean[] stackLocked;
-    private boolean[] moveFlags;
+    private boolean[] historyHasSlow;
     private boolean[] stackMarked;
-    private byte[] moveTypes;
+    private byte[] historyComboPiles;
     private byte[] suitOrder;
-    private int[] historyTimes;
+    private int[] historyMovesLeft;
     private int[] suitColors;
-    private byte[] moveKinds;
+    private byte[] historySpawnCounts;
     private byte[] rankOrder;
     private int historyHead;
     private int deckSize;
-    private int extraLives;
+    private int undosLeft;
     private int dealIndex;
-    private int hintCount;
+    private int undoableMoves;
     private int dealTimer;
-    private int[] historyHintY;
+    private int[] historyBaseScores;
     private int[] dealFromX;
-    private int[] historyScore;
+    private int[] historyMultipliers;
     private int[] dealFromY;
     private int[] moveFromX;
     private int[] dealToX;
-    private int[] endTimes;
+    private int[] moveFromY;
     private int[] dealToY;
-    private int[] durations;
+    private int[] moveToX;
     private int[] dealCards;
-    private int[] counters;
+    private int[] moveToY;
     private int[] dealDelays;
-    private int[] fadeLevels;
+    private int[] moveSlotKinds;
     private int[] flyX;
-    private int[] fadeSteps;
+    private int[] moveElapsed;
     private int[] flyY;
     private int[] moveCards;
     private int[] flyTargetX;
@@ -559,11 +559,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int[] flyTargetY;
     private int lastPile;
     private int flyCount;
-    private int currentKey;
+    private int playedPile;
     private int flyFrame;
-    private int lastCard;
+    private int playedCard;
     private int flyIndex;
-    private int lastSlotCount;
+    private int laidOutCount;
     private int flyTimer;
     private int[] taskStates;
     private int[] jewelTypes;
@@ -571,12 +571,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int[] jewelFrames;
     private int[] taskDurations;
     private int[] jewelTimers;
-    private Animation selectAnimation;
-    private Animation matchAnimation;
-    private Animation bonusAnimation;
-    private int hoverCard;
+    private Animation turnAnimation;
+    private Animation cursorAnimation;
+    private Animation idleHintAnimation;
+    private int idleHintCard;
     private int glowFrame;
-    private boolean hasTarget;
+    private boolean idleHintOn;
     private boolean glowOn;
     private char[][] headerText;
     private char[][] menuText;
@@ -602,9 +602,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int listHeight;
     private int textCount;
     private Random random;
-    private int[] statValues;
+    private int[] spawnSuits;
     private int[] shuffleOrder;
-    private int slotCountUsed;
+    private int spawnSuitCount;
     private int shuffleIndex;
     private int pendingSpawns;
     private int shuffleCount;
@@ -614,7 +614,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private boolean[] cardVisible;
     public int blinkClock;
     public int viewX;
-    public int cropY;
+    public int dialogDuration;
     public int viewY;
     private int messageIndex;
     public int messageId;
@@ -625,30 +625,30 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int softkeyHeight;
     private char[][] popupTexts;
     private char[][] leftSoftkey;
-    private char[][] menuText2;
+    private char[][] dialogLines;
     private char[][] rightSoftkey;
-    private boolean isAnimating;
+    private boolean browsingTips;
     private boolean softkeysVisible;
-    private int bgValueFirst;
-    private int animTicks;
+    private int bgWidthFirst;
+    private int browsedTip;
     private int clipX;
-    private int bgValueLast;
+    private int bgWidthLast;
     private int innerWidth;
     private int clipY;
-    private int bgValueMiddle;
+    private int bgWidthMiddle;
     private int innerHeight;
     private int clipWidth;
-    private int menuX;
+    private int dialogX;
     private int clipHeight;
-    private int menuY;
+    private int dialogY;
     private int frameDelay;
-    private int boardDrawX;
+    private int dialogWidth;
     private int frameTime;
-    private int boardDrawY;
+    private int dialogHeight;
     private int frameRate;
-    private Object savedWildcard;
+    private Object savedLeftSoftLabel;
     private Object stateLock;
-    private Object savedTarget;
+    private Object savedRightSoftLabel;
     private int[] cornerX;
     private int[] keyQueue;
     private int[] cornerY;
@@ -657,13 +657,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int[] keyStates;
     private int[] cornerBaseY;
     private int[] keyRepeat;
-    private boolean cornersReady;
+    private boolean cornersOpening;
     private boolean keyRepeating;
     /**
      * Progress of the state 11 frame animation. At 0 the frame sits on the "from" corners, at 250
      * on the "to" corners.
      */
-    private int cornerIndex;
+    private int cornerElapsed;
     private int keyHead;
     private int clipLeft;
     private int keyTail;
@@ -676,24 +676,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * When set, the next paint uses a full-screen clip. paintGame clears it at the end.
      */
-    private boolean finished;
+    private boolean fullRedraw;
     private boolean keyReleased;
     /**
-     * Parallel dirty-rectangle arrays filled by addDirtyRect: hitRectXs holds x, hitRectYs holds y,
-     * hitRectWs holds width and hitRectHs holds height. dirtyCount is the number used.
+     * Parallel dirty-rectangle arrays filled by addDirtyRect: dirtyXs holds x, dirtyYs holds y,
+     * dirtyWidths holds width and dirtyHeights holds height. dirtyCount is the number used.
      */
     /**
-     * hitRectXs, hitRectYs, hitRectWs and hitRectHs are parallel arrays, and only the first
+     * dirtyXs, dirtyYs, dirtyWidths and dirtyHeights are parallel arrays, and only the first
      * dirtyCount entries are read when the clip is built.
      */
-    private int[] hitRectXs;
+    private int[] dirtyXs;
     private int[] pointerX;
     public int[] results;
-    private int[] hitRectYs;
+    private int[] dirtyYs;
     private int[] pointerY;
-    private int[] hitRectWs;
+    private int[] dirtyWidths;
     private int[] pointerEvents;
-    private int[] hitRectHs;
+    private int[] dirtyHeights;
     private int[] pointerTimes;
     private int dirtyCount;
     private int pointerCount;
@@ -719,17 +719,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int comboBonus;
     private int footerH;
     private int chainLength;
-    private int iconHeight;
+    private int footerIconWidth;
     private int chainBonus;
-    private int iconWidth2;
+    private int footerIconHeight;
     private int timeBonus;
-    private int leftSoftKeyLabel;
+    private int leftSoftKeyCode;
     private int totalBonus;
-    private int rightSoftKeyLabel;
+    private int rightSoftKeyCode;
     private int bestChain;
     private int gamesPlayed;
     private int gamesWon;
-    public int[] scores;
+    public int[] matchableCards;
     public int[] stats;
     public int cursor;
     public int selectedLevel;
@@ -738,7 +738,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public boolean scrollActive;
     public boolean newRecord;
     private boolean showRecord;
-    private boolean ignoreInput;
+    private boolean undoUsed;
     private boolean disposed;
     private boolean levelFailed;
     private boolean skipNextTick;
@@ -747,7 +747,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private boolean trophyEarned;
     private char[][] stringTable;
     private char[][] trophyNames;
-    private char[][] altStrings;
+    private char[][] levelStories;
     private char[][] trophyDescriptions;
     /**
      * One-based number of the level in play. onLevelEnd leaves it at layoutCount + 1 after the last
@@ -761,9 +761,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Sum of runScores.
     private int runTotal;
     private int trophyCount;
-    private char[][] messageLines;
+    private char[][] levelScoreLines;
     private char[][] chapterNames;
-    private char[][] confirmLines;
+    private char[][] totalScoreLines;
     private char[][] levelNames;
     private boolean[] completedLevels;
     private boolean[] chapterUnlocked;
@@ -775,7 +775,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * Zero-based page of the level menus; each page holds eight levels.
      */
-    private int pageStart;
+    private int currentPage;
     private int demoTimer;
     private int layoutCount;
     private int demoStep;
@@ -783,7 +783,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * Zero-based index of the level shown in the preview, also used to index layoutData,
      * runScores and bestScores.
      */
-    private int currentLevel2;
+    private int selectedLevelIndex;
     /**
      * Raised in onLevelEnd to follow currentLevel and never lowered there.
      */
@@ -792,7 +792,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private boolean levelCompleted;
     private boolean gameLoaded;
     private boolean tutorialActive;
-    private boolean gameOver2;
+    private boolean questStarted;
     private boolean tutorialDone;
     // Best score reached on each level.
     private int[] bestScores;
@@ -807,14 +807,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int arrowFrame;
     private int previewCellHeight;
     private int arrowTimer;
-    private boolean bonusMode;
+    private boolean questMode;
     private boolean arrowVisible;
-    private int idleTicks;
+    private int blinkTicks;
     private int bannerTimer;
     private boolean blinkOn;
     private boolean bannerVisible;
-    private Animation animator2;
-    private MenuScreen targetScreen;
+    private Animation pageTurnAnimation;
+    private MenuScreen outgoingScreen;
     private SpriteSheet bannerScreen;
     private int savedPos;
     private int bannerY;
@@ -866,19 +866,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private char[][] creditsText;
     private SpriteSheet smallFont;
     private SpriteSheet menuScreen;
-    private SpriteSheet font2;
+    private SpriteSheet italicFont;
     private SpriteSheet optionsScreen;
-    private SpriteSheet activePanel;
+    private SpriteSheet boldItalicFont;
     private SpriteSheet helpScreen;
     private Image panelImage;
     private Image logoImage;
-    private SpriteSheet boardSprite;
+    private SpriteSheet menuSprites;
     private SpriteSheet aboutScreen;
-    private SpriteSheet buttonPanel;
+    private SpriteSheet wildCardSprites;
     private SpriteSheet levelScreen;
     private SpriteSheet headerSprites;
     private SpriteSheet trophyScreen;
-    private Animation panelAnimation;
+    private Animation titleAnimation;
     private int titleTimer;
     private int titleFrame;
     // Soft key labels handed to createScreen.
@@ -925,7 +925,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     public Object labelContinue;
     public Object mapSprites;
     public Object cmdSkip;
-    public Object quitLabel;
+    public Object undoLabel;
     public Object trophySprites;
     public Object cmdExit;
     public Object cancelLabel;
@@ -939,7 +939,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int clearedRows;
     private int marginY;
     private int clearTimer;
-    private int buttonWidth3;
+    private int listMarginX;
     private int dropTimer;
     private int buttonHeight;
     private int dropDistance;
@@ -947,16 +947,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int dropSpeed;
     private int phaseTimer;
     private int refillCount;
-    private Random random2;
+    private Random pictureRandom;
     private Random boardRandom;
-    private int randomLetter;
+    private int loadingPicture;
     private int randomSeed;
     private SpriteSheet borderSprites;
     private SpriteSheet gameScreen;
-    private Animation winAnimation;
-    private SpriteSheet iconSprites;
+    private Animation selectorAnimation;
+    private SpriteSheet selectorSprites;
     private SpriteSheet winScreen;
-    private int returnPhase;
+    private int returnScreen;
     private int winTimer;
 
     public BoardCanvas() {
@@ -986,21 +986,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         digitChars = "0123456789".toCharArray();
         // Row k holds the letters for key k, matching isKeyPressed(k). The first letter is typed on
         // the first press, and later presses cycle through the row.
-        messages = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
+        keyLetters = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
 
         playerName = new char[0];
         passwordInput = new char[0];
 
         // This is the digit-entry limit used by appendPasswordChar: at most 10 digits, against 15
         // text characters.
-        frameCounter = 10;
+        maxPasswordLength = 10;
         maxInputLength = 15;
     }
 
     private boolean isTextReady() {
         // True while a character is still being cycled, or once the text holds maxInputLength
         // characters.
-        if ((dirty) || (playerName.length >= maxInputLength)) {
+        if ((charPending) || (playerName.length >= maxInputLength)) {
             return true;
         }
         return false;
@@ -1057,41 +1057,41 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        for (int k = 0; k < messages.length; k++) {
+        for (int k = 0; k < keyLetters.length; k++) {
             if (isKeyPressed(0 + k)) {
                 if (activeKey == k) {
                     // Cycling wraps modulo the key's letter count. Key 7 has nine characters, so
                     // the tenth press returns to 'P'.
-                    tapIndex = (tapIndex + 1) % messages[activeKey].length;
+                    tapIndex = (tapIndex + 1) % keyLetters[activeKey].length;
                     // This overwrites the last character, which is only valid because activeKey is
                     // set only right after a character was appended. deleteLastChar clears
                     // activeKey for the same reason.
-                    replaceLastChar(messages[activeKey][tapIndex]);
+                    replaceLastChar(keyLetters[activeKey][tapIndex]);
                 } else if (playerName.length < maxInputLength) {
                     activeKey = k;
                     tapIndex = 0;
-                    dirty = true;
-                    appendChar(messages[k][0]);
+                    charPending = true;
+                    appendChar(keyLetters[k][0]);
                     refreshScreen();
                 }
                 // Any press restarts the idle timer, including one ignored because the text is
                 // full.
-                startTimerTime = 0;
+                idleTime = 0;
             }
         }
 
         // Time is added after the key checks. A press in this frame therefore leaves the timer at
         // just that frame's elapsed time.
-        startTimerTime += elapsed;
+        idleTime += elapsed;
 
         // After more than 1000 ms idle the pending character is committed: the next press of the
         // same key appends rather than cycles. With no keys pressed, this block repeats every
         // second.
-        if (startTimerTime > 1000) {
-            startTimerTime = 0;
+        if (idleTime > 1000) {
+            idleTime = 0;
             activeKey = -1;
             tapIndex = 0;
-            dirty = false;
+            charPending = false;
             refreshScreen();
         }
     }
@@ -1136,9 +1136,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void appendPasswordChar(char ch) {
-        // Digits beyond frameCounter are dropped silently. Each digit key appends directly with no
+        // Digits beyond maxPasswordLength are dropped silently. Each digit key appends directly with no
         // cycling.
-        if (passwordInput.length < frameCounter) {
+        if (passwordInput.length < maxPasswordLength) {
             char[] grown = new char[passwordInput.length + 1];
             System.arraycopy(passwordInput, 0, grown, 0, passwordInput.length);
             grown[passwordInput.length] = ch;
@@ -1153,58 +1153,58 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Up to five stacked slots of eight shorts each: position, step, last start position,
     // unit, total, previous position, key set and paging flag.
     private void initScrollStack() {
-        animLevel = -1;
-        animStates = new short[40];
+        scrollLevel = -1;
+        scrollStates = new short[40];
     }
 
     private void pushScroll(int total, int target, int divisor, int kind, boolean paging) {
-        animLevel++;
+        scrollLevel++;
         // The stack holds five levels. A sixth push is clamped to level 4 and overwrites the state
         // already there instead of growing.
-        animLevel = Math.min(animLevel, 4);
-        int base = animLevel * 8;
+        scrollLevel = Math.min(scrollLevel, 4);
+        int base = scrollLevel * 8;
         // A divisor of 0 would divide by zero. Step and upper bound become 0 instead, so the
         // position can never move up.
         if (divisor != 0) {
             // Worked example: total 12, divisor 3 gives step 4. With target 10 the upper bound is
             // 10 - 4 = 6.
             short step = (short) (total / divisor);
-            animStates[base + 1] = step;
-            animStates[base + 2] = (short) (target - step);
+            scrollStates[base + 1] = step;
+            scrollStates[base + 2] = (short) (target - step);
         } else {
-            animStates[base + 2] = 0;
-            animStates[base + 1] = 0;
+            scrollStates[base + 2] = 0;
+            scrollStates[base + 1] = 0;
         }
-        animStates[base + 3] = (short) divisor;
-        animStates[base + 4] = (short) target;
-        animStates[base + 0] = 0;
-        animStates[base + 5] = (short) 0;
-        animStates[base + 7] = (short) (paging ? 1 : 0);
-        animStates[base + 6] = (short) kind;
+        scrollStates[base + 3] = (short) divisor;
+        scrollStates[base + 4] = (short) target;
+        scrollStates[base + 0] = 0;
+        scrollStates[base + 5] = (short) 0;
+        scrollStates[base + 7] = (short) (paging ? 1 : 0);
+        scrollStates[base + 6] = (short) kind;
     }
 
     private void popScroll() {
-        animLevel--;
+        scrollLevel--;
         // Once a step has been pushed the level never drops back to -1. The "no animation" answers
         // of the checks below only hold before the first push.
-        animLevel = Math.max(animLevel, 0);
+        scrollLevel = Math.max(scrollLevel, 0);
     }
 
     private void handleScrollKeys() {
-        if (animLevel == -1) {
+        if (scrollLevel == -1) {
             return;
         }
 
-        int base = animLevel * 8;
+        int base = scrollLevel * 8;
         // Kind 1 moves the position with keys 18 and 17 instead of 16 and 15.
-        int kindFlag = (animStates[base + 6] == 1 ? 1 : 0);
+        int kindFlag = (scrollStates[base + 6] == 1 ? 1 : 0);
 
-        short cur = animStates[base + 0];
-        short hi = animStates[base + 2];
-        short prev = animStates[base + 5];
-        short lim = animStates[base + 4];
-        short step = animStates[base + 1];
-        int paging = (animStates[base + 7] == 1 ? 1 : 0);
+        short cur = scrollStates[base + 0];
+        short hi = scrollStates[base + 2];
+        short prev = scrollStates[base + 5];
+        short lim = scrollStates[base + 4];
+        short step = scrollStates[base + 1];
+        int paging = (scrollStates[base + 7] == 1 ? 1 : 0);
 
         if (isKeyPressed(kindFlag != 0 ? 18 : 16)) {
             prev = cur;
@@ -1221,65 +1221,65 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        animStates[base + 5] = prev;
-        animStates[base + 0] = cur;
+        scrollStates[base + 5] = prev;
+        scrollStates[base + 0] = cur;
     }
 
     private boolean isScrollAtEnd() {
-        if (animLevel == -1) {
+        if (scrollLevel == -1) {
             return true;
         }
         boolean done = false;
-        int base = animLevel * 8;
+        int base = scrollLevel * 8;
         // Done once the position reaches target minus step. With target 10 and step 4, that is
         // position 6 or more.
-        if (animStates[base + 0] >= animStates[base + 4] - animStates[base + 1]) {
+        if (scrollStates[base + 0] >= scrollStates[base + 4] - scrollStates[base + 1]) {
             done = true;
         }
         return done;
     }
 
     private boolean isScrollAtTop() {
-        if (animLevel == -1) {
+        if (scrollLevel == -1) {
             return true;
         }
-        return animStates[animLevel * 8 + 0] == 0;
+        return scrollStates[scrollLevel * 8 + 0] == 0;
     }
 
     private void scrollPageDown() {
         // A step must have been pushed before this is called. It has no -1 guard, unlike the
         // checks above.
-        int base = animLevel * 8;
-        short cur = animStates[base + 0];
+        int base = scrollLevel * 8;
+        short cur = scrollStates[base + 0];
         int unusedIndex = 0;
-        short limit = animStates[base + 4];
-        short step = animStates[base + 1];
+        short limit = scrollStates[base + 4];
+        short step = scrollStates[base + 1];
         short prev = cur;
         if (cur < limit - step) {
             cur = (short) Math.min(cur + step, limit - 1);
         }
-        animStates[base + 5] = prev;
-        animStates[base + 0] = cur;
+        scrollStates[base + 5] = prev;
+        scrollStates[base + 0] = cur;
     }
 
     private int scrollPixelOffset() {
-        int base = animLevel * 8;
+        int base = scrollLevel * 8;
         // The scaled value is position times divisor. Position 2 with divisor 3 gives 6.
-        return animStates[base + 0] * animStates[base + 3];
+        return scrollStates[base + 0] * scrollStates[base + 3];
     }
 
     private int scrollPageLines() {
-        return animStates[animLevel * 8 + 1];
+        return scrollStates[scrollLevel * 8 + 1];
     }
 
     private void setScrollLine(int value) {
         // The value is cut to a short. Anything outside -32768..32767 wraps.
-        animStates[animLevel * 8 + 0] = (short) value;
+        scrollStates[scrollLevel * 8 + 0] = (short) value;
     }
 
     private int getScrollLine() {
-        int base = animLevel * 8;
-        return animStates[base + 0];
+        int base = scrollLevel * 8;
+        return scrollStates[base + 0];
     }
 
     private void initMenuScreen() {
@@ -1288,8 +1288,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void resetScreen() {
-        card = null;
-        currentState = 0;
+        newScreenItems = null;
+        currentScreenId = 0;
         currentScreen.setType(-1);
         currentScreen.setLines(null);
         currentScreen.setLeftCommand(null, -3);
@@ -1325,26 +1325,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // createScreen must run first, because item text is wrapped to newScreen's mode and
         // buildScreen clears newScreen.
         char[][] lines = wrapForPage(text, args, newScreen.getType());
-        if (card == null) {
-            card = new Vector<>(2);
+        if (newScreenItems == null) {
+            newScreenItems = new Vector<>(2);
         }
         // Items are stored as pairs: wrapped lines at even positions, and {row, target} right after
         // them.
-        card.addElement(lines);
-        card.addElement(new int[]{row, target});
+        newScreenItems.addElement(lines);
+        newScreenItems.addElement(new int[]{row, target});
     }
 
     private MenuScreen buildScreen() {
-        if (card != null) {
+        if (newScreenItems != null) {
             // Two vector entries per item, so size / 2 items.
-            newScreen.setItemCount(card.size() / 2);
-            for (int i = 0; i < card.size(); i += 2) {
-                int[] pair = (int[]) card.elementAt(i + 1);
-                newScreen.setItem(i / 2, (char[][]) card.elementAt(i + 0), pair[0]);
+            newScreen.setItemCount(newScreenItems.size() / 2);
+            for (int i = 0; i < newScreenItems.size(); i += 2) {
+                int[] pair = (int[]) newScreenItems.elementAt(i + 1);
+                newScreen.setItem(i / 2, (char[][]) newScreenItems.elementAt(i + 0), pair[0]);
                 newScreen.setItemTarget(i / 2, pair[1]);
             }
             // The pair list is cleared so the next screen starts with no items.
-            card = null;
+            newScreenItems = null;
         }
         currentScreen = newScreen;
         newScreen = null;
@@ -1354,15 +1354,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private synchronized void setScreen(int screenId) {
         // Both timers restart, so the new screen's timeouts count from the moment it is shown. A
         // screen built again in place (blink, countdown) keeps its timeout running.
-        if (screenId != currentState) {
-            actionTimer = 0L;
+        if (screenId != currentScreenId) {
+            timeoutElapsed = 0L;
         }
-        currentState = screenId;
-        frameStartMs = 0L;
+        currentScreenId = screenId;
+        delayElapsed = 0L;
         currentScreen = buildPhaseScreen(screenId);
         // Properties 4 and 5 hold the commands bound to keys 21 and 22 in updateScreen.
-        currentIcon = currentScreen.getProperty(4);
-        bottomLabel = currentScreen.getProperty(5);
+        leftSoftLabel = currentScreen.getProperty(4);
+        rightSoftLabel = currentScreen.getProperty(5);
     }
 
     private void paintScreen(Graphics graphics) {
@@ -1391,46 +1391,46 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             activateSelectedItem();
         } else if (isKeyPressed(21)) {
             Object command;
-            if ((command = currentIcon) != null) {
+            if ((command = leftSoftLabel) != null) {
                 int result;
                 // Target -2 activates the selected item, -1 hands the command to dispatchScreenCommand, and
                 // any other value is the id of the next screen.
                 if ((result = currentScreen.getTarget(command)) == -2 && command != null) {
                     activateSelectedItem();
                 } else if (result == -1) {
-                    dispatchScreenCommand(currentScreen, currentState, command);
+                    dispatchScreenCommand(currentScreen, currentScreenId, command);
                 } else {
                     setScreen(result);
                 }
             }
         } else {
             Object command;
-            if (isKeyPressed(22) && (command = bottomLabel) != null) {
+            if (isKeyPressed(22) && (command = rightSoftLabel) != null) {
                 int result;
                 if ((result = currentScreen.getTarget(command)) == -2 && command != null) {
                     activateSelectedItem();
                 } else if (result == -1) {
-                    dispatchScreenCommand(currentScreen, currentState, command);
+                    dispatchScreenCommand(currentScreen, currentScreenId, command);
                 } else {
                     setScreen(result);
                 }
             }
         }
 
-        frameStartMs += (long) elapsed;
-        actionTimer += (long) elapsed;
+        delayElapsed += (long) elapsed;
+        timeoutElapsed += (long) elapsed;
 
         int frameLimit;
         // Slots 5 and 6 of property 0 are per-screen timeouts in ms. A value of -1 disables them.
-        if ((frameLimit = ((int[]) currentScreen.getProperty(0))[5]) != -1 && frameStartMs >= frameLimit) {
-            dispatchScreenDelay(currentState);
-            frameStartMs = 0L;
+        if ((frameLimit = ((int[]) currentScreen.getProperty(0))[5]) != -1 && delayElapsed >= frameLimit) {
+            dispatchScreenDelay(currentScreenId);
+            delayElapsed = 0L;
         }
 
         int actionLimit;
-        if ((actionLimit = ((int[]) currentScreen.getProperty(0))[6]) != -1 && actionTimer >= actionLimit) {
-            actionTimer = 0L;
-            dispatchScreenTimeout(currentState);
+        if ((actionLimit = ((int[]) currentScreen.getProperty(0))[6]) != -1 && timeoutElapsed >= actionLimit) {
+            timeoutElapsed = 0L;
+            dispatchScreenTimeout(currentScreenId);
         }
     }
 
@@ -1439,7 +1439,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Property 3 maps each item to a screen id. -1 means the item is handled by
         // dispatchItemSelected instead of switching screens.
         if ((index = ((int[]) currentScreen.getProperty(3))[currentScreen.getSelectedIndex()]) == -1) {
-            dispatchItemSelected(currentScreen, currentState);
+            dispatchItemSelected(currentScreen, currentScreenId);
             return;
         }
         setScreen(index);
@@ -1455,13 +1455,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void initPlayers(int count) {
         players = new Player[count];
-        // hintCount2 is the index of the last started player, or -1 for none. level is that
+        // activePlayerIndex is the index of the last started player, or -1 for none. activePriority is that
         // sound's priority.
-        hintCount2 = -1;
-        this.level = 0;
+        activePlayerIndex = -1;
+        this.activePriority = 0;
         // This object serves only as the lock for all player access. While it is null, the stop
         // methods do nothing.
-        assets = new Object();
+        playerLock = new Object();
     }
 
     private boolean hasPlayer(int index) {
@@ -1515,7 +1515,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void stopPlayers() {
-        if (assets == null) {
+        if (playerLock == null) {
             return;
         }
         stopActivePlayer();
@@ -1523,16 +1523,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     // A sound still playing (Player.STARTED) is only interrupted by one of higher priority.
     private void playSound(int index, int priority) {
-        synchronized (assets) {
+        synchronized (playerLock) {
             if (soundEnabled && isValidPlayerIndex(index)) {
                 boolean start = true;
-                if (hintCount2 != -1) {
+                if (activePlayerIndex != -1) {
                     Player player;
                     // A running sound keeps playing when the new request's priority is equal or
                     // lower, so only a strictly higher priority cuts it off.
-                    if ((player = getPlayer(hintCount2)).getState() == Player.STARTED && priority <= this.level) {
+                    if ((player = getPlayer(activePlayerIndex)).getState() == Player.STARTED && priority <= this.activePriority) {
                         start = false;
-                    } else if (hintCount2 != index) {
+                    } else if (activePlayerIndex != index) {
                         try {
                             player.deallocate();
                         } catch (Exception e) {
@@ -1541,11 +1541,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 if (start) {
                     try {
-                        // If start throws, hintCount2 and level keep the previous sound's values,
+                        // If start throws, activePlayerIndex and activePriority keep the previous sound's values,
                         // so later priority checks still compare against that sound.
                         getPlayer(index).start();
-                        hintCount2 = index;
-                        this.level = priority;
+                        activePlayerIndex = index;
+                        this.activePriority = priority;
                     } catch (Exception e) {
                     }
                 }
@@ -1570,7 +1570,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void stopPlayerAt(int index, boolean reset) {
-        synchronized (assets) {
+        synchronized (playerLock) {
             if (isValidPlayerIndex(index)) {
                 Player player = getPlayer(index);
                 try {
@@ -1586,12 +1586,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void stopActivePlayer() {
-        if (assets != null) {
-            synchronized (assets) {
+        if (playerLock != null) {
+            synchronized (playerLock) {
                 // Re-entering the same lock inside stopPlayerAt is allowed, because Java monitors
                 // are reentrant.
-                if (hintCount2 != -1) {
-                    stopPlayerById(hintCount2);
+                if (activePlayerIndex != -1) {
+                    stopPlayerById(activePlayerIndex);
                 }
             }
         } else {
@@ -1600,7 +1600,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private long setPlayerPosition(int index, long position) {
-        synchronized (assets) {
+        synchronized (playerLock) {
             // -1 is returned when the index is negative or setMediaTime fails.
             long mediaTime = -1L;
             if (isValidPlayerIndex(index)) {
@@ -1870,31 +1870,31 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   private void addSecretCode(String item)
   {
-    menuItems.addElement(item);
-    score2 = Math.max(item.length(), score2);
+    secretCodes.addElement(item);
+    maxCodeLength = Math.max(item.length(), maxCodeLength);
   }
 
   private void trackTypedChar(int keyCode)
   {
     if (keyCode == 35)
-     messageBuffer = new StringBuffer();
-    if (messageBuffer != null)
+     typedCode = new StringBuffer();
+    if (typedCode != null)
     {
       int index;
       // Digits extend the sequence only up to the longest menu item's length. '*' and '#' are
       // always appended, and any other key discards it. Because '#' starts a new sequence, "#2005"
       // selects item 0.
-      if (((messageBuffer.length() < score2) && (keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35))
+      if (((typedCode.length() < maxCodeLength) && (keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35))
       {
-       messageBuffer.append((char)keyCode);
-        if ((index = menuItems.indexOf(messageBuffer.toString())) != -1)
+       typedCode.append((char)keyCode);
+        if ((index = secretCodes.indexOf(typedCode.toString())) != -1)
         {
-          messageBuffer = null;
+          typedCode = null;
           // The match is acted on by the game thread in run, not in this key callback.
-          hintIndex = index;
+          matchedCodeIndex = index;
         }
       } else {
-        messageBuffer = null;
+        typedCode = null;
       }
     }
   }
@@ -1906,14 +1906,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     synchronized (lockObject)
     {
       paintPhase(g);
-      if (((bg0[0] != null) || (bg0[2] != null)) && (debugFont != null))
+      if (((debugRows[0] != null) || (debugRows[2] != null)) && (debugFont != null))
       {
         g.setClip(0, 0, screenWidth, screenHeight);
         int rowHeight = debugFont.getHeight() + 1;
         for (int j = 0; j < 3; j++)
         {
           char[] text;
-          if ((text = bg0[j]) != null)
+          if ((text = debugRows[j]) != null)
           {
             int width = debugFont.charsWidth(text, 0, text.length);
             g.setColor(16777215);
@@ -1934,73 +1934,73 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   private void replacePhase(int phase)
   {
-    int previous = levelNumbers[undoDepth];
-    levelNumbers[undoDepth] = phase;
+    int previous = phaseStack[phaseDepth];
+    phaseStack[phaseDepth] = phase;
     changePhase(previous, phase);
   }
 
   private void pushPhase(int phase)
   {
     // changePhase receives the old top, then the new top.
-    int previous = levelNumbers[undoDepth];
-    undoDepth += 1;
-    levelNumbers[undoDepth] = phase;
+    int previous = phaseStack[phaseDepth];
+    phaseDepth += 1;
+    phaseStack[phaseDepth] = phase;
     changePhase(previous, phase);
   }
 
   private int popPhase()
   {
-    // Expects undoDepth above 0.
-    changePhase(levelNumbers[undoDepth], levelNumbers[(undoDepth -= 1)]);
-    return levelNumbers[undoDepth];
+    // Expects phaseDepth above 0.
+    changePhase(phaseStack[phaseDepth], phaseStack[(phaseDepth -= 1)]);
+    return phaseStack[phaseDepth];
   }
 
   private int peekPhase()
   {
-    return levelNumbers[undoDepth];
+    return phaseStack[phaseDepth];
   }
 
   // Appends an event to the circular queue, growing it by 10 when full.
   private void queueStage(int stageId)
   {
     levelComplete = false;
-    if (buttonX == 0)
+    if (queuedStageCount == 0)
     {
-      lastMove = new int[10];
-      buttonWidth = 0;
-      boardRows = 0;
+      stageQueue = new int[10];
+      stageQueueHead = 0;
+      stagesAdded = 0;
     }
-    // The queue holds buttonX events starting at head buttonWidth. boardRows counts every event
+    // The queue holds queuedStageCount events starting at head stageQueueHead. stagesAdded counts every event
     // added since its last reset.
-    int capacity = lastMove.length;
-    if (buttonX == capacity)
+    int capacity = stageQueue.length;
+    if (queuedStageCount == capacity)
     {
       // When full, the events are unrolled into a larger array in queue order with the head at 0.
       // With capacity 10 and head 7, slots 7 to 9 become 0 to 2, slots 0 to 6 become 3 to 9, and
       // the new event goes to slot 10.
-      int toEnd = capacity - buttonWidth;
+      int toEnd = capacity - stageQueueHead;
       int[] grown = new int[capacity + 10];
-      System.arraycopy(lastMove, buttonWidth, grown, 0, toEnd);
-      System.arraycopy(lastMove, 0, grown, toEnd, buttonWidth);
-      lastMove = grown;
-      buttonWidth = 0;
+      System.arraycopy(stageQueue, stageQueueHead, grown, 0, toEnd);
+      System.arraycopy(stageQueue, 0, grown, toEnd, stageQueueHead);
+      stageQueue = grown;
+      stageQueueHead = 0;
       capacity += 10;
     }
-    lastMove[((buttonWidth + buttonX) % capacity)] = stageId;
-    buttonX += 1;
-    boardRows += 1;
+    stageQueue[((stageQueueHead + queuedStageCount) % capacity)] = stageId;
+    queuedStageCount += 1;
+    stagesAdded += 1;
   }
 
   // Share of the queued events already processed, in 20.12 fixed point.
   private int loadingProgress()
   {
     // -4096 means no events were added since the last reset.
-    if (boardRows == 0) {
+    if (stagesAdded == 0) {
       return -4096;
     }
     // With 8 events added and 2 still pending this gives 6/8 = 3072. With progressBase 2048 the
     // result spans 2048 to 4096, here 2048 + 2048 * 0.75 = 3584.
-    int progress = Assets.divide(boardRows - buttonX << 12, boardRows << 12);
+    int progress = Assets.divide(stagesAdded - queuedStageCount << 12, stagesAdded << 12);
     if (progressBase == 0) {
       return progress;
     }
@@ -2020,21 +2020,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
       // Items 0 and 1 toggle the overlays that paint draws: item 0 the frame counter in row 0,
       // item 1 the two memory rows. "N/A" shows until the first update.
-      if (hintIndex != -1)
+      if (matchedCodeIndex != -1)
       {
-        if (hintIndex == 0) {
-          bg0[0] = (null==bg0[0] ? "N/A".toCharArray() : null);
+        if (matchedCodeIndex == 0) {
+          debugRows[0] = (null==debugRows[0] ? "N/A".toCharArray() : null);
         }
-        else if (hintIndex == 1) {
-          bg0[2] = bg0[1] = (bg0[2] == null ? "N/A".toCharArray() : null);
+        else if (matchedCodeIndex == 1) {
+          debugRows[2] = debugRows[1] = (debugRows[2] == null ? "N/A".toCharArray() : null);
         }
         else {
-          dispatchCommand((String)menuItems.elementAt(hintIndex));
+          dispatchCommand((String)secretCodes.elementAt(matchedCodeIndex));
         }
-        hintIndex = -1;
+        matchedCodeIndex = -1;
       }
       snapshotKeys();
-      if ((!inputLocked) && (buttonX > 0))
+      if ((!inputLocked) && (queuedStageCount > 0))
       {
         long batchStart = System.currentTimeMillis();
         // Process queued events for at most 100 ms per frame
@@ -2042,23 +2042,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
           // A false result from setupStage ends the loop after this frame. At least one event is
           // handled even when the 100 ms budget is already spent.
-          if (!setupStage(lastMove[buttonWidth])) {
+          if (!setupStage(stageQueue[stageQueueHead])) {
             running = false;
           }
-          buttonWidth = ((buttonWidth + 1) % lastMove.length);
-          if (--buttonX <= 0)
+          stageQueueHead = ((stageQueueHead + 1) % stageQueue.length);
+          if (--queuedStageCount <= 0)
           {
-            buttonX = 0;
+            queuedStageCount = 0;
             // Dropping the drained queue makes queueStage allocate a fresh one.
-            lastMove = null;
+            stageQueue = null;
             break;
           }
         } while (System.currentTimeMillis() - batchStart < 100L);
       }
       else
       {
-        // boardRows restarts on any frame that handles no events.
-        boardRows = 0;
+        // stagesAdded restarts on any frame that handles no events.
+        stagesAdded = 0;
       }
       synchronized (lockObject)
       {
@@ -2073,10 +2073,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Pause handshake with resumeGame. The loop sets 2 and waits on this same monitor, so a
         // notifyAll issued under the lock cannot be missed. A resume arriving before the wait
         // turns 1 into 3, and the loop then flushes and goes on without waiting.
-        if (keyState == 1)
+        if (pauseState == 1)
         {
           flush();
-          keyState = 2;
+          pauseState = 2;
 
           try
           {
@@ -2084,10 +2084,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
           }
           catch (Exception e) {}
         }
-        else if (keyState == 3)
+        else if (pauseState == 3)
         {
           flush();
-          keyState = 0;
+          pauseState = 0;
         }
         firstPass = 1;
       }
@@ -2108,7 +2108,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
           // for the past second, about 20 when each frame keeps to 50 ms; the memory rows refresh
           // every frame.
           lastFrameTime = now;
-          char[][] overlay = bg0;
+          char[][] overlay = debugRows;
           if (now - secondStart > 1000L)
           {
             secondStart = now;
@@ -2142,7 +2142,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Only the first call starts the thread; later calls resume it.
     if ((gameThread == null) && (running))
     {
-      keyState = 0;
+      pauseState = 0;
       gameThread = new Thread(this);
       gameThread.start();
     } else {
@@ -2154,10 +2154,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   {
     // A pause the loop has not yet taken is cancelled by 3. States 0 and 2 become 0 and wake a
     // waiting loop.
-    if (keyState == 1) {
-      keyState = 3;
-    } else if (keyState != 3) {
-      keyState = 0;
+    if (pauseState == 1) {
+      pauseState = 3;
+    } else if (pauseState != 3) {
+      pauseState = 0;
       notifyAll();
     }
   }
@@ -2167,8 +2167,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     // Players stop even when already paused. The state moves to 1 only while running and not yet
     // paused.
     stopPlayers();
-    if ((running) && (keyState != 2)) {
-      keyState = 1;
+    if ((running) && (pauseState != 2)) {
+      pauseState = 1;
     }
   }
 
@@ -2395,16 +2395,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   private void ensureCommunityClients()
   {
-    if (audio == null) {
-      audio = new AudioManager(Assets.getInstance());
+    if (communityClient == null) {
+      communityClient = new AudioManager(Assets.getInstance());
       scoreService = new ScoreService(Assets.getInstance());
     }
   }
 
   private void resetCommunityClients()
   {
-    audio.close();
-    audio = new AudioManager(Assets.getInstance());
+    communityClient.close();
+    communityClient = new AudioManager(Assets.getInstance());
     scoreService.close();
     scoreService = new ScoreService(Assets.getInstance());
   }
@@ -2412,14 +2412,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   // Returns the player name, cut to 12 characters ending in "..." when shortened.
   private char[] getNickname(boolean shorten)
   {
-    if (playerName2 == null) {
-      playerName2 = "".toCharArray();
+    if (playerNickname == null) {
+      playerNickname = "".toCharArray();
     }
-    char[] name = playerName2;
-    if ((shorten) && (playerName2.length > 12))
+    char[] name = playerNickname;
+    if ((shorten) && (playerNickname.length > 12))
     {
       name = new char[12];
-      System.arraycopy(playerName2, 0, name, 0, 12);
+      System.arraycopy(playerNickname, 0, name, 0, 12);
       System.arraycopy("...".toCharArray(), 0, name, 9, 3);
     }
     return name;
@@ -2439,30 +2439,30 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   private void submitScore(int score)
   {
     // Only one request is outstanding. While one is pending, the newest score replaces any
-    // earlier one in itemPadding, and onScoreMessage issues it next instead of showing its message.
-    if (lastSelection != -1)
+    // earlier one in queuedScore, and onScoreMessage issues it next instead of showing its message.
+    if (pendingScore != -1)
     {
-      itemPadding = score;
-      audio.submitScore(lastSelection, this);
+      queuedScore = score;
+      communityClient.submitScore(pendingScore, this);
     }
     else
     {
-      lastSelection = score;
-      audio.submitScore(score, this);
+      pendingScore = score;
+      communityClient.submitScore(score, this);
     }
   }
 
   public final void onScoreMessage(String message)
   {
-    if (itemPadding != -1)
+    if (queuedScore != -1)
     {
-      lastSelection = itemPadding;
-      itemPadding = -1;
-      audio.submitScore(lastSelection, this);
+      pendingScore = queuedScore;
+      queuedScore = -1;
+      communityClient.submitScore(pendingScore, this);
     }
     else
     {
-      lastSelection = -1;
+      pendingScore = -1;
       customMessage = null;
       if (message != null) {
         customMessage = message.toCharArray();
@@ -2480,7 +2480,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void onRegistered(String nickname)
   {
-    playerName2 = nickname.toCharArray();
+    playerNickname = nickname.toCharArray();
     saveSettings(-1);
     saveProgress(-1);
     setScreen(29);
@@ -2518,7 +2518,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   public final void onNewAccount()
   {
-    playerName2 = playerName;
+    playerNickname = playerName;
     saveSettings(-1);
     saveProgress(-1);
     setScreen(35);
@@ -2587,17 +2587,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   private void initGame()
   {
     // Ten slots allow nine pushes above the base entry 0.
-    levelNumbers = new int[10];
-    undoDepth = 0;
-    keyState = 0;
+    phaseStack = new int[10];
+    phaseDepth = 0;
+    pauseState = 0;
     lockObject = new Object();
-    score2 = 0;
-    menuItems = new Vector();
-    hintIndex = -1;
+    maxCodeLength = 0;
+    secretCodes = new Vector();
+    matchedCodeIndex = -1;
     inputLocked = false;
-    bg0 = new char[3][];
+    debugRows = new char[3][];
     initKeyArrays();
-    // score2 ends as 5, the longest item's length, which caps typed sequences.
+    // maxCodeLength ends as 5, the longest item's length, which caps typed sequences.
     addSecretCode("#2005");
     addSecretCode("#2006");
     running = true;
@@ -2657,9 +2657,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   private char[] stringAt(int id, char[][] table, int section)
   {
     char[] text;
-    // Absolute string numbers are made relative to the start of the given section in boardBounds,
+    // Absolute string numbers are made relative to the start of the given section in sectionBounds,
     // which holds the table read last. Empty strings become the "!MTF!" marker.
-    if ((text = table[(id - boardBounds[(section * 2)])]).length == 0) {
+    if ((text = table[(id - sectionBounds[(section * 2)])]).length == 0) {
       text = "!MTF!".toCharArray();
     }
     return text;
@@ -2675,12 +2675,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       DataInputStream in = Assets.openStream(path);
       try
       {
-        boardBounds = new int[in.readShort() * 2];
-        for (int j = 0; j < boardBounds.length; j++) {
-          boardBounds[j] = in.readInt();
+        sectionBounds = new int[in.readShort() * 2];
+        for (int j = 0; j < sectionBounds.length; j++) {
+          sectionBounds[j] = in.readInt();
         }
-        int first = boardBounds[(section * 2)];
-        int end = boardBounds[(section * 2 + 1)];
+        int first = sectionBounds[(section * 2)];
+        int end = sectionBounds[(section * 2 + 1)];
         // Holds strings first to end - 1 only. Slots not reached before a read failure stay null, and a
         // failure before this point returns null.
         strings = new char[end - first][];
@@ -2857,8 +2857,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         cellStepX = SpriteSheet.frameData[cardSprites.getOffsets()[0] + 270 + 3] + 2;
         cellStepY = SpriteSheet.frameData[cardSprites.getOffsets()[0] + 270 + 4] + 2;
 
-        boardX = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 2];
-        boardY = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 3];
+        miniCellWidth = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 2];
+        miniCellHeight = SpriteSheet.frameData[cardSprites.getOffsets()[2] + 1358 + 3];
         cellFlags = new byte[64];
         hintAnimation = new Animation(cardSprites, 1, true);
         // Centres the board. With screenWidth 240 and getBoardFrameWidth() 200, originX is 20, and originY
@@ -2873,9 +2873,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private void releaseBuffers() {
 
-        cellMarks = null;
+        gemRecordCells = null;
 
-        cellLocked = null;
+        gemRecordMarked = null;
 
         columnRefills = null;
 
@@ -2889,9 +2889,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         cellFlags = null;
 
-        fallStarts = null;
+        fallX = null;
 
-        fallOffsets = null;
+        fallY = null;
 
         fallSpeeds = null;
 
@@ -2904,7 +2904,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * onStateChange runs before selectedTile is cleared, so it still sees the previous selection.
      */
     private void resetCursor() {
-        targetIndex = cellHeight;
+        swapCursor = placeCursor;
         onStateChange(0, -1);
         selectedTile = -1;
     }
@@ -2914,9 +2914,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         tileStates = new byte[64];
 
-        loadBitmask(comboLevel, comboTimer);
+        loadBitmask(jewelMaskLow, jewelMaskHigh);
 
-        cellHeight = 0;
+        placeCursor = 0;
 
         findEmptyFromCursor();
 
@@ -2933,11 +2933,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             columnRefills[i] = 0;
         }
 
-        dirty2 = false;
+        movesHighlighted = false;
 
-        cellMarks = new byte[64];
+        gemRecordCells = new byte[64];
 
-        cellLocked = new boolean[64];
+        gemRecordMarked = new boolean[64];
 
         wrapIndex(0);
 
@@ -2954,7 +2954,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         computeBounds();
 
-        nextState = -2;
+        boardMessage = -2;
         bonusPoints = 0;
 
         // screenWidth and screenHeight must be non-zero here, or the modulo throws
@@ -2964,21 +2964,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         hintAnimation.reset(0);
 
-        dirty3 = false;
+        cursorRepaintOnly = false;
         boardChanged = false;
     }
 
     /**
-     * One step of the board state machine, chosen by state2. elapsed is passed to slideTiles,
+     * One step of the board state machine, chosen by jewelState. elapsed is passed to slideTiles,
      * updateFalling and tickTimer, and is also subtracted from animTimer.
      */
     private void updateJewelBoard(int elapsed) {
-        int currentState = state2;
+        int currentState = jewelState;
 
-        // Without canUndo, only key 10 is handled and the state machine does not run.
-        if (!canUndo) {
+        // Without levelWon, only key 10 is handled and the state machine does not run.
+        if (!levelWon) {
             if (isKeyPressed(10)) {
-                finished = true;
+                fullRedraw = true;
                 popState();
             }
             return;
@@ -2993,19 +2993,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         switch (currentState) {
             case 0:  // Cursor selection
                 if (isCleared()) {
-                    nextState = 1;
+                    boardMessage = 1;
                     onStateChange(7, 0);
                     playSound(2, 1);
                 } else if (movesLeft <= 0) {
-                    nextState = 3;
+                    boardMessage = 3;
                     onStateChange(7, 0);
                     playSound(3, 1);
                 } else {
-                    nextState = -2;
-                    dirty3 = true;
+                    boardMessage = -2;
+                    cursorRepaintOnly = true;
 
                     if (isKeyPressed(16)) {
-                        int start = targetIndex - 8;
+                        int start = swapCursor - 8;
                         boolean found = false;
 
                         // Wraps from row 0 to row 7 and skips -1 cells. At the latest the search
@@ -3023,10 +3023,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        prevCursor = targetIndex;
-                        targetIndex = start;
+                        prevCursor = swapCursor;
+                        swapCursor = start;
                     } else if (isKeyPressed(15)) {
-                        int start = targetIndex + 8;
+                        int start = swapCursor + 8;
                         boolean found = false;
 
                         while (!found) {
@@ -3041,10 +3041,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        prevCursor = targetIndex;
-                        targetIndex = start;
+                        prevCursor = swapCursor;
+                        swapCursor = start;
                     } else if (isKeyPressed(17)) {
-                        int start = targetIndex;
+                        int start = swapCursor;
                         boolean found = false;
 
                         while (!found) {
@@ -3061,10 +3061,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        prevCursor = targetIndex;
-                        targetIndex = start - 1;
+                        prevCursor = swapCursor;
+                        swapCursor = start - 1;
                     } else if (isKeyPressed(18)) {
-                        int start = targetIndex + 1;
+                        int start = swapCursor + 1;
                         boolean found = false;
 
                         while (!found) {
@@ -3081,13 +3081,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        prevCursor = targetIndex;
-                        targetIndex = start;
+                        prevCursor = swapCursor;
+                        swapCursor = start;
                     } else if (isKeyPressed(14)) {
-                        if (cellTypes[targetIndex] != -2) {
+                        if (cellTypes[swapCursor] != -2) {
                             swapDirection = 0;
                             onStateChange(1, 0);
-                            dirty3 = false;
+                            cursorRepaintOnly = false;
                         }
                     }
                 }
@@ -3095,12 +3095,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             case 1: // Jewel selected for swap
                 if (isKeyPressed(16)) {
-                    int newIndex = targetIndex - 8;
+                    int newIndex = swapCursor - 8;
                     // Only a neighbour that is neither -1 nor -2 can be swapped with. Otherwise
                     // the press is ignored and the state stays 1.
                     if (newIndex >= 0 && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
-                        targetIndex = newIndex;
+                        swapCursor = newIndex;
                         swapX = cellPixelX(swapTile);
                         swapY = cellPixelY(swapTile);
                         selectedTargetX = cellPixelX(swapTile);
@@ -3111,13 +3111,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         swapDirection = 2;
 
                         onStateChange(3, 1);
-                        dirty3 = false;
+                        cursorRepaintOnly = false;
                     }
                 } else if (isKeyPressed(15)) {
-                    int newIndex = targetIndex + 8;
+                    int newIndex = swapCursor + 8;
                     if (newIndex < cellTypes.length && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
-                        targetIndex = newIndex;
+                        swapCursor = newIndex;
                         swapX = cellPixelX(swapTile);
                         swapY = cellPixelY(swapTile);
                         selectedTargetX = cellPixelX(swapTile);
@@ -3127,13 +3127,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         swapDirection = 2;
 
                         onStateChange(3, 1);
-                        dirty3 = false;
+                        cursorRepaintOnly = false;
                     }
-                } else if (isKeyPressed(17) && colOf(targetIndex) > 0) {
-                    int newIndex = targetIndex - 1;
+                } else if (isKeyPressed(17) && colOf(swapCursor) > 0) {
+                    int newIndex = swapCursor - 1;
                     if (newIndex >= 0 && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
-                        targetIndex = newIndex;
+                        swapCursor = newIndex;
                         swapX = cellPixelX(swapTile);
                         swapY = cellPixelY(swapTile);
                         selectedTargetX = cellPixelX(swapTile);
@@ -3143,13 +3143,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         swapDirection = 1;
 
                         onStateChange(3, 1);
-                        dirty3 = false;
+                        cursorRepaintOnly = false;
                     }
-                } else if (isKeyPressed(18) && colOf(targetIndex) < 7) {
-                    int newIndex = targetIndex + 1;
+                } else if (isKeyPressed(18) && colOf(swapCursor) < 7) {
+                    int newIndex = swapCursor + 1;
                     if (newIndex < cellTypes.length && cellTypes[newIndex] != -1 && cellTypes[newIndex] != -2) {
                         swapTile = newIndex;
-                        targetIndex = newIndex;
+                        swapCursor = newIndex;
                         swapX = cellPixelX(swapTile);
                         swapY = cellPixelY(swapTile);
                         selectedTargetX = cellPixelX(swapTile);
@@ -3159,7 +3159,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         swapDirection = 1;
 
                         onStateChange(3, 1);
-                        dirty3 = false;
+                        cursorRepaintOnly = false;
                     }
                 } else if (isKeyPressed(14)) {
                     onStateChange(0, 1);
@@ -3173,13 +3173,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                if (slideTiles(elapsed, dragging)) {
+                if (slideTiles(elapsed, skipSlide)) {
                     movesLeft--;
                     // Returning here also skips the animTimer update at the end of the method for
                     // this step.
                     if (checkMatches(false) && !earnedAchievements[31]) {
                         achievedFlags[31] = true;
-                        dragging = true;
+                        skipSlide = true;
                         return;
                     }
                     if (checkMatches(true)) {
@@ -3193,7 +3193,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             case 4:
                 if (hintAnimation.finished) {
-                    dragging = false;
+                    skipSlide = false;
                     collapseColumns();
                     onStateChange(5, 4);
                 } else {
@@ -3210,8 +3210,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             case 6:
                 // The comparison is strictly greater, so a total equal to
-                // runScores[currentLevel2] leaves newRecord false.
-                if (baseScore + bonusPoints > runScores[currentLevel2]) {
+                // runScores[selectedLevelIndex] leaves newRecord false.
+                if (baseScore + bonusPoints > runScores[selectedLevelIndex]) {
                     newRecord = true;
                 } else {
                     newRecord = false;
@@ -3230,7 +3230,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (isCleared()) {
-                    completedLevels[currentLevel2] = true;
+                    completedLevels[selectedLevelIndex] = true;
                 }
 
                 boardChanged = true;
@@ -3241,7 +3241,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 7:
                 // Each present cell with cellFlags 2 adds 50, so four such cells give 200. The
                 // total is recomputed each time, not added to.
-                if (isKeyPressed(14) || tickTimer(elapsed) || isKeyPressed(leftSoftKeyLabel)) {
+                if (isKeyPressed(14) || tickTimer(elapsed) || isKeyPressed(leftSoftKeyCode)) {
                     bonusPoints = 0;
                     for (int i = 0; i < cellTypes.length; i++) {
                         if (cellTypes[i] != -1 && cellTypes[i] != -2 && cellFlags[i] == 2) {
@@ -3256,17 +3256,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        // dirty2 is true only on a step where the remaining timer is a positive multiple of 100.
+        // movesHighlighted is true only on a step where the remaining timer is a positive multiple of 100.
         // That depends on the step sizes landing exactly on those values.
         animTimer -= elapsed;
         if (animTimer > 0) {
             if (animTimer % 100 == 0) {
-                dirty2 = true;
+                movesHighlighted = true;
             } else {
-                dirty2 = false;
+                movesHighlighted = false;
             }
         } else {
-            dirty2 = false;
+            movesHighlighted = false;
         }
     }
 
@@ -3334,8 +3334,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (found) {
             // One slot for each piece that will move: every cell flagged 4 plus one new piece per
             // cleared cell. For example, 3 flagged cells and 2 cleared cells give 5 slots.
-            fallStarts = new int[count];
-            fallOffsets = new int[count];
+            fallX = new int[count];
+            fallY = new int[count];
             fallTargets = new int[count];
             fallSpeeds = new int[count];
             refillTiles = new int[count];
@@ -3355,8 +3355,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             offset++;
                         }
                     }
-                    fallOffsets[++idx] = Assets.toFixed(cellPixelY(i));
-                    fallStarts[idx] = Assets.toFixed(cellPixelX(i));
+                    fallY[++idx] = Assets.toFixed(cellPixelY(i));
+                    fallX[idx] = Assets.toFixed(cellPixelX(i));
                     fallSpeeds[idx] = Assets.toFixed(0);
                     refillTiles[idx] = cellTypes[i];
                     fallTargets[idx] = Assets.toFixed(cellPixelY(i - offset * 8));
@@ -3383,8 +3383,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     k = idx;
                     for (int piece = 0; piece < columnRefills[i]; piece++) {
                         idx++;
-                        fallOffsets[idx] = Assets.toFixed(cellPixelY(startPos + piece * 8));
-                        fallStarts[idx] = Assets.toFixed(cellPixelX(i));
+                        fallY[idx] = Assets.toFixed(cellPixelY(startPos + piece * 8));
+                        fallX[idx] = Assets.toFixed(cellPixelX(i));
                         fallSpeeds[idx] = Assets.toFixed(0);
                         refillTiles[idx] = (byte) randomSpawnSuit();
                     }
@@ -3474,7 +3474,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int x;
         int gemFrame;
 
-        if ( dirty3 )
+        if ( cursorRepaintOnly )
         {
             // Clip to the marker frame (183) at the centre of cell prevCursor, the same position
             // formula used for drawing the marker below, so only that area is repainted. The y set
@@ -3498,10 +3498,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             int color = 0xf3ce88;
 
-            if ( dirty2 )
+            if ( movesHighlighted )
                 color = 0xfefed0;
 
-            boardSprite.drawFrame( g, 21, 21, originX, originY );
+            menuSprites.drawFrame( g, 21, 21, originX, originY );
 
             final int bx = ( screenWidth - w ) / 2 - 5;
             // The cell-count label sits 18 pixels above the screen centre, matching the upward
@@ -3525,10 +3525,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
             for ( col = 0, x = gridX; col < 8; col++ )
             {
-                // With dirty3 set, only the marker's cell and the three cells its frame can spill
+                // With cursorRepaintOnly set, only the marker's cell and the three cells its frame can spill
                 // into (right, below, below-right) are repainted. Cells outside the board (-1)
                 // never get a tile.
-                if ( ( !dirty3 || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 ) && cellTypes[ row * 8 + col ] != -1 )
+                if ( ( !cursorRepaintOnly || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 ) && cellTypes[ row * 8 + col ] != -1 )
                 {
                     switch ( cellFlags[ row * 8 + col ] )
                     {
@@ -3559,7 +3559,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             {
                 // Empty (-2), off-board (-1) and unset (tileStates -1) cells draw no gem. Cells
                 // flagged 1 or 2 are skipped here and handled by the else branch.
-                if ( !dirty3 || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 )
+                if ( !cursorRepaintOnly || row * 8 + col == prevCursor || row * 8 + col == prevCursor + 1 || row * 8 + col == prevCursor - 8 || row * 8 + col == prevCursor - 8 + 1 )
                 if ( cellTypes[ row * 8 + col ] != -2 && cellTypes[ row * 8 + col ] != -1 && tileStates[ row * 8 + col ] != -1 && ( tileStates[ row * 8 + col ] != 1 && tileStates[ row * 8 + col ] != 2 ) )
                 {
                     boolean drawGem = true;
@@ -3615,32 +3615,32 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                 final short fw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gemFrame * 7 + 0 + 2 ];
                 final short fh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gemFrame * 7 + 0 + 3 ];
-                cardSprites.drawFrame( g, gemFrame, gemFrame, Assets.toInt( fallStarts[i] ) + 1 + ( cellW - fw ) / 2, Assets.toInt( fallOffsets[i] ) + 1 + ( cellH - fh ) / 2 - 18 );
+                cardSprites.drawFrame( g, gemFrame, gemFrame, Assets.toInt( fallX[i] ) + 1 + ( cellW - fw ) / 2, Assets.toInt( fallY[i] ) + 1 + ( cellH - fh ) / 2 - 18 );
             }
 
-        // The cursor and selection outline are shown only when canUndo is set, nextState is -2 and
+        // The cursor and selection outline are shown only when levelWon is set, boardMessage is -2 and
         // dialogState is 0.
-        if ( canUndo && nextState == -2 && dialogState == 0 )
+        if ( levelWon && boardMessage == -2 && dialogState == 0 )
         {
             final int startY = screenHeight - gridY - ( cellH + 1 ) - 18;
             final int startX = gridX;
 
-            if ( selectedTile != -1 && ( state2 == 0 || state2 == 1 ) )
+            if ( selectedTile != -1 && ( jewelState == 0 || jewelState == 1 ) )
             {
                 g.setColor( 0x00ff00 );
                 g.drawRect( startX + ( 1 + cellW ) * colOf( selectedTile ), startY - ( 1 + cellH ) * rowOf( selectedTile ), cellW + 1, cellH + 1 );
             }
 
-            x = startX + ( 1 + cellW ) * colOf( targetIndex ) + ( cellW + 1 ) / 2;
-            y = startY - ( 1 + cellH ) * rowOf( targetIndex ) + cellH / 2;
+            x = startX + ( 1 + cellW ) * colOf( swapCursor ) + ( cellW + 1 ) / 2;
+            y = startY - ( 1 + cellH ) * rowOf( swapCursor ) + cellH / 2;
 
-            if ( dirty3 )
+            if ( cursorRepaintOnly )
                 g.setClip( x, y, SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 183 * 7 + 0 + 2 ], SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + 183 * 7 + 0 + 3 ] );
 
             cardSprites.drawFrame( g, 183, 183, x, y );
         }
 
-        switch ( nextState )
+        switch ( boardMessage )
         {
             case 1:
                 drawMessage( g, 184 );
@@ -3651,9 +3651,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        drawSoftKeyLabels( g, (char[] ) currentIcon, (char[] ) bottomLabel );
+        drawSoftKeyLabels( g, (char[] ) leftSoftLabel, (char[] ) rightSoftLabel );
 
-        // Restores the caller's clip, which the dirty3 branches narrowed.
+        // Restores the caller's clip, which the cursorRepaintOnly branches narrowed.
         g.setClip( clipX, clipY, clipWidth, clipHeight );
 
     }
@@ -3674,11 +3674,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         // Wraps the message to the screen width and centres it vertically, 18 pixels up like the
         // grid.
-        lines = wrapLines( font2, cs, screenWidth, null );
+        lines = wrapLines( italicFont, cs, screenWidth, null );
 
-        drawTextBlock( g, font2, lines, 0, screenHeight / 2 - font2.getHeight() / 2 - 18, screenWidth, 0, Integer.MAX_VALUE, true );
+        drawTextBlock( g, italicFont, lines, 0, screenHeight / 2 - italicFont.getHeight() / 2 - 18, screenWidth, 0, Integer.MAX_VALUE, true );
 
-        if ( nextState == 1 || nextState == 5 )
+        if ( boardMessage == 1 || boardMessage == 5 )
         {
             updateHint();
 
@@ -3727,7 +3727,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void placeJewel( final int value )
 // ------------------------------------------------------------------------
     {
-        int cell = this.cellHeight;
+        int cell = this.placeCursor;
         // Taken before matchCount changes, so the branch below sees the state from before this
         // move.
         final boolean wasCleared = isCleared();
@@ -3761,39 +3761,39 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         else
         {
-            cellTypes[ cell = this.cellHeight ] = (byte) value;
+            cellTypes[ cell = this.placeCursor ] = (byte) value;
             tileStates[ cell ] = 0;
 
             updateMatches( cursorCol(), cursorRow() );
         }
 
-        // Each move writes one record at optionIndex for undoPlaceJewel to read. cellLocked false means a
+        // Each move writes one record at gemRecordIndex for undoPlaceJewel to read. gemRecordMarked false means a
         // placed gem, true means a marked cell, and mark -2 means a +100 bonus.
         if ( matchCount <= clearedCellCount )
         {
-            cellLocked[ optionIndex ] = false;
-            cellMarks[ optionIndex ] = (byte) cell;
+            gemRecordMarked[ gemRecordIndex ] = false;
+            gemRecordCells[ gemRecordIndex ] = (byte) cell;
 
             findEmptyFromCursor();
         }
         else
             if ( matchCount > clearedCellCount && !wasCleared )
             {
-                cellLocked[ optionIndex ] = true;
-                cellMarks[ optionIndex ] = (byte) cell;
+                gemRecordMarked[ gemRecordIndex ] = true;
+                gemRecordCells[ gemRecordIndex ] = (byte) cell;
 
-                this.cellHeight = cell;
+                this.placeCursor = cell;
             }
             else
                 if ( matchCount > clearedCellCount && wasCleared )
                 {
-                    cellLocked[ optionIndex ] = true;
-                    cellMarks[ optionIndex ] = -2;
+                    gemRecordMarked[ gemRecordIndex ] = true;
+                    gemRecordCells[ gemRecordIndex ] = -2;
 
-                    this.cellHeight = cellTypes.length / 2;
+                    this.placeCursor = cellTypes.length / 2;
                 }
 
-        wrapIndex( optionIndex + 1 );
+        wrapIndex( gemRecordIndex + 1 );
     }
 
 // ------------------------------------------------------------------------
@@ -3803,17 +3803,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Steps back to the last record before reading it, the reverse of placeJewel's
         // write-then-advance order.
         --matchCount;
-        wrapIndex( optionIndex - 1 );
+        wrapIndex( gemRecordIndex - 1 );
 
         int j;
 
-        if ( !cellLocked[ optionIndex ] && cellMarks[ optionIndex ] >= 0 )
+        if ( !gemRecordMarked[ gemRecordIndex ] && gemRecordCells[ gemRecordIndex ] >= 0 )
         {
-            cellTypes[ cellMarks[ optionIndex ] ] = -2;
-            tileStates[ cellMarks[ optionIndex ] ] = -1;
+            cellTypes[ gemRecordCells[ gemRecordIndex ] ] = -2;
+            tileStates[ gemRecordCells[ gemRecordIndex ] ] = -1;
 
-            final int col = colOf( cellMarks[ optionIndex ] );
-            final int row = rowOf( cellMarks[ optionIndex ] );
+            final int col = colOf( gemRecordCells[ gemRecordIndex ] );
+            final int row = rowOf( gemRecordCells[ gemRecordIndex ] );
 
             // Placement marks only triples that end at the placed cell, scanning leftward and
             // downward. Clearing those rows and columns removes every flag it could have set, and
@@ -3831,24 +3831,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 markRowMatches( 7, j );
         }
         else
-            if ( cellLocked[ optionIndex ] && cellMarks[ optionIndex ] >= 0 )
+            if ( gemRecordMarked[ gemRecordIndex ] && gemRecordCells[ gemRecordIndex ] >= 0 )
             {
-                cellFlags[cellMarks[ optionIndex ]] = 0;
+                cellFlags[gemRecordCells[ gemRecordIndex ]] = 0;
 
                 // The first record has no earlier cell, so the cursor returns to the cell of this
                 // record.
-                if ( optionIndex - 1 < 0 )
-                    this.cellHeight = cellMarks[ optionIndex ];
+                if ( gemRecordIndex - 1 < 0 )
+                    this.placeCursor = gemRecordCells[ gemRecordIndex ];
                 else
-                    this.cellHeight = cellMarks[ optionIndex - 1 ];
+                    this.placeCursor = gemRecordCells[ gemRecordIndex - 1 ];
                 }
             else
-                if ( cellLocked[ optionIndex ] && cellMarks[ optionIndex ] == -2 )
+                if ( gemRecordMarked[ gemRecordIndex ] && gemRecordCells[ gemRecordIndex ] == -2 )
                     baseScore -= 100;
 
         // Zeroes the record so a later placeJewel starts from a clean slot.
-        cellLocked[ optionIndex ] = false;
-        cellMarks[ optionIndex ] = 0;
+        gemRecordMarked[ gemRecordIndex ] = false;
+        gemRecordCells[ gemRecordIndex ] = 0;
 
         findFirstEmpty();
     }
@@ -3866,10 +3866,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
         // Searches from the cursor, including the cursor cell itself. If no empty cell follows,
         // the cursor stays where it is.
-        for ( int i = this.cellHeight; i < cellTypes.length; i++ )
+        for ( int i = this.placeCursor; i < cellTypes.length; i++ )
             if ( cellTypes[ i ] == -2 )
             {
-                this.cellHeight = i;
+                this.placeCursor = i;
                 return;
             }
     }
@@ -3881,7 +3881,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         for ( int i = 0; i < cellTypes.length; i++ )
             if ( cellTypes[i] == -2 && cellTypes[ i ] != -1 )
             {
-                this.cellHeight = i;
+                this.placeCursor = i;
                 break;
             }
     }
@@ -3907,12 +3907,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             {
                 playSound( 7, 0 );
 
-                selectedTile = targetIndex;
+                selectedTile = swapCursor;
 
                 selectedX = cellPixelX( selectedTile );
                 selectedY = cellPixelY( selectedTile );
 
-                dragging = false;
+                skipSlide = false;
 
                 break;
             }
@@ -3922,16 +3922,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                 animTimer = 300;
 
-                // swapDirection picks the swap axis. dealCount is the pixel distance between the two
+                // swapDirection picks the swap axis. swapDistance is the pixel distance between the two
                 // cells on that axis.
                 if ( swapDirection == 1 )
                 {
-                    dealCount = Math.abs( swapX - selectedX );
+                    swapDistance = Math.abs( swapX - selectedX );
                 }
                 else
                 {
                     if ( swapDirection == 2 )
-                        dealCount = Math.abs( swapY - selectedY );
+                        swapDistance = Math.abs( swapY - selectedY );
                 }
 
                 break;
@@ -3947,18 +3947,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        // Set last, so the handlers above still see the previous state2.
-        state2 = newState;
+        // Set last, so the handlers above still see the previous jewelState.
+        jewelState = newState;
     }
 
 // ------------------------------------------------------------------------
     private void drawMiniBoard( final Graphics g, final int x, final int y )
 // ------------------------------------------------------------------------
     {
-        // Mini-board preview. Rows are drawn upward from y, with cells boardX by boardY and
+        // Mini-board preview. Rows are drawn upward from y, with cells miniCellWidth by miniCellHeight and
         // 1-pixel gaps.
-        final int startX = ( x + 1 ) - minCol * ( boardX + 1 );
-        final int startY = ( y - 1 ) + minRow * ( boardY + 1 );
+        final int startX = ( x + 1 ) - minCol * ( miniCellWidth + 1 );
+        final int startY = ( y - 1 ) + minRow * ( miniCellHeight + 1 );
 
         g.setColor(0x802d05);
         g.fillRect(x, y - cellsPixelHeight() - 2, cellsPixelWidth() + 1, cellsPixelHeight() + 1);
@@ -3974,12 +3974,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         for ( int row = 0; row < 8; row++ )
         {
-            final int cellY = startY - ( row + 1 ) * ( boardY + 1 ) - 1;
+            final int cellY = startY - ( row + 1 ) * ( miniCellHeight + 1 ) - 1;
 
             for ( int col = 0; col < 8; col++ )
                 if ( cellTypes[ row * 8 + col ] != -1 )
                 {
-                    final int cellX = startX + col * ( boardX + 1 );
+                    final int cellX = startX + col * ( miniCellWidth + 1 );
 
                     int frame;
 
@@ -3991,10 +3991,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     if ( cellFlags[ row * 8 + col ] == 2 )
                         frame = 196;
 
-                    cardSprites.drawFrame( g, frame, frame, cellX + boardX / 2 - fw / 2 + 1, cellY + boardY / 2 - fh / 2 + 1 );
+                    cardSprites.drawFrame( g, frame, frame, cellX + miniCellWidth / 2 - fw / 2 + 1, cellY + miniCellHeight / 2 - fh / 2 + 1 );
 
                     g.setColor( 0 );
-                    g.drawRect( cellX, cellY, boardX + 1, boardY + 1 );
+                    g.drawRect( cellX, cellY, miniCellWidth + 1, miniCellHeight + 1 );
 
                     if ( cellTypes[ row * 8 + col ] != -2 )
                     {
@@ -4002,7 +4002,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         final short gw = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gem * 7 + 0 + 2 ];
                         final short gh = SpriteSheet.frameData[ cardSprites.getOffsets()[ 2 ] + gem * 7 + 0 + 3 ];
 
-                        cardSprites.drawFrame( g, gem, gem, cellX + boardX / 2 - gw / 2 + 1, cellY + boardY / 2 - gh / 2 + 1 );
+                        cardSprites.drawFrame( g, gem, gem, cellX + miniCellWidth / 2 - gw / 2 + 1, cellY + miniCellHeight / 2 - gh / 2 + 1 );
                     }
                 }
         }
@@ -4075,13 +4075,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private int cursorCol()
     {
-        // Same as cellHeight % 8. cellHeight serves as the cursor's cell index.
-        return this.cellHeight - 8 * (this.cellHeight / 8);
+        // Same as placeCursor % 8. placeCursor serves as the cursor's cell index.
+        return this.placeCursor - 8 * (this.placeCursor / 8);
     }
 
     private int cursorRow()
     {
-        return this.cellHeight / 8;
+        return this.placeCursor / 8;
     }
 
     private int boardPixelWidth()
@@ -4093,8 +4093,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
         int cols;
         cols = maxCol - minCol + 1;
-        // Example: 8 columns with boardX 10 gives 8*10 + 7 gaps + 2 border pixels = 89.
-        return cols * boardX + (cols - 1) * 1 + 2;
+        // Example: 8 columns with miniCellWidth 10 gives 8*10 + 7 gaps + 2 border pixels = 89.
+        return cols * miniCellWidth + (cols - 1) * 1 + 2;
     }
 
     private int boardPixelHeight()
@@ -4106,7 +4106,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     {
         int rows;
         rows = maxRow - minRow + 1;
-        return rows * boardY + (rows - 1) * 1 + 2;
+        return rows * miniCellHeight + (rows - 1) * 1 + 2;
     }
 
     private static int colOf( final int index )
@@ -4127,9 +4127,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       if(!skip) {
          this.tileStates[this.selectedTile] = 1;
          this.tileStates[this.swapTile] = 2;
-         // swapProgress is in thousandths of a pixel, and step works out to dealCount * 5 *
-         // elapsed. Example: dealCount 20 and elapsed 30 give 3000, so 3 pixels move now.
-         int step = this.dealCount * 1000 / 200 * elapsed;
+         // swapProgress is in thousandths of a pixel, and step works out to swapDistance * 5 *
+         // elapsed. Example: swapDistance 20 and elapsed 30 give 3000, so 3 pixels move now.
+         int step = this.swapDistance * 1000 / 200 * elapsed;
          this.swapProgress += step;
          if(this.swapProgress < 1000) {
             return false;
@@ -4378,19 +4378,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       boolean moving = false;
 
       for(int piece = 0; piece < this.fallTargets.length; ++piece) {
-         if(this.fallOffsets[piece] < this.fallTargets[piece]) {
+         if(this.fallY[piece] < this.fallTargets[piece]) {
             moving = true;
             // fixed-point: distance = v * t + a * t^2 / 2
             int seconds = Assets.divide(Assets.toFixed(elapsed), 4096000);
             int distance = Assets.multiply(this.fallSpeeds[piece], seconds) + Assets.multiply(2048, Assets.multiply(614, Assets.square(seconds)));
             this.fallSpeeds[piece] = this.fallSpeeds[piece] + 614 * seconds;
-            this.fallOffsets[piece] = this.fallOffsets[piece] + distance;
+            this.fallY[piece] = this.fallY[piece] + distance;
             // Clamped so a piece never overshoots its target offset.
-            if(this.fallOffsets[piece] >= this.fallTargets[piece]) {
-               this.fallOffsets[piece] = this.fallTargets[piece];
+            if(this.fallY[piece] >= this.fallTargets[piece]) {
+               this.fallY[piece] = this.fallTargets[piece];
             }
          } else {
-            this.fallOffsets[piece] = this.fallTargets[piece];
+            this.fallY[piece] = this.fallTargets[piece];
             this.playSound(9, 0);
          }
       }
@@ -4493,8 +4493,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          this.fallTargets = null;
          this.refillTiles = null;
          this.fallSpeeds = null;
-         this.fallStarts = null;
-         this.fallOffsets = null;
+         this.fallX = null;
+         this.fallY = null;
       }
 
       return moving;
@@ -4507,7 +4507,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       int margin = (this.screenHeight - boardHeight + 1) / 2;
       int bottom = this.screenHeight - margin - (cellHeight + 1);
       // Rows stack upwards from the bottom with a 1-pixel gap. Example: screenHeight 320 and
-      // cellHeight 30 give boardHeight 249, margin 36 and bottom 253, so row 2 is at 191.
+      // placeCursor 30 give boardHeight 249, margin 36 and bottom 253, so row 2 is at 191.
       return bottom - (1 + cellHeight) * rowOf(index);
    }
 
@@ -4535,12 +4535,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    private void wrapIndex(int index) {
       // Any index past the end becomes 0 and any negative index becomes the last option, however
       // far out of range it is.
-      if(index > this.cellMarks.length - 1) {
-         this.optionIndex = 0;
+      if(index > this.gemRecordCells.length - 1) {
+         this.gemRecordIndex = 0;
       } else if(index < 0) {
-         this.optionIndex = this.cellMarks.length - 1;
+         this.gemRecordIndex = this.gemRecordCells.length - 1;
       } else {
-         this.optionIndex = index;
+         this.gemRecordIndex = index;
       }
 
    }
@@ -4661,27 +4661,27 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    }
 
    private int getBoardFrameWidth() {
-      return SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 147 + 2];
+      return SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 147 + 2];
    }
 
    private int getBoardFrameHeight() {
-      return SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 147 + 3];
+      return SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 147 + 3];
    }
 
    private boolean setupLevelStage(int state) {
       switch(state) {
       case 5:
-         this.leftSoftKeyLabel = 21;
-         this.rightSoftKeyLabel = 22;
+         this.leftSoftKeyCode = 21;
+         this.rightSoftKeyCode = 22;
          // Seeded from the clock, so the sequence differs between runs.
          this.random = new Random(System.currentTimeMillis());
          this.hudTexts = this.loadStrings(3);
          this.popupTexts = this.loadStrings(5);
-         this.loadLayout(this.currentLevel2);
-         this.boardSprites = this.font2;
+         this.loadLayout(this.selectedLevelIndex);
+         this.boardSprites = this.italicFont;
          this.boardFrameCount = this.boardSprites.getFrameCount();
-         this.effectSprites = new SpriteSheet(73, null);
-         this.effectFrameCount = this.effectSprites.getFrameCount();
+         this.boldFont = new SpriteSheet(73, null);
+         this.effectFrameCount = this.boldFont.getFrameCount();
          // The background theme repeats every 5 levels. Each later step overwrites the one before,
          // so the last step not above theme wins. Example: level 7 gives theme 2, which loads
          // /bg_3 with frames 3, 4 and 5. The frame triples are not in path order.
@@ -4729,9 +4729,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          this.hudSprites.drawFrame(null, this.bgFrameFirst, -1, 0, 0);
          this.hudSprites.drawFrame(null, this.bgFrameLast, -1, 0, 0);
          this.hudSprites.drawFrame(null, this.bgFrameMiddle, -1, 0, 0);
-         this.bgValueFirst = this.sheetValue(true, this.bgFrameFirst, this.hudSprites);
-         this.bgValueLast = this.sheetValue(true, this.bgFrameLast, this.hudSprites);
-         this.bgValueMiddle = this.sheetValue(true, this.bgFrameMiddle, this.hudSprites);
+         this.bgWidthFirst = this.sheetValue(true, this.bgFrameFirst, this.hudSprites);
+         this.bgWidthLast = this.sheetValue(true, this.bgFrameLast, this.hudSprites);
+         this.bgWidthMiddle = this.sheetValue(true, this.bgFrameMiddle, this.hudSprites);
          this.addSecretCode("#4283");
          this.addSecretCode("#2687");
          this.addSecretCode("#3673");
@@ -4746,12 +4746,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          this.spriteCount = SpriteSheet.getCount();
          this.musicPlaying = true;
          this.cardSprites = SpriteSheet.load("/CardElements.uspac", "/CardElements.png,/cardFlip.png,/Cards.png", null, null, false, false);
-         this.selectAnimation = new Animation(this.cardSprites, 2, true);
-         this.selectAnimation.setLoopMode(0);
-         this.matchAnimation = new Animation(this.cardSprites, 7, true);
-         this.matchAnimation.setLoopMode(1);
-         this.bonusAnimation = new Animation(this.cardSprites, 9, true);
-         this.bonusAnimation.setLoopMode(1);
+         this.turnAnimation = new Animation(this.cardSprites, 2, true);
+         this.turnAnimation.setLoopMode(0);
+         this.cursorAnimation = new Animation(this.cardSprites, 7, true);
+         this.cursorAnimation.setLoopMode(1);
+         this.idleHintAnimation = new Animation(this.cardSprites, 9, true);
+         this.idleHintAnimation.setLoopMode(1);
          break;
       case 11:
          this.initLayout();
@@ -4768,9 +4768,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
    }
 
     private void updateGame(final int elapsed) {
-		// The tick body runs only when no skip is pending and rightSoftKeyLabel is not held; state 10 is
-		// the one state that lets rightSoftKeyLabel through, because it handles that key itself.
-		if (!skipNextTick && (this.state == 10 || !isKeyPressed(rightSoftKeyLabel))) {
+		// The tick body runs only when no skip is pending and rightSoftKeyCode is not held; state 10 is
+		// the one state that lets rightSoftKeyCode through, because it handles that key itself.
+		if (!skipNextTick && (this.state == 10 || !isKeyPressed(rightSoftKeyCode))) {
 			// The state is captured before the switch because setState inside it changes
 			// this.state; the dialog block below must see the state this tick began in, so the
 			// setup tick (6) is excluded.
@@ -4782,16 +4782,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				case 12: 
 					advanceTasks(elapsed);
 					advanceMoves(elapsed);
-					if (canUndo
-							&& (isKeyPressed(leftSoftKeyLabel) || isKeyPressed(14))) {
-						// The loop ends only when something in its body sets boardFull.
-						// activeIndex - 1 is read right after dealCard, so activeIndex must be at
+					if (levelWon
+							&& (isKeyPressed(leftSoftKeyCode) || isKeyPressed(14))) {
+						// The loop ends only when something in its body sets deckEmpty.
+						// nextDeckCard - 1 is read right after dealCard, so nextDeckCard must be at
 						// least 1 here.
-						while (boardFull == false) {
+						while (deckEmpty == false) {
 							dealCard(0, true);
-							scoreCardPlay(activeIndex - 1, 0);
+							scoreCardPlay(nextDeckCard - 1, 0);
 							if (hasJewelBoard()) {
-								placeJewel(cardSuit[activeIndex - 1]);
+								placeJewel(cardSuit[nextDeckCard - 1]);
 								pendingSpawns++;
 							}
 						}
@@ -4800,10 +4800,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						}
 						taskStates[0] = 2;
 					}
-					// This runs once per change in cardCount; storing lastSlotCount below stops it
+					// This runs once per change in cardCount; storing laidOutCount below stops it
 					// from repeating on later key presses.
-					if ((lastSlotCount != cardCount)
-							&& (isKeyPressed(leftSoftKeyLabel) || isKeyPressed(14))) {
+					if ((laidOutCount != cardCount)
+							&& (isKeyPressed(leftSoftKeyCode) || isKeyPressed(14))) {
 						for (int i = 0; i < 10; i++) {
 							if (moveCards[i] != -1) {
 								setCardState(moveCards[i], (byte) 2);
@@ -4811,41 +4811,41 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							}
 						}
 						// Each card still in state 0 is moved to state 2, taking one free slot and
-						// advancing activeIndex.
+						// advancing nextDeckCard.
 						for (int i = 0; i < cardCount; i++) {
 							if (cardStates[i] == 0) {
 								setCardState(i, (byte) 2);
-								activeIndex++;
-								freeSlots--;
+								nextDeckCard++;
+								cardsInDeck--;
 								addDirtyRect(
-									(boardLeft + cursorCol
+									(boardLeft + deckPointX
 											* scaleNum / scaleDen)
 											- (2 * getCardWidth()),
-									boardTop + cursorRow
+									boardTop + deckPointY
 											* scaleNumY / scaleDenY,
 									2 * getCardWidth(),
 									getCardHeight());
 							}
 						}
-						lastSlotCount = cardCount;
+						laidOutCount = cardCount;
 					}
 					break;
 				case 1: {
-					matchAnimation.update();
+					cursorAnimation.update();
 					advanceTasks(elapsed);
-					if (bonusMode) {
+					if (questMode) {
 						
 						// At most one of these flags is raised per tick: every scan below stops
 						// once flagRaised is set, so the checks earlier in the order win. The
 						// no-move check further down is not gated by flagRaised.
-						boolean flagRaised = (targetCount > 1)
+						boolean flagRaised = (pileCount > 1)
 								&& (earnedAchievements[24] == false);
 						if (flagRaised) {
 							achievedFlags[24] = true;
 						}
 						for (int i = 0; (i < cardCount) && (flagRaised == false); i++) {
 							// Only faces 13 and up are checked here, and faces 15 to 17 share
-							// achievement 18. Face 14 is handled by the occupant scan below.
+							// achievement 18. Face 14 is handled by the pileTops scan below.
 							if ((cardStates[i] == 1) && (cardFace[i] >= 13)) {
 								switch (cardFace[i]) {
 								case 13: 
@@ -4904,18 +4904,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						for (int i = 0; (i < targetCount)
+						for (int i = 0; (i < pileCount)
 								&& (flagRaised == false); i++) {
-							// Every occupant entry below targetCount must hold a real card index;
+							// Every pileTops entry below pileCount must hold a real card index;
 							// the -1 fill from setup would fail here as an array index.
-							if ((cardFace[occupant[i]] == 14)
+							if ((cardFace[pileTops[i]] == 14)
 									&& (earnedAchievements[27] == false)) {
 								achievedFlags[27] = true;
 								flagRaised = true;
 							}
 						}
 						if ((earnedAchievements[6] == false)
-								&& (boardFull == false)) {
+								&& (deckEmpty == false)) {
 							boolean movePossible = false;
 							for (int i = 0; i < cardCount; i++) {
 								if ((cardStates[i] == 1)
@@ -4937,20 +4937,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					switch (phase) {
 					case 0: 
 						if (isKeyPressed(0)) {
-							// -9 marks a cursor that is not stepping through scores. When
-							// boardFull is set, -9 becomes -8 and wraps to 0. From the last entry,
-							// cursor first reaches scores.length, which leaves focusIndex
-							// unchanged; the next press wraps it to 0. Without boardFull, running
+							// -9 marks a cursor that is not stepping through matchableCards. When
+							// deckEmpty is set, -9 becomes -8 and wraps to 0. From the last entry,
+							// cursor first reaches matchableCards.length, which leaves focusIndex
+							// unchanged; the next press wraps it to 0. Without deckEmpty, running
 							// past the end switches to phase 1.
-							if (((cursor != -9) && (cursor + 1 < scores.length))
-									|| boardFull) {
+							if (((cursor != -9) && (cursor + 1 < matchableCards.length))
+									|| deckEmpty) {
 								cursor++;
-								if ((cursor > scores.length)
+								if ((cursor > matchableCards.length)
 										|| (cursor == -8)) {
 									cursor = 0;
 								}
-								if (cursor < scores.length) {
-									focusIndex = scores[cursor];
+								if (cursor < matchableCards.length) {
+									focusIndex = matchableCards[cursor];
 								}
 							} else {
 								cursor = -9;
@@ -4975,11 +4975,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						}
 						else if (isKeyPressed(14)) {
 							if (canMatchAny(focusIndex) || debugFlag) {
-								if (targetCount > 1) {
+								if (pileCount > 1) {
 									int possMatches = 0;
 									int lastMatch = 0;
 									int firstMatch = -1;
-									for (int i = 0; i < targetCount; i++) {
+									for (int i = 0; i < pileCount; i++) {
 										if (canMatch(focusIndex, i) || debugFlag) {
 											possMatches++;
 											lastMatch = i;
@@ -4994,10 +4994,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 									// and target 0 is recorded.
 									if ((possMatches > 1)
 											&& (cardFace[focusIndex] != 18)) {
-										cursorIndex = firstMatch;
+										pileCursor = firstMatch;
 										setPlayPhase(2);
 										elapsedMillis = 0;
-										if (bonusMode) {
+										if (questMode) {
 											achievedFlags[25] = (earnedAchievements[25] == false);
 										}
 										break;
@@ -5008,14 +5008,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								recordMove(focusIndex, 0);
 								break;
 							}
-							if (bonusMode && (levelNumber == 0)
+							if (questMode && (levelNumber == 0)
 									&& (earnedAchievements[8] == false)) {
 								achievedFlags[8] = true;
 								break;
 							}
 							playSound(4, 0);
 							break;
-						} else if (isKeyPressed(leftSoftKeyLabel)) {
+						} else if (isKeyPressed(leftSoftKeyCode)) {
 							undoLastMove();
 						} else {
 							keyHandled = false;
@@ -5023,34 +5023,34 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						break;
 					case 1: 
 						if (isKeyPressed(0)) {
-							if (scores.length > 0) {
+							if (matchableCards.length > 0) {
 								cursor = 0;
-								focusIndex = scores[cursor];
+								focusIndex = matchableCards[cursor];
 								setPlayPhase(0);
 							}
 						} else if (isKeyPressed(14)) {
 							dealCard(0, false);
 							int newCard;
-							if (boardFull
-									&& ((newCard = findClosestCard(cursorCol,
-											cursorRow, -9)) != -1)) {
+							if (deckEmpty
+									&& ((newCard = findClosestCard(deckPointX,
+											deckPointY, -9)) != -1)) {
 								focusIndex = newCard;
 								setPlayPhase(0);
 							}
-						} else if (isKeyPressed(leftSoftKeyLabel)) {
+						} else if (isKeyPressed(leftSoftKeyCode)) {
 							undoLastMove();
 						} else if (isKeyPressed(17)) {
-							findNearestTarget(2, cursorCol,
-									cursorRow, -1);
+							findNearestTarget(2, deckPointX,
+									deckPointY, -1);
 						} else if (isKeyPressed(18)) {
-							findNearestTarget(3, cursorCol,
-									cursorRow, -1);
+							findNearestTarget(3, deckPointX,
+									deckPointY, -1);
 						} else if (isKeyPressed(15)) {
-							findNearestTarget(0, cursorCol,
-									cursorRow, -1);
+							findNearestTarget(0, deckPointX,
+									deckPointY, -1);
 						} else if (isKeyPressed(16)) {
-							findNearestTarget(1, cursorCol,
-									cursorRow, -1);
+							findNearestTarget(1, deckPointX,
+									deckPointY, -1);
 						} else {
 							keyHandled = false;
 						}
@@ -5067,32 +5067,32 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							boolean found = false;
 							// This loop exits only when some target accepts the focus card or
 							// debugFlag is set. Phase 2 is entered only after at least two matches
-							// were counted, and targetCount must not drop while it lasts.
+							// were counted, and pileCount must not drop while it lasts.
 							while (found == false) {
-								cursorIndex--;
-								if (cursorIndex < 0) {
-									cursorIndex = targetCount - 1;
+								pileCursor--;
+								if (pileCursor < 0) {
+									pileCursor = pileCount - 1;
 								}
-								found = (canMatch(focusIndex, cursorIndex)
+								found = (canMatch(focusIndex, pileCursor)
 										|| debugFlag);
 							}
 						} else if (isKeyPressed(18)
 								|| isKeyPressed(15)) {
 							boolean found = false;
 							while (found == false) {
-								cursorIndex++;
-								if (cursorIndex >= targetCount) {
-									cursorIndex = 0;
+								pileCursor++;
+								if (pileCursor >= pileCount) {
+									pileCursor = 0;
 								}
-								found = (canMatch(focusIndex, cursorIndex)
+								found = (canMatch(focusIndex, pileCursor)
 										|| debugFlag);
 							}
 						} else if (isKeyPressed(14)) {
-							recordMove(focusIndex, cursorIndex);
+							recordMove(focusIndex, pileCursor);
 							setPlayPhase(0);
-						} else if (isKeyPressed(leftSoftKeyLabel)
-								&& (extraLives > 0)) {
-							extraLives--;
+						} else if (isKeyPressed(leftSoftKeyCode)
+								&& (undosLeft > 0)) {
+							undosLeft--;
 							hudDirty = true;
 							setPlayPhase(0);
 						}
@@ -5102,7 +5102,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					if ((hasJewelBoard()) && (isKeyPressed(10))) {
 						keyHandled = true;
-						finished = true;
+						fullRedraw = true;
 						initCorners();
 						setState(11);
 					}
@@ -5111,14 +5111,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (keyHandled || phase == 2) {
 						taskStates[7] = 1;
 						taskElapsed[7] = 0;
-						hasTarget = false;
+						idleHintOn = false;
 					} else if (taskStates[7] == 2) {
-						bonusAnimation.update();
+						idleHintAnimation.update();
 
-						if (bonusAnimation.finished) {
+						if (idleHintAnimation.finished) {
 							taskStates[7] = 1;
 							taskElapsed[7] = 0;
-							hasTarget = false;
+							idleHintOn = false;
 						}
 					}
 
@@ -5130,26 +5130,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						}
 					}
 					if (allPlayed) {
-						// canUndo must be set before state 4, which reads it to choose its branch.
-						canUndo = true;
+						// levelWon must be set before state 4, which reads it to choose its branch.
+						levelWon = true;
 						setState(4);
-					} else if (boardFull) {
-						allDone = true;
+					} else if (deckEmpty) {
+						noMovesLeft = true;
 						for (int i = 0; i < 10; i++) {
 							if (moveCards[i] != -1) {
-								allDone = false;
+								noMovesLeft = false;
 							}
 						}
 						for (int i = 0; (i < cardCount)
-								&& allDone; i++) {
+								&& noMovesLeft; i++) {
 							if ((cardStates[i] == 1)
 									&& canMatchAny(i)) {
-								allDone = false;
+								noMovesLeft = false;
 							}
 						}
 						// The guard on slot 4 starts the 4000 timer once, instead of restarting it
-						// on every tick that allDone holds.
-						if (allDone && (taskStates[4] != 1)) {
+						// on every tick that noMovesLeft holds.
+						if (noMovesLeft && (taskStates[4] != 1)) {
 							taskElapsed[4] = 0;
 							taskDurations[4] = 4000;
 							taskStates[4] = 1;
@@ -5161,7 +5161,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (turnUncoveredCards()) {
 						taskStates[1] = 1;
 						taskDurations[1] = 100;
-						selectAnimation.start(2, 0, 0, true);
+						turnAnimation.start(2, 0, 0, true);
 						setState(7);
 					} else {
 						setState(1);
@@ -5177,8 +5177,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				case 4: 
-					if (canUndo) {
-						if (boardFull) {
+					if (levelWon) {
+						if (deckEmpty) {
 							// The count is clamped so an overshoot spawns nothing: a quota of 5
 							// with 7 done gives 0.
 							int remaining = Math.max(clearedCellCount - matchCount, 0);
@@ -5188,7 +5188,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							setState(9);
 							timeLeft = 4000;
 						} else {
-							if (bonusMode && (earnedAchievements[11] == false)) {
+							if (questMode && (earnedAchievements[11] == false)) {
 								achievedFlags[11] = true;
 							}
 							dealCard(0, false);
@@ -5208,94 +5208,94 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					scaleDen = 8;
 					scaleNumY = getCardHeight();
 					scaleDenY = 11;
-					targetCount = initialTargetCount;
-					boardFull = false;
+					pileCount = initialPileCount;
+					deckEmpty = false;
 					hasSlow = false;
-					allDone = false;
-					canUndo = false;
-					cursorIndex = 0;
+					noMovesLeft = false;
+					levelWon = false;
+					pileCursor = 0;
 					baseScore = 0;
 					multiplier = 1;
 					comboCount = 0;
 					bestCombo = 0;
 					// These per-slot tables have 10 entries, matching moveCards and the fixed
 					// 10-step loops above.
-					cellIds = new short[10];
-					cellModes = new int[10];
-					cellData = new short[10][slotCapacity];
-					historyTypes = new byte[10];
-					lockFlags = new boolean[10];
-					matchFlags = new boolean[10];
-					moveFlags = new boolean[10];
-					byteTable = new byte[10];
-					historyExtra = new int[10];
-					historyHintY = new int[10];
-					historyScore = new int[10];
-					moveTypes = new byte[10];
+					historyCards = new short[10];
+					historyModes = new int[10];
+					historyPileTops = new short[10][pileCapacity];
+					historyPiles = new byte[10];
+					historyAllowWild = new boolean[10];
+					historyAllowSameSuit = new boolean[10];
+					historyHasSlow = new boolean[10];
+					historyPileCounts = new byte[10];
+					historyComboCounts = new int[10];
+					historyBaseScores = new int[10];
+					historyMultipliers = new int[10];
+					historyComboPiles = new byte[10];
 					for (int i = 0; i < 10; i++) {
-						moveTypes[i] = -128;
+						historyComboPiles[i] = -128;
 					}
-					moveKinds = new byte[10];
-					historyTimes = new int[10];
+					historySpawnCounts = new byte[10];
+					historyMovesLeft = new int[10];
 					historyHead = -1;
-					extraLives = 10;
-					hintCount = 0;
+					undosLeft = 10;
+					undoableMoves = 0;
 					moveFromX = new int[10];
-					endTimes = new int[10];
-					durations = new int[10];
-					counters = new int[10];
-					fadeLevels = new int[10];
-					fadeSteps = new int[10];
+					moveFromY = new int[10];
+					moveToX = new int[10];
+					moveToY = new int[10];
+					moveSlotKinds = new int[10];
+					moveElapsed = new int[10];
 					moveDurations = new int[10];
 					moveCards = new int[10];
 					for (int i = 0; i < moveCards.length; i++) {
 						moveCards[i] = -1;
 					}
-					lastSlotCount = 0;
+					laidOutCount = 0;
 					taskStates = new int[8];
 					taskElapsed = new int[8];
 					taskDurations = new int[8];
 					taskStates[0] = 1;
 					taskDurations[0] = 150;
-					lastCard = -1;
-					energy = 0;
-					statValues = new int[10];
-					slotCountUsed = 0;
-					// statValues has 10 entries, so layoutX may hold at most 10 positive values; an
+					playedCard = -1;
+					summaryStep = 0;
+					spawnSuits = new int[10];
+					spawnSuitCount = 0;
+					// spawnSuits has 10 entries, so suitCounts may hold at most 10 positive values; an
 					// eleventh would overflow it.
-					for (int i = 0; i < layoutX.length; i++) {
-						if (layoutX[i] > 0) {
-							statValues[slotCountUsed] = i;
-							slotCountUsed++;
+					for (int i = 0; i < suitCounts.length; i++) {
+						if (suitCounts[i] > 0) {
+							spawnSuits[spawnSuitCount] = i;
+							spawnSuitCount++;
 						}
 					}
 					pendingSpawns = 0;
 					drawMode = 1;
-					currentIcon = null;
-					bottomLabel = exitLabel;
+					leftSoftLabel = null;
+					rightSoftLabel = exitLabel;
 					achievedFlags = new boolean[32];
 					this.dialogState = 0;
 					// These offsets are 1/32 of the screen: 240 gives 7.
-					menuX = screenWidth >> 5;
-					menuY = screenHeight >> 5;
+					dialogX = screenWidth >> 5;
+					dialogY = screenHeight >> 5;
 					resetBoardLayout();
 					resetCardTable();
 					resetNavigation();
 					resetMessages();
-					occupant = new short[slotCapacity];
-					for (int i = 0; i < occupant.length; i++) {
-						occupant[i] = -1;
+					pileTops = new short[pileCapacity];
+					for (int i = 0; i < pileTops.length; i++) {
+						pileTops[i] = -1;
 					}
 					allowWild = false;
 					allowSameSuit = false;
 					startLevel();
 
-					iconHeight = SpriteSheet.frameData[cardSprites.getOffsets()[2]
+					footerIconWidth = SpriteSheet.frameData[cardSprites.getOffsets()[2]
 							+ 1680 + 2];
-					iconWidth2 = SpriteSheet.frameData[cardSprites.getOffsets()[2]
+					footerIconHeight = SpriteSheet.frameData[cardSprites.getOffsets()[2]
 							+ 1680 + 3];
 					int minFooterH = Math.max(getSoftKeyHeight(), Math
-							.max(effectFrameCount, iconWidth2));
+							.max(effectFrameCount, footerIconHeight));
 
 					iconWidth = sheetValue(true, 15, cardSprites);
 					iconWildW = sheetValue(true, 14, cardSprites);
@@ -5336,23 +5336,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					taskStates[7] = 1;
 					taskDurations[7] = 4000;
-					hasTarget = false;
+					idleHintOn = false;
 					earnedAchievements = new boolean[32];
 					// savedFlags must hold at least 32 entries. State 9 copies achievements back
 					// into savedFlags only on the path that shows text 182.
 					System.arraycopy(savedFlags, 0, earnedAchievements, 0, 32);
 					earnedAchievements[28] = false;
 					focusIndex = 0;
-					isAnimating = false;
-					animTicks = 0;
-					hitRectXs = new int[30];
-					hitRectYs = new int[30];
-					hitRectWs = new int[30];
-					hitRectHs = new int[30];
+					browsingTips = false;
+					browsedTip = 0;
+					dirtyXs = new int[30];
+					dirtyYs = new int[30];
+					dirtyWidths = new int[30];
+					dirtyHeights = new int[30];
 					dirtyCount = 0;
 					hudDirty = true;
-					finished = true;
-					ignoreInput = false;
+					fullRedraw = true;
+					undoUsed = false;
 					resumeFlag = false;
 					setState(0);
 					break;
@@ -5365,7 +5365,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					// The summary text is built only while headerText is null, so the wrapping and
 					// high-score save run once and not on every tick.
 					if (headerText == null) {
-						short margin = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
+						short margin = SpriteSheet.frameData[menuSprites.getOffsets()[2] + 231 + 2];
 						int sideMargin = Math.max(screenWidth >> 7, margin) + marginX;
 						int wrapWidth = screenWidth - (sideMargin << 1);
 						char[] titleChars = stringAt(171, hudTexts, 3);
@@ -5388,7 +5388,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						char[] bestChars;
 						if (newRecord) {
 							recordChars = stringAt(183, hudTexts, 3);
-							runScores[currentLevel2] = baseScore + bonusPoints;
+							runScores[selectedLevelIndex] = baseScore + bonusPoints;
 							saveProgress(-1);
 							showRecord = true;
 							StringBuffer bestBuffer = new StringBuffer();
@@ -5400,7 +5400,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							bestChars = "".toCharArray();
 							showRecord = false;
 						}
-						headerText = wrapLines(effectSprites, titleChars, wrapWidth, null);
+						headerText = wrapLines(boldFont, titleChars, wrapWidth, null);
 						StringBuffer levelBuffer = new StringBuffer();
 						// levelNumber splits into stages of 8 rounds, both shown from 1: levelNumber
 						// 13 gives stage 2, round 6.
@@ -5413,24 +5413,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						levelBuffer.append(stringAt(174, hudTexts, 3));
 						levelBuffer.append(new StringBuffer().append(" ").append(round).toString());
 						char[] levelChars = levelBuffer.toString().toCharArray();
-						levelText = wrapLines(effectSprites, levelChars, wrapWidth, null);
-						baseScoreText = wrapLines(effectSprites, baseChars, wrapWidth, null);
-						bonusScoreText = wrapLines(effectSprites, bonusChars, wrapWidth, null);
-						totalScoreText = wrapLines(effectSprites, totalChars, wrapWidth, null);
-						messageText = wrapLines(effectSprites, footerChars, wrapWidth, null);
+						levelText = wrapLines(boldFont, levelChars, wrapWidth, null);
+						baseScoreText = wrapLines(boldFont, baseChars, wrapWidth, null);
+						bonusScoreText = wrapLines(boldFont, bonusChars, wrapWidth, null);
+						totalScoreText = wrapLines(boldFont, totalChars, wrapWidth, null);
+						messageText = wrapLines(boldFont, footerChars, wrapWidth, null);
 						if (showRecord) {
-							recordText = wrapLines(effectSprites, recordChars, wrapWidth, null);
+							recordText = wrapLines(boldFont, recordChars, wrapWidth, null);
 						}
 						char[] multiplierChars = new StringBuffer().append(multiplier).append("x").toString().toCharArray();
 						// The label wraps in the width left after the value plus a 5 px gap.
-						int multiplierWidth = effectSprites.charsWidth(multiplierChars, 0, multiplierChars.length) + 5;
-						multiplierText = wrapLines(effectSprites, multiplierLabel, wrapWidth - multiplierWidth, null);
+						int multiplierWidth = boldFont.charsWidth(multiplierChars, 0, multiplierChars.length) + 5;
+						multiplierText = wrapLines(boldFont, multiplierLabel, wrapWidth - multiplierWidth, null);
 						// The combo is shown as bestCombo + 1.
 						char[] comboChars = Integer.toString(bestCombo + 1).toCharArray();
-						int comboWidth = effectSprites.charsWidth(comboChars, 0, comboChars.length) + 5;
-						comboText = wrapLines(effectSprites, comboLabel, wrapWidth - comboWidth, null);
+						int comboWidth = boldFont.charsWidth(comboChars, 0, comboChars.length) + 5;
+						comboText = wrapLines(boldFont, comboLabel, wrapWidth - comboWidth, null);
 						if (showRecord) {
-							bestText = wrapLines(effectSprites, bestChars, wrapWidth, null);
+							bestText = wrapLines(boldFont, bestChars, wrapWidth, null);
 						}
 						// Record lines are counted only when shown, matching the two arrays that
 						// are built only in that case.
@@ -5441,23 +5441,23 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							textLineCount += bestText.length + recordText.length;
 						}
 						listHeight = screenHeight - buttonHeight - getSoftKeyHeight();
-						pushScroll(listHeight, textLineCount, effectSprites.getHeight() + 3, 0, true);
+						pushScroll(listHeight, textLineCount, boldFont.getHeight() + 3, 0, true);
 						this.scrollActive = true;
 						taskDurations[3] = 300;
 						taskStates[3] = 1;
 					}
-					if (!isKeyPressed(14) && !isKeyPressed(leftSoftKeyLabel)) {
+					if (!isKeyPressed(14) && !isKeyPressed(leftSoftKeyCode)) {
 						if (isKeyPressed(16) && !isScrollAtEnd()) {
-							energy++;
+							summaryStep++;
 						}
 						handleScrollKeys();
 						break;
 					}
-					// A key press first forces energy to 11, so the second press passes either
+					// A key press first forces summaryStep to 11, so the second press passes either
 					// threshold. Key 16 can also raise it while the animation runs. Once over the
 					// threshold, a press leaves for screen 14 if the animation is done and
 					// otherwise skips ahead one step.
-					if (energy > (showRecord ? 10 : 9)) {
+					if (summaryStep > (showRecord ? 10 : 9)) {
 						if (isScrollAtEnd()) {
 							popScroll();
 							this.scrollActive = false;
@@ -5468,16 +5468,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						handleScrollKeys();
 						break;
 					}
-					energy = 11;
+					summaryStep = 11;
 					break;
 				case 9: 
-					finished = true;
-					if (canUndo) {
-						nextState = 5;
-						if (!isKeyPressed(14) && !tickTimer(elapsed) && !isKeyPressed(leftSoftKeyLabel)) {
+					fullRedraw = true;
+					if (levelWon) {
+						boardMessage = 5;
+						if (!isKeyPressed(14) && !tickTimer(elapsed) && !isKeyPressed(leftSoftKeyCode)) {
 							break;
 						}
-						if (bonusMode) {
+						if (questMode) {
 							initCorners();
 							setState(11);
 							break;
@@ -5486,28 +5486,28 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 						replacePhase(10);
 						break;
 					}
-					nextState = 4;
-					if (!isKeyPressed(14) && !tickTimer(elapsed) && !isKeyPressed(leftSoftKeyLabel)) {
+					boardMessage = 4;
+					if (!isKeyPressed(14) && !tickTimer(elapsed) && !isKeyPressed(leftSoftKeyCode)) {
 						break;
 					}
 					layoutDialogText(182, hudTexts, 3, null);
-					nextState = 6;
+					boardMessage = 6;
 					setState(10);
 					System.arraycopy(earnedAchievements, 0, savedFlags, 0, 32);
 					break;
 				case 10: 
-					if (isKeyPressed(leftSoftKeyLabel)) {
+					if (isKeyPressed(leftSoftKeyCode)) {
 						popScroll();
 						this.scrollActive = false;
-						nextState = -2;
+						boardMessage = -2;
 						confirmQuit();
 						break;
 					}
-					if (isKeyPressed(rightSoftKeyLabel)) {
+					if (isKeyPressed(rightSoftKeyCode)) {
 						popScroll();
 						this.scrollActive = false;
-						nextState = -2;
-						if (bonusMode) {
+						boardMessage = -2;
+						if (questMode) {
 							replacePhase(14);
 							break;
 						}
@@ -5518,16 +5518,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				default:
 					if (state == 11) {
-						// cornerIndex stops growing once it reaches 250, so it ends between 250
+						// cornerElapsed stops growing once it reaches 250, so it ends between 250
 						// and 249 + elapsed.
-						if (cornerIndex < 250) {
-							cornerIndex += elapsed;
+						if (cornerElapsed < 250) {
+							cornerElapsed += elapsed;
 						}
-						if (cornerIndex >= 250) {
-							if (cornersReady) {
-								cornersReady = false;
-								cornerIndex = 0;
-								if (canUndo) {
+						if (cornerElapsed >= 250) {
+							if (cornersOpening) {
+								cornersOpening = false;
+								cornerElapsed = 0;
+								if (levelWon) {
 									setState(8);
 								}
 								// The cursor starts on the last jewel's cell, not on cell 0 (off the board).
@@ -5535,7 +5535,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 								pushState(5);
 							} else {
 								setState(1);
-								finished = true;
+								fullRedraw = true;
 							}
 						}
 					}
@@ -5546,7 +5546,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			// run.
 			if ((oldState != 6) && (achievedFlags != null)) {
 				// blinkClock accumulates elapsed time; dialogs 2, 3, 5, 6 and 7 close once it reaches
-				// cropY, or earlier on key 14.
+				// dialogDuration, or earlier on key 14.
 				blinkClock += elapsed;
 				final int previousDialog;
 				switch (previousDialog = this.dialogState) {
@@ -5560,10 +5560,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 1: 
-					if ((isKeyPressed(leftSoftKeyLabel) || isKeyPressed(14))
+					if ((isKeyPressed(leftSoftKeyCode) || isKeyPressed(14))
 							&& isScrollAtEnd()) {
-						if (isAnimating) {
-							animTicks++;
+						if (browsingTips) {
+							browsedTip++;
 							showTip();
 						} else {
 							this.dialogState = 0;
@@ -5603,14 +5603,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
 						}
 					} else {
-						if (isKeyPressed(leftSoftKeyLabel)) {
+						if (isKeyPressed(leftSoftKeyCode)) {
 							scrollPageDown();
 						}
 						handleScrollKeys();
 					}
 					break;
 				case 2: 
-					if ((blinkClock >= cropY)
+					if ((blinkClock >= dialogDuration)
 							|| isKeyPressed(14)) {
 						this.dialogState = 0;
 						// Achievement 3 can be offered only after achievement 2 is earned, and
@@ -5626,13 +5626,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 3: 
-					if ((blinkClock >= cropY)
+					if ((blinkClock >= dialogDuration)
 							|| isKeyPressed(14)) {
 						this.dialogState = 0;
 					}
 					break;
 				case 5: 
-					if ((blinkClock >= cropY)
+					if ((blinkClock >= dialogDuration)
 							|| isKeyPressed(14)) {
 						this.dialogState = 0;
 						if (earnedAchievements[15] == false) {
@@ -5643,7 +5643,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					break;
 				case 6: 
 				case 7: 
-					if ((blinkClock >= cropY)
+					if ((blinkClock >= dialogDuration)
 							|| isKeyPressed(14)) {
 						// States 6 and 7 are entered with messageId set to -1, so only a message
 						// raised meanwhile reopens dialog 1.
@@ -5659,7 +5659,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			// Soft-key labels follow the current state and dialog
-			if (ignoreInput == false) {
+			if (undoUsed == false) {
 				Object leftLabel = null;
 				Object rightLabel = exitLabel;
 				if (this.dialogState != 0) {
@@ -5668,15 +5668,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					leftLabel = primaryLabel;
 				} else if (state == 1) {
 					// The state-1 label appears only with hints or on level 2, at least one life
-					// left, and canUndo not set.
-					if (((hintCount > 0) || (currentLevel == 2))
-							&& (extraLives > 0) && (canUndo == false)) {
-						leftLabel = quitLabel;
+					// left, and levelWon not set.
+					if (((undoableMoves > 0) || (currentLevel == 2))
+							&& (undosLeft > 0) && (levelWon == false)) {
+						leftLabel = undoLabel;
 					} else {
 						leftLabel = null;
 					}
 				} else if (state == 5) {
-					if (state2 == 7) {
+					if (jewelState == 7) {
 						leftLabel = primaryLabel;
 					} else {
 						leftLabel = null;
@@ -5689,17 +5689,17 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					rightLabel = noLabel;
 				}
 				// Labels are compared by reference. A corner's rectangle is registered only when
-				// its label object changes, and only once setup has created hitRectXs.
-				if (currentIcon != leftLabel) {
-					currentIcon = leftLabel;
-					if (hitRectXs != null) {
+				// its label object changes, and only once setup has created dirtyXs.
+				if (leftSoftLabel != leftLabel) {
+					leftSoftLabel = leftLabel;
+					if (dirtyXs != null) {
 						addDirtyRect(0, screenHeight - getSoftKeyHeight(),
 								getSoftKeyWidth(), getSoftKeyHeight());
 					}
 				}
-				if (bottomLabel != rightLabel) {
-					bottomLabel = rightLabel;
-					if (hitRectXs != null) {
+				if (rightSoftLabel != rightLabel) {
+					rightSoftLabel = rightLabel;
+					if (dirtyXs != null) {
 						addDirtyRect(screenWidth - getSoftKeyWidth(),
 								screenHeight - getSoftKeyHeight(),
 								getSoftKeyWidth(), getSoftKeyHeight());
@@ -5716,22 +5716,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Does nothing in state 8. animTicks is not advanced here; it restarts at 0 unless a dialog is
+     * Does nothing in state 8. browsedTip is not advanced here; it restarts at 0 unless a dialog is
      * already open (dialogState 1).
      */
     private void showTip() {
         if (state != 8) {
             if (dialogState != 1) {
-                animTicks = 0;
+                browsedTip = 0;
             }
-            isAnimating = true;
-            int textIndex = 198 + animTicks;
+            browsingTips = true;
+            int textIndex = 198 + browsedTip;
             // Any index past 222 closes the dialog instead of drawing.
             if (textIndex > 222) {
                 dialogState = 0;
                 return;
             }
-            short panelHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
+            short panelHeight = SpriteSheet.frameData[wildCardSprites.getOffsets()[2] + 378 + 3];
             // Enough newlines to fill the panel height plus one. For example, panel height 40 with
             // font height 9 gives 40 / 12 + 1 = 4.
             int rows = panelHeight / (smallFont.getHeight() + 3) + 1;
@@ -5764,7 +5764,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (!earnedAchievements[i] && achievedFlags[i]) {
                 switch (i) {
                     case 0:
-                        cropY = 600;
+                        dialogDuration = 600;
                         dialogState = 2;
                         handled = true;
                         break;
@@ -5773,7 +5773,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         textIndex = 198;
                         break;
                     case 2:
-                        cropY = 600;
+                        dialogDuration = 600;
                         dialogState = 2;
                         handled = true;
                         break;
@@ -5786,7 +5786,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         textIndex = 200;
                         break;
                     case 5:
-                        cropY = 600;
+                        dialogDuration = 600;
                         dialogState = 3;
                         handled = true;
                         break;
@@ -5795,7 +5795,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         textIndex = 202;
                         break;
                     case 7:
-                        cropY = 600;
+                        dialogDuration = 600;
                         dialogState = 3;
                         handled = true;
                         break;
@@ -5828,7 +5828,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         textIndex = 211;
                         break;
                     case 14:
-                        cropY = 600;
+                        dialogDuration = 600;
                         dialogState = 5;
                         handled = true;
                         break;
@@ -5837,7 +5837,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         textIndex = 212;
                         break;
                     case 16:
-                        cropY = 600;
+                        dialogDuration = 600;
                         dialogState = 5;
                         handled = true;
                         break;
@@ -5912,7 +5912,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // nothing was handled.
             messageId = i;
             if (blankLines) {
-                short panelHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
+                short panelHeight = SpriteSheet.frameData[wildCardSprites.getOffsets()[2] + 378 + 3];
                 int rows = panelHeight / (smallFont.getHeight() + 3) + 1;
                 StringBuffer buf = new StringBuffer();
                 for (int k = 0; k < rows; k++) {
@@ -5933,11 +5933,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // state 1.
             if (openBlankDialog) {
                 dialogState = 6;
-                cropY = 600;
+                dialogDuration = 600;
             }
             if (openTextDialog) {
                 dialogState = 7;
-                cropY = 600;
+                dialogDuration = 600;
             }
             // Slots with no case (29 to 31) are never handled, so their pending flag stays set.
             if (handled) {
@@ -5953,11 +5953,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void layoutDialogText(int textIndex, char[][] table, int section, char[][] extraLines) {
-        // The box spans the screen minus menuX on each side and starts at half the screen height.
+        // The box spans the screen minus dialogX on each side and starts at half the screen height.
         // layoutText then shrinks the height to fit the text.
-        boardDrawX = screenWidth - (menuX << 1);
-        boardDrawY = screenHeight >> 1;
-        boardDrawY = layoutText(boardDrawX, boardDrawY, stringAt(textIndex, table, section), extraLines);
+        dialogWidth = screenWidth - (dialogX << 1);
+        dialogHeight = screenHeight >> 1;
+        dialogHeight = layoutText(dialogWidth, dialogHeight, stringAt(textIndex, table, section), extraLines);
         playSound(10, 1);
         // Only section 5 marks the dialog as open.
         if (section == 5) {
@@ -5974,10 +5974,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             innerHeight = (effectFrameCount + 3) * 3;
             height = innerHeight + 4 + (Math.max(0, getTopPad()) << 1);
         }
-        menuText2 = wrapLines(effectSprites, text, innerWidth, extraLines);
-        pushScroll(innerHeight, menuText2.length, effectFrameCount + 3, 0, true);
+        dialogLines = wrapLines(boldFont, text, innerWidth, extraLines);
+        pushScroll(innerHeight, dialogLines.length, effectFrameCount + 3, 0, true);
         scrollActive = true;
-        int lineCount = menuText2.length;
+        int lineCount = dialogLines.length;
         // When the text does not fit, the box keeps its full height and scrolls.
         if (scrollPageLines() < lineCount) {
             return height;
@@ -5989,7 +5989,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawTextBox(Graphics g, int x, int y, char[][] lines, int width, int height) {
-        short border = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+        short border = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4];
         // The dirty rectangle counts the border twice, while the panel is drawn with one border
         // added.
         addDirtyRect(x, y, width, height + 2 * border);
@@ -5997,27 +5997,27 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int top = y + border / 2;
         int textX = x + 2 + 4;
         int textY = top + 2 + 0 + getTopPad();
-        drawTextBlock(g, effectSprites, lines, textX, textY, innerWidth, getScrollLine(), scrollPageLines(), true);
+        drawTextBlock(g, boldFont, lines, textX, textY, innerWidth, getScrollLine(), scrollPageLines(), true);
         g.setColor(0);
         int arrowX = x + width - 2 - getRightPad();
         int upArrowY = top + 2;
         int downArrowY = top + height - 2 - getTopPad();
         // The up and down arrows appear only when the text can scroll that way.
         if (!isScrollAtTop()) {
-            boardSprite.drawFrame(g, 33, -1, arrowX, upArrowY);
+            menuSprites.drawFrame(g, 33, -1, arrowX, upArrowY);
         }
         if (!isScrollAtEnd()) {
-            boardSprite.drawFrame(g, 32, -1, arrowX, downArrowY);
+            menuSprites.drawFrame(g, 32, -1, arrowX, downArrowY);
         }
     }
 
     private int getRightPad() {
-        // Read from boardSprite's frame data, so this changes with that sprite.
-        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
+        // Read from menuSprites's frame data, so this changes with that sprite.
+        return SpriteSheet.frameData[menuSprites.getOffsets()[2] + 231 + 2];
     }
 
     private int getTopPad() {
-        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 3];
+        return SpriteSheet.frameData[menuSprites.getOffsets()[2] + 231 + 3];
     }
 
     private void drawCards(Graphics g, int x, int y, int movingCard, boolean highlight, boolean foreground) {
@@ -6033,13 +6033,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     case 1:
                         // In the front layer only the hovered card is redrawn, and only when
                         // highlight is set.
-                        if (foreground && (!highlight || i != hoverCard)) {
+                        if (foreground && (!highlight || i != idleHintCard)) {
                             break;
                         }
                         // Board coordinates are multiplied before dividing to keep precision, e.g.
                         // 40 * 3 / 2 = 60.
                         drawCard(g, x + cardX[i] * scaleNum / scaleDen, y + cardY[i] * scaleNumY / scaleDenY, cardFace[i], cardSuit[i], false,
-                                highlight && i == hoverCard, false, false);
+                                highlight && i == idleHintCard, false, false);
                         break;
                     case 2:
                         // Empty slots belong to the back layer only.
@@ -6065,8 +6065,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // Linear step from start to end, e.g. from 10 to 50 at step 2 of 8 gives 10 + 2 * 40 /
             // 8 = 20. moveDurations[0] must not be zero. The card drawn is moveCards[0], not
             // movingCard.
-            int px = moveFromX[0] + fadeSteps[0] * (durations[0] - moveFromX[0]) / moveDurations[0];
-            int py = endTimes[0] + fadeSteps[0] * (counters[0] - endTimes[0]) / moveDurations[0];
+            int px = moveFromX[0] + moveElapsed[0] * (moveToX[0] - moveFromX[0]) / moveDurations[0];
+            int py = moveFromY[0] + moveElapsed[0] * (moveToY[0] - moveFromY[0]) / moveDurations[0];
             addDirtyRect(x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
             drawCard(g, x + px * scaleNum / scaleDen, y + py * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
         }
@@ -6075,7 +6075,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void drawCardBack(Graphics g, int x, int y) {
         boolean visible = true;
         // Uses the same culling rule as drawCard.
-        if (!finished && dialogState == 0) {
+        if (!fullRedraw && dialogState == 0) {
             visible = rectsOverlap(clipLeft, clipRight, clipTop, clipBottom, x, y, getCardWidth(), getCardHeight());
         }
         if (visible) {
@@ -6087,13 +6087,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         boolean visible = true;
         // Off-screen culling applies only while the dirty list has room and no dialog is open. A
         // full redraw or an open dialog draws every card, and force draws regardless.
-        if (!finished && dialogState == 0) {
+        if (!fullRedraw && dialogState == 0) {
             visible = rectsOverlap(clipLeft, clipRight, clipTop, clipBottom, x, y, getCardWidth(), getCardHeight());
         }
         if (visible || force) {
             int frame = 0;
             boolean special = false;
-            // Suit 10 draws from buttonPanel instead of cardSprites. Each face 13 to 22 has its own
+            // Suit 10 draws from wildCardSprites instead of cardSprites. Each face 13 to 22 has its own
             // frame for language 1, 4 and 2, and a base frame for any other value.
             if (suit == 10) {
                 switch (face) {
@@ -6247,16 +6247,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 int offsetX = zoomedWidth / 2 - getCardWidth() / 2;
                 int offsetY = zoomedHeight / 2 - getCardHeight() / 2;
                 if (special) {
-                    buttonPanel.drawFrame(g, 53, -1, x - offsetX, y - offsetY);
-                    buttonPanel.drawScaledFrame(g, frame, frame, x - offsetX, y - offsetY, scale);
+                    wildCardSprites.drawFrame(g, 53, -1, x - offsetX, y - offsetY);
+                    wildCardSprites.drawScaledFrame(g, frame, frame, x - offsetX, y - offsetY, scale);
                 } else {
                     cardSprites.drawFrame(g, 258, -1, x - offsetX, y - offsetY);
                     cardSprites.drawScaledFrame(g, frame, frame, x - offsetX, y - offsetY, scale);
                 }
                 addDirtyRect(x - offsetX, y - offsetY, zoomedWidth, zoomedHeight);
             } else if (special) {
-                buttonPanel.drawFrame(g, 54, -1, x, y);
-                buttonPanel.drawFrame(g, frame, frame, x, y);
+                wildCardSprites.drawFrame(g, 54, -1, x, y);
+                wildCardSprites.drawFrame(g, frame, frame, x, y);
             } else {
                 cardSprites.drawFrame(g, 0, -1, x, y);
                 cardSprites.drawFrame(g, frame, frame, x, y);
@@ -6264,9 +6264,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (selected) {
                 cardSprites.drawFrame(g, 182, -1, x, y);
             }
-            // The highlight overlay uses bonusAnimation's current frame and adds its own dirty rectangle.
+            // The highlight overlay uses idleHintAnimation's current frame and adds its own dirty rectangle.
             if (highlighted) {
-                bonusAnimation.sheet.drawFrame(g, bonusAnimation.frame, -1, x, y);
+                idleHintAnimation.sheet.drawFrame(g, idleHintAnimation.frame, -1, x, y);
                 addDirtyRect(x, y, getCardWidth(), getCardHeight());
             }
         }
@@ -6279,22 +6279,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // card width 30 and glow width 36 give x - 6 and width 36 + 12 = 48.
         addDirtyRect(x - Math.abs(getCardWidth() - glowWidth), y - Math.abs(getCardHeight() - glowHeight),
                 glowWidth + 2 * Math.abs(getCardWidth() - glowWidth), glowHeight + 2 * Math.abs(getCardHeight() - glowHeight));
-        selectAnimation.sheet.drawFrame(g, selectAnimation.frame, -1, x, y);
+        turnAnimation.sheet.drawFrame(g, turnAnimation.frame, -1, x, y);
     }
 
     /** Records a dirty rectangle; when the list is full the whole screen is marked for redraw. */
     private void addDirtyRect(int x, int y, int width, int height) {
-        // Holds 29 rectangles at most. After that, finished switches off culling in drawCard and
+        // Holds 29 rectangles at most. After that, fullRedraw switches off culling in drawCard and
         // drawCardBack, so everything is drawn.
         if (dirtyCount < 29) {
-            hitRectXs[dirtyCount] = x;
-            hitRectYs[dirtyCount] = y;
-            hitRectWs[dirtyCount] = width;
-            hitRectHs[dirtyCount] = height;
+            dirtyXs[dirtyCount] = x;
+            dirtyYs[dirtyCount] = y;
+            dirtyWidths[dirtyCount] = width;
+            dirtyHeights[dirtyCount] = height;
             dirtyCount++;
             return;
         }
-        finished = true;
+        fullRedraw = true;
     }
 
    /**
@@ -6307,8 +6307,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       if ((boardState = this.state) == 8) {
          int showUpArrow = 0;
          int showDownArrow = 0;
-         short arrowWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 231 + 2];
-         short arrowHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 231 + 3];
+         short arrowWidth = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 231 + 2];
+         short arrowHeight = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 231 + 3];
          // Left margin is the wider of screenWidth / 128 and the arrow width, plus marginX. The
          // same margin is taken off the right side, so 240 px wide, an arrow of 8 and marginX 4
          // give textLeft 12 and textWidth 216.
@@ -6339,91 +6339,91 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          if (this.headerText != null) {
             int listBottom = this.screenHeight - this.getSoftKeyHeight() - this.effectFrameCount - 3;
             // Lines outside the visible list area are measured but not drawn
-            if (this.energy > 1) {
+            if (this.summaryStep > 1) {
                // Only the top of a block is tested against the visible band. A block that starts
                // just above listBottom is drawn in full, and lineY keeps advancing either way.
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.headerText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.headerText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
             }
 
-            // energy sets how many blocks are shown: block n appears once energy exceeds n. The
+            // summaryStep sets how many blocks are shown: block n appears once summaryStep exceeds n. The
             // two bonus blocks also need showRecord.
-            if (this.energy > 2) {
+            if (this.summaryStep > 2) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.levelText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.levelText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
                this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
-            if (this.energy > 3) {
+            if (this.summaryStep > 3) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.baseScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.baseScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
             }
 
-            if (this.energy > 4) {
+            if (this.summaryStep > 4) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.bonusScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.bonusScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
                this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
-            if (this.energy > 5) {
+            if (this.summaryStep > 5) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.totalScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.totalScoreText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
             }
 
-            if (this.energy > 6 && this.showRecord) {
+            if (this.summaryStep > 6 && this.showRecord) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.recordText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.recordText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
             }
 
-            if (this.energy > 7) {
+            if (this.summaryStep > 7) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
-               lineY = this.drawTextBlock(target, this.effectSprites, this.messageText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               lineY = this.drawTextBlock(target, this.boldFont, this.messageText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
                this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
-            if (this.energy > 8) {
+            if (this.summaryStep > 8) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                char[] valueChars = (this.multiplier + "x").toCharArray();
-               int valueWidth = this.effectSprites.charsWidth(valueChars, 0, valueChars.length);
+               int valueWidth = this.boldFont.charsWidth(valueChars, 0, valueChars.length);
                // Anchor 20 is Graphics.TOP | Graphics.LEFT. The x places the value flush with the
                // right text margin, leaving room for the arrow column.
-               this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - valueWidth - textLeft - arrowWidth, lineY, 20);
-               lineY = this.drawTextBlock(target, this.effectSprites, this.multiplierText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
+               this.boldFont.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - valueWidth - textLeft - arrowWidth, lineY, 20);
+               lineY = this.drawTextBlock(target, this.boldFont, this.multiplierText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
             }
 
-            if (this.energy > 9) {
+            if (this.summaryStep > 9) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                // The stored streak is shown plus one.
                char[] valueChars = Integer.toString(this.bestCombo + 1).toCharArray();
-               int valueWidth = this.effectSprites.charsWidth(valueChars, 0, valueChars.length);
-               this.effectSprites.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, 20);
-               lineY = this.drawTextBlock(target, this.effectSprites, this.comboText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
+               int valueWidth = this.boldFont.charsWidth(valueChars, 0, valueChars.length);
+               this.boldFont.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, 20);
+               lineY = this.drawTextBlock(target, this.boldFont, this.comboText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
                this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
 
-            if (this.energy > 10 && this.showRecord) {
+            if (this.summaryStep > 10 && this.showRecord) {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                // This is the last block, so the returned y is not needed.
-               this.drawTextBlock(target, this.effectSprites, this.bestText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
+               this.drawTextBlock(target, this.boldFont, this.bestText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, true);
             }
 
             if (showUpArrow != 0) {
                int arrowX = this.screenWidth - this.marginX - arrowWidth;
                int arrowY = this.marginX + arrowHeight;
-               this.boardSprite.drawFrame(graphics, 33, -1, arrowX, arrowY);
+               this.menuSprites.drawFrame(graphics, 33, -1, arrowX, arrowY);
             }
 
             if (showDownArrow != 0) {
                int arrowX = this.screenWidth - this.marginX - arrowWidth;
                int arrowY = this.screenHeight - this.marginY - this.getSoftKeyHeight() - arrowHeight;
-               this.boardSprite.drawFrame(graphics, 32, -1, arrowX, arrowY);
+               this.menuSprites.drawFrame(graphics, 32, -1, arrowX, arrowY);
             }
          }
       } else if (boardState == 5) {
          this.paintJewelBoard(graphics);
       } else {
          // A full repaint was requested, so the whole screen is the clip.
-         if (this.finished) {
+         if (this.fullRedraw) {
             this.clipLeft = 0;
             this.clipTop = 0;
             this.clipRight = this.screenWidth;
@@ -6437,27 +6437,27 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
             // Union of all rectangles marked dirty since the last paint
             for (int rect = 0; rect < this.dirtyCount; ++rect) {
-               if (this.hitRectXs[rect] < this.clipLeft) {
-                  this.clipLeft = this.hitRectXs[rect];
+               if (this.dirtyXs[rect] < this.clipLeft) {
+                  this.clipLeft = this.dirtyXs[rect];
                }
 
-               if (this.hitRectXs[rect] + this.hitRectWs[rect] > this.clipRight) {
-                  this.clipRight = this.hitRectXs[rect] + this.hitRectWs[rect];
+               if (this.dirtyXs[rect] + this.dirtyWidths[rect] > this.clipRight) {
+                  this.clipRight = this.dirtyXs[rect] + this.dirtyWidths[rect];
                }
 
-               if (this.hitRectYs[rect] < this.clipTop) {
-                  this.clipTop = this.hitRectYs[rect];
+               if (this.dirtyYs[rect] < this.clipTop) {
+                  this.clipTop = this.dirtyYs[rect];
                }
 
-               if (this.hitRectYs[rect] + this.hitRectHs[rect] > this.clipBottom) {
-                  this.clipBottom = this.hitRectYs[rect] + this.hitRectHs[rect];
+               if (this.dirtyYs[rect] + this.dirtyHeights[rect] > this.clipBottom) {
+                  this.clipBottom = this.dirtyYs[rect] + this.dirtyHeights[rect];
                }
             }
          }
 
          // With nothing dirty and no full repaint pending, the clip fields are set just past the
          // bottom-right corner, setClip is not called and the background is not redrawn.
-         if (this.dirtyCount == 0 && !this.finished) {
+         if (this.dirtyCount == 0 && !this.fullRedraw) {
             this.clipLeft = this.screenWidth + 1;
             this.clipRight = this.screenWidth + 2;
             this.clipTop = this.screenHeight + 1;
@@ -6466,7 +6466,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             graphics.setClip(this.clipLeft, this.clipTop, this.clipRight - this.clipLeft, this.clipBottom - this.clipTop);
          }
 
-         if (this.dirtyCount != 0 || this.finished) {
+         if (this.dirtyCount != 0 || this.fullRedraw) {
             this.drawBackground(graphics);
          }
 
@@ -6475,10 +6475,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          // State 6 repaints only the background and skips every board layer.
          if (boardState != 6) {
             this.drawPile(graphics, this.boardLeft, this.boardTop);
-            // A hoverCard of -9 marks the position at cursorCol/cursorRow, the same spot
+            // An idleHintCard of -9 marks the position at deckPointX/deckPointY, the same spot
             // phase 1 puts the cursor on.
-            this.drawTopCard(graphics, this.boardLeft, this.boardTop, !this.boardFull && this.hasTarget && -9 == this.hoverCard && this.state != 11);
-            this.drawCards(graphics, this.boardLeft, this.boardTop, this.lastCard, this.hasTarget && this.state != 11, false);
+            this.drawTopCard(graphics, this.boardLeft, this.boardTop, !this.deckEmpty && this.idleHintOn && -9 == this.idleHintCard && this.state != 11);
+            this.drawCards(graphics, this.boardLeft, this.boardTop, this.playedCard, this.idleHintOn && this.state != 11, false);
             // The pile, top card and first card pass are limited to the dirty clip. The HUD and
             // the second drawCards pass run unclipped so they stay on top.
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -6487,18 +6487,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             this.clipTop = 0;
             this.clipRight = this.screenWidth;
             this.clipBottom = this.screenHeight;
-            this.drawCards(graphics, this.boardLeft, this.boardTop, this.lastCard, this.hasTarget && this.state != 11, true);
-            if (this.lastCard == -1) {
+            this.drawCards(graphics, this.boardLeft, this.boardTop, this.playedCard, this.idleHintOn && this.state != 11, true);
+            if (this.playedCard == -1) {
                this.drawMoves(graphics, this.boardLeft, this.boardTop);
             }
 
-            if (this.hasTarget && -9 == this.hoverCard && !this.boardFull) {
+            if (this.idleHintOn && -9 == this.idleHintCard && !this.deckEmpty) {
                // Board units become pixels by multiplying before dividing, which keeps the
                // fraction. For example, unit 12 with scaleNum 3 and scaleDen 2 gives 18 px.
-               int highlightX = this.boardLeft + this.cursorCol * this.scaleNum / this.scaleDen;
-               int highlightY = this.boardTop + this.cursorRow * this.scaleNumY / this.scaleDenY;
+               int highlightX = this.boardLeft + this.deckPointX * this.scaleNum / this.scaleDen;
+               int highlightY = this.boardTop + this.deckPointY * this.scaleNumY / this.scaleDenY;
                this.addDirtyRect(highlightX, highlightY, this.getCardWidth(), this.getCardHeight());
-               this.bonusAnimation.sheet.drawFrame(graphics, this.bonusAnimation.frame, -1, highlightX, highlightY);
+               this.idleHintAnimation.sheet.drawFrame(graphics, this.idleHintAnimation.frame, -1, highlightX, highlightY);
             }
 
             if (boardState == 1) {
@@ -6511,26 +6511,26 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   if (this.dialogState == 0) {
                      // In phase 0 the focused card is drawn again so it sits above the other cards
                      // and under the cursor.
-                     this.drawCard(graphics, this.boardLeft + cursorX * this.scaleNum / this.scaleDen, this.boardTop + cursorY * this.scaleNumY / this.scaleDenY, this.cardFace[this.focusIndex], this.cardSuit[this.focusIndex], false, this.hasTarget && this.state != 11 && this.focusIndex == this.hoverCard, true, false);
+                     this.drawCard(graphics, this.boardLeft + cursorX * this.scaleNum / this.scaleDen, this.boardTop + cursorY * this.scaleNumY / this.scaleDenY, this.cardFace[this.focusIndex], this.cardSuit[this.focusIndex], false, this.idleHintOn && this.state != 11 && this.focusIndex == this.idleHintCard, true, false);
                   }
                   break;
                case 1:
-                  cursorX = this.cursorCol;
-                  cursorY = this.cursorRow;
+                  cursorX = this.deckPointX;
+                  cursorY = this.deckPointY;
                   break;
                case 2:
-                  cursorX = this.pieceX[this.cursorIndex];
-                  cursorY = this.pieceY[this.cursorIndex];
+                  cursorX = this.pileXs[this.pileCursor];
+                  cursorY = this.pileYs[this.pileCursor];
                   // Each blink period is 600 ms. At 1300 ms the period is 2, so the frame shows;
                   // at 1900 ms it is 3, so it is hidden.
                   int blinkPhase = this.elapsedMillis / 600;
 
-                  for (int pile = 0; pile < this.targetCount; ++pile) {
+                  for (int pile = 0; pile < this.pileCount; ++pile) {
                      // debugFlag marks every pile, not only those canMatch accepts for the focused
                      // card.
                      if (this.canMatch(this.focusIndex, pile) || debugFlag) {
-                        int pileX = this.boardLeft + this.pieceX[pile] * this.scaleNum / this.scaleDen;
-                        int pileY = this.boardTop + this.pieceY[pile] * this.scaleNumY / this.scaleDenY;
+                        int pileX = this.boardLeft + this.pileXs[pile] * this.scaleNum / this.scaleDen;
+                        int pileY = this.boardTop + this.pileYs[pile] * this.scaleNumY / this.scaleDenY;
                         // Blink: the frame is drawn on even periods only
                         if (blinkPhase - (blinkPhase >> 1) == blinkPhase >> 1) {
                            for (int border = 1; border < 3; ++border) {
@@ -6554,12 +6554,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                if (this.dialogState == 0) {
                   // The cursor sprite is offset by half a card from the card's corner, and the hit
                   // rectangle below uses the same offset.
-                  this.cardSprites.drawFrame(graphics, this.matchAnimation.frame, -1, this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1));
+                  this.cardSprites.drawFrame(graphics, this.cursorAnimation.frame, -1, this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1));
                   this.addDirtyRect(this.boardLeft + cursorX * this.scaleNum / this.scaleDen + (this.getCardWidth() >> 1), this.boardTop + cursorY * this.scaleNumY / this.scaleDenY + (this.getCardHeight() >> 1), this.getCardWidth(), this.getCardHeight());
                }
             }
 
-            switch (this.nextState) {
+            switch (this.boardMessage) {
             case 4:
                this.drawMessage(graphics, 186);
                break;
@@ -6567,7 +6567,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                this.drawMessage(graphics, 187);
                break;
             case 6:
-               this.drawTextBox(graphics, this.menuX, this.menuY, this.menuText2, this.boardDrawX, this.boardDrawY);
+               this.drawTextBox(graphics, this.dialogX, this.dialogY, this.dialogLines, this.dialogWidth, this.dialogHeight);
                break;
             default:
                break;
@@ -6578,9 +6578,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                int[] fromY;
                int[] toX;
                int[] toY;
-               // cornersReady picks the direction: the frame moves from the corner positions to
+               // cornersOpening picks the direction: the frame moves from the corner positions to
                // the base positions, or the reverse.
-               if (this.cornersReady) {
+               if (this.cornersOpening) {
                   fromX = this.cornerX;
                   fromY = this.cornerY;
                   toX = this.cornerBaseX;
@@ -6593,15 +6593,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                }
 
                // Interpolate the frame bounds over 250 steps
-               int right = fromX[1] + (toX[1] - fromX[1]) * this.cornerIndex / 250;
-               int top = fromY[1] + (toY[1] - fromY[1]) * this.cornerIndex / 250;
-               int bottom = fromY[3] + (toY[3] - fromY[3]) * this.cornerIndex / 250;
-               int left = fromX[0] + (toX[0] - fromX[0]) * this.cornerIndex / 250;
+               int right = fromX[1] + (toX[1] - fromX[1]) * this.cornerElapsed / 250;
+               int top = fromY[1] + (toY[1] - fromY[1]) * this.cornerElapsed / 250;
+               int bottom = fromY[3] + (toY[3] - fromY[3]) * this.cornerElapsed / 250;
+               int left = fromX[0] + (toX[0] - fromX[0]) * this.cornerElapsed / 250;
                // Tile steps are half of the frameData value read here.
-               int tileHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 105 + 3] >> 1;
-               int tileWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 91 + 2] >> 1;
-               short cornerWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 63 + 2];
-               short cornerHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 63 + 3];
+               int tileHeight = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 105 + 3] >> 1;
+               int tileWidth = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 91 + 2] >> 1;
+               short cornerWidth = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 63 + 2];
+               short cornerHeight = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 63 + 3];
                // Only whole tiles fit between the two corner pieces, so the bottom edge snaps to
                // the tile grid. With top 20, bottom 125, corners 10 and tiles 8, (125 - 30) / 8 =
                // 10 rows and frameBottom = 20 + 80 + 20 = 120.
@@ -6618,22 +6618,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                   // Only even tile positions are drawn, plus the last one so an odd count still
                   // closes the edge.
                   if (column >> 1 << 1 == column || column == columnTiles - 1) {
-                     this.boardSprite.drawFrame(graphics, 14, -1, left + cornerWidth + tileWidth * column, frameBottom);
-                     this.boardSprite.drawFrame(graphics, 13, -1, left + cornerWidth + tileWidth * column, top);
+                     this.menuSprites.drawFrame(graphics, 14, -1, left + cornerWidth + tileWidth * column, frameBottom);
+                     this.menuSprites.drawFrame(graphics, 13, -1, left + cornerWidth + tileWidth * column, top);
                   }
                }
 
                for (int row = 0; row < rowTiles; ++row) {
                   if (row >> 1 << 1 == row || row == rowTiles - 1) {
-                     this.boardSprite.drawFrame(graphics, 16, -1, frameRight, top + cornerHeight + tileHeight * row);
-                     this.boardSprite.drawFrame(graphics, 15, -1, left, top + cornerHeight + tileHeight * row);
+                     this.menuSprites.drawFrame(graphics, 16, -1, frameRight, top + cornerHeight + tileHeight * row);
+                     this.menuSprites.drawFrame(graphics, 15, -1, left, top + cornerHeight + tileHeight * row);
                   }
                }
 
-               this.boardSprite.drawFrame(graphics, 10, -1, frameRight, top);
-               this.boardSprite.drawFrame(graphics, 12, -1, frameRight, frameBottom);
-               this.boardSprite.drawFrame(graphics, 9, -1, left, top);
-               this.boardSprite.drawFrame(graphics, 11, -1, left, frameBottom);
+               this.menuSprites.drawFrame(graphics, 10, -1, frameRight, top);
+               this.menuSprites.drawFrame(graphics, 12, -1, frameRight, frameBottom);
+               this.menuSprites.drawFrame(graphics, 9, -1, left, top);
+               this.menuSprites.drawFrame(graphics, 11, -1, left, frameBottom);
             }
          }
       }
@@ -6647,11 +6647,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          int highlightSideBar = 0;
          switch (mode) {
          case 1:
-            if (this.cropY == 1 || this.cropY == 3 || this.cropY == 27) {
+            if (this.dialogDuration == 1 || this.dialogDuration == 3 || this.dialogDuration == 27) {
                highlightPile = 1;
-            } else if (this.cropY == 6) {
+            } else if (this.dialogDuration == 6) {
                highlightDeck = 1;
-            } else if (this.cropY == 15 || this.cropY == 26) {
+            } else if (this.dialogDuration == 15 || this.dialogDuration == 26) {
                highlightBar = 1;
             }
             break;
@@ -6675,11 +6675,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          }
 
          // These tutorial steps force the card highlight whatever dialogState chose.
-         if (this.cropY == 17 || this.cropY == 18 || this.cropY == 19 || this.cropY == 20 || this.cropY == 21 || this.cropY == 23) {
+         if (this.dialogDuration == 17 || this.dialogDuration == 18 || this.dialogDuration == 19 || this.dialogDuration == 20 || this.dialogDuration == 21 || this.dialogDuration == 23) {
             highlightCard = 1;
          }
 
-         if (this.cropY == 10 || this.cropY == 12 || this.cropY == 13 || this.cropY == 11) {
+         if (this.dialogDuration == 10 || this.dialogDuration == 12 || this.dialogDuration == 13 || this.dialogDuration == 11) {
             highlightSideBar = 1;
          }
 
@@ -6725,11 +6725,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             graphics.setColor(16777215);
             // The highlight defaults to pile 0. The deck or hintCard replaces it, and hintCard
             // must be a valid card index.
-            int spotX = this.pieceX[0];
-            int spotY = this.pieceY[0];
+            int spotX = this.pileXs[0];
+            int spotY = this.pileYs[0];
             if (highlightDeck != 0) {
-               spotX = this.cursorCol;
-               spotY = this.cursorRow;
+               spotX = this.deckPointX;
+               spotY = this.deckPointY;
             } else if (highlightCard != 0) {
                spotX = this.cardX[this.hintCard];
                spotY = this.cardY[this.hintCard];
@@ -6748,14 +6748,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
          // Drawn after the highlights so the frame covers them.
          if (mode == 1) {
-            this.drawTextBox(graphics, this.menuX, this.menuY, this.menuText2, this.boardDrawX, this.boardDrawY);
+            this.drawTextBox(graphics, this.dialogX, this.dialogY, this.dialogLines, this.dialogWidth, this.dialogHeight);
          }
       }
 
-      // Titles are drawn last in every state. Clearing finished makes the next paint fall back to
+      // Titles are drawn last in every state. Clearing fullRedraw makes the next paint fall back to
       // the dirty clip.
-      this.drawSoftKeyLabels(graphics, (char[]) this.currentIcon, (char[]) this.bottomLabel);
-      this.finished = false;
+      this.drawSoftKeyLabels(graphics, (char[]) this.leftSoftLabel, (char[]) this.rightSoftLabel);
+      this.fullRedraw = false;
    }
 
    /**
@@ -6777,37 +6777,37 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       this.cardSprites = null;
       this.hudTexts = null;
       this.popupTexts = null;
-      this.selectAnimation = null;
-      this.matchAnimation = null;
-      this.bonusAnimation = null;
-      this.lockFlags = null;
-      this.cellIds = null;
-      this.cellModes = null;
-      this.historyTypes = null;
-      this.historyExtra = null;
+      this.turnAnimation = null;
+      this.cursorAnimation = null;
+      this.idleHintAnimation = null;
+      this.historyAllowWild = null;
+      this.historyCards = null;
+      this.historyModes = null;
+      this.historyPiles = null;
+      this.historyComboCounts = null;
       // Row arrays are cleared one by one before the outer array is dropped.
-      if (this.cellData != null) {
-         for (int row = 0; row < this.cellData.length; ++row) {
-            this.cellData[row] = null;
+      if (this.historyPileTops != null) {
+         for (int row = 0; row < this.historyPileTops.length; ++row) {
+            this.historyPileTops[row] = null;
          }
       }
 
-      this.cellData = null;
-      this.historyScore = null;
-      this.matchFlags = null;
-      this.historyHintY = null;
-      this.moveFlags = null;
-      this.moveTypes = null;
-      this.moveKinds = null;
-      this.historyTimes = null;
+      this.historyPileTops = null;
+      this.historyMultipliers = null;
+      this.historyAllowSameSuit = null;
+      this.historyBaseScores = null;
+      this.historyHasSlow = null;
+      this.historyComboPiles = null;
+      this.historySpawnCounts = null;
+      this.historyMovesLeft = null;
       this.moveFromX = null;
-      this.endTimes = null;
-      this.fadeSteps = null;
+      this.moveFromY = null;
+      this.moveElapsed = null;
       this.moveDurations = null;
       this.moveCards = null;
-      this.durations = null;
-      this.counters = null;
-      this.fadeLevels = null;
+      this.moveToX = null;
+      this.moveToY = null;
+      this.moveSlotKinds = null;
       this.taskStates = null;
       this.taskElapsed = null;
       this.taskDurations = null;
@@ -6821,25 +6821,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       this.multiplierText = null;
       this.comboText = null;
       this.bestText = null;
-      this.scores = null;
-      this.statValues = null;
-      this.layoutX = null;
+      this.matchableCards = null;
+      this.spawnSuits = null;
+      this.suitCounts = null;
       this.honorCounts = null;
       this.cardX = null;
       this.cardY = null;
       this.cardSuit = null;
       this.cardStates = null;
-      this.pieceX = null;
-      this.pieceY = null;
-      this.occupant = null;
+      this.pileXs = null;
+      this.pileYs = null;
+      this.pileTops = null;
       this.achievedFlags = null;
       this.earnedAchievements = null;
-      this.menuText2 = null;
+      this.dialogLines = null;
       this.backgroundImage = null;
-      this.hitRectXs = null;
-      this.hitRectYs = null;
-      this.hitRectWs = null;
-      this.hitRectHs = null;
+      this.dirtyXs = null;
+      this.dirtyYs = null;
+      this.dirtyWidths = null;
+      this.dirtyHeights = null;
       this.releaseBuffers();
       this.disposed = true;
    }
@@ -6854,7 +6854,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       }
 
       this.setState(6);
-      this.finished = true;
+      this.fullRedraw = true;
       setPlayPhase(0);
       this.dialogState = 0;
    }
@@ -6881,19 +6881,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                id = stream.readByte();
                // One byte per record that is read and discarded.
                stream.readByte();
-               this.initialTargetCount = stream.readByte();
-               this.layoutX = new byte[10];
+               this.initialPileCount = stream.readByte();
+               this.suitCounts = new byte[10];
                this.honorCounts = new byte[10];
 
                for (int k = 0; k < 10; ++k) {
-                  this.layoutX[k] = stream.readByte();
+                  this.suitCounts[k] = stream.readByte();
                }
 
                for (int k = 0; k < 10; ++k) {
                   this.honorCounts[k] = stream.readByte();
                }
 
-               this.cardTotal = this.countCards(this.layoutX, this.honorCounts);
+               this.cardTotal = this.countCards(this.suitCounts, this.honorCounts);
                this.cardCount = stream.readShort();
                // These arrays are sized by countCards, but only the first cardCount entries are
                // read. The rest stay zero, and cardCount must not exceed cardTotal.
@@ -6912,20 +6912,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                this.cellUnitsY = stream.readByte();
                // readByte is signed, so a count byte above 127 comes back negative, and the array
                // allocation below would then throw.
-               this.targetCount = stream.readByte();
-               this.slotCapacity = this.targetCount;
-               this.pieceX = new byte[this.targetCount];
-               this.pieceY = new byte[this.targetCount];
+               this.pileCount = stream.readByte();
+               this.pileCapacity = this.pileCount;
+               this.pileXs = new byte[this.pileCount];
+               this.pileYs = new byte[this.pileCount];
 
-               for (int k = 0; k < this.targetCount; ++k) {
-                  this.pieceX[k] = stream.readByte();
-                  this.pieceY[k] = stream.readByte();
+               for (int k = 0; k < this.pileCount; ++k) {
+                  this.pileXs[k] = stream.readByte();
+                  this.pileYs[k] = stream.readByte();
                }
 
-               this.cursorCol = stream.readByte();
-               this.cursorRow = stream.readByte();
-               this.comboLevel = stream.readInt();
-               this.comboTimer = stream.readInt();
+               this.deckPointX = stream.readByte();
+               this.deckPointY = stream.readByte();
+               this.jewelMaskLow = stream.readInt();
+               this.jewelMaskHigh = stream.readInt();
             }
          } finally {
             stream.close();
@@ -6936,8 +6936,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * frameData holds 7 entries per frame, starting at the sheet header's base. horizontal picks entry
-     * 2, otherwise entry 3. getSoftKeyHeight equals sheetValue(false, 5, boardSprite), and
-     * getSoftKeyWidth equals sheetValue(true, 5, boardSprite).
+     * 2, otherwise entry 3. getSoftKeyHeight equals sheetValue(false, 5, menuSprites), and
+     * getSoftKeyWidth equals sheetValue(true, 5, menuSprites).
      */
     private static int sheetValue(boolean horizontal, int frameIndex, SpriteSheet sheet) {
         int entry = 3;
@@ -6950,34 +6950,34 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void scoreCardPlay(int card, int pile) {
         int face = cardFace[card];
         int suit = cardSuit[card];
-        // A lastFace of -128 means no previous pile, so the first step starts a run instead of
+        // A comboPile of -128 means no previous pile, so the first step starts a run instead of
         // extending one. comboCount is 0 for a new pile and 1 for the second of the same pile in a
         // row.
-        if (pile == this.lastFace
-                && this.lastFace != -128
-                && !canUndo) {
+        if (pile == this.comboPile
+                && this.comboPile != -128
+                && !levelWon) {
             comboCount++;
             if (comboCount > bestCombo) {
                 bestCombo = comboCount;
             }
             // The bitwise & on two 0/1 values equals comboCount >= 2 && !achievements[10].
-            if (bonusMode && ((comboCount >= 2 ? 1 : 0) & (!earnedAchievements[10] ? 1 : 0)) != 0) {
+            if (questMode && ((comboCount >= 2 ? 1 : 0) & (!earnedAchievements[10] ? 1 : 0)) != 0) {
                 achievedFlags[10] = true;
             }
         } else {
-            this.lastFace = pile;
+            this.comboPile = pile;
             comboCount = 0;
         }
         short pileCard;
         byte pileSuit;
 
         // Compares against the card already on the pile. Suit 10 never counts as a match, and
-        // nothing is compared while canUndo is set.
-        if ((pileCard = occupant[pile]) != -1
-                && !canUndo
-                && (pileSuit = cardSuit[occupant[pile]]) != 10
+        // nothing is compared while levelWon is set.
+        if ((pileCard = pileTops[pile]) != -1
+                && !levelWon
+                && (pileSuit = cardSuit[pileTops[pile]]) != 10
                 && pileSuit == suit) {
-            if (bonusMode && !earnedAchievements[12] && earnedAchievements[10]) {
+            if (questMode && !earnedAchievements[12] && earnedAchievements[10]) {
                 achievedFlags[12] = true;
             }
             multiplier++;
@@ -6986,7 +6986,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (comboCount > 0) {
             multiplier++;
         }
-        if (canUndo) {
+        if (levelWon) {
             multiplier++;
         }
         // multiplier is not cleared here, so baseScore grows by the running total. Three steps
@@ -7005,30 +7005,30 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 placeJewel(spawnSuit);
                 pendingSpawns++;
             }
-            if ((pileCard = occupant[pile]) != -1
+            if ((pileCard = pileTops[pile]) != -1
                     && cardSuit[pileCard] == spawnSuit
                     && suit != 10
-                    && !canUndo) {
+                    && !levelWon) {
                 placeJewel(spawnSuit);
                 pendingSpawns++;
             }
         }
-        if (bonusMode
+        if (questMode
                 && pendingSpawns > 0
                 && !earnedAchievements[13]) {
             achievedFlags[13] = true;
         }
         // Records how many cells this step spawned, for the undo in advanceMoves kind 4, and
         // clears the count for the next step.
-        moveKinds[historyHead] = (byte) pendingSpawns;
+        historySpawnCounts[historyHead] = (byte) pendingSpawns;
         pendingSpawns = 0;
     }
 
     private boolean hasJewelBoard() {
-        // Combos need bonusMode plus a non-zero comboTimer and comboLevel.
-        if (!bonusMode
-                || comboTimer == 0
-                || comboLevel == 0) {
+        // Combos need questMode plus a non-zero jewelMaskHigh and jewelMaskLow.
+        if (!questMode
+                || jewelMaskHigh == 0
+                || jewelMaskLow == 0) {
             return false;
         } else {
             return true;
@@ -7047,37 +7047,37 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * slotCountUsed must be positive, or the modulo throws ArithmeticException.
+     * spawnSuitCount must be positive, or the modulo throws ArithmeticException.
      */
     private int randomSpawnSuit() {
-        return statValues[Math.abs(random.nextInt()) % slotCountUsed];
+        return spawnSuits[Math.abs(random.nextInt()) % spawnSuitCount];
     }
 
     private void undoLastMove() {
-        // Needs at least one each of extraLives and hintCount, and consumes one of each.
-        if (extraLives <= 0 || hintCount <= 0) {
+        // Needs at least one each of undosLeft and undoableMoves, and consumes one of each.
+        if (undosLeft <= 0 || undoableMoves <= 0) {
             return;
         } else {
             playSound(5, 1);
-            ignoreInput = true;
-            extraLives--;
-            hintCount--;
-            switch (cellModes[historyHead]) {
+            undoUsed = true;
+            undosLeft--;
+            undoableMoves--;
+            switch (historyModes[historyHead]) {
                 default:
                     break;
                 case 0:
                     {
-                        int card = cellIds[historyHead];
+                        int card = historyCards[historyHead];
                         setCardState(card, (byte) 0);
-                        setPileTop(0, cellData[historyHead][0]);
-                        setMove(0, pieceX[0], pieceY[0], cursorCol, cursorRow, card, 3, 30);
-                        selectAnimation.start(2, 3, 6, true);
+                        setPileTop(0, historyPileTops[historyHead][0]);
+                        setMove(0, pileXs[0], pileYs[0], deckPointX, deckPointY, card, 3, 30);
+                        turnAnimation.start(2, 3, 6, true);
                         setState(3);
                         return;
                     }
                 case 1:
                     {
-                        int card = cellIds[historyHead];
+                        int card = historyCards[historyHead];
                         byte left = cardX[card];
                         int right = left + 7;
                         byte top = cardY[card];
@@ -7092,7 +7092,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         if (anyTurned) {
-                            selectAnimation.start(2, 3, 6, true);
+                            turnAnimation.start(2, 3, 6, true);
                         }
                         // Task 2 finishes this action after 100 time units.
                         taskStates[2] = 1;
@@ -7140,36 +7140,36 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        selectAnimation.update();
+                        turnAnimation.update();
                         // Until the animation ends, the task is re-armed with its elapsed time
                         // cleared and the same duration.
-                        if (selectAnimation.finished) {
+                        if (turnAnimation.finished) {
                             for (int k = 0; k < cardCount; k++) {
                                 if (cardStates[k] == 4) {
                                     setCardState(k, (byte) 2);
                                 }
                             }
 
-                            short card = cellIds[historyHead];
-                            int fromPile = historyTypes[historyHead];
-                            for (int pile = 0; pile < byteTable[historyHead]; pile++) {
-                                setPileTop(pile, cellData[historyHead][pile]);
+                            short card = historyCards[historyHead];
+                            int fromPile = historyPiles[historyHead];
+                            for (int pile = 0; pile < historyPileCounts[historyHead]; pile++) {
+                                setPileTop(pile, historyPileTops[historyHead][pile]);
                             }
 
                             // A face-18 card also gives back the last piece slot, and the move
                             // starts from the next slot index.
                             if (cardFace[card] == 18) {
                                 addDirtyRect(boardLeft
-                                        + pieceX[targetCount - 1]
+                                        + pileXs[pileCount - 1]
                                         * scaleNum
                                         / scaleDen, boardTop
-                                        + pieceY[targetCount - 1]
+                                        + pileYs[pileCount - 1]
                                         * scaleNumY
                                         / scaleDenY, getCardWidth(), getCardHeight());
-                                targetCount--;
+                                pileCount--;
                                 fromPile++;
                             }
-                            setMove(0, pieceX[fromPile], pieceY[fromPile], cardX[card], cardY[card], card, 4, 160);
+                            setMove(0, pileXs[fromPile], pileYs[fromPile], cardX[card], cardY[card], card, 4, 160);
                         } else {
                             taskStates[2] = 1;
                             taskElapsed[2] = 0;
@@ -7178,8 +7178,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                 case 1:
                     {
-                        selectAnimation.update();
-                        if (selectAnimation.finished) {
+                        turnAnimation.update();
+                        if (turnAnimation.finished) {
                             // noneFaceUp stays true only if no card was in state 1 before this pass.
                             // Cards turned from 4 to 1 here are checked before they change.
                             boolean noneFaceUp = true;
@@ -7193,13 +7193,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             }
 
                             if (noneFaceUp
-                                    && bonusMode
+                                    && questMode
                                     && levelNumber == 0
                                     && !earnedAchievements[0]) {
                                 achievedFlags[0] = true;
                             }
                             if (noneFaceUp
-                                    && bonusMode
+                                    && questMode
                                     && levelNumber == 24
                                     && !earnedAchievements[26]) {
                                 achievedFlags[26] = true;
@@ -7215,7 +7215,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Once every card is dealt, this waits until all 10 move slots are free. It
                     // then deals to the first column that is empty or whose card is not in state
                     // 3, one column per run.
-                    if (lastSlotCount == cardCount) {
+                    if (laidOutCount == cardCount) {
                         boolean allSlotsFree = true;
                         for (int slot = 0; slot < 10 && allSlotsFree; slot++) {
                             if (moveCards[slot] != -1) {
@@ -7225,9 +7225,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
                         if (allSlotsFree) {
                             boolean dealt = false;
-                            for (int pile = 0; pile < initialTargetCount && !dealt; pile++) {
-                                if (occupant[pile] == -1
-                                        || cardStates[occupant[pile]] != 3) {
+                            for (int pile = 0; pile < initialPileCount && !dealt; pile++) {
+                                if (pileTops[pile] == -1
+                                        || cardStates[pileTops[pile]] != 3) {
                                     dealCard(pile, false);
                                     dealt = true;
                                 }
@@ -7236,7 +7236,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                             // No column needed a card, so dealing is over.
                             if (!dealt) {
                                 taskStates[j] = 2;
-                                if (canUndo) {
+                                if (levelWon) {
                                     setState(4);
                                 } else {
                                     setState(2);
@@ -7251,12 +7251,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    // Without showRecord, energy skips from 6 straight to 8.
+                    // Without showRecord, summaryStep skips from 6 straight to 8.
                     if (!showRecord
-                            && energy == 6) {
-                        energy += 2;
+                            && summaryStep == 6) {
+                        summaryStep += 2;
                     } else {
-                        energy++;
+                        summaryStep++;
                     }
                     taskStates[3] = 1;
                     taskElapsed[3] = 0;
@@ -7264,34 +7264,34 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 case 5:
                     {
                         int slot = 0;
-                        // Every piece past initialTargetCount goes to slots 0, 1, and so on. lastPile
+                        // Every piece past initialPileCount goes to slots 0, 1, and so on. lastPile
                         // goes last, so it takes the highest slot. There can be at most 10 of them
                         // in total.
-                        for (int pile = initialTargetCount; pile < targetCount; pile++) {
+                        for (int pile = initialPileCount; pile < pileCount; pile++) {
                             if (pile == lastPile) {
                                 continue;
                             }
-                            short card = occupant[pile];
-                            setMove(slot, pieceX[pile], pieceY[pile], pieceX[0], pieceY[0], card, 5, 160);
+                            short card = pileTops[pile];
+                            setMove(slot, pileXs[pile], pileYs[pile], pileXs[0], pileYs[0], card, 5, 160);
                             slot++;
                         }
 
-                        short card = occupant[lastPile];
-                        setMove(slot, pieceX[lastPile], pieceY[lastPile], pieceX[0], pieceY[0], card, 5, 160);
+                        short card = pileTops[lastPile];
+                        setMove(slot, pileXs[lastPile], pileYs[lastPile], pileXs[0], pileYs[0], card, 5, 160);
 
-                        for (int pile = 0; pile < targetCount; pile++) {
+                        for (int pile = 0; pile < pileCount; pile++) {
                             addDirtyRect(boardLeft
-                                    + pieceX[pile]
+                                    + pileXs[pile]
                                     * scaleNum
                                     / scaleDen, boardTop
-                                    + pieceY[pile]
+                                    + pileYs[pile]
                                     * scaleNumY
                                     / scaleDenY, getCardWidth(), getCardHeight());
                         }
 
                         // The extra pieces are dropped from the count, and task 6 is due after 1
                         // time unit.
-                        targetCount = initialTargetCount;
+                        pileCount = initialPileCount;
                         taskElapsed[6] = 0;
                         taskDurations[6] = 1;
                         taskStates[6] = 1;
@@ -7300,22 +7300,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 case 6:
                     {
                         // Waits until every busy slot has reached its duration. It then frees the
-                        // slots below slotCapacity and puts lastPile's card back in slot 0.
+                        // slots below pileCapacity and puts lastPile's card back in slot 0.
                         boolean allArrived = true;
                         for (int slot = 0; slot < 10 && allArrived; slot++) {
                             if (moveCards[slot] != -1) {
-                                if (fadeSteps[slot] < moveDurations[slot]) {
+                                if (moveElapsed[slot] < moveDurations[slot]) {
                                     allArrived = false;
                                 }
                             }
                         }
 
                         if (allArrived) {
-                            for (int slot = 0; slot < slotCapacity; slot++) {
+                            for (int slot = 0; slot < pileCapacity; slot++) {
                                 moveCards[slot] = -1;
                             }
 
-                            setPileTop(0, occupant[lastPile]);
+                            setPileTop(0, pileTops[lastPile]);
                             setState(2);
                         } else {
                             taskStates[j] = 3;
@@ -7327,18 +7327,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     {
-                        hasTarget = true;
+                        idleHintOn = true;
                         // -9 marks that no card was found. Only the first card in state 1 that can
                         // match is taken.
-                        hoverCard = -9;
-                        for (int card = 0; card < cardCount && hoverCard == -9; card++) {
+                        idleHintCard = -9;
+                        for (int card = 0; card < cardCount && idleHintCard == -9; card++) {
                             if (cardStates[card] == 1
                                     && canMatchAny(card)) {
-                                hoverCard = card;
+                                idleHintCard = card;
                             }
                         }
 
-                        bonusAnimation.start(9, 0, 0, true);
+                        idleHintAnimation.start(9, 0, 0, true);
                         break;
                     }
             }
@@ -7359,18 +7359,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         if (found) {
             playSound(6, 0);
-            // The card travels from the deck point (cursorCol, cursorRow) to its own board
+            // The card travels from the deck point (deckPointX, deckPointY) to its own board
             // position at speed 225.
-            setMove(slot, cursorCol, cursorRow, cardX[lastSlotCount], cardY[lastSlotCount], lastSlotCount, 0, 225);
-            lastSlotCount++;
-            activeIndex++;
-            freeSlots--;
+            setMove(slot, deckPointX, deckPointY, cardX[laidOutCount], cardY[laidOutCount], laidOutCount, 0, 225);
+            laidOutCount++;
+            nextDeckCard++;
+            cardsInDeck--;
             addDirtyRect(boardLeft
-                    + cursorCol
+                    + deckPointX
                     * scaleNum
                     / scaleDen - 2
                     * getCardWidth(), boardTop
-                    + cursorRow
+                    + deckPointY
                     * scaleNumY
                     / scaleDenY, 2
                     * getCardWidth(), getCardHeight());
@@ -7385,12 +7385,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      */
     private void setMove(int slot, int fromX, int fromY, int toX, int toY, int card, int kind, int speed) {
         moveFromX[slot] = fromX;
-        endTimes[slot] = fromY;
-        durations[slot] = toX;
-        counters[slot] = toY;
-        fadeSteps[slot] = 0;
+        moveFromY[slot] = fromY;
+        moveToX[slot] = toX;
+        moveToY[slot] = toY;
+        moveElapsed[slot] = 0;
         moveCards[slot] = card;
-        fadeLevels[slot] = kind;
+        moveSlotKinds[slot] = kind;
         // Example: a move from (10, 20) to (40, 60) covers dx 30 and dy 40, so isqrt(2500) is 50.
         // At speed 160 it lasts 50 * 1000 / 160 = 312 time units. A zero distance still lasts 1000
         // / speed units, because isqrt returns 1 below 2.
@@ -7402,7 +7402,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * Advances every busy slot by elapsed time units. On arrival the elapsed time is clamped to the
-     * duration, so drawMoves draws the card exactly at its end point. The kind in fadeLevels
+     * duration, so drawMoves draws the card exactly at its end point. The kind in moveSlotKinds
      * decides what happens on landing.
      */
     private void advanceMoves(int elapsed) {
@@ -7410,10 +7410,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (moveCards[j] == -1) {
                 continue;
             }
-            fadeSteps[j] += elapsed;
-            if (fadeSteps[j] >= moveDurations[j]) {
-                fadeSteps[j] = moveDurations[j];
-                switch (fadeLevels[j]) {
+            moveElapsed[j] += elapsed;
+            if (moveElapsed[j] >= moveDurations[j]) {
+                moveElapsed[j] = moveDurations[j];
+                switch (moveSlotKinds[j]) {
                     case 0:
                         setCardState(moveCards[j], (byte) 2);
                         break;
@@ -7421,10 +7421,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     case 2:
                         setPileTop(lastPile, (short) moveCards[j]);
                         setCardState(moveCards[j], (byte) 3);
-                        if (canUndo) {
-                            scoreCardPlay(activeIndex - 1, 0);
+                        if (levelWon) {
+                            scoreCardPlay(nextDeckCard - 1, 0);
                             if (hasJewelBoard()) {
-                                placeJewel(cardSuit[activeIndex - 1]);
+                                placeJewel(cardSuit[nextDeckCard - 1]);
                                 pendingSpawns++;
                             }
                         }
@@ -7436,16 +7436,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         {
                             int card = moveCards[j];
                             if (cardFace[card] == 18) {
-                                targetCount++;
+                                pileCount++;
                             }
-                            lastCard = -1;
-                            scoreCardPlay(card, currentKey);
+                            playedCard = -1;
+                            scoreCardPlay(card, playedPile);
                             setPileTop(lastPile, (short) card);
                             setCardState(card, (byte) 3);
                             // A face-22 card schedules task 5 to gather the extra pieces, unless
-                            // the piece count already equals initialTargetCount.
+                            // the piece count already equals initialPileCount.
                             if (cardFace[card] == 22
-                                    && targetCount != initialTargetCount) {
+                                    && pileCount != initialPileCount) {
                                 taskElapsed[5] = 0;
                                 taskDurations[5] = 1;
                                 taskStates[5] = 1;
@@ -7457,46 +7457,46 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     case 3:
                         // The history entry is read before historyHead steps back, so the undo
                         // restores the values saved with that entry.
-                        lastFace = moveTypes[historyHead];
-                        comboCount = historyExtra[historyHead];
-                        multiplier = historyScore[historyHead];
+                        comboPile = historyComboPiles[historyHead];
+                        comboCount = historyComboCounts[historyHead];
+                        multiplier = historyMultipliers[historyHead];
 
                         // historyHead indexes a ring of 10 entries, and stepping back from 0 wraps
                         // to 9.
                         if (--historyHead < 0) {
                             historyHead = 9;
                         }
-                        activeIndex = (short) moveCards[j];
-                        freeSlots++;
+                        nextDeckCard = (short) moveCards[j];
+                        cardsInDeck++;
                         addDirtyRect(boardLeft
-                                + cursorCol
+                                + deckPointX
                                 * scaleNum
                                 / scaleDen - 2
                                 * getCardWidth(), boardTop
-                                + cursorRow
+                                + deckPointY
                                 * scaleNumY
                                 / scaleDenY, 2
                                 * getCardWidth(), getCardHeight());
                         rebuildSelection();
-                        boardFull = false;
+                        deckEmpty = false;
                         setState(1);
-                        finished = true;
+                        fullRedraw = true;
                         break;
 
                     case 4:
-                        setCardState(cellIds[historyHead], (byte) 1);
-                        allowWild = lockFlags[historyHead];
-                        allowSameSuit = matchFlags[historyHead];
-                        hasSlow = moveFlags[historyHead];
-                        targetCount = byteTable[historyHead];
-                        lastFace = moveTypes[historyHead];
-                        baseScore = historyHintY[historyHead];
-                        multiplier = historyScore[historyHead];
-                        comboCount = historyExtra[historyHead];
+                        setCardState(historyCards[historyHead], (byte) 1);
+                        allowWild = historyAllowWild[historyHead];
+                        allowSameSuit = historyAllowSameSuit[historyHead];
+                        hasSlow = historyHasSlow[historyHead];
+                        pileCount = historyPileCounts[historyHead];
+                        comboPile = historyComboPiles[historyHead];
+                        baseScore = historyBaseScores[historyHead];
+                        multiplier = historyMultipliers[historyHead];
+                        comboCount = historyComboCounts[historyHead];
                         if (hasJewelBoard()) {
-                            movesLeft = historyTimes[historyHead];
-                            byte spawnCount = moveKinds[historyHead];
-                            // Reverses as many spawns as scoreCardPlay recorded in moveKinds for
+                            movesLeft = historyMovesLeft[historyHead];
+                            byte spawnCount = historySpawnCounts[historyHead];
+                            // Reverses as many spawns as scoreCardPlay recorded in historySpawnCounts for
                             // this entry.
                             for (int l = 0; l < spawnCount; l++) {
                                 undoPlaceJewel();
@@ -7507,12 +7507,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         }
                         rebuildSelection();
                         setState(1);
-                        finished = true;
+                        fullRedraw = true;
                         break;
                 }
                 // Kind 5 slots stay busy after arrival. Task 6 waits for them and clears the slots
                 // itself.
-                if (fadeLevels[j] != 5) {
+                if (moveSlotKinds[j] != 5) {
                     moveCards[j] = -1;
                 }
                 // Any finished move turns a running task 4 back to idle.
@@ -7520,10 +7520,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     taskStates[4] = 2;
                 }
             } else {
-                switch (fadeLevels[j]) {
+                switch (moveSlotKinds[j]) {
                     case 2:
                     case 3:
-                        selectAnimation.update();
+                        turnAnimation.update();
                         break;
                 }
             }
@@ -7540,12 +7540,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // Other states add only the card's own rectangle.
         switch (newState) {
             case 3:
-                int deckX = cursorCol;
-                int deckY = cursorRow;
+                int deckX = deckPointX;
+                int deckY = deckPointY;
                 addDirtyRect(boardLeft + deckX * scaleNum / scaleDen, boardTop + deckY * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
-                for (int pile = 0; pile < targetCount; pile++) {
-                    x = pieceX[pile];
-                    y = pieceY[pile];
+                for (int pile = 0; pile < pileCount; pile++) {
+                    x = pileXs[pile];
+                    y = pileYs[pile];
                     addDirtyRect(boardLeft + x * scaleNum / scaleDen, boardTop + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
                 }
 
@@ -7563,14 +7563,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void setPileTop(int pile, short card) {
-        occupant[pile] = card;
+        pileTops[pile] = card;
         // Board units become pixels as boardLeft + x * scaleNum / scaleDen, multiplying first so
         // fractions are not lost. For example, x of 7 at a 3/2 scale is 21 / 2 = 10 pixels.
         addDirtyRect(boardLeft
-                + pieceX[pile]
+                + pileXs[pile]
                 * scaleNum
                 / scaleDen, boardTop
-                + pieceY[pile]
+                + pileYs[pile]
                 * scaleNumY
                 / scaleDenY, getCardWidth(), getCardHeight());
     }
@@ -7586,13 +7586,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 continue;
             }
             // This is linear interpolation, start + elapsed * (end - start) / duration. moveFromX and
-            // endTimes hold the start point, and durations and counters hold the end point, as set
+            // moveFromY hold the start point, and moveToX and moveToY hold the end point, as set
             // in setMove. Example: x going from 10 to 50 with 150 of 300 units gone gives 10 + 150
             // * 40 / 300 = 30.
-            int x = moveFromX[k] + (fadeSteps[k] * (durations[k] - moveFromX[k])) / duration;
-            int y = endTimes[k] + (fadeSteps[k] * (counters[k] - endTimes[k])) / duration;
+            int x = moveFromX[k] + (moveElapsed[k] * (moveToX[k] - moveFromX[k])) / duration;
+            int y = moveFromY[k] + (moveElapsed[k] * (moveToY[k] - moveFromY[k])) / duration;
             addDirtyRect(left + x * scaleNum / scaleDen, top + y * scaleNumY / scaleDenY, getCardWidth(), getCardHeight());
-            switch (fadeLevels[k]) {
+            switch (moveSlotKinds[k]) {
                 case 0:
                 case 1:
                     // A card still face down: the card back of the layout (state 2) cards.
@@ -7653,11 +7653,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
             if (this.state == 1
                     && dialogState == 0) {
-                canUndo = true;
+                levelWon = true;
 
                 // With fewer than 2 free slots and no matches, two random cells are spawned.
                 // Otherwise the press costs 20.
-                if (freeSlots < 2
+                if (cardsInDeck < 2
                         && matchCount == 0) {
                     placeJewel(randomSpawnSuit());
                     placeJewel(randomSpawnSuit());
@@ -7673,7 +7673,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void cheatLoseLevel() {
         if (this.state == 1
                 && dialogState == 0) {
-            allDone = true;
+            noMovesLeft = true;
             setState(4);
         }
     }
@@ -7686,11 +7686,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (animFrame2 > 2) {
             animFrame2 = 0;
         }
-        finished = true;
+        fullRedraw = true;
     }
 
     /**
-     * Counts first and then fills, so scores holds exactly the matchable cards in state 1 or 4, in
+     * Counts first and then fills, so matchableCards holds exactly the matchable cards in state 1 or 4, in
      * index order. It is empty when there are none. A cursor of -9 means nothing is selected.
      */
     private void rebuildSelection() {
@@ -7701,11 +7701,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        scores = new int[count];
+        matchableCards = new int[count];
         int filled = 0;
         for (int j = 0; j < cardCount; j++) {
             if ((cardStates[j] == 1 || cardStates[j] == 4) && canMatchAny(j)) {
-                scores[filled] = j;
+                matchableCards[filled] = j;
                 filled++;
             }
         }
@@ -7721,11 +7721,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private int getSoftKeyHeight() {
-        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 35 + 3];
+        return SpriteSheet.frameData[menuSprites.getOffsets()[2] + 35 + 3];
     }
 
     private int getSoftKeyWidth() {
-        return SpriteSheet.frameData[boardSprite.getOffsets()[2] + 35 + 2];
+        return SpriteSheet.frameData[menuSprites.getOffsets()[2] + 35 + 2];
     }
 
     private void initCorners() {
@@ -7733,16 +7733,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         cornerY = new int[4];
         cornerBaseX = new int[4];
         cornerBaseY = new int[4];
-        cornerIndex = 0;
-        cornersReady = true;
+        cornerElapsed = 0;
+        cornersOpening = true;
 
         int cx = screenWidth >> 1;
         int cy = screenHeight - (boardPixelHeight() >> 1);
 
         // This reads frame 9 of the board sheet (9 * 7 = 63). Entry 2 gives the horizontal
         // half-extent and entry 3 the vertical one.
-        short pw = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 63 + 2];
-        short ph = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 63 + 3];
+        short pw = SpriteSheet.frameData[menuSprites.getOffsets()[2] + 63 + 2];
+        short ph = SpriteSheet.frameData[menuSprites.getOffsets()[2] + 63 + 3];
 
         // Corners are numbered 0 top-left, 1 top-right, 2 bottom-left and 3 bottom-right. They sit
         // around a center half a board height above the screen bottom. cornerBase uses the same
@@ -7775,7 +7775,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             taskStates[7] = 1;
             taskElapsed[7] = 0;
             taskDurations[7] = 4000;
-            hasTarget = false;
+            idleHintOn = false;
         }
     }
 
@@ -7792,7 +7792,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             addSecretCode("#7867");
         } else if (step == 6) {
             stringTable = loadStrings(4);
-            altStrings = loadStrings(2);
+            levelStories = loadStrings(2);
         } else if (step == 10) {
             loadLayoutTable();
             // Each per-layout array gets a default of layoutCount entries only when it is null or
@@ -7847,9 +7847,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 49:
                 // OK is offered only while the previewed level is below the unlock limit, so
                 // locked levels cannot be started from here.
-                return buildLevelScreen((this.currentLevel2 < this.bestLevel) ? this.primaryLabel : null, -1, 49, this.backLabel, -1);
+                return buildLevelScreen((this.selectedLevelIndex < this.bestLevel) ? this.primaryLabel : null, -1, 49, this.backLabel, -1);
             case 51:
-                return buildLevelScreen((this.currentLevel2 < this.currentLevel) ? this.primaryLabel : null, -2, 51, this.backLabel, -1);
+                return buildLevelScreen((this.selectedLevelIndex < this.currentLevel) ? this.primaryLabel : null, -2, 51, this.backLabel, -1);
             case 52:
             case 53:
             case 54:
@@ -7859,15 +7859,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 char[] text;
                 if (id == 53) { rightTarget = -1; rightLabel = this.backLabel; text = stringAt(194, this.stringTable, 4); }
                 else if (id == 54) { rightTarget = -3; rightLabel = null; text = stringAt(197, this.stringTable, 4); }
-                else { if (id == 52) { rightTarget = -1; rightLabel = this.backLabel; text = this.altStrings[this.currentLevel2]; }
-                    else { rightTarget = -3; rightLabel = null; text = this.altStrings[this.currentLevel2 - 1]; }
+                else { if (id == 52) { rightTarget = -1; rightLabel = this.backLabel; text = this.levelStories[this.selectedLevelIndex]; }
+                    else { rightTarget = -3; rightLabel = null; text = this.levelStories[this.selectedLevelIndex - 1]; }
                 }
                 createScreen(id, 2, null, -2, rightTarget, this.primaryLabel, rightLabel);
                 addScreenItem(id, 0, text, null, -1);
                 current = buildScreen();
                 // Only the last decimal digit of the level index is stored with these message
                 // screens.
-                current.setData(new Integer(this.currentLevel2 % 10));
+                current.setData(new Integer(this.selectedLevelIndex % 10));
                 return current;
             }
             case 28:
@@ -7893,7 +7893,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     addScreenItem(58, 0, this.customMessage, null, -1);
                 }
                 current = buildScreen();
-                current.setData(new Integer(this.currentLevel2 % 10));
+                current.setData(new Integer(this.selectedLevelIndex % 10));
                 return current;
             default:
                 return current;
@@ -7902,33 +7902,33 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void handleInput(int dt) {
         int firstIdx, lastIdx;
-        int state = this.currentState;
+        int state = this.currentScreenId;
         switch (state) {
             case 49:
             case 51:
                 if (state == 51) {
-                    if (this.runScores[this.currentLevel2] == 0) {
+                    if (this.runScores[this.selectedLevelIndex] == 0) {
                         this.blinkOn = true;
-                    } else if ((this.idleTicks += dt) > 1000) {
+                    } else if ((this.blinkTicks += dt) > 1000) {
                         this.blinkOn = !this.blinkOn;
-                        this.idleTicks = 0;
+                        this.blinkTicks = 0;
                     }
                 }
                 // The bounds of the current page, clamped to the last layout so that a short final
                 // page stops at its real end. For example, page 2 with 20 layouts gives 16..19.
-                firstIdx = this.pageStart * 8;
-                lastIdx = Math.min((this.pageStart + 1) * 8 - 1, this.layoutCount - 1);
+                firstIdx = this.currentPage * 8;
+                lastIdx = Math.min((this.currentPage + 1) * 8 - 1, this.layoutCount - 1);
                 if (isKeyPressed(18)) {
                     // The animation is started before the index moves, so the copied sheet still
                     // shows the level being left.
-                    if (this.currentLevel2 < lastIdx) { startAnimation(this.currentScreen, false); this.currentLevel2++; }
-                    else { this.currentLevel2 = lastIdx; }
+                    if (this.selectedLevelIndex < lastIdx) { startAnimation(this.currentScreen, false); this.selectedLevelIndex++; }
+                    else { this.selectedLevelIndex = lastIdx; }
 
                     if (state == 51) setScreen(51); else setScreen(49);
                 }
                 if (isKeyPressed(17)) {
-                    if (this.currentLevel2 > firstIdx) { startAnimation(this.currentScreen, true); this.currentLevel2--; }
-                    else { this.currentLevel2 = firstIdx; }
+                    if (this.selectedLevelIndex > firstIdx) { startAnimation(this.currentScreen, true); this.selectedLevelIndex--; }
+                    else { this.selectedLevelIndex = firstIdx; }
 
                     if (state == 51) setScreen(51); else setScreen(49);
                 }
@@ -7936,12 +7936,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         // finished is tested before update, so the animator gets one more update after it ends,
         // and only then is the old screen dropped.
-        if (this.animating && this.animator2 != null) {
-            if (this.animator2.finished) {
+        if (this.animating && this.pageTurnAnimation != null) {
+            if (this.pageTurnAnimation.finished) {
                 this.animating = false;
-                this.targetScreen = null;
+                this.outgoingScreen = null;
             }
-            this.animator2.update();
+            this.pageTurnAnimation.update();
         }
     }
 
@@ -7949,22 +7949,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         this.animating = true;
         // The outgoing screen is copied because setScreen replaces currentScreen while the
         // transition still has to draw the old one.
-        this.targetScreen = screen.copy();
+        this.outgoingScreen = screen.copy();
         this.forward = forward;
         // The animation value at the start is kept so the old panel can be redrawn with it during
         // the sweep.
         this.savedPos = getScrollLine();
-        if (forward) this.animator2.start(0, 0, 0, true);
-        else this.animator2.start(1, 0, 0, true);
+        if (forward) this.pageTurnAnimation.start(0, 0, 0, true);
+        else this.pageTurnAnimation.start(1, 0, 0, true);
     }
 
     private int paintTransition(Graphics gfx) {
         int x = 0;
         if (this.animating) {
-            int[] offsets = this.animator2.sheet.getOffsets();
+            int[] offsets = this.pageTurnAnimation.sheet.getOffsets();
             // frameData holds seven values per frame. Here +0 is the frame's x and +2 its width,
             // so x is the centre of the sweeping sprite's current frame.
-            int index = offsets[2] + this.animator2.frame * 7;
+            int index = offsets[2] + this.pageTurnAnimation.frame * 7;
             x = (SpriteSheet.frameData[index + 0] + SpriteSheet.frameData[index + 2] / 2);
 
             int cx = gfx.getClipX();
@@ -7977,33 +7977,33 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if (this.forward) gfx.setClip(x, 0, this.screenWidth - x, this.screenHeight);
             else gfx.setClip(0, 0, x, this.screenHeight);
 
-            switch (this.targetScreen.getType()) {
+            switch (this.outgoingScreen.getType()) {
                 case 0: {
                     drawMenuBackground(gfx);
                     int y = this.marginY + SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 3];
                     this.headerSprites.drawFrame(gfx, 5, 5, this.screenWidth / 2 - SpriteSheet.frameData[this.headerSprites.getOffsets()[2] + 35 + 2] / 2, this.marginY);
-                    if (this.targetScreen.getLines() != null) {
+                    if (this.outgoingScreen.getLines() != null) {
                         gfx.setColor(16777215);
-                        for (int j = 0; j < this.targetScreen.getLines().length; j++) {
-                            this.smallFont.drawChars(gfx, this.targetScreen.getLines()[j], 0, this.targetScreen.getLines()[j].length, this.screenWidth / 2, y, 401);
+                        for (int j = 0; j < this.outgoingScreen.getLines().length; j++) {
+                            this.smallFont.drawChars(gfx, this.outgoingScreen.getLines()[j], 0, this.outgoingScreen.getLines()[j].length, this.screenWidth / 2, y, 401);
                             y += this.smallFont.getHeight() + 3;
                         }
                     }
-                    drawOptionList(gfx, this.buttonWidth3, y, this.menuHeight, this.targetScreen, this.screenWidth - this.buttonWidth3 * 2);
+                    drawOptionList(gfx, this.listMarginX, y, this.menuHeight, this.outgoingScreen, this.screenWidth - this.listMarginX * 2);
                     break;
                 }
                 case 1:
-                    paintLevelTile(gfx, ((Integer) this.targetScreen.getData()).intValue());
+                    paintLevelTile(gfx, ((Integer) this.outgoingScreen.getData()).intValue());
                     break;
                 case 2: {
-                    layoutScreen(this.targetScreen, this.currentScreen.getType());
+                    layoutScreen(this.outgoingScreen, this.currentScreen.getType());
                     // The old panel is laid out against the new screen's type and drawn with its
                     // saved animation value. Then layout and value are put back for the current
                     // screen.
                     int pos = getScrollLine();
                     setScrollLine(this.savedPos);
-                    drawTextPage(gfx, this.targetScreen, this.headerSprites);
-                    layoutScreen(this.currentScreen, this.targetScreen.getType());
+                    drawTextPage(gfx, this.outgoingScreen, this.headerSprites);
+                    layoutScreen(this.currentScreen, this.outgoingScreen.getType());
                     setScrollLine(pos);
                     break;
                 }
@@ -8013,7 +8013,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             // the half-screen clip.
             gfx.setClip(cx, cy, cw, ch);
 
-            this.animator2.sheet.drawFrame(gfx, this.animator2.frame, -1, 0, this.screenHeight);
+            this.pageTurnAnimation.sheet.drawFrame(gfx, this.pageTurnAnimation.frame, -1, 0, this.screenHeight);
         }
 
         // Returns 0 when no transition runs, otherwise the sweep line's x.
@@ -8027,35 +8027,35 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         gfx.setColor(15978120);
         // Completed levels in bonus mode get the inner area and the corner frames of the other
         // set.
-        if (this.completedLevels[index] && this.bonusMode) {
-            short insetX = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
-            short insetY = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 150 + 4];
+        if (this.completedLevels[index] && this.questMode) {
+            short insetX = SpriteSheet.frameData[this.menuSprites.getOffsets()[0] + 155 + 3];
+            short insetY = SpriteSheet.frameData[this.menuSprites.getOffsets()[0] + 150 + 4];
             gfx.fillRect(insetX, insetY, this.screenWidth - insetX * 2, this.screenHeight - insetY * 2);
         } else {
             gfx.fillRect(this.marginX, this.marginY, this.screenWidth - this.marginX * 2, this.screenHeight - this.marginY * 2);
         }
 
         short arrowInset;
-        if (this.completedLevels[index] && this.bonusMode) {
-            arrowInset = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 155 + 3];
-            this.boardSprite.drawFrame(gfx, 34, 34, 0, 0);
-            this.boardSprite.drawFrame(gfx, 35, 35, this.screenWidth, this.screenHeight);
-            this.boardSprite.drawFrame(gfx, 23, 23, this.screenWidth, 0);
-            this.boardSprite.drawFrame(gfx, 24, 24, 0, this.screenHeight);
+        if (this.completedLevels[index] && this.questMode) {
+            arrowInset = SpriteSheet.frameData[this.menuSprites.getOffsets()[0] + 155 + 3];
+            this.menuSprites.drawFrame(gfx, 34, 34, 0, 0);
+            this.menuSprites.drawFrame(gfx, 35, 35, this.screenWidth, this.screenHeight);
+            this.menuSprites.drawFrame(gfx, 23, 23, this.screenWidth, 0);
+            this.menuSprites.drawFrame(gfx, 24, 24, 0, this.screenHeight);
         } else {
-            arrowInset = SpriteSheet.frameData[this.boardSprite.getOffsets()[0] + 50 + 3];
-            this.boardSprite.drawFrame(gfx, 17, 17, 0, 0);
-            this.boardSprite.drawFrame(gfx, 18, 18, this.screenWidth, this.screenHeight);
-            this.boardSprite.drawFrame(gfx, 19, 19, this.screenWidth, 0);
-            this.boardSprite.drawFrame(gfx, 20, 20, 0, this.screenHeight);
+            arrowInset = SpriteSheet.frameData[this.menuSprites.getOffsets()[0] + 50 + 3];
+            this.menuSprites.drawFrame(gfx, 17, 17, 0, 0);
+            this.menuSprites.drawFrame(gfx, 18, 18, this.screenWidth, this.screenHeight);
+            this.menuSprites.drawFrame(gfx, 19, 19, this.screenWidth, 0);
+            this.menuSprites.drawFrame(gfx, 20, 20, 0, this.screenHeight);
         }
 
         StringBuffer buffer = new StringBuffer();
-        buffer.append(this.pageStart + 1);
+        buffer.append(this.currentPage + 1);
         buffer.append('-');
         // The label reads page-position, both counted from 1. For example, index 10 on page 1
         // gives "2-3".
-        buffer.append(index - this.pageStart * 8 + 1);
+        buffer.append(index - this.currentPage * 8 + 1);
         char[] label = buffer.toString().toCharArray();
 
         this.smallFont.drawChars(gfx, label, 0, label.length, this.screenWidth >> 1, this.screenHeight - this.smallFont.getHeight() - this.marginY - 3, 17);
@@ -8093,7 +8093,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int gridY = ofsY + (gridHeight - gh * py / zy + this.previewCellHeight) >> 1;
 
         int limit = this.bestLevel;
-        if (this.bonusMode) limit = this.currentLevel;
+        if (this.questMode) limit = this.currentLevel;
 
         int cellFrame;
         int stackFrame;
@@ -8105,7 +8105,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // y, so the loop steps two bytes per cell.
         for (; pos < stop; pos++) {
             if (pos < stop - (stackCount << 1)) {
-                this.boardSprite.drawFrame(gfx, cellFrame, cellFrame, gridX + this.cellPositions[pos] * px / zx, gridY + this.cellPositions[++pos] * py / zy);
+                this.menuSprites.drawFrame(gfx, cellFrame, cellFrame, gridX + this.cellPositions[pos] * px / zx, gridY + this.cellPositions[++pos] * py / zy);
                 firstStack = 1; continue;
             }
             // firstStack marks the first stack position. Three extra cells are drawn to its left, spaced
@@ -8115,24 +8115,24 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 int stackY = gridY + this.cellPositions[pos + 1] * py / zy;
                 if (this.layoutData[base + 1] != this.layoutData[base + 2])
                     for (int i = 0; i < 3; i++)
-                        this.boardSprite.drawFrame(gfx, cellFrame, cellFrame, stackX - this.previewCellWidth - 3 - 3 * i, stackY);
+                        this.menuSprites.drawFrame(gfx, cellFrame, cellFrame, stackX - this.previewCellWidth - 3 - 3 * i, stackY);
                 firstStack = 0;
             }
-            this.boardSprite.drawFrame(gfx, stackFrame, stackFrame, gridX + this.cellPositions[pos] * px / zx, gridY + this.cellPositions[++pos] * py / zy);
+            this.menuSprites.drawFrame(gfx, stackFrame, stackFrame, gridX + this.cellPositions[pos] * px / zx, gridY + this.cellPositions[++pos] * py / zy);
         }
 
         // Outside bonus mode only the best-value text is shown. Bonus mode alternates it with the
         // confirm text per blinkOn. Locked levels show a fixed label instead.
-        if (!this.bonusMode && index < this.bestLevel) {
-            if (this.messageLines != null)
-                drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
-        } else if (this.bonusMode && index < limit) {
+        if (!this.questMode && index < this.bestLevel) {
+            if (this.levelScoreLines != null)
+                drawTextBlock(gfx, this.smallFont, this.levelScoreLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.levelScoreLines.length, true);
+        } else if (this.questMode && index < limit) {
             if (this.blinkOn) {
-                if (this.confirmLines != null)
-                    drawTextBlock(gfx, this.smallFont, this.confirmLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.confirmLines.length, true);
+                if (this.totalScoreLines != null)
+                    drawTextBlock(gfx, this.smallFont, this.totalScoreLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.totalScoreLines.length, true);
             } else {
-                if (this.messageLines != null)
-                    drawTextBlock(gfx, this.smallFont, this.messageLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.messageLines.length, true);
+                if (this.levelScoreLines != null)
+                    drawTextBlock(gfx, this.smallFont, this.levelScoreLines, this.marginX, textY, this.screenWidth - 2 * this.marginX, 0, this.levelScoreLines.length, true);
             }
         } else {
             char[] text = stringAt(33, this.buttonLabels, 0);
@@ -8140,56 +8140,56 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
 
         boolean showLeft, showRight;
-        int firstIdx = this.pageStart * 8;
-        int lastIdx = Math.min((this.pageStart + 1) * 8 - 1, this.layoutCount - 1);
+        int firstIdx = this.currentPage * 8;
+        int lastIdx = Math.min((this.currentPage + 1) * 8 - 1, this.layoutCount - 1);
         // No left arrow on the page's first level and no right arrow on its last. A page with one
         // level gets only the right arrow, because the first-level test is made first.
         if (index == firstIdx) { showLeft = false; showRight = true; }
         else { if (index == lastIdx) { showLeft = true; showRight = false; }
             else { showLeft = true; showRight = true; } }
-        if (showLeft) this.boardSprite.drawFrame(gfx, 30, 30, arrowInset, this.screenHeight >> 1);
-        if (showRight) { short arrowWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 217 + 2]; this.boardSprite.drawFrame(gfx, 31, 31, this.screenWidth - arrowInset - arrowWidth, this.screenHeight >> 1); }
+        if (showLeft) this.menuSprites.drawFrame(gfx, 30, 30, arrowInset, this.screenHeight >> 1);
+        if (showRight) { short arrowWidth = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 217 + 2]; this.menuSprites.drawFrame(gfx, 31, 31, this.screenWidth - arrowInset - arrowWidth, this.screenHeight >> 1); }
     }
 
     private void onLevelItemSelected(MenuScreen screen, int screenId) {
         int selectedIndex = screen.getSelectedIndex();
         switch (screenId) {
             case 48:
-                this.pageStart = selectedIndex;
-                this.currentLevel2 = this.pageStart * 8;
+                this.currentPage = selectedIndex;
+                this.selectedLevelIndex = this.currentPage * 8;
                 startAnimation(screen, false);
                 setScreen(49);
                 return;
             case 49:
-                if (this.currentLevel2 < this.bestLevel) {
+                if (this.selectedLevelIndex < this.bestLevel) {
                     replacePhase(11);
                     return;
                 }
                 break;
             case 50:
-                this.pageStart = selectedIndex;
+                this.currentPage = selectedIndex;
                 // Jumps to the last reached level only when it lies after the first slot of this
                 // page and the page is full. Otherwise the page opens on its first level. For
                 // example, currentLevel = 11 on page 1 of 16 layouts gives index 10.
-                if (this.currentLevel - 1 > this.pageStart * 8 && (
-                    this.pageStart + 1) * 8 <= this.layoutCount && this.currentLevel - 1 < (this.pageStart + 1) * 8) {
-                    this.currentLevel2 = this.currentLevel - 1;
+                if (this.currentLevel - 1 > this.currentPage * 8 && (
+                    this.currentPage + 1) * 8 <= this.layoutCount && this.currentLevel - 1 < (this.currentPage + 1) * 8) {
+                    this.selectedLevelIndex = this.currentLevel - 1;
                 } else {
-                    this.currentLevel2 = this.pageStart * 8;
+                    this.selectedLevelIndex = this.currentPage * 8;
                 }
                 startAnimation(screen, false);
                 setScreen(51);
                 return;
             case 51:
                 // Progress is saved once, on the first entry, and never while audioActive is set.
-                if (!this.gameOver2) {
-                    this.gameOver2 = true;
+                if (!this.questStarted) {
+                    this.questStarted = true;
                     if (!this.audioActive) saveProgress(-1);
                 }
-                if (this.currentLevel2 < this.currentLevel) {
+                if (this.selectedLevelIndex < this.currentLevel) {
                     // Earlier levels go through screen 52 first. The newest reached level leaves
                     // the menu directly.
-                    if (this.currentLevel2 < this.currentLevel - 1) { startAnimation(screen, false);
+                    if (this.selectedLevelIndex < this.currentLevel - 1) { startAnimation(screen, false);
                         setScreen(52); }
                     else { replacePhase(15);
                     }
@@ -8284,7 +8284,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     showWaitScreen(56, 56);
                     // In state 9 the screen gets the best value of the current level, otherwise
                     // runTotal.
-                    if (peekPhase() == 9) submitScore(this.bestScores[this.currentLevel2]);
+                    if (peekPhase() == 9) submitScore(this.bestScores[this.selectedLevelIndex]);
                     else submitScore(this.runTotal);
                 } else {
                     advanceState(peekPhase(), -1);
@@ -8302,14 +8302,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         setScreen(50);
         // The page and index are set after setScreen(50); building that screen reads only
         // currentLevel.
-        this.pageStart = (this.currentLevel - 1) / 8;
-        this.currentLevel2 = this.currentLevel - 1;
+        this.currentPage = (this.currentLevel - 1) / 8;
+        this.selectedLevelIndex = this.currentLevel - 1;
     }
 
     private void releaseLayout() {
         this.cellPositions = null;
         this.layoutData = null;
-        this.stringTable = this.altStrings = null;
+        this.stringTable = this.levelStories = null;
     }
 
     private void advanceState(int from, int to) {
@@ -8326,14 +8326,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
         else if (from == 9) setScreen(48);
         else
-        { this.pageStart = (this.currentLevel - 1) / 8;
-            this.currentLevel2 = this.currentLevel - 1;
+        { this.currentPage = (this.currentLevel - 1) / 8;
+            this.selectedLevelIndex = this.currentLevel - 1;
             // Without the one-time flag, screen 53 is shown. After the flag, levelCompleted leads once
             // to screen 55, and otherwise to the reached-level menu.
-            if (!this.gameOver2) setScreen(53);
+            if (!this.questStarted) setScreen(53);
             else if (this.levelCompleted) {
-                this.pageStart = (this.currentLevel - 1) / 8;
-                this.currentLevel2 = this.currentLevel - 1;
+                this.currentPage = (this.currentLevel - 1) / 8;
+                this.selectedLevelIndex = this.currentLevel - 1;
                 this.levelCompleted = false;
                 setScreen(55);
             } else {
@@ -8343,10 +8343,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     private void resetProgress() {
         this.currentLevel = 1;
-        this.gameOver2 = false;
+        this.questStarted = false;
         // Both values become 0, the first page and first level.
-        this.pageStart = (this.currentLevel - 1) / 8;
-        this.currentLevel2 = this.currentLevel - 1;
+        this.currentPage = (this.currentLevel - 1) / 8;
+        this.selectedLevelIndex = this.currentLevel - 1;
         this.savedFlags = new boolean[32];
         // These arrays are sized from layoutCount, so the layouts must be loaded before a reset.
         this.completedLevels = new boolean[this.layoutCount];
@@ -8413,8 +8413,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         // Any read error ends loading silently, and the cell size is still read from the board
         // sprite afterwards.
-        this.previewCellWidth = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 7 + 2];
-        this.previewCellHeight = SpriteSheet.frameData[this.boardSprite.getOffsets()[2] + 7 + 3];
+        this.previewCellWidth = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 7 + 2];
+        this.previewCellHeight = SpriteSheet.frameData[this.menuSprites.getOffsets()[2] + 7 + 3];
     }
 
     private void unlockAllLevels() {
@@ -8430,32 +8430,32 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int[] shownScores = this.bestScores;
         // Bonus mode shows the per-level field values instead of the best values. A zero value
         // shows no text.
-        if (this.bonusMode) shownScores = this.runScores;
-        if (shownScores[this.currentLevel2] != 0) {
+        if (this.questMode) shownScores = this.runScores;
+        if (shownScores[this.selectedLevelIndex] != 0) {
             values = new char[1][];
-            values[0] = Integer.toString(shownScores[this.currentLevel2]).toCharArray();
-            this.messageLines = wrapLines(this.smallFont, stringAt(196, this.stringTable, 4), this.screenWidth - 2 * this.marginX, values);
+            values[0] = Integer.toString(shownScores[this.selectedLevelIndex]).toCharArray();
+            this.levelScoreLines = wrapLines(this.smallFont, stringAt(196, this.stringTable, 4), this.screenWidth - 2 * this.marginX, values);
         } else {
-            this.messageLines = null;
+            this.levelScoreLines = null;
         }
 
         // The confirm text exists only on the reached-level preview and for unlocked levels.
-        if (screenId == 51 && this.currentLevel2 < this.currentLevel) {
+        if (screenId == 51 && this.selectedLevelIndex < this.currentLevel) {
             values = new char[1][];
             values[0] = Integer.toString(this.runTotal).toCharArray();
-            this.confirmLines = wrapLines(this.smallFont, stringAt(195, this.stringTable, 4), this.screenWidth - 2 * this.marginX, values);
+            this.totalScoreLines = wrapLines(this.smallFont, stringAt(195, this.stringTable, 4), this.screenWidth - 2 * this.marginX, values);
         } else {
-            this.confirmLines = null;
+            this.totalScoreLines = null;
         }
 
         // Restarts the blink timer so each newly shown level begins a full interval.
-        this.idleTicks = 0;
+        this.blinkTicks = 0;
 
         createScreen(screenId, 1, null, leftTarget, rightTarget, leftCommand, rightCommand);
         addScreenItem(screenId, 0, new char[0], null, -1);
         MenuScreen screen = buildScreen();
         // The full level index is stored, because the transition uses it to redraw this tile.
-        screen.setData(new Integer(this.currentLevel2));
+        screen.setData(new Integer(this.selectedLevelIndex));
         return screen;
     }
 
@@ -8537,8 +8537,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             emblemImage = Assets.loadImage("/iwin.png");
             splashImage = Assets.loadImage("/splash.png");
 
-            winAnimation = new Animation(iconSprites, 0, true);
-            winAnimation.setLoopMode(1);
+            selectorAnimation = new Animation(selectorSprites, 0, true);
+            selectorAnimation.setLoopMode(1);
 
             // Screen 1 starts counting from 10.
             countdown = 10;
@@ -9236,7 +9236,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
 	private MenuScreen createSpacedScreen(int screenId, int backTarget) {
 		// Enough blank lines to leave room for the icon above each entry
-		short iconHeight = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + 378 + 3];
+		short iconHeight = SpriteSheet.frameData[wildCardSprites.getOffsets()[2] + 378 + 3];
 		// One blank line per text row the icon covers, plus one. An icon 40 high with a 10 px font
 		// gives 40 / 13 + 1 = 4 lines.
 		int lineCount = iconHeight / (smallFont.getHeight() + 3) + 1;
@@ -9286,12 +9286,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 			case 3:
 				{
-					SpriteSheet.release(activePanel);
-					activePanel = null;
+					SpriteSheet.release(boldItalicFont);
+					boldItalicFont = null;
 					if (hasSavedGame()) {
 						prepareGame();
 						gameLoaded = true;
-						bonusMode = true;
+						questMode = true;
 						replacePhase(15);
 						return;
 					}
@@ -9301,11 +9301,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 			case 5:
 				if (selected == 0) {
 					replacePhase(13);
-					bonusMode = true;
+					questMode = true;
 					return;
 				}
 				if (selected == 2) {
-					bonusMode = true;
+					questMode = true;
 					if (isOperatorCommunity() && !offlineMode) {
 						currentName = getNickname(false);
 						resetProgress();
@@ -9317,7 +9317,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 				if (selected == 1) {
 					replacePhase(9);
-					bonusMode = false;
+					questMode = false;
 					return;
 				}
 				break;
@@ -9484,12 +9484,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				{
 					// Same path as selecting on screen 3, so a timeout and a selection both
 					// release the loading screen before moving on.
-					SpriteSheet.release(activePanel);
-					activePanel = null;
+					SpriteSheet.release(boldItalicFont);
+					boldItalicFont = null;
 					if (hasSavedGame()) {
 						prepareGame();
 						gameLoaded = true;
-						bonusMode = true;
+						questMode = true;
 						replacePhase(15);
 						return;
 					}
@@ -9626,7 +9626,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				break;
 			case 25:
 				if (command == yesLabel) {
-					bonusMode = true;
+					questMode = true;
 					if (isOperatorCommunity() && !offlineMode) {
 						currentName = getNickname(false);
 						resetProgress();
@@ -9766,13 +9766,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void refreshScreen() {
-		setScreen(currentState);
+		setScreen(currentScreenId);
 	}
 
 	private void showPasswordScreen() {
 		// Only in the CNG region does this switch from the name screen 31 to the password screen
 		// 32. Elsewhere it does nothing.
-		if (currentState == 31) {
+		if (currentScreenId == 31) {
 			if (!getOperatorCommunityName().equals("CNG")) {
 				return;
 			}
@@ -9781,7 +9781,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void showNameScreen() {
-		if (currentState == 32) {
+		if (currentScreenId == 32) {
 			if (!getOperatorCommunityName().equals("CNG")) {
 				return;
 			}
@@ -9871,7 +9871,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (screen.getType() == -9) {
 						footerHeight = footerLines.length * (smallFont.getHeight() + 3);
 					}
-					short frameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+					short frameHeight = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4];
 					menuHeight = screenHeight - textHeight - footerHeight - getSoftKeyHeight() - 3 - frameHeight;
 					break;
 				}
@@ -9886,7 +9886,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 							headerHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + 35 + 3];
 						}
 					} else {
-						headerHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + 0 + 3];
+						headerHeight = SpriteSheet.frameData[titleAnimation.sheet.getOffsets()[2] + 0 + 3];
 					}
 					int textHeight = screen.getLines() == null ? 0 : smallFont.getHeight() * screen.getLines().length + 3 * screen.getLines().length;
 					short frameHeight = 0;
@@ -9896,7 +9896,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 					if (screen.getType() != -2 && screen.getType() != -4 && screen.getType() != -5) {
 						bottom = this.buttonHeight;
 					} else {
-						frameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+						frameHeight = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4];
 						bottom = 9;
 					}
 					menuHeight = screenHeight - textHeight - frameHeight - headerHeight - getSoftKeyHeight() - bottom;
@@ -9904,7 +9904,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 				}
 			case -3:
 				{
-					int padding = screen.getType() == -2 ? SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] : marginY;
+					int padding = screen.getType() == -2 ? SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4] : marginY;
 					menuHeight = screenHeight - padding * 2 - getSoftKeyHeight();
 					break;
 				}
@@ -9972,7 +9972,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // 10 add 26 pixels to the panel.
                     final int textHeight = page.getLines() == null ? 0 :
                         smallFont.getHeight() * page.getLines().length + 3 * page.getLines().length;
-                    final short borderHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+                    final short borderHeight = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4];
                     int footerHeight = 0;
                     // Only type -9 has footer lines, and the panel grows to hold them.
                     if(page.getType() == -9) {
@@ -9994,7 +9994,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // Put button text
                     if(page.getRows() != null) {
                         // Draw menu items
-                        final short marginWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
+                        final short marginWidth = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 50 + 3];
                         drawOptionList(g, screenWidth / 2 - menuWidth / 2 +
                             + marginWidth / 2, y, menuHeight, page, menuWidth - marginWidth);
                     }
@@ -10024,8 +10024,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // The bonus text is anchored to the bottom margin, growing upward with the row
                     // count.
                     final int y = screenHeight - marginY -
-                        (activePanel.getHeight() + 3) * page.getRows()[0].length;
-                    drawTextBlock(g, activePanel, page.getRows()[0], marginX, y,
+                        (boldItalicFont.getHeight() + 3) * page.getRows()[0].length;
+                    drawTextBlock(g, boldItalicFont, page.getRows()[0], marginX, y,
                             screenWidth - marginX * 2, getScrollLine(), scrollPageLines(), true);
                 }
                 break;
@@ -10040,7 +10040,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     y += space / 2;
                     // Draw panel
                     if(page.getRows()[0][0].length != 0) {
-                        final int spaceH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4] * 2;
+                        final int spaceH = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4] * 2;
                         drawPanel(g, screenWidth / 2 - menuWidth / 2, y - spaceH / 2,
                                 menuWidth, page.getRows()[0].length * (smallFont.getHeight() + 3) + spaceH);
                     }
@@ -10058,7 +10058,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     }
                     // Draw panel
                     final int spaceY = screenHeight / 2 - (page.getRows()[0].length * (smallFont.getHeight() + 3) + linesHeight) / 2;
-                    final int spaceH = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+                    final int spaceH = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4];
                     drawPanel(g, screenWidth / 2 - menuWidth / 2, spaceY - spaceH,
                             menuWidth, page.getRows()[0].length * (smallFont.getHeight() + 3) + linesHeight + spaceH * 2);
                     // Draw additional text
@@ -10095,7 +10095,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     // Draw menu items
-                    drawOptionList(g, buttonWidth3, textY, menuHeight, page, screenWidth - buttonWidth3 * 2);
+                    drawOptionList(g, listMarginX, textY, menuHeight, page, screenWidth - listMarginX * 2);
                     break;
                 }
             case 1:
@@ -10113,8 +10113,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 break;
         }
         // Draw soft key labels
-        drawSoftKeyLabels(g, (char[]) currentIcon,
-            (char[]) bottomLabel);
+        drawSoftKeyLabels(g, (char[]) leftSoftLabel,
+            (char[]) rightSoftLabel);
     }
 
     /** Draws the splash image centred on screen. */
@@ -10198,8 +10198,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             if(highlighted) {
                 // 42 is frame 6 times the 7-entry stride, which matches the frame 6 end caps drawn
                 // beside the highlight.
-                final short capWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 2];
-                final short capHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 42 + 3];
+                final short capWidth = SpriteSheet.frameData[menuSprites.getOffsets()[2] + 42 + 2];
+                final short capHeight = SpriteSheet.frameData[menuSprites.getOffsets()[2] + 42 + 3];
                 // The highlight is the widest line of the row plus 30 pixels.
                 rowWidth += 30;
                 int selBgY = posY;
@@ -10211,10 +10211,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     g.fillRect(screenWidth / 2 - rowWidth / 2, selBgY,
                             rowWidth, capHeight);
                     // Left image
-                    boardSprite.drawFrame(
+                    menuSprites.drawFrame(
                             g, 6, 6, screenWidth / 2 - rowWidth / 2 - capWidth, selBgY);
                     // Right image
-                    boardSprite.drawFrame(
+                    menuSprites.drawFrame(
                             g, 6, 6, screenWidth / 2 + rowWidth / 2, selBgY);
                     selBgY += smallFont.getHeight();
                 }
@@ -10238,11 +10238,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 // Left arrow
                 arrowX = screenWidth / 2 - rowWidth / 2 -
                     arrowWidth - arrowWidth / 2;
-                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, arrowX, selY);
+                selectorAnimation.sheet.drawFrame(g, selectorAnimation.frame, -1, arrowX, selY);
                 // Right arrow
                 arrowX = screenWidth / 2 + rowWidth / 2 +
                     arrowWidth - arrowWidth / 2;
-                winAnimation.sheet.drawFrame(g, winAnimation.frame, -1, arrowX, selY);
+                selectorAnimation.sheet.drawFrame(g, selectorAnimation.frame, -1, arrowX, selY);
             }
             posY += (smallFont.getHeight() + 3) * page.getRows()[cnt].length;
         }
@@ -10253,12 +10253,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         g.setColor(0);
         if(toTop) {
             final int arrowX = x + width - getRightPad();
-            boardSprite.drawFrame(g, 33, 33, arrowX, y);
+            menuSprites.drawFrame(g, 33, 33, arrowX, y);
         }
         if(toBottom != 0) {
             final int arrowX = x + width - getRightPad();
             final int arrowY = y + height - getTopPad();
-            boardSprite.drawFrame(g, 32, 32, arrowX, arrowY);
+            menuSprites.drawFrame(g, 32, 32, arrowX, arrowY);
         }
     }
 
@@ -10278,22 +10278,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             textWidth = menuWidth;
             marginWidth = arrowWidth * 3;
         } else if(pageType == -3 || pageType == -6) {
-            marginWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 50 + 3];
+            marginWidth = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 50 + 3];
             textWidth = menuWidth;
         } else {
             // This branch is reached only for types other than -2, -8, -9, -3 and -6, so the
             // margin is always three times buttonGap across the full screen width.
             final int gapWidth = (pageType == -3 ||
-                    pageType == -6) ? buttonWidth3 : buttonGap;
+                    pageType == -6) ? listMarginX : buttonGap;
             marginWidth = gapWidth * 3;
             textWidth = screenWidth;
         }
         textWidth -= marginWidth;
         SpriteSheet font = null;
-        // Type -7 pages are drawn with activePanel, so their text must be wrapped with the same
+        // Type -7 pages are drawn with boldItalicFont, so their text must be wrapped with the same
         // font.
         if(pageType == -7) {
-            font = activePanel;
+            font = boldItalicFont;
         } else {
             font = this.smallFont;
         }
@@ -10338,19 +10338,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         drawTextBlock(g, smallFont, page.getRows()[0], marginX, topY,
                 screenWidth - marginX * 2, getScrollLine(), scrollPageLines(), true);
         // Draw arrows
-        final short arrowWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + 231 + 2];
+        final short arrowWidth = SpriteSheet.frameData[menuSprites.getOffsets()[2] + 231 + 2];
         final int arrowX = screenWidth - buttonGap - arrowWidth;
         final int arrowUpY = marginY + titleHeight;
         final int arrowDownY = marginY + titleHeight - getTopPad() +
             menuHeight - 1;
         // Up arrows
         if(!isScrollAtTop()) {
-            boardSprite.drawFrame(g, 33,
+            menuSprites.drawFrame(g, 33,
                 -1, arrowX, arrowUpY);
         }
         // Down arrows
         if(!isScrollAtEnd()) {
-            boardSprite.drawFrame(g, 32,
+            menuSprites.drawFrame(g, 32,
                 -1, arrowX, arrowDownY);
         }
     }
@@ -10386,8 +10386,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
-        final short borderWidth = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 40 + 3];
-        final short borderHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + 20 + 4];
+        final short borderWidth = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 40 + 3];
+        final short borderHeight = SpriteSheet.frameData[menuSprites.getOffsets()[0] + 20 + 4];
         // 28 is frame 4 times the 7-entry stride, which matches the tile frame drawn below.
         final short tileWidth = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 2];
         final short tileHeight = SpriteSheet.frameData[borderSprites.getOffsets()[2] + 28 + 3];
@@ -10436,11 +10436,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * The width is read from frame 0 of the icon sheet.
      */
     private int getIconWidth() {
-        return SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 2];
+        return SpriteSheet.frameData[selectorSprites.getOffsets()[2] + 0 + 2];
     }
 
     private int getIconHeight() {
-        return SpriteSheet.frameData[iconSprites.getOffsets()[2] + 0 + 3];
+        return SpriteSheet.frameData[selectorSprites.getOffsets()[2] + 0 + 3];
     }
 
     /**
@@ -10454,7 +10454,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // the other, or every later field is read from the wrong bytes.
         currentName = in.readUTF().toCharArray();
         bestLevel = in.readInt();
-        gameOver2 = in.readBoolean();
+        questStarted = in.readBoolean();
         currentLevel = in.readInt();
         final int size = in.readInt();
         pageNames = new char[size][];
@@ -10489,7 +10489,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             savedFlags[cnt] = in.readBoolean();
         }
         // This string is the one saveState writes from getNickname(false).
-        playerName2 = in.readUTF().toCharArray();
+        playerNickname = in.readUTF().toCharArray();
         pendingScreen = in.readInt();
         levelCompleted = in.readBoolean();
     }
@@ -10518,7 +10518,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // loads back as an empty array rather than null.
         out.writeUTF(new String(currentName));
         out.writeInt(bestLevel);
-        out.writeBoolean(gameOver2);
+        out.writeBoolean(questStarted);
         out.writeInt(currentLevel);
         out.writeInt(pageNames == null ? 0 : pageNames.length);
         for (int cnt = 0; cnt < (pageNames == null ? 0 : pageNames.length); ++cnt) {
@@ -10600,37 +10600,37 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             break;
 
         case 1: // '\001'
-            // Clock-seeded. changePhase uses it to pick randomLetter.
-            random2 = new Random(System.currentTimeMillis());
+            // Clock-seeded. changePhase uses it to pick loadingPicture.
+            pictureRandom = new Random(System.currentTimeMillis());
             panelImage = Assets.loadImage("/iplay.png");
             
             initMenuScreen();
             
             currentName = new char[0];
             setSoundEnabled(false);
-            lastSelection = -1;
-            itemPadding = -1;
+            pendingScore = -1;
+            queuedScore = -1;
             savedFlags = new boolean[32];
             language = -1;
             initKeys();
             maxInputLength = 8;
             smallFont = new SpriteSheet(72, null);
-            font2 = new SpriteSheet(74, null);
-            activePanel = new SpriteSheet(75, null);
+            italicFont = new SpriteSheet(74, null);
+            boldItalicFont = new SpriteSheet(75, null);
             borderSprites = SpriteSheet.load("/Parchment.uspac", "/Parchment.png,/ParchmentTile.png", null, null, false, false);
 
-            iconSprites = SpriteSheet.load("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
-            boardSprite = SpriteSheet.load("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png", null, null, false, false);
-            buttonPanel = SpriteSheet.load("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
+            selectorSprites = SpriteSheet.load("/Menu_selector.uspac", "/Menu_selector.png", null, null, false, false);
+            menuSprites = SpriteSheet.load("/MenuElements.uspac", "/MenuElements.png,/jewelBoardBack.png", null, null, false, false);
+            wildCardSprites = SpriteSheet.load("/WildCardElements.uspac", "/wildCardElements.png", null, null, false, false);
             headerSprites = SpriteSheet.load("/Story_pictures.uspac", "/Story_pictures.png", null, null, false, false);
-            // These offsets index the board sprite's data block, so boardSprite must be loaded on
+            // These offsets index the board sprite's data block, so menuSprites must be loaded on
             // the line above first.
-            marginX = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (50 + 3)];
-            marginY = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (70 + 4)];
-            buttonGap = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (70 + 2)];
-            buttonWidth3 = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (40 + 3)];
-            buttonHeight = SpriteSheet.frameData[boardSprite.getOffsets()[0] + (45 + 4)];
-            animator2 = new Animation(SpriteSheet.load("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 0, true);
+            marginX = SpriteSheet.frameData[menuSprites.getOffsets()[0] + (50 + 3)];
+            marginY = SpriteSheet.frameData[menuSprites.getOffsets()[0] + (70 + 4)];
+            buttonGap = SpriteSheet.frameData[menuSprites.getOffsets()[2] + (70 + 2)];
+            listMarginX = SpriteSheet.frameData[menuSprites.getOffsets()[0] + (40 + 3)];
+            buttonHeight = SpriteSheet.frameData[menuSprites.getOffsets()[0] + (45 + 4)];
+            pageTurnAnimation = new Animation(SpriteSheet.load("/pageTurn.uspac", "/pageTurn.png", null, null, false, false), 0, true);
             highScoreNames = new char[10][];
             highScores = new int[10];
             // The default score table is seeded only when it is empty. The ten entries match the
@@ -10681,7 +10681,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             confirmLabel = stringAt(51, buttonLabels, 0);
             colors = stringAt(49, buttonLabels, 0);
             labelContinue = stringAt(54, buttonLabels, 0);
-            quitLabel = stringAt(55, buttonLabels, 0);
+            undoLabel = stringAt(55, buttonLabels, 0);
             cancelLabel = stringAt(50, buttonLabels, 0);
             break;
 
@@ -10722,7 +10722,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 0: // '\0'
         {
             SpriteSheet.init(7635);
-            panelAnimation = new Animation(SpriteSheet.load("/TitleAnim.uspac", "/TitleAnim.png,/title.png", null, null, false, false), 0, true);
+            titleAnimation = new Animation(SpriteSheet.load("/TitleAnim.uspac", "/TitleAnim.png,/title.png", null, null, false, false), 0, true);
             replacePhase(2);
         }
         break;
@@ -10833,7 +10833,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         case 13: // '\r'
         {
-            winAnimation.update();
+            selectorAnimation.update();
         }
         break;
 
@@ -10846,15 +10846,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
         case 7: // '\007'
         {
-            panelAnimation.update();
+            titleAnimation.update();
             // Once the title animation ends, it holds for more than 3000 ms (61 steps) and then
             // restarts from frame 0.
-            if (panelAnimation.finished)
+            if (titleAnimation.finished)
             {
                 titleTimer += 50;
                 if (titleTimer > 3000)
                 {
-                    panelAnimation.start(0, 0, 0, true);
+                    titleAnimation.start(0, 0, 0, true);
                     titleTimer = 0;
                 }
             }
@@ -10890,20 +10890,20 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         case 16: // '\020'
         case 17: // '\021'
         {
-            if (currentPhase != 3 && currentPhase != 2 && boardSprite != null)
+            if (currentPhase != 3 && currentPhase != 2 && menuSprites != null)
             {
                 drawMenuBackground(graphics);
                 // Header entries are 7 values wide, with width at +2 and height at +3.
-                // randomLetter is 0..3, so only the first four pictures appear.
-                short pictureWidth = SpriteSheet.frameData[headerSprites.getOffsets()[2] + randomLetter * 7 + 2];
-                short pictureHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + randomLetter * 7 + 3];
-                headerSprites.drawFrame(graphics, randomLetter, randomLetter, screenWidth / 2 - pictureWidth / 2, screenHeight / 2 - pictureHeight / 2);
+                // loadingPicture is 0..3, so only the first four pictures appear.
+                short pictureWidth = SpriteSheet.frameData[headerSprites.getOffsets()[2] + loadingPicture * 7 + 2];
+                short pictureHeight = SpriteSheet.frameData[headerSprites.getOffsets()[2] + loadingPicture * 7 + 3];
+                headerSprites.drawFrame(graphics, loadingPicture, loadingPicture, screenWidth / 2 - pictureWidth / 2, screenHeight / 2 - pictureHeight / 2);
             } else
             if (currentPhase == 2)
             {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                short titleHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + 0 + 3];
+                short titleHeight = SpriteSheet.frameData[titleAnimation.sheet.getOffsets()[2] + 0 + 3];
                 drawTitleAnimation(graphics, screenHeight / 2 - titleHeight / 2);
             } else
             {
@@ -10923,10 +10923,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 if (currentPhase != 2)
                 {
                     // Phases 11 and 15 show label 9 and the rest label 10. Phase 3 draws with
-                    // activePanel but still uses smallFont's height for placement.
+                    // boldItalicFont but still uses smallFont's height for placement.
                     char text[] = currentPhase != 11 && currentPhase != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
                     graphics.setColor(0);
-                    (currentPhase == 3 ? activePanel : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
+                    (currentPhase == 3 ? boldItalicFont : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
                 }
                 int widthUnit = screenWidth * 1000 / 100;
                 int barTop = barY + 1;
@@ -10979,7 +10979,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
             // Java's % keeps the sign of nextInt(), giving -3..3. Math.abs folds that into 0..3
             // and cannot overflow at these sizes. Phase 2 keeps the previous pick.
-            randomLetter = Math.abs(random2.nextInt() % 4);
+            loadingPicture = Math.abs(pictureRandom.nextInt() % 4);
         }
         switch (newPhase)
         {
@@ -11003,7 +11003,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             break;
 
         case 5: // '\005'
-            panelAnimation.start(0, 0, 0, true);
+            titleAnimation.start(0, 0, 0, true);
             titleTimer = 0;
             if (i == 3)
             {
@@ -11053,8 +11053,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             } else
             if (i == 18)
             {
-                // returnPhase was stored by pausePhase when it pushed phase 18.
-                setScreen(returnPhase);
+                // returnScreen was stored by pausePhase when it pushed phase 18.
+                setScreen(returnScreen);
             }
             break;
 
@@ -11074,13 +11074,13 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 queueStage(5);
                 queueStage(11);
             }
-            currentIcon = null;
-            bottomLabel = null;
+            leftSoftLabel = null;
+            rightSoftLabel = null;
             break;
 
         case 3: // '\003'
-            currentIcon = null;
-            bottomLabel = null;
+            leftSoftLabel = null;
+            rightSoftLabel = null;
             if (i != 18)
             {
                 queueStage(6);
@@ -11096,15 +11096,15 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 resetGame();
                 releaseLevel();
             }
-            currentIcon = null;
-            bottomLabel = null;
+            leftSoftLabel = null;
+            rightSoftLabel = null;
             queueStage(4);
             queueStage(6);
             queueStage(10);
             break;
 
         case 7: // '\007'
-            panelAnimation.start(0, 0, 0, true);
+            titleAnimation.start(0, 0, 0, true);
             titleTimer = 0;
             if (i == 8 || i == 12 || i == 11 || i == 15)
             {
@@ -11112,10 +11112,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 {
                     // Leaving game phases 8 or 12 for phase 7 saves the icon and label. Returning
                     // to 8 or 12 restores them below.
-                    savedWildcard = currentIcon;
-                    savedTarget = bottomLabel;
-                    finished = true;
-                    dirty3 = false;
+                    savedLeftSoftLabel = leftSoftLabel;
+                    savedRightSoftLabel = rightSoftLabel;
+                    fullRedraw = true;
+                    cursorRepaintOnly = false;
                     stopActivePlayer();
                 }
                 setScreen(44);
@@ -11136,8 +11136,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 restartIdleHint();
             }
             // If nothing was saved before, both fields become null.
-            currentIcon = savedWildcard;
-            bottomLabel = savedTarget;
+            leftSoftLabel = savedLeftSoftLabel;
+            rightSoftLabel = savedRightSoftLabel;
             break;
 
         case 9: // '\t'
@@ -11306,7 +11306,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * In game phases 8, 11, 12 and 15 it only sets skipNextTick. Because && binds tighter than ||,
-     * phase 3 always pushes 18, while phase 5 pushes only when currentState is 1, 3 or 4. The
+     * phase 3 always pushes 18, while phase 5 pushes only when currentScreenId is 1, 3 or 4. The
      * current state is kept so phase 18 can return to it.
      */
     private void pausePhase()
@@ -11317,9 +11317,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
             skipNextTick = true;
         }
-        else if (currentPhase == 3 || currentPhase == 5 && (currentState == 4 || currentState == 3 || currentState == 1))
+        else if (currentPhase == 3 || currentPhase == 5 && (currentScreenId == 4 || currentScreenId == 3 || currentScreenId == 1))
         {
-        	 returnPhase = currentState;
+        	 returnScreen = currentScreenId;
              pushPhase(18);
         }
     }
@@ -11369,7 +11369,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /**
      * Returns -1 for keys not listed. In phase 5 it also returns -1 for every key while
-     * currentState is 26, 31 or 32.
+     * currentScreenId is 26, 31 or 32.
      */
     private int mapAlternateKey(int key)
     {
@@ -11377,7 +11377,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         int alternateKey;
         currentPhase = peekPhase();
         alternateKey = -1;
-        if (currentPhase == 5 && currentState != 26 && currentState != 32 && currentState != 31 || currentPhase != 5)
+        if (currentPhase == 5 && currentScreenId != 26 && currentScreenId != 32 && currentScreenId != 31 || currentPhase != 5)
         {
             switch (key)
             {
@@ -11387,7 +11387,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             case 22: // '\026'
                 // Key 22 maps to 20 only while the bottom label is the very object held in
                 // backLabel. Otherwise it falls through to -1.
-                if (bottomLabel == backLabel)
+                if (rightSoftLabel == backLabel)
                 {
                     alternateKey = 20;
                 }
@@ -11455,8 +11455,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         {
             face = 14;
         }
-        short frameWidth = SpriteSheet.frameData[buttonPanel.getOffsets()[2] + (378 + 2)];
-        buttonPanel.drawFrame(graphics, 54, -1, x - frameWidth / 2, y);
+        short frameWidth = SpriteSheet.frameData[wildCardSprites.getOffsets()[2] + (378 + 2)];
+        wildCardSprites.drawFrame(graphics, 54, -1, x - frameWidth / 2, y);
         drawCard(graphics, x - frameWidth / 2, y, face, 10, false, false, false, true);
         return;
     }
@@ -11492,18 +11492,18 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private void drawSoftKeyLabels(Graphics graphics, char leftLabel[], char rightLabel[])
     {
         int textHeight = smallFont.getHeight();
-        short buttonFrameHeight = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 3)];
-        short buttonFrameWidth = SpriteSheet.frameData[boardSprite.getOffsets()[2] + (35 + 2)];
+        short buttonFrameHeight = SpriteSheet.frameData[menuSprites.getOffsets()[2] + (35 + 3)];
+        short buttonFrameWidth = SpriteSheet.frameData[menuSprites.getOffsets()[2] + (35 + 2)];
         int textY = (screenHeight - buttonFrameHeight / 2) - textHeight / 2;
         graphics.setColor(0xffffff);
         if (leftLabel != null)
         {
-            boardSprite.drawFrame(graphics, 5, 5, 0, screenHeight - buttonFrameHeight);
+            menuSprites.drawFrame(graphics, 5, 5, 0, screenHeight - buttonFrameHeight);
             smallFont.drawChars(graphics, leftLabel, 0, leftLabel.length, buttonFrameWidth / 2 - smallFont.charsWidth(leftLabel, 0, leftLabel.length) / 2, textY, 20);
         }
         if (rightLabel != null)
         {
-            boardSprite.drawFrame(graphics, 5, 5, screenWidth - buttonFrameWidth, screenHeight - buttonFrameHeight);
+            menuSprites.drawFrame(graphics, 5, 5, screenWidth - buttonFrameWidth, screenHeight - buttonFrameHeight);
             smallFont.drawChars(graphics, rightLabel, 0, rightLabel.length, screenWidth - buttonFrameWidth / 2 - smallFont.charsWidth(rightLabel, 0, rightLabel.length) / 2, textY, 20);
         }
     }
@@ -11514,22 +11514,22 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(15978120);
         graphics.fillRect(marginX, marginY, screenWidth - marginX * 2, screenHeight - marginY * 2);
-        boardSprite.drawFrame(graphics, 17, 17, 0, 0);
-        boardSprite.drawFrame(graphics, 18, 18, screenWidth, screenHeight);
-        boardSprite.drawFrame(graphics, 19, 19, screenWidth, 0);
-        boardSprite.drawFrame(graphics, 20, 20, 0, screenHeight);
+        menuSprites.drawFrame(graphics, 17, 17, 0, 0);
+        menuSprites.drawFrame(graphics, 18, 18, screenWidth, screenHeight);
+        menuSprites.drawFrame(graphics, 19, 19, screenWidth, 0);
+        menuSprites.drawFrame(graphics, 20, 20, 0, screenHeight);
     }
 
     private int drawTitleAnimation(Graphics graphics, int y)
     {
         int j = 0;
-        short titleHeight = SpriteSheet.frameData[panelAnimation.sheet.getOffsets()[2] + (0 + 3)];
-        if (panelAnimation.finished)
+        short titleHeight = SpriteSheet.frameData[titleAnimation.sheet.getOffsets()[2] + (0 + 3)];
+        if (titleAnimation.finished)
         {
-            panelAnimation.sheet.drawFrame(graphics, 0, -1, screenWidth / 2, y);
+            titleAnimation.sheet.drawFrame(graphics, 0, -1, screenWidth / 2, y);
         } else
         {
-            panelAnimation.sheet.drawFrame(graphics, panelAnimation.frame, -1, screenWidth / 2, y);
+            titleAnimation.sheet.drawFrame(graphics, titleAnimation.frame, -1, screenWidth / 2, y);
         }
         return titleHeight;
     }
@@ -11586,7 +11586,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * on a special top card, and any card goes on an empty pile.
      */
     private boolean canMatch(int card, int pile) {
-        int top = occupant[pile];
+        int top = pileTops[pile];
         if (top == -1 || cardSuit[card] == 10 || cardSuit[top] == 10) {
             return true;
         }
@@ -11595,7 +11595,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private boolean canMatchAny(int card) {
-        for (int i = 0; i < targetCount; i++) {
+        for (int i = 0; i < pileCount; i++) {
             if (canMatch(card, i)) {
                 return true;
             }
@@ -11614,76 +11614,76 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             historyHead = 0;
         }
         int h = historyHead;
-        cellIds[h] = (short) card;
-        cellModes[h] = 1;
-        moveTypes[h] = (byte) lastFace;
-        historyExtra[h] = comboCount;
-        historyScore[h] = multiplier;
-        moveKinds[h] = 0;
-        if (hintCount < 10) {
-            hintCount++;
+        historyCards[h] = (short) card;
+        historyModes[h] = 1;
+        historyComboPiles[h] = (byte) comboPile;
+        historyComboCounts[h] = comboCount;
+        historyMultipliers[h] = multiplier;
+        historySpawnCounts[h] = 0;
+        if (undoableMoves < 10) {
+            undoableMoves++;
         }
-        byteTable[h] = (byte) targetCount;
-        for (int i = 0; i < targetCount; i++) {
-            cellData[h][i] = occupant[i];
+        historyPileCounts[h] = (byte) pileCount;
+        for (int i = 0; i < pileCount; i++) {
+            historyPileTops[h][i] = pileTops[i];
         }
-        lockFlags[h] = allowWild;
-        matchFlags[h] = allowSameSuit;
-        moveFlags[h] = hasSlow;
-        historyHintY[h] = baseScore;
-        historyTimes[h] = movesLeft;
-        currentKey = pile;
+        historyAllowWild[h] = allowWild;
+        historyAllowSameSuit[h] = allowSameSuit;
+        historyHasSlow[h] = hasSlow;
+        historyBaseScores[h] = baseScore;
+        historyMovesLeft[h] = movesLeft;
+        playedPile = pile;
         lastPile = pile;
         if (cardFace[card] == 18) {
-            lastPile = targetCount;
+            lastPile = pileCount;
         }
-        historyTypes[h] = (byte) (cardFace[card] == 18 ? lastPile - 1 : lastPile);
-        lastCard = card;
-        setMove(0, cardX[card], cardY[card], pieceX[lastPile], pieceY[lastPile], card, 1, 160);
+        historyPiles[h] = (byte) (cardFace[card] == 18 ? lastPile - 1 : lastPile);
+        playedCard = card;
+        setMove(0, cardX[card], cardY[card], pileXs[lastPile], pileYs[lastPile], card, 1, 160);
         setState(3);
     }
 
     /**
      * Deals the next deck card to the pile: it flies there turning over (move kind 2), or with
-     * instant it lands at once. The last card sets boardFull.
+     * instant it lands at once. The last card sets deckEmpty.
      */
     private void dealCard(int pile, boolean instant) {
-        if (activeIndex >= cardTotal) {
-            boardFull = true;
+        if (nextDeckCard >= cardTotal) {
+            deckEmpty = true;
             return;
         }
-        int card = activeIndex;
+        int card = nextDeckCard;
         // The history entry for the undo (undoLastMove mode 0, advanceMoves kind 3). Only deals made
         // in play count as undoable; those of the layout and of the end phase do not.
         if (++historyHead > 9) {
             historyHead = 0;
         }
-        cellIds[historyHead] = (short) card;
-        cellModes[historyHead] = 0;
-        cellData[historyHead][0] = occupant[pile];
-        moveTypes[historyHead] = (byte) lastFace;
-        historyExtra[historyHead] = comboCount;
-        historyScore[historyHead] = multiplier;
-        moveKinds[historyHead] = 0;
-        if (state == 1 && hintCount < 10) {
-            hintCount++;
+        historyCards[historyHead] = (short) card;
+        historyModes[historyHead] = 0;
+        historyPileTops[historyHead][0] = pileTops[pile];
+        historyComboPiles[historyHead] = (byte) comboPile;
+        historyComboCounts[historyHead] = comboCount;
+        historyMultipliers[historyHead] = multiplier;
+        historySpawnCounts[historyHead] = 0;
+        if (state == 1 && undoableMoves < 10) {
+            undoableMoves++;
         }
-        activeIndex++;
-        freeSlots--;
-        boardFull = activeIndex >= cardTotal;
+        nextDeckCard++;
+        cardsInDeck--;
+        deckEmpty = nextDeckCard >= cardTotal;
         lastPile = pile;
         // The backs left of the deck point shrink, as in tryLayOutNextCard.
-        addDirtyRect(boardLeft + cursorCol * scaleNum / scaleDen - 2 * getCardWidth(),
-                boardTop + cursorRow * scaleNumY / scaleDenY, 2 * getCardWidth(), getCardHeight());
+        addDirtyRect(boardLeft + deckPointX * scaleNum / scaleDen - 2 * getCardWidth(),
+                boardTop + deckPointY * scaleNumY / scaleDenY, 2 * getCardWidth(), getCardHeight());
         if (instant) {
             setPileTop(pile, (short) card);
             setCardState(card, (byte) 3);
             return;
         }
         playSound(6, 0);
-        setMove(0, cursorCol, cursorRow, pieceX[pile], pieceY[pile], card, 2, 225);
-        selectAnimation.start(2, 0, 0, true);
-        setState(canUndo ? 12 : 3);
+        setMove(0, deckPointX, deckPointY, pileXs[pile], pileYs[pile], card, 2, 225);
+        turnAnimation.start(2, 0, 0, true);
+        setState(levelWon ? 12 : 3);
     }
 
     /**
@@ -11717,9 +11717,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int findNearestTarget(int dir, int x, int y, int from) {
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
-        for (int i = (from == -1 || boardFull) ? 0 : -1; i < cardCount; i++) {
-            int tx = cursorCol;
-            int ty = cursorRow;
+        for (int i = (from == -1 || deckEmpty) ? 0 : -1; i < cardCount; i++) {
+            int tx = deckPointX;
+            int ty = deckPointY;
             if (i >= 0) {
                 if (i == from || (cardStates[i] != 1 && cardStates[i] != 4)) {
                     continue;
@@ -11796,25 +11796,25 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
      * more than one card.
      */
     private void drawPile(Graphics g, int x, int y) {
-        for (int i = 0; i < targetCount; i++) {
-            int card = occupant[i];
+        for (int i = 0; i < pileCount; i++) {
+            int card = pileTops[i];
             if (card != -1) {
-                drawCard(g, x + pieceX[i] * scaleNum / scaleDen, y + pieceY[i] * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
+                drawCard(g, x + pileXs[i] * scaleNum / scaleDen, y + pileYs[i] * scaleNumY / scaleDenY, cardFace[card], cardSuit[card], false, false, false, false);
             }
         }
-        for (int k = Math.min(freeSlots - 1, 2); k > 0; k--) {
-            drawCardBack(g, x + cursorCol * scaleNum / scaleDen - k * getCardWidth(), y + cursorRow * scaleNumY / scaleDenY);
+        for (int k = Math.min(cardsInDeck - 1, 2); k > 0; k--) {
+            drawCardBack(g, x + deckPointX * scaleNum / scaleDen - k * getCardWidth(), y + deckPointY * scaleNumY / scaleDenY);
         }
     }
 
     /** The deck's top card, face down at the deck point, with the hint glow when highlighted. */
     private void drawTopCard(Graphics g, int x, int y, boolean highlighted) {
-        if (freeSlots > 0) {
-            int deckX = x + cursorCol * scaleNum / scaleDen;
-            int deckY = y + cursorRow * scaleNumY / scaleDenY;
+        if (cardsInDeck > 0) {
+            int deckX = x + deckPointX * scaleNum / scaleDen;
+            int deckY = y + deckPointY * scaleNumY / scaleDenY;
             drawCardBack(g, deckX, deckY);
             if (highlighted) {
-                bonusAnimation.sheet.drawFrame(g, bonusAnimation.frame, -1, deckX, deckY);
+                idleHintAnimation.sheet.drawFrame(g, idleHintAnimation.frame, -1, deckX, deckY);
                 addDirtyRect(deckX, deckY, getCardWidth(), getCardHeight());
             }
         }
@@ -11832,16 +11832,16 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             hudDirty = false;
         }
         hudSprites.drawFrame(g, bgFrameFirst, -1, 0, top);
-        for (int x = bgValueFirst; bgValueMiddle > 0 && x < screenWidth - bgValueLast; x += bgValueMiddle) {
+        for (int x = bgWidthFirst; bgWidthMiddle > 0 && x < screenWidth - bgWidthLast; x += bgWidthMiddle) {
             hudSprites.drawFrame(g, bgFrameMiddle, -1, x, top);
         }
-        hudSprites.drawFrame(g, bgFrameLast, -1, screenWidth - bgValueLast, top);
+        hudSprites.drawFrame(g, bgFrameLast, -1, screenWidth - bgWidthLast, top);
         if (hasJewelBoard()) {
             drawMiniBoard(g, (screenWidth - cellsPixelWidth()) >> 1, screenHeight);
         }
         g.setColor(0xFFFFFF);
         int textY = screenHeight - getSoftKeyHeight() - smallFont.getHeight() - 2;
-        char[] lives = Integer.toString(extraLives).toCharArray();
+        char[] lives = Integer.toString(undosLeft).toCharArray();
         smallFont.drawChars(g, lives, 0, lives.length, marginX, textY, 20);
         char[] points = Integer.toString(baseScore).toCharArray();
         smallFont.drawChars(g, points, 0, points.length, screenWidth - marginX, textY, 24);
@@ -11852,21 +11852,21 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < cardTotal; i++) {
             cardStates[i] = 0;
         }
-        activeIndex = 0;
-        freeSlots = cardTotal;
+        nextDeckCard = 0;
+        cardsInDeck = cardTotal;
         lastPile = 0;
         movesLeft = 0;
     }
 
     /**
-     * Gives the cards their faces from the level's counts: layoutX[s] cards of suit s, faces 0 to
+     * Gives the cards their faces from the level's counts: suitCounts[s] cards of suit s, faces 0 to
      * 12 in turn, and honorCounts[k] special cards (suit 10) of face 13 + k; then shuffles them.
-     * No pile has had a card yet (lastFace -128).
+     * No pile has had a card yet (comboPile -128).
      */
     private void resetCardTable() {
         int n = 0;
         for (int s = 0; s < 10; s++) {
-            for (int k = 0; k < layoutX[s]; k++) {
+            for (int k = 0; k < suitCounts[s]; k++) {
                 cardSuit[n] = (byte) s;
                 cardFace[n++] = (byte) (k % 13);
             }
@@ -11886,14 +11886,14 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             cardFace[j] = face;
             cardSuit[j] = suit;
         }
-        lastFace = -128;
+        comboPile = -128;
     }
 
     /** No card in the selection list and none hinted (-9); play starts on the cards (phase 0). */
     private void resetNavigation() {
-        scores = new int[0];
+        matchableCards = new int[0];
         cursor = -9;
-        hoverCard = -9;
+        idleHintCard = -9;
         setPlayPhase(0);
     }
 
@@ -11910,8 +11910,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
     /** Puts the quest at the saved run's current level, the one phase 15 loads. */
     private void prepareGame() {
-        pageStart = (currentLevel - 1) / 8;
-        currentLevel2 = currentLevel - 1;
+        currentPage = (currentLevel - 1) / 8;
+        selectedLevelIndex = currentLevel - 1;
     }
 
     /**

@@ -19,15 +19,15 @@ public class CardGameTest {
         g.await(48);
         g.press(KeyEvent.VK_ENTER);
         g.await(49);
-        assertEquals(0, g.num("currentLevel2"));
+        assertEquals(0, g.num("selectedLevelIndex"));
         g.press(KeyEvent.VK_RIGHT);
-        g.await(() -> g.num("currentLevel2") == 1, "the preview of level 2");
+        g.await(() -> g.num("selectedLevelIndex") == 1, "the preview of level 2");
         g.press(KeyEvent.VK_ENTER);  // locked: it stays on the preview
         Thread.sleep(500);
         assertEquals(49, g.screen());
         assertEquals(9, g.phase());
         g.press(KeyEvent.VK_LEFT);
-        g.await(() -> g.num("currentLevel2") == 0, "the preview of level 1");
+        g.await(() -> g.num("selectedLevelIndex") == 0, "the preview of level 1");
         g.press(KeyEvent.VK_F2);
         g.await(48);
         g.press(KeyEvent.VK_F2);
@@ -39,7 +39,7 @@ public class CardGameTest {
         g.await(48);
         g.press(KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
         g.await(49);
-        assertEquals(8, g.num("currentLevel2"));
+        assertEquals(8, g.num("selectedLevelIndex"));
         g.press(KeyEvent.VK_ENTER);
         g.awaitPlay(8);
         assertEquals(8, g.num("levelNumber"));
@@ -49,7 +49,7 @@ public class CardGameTest {
     public void newGameShowsTheIntroThenTheQuestLevels() throws Exception {
         Cards g = Cards.toMainMenu();
         g.quest();
-        assertTrue(g.num("bonusMode") == 1);
+        assertTrue(g.num("questMode") == 1);
         assertEquals(0, g.num("levelNumber"));
     }
 
@@ -59,12 +59,12 @@ public class CardGameTest {
         g.freePlay();
         int card = g.focusPlayable();
         assertTrue("a playable card", card >= 0);
-        int top = ((short[]) g.get("occupant"))[0];
+        int top = ((short[]) g.get("pileTops"))[0];
         int step = Math.abs(((byte[]) g.get("cardFace"))[card] - ((byte[]) g.get("cardFace"))[top]);
         byte[] suit = (byte[]) g.get("cardSuit");
         assertTrue(step == 1 || step == 12 || suit[card] == 10 || suit[top] == 10);
         g.press(KeyEvent.VK_ENTER);
-        g.await(() -> ((short[]) g.get("occupant"))[0] == card && g.num("state") == 1, "the card on the pile");
+        g.await(() -> ((short[]) g.get("pileTops"))[0] == card && g.num("state") == 1, "the card on the pile");
         assertEquals(3, ((byte[]) g.get("cardStates"))[card]);
         assertTrue(g.num("baseScore") >= 1);
     }
@@ -73,15 +73,15 @@ public class CardGameTest {
     public void theDeckDealsAndUndoTakesItBack() throws Exception {
         Cards g = Cards.toMainMenu();
         g.freePlay();
-        assertEquals(10, g.num("extraLives"));
-        int next = g.num("activeIndex");
+        assertEquals(10, g.num("undosLeft"));
+        int next = g.num("nextDeckCard");
         g.focusDeck();
         g.press(KeyEvent.VK_ENTER);
-        g.await(() -> ((short[]) g.get("occupant"))[0] == next && g.num("state") == 1, "the dealt card on the pile");
+        g.await(() -> ((short[]) g.get("pileTops"))[0] == next && g.num("state") == 1, "the dealt card on the pile");
         g.press(KeyEvent.VK_F1);
-        g.await(() -> g.num("activeIndex") == next && g.num("state") == 1, "the card back in the deck");
-        assertEquals(9, g.num("extraLives"));
-        assertTrue(((short[]) g.get("occupant"))[0] != next);
+        g.await(() -> g.num("nextDeckCard") == next && g.num("state") == 1, "the card back in the deck");
+        assertEquals(9, g.num("undosLeft"));
+        assertTrue(((short[]) g.get("pileTops"))[0] != next);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class CardGameTest {
         g.press(KeyEvent.VK_ENTER);
         g.await(() -> g.num("state") == 5, "the bonus round");
         g.set("movesLeft", 1);
-        assertTrue(((byte[]) g.get("cellTypes"))[g.num("targetIndex")] >= 0);
+        assertTrue(((byte[]) g.get("cellTypes"))[g.num("swapCursor")] >= 0);
         // Select the jewel at the cursor and swap it with a neighbour: the last move.
         g.press(KeyEvent.VK_ENTER);
         int[] dirs = {KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_UP, KeyEvent.VK_DOWN};
@@ -132,9 +132,9 @@ public class CardGameTest {
         // Level 2 is open; level 1 again goes through its story text.
         g.press(KeyEvent.VK_ENTER);
         g.await(51);
-        assertEquals(1, g.num("currentLevel2"));
+        assertEquals(1, g.num("selectedLevelIndex"));
         g.press(KeyEvent.VK_LEFT);
-        g.await(() -> g.num("currentLevel2") == 0, "the preview of level 1");
+        g.await(() -> g.num("selectedLevelIndex") == 0, "the preview of level 1");
         g.press(KeyEvent.VK_ENTER);
         g.await(52);
         for (int i = 0; i < 3 && g.phase() == 13; i++) {
@@ -195,7 +195,7 @@ public class CardGameTest {
         g.await(() -> g.num("animFrame2") == 1, "the debug frame");
         g.code("7879");
         g.await(() -> g.num("dialogState") != 0, "the first tip text");
-        assertEquals(0, g.num("animTicks"));
+        assertEquals(0, g.num("browsedTip"));
     }
 
     @Test
@@ -273,7 +273,7 @@ public class CardGameTest {
         g.await(50);
         g.press(KeyEvent.VK_ENTER);
         g.await(51);
-        assertEquals(31, g.num("currentLevel2"));
+        assertEquals(31, g.num("selectedLevelIndex"));
         g.press(KeyEvent.VK_ENTER);
         g.await(() -> g.phase() == 12 && g.num("state") == 1, "the last level");
         g.noMoreTips();
@@ -282,7 +282,7 @@ public class CardGameTest {
         g.press(KeyEvent.VK_ENTER);
         g.await(() -> g.num("state") == 5, "the bonus round");
         g.code("2687");  // in the bonus round: every cell gold, the round won
-        g.await(() -> g.num("state") == 8 || g.num("state2") == 7, "the round won");
+        g.await(() -> g.num("state") == 8 || g.num("jewelState") == 7, "the round won");
         g.leaveResults();
         g.await(55);
         int total = g.num("runTotal");

@@ -154,16 +154,16 @@ final class Cards {
     int focusPlayable() throws Exception {
         for (int deals = 0; deals < 8; deals++) {
             for (int i = 0; i < 4; i++) {
-                if (num("phase") == 0 && ((int[]) get("scores")).length > 0
-                        && contains((int[]) get("scores"), num("focusIndex"))) {
+                if (num("phase") == 0 && ((int[]) get("matchableCards")).length > 0
+                        && contains((int[]) get("matchableCards"), num("focusIndex"))) {
                     return num("focusIndex");
                 }
                 press(KeyEvent.VK_0);
             }
-            int next = num("activeIndex");
+            int next = num("nextDeckCard");
             focusDeck();
             press(KeyEvent.VK_ENTER);
-            await(() -> num("activeIndex") == next + 1 && num("state") == 1, "a deal");
+            await(() -> num("nextDeckCard") == next + 1 && num("state") == 1, "a deal");
         }
         return -1;
     }
@@ -255,7 +255,7 @@ final class Cards {
 
     /** The front-end screen id. */
     int screen() {
-        return num("currentState");
+        return num("currentScreenId");
     }
 
     void await(int screen) throws Exception {

@@ -114,7 +114,7 @@ public class CommunityTest {
 
     private int state() {
         try {
-            return (Integer) get("currentState");
+            return (Integer) get("currentScreenId");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -263,7 +263,7 @@ public class CommunityTest {
         start("SPR");
         welcome();
         expect(29, 5000);
-        assertEquals("Player2", chars("playerName2"));
+        assertEquals("Player2", chars("playerNickname"));
         assertTrue(text(), text().startsWith("Community: welcome, Player2"));
     }
 
@@ -281,7 +281,7 @@ public class CommunityTest {
         expect(29, 5000);
         Thread.sleep(1000); // no registration: it would fail and show screen 34
         assertEquals(29, state());
-        assertEquals("Player1", chars("playerName2"));
+        assertEquals("Player1", chars("playerNickname"));
         server = serve(0);
     }
 
@@ -304,7 +304,7 @@ public class CommunityTest {
         cngLogin(KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_3, KeyEvent.VK_4);
         expect(35, 5000);
         assertEquals("Community: terms of service (region CNG) \n", text());
-        assertEquals("ADG", chars("playerName2"));
+        assertEquals("ADG", chars("playerNickname"));
         assertEquals(false, get("audioActive"));
         String[] again = post("login", "CNG", "", "ADG", "1234");
         assertEquals("33 0", again[1] + " " + again[2]);

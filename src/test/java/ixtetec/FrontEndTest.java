@@ -40,7 +40,7 @@ public class FrontEndTest {
         assertTrue(s.phases.toString(), s.phases.contains(2));  // the title and loading bar
         assertEquals(0, s.screen());
         assertEquals("English|French|Italian|German|Spanish|", s.text());
-        Object title = s.get("panelAnimation");
+        Object title = s.get("titleAnimation");
         s.await(() -> (Boolean) Solitaire.field(title, "finished"), "the title's last frame");
         assertEquals(0, Solitaire.field(title, "frame"));
         s.await(() -> !(Boolean) Solitaire.field(title, "finished"), "the title to play again");
@@ -272,7 +272,7 @@ public class FrontEndTest {
         s.choose(8);  // About; the 5 of a code is fire, which goes back to the main menu
         s.await(22);
         assertNotEquals(WHITE, rgb(s, 0, 0));
-        char[][] rows = (char[][]) s.get("bg0");
+        char[][] rows = (char[][]) s.get("debugRows");
         s.pound();
         s.press(KeyEvent.VK_2, KeyEvent.VK_0, KeyEvent.VK_0, KeyEvent.VK_5);
         s.await(() -> rows[0] != null, "the frame row");

@@ -91,17 +91,17 @@ final class Solitaire {
 
     /** The current phase: the top of the phase stack. */
     int phase() {
-        return ((int[]) get("levelNumbers"))[(Integer) get("undoDepth")];
+        return ((int[]) get("phaseStack"))[(Integer) get("phaseDepth")];
     }
 
     /** The id of the screen shown (meaningful in the menu phases). */
     int screen() {
-        return (Integer) get("currentState");
+        return (Integer) get("currentScreenId");
     }
 
     /** No loading event is pending. */
     boolean idle() {
-        return (Integer) get("buttonX") == 0;
+        return (Integer) get("queuedStageCount") == 0;
     }
 
     void press(int... keys) throws Exception {
