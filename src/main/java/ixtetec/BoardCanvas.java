@@ -138,6 +138,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private SpriteSheet debugFont;
     private SpriteSheet dialogScreen;
     private SpriteSheet arrowSprite;
+    // The phases, the current one on top (peekPhase()). Update, paint, menu building, key mapping
+    // and command routing all switch on it. Phase timers assume each update step is 50 ms.
     private int[] phaseStack;
     private int[] scoreTable;
     private int[] positions;
@@ -263,6 +265,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     private int countValue;
     private int scrollSpeed;
     private int frame;
+    // The jewel board: 64 cells, index = row * 8 + column. -1 marks a position with no cell and -2
+    // an emptied cell.
     private byte[] cellTypes;
     private byte[] boardCells;
     private byte[] deckOrder;
@@ -1652,8 +1656,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return ok;
     }
 
-// Game canvas: key-state tracking, menu and text helpers, screen and state transitions,
-// record-store persistence and the main loop.
   private static byte[] readRecord(String name)
   {
     byte[] data;
@@ -2708,10 +2710,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     return strings;
   }
 
-/**
- * Board canvas with 64 cells, where index = row * 8 + column. In cellTypes, -1 marks a position
- * with no cell and -2 an emptied cell.
- */
     /**
      * Panel ids with no case return currentScreen unchanged.
      */
@@ -7819,8 +7817,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-// Screen building, input handling, transition animation and level preview drawing
-// for the game canvas.
     private MenuScreen buildLevelMenuScreen(int id) {
         MenuScreen current = this.currentScreen;
         switch (id) {
@@ -10558,11 +10554,6 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         out.writeInt(language);
     }
 
-/**
- * Canvas whose phase is the top of an undo stack read through peekPhase(). Update, paint, menu
- * building, key mapping and command routing all switch on that phase. Phase timers assume each
- * update step is 50 ms.
- */
     /**
      * All ten arguments are ignored. Construction always goes through the eight-argument
      * constructor with nulls.
