@@ -1921,7 +1921,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             g.setColor(16777215);
             g.fillRect(0, j * rowHeight, width, rowHeight);
             g.setColor(0);
-            debugFont.drawChars(g, text, 0, text.length, 0, j * rowHeight, 20);
+            debugFont.drawChars(g, text, 0, text.length, 0, j * rowHeight, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -3514,7 +3514,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             g.setColor( 0x50322a );
             g.drawRect( bx - 1, by - 1, bw + 1, bh + 1 );
 
-            smallFont.drawChars( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getBoardFrameHeight() ) / 2 - 18, 20 );
+            smallFont.drawChars( g, cs, 0, cs.length, ( screenWidth - w ) / 2, ( screenHeight - getBoardFrameHeight() ) / 2 - 18, Graphics.TOP | Graphics.LEFT );
         }
 
         // Row 0 is drawn at the bottom and rows go upward. All tiles are painted before any gem so
@@ -6383,9 +6383,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                Graphics target = lineY >= this.marginY && lineY <= listBottom ? graphics : null;
                char[] valueChars = (this.multiplier + "x").toCharArray();
                int valueWidth = this.boldFont.charsWidth(valueChars, 0, valueChars.length);
-               // Anchor 20 is Graphics.TOP | Graphics.LEFT. The x places the value flush with the
-               // right text margin, leaving room for the arrow column.
-               this.boldFont.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - valueWidth - textLeft - arrowWidth, lineY, 20);
+               // The x places the value flush with the right text margin, leaving room for the arrow
+               // column.
+               this.boldFont.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - valueWidth - textLeft - arrowWidth, lineY, Graphics.TOP | Graphics.LEFT);
                lineY = this.drawTextBlock(target, this.boldFont, this.multiplierText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
             }
 
@@ -6394,7 +6394,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                // The stored streak is shown plus one.
                char[] valueChars = Integer.toString(this.bestCombo + 1).toCharArray();
                int valueWidth = this.boldFont.charsWidth(valueChars, 0, valueChars.length);
-               this.boldFont.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, 20);
+               this.boldFont.drawChars(target, valueChars, 0, valueChars.length, this.screenWidth - textLeft - valueWidth - arrowWidth, lineY, Graphics.TOP | Graphics.LEFT);
                lineY = this.drawTextBlock(target, this.boldFont, this.comboText, textLeft, lineY, textWidth, 0, Integer.MAX_VALUE, false);
                this.drawSeparator(target, this.marginX << 1, lineY, textWidth);
             }
@@ -7778,9 +7778,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawBackground(Graphics g) {
-        // 4 | 16 is Graphics.LEFT | Graphics.TOP, so the image's top-left corner sits at the
-        // origin.
-        g.drawImage(backgroundImage, 0, 0, 4 | 16);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean handleLoadStep(int step) {
@@ -8054,7 +8052,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         buffer.append(index - this.currentPage * 8 + 1);
         char[] label = buffer.toString().toCharArray();
 
-        this.smallFont.drawChars(gfx, label, 0, label.length, this.screenWidth >> 1, this.screenHeight - this.smallFont.getHeight() - this.marginY - 3, 17);
+        this.smallFont.drawChars(gfx, label, 0, label.length, this.screenWidth >> 1, this.screenHeight - this.smallFont.getHeight() - this.marginY - 3, Graphics.TOP | Graphics.HCENTER);
 
         // Seven ints per layout in layoutData; [6] is the layout's first cell in cellPositions.
         int base = index * 7;
@@ -8132,7 +8130,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             }
         } else {
             char[] text = stringAt(33, this.buttonLabels, 0);
-            this.smallFont.drawChars(gfx, text, 0, text.length, this.screenWidth - this.smallFont.charsWidth(text, 0, text.length) >> 1, textY, 20);
+            this.smallFont.drawChars(gfx, text, 0, text.length, this.screenWidth - this.smallFont.charsWidth(text, 0, text.length) >> 1, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         boolean showLeft, showRight;
@@ -10220,7 +10218,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             for (int idx = 0; idx < page.getRows()[cnt].length; ++idx) {
                 // Anchor 17 is TOP | HCENTER, so each line is centred on the screen middle.
                 smallFont.drawChars(g, page.getRows()[cnt][idx], 0, page.getRows()[cnt][idx].length, screenWidth / 2,
-                        lineY, 17);
+                        lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += smallFont.getHeight();
             }
             // Select arrow
@@ -10369,7 +10367,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                         lines[idx].length) )>> 1);
             }
             font.drawChars(g, lines[idx], 0,
-                    lines[idx].length, printX, y, 20);
+                    lines[idx].length, printX, y, Graphics.TOP | Graphics.LEFT);
             // Move to the next line
             y += font.getHeight() + 3;
         }
@@ -10900,7 +10898,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(panelImage, screenWidth / 2 - panelImage.getWidth() / 2, screenHeight / 2 - panelImage.getHeight() / 2, 20);
+                graphics.drawImage(panelImage, screenWidth / 2 - panelImage.getWidth() / 2, screenHeight / 2 - panelImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             int progress;
             // loading bar, shown until loading reports -4096
@@ -10917,7 +10915,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                     // boldItalicFont but still uses smallFont's height for placement.
                     char text[] = currentPhase != 11 && currentPhase != 15 ? stringAt(10, buttonLabels, 0) : stringAt(9, buttonLabels, 0);
                     graphics.setColor(0);
-                    (currentPhase == 3 ? boldItalicFont : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), 3);
+                    (currentPhase == 3 ? boldItalicFont : smallFont).drawChars(graphics, text, 0, text.length, screenWidth / 2, barY - smallFont.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int widthUnit = screenWidth * 1000 / 100;
                 int barTop = barY + 1;
@@ -11490,12 +11488,12 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         if (leftLabel != null)
         {
             menuSprites.drawFrame(graphics, 5, 5, 0, screenHeight - buttonFrameHeight);
-            smallFont.drawChars(graphics, leftLabel, 0, leftLabel.length, buttonFrameWidth / 2 - smallFont.charsWidth(leftLabel, 0, leftLabel.length) / 2, textY, 20);
+            smallFont.drawChars(graphics, leftLabel, 0, leftLabel.length, buttonFrameWidth / 2 - smallFont.charsWidth(leftLabel, 0, leftLabel.length) / 2, textY, Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != null)
         {
             menuSprites.drawFrame(graphics, 5, 5, screenWidth - buttonFrameWidth, screenHeight - buttonFrameHeight);
-            smallFont.drawChars(graphics, rightLabel, 0, rightLabel.length, screenWidth - buttonFrameWidth / 2 - smallFont.charsWidth(rightLabel, 0, rightLabel.length) / 2, textY, 20);
+            smallFont.drawChars(graphics, rightLabel, 0, rightLabel.length, screenWidth - buttonFrameWidth / 2 - smallFont.charsWidth(rightLabel, 0, rightLabel.length) / 2, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -11833,9 +11831,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         int textY = screenHeight - getSoftKeyHeight() - smallFont.getHeight() - 2;
         char[] lives = Integer.toString(undosLeft).toCharArray();
-        smallFont.drawChars(g, lives, 0, lives.length, marginX, textY, 20);
+        smallFont.drawChars(g, lives, 0, lives.length, marginX, textY, Graphics.TOP | Graphics.LEFT);
         char[] points = Integer.toString(baseScore).toCharArray();
-        smallFont.drawChars(g, points, 0, points.length, screenWidth - marginX, textY, 24);
+        smallFont.drawChars(g, points, 0, points.length, screenWidth - marginX, textY, Graphics.TOP | Graphics.RIGHT);
     }
 
     /** Every card back in the deck; the jewel board's moves start again from 0. */
