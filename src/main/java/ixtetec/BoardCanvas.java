@@ -1761,9 +1761,9 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
   private static int keyToIndex(int keyCode)
   {
     int index = -1;
-    if ((keyCode >= 48) && (keyCode <= 57))
+    if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9))
     {
-      index = keyCode - 48;
+      index = keyCode - KEY_NUM0;
     }
     else
       switch (keyCode)
@@ -1795,10 +1795,10 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       case -1:
         index = 15;
         break;
-      case 42:
+      case KEY_STAR:
         index = 10;
         break;
-      case 35:
+      case KEY_POUND:
         index = 11;
       }
     return index;
@@ -1878,7 +1878,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
 
   private void trackTypedChar(int keyCode)
   {
-    if (keyCode == 35)
+    if (keyCode == KEY_POUND)
      typedCode = new StringBuffer();
     if (typedCode != null)
     {
@@ -1886,7 +1886,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
       // Digits extend the sequence only up to the longest menu item's length. '*' and '#' are
       // always appended, and any other key discards it. Because '#' starts a new sequence, "#2005"
       // selects item 0.
-      if (((typedCode.length() < maxCodeLength) && (keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35))
+      if (((typedCode.length() < maxCodeLength) && (keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) || (keyCode == KEY_STAR) || (keyCode == KEY_POUND))
       {
        typedCode.append((char)keyCode);
         if ((index = secretCodes.indexOf(typedCode.toString())) != -1)
