@@ -1330,7 +1330,7 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         // buildScreen clears newScreen.
         char[][] lines = wrapForPage(text, args, newScreen.getType());
         if (newScreenItems == null) {
-            newScreenItems = new Vector<>(2);
+            newScreenItems = new Vector(2);
         }
         // Items are stored as pairs: wrapped lines at even positions, and {row, target} right after
         // them.
