@@ -37,13 +37,13 @@ public final class BitmapFont
   this.alignment = this.savedAlignment;
  }
 
- public final void setAlignment(final int val) {
+ public final void setAlignment(final int alignment) {
   this.savedAlignment = this.alignment;
-  this.alignment = val;
+  this.alignment = alignment;
  }
 
- public final int[] wrap(final boolean reuse, final StringBuffer text, final int maxW, final int maxL, final int startPos) {
-  return this.layoutLines(reuse, text, maxW, maxL, Integer.MAX_VALUE, startPos);
+ public final int[] wrap(final boolean reuse, final StringBuffer text, final int maxWidth, final int maxLines, final int startPos) {
+  return this.layoutLines(reuse, text, maxWidth, maxLines, Integer.MAX_VALUE, startPos);
  }
 
  public final int measureWidth(final StringBuffer str) {
@@ -90,50 +90,50 @@ public final class BitmapFont
   return this.glyphWidths[this.charset.indexOf(c)] + this.letterSpacing;
  }
 
- public final String getText(final int i) {
+ public final String getText(final int textIndex) {
   if (!this.loaded) {
    return null;
   }
   BitmapFont.scratch.setLength(0);
-  BitmapFont.scratch.append(this.texts[i]);
+  BitmapFont.scratch.append(this.texts[textIndex]);
   applySubstitutions(BitmapFont.scratch);
   return BitmapFont.scratch.toString();
  }
 
- public final int textWidth(final int i) {
+ public final int textWidth(final int textIndex) {
   if (!this.loaded) {
    return 0;
   }
   BitmapFont.scratch.setLength(0);
-  BitmapFont.scratch.append(this.texts[i]);
-  if (this.textHasSubstitutions[i]) {
+  BitmapFont.scratch.append(this.texts[textIndex]);
+  if (this.textHasSubstitutions[textIndex]) {
    applySubstitutions(BitmapFont.scratch);
   }
   return this.measureWidth(BitmapFont.scratch);
  }
 
- public final int[] wrapText(final boolean reuse, final int i, final int maxWidth, final int maxLines, final int startIndex) {
+ public final int[] wrapText(final boolean reuse, final int textIndex, final int maxWidth, final int maxLines, final int startIndex) {
   if (!this.loaded) {
    return null;
   }
   BitmapFont.scratch.setLength(0);
-  BitmapFont.scratch.append(this.texts[i]);
-  if (this.textHasSubstitutions[i]) {
+  BitmapFont.scratch.append(this.texts[textIndex]);
+  if (this.textHasSubstitutions[textIndex]) {
    applySubstitutions(BitmapFont.scratch);
   }
   return this.layoutLines(reuse, BitmapFont.scratch, maxWidth, maxLines, Integer.MAX_VALUE, startIndex);
  }
 
- public final void drawText(final Graphics g, final int dstX, final int dstY, final int maxWidth, final int i, final int row) {
+ public final void drawText(final Graphics g, final int dstX, final int dstY, final int maxWidth, final int textIndex, final int firstLine) {
   if (!this.loaded) {
    return;
   }
   BitmapFont.scratch.setLength(0);
-  BitmapFont.scratch.append(this.texts[i]);
-  if (this.textHasSubstitutions[i]) {
+  BitmapFont.scratch.append(this.texts[textIndex]);
+  if (this.textHasSubstitutions[textIndex]) {
    applySubstitutions(BitmapFont.scratch);
   }
-  this.drawLines(g, dstX, dstY, maxWidth, BitmapFont.scratch, row);
+  this.drawLines(g, dstX, dstY, maxWidth, BitmapFont.scratch, firstLine);
  }
 
  // Replaces each \u0001 + index pair with the matching substitution text; \u0002 skips two following chars
@@ -177,10 +177,10 @@ public final class BitmapFont
    if ((utf8Stream = this.getClass().getResourceAsStream(filename)) != null) {
     final DataInputStream din = new DataInputStream(utf8Stream);
     utf8Source = din;
-    final int texts = din.readShort();
-    this.texts = new String[texts];
-    this.textHasSubstitutions = new boolean[texts];
-    for (int i = 0; i < texts; ++i) {
+    final int count = din.readShort();
+    this.texts = new String[count];
+    this.textHasSubstitutions = new boolean[count];
+    for (int i = 0; i < count; ++i) {
      this.texts[i] = din.readUTF();
      BitmapFont.scratch.setLength(0);
      BitmapFont.scratch.append(this.texts[i]);
@@ -195,7 +195,7 @@ public final class BitmapFont
     this.charset = BitmapFont.scratch.toString();
    }
   }
-  catch (IOException e4) {}
+  catch (IOException e) {}
   finally {
    for (int r = 0; r < 2; ++r) {
     try {
@@ -224,7 +224,7 @@ public final class BitmapFont
   this.loaded = true;
  }
 
- public BitmapFont(int id, String src) {
+ public BitmapFont(int id, String path) {
   InputStream is = null;
   this.savedAlignment = 4;
   DataInputStream bmpFont = null;
@@ -232,7 +232,7 @@ public final class BitmapFont
    this.imageIndex = id;
    ImageCache.ensureLoaded(imageIndex);
    int imageWidth = ImageCache.images[imageIndex].getWidth();
-   is = this.getClass().getResourceAsStream(src);
+   is = this.getClass().getResourceAsStream(path);
    if (is == null) {
     throw new IOException();
    }
@@ -247,27 +247,23 @@ public final class BitmapFont
    this.glyphX = new short[this.glyphCount];
    this.glyphY = new short[this.glyphCount];
    this.glyphWidths = new byte[this.glyphCount];
-   int glyphCount;
-   for (glyphCount = 0; glyphCount < this.glyphCount - 5; ++glyphCount) {
-    this.glyphWidths[glyphCount] = bmpFont.readByte();
-    this.glyphX[glyphCount] = bmpFont.readShort();
-    while (this.glyphX[glyphCount] >= imageWidth) {
-     final short[] glyphX = this.glyphX;
-     final int n = glyphCount;
-     glyphX[n] -= (short) imageWidth;
-     final short[] glyphY = this.glyphY;
-     final int n2 = glyphCount;
-     glyphY[n2] += (short) this.lineHeight;
+   int glyph;
+   for (glyph = 0; glyph < this.glyphCount - 5; ++glyph) {
+    this.glyphWidths[glyph] = bmpFont.readByte();
+    this.glyphX[glyph] = bmpFont.readShort();
+    while (this.glyphX[glyph] >= imageWidth) {
+     this.glyphX[glyph] -= (short) imageWidth;
+     this.glyphY[glyph] += (short) this.lineHeight;
     }
    }
    bmpFont = null;
    for (int i = 0; i < 5; ++i) {
-    this.glyphWidths[glyphCount + i] = 0;
-    this.glyphX[glyphCount + i] = -1;
-    this.glyphY[glyphCount + i] = -1;
+    this.glyphWidths[glyph + i] = 0;
+    this.glyphX[glyph + i] = -1;
+    this.glyphY[glyph + i] = -1;
    }
-   this.glyphWidths[glyphCount++] = (byte) this.cursorWidth;
-   this.glyphWidths[glyphCount++] = (byte) this.cursorHeight;
+   this.glyphWidths[glyph++] = (byte) this.cursorWidth;
+   this.glyphWidths[glyph++] = (byte) this.cursorHeight;
   }
   catch (IOException e) {}
   finally {
@@ -295,8 +291,8 @@ public final class BitmapFont
   }
  }
 
- public final void drawLines(final Graphics g, final int dstX, int dstY, final int w, final StringBuffer s, final int firstLine) {
-  final int[] ranges = this.layoutLines(false, s, w, 1, Integer.MAX_VALUE, firstLine);
+ public final void drawLines(final Graphics g, final int dstX, int dstY, final int maxWidth, final StringBuffer text, final int firstLine) {
+  final int[] ranges = this.layoutLines(false, text, maxWidth, 1, Integer.MAX_VALUE, firstLine);
   final Image src = ImageCache.images[this.imageIndex];
   for (int i = 0, lineCount = ranges[0]; i < lineCount && i < BitmapFont.maxVisibleLines; ++i) {
    final int start = ranges[1 + (i << 1) + 0];
@@ -305,7 +301,7 @@ public final class BitmapFont
     end = ranges[1 + (i + 1 << 1) + 0];
    }
    else {
-    end = s.length();
+    end = text.length();
    }
    if ((this.alignment & 0x1) == 0x0) {
     if ((this.alignment & 0x8) != 0x0) {
@@ -319,19 +315,19 @@ public final class BitmapFont
     dX = dstX - (ranges[1 + (i << 1) + 1] >> 1);
    }
    for (int j = start; j < end; ++j) {
-    final char ch = s.charAt(j);
+    final char ch = text.charAt(j);
     if (ch == '\u0002') {
      j += 2;
     }
     else {
-     final int idx = this.charset.indexOf(ch);
-     if (idx >= 0) {
-      if (this.glyphWidths[idx] <= 0 || (this.glyphX[idx] < 0 && this.glyphY[idx] < 0)) {
-       dX += this.glyphWidths[idx] + this.letterSpacing;
+     final int glyph = this.charset.indexOf(ch);
+     if (glyph >= 0) {
+      if (this.glyphWidths[glyph] <= 0 || (this.glyphX[glyph] < 0 && this.glyphY[glyph] < 0)) {
+       dX += this.glyphWidths[glyph] + this.letterSpacing;
       }
-      else if ("\u00ad".indexOf(s.charAt(j)) < 0 || j == end - 1) {
-       ImageCache.drawClipped(g, src, dX, dstY, this.glyphWidths[idx], this.lineHeight, this.glyphX[idx], this.glyphY[idx]);
-       dX += this.glyphWidths[idx] + this.letterSpacing;
+      else if ("\u00ad".indexOf(text.charAt(j)) < 0 || j == end - 1) {
+       ImageCache.drawClipped(g, src, dX, dstY, this.glyphWidths[glyph], this.lineHeight, this.glyphX[glyph], this.glyphY[glyph]);
+       dX += this.glyphWidths[glyph] + this.letterSpacing;
       }
      }
     }
@@ -422,17 +418,17 @@ public final class BitmapFont
    }
    final int[] r = BitmapFont.wrapScratch;
    boolean raiseHeight = false;
-   final int k = (width > 0) ? width : Integer.MAX_VALUE;
+   final int fitWidth = (width > 0) ? width : Integer.MAX_VALUE;
    int end = pos;
    r[4] = this.lineHeight;
    r[3] = 0;
    int charsSeen = 0;
-   int n = 0;
+   int scanWidth = 0;
    // Scan one segment up to the next break character
    while (end < text.length()) {
-    r[2] = n;
+    r[2] = scanWidth;
     if (charsSeen > 0) {
-     n += this.letterSpacing;
+     scanWidth += this.letterSpacing;
     }
     final char c = text.charAt(end);
     ++charsSeen;
@@ -440,12 +436,12 @@ public final class BitmapFont
      end += 3;
      continue;
     }
-    final int di = this.charset.indexOf(c);
-    if (di < 0) {
+    final int glyph = this.charset.indexOf(c);
+    if (glyph < 0) {
      ++end;
      continue;
     }
-    n += this.glyphWidths[di];
+    scanWidth += this.glyphWidths[glyph];
     if (c == '\n') {
      r[3] = 4;
     }
@@ -459,20 +455,20 @@ public final class BitmapFont
      r[3] = 2;
     }
     else {
-     if (n <= k) {
+     if (scanWidth <= fitWidth) {
       r[3] = 1;
       ++end;
       continue;
      }
-     if (n <= k) {
+     if (scanWidth <= fitWidth) {
       ++end;
       continue;
      }
      if (end > pos) {
       --end;
-      n -= this.glyphWidths[di];
+      scanWidth -= this.glyphWidths[glyph];
       if (charsSeen > 0) {
-       n -= this.letterSpacing;
+       scanWidth -= this.letterSpacing;
       }
      }
      else {
@@ -482,10 +478,10 @@ public final class BitmapFont
     break;
    }
    r[0] = end;
-   r[1] = n;
+   r[1] = scanWidth;
    if (end == text.length()) {
     r[3] = 5;
-    r[2] = n;
+    r[2] = scanWidth;
    }
    final int segEnd = r[0];
    breakType = r[3];
