@@ -272,18 +272,18 @@ public final class ImageCache {
      * Always uses record 1. Returns 0 on success, -1 when opening or writing fails or the added
      * record did not get id 1, -2 when adding fails otherwise, -3 when the store is full.
      */
-    public static int saveRecord(final String name, final ByteArrayOutputStream byteArrayOutputStream) {
+    public static int saveRecord(final String name, final ByteArrayOutputStream bytes) {
         RecordStore store = null;
         int result = 0;
         RecordStore current;
         try {
             current = (store = RecordStore.openRecordStore(name, true));
-            current.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            current.setRecord(1, bytes.toByteArray(), 0, bytes.size());
         }
         catch (InvalidRecordIDException ex2) {
             current = store;
             try {
-                if (current.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size()) != 1) {
+                if (current.addRecord(bytes.toByteArray(), 0, bytes.size()) != 1) {
                     result = -1;
                 }
             }
@@ -316,23 +316,23 @@ public final class ImageCache {
      * fails to close. Opening creates the store if missing.
      */
     public static ByteArrayInputStream loadRecord(final String name) {
-        ByteArrayInputStream byteArrayInputStream = null;
+        ByteArrayInputStream input = null;
         RecordStore store = null;
         boolean loaded = false;
         RecordStore current;
         try {
             current = (store = RecordStore.openRecordStore(name, true));
-            byteArrayInputStream = new ByteArrayInputStream(current.getRecord(1));
+            input = new ByteArrayInputStream(current.getRecord(1));
         }
         catch (Exception ex2) {
             current = store;
-            byteArrayInputStream = null;
+            input = null;
         }
         try {
             if (current != null) {
                 current.closeRecordStore();
             }
-            if (byteArrayInputStream != null) {
+            if (input != null) {
                 loaded = true;
             }
         }
@@ -340,7 +340,7 @@ public final class ImageCache {
         if (!loaded) {
             return null;
         }
-        return byteArrayInputStream;
+        return input;
     }
     
     /**
@@ -372,8 +372,8 @@ public final class ImageCache {
      * order pushed. Example: pushing A then B gives [B, A] and A runs first. More than 16 pending
      * ids overflow the array.
      */
-    public static void pushId(final int id, final int offset) {
-        ImageCache.totalOffset += offset;
+    public static void pushId(final int id, final int steps) {
+        ImageCache.totalOffset += steps;
         ++ImageCache.stackTop;
         for (int i = ImageCache.stackTop - 1; i >= 0; --i) {
             ImageCache.idStack[i + 1] = ImageCache.idStack[i];
@@ -431,12 +431,12 @@ public final class ImageCache {
      * Drops decoded images and pixel data for every id not listed; slot 0 is always kept and
      * palettes stay.
      */
-    public static void releaseExcept(final short[] array) {
+    public static void releaseExcept(final short[] keepIds) {
         for (int i = ImageCache.images.length - 1; i >= 0; --i) {
             boolean keep = false;
             if (i != 0) {
-                for (int j = 0; j < array.length; ++j) {
-                    if (array[j] == i) {
+                for (int j = 0; j < keepIds.length; ++j) {
+                    if (keepIds[j] == i) {
                         keep = true;
                     }
                 }
@@ -521,11 +521,11 @@ public final class ImageCache {
         // The cursor blink flips every 6 calls.
         if (ImageCache.blinkCounter == 6) {
             ImageCache.blinkCounter = 0;
-            boolean blinkOn = false;
+            boolean toggled = false;
             if (!ImageCache.blinkOn) {
-                blinkOn = true;
+                toggled = true;
             }
-            ImageCache.blinkOn = blinkOn;
+            ImageCache.blinkOn = toggled;
         }
         if (ImageCache.repeatTimer >= 0) {
             --ImageCache.repeatTimer;
@@ -605,11 +605,11 @@ public final class ImageCache {
      * path.
      */
     public static byte[] loadBytes(final String path, final int index) {
-        InputStream resourceAsStream = null;
+        InputStream input = null;
         final byte[] buffer = new byte[4096];
         byte[] result;
         try {
-            resourceAsStream = MahjongCanvas.midlet.getClass().getResourceAsStream(path);
+            input = MahjongCanvas.midlet.getClass().getResourceAsStream(path);
             // move to the entry's offset word, then skip the number of bytes it gives
             int remaining = 4 + (index << 2);
             while (remaining > 0) {
@@ -620,11 +620,11 @@ public final class ImageCache {
                 else {
                     chunk = buffer.length;
                 }
-                remaining -= resourceAsStream.read(buffer, 0, chunk);
+                remaining -= input.read(buffer, 0, chunk);
             }
             // The offset is counted from the byte after the word. Example: index 2 skips 12 bytes,
             // reads the word at bytes 12 to 15 and skips its value from byte 16.
-            remaining = readInt(resourceAsStream);
+            remaining = readInt(input);
             while (remaining > 0) {
                 int chunk;
                 if (remaining < buffer.length) {
@@ -633,21 +633,21 @@ public final class ImageCache {
                 else {
                     chunk = buffer.length;
                 }
-                remaining -= resourceAsStream.read(buffer, 0, chunk);
+                remaining -= input.read(buffer, 0, chunk);
             }
             // If the stream ends early the rest of the array stays zero.
-            result = new byte[readInt(resourceAsStream)];
+            result = new byte[readInt(input)];
             int offset = 0;
             int read = 1;
             while (offset < result.length && read > 0) {
-                read = resourceAsStream.read(result, offset, result.length - offset);
+                read = input.read(result, offset, result.length - offset);
                 offset += read;
             }
         }
         catch (Exception ex) {
             try {
-                if (resourceAsStream != null) {
-                    resourceAsStream.close();
+                if (input != null) {
+                    input.close();
                     System.gc();
                 }
             }
@@ -656,8 +656,8 @@ public final class ImageCache {
         }
         catch (Error t) {
             try {
-                if (resourceAsStream != null) {
-                    resourceAsStream.close();
+                if (input != null) {
+                    input.close();
                     System.gc();
                 }
             }
@@ -665,8 +665,8 @@ public final class ImageCache {
             throw t;
         }
         try {
-            if (resourceAsStream != null) {
-                resourceAsStream.close();
+            if (input != null) {
+                input.close();
                 System.gc();
             }
         }
@@ -681,22 +681,22 @@ public final class ImageCache {
      * overwritten. Errors are swallowed, so entries read before a failure stay stored.
      */
     private static void loadImageData(final String path, final int id, final boolean isPixels) {
-        InputStream resourceAsStream = null;
+        InputStream input = null;
         try {
-            resourceAsStream = MahjongCanvas.midlet.getClass().getResourceAsStream(path);
-            final int count = readInt(resourceAsStream);
+            input = MahjongCanvas.midlet.getClass().getResourceAsStream(path);
+            final int count = readInt(input);
             final int[] offsets = new int[count];
-            final int firstId = readInt(resourceAsStream);
+            final int firstId = readInt(input);
             for (int i = 0; i < count; ++i) {
-                offsets[i] = readInt(resourceAsStream);
+                offsets[i] = readInt(input);
             }
             for (int j = 0; j < count; ++j) {
-                final byte[] chunk = new byte[readInt(resourceAsStream)];
-                int k = 0;
+                final byte[] chunk = new byte[readInt(input)];
+                int offset = 0;
                 int read = 1;
-                while (k < chunk.length && read > 0) {
-                    read = resourceAsStream.read(chunk, k, chunk.length - k);
-                    k += read;
+                while (offset < chunk.length && read > 0) {
+                    read = input.read(chunk, offset, chunk.length - offset);
+                    offset += read;
                 }
                 if (isPixels) {
                     if (ImageCache.imageData[firstId + j] == null) {
@@ -736,8 +736,8 @@ public final class ImageCache {
         catch (Exception ex3) {}
         catch (Error t) {
             try {
-                if (resourceAsStream != null) {
-                    resourceAsStream.close();
+                if (input != null) {
+                    input.close();
                 }
             }
             catch (IOException ex) {}
@@ -747,8 +747,8 @@ public final class ImageCache {
             throw t;
         }
         try {
-            if (resourceAsStream != null) {
-                resourceAsStream.close();
+            if (input != null) {
+                input.close();
             }
         }
         catch (IOException ex4) {}

@@ -65,13 +65,13 @@ public abstract class KeyStateCanvas extends Canvas {
         pressedKeys = 0;
     }
     
-    public final static boolean isKeyHeld(int keyCode) {
-        return (heldKeys & keyCode) != 0;
+    public final static boolean isKeyHeld(int keyMask) {
+        return (heldKeys & keyMask) != 0;
     }
     
-    public final static boolean isKeyPressed(int keyCode) {
+    public final static boolean isKeyPressed(int keyMask) {
         // True only during the frame after updateKeyState saw the press.
-        return (currentKeys & keyCode) == 0 ? false : true;
+        return (currentKeys & keyMask) == 0 ? false : true;
     }
 
     /**
@@ -177,26 +177,26 @@ public abstract class KeyStateCanvas extends Canvas {
         if (action == -2) {
             action = -1;
         }
-        Integer actionObj = new Integer(action);
-        Integer iconObj = null;
+        Integer key = new Integer(action);
+        Integer icon = null;
         
         if (action >= 0) {
-            iconObj = (Integer)storedValues.get(actionObj);
+            icon = (Integer)storedValues.get(key);
         }
         
-        int actionValue;
-        if (iconObj == null) {
-            actionValue = -1;
+        int iconIndex;
+        if (icon == null) {
+            iconIndex = -1;
         } else {
-            actionValue = iconObj.intValue();
+            iconIndex = icon.intValue();
         }
         
         if (((false == false) && (side == 0)) || ((false != false) && (side == 1))) {
             KeyStateCanvas.leftActionId = action;
-            KeyStateCanvas.leftIconIndex = actionValue;
+            KeyStateCanvas.leftIconIndex = iconIndex;
         } else if (((false == false) && (side == 1)) || ((false != false) && (side == 0))) {
             KeyStateCanvas.rightActionId = action;
-            KeyStateCanvas.rightIconIndex = actionValue;
+            KeyStateCanvas.rightIconIndex = iconIndex;
         }
     }
     
