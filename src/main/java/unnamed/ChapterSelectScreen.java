@@ -21,7 +21,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
   public static int pendingAction = -1;
   public static boolean loading = false;
   /**
-   * Action of the most recent startLoading call; later key and finish handling branch on it.
+   * Action of the most recent startLoading call; sequence 24 and the finish branch on it.
    */
   private static int lastAction = -1;
   public static int savedValue = 0;
@@ -121,22 +121,22 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         return false;
     }
 
-  public final boolean renderItem(int menuLevel, int key, int touchX) {
+  public final boolean renderItem(int sceneType, int sequenceId, int title) {
      int span;
-      // Key 24 refreshes the transition screen from the static frame and parameter set before
+      // Sequence 24 refreshes the transition screen from the static frame and parameter set before
       // handleCommand(24, ...).
-      if(key != 24) {
-         if(key != 14) {
-            if(key != 1) {
-               if(key == 45 && ServerTask.operatorType == 3) {
+      if(sequenceId != 24) {
+         if(sequenceId != 14) {
+            if(sequenceId != 1) {
+               if(sequenceId == 45 && ServerTask.operatorType == 3) {
                   seqData[8] = 233;
                   seqData[2] = 256;
-               } else if(key == 25 && this.loader != null && !this.loader.silent) {
+               } else if(sequenceId == 25 && this.loader != null && !this.loader.silent) {
                   seqData[3] = -1;
                   seqData[4] = -1;
                   KeyStateCanvas.resetSoftKeys();
-               } else if(key != 5) {
-                  if(key == 19) {
+               } else if(sequenceId != 5) {
+                  if(sequenceId == 19) {
                      if(ServerTask.userName != null) {
                         // Shorten the user name with "..." when it does not fit beside the label
                         span = MahjongCanvas.screenWidth - 8 - (MahjongCanvas.font.textWidth(81) + MahjongCanvas.font.measureWidth(ServerTask.userName));
@@ -226,7 +226,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
          }
       }
 
-      return super.renderItem(menuLevel, key, touchX);
+      return super.renderItem(sceneType, sequenceId, title);
    }
 
   public final void handleCommand(int cmd, int value, int extra) {
@@ -445,10 +445,10 @@ public final class ChapterSelectScreen extends ResponseBuffers {
 
   }
 
-  private void startLoading(int action, boolean loadLocalDb, String nameFrom, String nameTo, int data) {
-    // Record the action before starting, so isPaused and key 24 handling see it.
+  private void startLoading(int action, boolean silent, String text, String text2, int number) {
+    // Record the action before starting, so isPaused and sequence 24 handling see it.
     lastAction = action;
-    this.loader = new ServerTask(action, loadLocalDb, nameFrom, nameTo, data);
+    this.loader = new ServerTask(action, silent, text, text2, number);
     this.loader.start();
     // 20 seconds before isPaused gives up.
     loadTimeout = 20000;
@@ -457,30 +457,30 @@ public final class ChapterSelectScreen extends ResponseBuffers {
     this.handleCommand(0, 25, 0);
   }
 
-  public final void drawRow(Graphics gfx, int layer, int content, int extra, int param, boolean forceUpdate, int extraFirst, int extraSecond, int extraThird) {
-    if(content == 14 && !ServerTask.guestMode) {
+  public final void drawRow(Graphics graphics, int sceneType, int sequenceId, int title, int value, boolean highlighted, int row, int index, int count) {
+    if(sequenceId == 14 && !ServerTask.guestMode) {
       BitmapFont.setSubstitution(0, cursor);
       int headerHeight = ImageCache.images[25].getHeight();
-      int titleX = MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(param) >> 1;
+      int titleX = MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1;
       int titleY = headerHeight + (MahjongCanvas.font.lineHeight + (MahjongCanvas.font.lineHeight >> 1));
-      MahjongCanvas.font.drawText(gfx, titleX, titleY, param);
+      MahjongCanvas.font.drawText(graphics, titleX, titleY, value);
       int rowY = titleY + MahjongCanvas.font.lineHeight;
       // The leaderboard row data comes from the slot of the selected chapter; an empty board draws
       // only the panel.
       int entryCount = ServerTask.primaryStates[cursor].entryCount;
       if(entryCount <= 0) {
-        ImageCache.drawOverlay(gfx);
+        ImageCache.drawOverlay(graphics);
         return;
       }
 
       StringBuffer nameLine = new StringBuffer();
       StringBuffer scoreText = new StringBuffer();
 
-      for(int row = 0; row < entryCount; ++row) {
+      for(int entry = 0; entry < entryCount; ++entry) {
         scoreText.setLength(0);
-        scoreText.append(ServerTask.primaryStates[cursor].scores[row]);
+        scoreText.append(ServerTask.primaryStates[cursor].scores[entry]);
         nameLine.setLength(0);
-        nameLine.append((new StringBuffer()).append(ServerTask.primaryStates[cursor].ranks[row]).append(" ").append(ServerTask.primaryStates[cursor].names[row]).toString());
+        nameLine.append((new StringBuffer()).append(ServerTask.primaryStates[cursor].ranks[entry]).append(" ").append(ServerTask.primaryStates[cursor].names[entry]).toString());
         // Characters left for the name column once the score is right-aligned
         int maxChars = (MahjongCanvas.screenWidth - 8 - MahjongCanvas.font.measureWidth(scoreText) - MahjongCanvas.font.charWidth('W')) / MahjongCanvas.font.charWidth('W');
         if(nameLine.length() > maxChars) {
@@ -488,9 +488,9 @@ public final class ChapterSelectScreen extends ResponseBuffers {
           nameLine.append("...");
         }
 
-        MahjongCanvas.font.drawText(gfx, 4, rowY, nameLine);
+        MahjongCanvas.font.drawText(graphics, 4, rowY, nameLine);
         int scoreX = MahjongCanvas.screenWidth - 4 - MahjongCanvas.font.measureWidth(scoreText);
-        MahjongCanvas.font.drawText(gfx, scoreX, rowY, scoreText);
+        MahjongCanvas.font.drawText(graphics, scoreX, rowY, scoreText);
         rowY += MahjongCanvas.font.lineHeight;
       }
 
@@ -501,16 +501,16 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         // higher, presumably so the wrap has room.
         if(MahjongCanvas.font.textWidth(94) > MahjongCanvas.screenWidth) {
           MahjongCanvas.font.setAlignment(1);
-          MahjongCanvas.font.drawText(gfx, MahjongCanvas.screenWidth >> 1, MahjongCanvas.screenHeight - (footerHeight << 1) - MahjongCanvas.font.lineHeight, 94);
+          MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth >> 1, MahjongCanvas.screenHeight - (footerHeight << 1) - MahjongCanvas.font.lineHeight, 94);
           MahjongCanvas.font.restoreAlignment();
         } else {
-          MahjongCanvas.font.drawText(gfx, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(94) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 94);
+          MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(94) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 94);
         }
       } else {
-        MahjongCanvas.font.drawText(gfx, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(95) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 95);
+        MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(95) >> 1, MahjongCanvas.screenHeight - (footerHeight << 1), 95);
       }
     } else {
-      super.drawRow(gfx, layer, content, extra, param, forceUpdate, extraFirst, extraSecond, extraThird);
+      super.drawRow(graphics, sceneType, sequenceId, title, value, highlighted, row, index, count);
     }
 
   }

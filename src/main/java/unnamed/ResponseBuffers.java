@@ -186,11 +186,11 @@ public class ResponseBuffers {
                         }
                         // The row whose entry value is 98 cycles tickRate; any other row toggles
                         // panelHeight between 148 and 149, and tutorialDone follows it.
-                        boolean isTutorial = 98 == seqData[8 + cursor * 4];
+                        boolean isPageRow = 98 == seqData[8 + cursor * 4];
                         if (KeyStateCanvas.isKeyPressed(12)) {
                             redraw = true;
                             int dir = KeyStateCanvas.isKeyPressed(4) ? -1 : 1;
-                            if (isTutorial) {
+                            if (isPageRow) {
                                 MahjongCanvas.tickRate = wrapIndex(MahjongCanvas.tickRate - 1, dir, 5) + 1;
                             } else {
                                 MahjongCanvas.panelHeight = MahjongCanvas.panelHeight == 148 ? 149 : 148;
@@ -279,16 +279,16 @@ public class ResponseBuffers {
             }
         }
 
-        short type = seqData[1];
-        short firstType = seqData[0];
+        short sceneType = seqData[1];
+        short sequenceId = seqData[0];
         if (waiting) {
             // renderItem is retried each update until it reports success.
-            waiting = !renderItem(type, firstType, seqData[2]);
+            waiting = !renderItem(sceneType, sequenceId, seqData[2]);
             redraw = true;
             showSelection = false;
         }
 
-        if (type == 6) {
+        if (sceneType == 6) {
             // Label rows are even, so cursor >> 1 picks the name buffer and entry cursor + 1 (the
             // field) supplies the two extra arguments. When inputChar returns true, the rest of
             // update is skipped for this frame.
@@ -323,10 +323,10 @@ public class ResponseBuffers {
                         // The confirm mask 131088 is 131072 plus 16, and both bits are tested
                         // again below; type 5 confirms on 4096 instead. Keys 4 and 1 step
                         // backwards, 8 and 2 forwards.
-                        if (KeyStateCanvas.isKeyPressed(131088) && type != 5 || KeyStateCanvas.isKeyPressed(4096) && type == 5) {
+                        if (KeyStateCanvas.isKeyPressed(131088) && sceneType != 5 || KeyStateCanvas.isKeyPressed(4096) && sceneType == 5) {
                             short actionA = -1;
                             short actionB = -1;
-                            switch (type) {
+                            switch (sceneType) {
                                 case 4:
                                     // A type 4 scene pages its text until endFlag is 1 and only
                                     // then acts on the confirm.
@@ -340,7 +340,7 @@ public class ResponseBuffers {
                                     inputLocked = false;
                                     // Sequence 27 does not accept a name shorter than three
                                     // characters; list 237 is shown instead.
-                                    if (firstType == 27 && nameBuffers[0].length() < 3) {
+                                    if (sequenceId == 27 && nameBuffers[0].length() < 3) {
                                         ImageCache.start(false, 3, MahjongCanvas.screenHeight >> 1, MahjongCanvas.screenWidth - 6, MahjongCanvas.screenHeight - (MahjongCanvas.font.lineHeight << 1), 237);
                                         redraw = true;
                                         break;
@@ -352,7 +352,7 @@ public class ResponseBuffers {
                                 case 5:
                                 case 53:
                                     // On type 5, a press that also carries bit 131072 is ignored.
-                                    if (KeyStateCanvas.isKeyPressed(131072) && type == 5) {
+                                    if (KeyStateCanvas.isKeyPressed(131072) && sceneType == 5) {
                                         break;
                                     }
                                     // fall through
@@ -360,7 +360,7 @@ public class ResponseBuffers {
                                     // Soft key ids 21 and 19 (and every type 5 scene) run the
                                     // command of the entry under the cursor. Ids 22 and 20 go back
                                     // one history level through command 2. Other ids do nothing.
-                                    if (seqData[3] != 21 && seqData[3] != 19 && type != 5) {
+                                    if (seqData[3] != 21 && seqData[3] != 19 && sceneType != 5) {
                                         if (seqData[3] == 22 || seqData[3] == 20) {
                                             actionA = 2;
                                             actionB = 1;
@@ -369,10 +369,10 @@ public class ResponseBuffers {
                                         int entry = 8 + cursor * 4;
                                         // Type 2 prefers the entry whose value equals the soft key
                                         // id and falls back to the entry under the cursor.
-                                        if (type == 2) {
-                                            for (int i3 = 0; i3 < seqData[5]; ++i3) {
-                                                if (seqData[3] == seqData[8 + i3 * 4]) {
-                                                    entry = 8 + i3 * 4;
+                                        if (sceneType == 2) {
+                                            for (int index = 0; index < seqData[5]; ++index) {
+                                                if (seqData[3] == seqData[8 + index * 4]) {
+                                                    entry = 8 + index * 4;
                                                     break;
                                                 }
                                             }
@@ -384,31 +384,31 @@ public class ResponseBuffers {
                                     break;
                                 case 3: {
                                     // Type 3 ignores bit 16 in sequences 7 and 8.
-                                    if (KeyStateCanvas.isKeyPressed(16) && (firstType == 7 || firstType == 8)) {
+                                    if (KeyStateCanvas.isKeyPressed(16) && (sequenceId == 7 || sequenceId == 8)) {
                                         break;
                                     }
 
-                                    int i1 = 0;
-                                    int i;
+                                    int index = 0;
+                                    int slot;
                                     while (true) {
-                                        // With no matching entry, i stays 0 and no command runs; a
+                                        // With no matching entry, slot stays 0 and no command runs; a
                                         // real entry index is always 8 or more.
-                                        if (i1 >= seqData[5]) {
-                                            i = 0;
+                                        if (index >= seqData[5]) {
+                                            slot = 0;
                                             break;
                                         }
 
-                                        i = 8 + i1 * 4;
-                                        if (seqData[3] == seqData[i]) {
+                                        slot = 8 + index * 4;
+                                        if (seqData[3] == seqData[slot]) {
                                             break;
                                         }
 
-                                        ++i1;
+                                        ++index;
                                     }
 
-                                    if (i > 0) {
-                                        actionA = seqData[i + 1];
-                                        actionB = seqData[i + 2];
+                                    if (slot > 0) {
+                                        actionA = seqData[slot + 1];
+                                        actionB = seqData[slot + 2];
                                     }
                                     break;
                                 }
@@ -425,10 +425,10 @@ public class ResponseBuffers {
                             // and actionA its argument, the reverse of the confirm branch.
                             short actionA = -1;
                             short actionB = -1;
-                            switch (type) {
+                            switch (sceneType) {
                                 case 6:
                                     inputLocked = false;
-                                    if (firstType == 27 || firstType == 23) {
+                                    if (sequenceId == 27 || sequenceId == 23) {
                                         // In name entry the right key deletes the last character,
                                         // and on an empty name goes back one level.
                                         if (nameBuffers[cursor >> 1].length() > 0) {
@@ -444,24 +444,24 @@ public class ResponseBuffers {
                                     // fall through
                                 case 2:
                                 case 3: {
-                                    int i1 = 0;
+                                    int slot = 0;
 
-                                    for (int i3 = 0; i3 < seqData[5]; ++i3) {
-                                        if (seqData[4] == seqData[8 + i3 * 4]) {
-                                            i1 = 8 + i3 * 4;
+                                    for (int index = 0; index < seqData[5]; ++index) {
+                                        if (seqData[4] == seqData[8 + index * 4]) {
+                                            slot = 8 + index * 4;
                                             break;
                                         }
                                     }
 
                                     // A matching entry always wins. Type 3 without a match does
                                     // nothing; type 2 falls through to the generic soft key rules.
-                                    if (i1 > 0) {
-                                        actionB = seqData[i1 + 1];
-                                        actionA = seqData[i1 + 2];
+                                    if (slot > 0) {
+                                        actionB = seqData[slot + 1];
+                                        actionA = seqData[slot + 2];
                                         break;
                                     }
 
-                                    if (type == 3) {
+                                    if (sceneType == 3) {
                                         break;
                                     }
                                 }
@@ -490,7 +490,7 @@ public class ResponseBuffers {
                         } else if (timedSequence && System.currentTimeMillis() - startTime > seqData[7] && seqData[0] != 20 || (int) (elapsedMillis / 1000L) + 1 <= 0 && seqData[0] == 20) {
                             redraw = true;
                             // When a type 5 scene times out, it always takes its first entry.
-                            if (type == 5) {
+                            if (sceneType == 5) {
                                 cursor = 0;
                             }
 
@@ -499,7 +499,7 @@ public class ResponseBuffers {
                             return;
                         }
                     } else {
-                        switch (type) {
+                        switch (sceneType) {
                             case 0:
                             case 53: {
                                 // While the cursor stays inside the visible window, only the two
@@ -533,7 +533,7 @@ public class ResponseBuffers {
                         }
                     }
                 } else {
-                    switch (type) {
+                    switch (sceneType) {
                         case 0:
                         case 53: {
                             int before = scrollOffset;
@@ -561,10 +561,10 @@ public class ResponseBuffers {
                             break;
                     }
                 }
-            } else if (type == 1) {
+            } else if (sceneType == 1) {
                 moveCursor(1);
             }
-        } else if (type == 1) {
+        } else if (sceneType == 1) {
             moveCursor(-1);
         }
     }
@@ -914,7 +914,7 @@ public class ResponseBuffers {
                 MahjongCanvas.setScreen(1);
                 break;
             case 32: {
-                boolean canResume = false;
+                boolean handled = false;
                 if (seqData[0] == 28) {
                     handleCommand(2, 1, 0);
                 }
@@ -927,10 +927,10 @@ public class ResponseBuffers {
                 }
 
                 if (isConditionMet(2) && MahjongCanvas.languageIndex == 0) {
-                    canResume = true;
+                    handled = true;
                     handleCommand(24, 6, 1);
                 } else if (MahjongCanvas.communityEnabled) {
-                    canResume = true;
+                    handled = true;
                     if (!ServerTask.needsRefresh) {
                         handleCommand(31, -1, -1);
                     } else {
@@ -938,7 +938,7 @@ public class ResponseBuffers {
                     }
                 }
 
-                if (!canResume) {
+                if (!handled) {
                     handleCommand(24, 20, 1);
                 }
                 break;
@@ -1426,7 +1426,7 @@ public class ResponseBuffers {
                     int i = 0;
                     // Title 13 gets one entry per language, each running command 12 with the
                     // language code as its argument. Value and condition stay 0, and drawRow takes
-                    // the names from languageTable because kind is 13.
+                    // the names from languageTable because title is 13.
                     short[] entries = new short[8 + MahjongCanvas.languageCount * 4];
                     System.arraycopy(seqData, 0, entries, 0, 8);
                     seqData = null;
@@ -1666,9 +1666,9 @@ public class ResponseBuffers {
         waiting = !renderItem(sceneType, seqData[0], currentLabel);
     }
 
-    public void drawRow(Graphics graphics, int rowType, int state, int kind, int value, boolean highlighted, int row, int index, int count) {
+    public void drawRow(Graphics graphics, int sceneType, int sequenceId, int title, int value, boolean highlighted, int row, int index, int count) {
         int lineHeight = ImageCache.images[25].getHeight();
-        switch (rowType) {
+        switch (sceneType) {
             case 0: {
                 int lh = MahjongCanvas.font.lineHeight;
                 int rowSpan;
@@ -1681,7 +1681,7 @@ public class ResponseBuffers {
                 }
 
                 int textW = MahjongCanvas.font.textWidth(value);
-                if (kind == 13) {
+                if (title == 13) {
                     textW = MahjongCanvas.font.measureWidth(MahjongCanvas.languageTable[index][0]);
                 }
 
@@ -1705,15 +1705,15 @@ public class ResponseBuffers {
                 }
 
                 if (showSelection) {
-                    drawScene(graphics, rowType, state, kind, x, y, textW, MahjongCanvas.font.lineHeight);
+                    drawScene(graphics, sceneType, sequenceId, title, x, y, textW, MahjongCanvas.font.lineHeight);
                 }
 
-                if (highlighted && kind != 13) {
+                if (highlighted && title != 13) {
                     graphics.setColor(8912896);
                     graphics.fillRect(x, y, textW, MahjongCanvas.font.lineHeight);
                 }
 
-                if (kind == 13) {
+                if (title == 13) {
                     int nameX = MahjongCanvas.screenWidth - MahjongCanvas.font.measureWidth(MahjongCanvas.languageTable[index][0]) >> 1;
                     if (highlighted) {
                         graphics.setColor(8912896);
@@ -1730,7 +1730,7 @@ public class ResponseBuffers {
             case 2: {
                 int x2 = MahjongCanvas.screenWidth >> 1;
                 int y2 = ImageCache.images[25].getHeight();
-                if (rowType == 1) {
+                if (sceneType == 1) {
                     y2 += MahjongCanvas.font.lineHeight + (MahjongCanvas.font.lineHeight >> 1);
                 }
 
@@ -1741,7 +1741,7 @@ public class ResponseBuffers {
                     MahjongCanvas.font.drawText(graphics, 20, y2, labelBuffer);
                 }
 
-                if (14 == state && cursor >= 0) {
+                if (14 == sequenceId && cursor >= 0) {
                     for (int k = 0; k < 5; ++k) {
                         textBuffer.setLength(0);
                         textBuffer.append(MahjongCanvas.scores[cursor][k]);
@@ -1838,7 +1838,7 @@ public class ResponseBuffers {
 
                 int stage = MahjongCanvas.level;
                 if (showSelection) {
-                    drawScene(graphics, rowType, state, kind, x, y, textW, MahjongCanvas.font.lineHeight);
+                    drawScene(graphics, sceneType, sequenceId, title, x, y, textW, MahjongCanvas.font.lineHeight);
                 }
 
                 if (highlighted) {
@@ -1888,14 +1888,14 @@ public class ResponseBuffers {
         }
 
         MahjongCanvas.renderState = 1;
-        short type = seqData[0];
+        short sequenceId = seqData[0];
         short sceneType = seqData[1];
-        short state = seqData[2];
+        short title = seqData[2];
         short count = seqData[5];
         // The full background is skipped for a selection-only repaint and while name input is
         // locked.
         if (!showSelection && !inputLocked) {
-            drawScene(graphics, sceneType, type, state, 0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
+            drawScene(graphics, sceneType, sequenceId, title, 0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
         }
 
         int index = 0;
@@ -1907,7 +1907,7 @@ public class ResponseBuffers {
                     if (!showSelection || n == cursor || n == prevCursor) {
                         short value = seqData[8 + n * 4];
 
-                        drawRow(graphics, sceneType, type, state, value, n == cursor, index, n, count);
+                        drawRow(graphics, sceneType, sequenceId, title, value, n == cursor, index, n, count);
                     }
 
                     ++index;
@@ -1915,13 +1915,13 @@ public class ResponseBuffers {
                 break;
             case 1:
             case 4:
-                drawRow(graphics, sceneType, type, seqData[8 + cursor * 4 + 1], seqData[8 + cursor * 4], true, 0, cursor, count);
+                drawRow(graphics, sceneType, sequenceId, seqData[8 + cursor * 4 + 1], seqData[8 + cursor * 4], true, 0, cursor, count);
                 break;
             case 2:
             case 3: {
                 int titleY = ImageCache.images[25].getHeight();
-                if (state >= 0) {
-                    MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(state) >> 1, titleY, state);
+                if (title >= 0) {
+                    MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(title) >> 1, titleY, title);
                 }
 
                 ImageCache.drawOverlay(graphics);
@@ -1932,7 +1932,7 @@ public class ResponseBuffers {
                     short value = seqData[8 + n * 4];
 
                     // In name entry the highlighted row is the field below the cursor's label row.
-                    drawRow(graphics, sceneType, type, state, value, n == cursor + 1, n, n, seqData[5]);
+                    drawRow(graphics, sceneType, sequenceId, title, value, n == cursor + 1, n, n, seqData[5]);
                 }
                 ImageCache.drawOverlay(graphics);
                 break;
@@ -2006,13 +2006,13 @@ public class ResponseBuffers {
                         }
                     }
                 }
-                StringBuffer epLabel = new StringBuffer();
-                epLabel.append(new StringBuffer().append(MahjongCanvas.font.getText(98)).append(" ").append(MahjongCanvas.tickRate).toString());
+                StringBuffer pageLabel = new StringBuffer();
+                pageLabel.append(new StringBuffer().append(MahjongCanvas.font.getText(98)).append(" ").append(MahjongCanvas.tickRate).toString());
 
-                int labelX = (MahjongCanvas.screenWidth - (MahjongCanvas.font.measureWidth(epLabel) + (arrowW << 2)) >> 1) + (arrowW << 1);
+                int labelX = (MahjongCanvas.screenWidth - (MahjongCanvas.font.measureWidth(pageLabel) + (arrowW << 2)) >> 1) + (arrowW << 1);
                 int labelY = (quarterHeight << 1) + 3 * eighth + gap - arrowH;
-                MahjongCanvas.font.drawText(graphics, labelX, labelY, epLabel);
-                MahjongCanvas.font.measureWidth(epLabel);
+                MahjongCanvas.font.drawText(graphics, labelX, labelY, pageLabel);
+                MahjongCanvas.font.measureWidth(pageLabel);
                 int nameY = labelY + (gap + MahjongCanvas.font.lineHeight);
                 int stageText = 195 + (selectedStage - 1);
                 if (stageText >= 195 && stageText < 225) {
@@ -2042,8 +2042,8 @@ public class ResponseBuffers {
 
                 // positions holds x,y pairs: levels at indices 0 to 59, group markers from 60.
                 // Every level below the current one gets a marker, and the current one blinks.
-                for (int pointX = 0; pointX < MahjongCanvas.level - 1; pointX++) {
-                    graphics.drawImage(ImageCache.images[54], positions[pointX << 1], positions[(pointX << 1) + 1], 20);
+                for (int marker = 0; marker < MahjongCanvas.level - 1; marker++) {
+                    graphics.drawImage(ImageCache.images[54], positions[marker << 1], positions[(marker << 1) + 1], 20);
                 }
                 // blinkOn flips once every 11 paints, as the timer counts 10 down to 0.
                 if (blinkTimer == 0) {
@@ -2060,17 +2060,17 @@ public class ResponseBuffers {
                 // One marker per completed block of five levels, at most six; level 12 draws
                 // groups 1 and 2. blinkPattern picks image 53 for a 1 and 52 otherwise.
                 while (group <= 6 && MahjongCanvas.level > group * 5) {
-                    Image starImg;
+                    Image markerImage;
 
                     if (blinkPattern[group - 1] != 1) {
-                        starImg = ImageCache.images[52];
+                        markerImage = ImageCache.images[52];
                     } else {
-                        starImg = ImageCache.images[53];
+                        markerImage = ImageCache.images[53];
                     }
                     int offset = 2 * (group - 1);
                     group++;
 
-                    graphics.drawImage(starImg, positions[60 + offset], positions[60 + offset + 1], 20);
+                    graphics.drawImage(markerImage, positions[60 + offset], positions[60 + offset + 1], 20);
                 }
                 break;
             }
@@ -2111,7 +2111,7 @@ public class ResponseBuffers {
                     case 117: {
                         // flagShown is forced on for these five tiles and restored afterwards, so
                         // the board's own setting is unchanged.
-                        boolean viewSimple = BoardScreen.flagShown;
+                        boolean savedFlag = BoardScreen.flagShown;
 
                         BoardScreen.flagShown = true;
 
@@ -2128,7 +2128,7 @@ public class ResponseBuffers {
                         x += BoardScreen.cellStep;
                         MahjongCanvas.gameScreen.drawTile(graphics, x, y, 51, false);
 
-                        BoardScreen.flagShown = viewSimple;
+                        BoardScreen.flagShown = savedFlag;
                         break;
                     }
                     case 227:
@@ -2174,7 +2174,7 @@ public class ResponseBuffers {
                 for (int n = scrollOffset; n < count && n <= scrollOffset + visibleRows + 1; ++n) {
                     short value = seqData[8 + n * 4];
 
-                    drawRow(graphics, sceneType, type, state, value, n != cursor ? false : true, index, n, count);
+                    drawRow(graphics, sceneType, sequenceId, title, value, n != cursor ? false : true, index, n, count);
                     ++index;
                 }
                 break;
@@ -2298,26 +2298,26 @@ public class ResponseBuffers {
                 MahjongCanvas.font.drawText(graphics, (MahjongCanvas.screenWidth >> 1) - (MahjongCanvas.font.measureWidth(textBuffer) >> 1), top + 5 - MahjongCanvas.font.lineHeight * 2, textBuffer);
                 int thirdLevel = secondLevel + 1;
                 int fourthLevel = thirdLevel + 1;
-                for (int i5 = 0; i5 < 5; i5++) {
+                for (int row = 0; row < 5; row++) {
                     textBuffer.setLength(0);
-                    BitmapFont.setSubstitution(0, levelIndex + i5);
-                    textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(127 + i5)).append(statValues[i5]).toString());
+                    BitmapFont.setSubstitution(0, levelIndex + row);
+                    textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(127 + row)).append(statValues[row]).toString());
 
-                    MahjongCanvas.font.drawText(graphics, left + 5, top + 5 + MahjongCanvas.font.lineHeight * (i5 - 1), textBuffer);
+                    MahjongCanvas.font.drawText(graphics, left + 5, top + 5 + MahjongCanvas.font.lineHeight * (row - 1), textBuffer);
                     // The fifth row counts up to lastScore; the earlier four read levelStars.
-                    int levelScore = i5 + 1 == 5 ? BoardScreen.lastScore : MahjongCanvas.levelStars[levelIndex + i5 - 1];
+                    int levelScore = row + 1 == 5 ? BoardScreen.lastScore : MahjongCanvas.levelStars[levelIndex + row - 1];
                     // Phases 0 to 4 count one row each; leaving the scene block stops the other
                     // rows from counting on the same frame.
-                    if (phase != i5) {
+                    if (phase != row) {
                         continue;
                     }
-                    if (statValues[i5] >= levelScore) {
-                        statValues[i5] = levelScore;
-                        phase = i5 + 1;
+                    if (statValues[row] >= levelScore) {
+                        statValues[row] = levelScore;
+                        phase = row + 1;
                         break scenes;
                     }
 
-                    statValues[i5] += 100;
+                    statValues[row] += 100;
                     break scenes;
                 }
                 // Total of the five rows: with level 11 it is levelStars[5..8] plus lastScore.
@@ -2344,8 +2344,8 @@ public class ResponseBuffers {
                 // Phase 6 rewrites every value to its final total each frame, so nothing stays
                 // mid-count.
                 if (phase == 6) {
-                    for (int i5 = 0; i5 < 4; i5++) {
-                        statValues[i5] = MahjongCanvas.levelStars[levelIndex - 1 + i5];
+                    for (int row = 0; row < 4; row++) {
+                        statValues[row] = MahjongCanvas.levelStars[levelIndex - 1 + row];
                     }
                     statValues[4] = BoardScreen.lastScore;
                     statValues[5] = statValues[0] + statValues[1] + statValues[2] + statValues[3] + statValues[4];
@@ -2387,7 +2387,7 @@ public class ResponseBuffers {
      * Draws the background for a whole scene, or only the given rectangle when paint redraws just
      * the selected rows.
      */
-    public static void drawScene(Graphics graphics, int sceneType, int state, int value, int x, int y, int width, int height) {
+    public static void drawScene(Graphics graphics, int sceneType, int sequenceId, int value, int x, int y, int width, int height) {
         int lineHeight = ImageCache.images[25].getHeight();
         switch (sceneType) {
             case 0:
@@ -2423,12 +2423,12 @@ public class ResponseBuffers {
                 if (sceneType == 1 && value > 0) {
                     lineHeight = ImageCache.images[25].getHeight();
                     MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, lineHeight, value);
-                    if (state == 14) {
+                    if (sequenceId == 14) {
                         lineHeight += (MahjongCanvas.font.lineHeight >> 1) + MahjongCanvas.font.lineHeight;
-                        int rx = ImageCache.images[4].getWidth() >> 1;
-                        int ryh = ImageCache.images[4].getHeight() >> 1;
-                        ImageCache.drawClipped(graphics, ImageCache.images[4], rx, lineHeight + (MahjongCanvas.font.lineHeight - ryh >> 1), rx, ryh, rx, 0);
-                        ImageCache.drawClipped(graphics, ImageCache.images[4], MahjongCanvas.screenWidth - (rx << 1), lineHeight + (MahjongCanvas.font.lineHeight - ryh >> 1), rx, ryh, 0, 0);
+                        int arrowW = ImageCache.images[4].getWidth() >> 1;
+                        int arrowH = ImageCache.images[4].getHeight() >> 1;
+                        ImageCache.drawClipped(graphics, ImageCache.images[4], arrowW, lineHeight + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, arrowW, 0);
+                        ImageCache.drawClipped(graphics, ImageCache.images[4], MahjongCanvas.screenWidth - (arrowW << 1), lineHeight + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, 0, 0);
                     }
                 }
                 break;
@@ -2437,7 +2437,7 @@ public class ResponseBuffers {
                 graphics.fillRect(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
                 // Here value is an index into ImageCache.images, drawn centred on a white fill.
                 graphics.drawImage(ImageCache.images[value], MahjongCanvas.screenWidth - ImageCache.images[value].getWidth() >> 1, MahjongCanvas.screenHeight - ImageCache.images[value].getHeight() >> 1, 20);
-                if (state != 28) {
+                if (sequenceId != 28) {
                     if (MahjongCanvas.font.textWidth(1) > MahjongCanvas.screenWidth) {
                         MahjongCanvas.font.setAlignment(1);
                         MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth >> 1, MahjongCanvas.screenHeight - (MahjongCanvas.font.lineHeight << 1) - MahjongCanvas.font.lineHeight, 1);

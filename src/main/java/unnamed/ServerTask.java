@@ -46,15 +46,15 @@ public final class ServerTask extends Thread {
      * Sets loading at construction, before the thread starts, so the screen waits from this moment
      * on.
      */
-    public ServerTask(int taskCode, boolean silent, String arg0, String arg1, int arg2) {
+    public ServerTask(int taskCode, boolean silent, String text, String text2, int number) {
         this.cancelled = false;
         
         this.silent = silent;
         this.taskCode = taskCode;
         
-        this.stringParam = arg0;
-        this.stringParam2 = arg1;
-        this.intParam = arg2;
+        this.stringParam = text;
+        this.stringParam2 = text2;
+        this.intParam = number;
         
         ChapterSelectScreen.loading = true;
         
@@ -169,7 +169,7 @@ public final class ServerTask extends Thread {
                 connection = null;
                 output = null;
                 input = null;
-                int score = 0;
+                int response = 0;
                 
                 try {
                     // break inside try still runs finally, so the streams are closed and a result
@@ -187,16 +187,16 @@ public final class ServerTask extends Thread {
                         break;
                     }
                     
-                    score = input.readInt();
+                    response = input.readInt();
                 } catch (Exception exception) {
                     // just set progress normally
-                    score = 0;
+                    response = 0;
                 } finally {
                     CommunityClient.closeAll(input, output, connection);
                     
-                    // A failed or cancelled request leaves score at 0 and takes the negative
+                    // A failed or cancelled request leaves response at 0 and takes the negative
                     // branch.
-                    if (score > 0) {
+                    if (response > 0) {
                         setProgress(34, 53, 1);
                     } else {
                         setProgress(34, 54, 1);
@@ -206,12 +206,12 @@ public final class ServerTask extends Thread {
             }
             case 11: {
                 DataOutputStream output;
-                int score;
+                int rating;
                 HttpConnection connection;
                 DataInputStream input;
                 output = null;
                 input = null;
-                score = this.intParam;
+                rating = this.intParam;
                 connection = null;
                 int response = 0;
                 
@@ -223,7 +223,7 @@ public final class ServerTask extends Thread {
                     connection = CommunityClient.openConnection();
                     output = CommunityClient.openOutput(connection, 1);
                     output.writeUTF("M7RateGame");
-                    output.writeInt(score);
+                    output.writeInt(rating);
                     input = CommunityClient.openInput(connection);
                     
                     if (cancelled != false) {
@@ -248,10 +248,10 @@ public final class ServerTask extends Thread {
                 break;
             }
             case 25: {
-                String buffer;
-                String buffer2;
-                buffer = this.stringParam;
-                buffer2 = this.stringParam2;
+                String name;
+                String password;
+                name = this.stringParam;
+                password = this.stringParam2;
                 int result = -1;
                 
                 try {
@@ -263,9 +263,9 @@ public final class ServerTask extends Thread {
                     
                     // Operator type 3 sends only the first parameter and never the second.
                     if (operatorType != 3) {
-                        result = CommunityClient.request(buffer, buffer2, ResponseBuffers.messageBuffer);
+                        result = CommunityClient.request(name, password, ResponseBuffers.messageBuffer);
                     } else {
-                        result = CommunityClient.request(buffer, null, ResponseBuffers.messageBuffer);
+                        result = CommunityClient.request(name, null, ResponseBuffers.messageBuffer);
                     }
                 } catch (Exception exception) {
                     result = 0;
@@ -420,48 +420,48 @@ public final class ServerTask extends Thread {
                 break;
             }
             case 30: {
-                boolean result = false;
-                String payloadString = this.stringParam;
+                boolean failed = false;
+                String boardKey = this.stringParam;
                 
                 if (cancelled == false) {
-                    DataInputStream primaryInput = CommunityClient.openRecord(0, 5, payloadString);
+                    DataInputStream input = CommunityClient.openRecord(0, 5, boardKey);
                     if (cancelled == false) {
                         int slotIndex = 0;
-                        if (payloadString != null) {
-                            slotIndex = Integer.parseInt(payloadString.substring(payloadString.length() - 1));
+                        if (boardKey != null) {
+                            slotIndex = Integer.parseInt(boardKey.substring(boardKey.length() - 1));
                         }
 
                         // A missing stream or a read error marks the load as failed. Both records
                         // must load before the chapter is unlocked.
-                        if (primaryInput != null) {
+                        if (input != null) {
                             try {
-                                primaryStates[slotIndex].readFrom(primaryInput);
+                                primaryStates[slotIndex].readFrom(input);
                             } catch (Exception exception) {
-                                result = true;
+                                failed = true;
                             } finally {
-                                CommunityClient.closeAll(primaryInput, null, null);
+                                CommunityClient.closeAll(input, null, null);
                             }
                         } else {
-                            result = true;
+                            failed = true;
                         }
                         
                         if (cancelled == false) {
-                            primaryInput = CommunityClient.openRecord(-1, 5, payloadString);
+                            input = CommunityClient.openRecord(-1, 5, boardKey);
                             if (cancelled == false) {
-                                if (primaryInput != null) {
+                                if (input != null) {
                                     try {
-                                        secondaryStates[slotIndex].readFrom(primaryInput);
+                                        secondaryStates[slotIndex].readFrom(input);
                                     } catch (Exception exception) {
-                                        result = true;
+                                        failed = true;
                                     } finally {
-                                        CommunityClient.closeAll(primaryInput, null, null);
+                                        CommunityClient.closeAll(input, null, null);
                                     }
                                 } else {
-                                    result = true;
+                                    failed = true;
                                 }
                                 
                                 if (cancelled == false) {
-                                    if (result == false) {
+                                    if (failed == false) {
                                         ChapterSelectScreen.chapterIndex = slotIndex;
                                         ChapterSelectScreen.chapterUnlocked[slotIndex] = true;
                                         setProgress(24, 14, 1);
@@ -470,11 +470,11 @@ public final class ServerTask extends Thread {
                                     }
                                 }
                             } else {
-                                CommunityClient.closeAll(primaryInput, null, null);
+                                CommunityClient.closeAll(input, null, null);
                             }
                         }
                     } else {
-                        CommunityClient.closeAll(primaryInput, null, null);
+                        CommunityClient.closeAll(input, null, null);
                     }
                 }
                 
@@ -482,10 +482,10 @@ public final class ServerTask extends Thread {
             }
             case 31: {
                 int result = -1;
-                StringBuffer requestType = new StringBuffer();
+                StringBuffer nickname = new StringBuffer();
                 
                 if (cancelled == false) {
-                    result = CommunityClient.requestValue("nickname", requestType);
+                    result = CommunityClient.requestValue("nickname", nickname);
                     if (cancelled == false) {
                         // A positive result means a nickname arrived. Zero falls back to guest
                         // with an operator-specific message: 69 by default, 45 for type 1 and 76
@@ -507,7 +507,7 @@ public final class ServerTask extends Thread {
                                 setProgress(24, 19, 1);
                             }
                         } else {
-                            setUserName(requestType);
+                            setUserName(nickname);
                             nicknameSet = true;
                             setProgress(24, 19, 1);
                         }
