@@ -339,9 +339,8 @@ public final class ServerTask extends Thread {
                                     StringBuffer chapterName = new StringBuffer();
                                     chapterName.append("CHAPTER");
                                     chapterName.append(i);
-                                    String chapterNameStr = chapterName.toString();
                                     
-                                    result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], chapterNameStr, null, ResponseBuffers.messageBuffer);
+                                    result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], chapterName.toString(), null, ResponseBuffers.messageBuffer);
                                 } else {
                                     result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], null, null , ResponseBuffers.messageBuffer);
                                 }
