@@ -632,9 +632,9 @@ public final class BoardScreen
 
 	private static void playSound(int id)
 	{
-		if (MahjongCanvas.soundEnabled && MahjongCanvas.gameBoard != null)
+		if (MahjongCanvas.soundEnabled && MahjongCanvas.sound != null)
 		{
-			MahjongCanvas.gameBoard.leave(id);
+			MahjongCanvas.sound.playOnce(id);
 		}
 	}
 

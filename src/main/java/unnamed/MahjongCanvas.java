@@ -31,7 +31,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static BoardScreen gameScreen = null;
 
-	public static SoundManager gameBoard;
+	public static SoundManager sound;
 
 	public static int state;
 
@@ -265,14 +265,14 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					if (!ImageCache.hasCurrent())
 					{
 						gameScreen.resumeGame();
-						gameBoard.resumeSound();
-						gameBoard.playingId = -1;
+						sound.resumeSound();
+						sound.playingId = -1;
 					}
 				}
 			}
-			else if (gameBoard != null)
+			else if (sound != null)
 			{
-				gameBoard.pauseSound();
+				sound.pauseSound();
 			}
 		}
 
@@ -319,9 +319,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			// Entering the menu, game or start state stops any playing sound and clears
 			// soundsQueued, so state 1 queues its sounds again.
 			if ((state == 6 || state == 1 || state == 2) && soundEnabled
-					&& gameBoard != null)
+					&& sound != null)
 			{
-				gameBoard.stopSound();
+				sound.stopSound();
 				soundsQueued = false;
 			}
 
@@ -372,8 +372,8 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 					ImageCache.pushId(22, 1);
 					soundsQueued = false;
-					gameBoard.preload(9);
-					gameBoard.preload(6);
+					sound.unload(9);
+					sound.unload(6);
 					break;
 				case 4:
 					ImageCache.pushId(29, 1);
@@ -1919,10 +1919,10 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			case 10:
 			case 12:
 			{
-				if (gameBoard == null)
+				if (sound == null)
 				{
-					gameBoard = new SoundManager(false);
-					gameBoard.allocate(SoundManager.resourceNames.length);
+					sound = new SoundManager(false);
+					sound.allocate(SoundManager.resourceNames.length);
 				}
 
 				// For state 1 the queue starts with frame = 2. The first call loads resource 9 and
@@ -1930,12 +1930,12 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				// finishes.
 				if (frame != 2)
 				{
-					gameBoard.loadResources(11, 11);
-					gameBoard.setLoaded(true);
+					sound.loadResources(11, 11);
+					sound.setLoaded(true);
 					return true;
 				}
 
-				gameBoard.loadResources(9, 9);
+				sound.loadResources(9, 9);
 				--frame;
 				break;
 			}
@@ -1979,52 +1979,52 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							switch (frame + 46)
 							{
 								case 47:
-									gameBoard.loadResources(3, 3);
+									sound.loadResources(3, 3);
 									break;
 								case 48:
-									gameBoard.loadResources(15, 15);
+									sound.loadResources(15, 15);
 									break;
 								case 49:
 								case 52:
 								case 60:
-									gameBoard.loadResources(5, 5);
+									sound.loadResources(5, 5);
 									break;
 								case 50:
-									gameBoard.loadResources(2, 2);
+									sound.loadResources(2, 2);
 									break;
 								case 51:
-									gameBoard.loadResources(14, 14);
+									sound.loadResources(14, 14);
 									break;
 								case 55:
-									gameBoard.loadResources(13, 13);
+									sound.loadResources(13, 13);
 									break;
 								case 56:
-									gameBoard.loadResources(16, 16);
+									sound.loadResources(16, 16);
 									break;
 								case 58:
-									gameBoard.loadResources(7, 7);
+									sound.loadResources(7, 7);
 									break;
 								case 59:
-									gameBoard.loadResources(8, 8);
+									sound.loadResources(8, 8);
 									break;
 								case 62:
-									gameBoard.loadResources(4, 4);
+									sound.loadResources(4, 4);
 									break;
 								case 67:
-									gameBoard.loadResources(0, 0);
+									sound.loadResources(0, 0);
 							}
 						}
 					}
 					else
 					{
-						gameBoard.loadResources(1, 1);
+						sound.loadResources(1, 1);
 					}
 				}
 				else
 				{
-					gameBoard.loadResources(10, 10);
-					gameBoard.loadResources(11, 11);
-					gameBoard.loadResources(17, 17);
+					sound.loadResources(10, 10);
+					sound.loadResources(11, 11);
+					sound.loadResources(17, 17);
 				}
 
 				// When frame drops below zero every tile type has been visited, so the list is

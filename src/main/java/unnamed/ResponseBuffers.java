@@ -670,8 +670,8 @@ public class ResponseBuffers {
                 loadSequence(history[historyTop]);
                 break;
             case 1:
-                if (MahjongCanvas.gameBoard != null) {
-                    MahjongCanvas.gameBoard.reset();
+                if (MahjongCanvas.sound != null) {
+                    MahjongCanvas.sound.reset();
                 }
 
                 MahjongCanvas.quit();
@@ -767,13 +767,13 @@ public class ResponseBuffers {
                 if (!MahjongCanvas.soundEnabled) {
                     MahjongCanvas.soundEnabled = true;
                     if (MahjongCanvas.state == 1) {
-                        MahjongCanvas.gameBoard.enter(9);
+                        MahjongCanvas.sound.playLooped(9);
                     } else {
-                        MahjongCanvas.gameBoard.leave(11);
+                        MahjongCanvas.sound.playOnce(11);
                     }
                 } else {
                     MahjongCanvas.soundEnabled = false;
-                    MahjongCanvas.gameBoard.reset();
+                    MahjongCanvas.sound.reset();
                 }
 
                 // Any nonzero result from saveRecord sets helpRequested; every save in this class
@@ -817,8 +817,8 @@ public class ResponseBuffers {
                 cursor = 0;
                 MahjongCanvas.tutorialDone = false;
                 MahjongCanvas.panelHeight = 148;
-                if (MahjongCanvas.soundEnabled && !MahjongCanvas.gameBoard.locked) {
-                    MahjongCanvas.gameBoard.enter(9);
+                if (MahjongCanvas.soundEnabled && !MahjongCanvas.sound.looping) {
+                    MahjongCanvas.sound.playLooped(9);
                 }
 
                 handleCommand(0, 9, -1);
@@ -847,7 +847,7 @@ public class ResponseBuffers {
                 break;
             case 16:
                 if (MahjongCanvas.soundEnabled) {
-                    MahjongCanvas.gameBoard.reset();
+                    MahjongCanvas.sound.reset();
                 }
                 MahjongCanvas.setScreen(2);
                 break;
@@ -856,8 +856,8 @@ public class ResponseBuffers {
                 if (MahjongCanvas.level > 30) {
                     handleCommand(24, 15, 1);
                 } else {
-                    if (MahjongCanvas.soundEnabled && !MahjongCanvas.gameBoard.locked) {
-                        MahjongCanvas.gameBoard.enter(9);
+                    if (MahjongCanvas.soundEnabled && !MahjongCanvas.sound.looping) {
+                        MahjongCanvas.sound.playLooped(9);
                     }
                     MahjongCanvas.setScreen(4);
                     handleCommand(24, 11, 1);
@@ -1658,8 +1658,8 @@ public class ResponseBuffers {
         KeyStateCanvas.setSoftKeyAction(seqData[4], 1);
         redraw = true;
         showSelection = false;
-        if (MahjongCanvas.gameBoard != null && MahjongCanvas.soundEnabled && !MahjongCanvas.gameBoard.locked && id == 0) {
-            MahjongCanvas.gameBoard.enter(9);
+        if (MahjongCanvas.sound != null && MahjongCanvas.soundEnabled && !MahjongCanvas.sound.looping && id == 0) {
+            MahjongCanvas.sound.playLooped(9);
         }
         // If renderItem cannot finish yet, waiting makes update retry it every frame, and paint
         // draws nothing until it succeeds.

@@ -4,8 +4,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The game's sounds, one MIDI player per entry of resourceNames. enter plays a sound looped (the
- * music), leave plays it once; only one sound plays at a time.
+ * The game's sounds, one MIDI player per entry of resourceNames. playLooped plays a sound looped
+ * (the music), playOnce plays it once; only one sound plays at a time.
  */
 public final class SoundManager {
     public static final String[] resourceNames = { "/snd0.mid", "/snd1.mid", "/snd2.mid", "/snd3.mid",
@@ -22,7 +22,7 @@ public final class SoundManager {
     /**
      * True while looped music plays, so callers do not restart it.
      */
-    public boolean locked;
+    public boolean looping;
 
     public SoundManager(boolean loaded) {
         this.loaded = loaded;
@@ -56,16 +56,16 @@ public final class SoundManager {
      */
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
-        if (musicId >= 0 && !locked) {
-            enter(musicId);
+        if (musicId >= 0 && !looping) {
+            playLooped(musicId);
         }
     }
 
-    public void enter(int id) {
+    public void playLooped(int id) {
         play(id, -1);
     }
 
-    public void leave(int id) {
+    public void playOnce(int id) {
         play(id, 1);
     }
 
@@ -81,8 +81,8 @@ public final class SoundManager {
                 players[id].setMediaTime(0);
                 players[id].start();
                 playingId = id;
-                locked = loops < 0;
-                if (locked) {
+                looping = loops < 0;
+                if (looping) {
                     musicId = id;
                 }
             } catch (Exception e) {
@@ -96,7 +96,7 @@ public final class SoundManager {
     public void reset() {
         stopSound();
         for (int id = 0; id < players.length; ++id) {
-            preload(id);
+            unload(id);
         }
         playingId = -1;
         musicId = -1;
@@ -114,7 +114,7 @@ public final class SoundManager {
                 }
             }
         }
-        locked = false;
+        looping = false;
     }
 
     /**
@@ -140,7 +140,7 @@ public final class SoundManager {
     /**
      * Frees the player of a sound the game screen does not use; state 1 loads it again.
      */
-    public void preload(int id) {
+    public void unload(int id) {
         if (players[id] != null) {
             players[id].close();
             players[id] = null;

@@ -28,7 +28,7 @@ public class MenusTest {
         m.choose(12);
         m.await(2);
         assertArrayEquals(new int[] {0, 2}, m.history());
-        Object sound = m.get("MahjongCanvas", "gameBoard");
+        Object sound = m.get("MahjongCanvas", "sound");
         m.choose(23);  // "Sound: on"
         m.await(() -> m.entries()[0] == 24, "Sound: off");
         assertEquals(0, m.num("MahjongCanvas", "soundEnabled"));

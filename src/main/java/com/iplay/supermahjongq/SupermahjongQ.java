@@ -34,8 +34,8 @@ public class SupermahjongQ extends Bundlet {
 
     protected void destroyApp(boolean unconditional) {
         MahjongCanvas.stopThread();
-        if (MahjongCanvas.gameBoard != null) {
-            MahjongCanvas.gameBoard.reset();
+        if (MahjongCanvas.sound != null) {
+            MahjongCanvas.sound.reset();
         }
     }
 
