@@ -17,13 +17,13 @@ public final class ImageCache {
     private static byte[] pngTrailer;
     private static byte[] outBuffer;
     private static int[] indexTable;
-    private static int[] frameTable;
-    private static int animTicks;
-    private static int totalOffset;
+    private static int[] pageTable;
+    private static int stepsDone;
+    private static int stepsTotal;
     private static int writePos;
     private static int blinkCounter;
-    private static int frameStep;
-    private static int lineHeight;
+    private static int pageStart;
+    private static int linesPerPage;
     private static int pageIndex;
     public static int stackTop;
     public static short[] keepList;
@@ -35,12 +35,12 @@ public final class ImageCache {
     public static int[] crcTable;
     public static byte[][] paletteData;
     public static int loadIndex;
-    public static boolean customList;
+    public static boolean customText;
     public static int lastKey;
     public static int charIndex;
     public static int repeatTimer;
-    public static int listId;
-    public static int endFlag;
+    public static int textId;
+    public static int onLastPage;
     public static int baseX;
     public static int baseY;
     public static int areaWidth;
@@ -117,7 +117,7 @@ public final class ImageCache {
      * Needs hasCurrent(); with stackTop at -1 the index fails.
      */
     public final void drawCurrent(final Graphics graphics) {
-        MahjongCanvas.drawGameOverlay(graphics, ImageCache.idStack[ImageCache.stackTop], ImageCache.animTicks, ImageCache.totalOffset);
+        MahjongCanvas.drawGameOverlay(graphics, ImageCache.idStack[ImageCache.stackTop], ImageCache.stepsDone, ImageCache.stepsTotal);
     }
     
     /**
@@ -125,37 +125,37 @@ public final class ImageCache {
      * nothing. The line count is reapplied because maxVisibleLines is shared with other text
      * drawing.
      */
-    public static void advanceFrame(final int direction) {
+    public static void turnPage(final int direction) {
         if (MahjongCanvas.font != null) {
-            BitmapFont.maxVisibleLines = ImageCache.lineHeight;
-            if (direction == 1 && ImageCache.endFlag != 1) {
+            BitmapFont.maxVisibleLines = ImageCache.linesPerPage;
+            if (direction == 1 && ImageCache.onLastPage != 1) {
                 MahjongCanvas.renderPending = true;
                 ++ImageCache.pageIndex;
-                // frameTable[0] is the page count, and each page has two ints from index 1; the
-                // first is the start passed to the draw calls as frameStep.
-                ImageCache.frameStep = ImageCache.frameTable[1 + ImageCache.pageIndex * 2];
-                // endFlag becomes 1 on the last page. Example: with 3 pages, moving to page 2 sets
+                // pageTable[0] is the page count, and each page has two ints from index 1; the
+                // first is the start passed to the draw calls as pageStart.
+                ImageCache.pageStart = ImageCache.pageTable[1 + ImageCache.pageIndex * 2];
+                // onLastPage becomes 1 on the last page. Example: with 3 pages, moving to page 2 sets
                 // it because 3 <= 2 + 1.
-                if (ImageCache.frameTable[0] <= ImageCache.pageIndex + 1) {
-                    ImageCache.endFlag = 1;
+                if (ImageCache.pageTable[0] <= ImageCache.pageIndex + 1) {
+                    ImageCache.onLastPage = 1;
                 }
                 else {
-                    ImageCache.endFlag = 0;
+                    ImageCache.onLastPage = 0;
                 }
             }
             else if (direction == -1 && ImageCache.pageIndex > 0) {
                 MahjongCanvas.renderPending = true;
                 --ImageCache.pageIndex;
-                ImageCache.endFlag = 0;
-                ImageCache.frameStep = ImageCache.frameTable[1 + ImageCache.pageIndex * 2];
+                ImageCache.onLastPage = 0;
+                ImageCache.pageStart = ImageCache.pageTable[1 + ImageCache.pageIndex * 2];
             }
         }
     }
     
-    public static void start(final boolean customList, final int x, final int y, final int width, final int height, final int listId) {
-        ImageCache.customList = customList;
-        ImageCache.listId = listId;
-        ImageCache.frameStep = 0;
+    public static void start(final boolean customText, final int x, final int y, final int width, final int height, final int textId) {
+        ImageCache.customText = customText;
+        ImageCache.textId = textId;
+        ImageCache.pageStart = 0;
         ImageCache.pageIndex = 0;
         ImageCache.areaWidth = width;
         ImageCache.baseX = x;
@@ -169,45 +169,45 @@ public final class ImageCache {
         }
         // Lines per page, not pixels. Example: 192 / 16 gives 12 lines. Needs MahjongCanvas.font
         // to be set.
-        ImageCache.lineHeight = ImageCache.areaHeight / MahjongCanvas.font.lineHeight;
+        ImageCache.linesPerPage = ImageCache.areaHeight / MahjongCanvas.font.lineHeight;
         ImageCache.baseY = y;
-        BitmapFont.maxVisibleLines = ImageCache.lineHeight;
-        ImageCache.frameTable = null;
-        if (ImageCache.customList) {
-            ImageCache.frameTable = MahjongCanvas.font.wrap(true, ResponseBuffers.messageBuffer, ImageCache.areaWidth, ImageCache.lineHeight, 0);
+        BitmapFont.maxVisibleLines = ImageCache.linesPerPage;
+        ImageCache.pageTable = null;
+        if (ImageCache.customText) {
+            ImageCache.pageTable = MahjongCanvas.font.wrap(true, ResponseBuffers.messageBuffer, ImageCache.areaWidth, ImageCache.linesPerPage, 0);
         }
         else {
-            ImageCache.frameTable = MahjongCanvas.font.wrapText(true, ImageCache.listId, ImageCache.areaWidth, ImageCache.lineHeight, 0);
+            ImageCache.pageTable = MahjongCanvas.font.wrapText(true, ImageCache.textId, ImageCache.areaWidth, ImageCache.linesPerPage, 0);
         }
-        if (ImageCache.frameTable[0] > 1) {
-            ImageCache.endFlag = 0;
+        if (ImageCache.pageTable[0] > 1) {
+            ImageCache.onLastPage = 0;
         }
         else {
-            ImageCache.endFlag = 1;
+            ImageCache.onLastPage = 1;
         }
         MahjongCanvas.renderPending = true;
     }
     
     public static void drawOverlay(final Graphics graphics) {
-        // A negative listId hides the overlay unless a custom list is shown.
-        if (MahjongCanvas.font != null && (ImageCache.listId >= 0 || ImageCache.customList)) {
-            BitmapFont.maxVisibleLines = ImageCache.lineHeight;
+        // A negative textId hides the overlay unless the custom text is shown.
+        if (MahjongCanvas.font != null && (ImageCache.textId >= 0 || ImageCache.customText)) {
+            BitmapFont.maxVisibleLines = ImageCache.linesPerPage;
             graphics.setClip(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
             MahjongCanvas.font.setAlignment(1);
-            if (ImageCache.customList) {
+            if (ImageCache.customText) {
                 // Rewrapped on each draw so the page table follows the current buffer contents.
-                ImageCache.frameTable = MahjongCanvas.font.wrap(true, ResponseBuffers.messageBuffer, ImageCache.areaWidth, ImageCache.lineHeight, 0);
-                MahjongCanvas.font.drawLines(graphics, ImageCache.baseX + (ImageCache.areaWidth >> 1), ImageCache.baseY + ImageCache.marginHeight, ImageCache.areaWidth, ResponseBuffers.messageBuffer, ImageCache.frameStep);
+                ImageCache.pageTable = MahjongCanvas.font.wrap(true, ResponseBuffers.messageBuffer, ImageCache.areaWidth, ImageCache.linesPerPage, 0);
+                MahjongCanvas.font.drawLines(graphics, ImageCache.baseX + (ImageCache.areaWidth >> 1), ImageCache.baseY + ImageCache.marginHeight, ImageCache.areaWidth, ResponseBuffers.messageBuffer, ImageCache.pageStart);
             }
             else {
-                MahjongCanvas.font.drawText(graphics, ImageCache.baseX + (ImageCache.areaWidth >> 1), ImageCache.baseY + ImageCache.marginHeight, ImageCache.areaWidth, ImageCache.listId, ImageCache.frameStep);
+                MahjongCanvas.font.drawText(graphics, ImageCache.baseX + (ImageCache.areaWidth >> 1), ImageCache.baseY + ImageCache.marginHeight, ImageCache.areaWidth, ImageCache.textId, ImageCache.pageStart);
             }
             MahjongCanvas.font.restoreAlignment();
-            if (ImageCache.endFlag != 1 && ImageCache.images[1] != null) {
+            if (ImageCache.onLastPage != 1 && ImageCache.images[1] != null) {
                 // The subtraction binds before the shift, so this is (screenWidth - imageWidth) /
                 // 2, centring the arrow; anchor 20 is TOP | LEFT. The down arrow sits half a
                 // margin below the last text line.
-                graphics.drawImage(ImageCache.images[1], MahjongCanvas.screenWidth - ImageCache.images[1].getWidth() >> 1, ImageCache.baseY + MahjongCanvas.font.lineHeight * ImageCache.lineHeight + ImageCache.marginHeight + (ImageCache.marginHeight >> 1), 20);
+                graphics.drawImage(ImageCache.images[1], MahjongCanvas.screenWidth - ImageCache.images[1].getWidth() >> 1, ImageCache.baseY + MahjongCanvas.font.lineHeight * ImageCache.linesPerPage + ImageCache.marginHeight + (ImageCache.marginHeight >> 1), 20);
             }
             if (ImageCache.pageIndex > 0 && ImageCache.images[2] != null) {
                 graphics.drawImage(ImageCache.images[2], MahjongCanvas.screenWidth - ImageCache.images[2].getWidth() >> 1, ImageCache.baseY + 2, 20);
@@ -373,7 +373,7 @@ public final class ImageCache {
      * ids overflow the array.
      */
     public static void pushId(final int id, final int steps) {
-        ImageCache.totalOffset += steps;
+        ImageCache.stepsTotal += steps;
         ++ImageCache.stackTop;
         for (int i = ImageCache.stackTop - 1; i >= 0; --i) {
             ImageCache.idStack[i + 1] = ImageCache.idStack[i];
@@ -495,18 +495,18 @@ public final class ImageCache {
                         MahjongCanvas.oldKeyRight = -1;
                     }
                     ImageCache.stackTop = -1;
-                    ImageCache.animTicks = -1;
-                    ImageCache.totalOffset = 0;
+                    ImageCache.stepsDone = -1;
+                    ImageCache.stepsTotal = 0;
                 }
             }
             else if (id == 22) {
-                // Id 22 does not advance animTicks while pending; this cancels the increment
+                // Id 22 does not advance stepsDone while pending; this cancels the increment
                 // below.
-                --ImageCache.animTicks;
+                --ImageCache.stepsDone;
             }
-            // animTicks is reset only when the whole stack empties, so it keeps counting across
+            // stepsDone is reset only when the whole stack empties, so it keeps counting across
             // consecutive ids and ends at 0 after the reset to -1.
-            ++ImageCache.animTicks;
+            ++ImageCache.stepsDone;
         }
     }
     

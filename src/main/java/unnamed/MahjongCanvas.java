@@ -491,7 +491,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 		}
 
 		// A new panel opens only if no background panel in 225..232 is open yet.
-		if (state == 2 && (ImageCache.listId < 225 || ImageCache.listId > 232))
+		if (state == 2 && (ImageCache.textId < 225 || ImageCache.textId > 232))
 		{
 			if (level > 8)
 			{
@@ -1838,13 +1838,13 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 	public final boolean handleCommand(int command)
 	{
 		previousState = 7;
-		if (KeyStateCanvas.isKeyPressed(1) && ImageCache.listId > 0)
+		if (KeyStateCanvas.isKeyPressed(1) && ImageCache.textId > 0)
 		{
-			ImageCache.advanceFrame(-1);
+			ImageCache.turnPage(-1);
 		}
-		else if (KeyStateCanvas.isKeyPressed(2) && ImageCache.listId > 0)
+		else if (KeyStateCanvas.isKeyPressed(2) && ImageCache.textId > 0)
 		{
-			ImageCache.advanceFrame(1);
+			ImageCache.turnPage(1);
 		}
 
 		switch (command)

@@ -223,7 +223,7 @@ public class ResponseBuffers {
                 case 52:
                     if (KeyStateCanvas.isKeyPressed(3)) {
                         int dir = KeyStateCanvas.isKeyPressed(1) ? -1 : 1;
-                        ImageCache.advanceFrame(dir);
+                        ImageCache.turnPage(dir);
                         redraw = true;
                     }
                     break;
@@ -269,13 +269,13 @@ public class ResponseBuffers {
                 seqData[8] = 6;
             }
 
-            // A list id of 0 or below means no text box is open, so one is started; otherwise only
-            // its list id is switched to the new text.
-            if (ImageCache.listId <= 0) {
-                int lineHeight = ImageCache.images[25].getHeight();
-                ImageCache.start(false, 4, lineHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (lineHeight << 1), seqData[8]);
+            // A text id of 0 or below means no text box is open, so one is started; otherwise only
+            // its text id is switched to the new text.
+            if (ImageCache.textId <= 0) {
+                int headerHeight = ImageCache.images[25].getHeight();
+                ImageCache.start(false, 4, headerHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (headerHeight << 1), seqData[8]);
             } else {
-                ImageCache.listId = seqData[8];
+                ImageCache.textId = seqData[8];
             }
         }
 
@@ -293,14 +293,14 @@ public class ResponseBuffers {
             // field) supplies the two extra arguments. When inputChar returns true, the rest of
             // update is skipped for this frame.
             if (ImageCache.inputChar(nameBuffers[cursor >> 1], seqData[8 + (cursor + 1) * 4], seqData[8 + (cursor + 1) * 4 + 1])) {
-                // inputLocked is cleared only when the list being shown was 237, the one started
+                // inputLocked is cleared only when the text being shown was 237, the one started
                 // for a name shorter than three characters.
-                if (ImageCache.listId == 237) {
+                if (ImageCache.textId == 237) {
                     inputLocked = false;
                 } else {
                     inputLocked = true;
                 }
-                ImageCache.listId = -1;
+                ImageCache.textId = -1;
                 redraw = true;
                 return;
             }
@@ -328,18 +328,18 @@ public class ResponseBuffers {
                             short actionB = -1;
                             switch (sceneType) {
                                 case 4:
-                                    // A type 4 scene pages its text until endFlag is 1 and only
+                                    // A type 4 scene pages its text until onLastPage is 1 and only
                                     // then acts on the confirm.
-                                    if (ImageCache.endFlag != 1) {
+                                    if (ImageCache.onLastPage != 1) {
                                         redraw = true;
-                                        ImageCache.advanceFrame(1);
+                                        ImageCache.turnPage(1);
                                         break;
                                     }
                                     // fall through
                                 case 6:
                                     inputLocked = false;
                                     // Sequence 27 does not accept a name shorter than three
-                                    // characters; list 237 is shown instead.
+                                    // characters; text 237 is shown instead.
                                     if (sequenceId == 27 && nameBuffers[0].length() < 3) {
                                         ImageCache.start(false, 3, MahjongCanvas.screenHeight >> 1, MahjongCanvas.screenWidth - 6, MahjongCanvas.screenHeight - (MahjongCanvas.font.lineHeight << 1), 237);
                                         redraw = true;
@@ -433,7 +433,7 @@ public class ResponseBuffers {
                                         // and on an empty name goes back one level.
                                         if (nameBuffers[cursor >> 1].length() > 0) {
                                             nameBuffers[cursor >> 1].setLength(nameBuffers[cursor >> 1].length() - 1);
-                                            ImageCache.listId = -1;
+                                            ImageCache.textId = -1;
                                             redraw = true;
                                             break;
                                         }
@@ -519,7 +519,7 @@ public class ResponseBuffers {
                             case 3:
                             case 4:
                                 redraw = true;
-                                ImageCache.advanceFrame(1);
+                                ImageCache.turnPage(1);
                                 return;
                             case 6:
                                 // Name entry moves two rows at a time, so the cursor stays on a
@@ -550,7 +550,7 @@ public class ResponseBuffers {
                         case 3:
                         case 4:
                             redraw = true;
-                            ImageCache.advanceFrame(-1);
+                            ImageCache.turnPage(-1);
                             return;
                         case 6:
                             moveCursor(-1);
@@ -1492,12 +1492,12 @@ public class ResponseBuffers {
                         seqData[8] = 234;
                     }
                 }
-                int lineHeight = ImageCache.images[25].getHeight();
+                int headerHeight = ImageCache.images[25].getHeight();
                 if (!overlayShown) {
-                    ImageCache.start(false, 4, lineHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (lineHeight << 1) - MahjongCanvas.font.lineHeight, seqData[8]);
+                    ImageCache.start(false, 4, headerHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (headerHeight << 1) - MahjongCanvas.font.lineHeight, seqData[8]);
                     return true;
                 }
-                ImageCache.start(true, 4, lineHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (lineHeight << 1) - MahjongCanvas.font.lineHeight, -1);
+                ImageCache.start(true, 4, headerHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (headerHeight << 1) - MahjongCanvas.font.lineHeight, -1);
                 return true;
             }
             case 4: {
@@ -1595,8 +1595,8 @@ public class ResponseBuffers {
         pendingStart = true;
         needsInit = true;
         if (MahjongCanvas.state != 2) {
-            ImageCache.customList = false;
-            ImageCache.listId = -1;
+            ImageCache.customText = false;
+            ImageCache.textId = -1;
         }
         short[] raw = ImageCache.loadShorts("/seq.bin", id);
         // Sequence layout: an 8-short header (0 id, 1 scene type, 2 title, 3 and 4 soft key ids, 5
@@ -1667,7 +1667,7 @@ public class ResponseBuffers {
     }
 
     public void drawRow(Graphics graphics, int sceneType, int sequenceId, int title, int value, boolean highlighted, int row, int index, int count) {
-        int lineHeight = ImageCache.images[25].getHeight();
+        int headerHeight = ImageCache.images[25].getHeight();
         switch (sceneType) {
             case 0: {
                 int lh = MahjongCanvas.font.lineHeight;
@@ -1767,7 +1767,7 @@ public class ResponseBuffers {
                 break;
             }
             case 3:
-                MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, lineHeight, value);
+                MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, headerHeight, value);
                 break;
             case 4: {
                 graphics.setColor(0);
@@ -1786,7 +1786,7 @@ public class ResponseBuffers {
             default:
                 break;
             case 6: {
-                int rowY = (lineHeight << 1) + MahjongCanvas.font.lineHeight * row;
+                int rowY = (headerHeight << 1) + MahjongCanvas.font.lineHeight * row;
                 // Name-entry rows alternate: odd indices are input fields bound to
                 // nameBuffers[(index - 1) >> 1], so index 3 uses buffer 1; even indices are
                 // labels, hidden while inputLocked is set.
@@ -2388,7 +2388,7 @@ public class ResponseBuffers {
      * the selected rows.
      */
     public static void drawScene(Graphics graphics, int sceneType, int sequenceId, int value, int x, int y, int width, int height) {
-        int lineHeight = ImageCache.images[25].getHeight();
+        int textY = ImageCache.images[25].getHeight();
         switch (sceneType) {
             case 0:
                 graphics.setClip(x, y, width, height);
@@ -2407,7 +2407,7 @@ public class ResponseBuffers {
                         graphics.setClip(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
                         MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, value);
                     } else {
-                        MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, lineHeight, value);
+                        MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, textY, value);
                     }
                 }
                 break;
@@ -2418,17 +2418,17 @@ public class ResponseBuffers {
             case 50:
                 MahjongCanvas.drawBackground(graphics, x, y, width, height);
                 if (sceneType == 6) {
-                    MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, lineHeight, value);
+                    MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, textY, value);
                 }
                 if (sceneType == 1 && value > 0) {
-                    lineHeight = ImageCache.images[25].getHeight();
-                    MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, lineHeight, value);
+                    textY = ImageCache.images[25].getHeight();
+                    MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, textY, value);
                     if (sequenceId == 14) {
-                        lineHeight += (MahjongCanvas.font.lineHeight >> 1) + MahjongCanvas.font.lineHeight;
+                        textY += (MahjongCanvas.font.lineHeight >> 1) + MahjongCanvas.font.lineHeight;
                         int arrowW = ImageCache.images[4].getWidth() >> 1;
                         int arrowH = ImageCache.images[4].getHeight() >> 1;
-                        ImageCache.drawClipped(graphics, ImageCache.images[4], arrowW, lineHeight + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, arrowW, 0);
-                        ImageCache.drawClipped(graphics, ImageCache.images[4], MahjongCanvas.screenWidth - (arrowW << 1), lineHeight + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, 0, 0);
+                        ImageCache.drawClipped(graphics, ImageCache.images[4], arrowW, textY + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, arrowW, 0);
+                        ImageCache.drawClipped(graphics, ImageCache.images[4], MahjongCanvas.screenWidth - (arrowW << 1), textY + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, 0, 0);
                     }
                 }
                 break;

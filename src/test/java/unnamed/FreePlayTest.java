@@ -44,7 +44,7 @@ public class FreePlayTest {
         m.await(() -> m.num("MahjongCanvas", "tickRate") == 2, "page 2");
         m.press(KeyEvent.VK_ENTER);
         m.await(() -> m.num("MahjongCanvas", "state") == 2, "the game");
-        m.await(() -> m.num("ImageCache", "listId") == 230, "the loading tip of level 6");
+        m.await(() -> m.num("ImageCache", "textId") == 230, "the loading tip of level 6");
         assertEquals(6, m.num("MahjongCanvas", "level"));
         assertEquals(1, m.num("MahjongCanvas", "canResume"));
     }

@@ -44,7 +44,7 @@ public class ProfilesTest {
         m.press(KeyEvent.VK_F2, KeyEvent.VK_F2, KeyEvent.VK_F2);  // the right soft key deletes
         m.await(() -> name(m).equals("Kw"), "Kw");
         m.press(KeyEvent.VK_F1);
-        m.await(() -> m.num("ImageCache", "listId") == 237, "the refusal");
+        m.await(() -> m.num("ImageCache", "textId") == 237, "the refusal");
         assertEquals(27, m.seq());
         m.press(KeyEvent.VK_2, KeyEvent.VK_2);  // multi-tap: a, b
         m.await(() -> name(m).equals("Kwb"), "Kwb");
