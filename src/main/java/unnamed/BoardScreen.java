@@ -458,7 +458,7 @@ public final class BoardScreen
 		}
 
 		restored = false;
-		if (MahjongCanvas.pendingResume && !MahjongCanvas.canResume)
+		if (MahjongCanvas.pendingResume && !MahjongCanvas.freePlay)
 		{
 			clearBoard();
 			historyCount = 0;
@@ -496,7 +496,7 @@ public final class BoardScreen
 		else
 		{
 			lastScore = 0;
-			timeLeft = MahjongCanvas.canResume ? 0 : 570;
+			timeLeft = MahjongCanvas.freePlay ? 0 : 570;
 			cursorColumn = columns >> 1;
 			cursorRow = rows >> 1;
 		}
@@ -516,7 +516,7 @@ public final class BoardScreen
 		paused = false;
 		pendingId = -1;
 		nextMessage = 0;
-		if (!MahjongCanvas.canResume && historyCount == 0)
+		if (!MahjongCanvas.freePlay && historyCount == 0)
 		{
 			switch (MahjongCanvas.level)
 			{
@@ -566,7 +566,7 @@ public final class BoardScreen
 
 			lastScore = 0;
 			currentScore = 0;
-			timeLeft = MahjongCanvas.canResume ? 0 : 570;
+			timeLeft = MahjongCanvas.freePlay ? 0 : 570;
 			currentTime = timeLeft;
 			bonus = 0;
 			selecting = false;
@@ -609,7 +609,7 @@ public final class BoardScreen
 			default:
 				// 1001-1030, 2008 and 2014 go to level arg with a new deal
 				MahjongCanvas.level = arg;
-				MahjongCanvas.difficulty = (arg - 1) / 5 + 1;
+				MahjongCanvas.chapter = (arg - 1) / 5 + 1;
 				lastScore = 0;
 				bonus = 0;
 				MahjongCanvas.hintsOn = false;
@@ -840,7 +840,7 @@ public final class BoardScreen
 			return;
 		}
 
-		MahjongCanvas.previousState = 2;
+		MahjongCanvas.updatedScreen = 2;
 		paused = false;
 		if (tileWidth <= 0 && ImageCache.images[5] != null)
 		{
@@ -877,17 +877,17 @@ public final class BoardScreen
 				if (++phaseFrames >= 15)
 				{
 					phase = 0;
-					if (!MahjongCanvas.canResume)
+					if (!MahjongCanvas.freePlay)
 					{
 						lastScore += timeLeft;
 					}
 
 					// an empty board in record 5, so Continue deals the next level
 					pending = false;
-					if (!MahjongCanvas.canResume && !MahjongCanvas.demoMode
+					if (!MahjongCanvas.freePlay && !MahjongCanvas.demoMode
 							&& MahjongCanvas.saveRecord((byte) 5) != 0)
 					{
-						MahjongCanvas.helpRequested = true;
+						MahjongCanvas.saveFailed = true;
 					}
 
 					MahjongCanvas.boardSaved = false;
@@ -938,7 +938,7 @@ public final class BoardScreen
 		{
 			clockMillis -= 1000;
 			dirty = true;
-			if (MahjongCanvas.canResume)
+			if (MahjongCanvas.freePlay)
 			{
 				++timeLeft;
 			}
@@ -948,7 +948,7 @@ public final class BoardScreen
 			}
 		}
 
-		if (!MahjongCanvas.canResume && timeLeft <= 0)
+		if (!MahjongCanvas.freePlay && timeLeft <= 0)
 		{
 			// Out of time: one try less. A quit from sequence 33 saves the board with a full
 			// clock.
@@ -1120,7 +1120,7 @@ public final class BoardScreen
 			return;
 		}
 
-		MahjongCanvas.renderState = 2;
+		MahjongCanvas.paintedScreen = 2;
 		repaintAll = false;
 		dirty = false;
 		fullRedraw = false;

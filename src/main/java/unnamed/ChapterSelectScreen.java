@@ -26,7 +26,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
   private static int lastAction = -1;
   public static int savedValue = 0;
   /**
-   * Seven chapters, matching the 0..6 range that the difficulty - 1 <= 6 checks select.
+   * Seven chapters, matching the 0..6 range that the chapter - 1 <= 6 checks select.
    */
   public static boolean[] chapterUnlocked = new boolean[7];
   public static int chapterIndex;
@@ -93,9 +93,9 @@ public final class ChapterSelectScreen extends ResponseBuffers {
                 }
                 break;
             case 40:
-                // True only when difficulty - 1 is past the seven chapter indices; case 41 is its
+                // True only when chapter - 1 is past the seven chapter indices; case 41 is its
                 // inverse.
-                if (MahjongCanvas.difficulty - 1 > 6) {
+                if (MahjongCanvas.chapter - 1 > 6) {
                     return true;
                 }
                 break;
@@ -281,15 +281,15 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         int lastLevel;
         int firstLevel;
         if(pageMode == -1) {
-          // With difficulty 3 the range is levels 6..10 (five per chapter).
-          if(MahjongCanvas.difficulty - 1 <= 6) {
-            firstLevel = 5 * (MahjongCanvas.difficulty - 1) - 5 + 1;
+          // With chapter 3 the range is levels 6..10 (five per chapter).
+          if(MahjongCanvas.chapter - 1 <= 6) {
+            firstLevel = 5 * (MahjongCanvas.chapter - 1) - 5 + 1;
           } else {
             firstLevel = 1;
           }
 
-          if(MahjongCanvas.difficulty - 1 <= 6) {
-            lastLevel = 5 * (MahjongCanvas.difficulty - 1);
+          if(MahjongCanvas.chapter - 1 <= 6) {
+            lastLevel = 5 * (MahjongCanvas.chapter - 1);
           } else {
             lastLevel = 30;
           }
@@ -305,17 +305,17 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         int levelIndex;
         for(levelIndex = firstLevel; levelIndex <= lastLevel; ++levelIndex) {
           // Stars are stored one per level with 0-based indexing, so 30 levels fill indices 0..29.
-          starTotal += MahjongCanvas.levelStars[levelIndex - 1];
+          starTotal += MahjongCanvas.levelScores[levelIndex - 1];
         }
 
         if(pageMode != -1) {
           for(levelIndex = 0; levelIndex < 30; ++levelIndex) {
-            MahjongCanvas.levelStars[levelIndex] = 0;
+            MahjongCanvas.levelScores[levelIndex] = 0;
           }
         }
 
-        if(MahjongCanvas.difficulty - 1 <= 6 && pageMode == -1) {
-          this.startLoading(cmd, false, new String((new StringBuffer()).append("CHAPTER").append(MahjongCanvas.difficulty - 1).toString()), null, starTotal);
+        if(MahjongCanvas.chapter - 1 <= 6 && pageMode == -1) {
+          this.startLoading(cmd, false, new String((new StringBuffer()).append("CHAPTER").append(MahjongCanvas.chapter - 1).toString()), null, starTotal);
           return;
         }
 
@@ -353,7 +353,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         }
       case 58:
         pendingCommand = value;
-        if(!this.isConditionMet(6) && !MahjongCanvas.tutorialDone) {
+        if(!this.isConditionMet(6) && !MahjongCanvas.masterMode) {
           // 3 selects mode 0, 2 selects mode 1, anything else -1 (the chapter range in command
           // 29).
           pageMode = value == 3?0:(value == 2?1:-1);

@@ -39,7 +39,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	private static int idleFrames = 0;
 
-	private static int frame = 0;
+	private static int stepsLeft = 0;
 
 	private static byte[] tilesInList = null;
 
@@ -57,11 +57,11 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	private static final int NUMLOCALSCORES = 5;
 
-	public static int[] levelStars = new int[NUMLEVELS];
+	public static int[] levelScores = new int[NUMLEVELS];
 
 	public static int[] freePlayScores = new int[NUMLEVELS];
 
-	public static boolean tutorialDone = false;
+	public static boolean masterMode = false;
 
 	public static boolean hintsOn = false;
 
@@ -69,11 +69,11 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static StringBuffer memoryText = new StringBuffer();
 
-	public static StringBuffer scoreText = new StringBuffer();
+	public static StringBuffer fpsText = new StringBuffer();
 
 	public static int[] cachedScores = null;
 
-	public static int difficulty = 1;
+	public static int chapter = 1;
 
 	public static final String playerNames[] =
 	{ "Robin", "Sam", "Casey", "Lee", "Alex B" };
@@ -90,14 +90,14 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static boolean optionsLoaded = false;
 
-	public static int backgroundId = 225;
+	public static int loadingTip = 225;
 
-	public static int fontMode = 1;
+	public static int stageCell = 1;
 
 	public static boolean pendingResume = false;
 
 	/** Free play: a single stage started from the stage grid (command 5). */
-	public static boolean canResume = false;
+	public static boolean freePlay = false;
 
 	public static boolean resuming = false;
 
@@ -111,11 +111,11 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static boolean active = true;
 
-	public static int tickRate = 1;
+	public static int stagePage = 1;
 
 	public static boolean splashDrawn = false;
 
-	public static int panelHeight = 148;
+	public static int modeText = 148;
 
 	private static final int GWGID = 225;
 
@@ -125,15 +125,15 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static int oldKeyLeft = -1, oldKeyRight = -1;
 
-	public static boolean debugMode = false;
+	public static boolean newBestTime = false;
 
-	public static int maxLevel = 1;
+	public static int maxChapter = 1;
 
 	public static String[] profileNames = new String[3];
 
-	public static boolean introShown = false;
+	public static boolean saveFailedShown = false;
 
-	public static boolean helpRequested = false;
+	public static boolean saveFailed = false;
 
 	public static int saveSlot = 0;
 
@@ -145,7 +145,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static int cardWidth;
 
-	public static int defaultFreePlayScore = 1000;
+	public static int oldBestTime = 1000;
 
 	public static boolean showMemory = false;
 
@@ -157,9 +157,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static boolean pause = false;
 
-	public static int previousState;
+	public static int updatedScreen;
 
-	public static int renderState;
+	public static int paintedScreen;
 
 	public static int fps;
 
@@ -335,8 +335,8 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							ImageCache.loadShorts("/seq.bin", 50).length);
 					if (state == 1 && !soundsQueued)
 					{
-						frame = 2;
-						ImageCache.pushId(12, frame);
+						stepsLeft = 2;
+						ImageCache.pushId(12, stepsLeft);
 						soundsQueued = true;
 						return;
 					}
@@ -352,10 +352,10 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 						ImageCache.pushId(23, 1);
 					}
 
-					// frame is the step count for command 25, one step per tile-type index counted
+					// stepsLeft is the step count for command 25, one step per tile-type index counted
 					// down from 27.
-					frame = 28;
-					ImageCache.pushId(25, frame);
+					stepsLeft = 28;
+					ImageCache.pushId(25, stepsLeft);
 					if (resuming && boardSaved)
 					{
 						if (resuming)
@@ -435,7 +435,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				break;
 			case 25:
 				// mark which tile types (46..71) appear on the board
-				tilesInList = new byte[frame];
+				tilesInList = new byte[stepsLeft];
 
 				for (int layer = 0; layer < BoardScreen.maxLayers; ++layer)
 				{
@@ -472,14 +472,14 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			{
 				if (sequence[index] == 56)
 				{
-					// The marker value 56 in the difficulty sequence is shifted by difficulty - 1,
-					// for example difficulty 3 gives 58.
-					sequence[index] = (short) (sequence[index] + (difficulty - 1));
+					// The marker value 56 in the chapter sequence is shifted by chapter - 1,
+					// for example chapter 3 gives 58.
+					sequence[index] = (short) (sequence[index] + (chapter - 1));
 					break;
 				}
 			}
 
-			if (difficulty - 1 == 6)
+			if (chapter - 1 == 6)
 			{
 				sequence[sequence.length - 1] = 63;
 			}
@@ -490,22 +490,22 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			ImageCache.setKeepList(sequence, false);
 		}
 
-		// A new panel opens only if no background panel in 225..232 is open yet.
+		// A new tip opens only if no loading tip in 225..232 is open yet.
 		if (state == 2 && (ImageCache.textId < 225 || ImageCache.textId > 232))
 		{
 			if (level > 8)
 			{
 				// Masking with 2147483647 clears the sign bit, so the modulo gives 0..7 and the id
 				// stays in 225..232.
-				backgroundId = 225 + (random.nextInt() & 2147483647) % 8;
+				loadingTip = 225 + (random.nextInt() & 2147483647) % 8;
 			}
 			else
 			{
-				backgroundId = 225 + (level - 1);
+				loadingTip = 225 + (level - 1);
 			}
 
 			ImageCache.start(false, 4, screenHeight >> 2, screenWidth - 8,
-					(screenHeight >> 1) - font.lineHeight, backgroundId);
+					(screenHeight >> 1) - font.lineHeight, loadingTip);
 		}
 	}
 
@@ -542,9 +542,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static void drawGameOverlay(Graphics g, int command, int progress, int total)
 	{
-		if (previousState == 7)
+		if (updatedScreen == 7)
 		{
-			renderState = 7;
+			paintedScreen = 7;
 			if (!firstFrameDone)
 			{
 				if (!splashDrawn && ImageCache.images[65] != null)
@@ -564,7 +564,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 			if (state == 2)
 			{
-				switch (backgroundId)
+				switch (loadingTip)
 				{
 					case GWGID:
 					{
@@ -605,7 +605,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							}
 
 							boolean secondRow;
-							if (backgroundId == GAMEID)
+							if (loadingTip == GAMEID)
 							{
 								secondRow = true;
 							}
@@ -777,7 +777,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			loadingScreen.drawCurrent(g);
 		}
 
-		if (previousState == renderState || renderPending)
+		if (updatedScreen == paintedScreen || renderPending)
 		{
 			drawSoftKeys(g);
 		}
@@ -787,15 +787,15 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			if (lastFps != fps)
 			{
 				lastFps = fps;
-				scoreText.setLength(0);
-				scoreText.append(fps);
+				fpsText.setLength(0);
+				fpsText.append(fps);
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
-			int fpsWidth = font.measureWidth(scoreText);
+			int fpsWidth = font.measureWidth(fpsText);
 			g.setColor(0);
 			g.fillRect(0, 0, fpsWidth, font.lineHeight);
-			font.drawText(g, 0, 0, scoreText);
+			font.drawText(g, 0, 0, fpsText);
 		}
 
 		if (showMemory)
@@ -960,15 +960,15 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							DataInputStream saveData = new DataInputStream(input);
 							data = saveData;
 							level = saveData.readByte();
-							difficulty = saveData.readByte();
+							chapter = saveData.readByte();
 							BoardScreen.scoreTotal = saveData.readInt();
 							BoardScreen.timeTotal = saveData.readInt();
-							tutorialDone = saveData.readBoolean();
+							masterMode = saveData.readBoolean();
 							hintsOn = saveData.readBoolean();
 
 							for (int levelIndex = 0; levelIndex < NUMLEVELS; ++levelIndex)
 							{
-								levelStars[levelIndex] = saveData.readInt();
+								levelScores[levelIndex] = saveData.readInt();
 							}
 						}
 						break;
@@ -1264,19 +1264,19 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 								DataInputStream slotData = new DataInputStream(input);
 								data = slotData;
 								slotData.readByte();
-								byte slotDifficulty = slotData.readByte();
+								byte slotChapter = slotData.readByte();
 								slotData.readInt();
 								slotData.readInt();
-								if (slotData.readBoolean() && maxLevel < 6)
+								if (slotData.readBoolean() && maxChapter < 6)
 								{
-									maxLevel = 6;
+									maxChapter = 6;
 								}
 
-								// maxLevel becomes the highest difficulty byte found across slots
-								// 1..3. A set tutorial flag raises it to at least 6 first.
-								if (slotDifficulty >= maxLevel)
+								// maxChapter becomes the highest chapter byte found across slots
+								// 1..3. A set master mode flag raises it to at least 6 first.
+								if (slotChapter >= maxChapter)
 								{
-									maxLevel = slotDifficulty;
+									maxChapter = slotChapter;
 								}
 
 								data = slotData;
@@ -1400,15 +1400,15 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					// The field order and widths here must match the case 4 reads in loadRecord
 					// exactly. The record has no version or length field.
 					output.writeByte(level);
-					output.writeByte(difficulty);
+					output.writeByte(chapter);
 					output.writeInt(BoardScreen.scoreTotal);
 					output.writeInt(BoardScreen.timeTotal);
-					output.writeBoolean(tutorialDone);
+					output.writeBoolean(masterMode);
 
 					int levelIndex;
 					for (output.writeBoolean(hintsOn), levelIndex = 0; levelIndex < NUMLEVELS; ++levelIndex)
 					{
-						output.writeInt(levelStars[levelIndex]);
+						output.writeInt(levelScores[levelIndex]);
 					}
 
 					result = ImageCache.saveRecord("save" + saveSlot + ".dat", buffer);
@@ -1750,7 +1750,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 								cheatCode = 0;
 							}
 
-							renderState = -1;
+							paintedScreen = -1;
 							if (!firstFrameDone)
 							{
 								firstFrameDone = true;
@@ -1772,9 +1772,9 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 								menuScreen.update();
 							}
 
-							if (helpRequested && !introShown)
+							if (saveFailed && !saveFailedShown)
 							{
-								introShown = true;
+								saveFailedShown = true;
 								menuScreen.handleCommand(0, 40, -1);
 							}
 						}
@@ -1837,7 +1837,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public final boolean handleCommand(int command)
 	{
-		previousState = 7;
+		updatedScreen = 7;
 		if (KeyStateCanvas.isKeyPressed(1) && ImageCache.textId > 0)
 		{
 			ImageCache.turnPage(-1);
@@ -1925,10 +1925,10 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					sound.allocate(SoundManager.resourceNames.length);
 				}
 
-				// For state 1 the queue starts with frame = 2. The first call loads resource 9 and
-				// steps frame down, so the next call sees frame != 2, loads resource 11 and
+				// For state 1 the queue starts with stepsLeft = 2. The first call loads resource 9 and
+				// steps stepsLeft down, so the next call sees stepsLeft != 2, loads resource 11 and
 				// finishes.
-				if (frame != 2)
+				if (stepsLeft != 2)
 				{
 					sound.loadResources(11, 11);
 					sound.setLoaded(true);
@@ -1936,7 +1936,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				}
 
 				sound.loadResources(9, 9);
-				--frame;
+				--stepsLeft;
 				break;
 			}
 			case 16:
@@ -1966,17 +1966,17 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 				ImageCache.ensureLoaded(ImageCache.pendingImage);
 				return true;
 			case 25:
-				// Each pass loads the resources for one tile type, counting frame down from the
+				// Each pass loads the resources for one tile type, counting stepsLeft down from the
 				// length queued for command 25. The last index gets the shared resources 10, 11
 				// and 17. An index equal to the length gets resource 1, and the rest look up
 				// tilesInList.
-				if (frame != tilesInList.length - 1)
+				if (stepsLeft != tilesInList.length - 1)
 				{
-					if (frame != tilesInList.length)
+					if (stepsLeft != tilesInList.length)
 					{
-						if (tilesInList[frame] == 1)
+						if (tilesInList[stepsLeft] == 1)
 						{
-							switch (frame + 46)
+							switch (stepsLeft + 46)
 							{
 								case 47:
 									sound.loadResources(3, 3);
@@ -2027,11 +2027,11 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					sound.loadResources(17, 17);
 				}
 
-				// When frame drops below zero every tile type has been visited, so the list is
+				// When stepsLeft drops below zero every tile type has been visited, so the list is
 				// released and true ends the command. Until then, false keeps the command running
 				// one step per call.
-				--frame;
-				if (frame < 0)
+				--stepsLeft;
+				if (stepsLeft < 0)
 				{
 					tilesInList = null;
 					ImageCache.ensureLoaded(7);
@@ -2044,7 +2044,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			case 27:
 				if (saveRecord((byte) 7) != 0)
 				{
-					helpRequested = true;
+					saveFailed = true;
 					return true;
 				}
 

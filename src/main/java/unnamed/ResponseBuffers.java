@@ -110,7 +110,7 @@ public class ResponseBuffers {
     }
 
     public void update() {
-        MahjongCanvas.previousState = 1;
+        MahjongCanvas.updatedScreen = 1;
         if (isPaused()) {
             return;
         }
@@ -118,8 +118,8 @@ public class ResponseBuffers {
         if (seqData != null && seqData[1] >= 50) {
             switch (seqData[1]) {
                 case 50:
-                    // Stage select: cursor 0 is the stage grid, where fontMode is the selected
-                    // cell (1 to 3 top row, 4 and 5 bottom row, -1 off the grid) and tickRate the
+                    // Stage select: cursor 0 is the stage grid, where stageCell is the selected
+                    // cell (1 to 3 top row, 4 and 5 bottom row, -1 off the grid) and stagePage the
                     // page. Any other cursor value is a row below the grid.
                     if (cursor == 0) {
                         if (KeyStateCanvas.getSoftKeyAction(0) == -1) {
@@ -134,46 +134,46 @@ public class ResponseBuffers {
                             // Moving left from the first cell of a row, or right from the last,
                             // changes page and keeps the cell. The wrapIndex bounds give pages 1
                             // to 6.
-                            if ((MahjongCanvas.fontMode == 1 || MahjongCanvas.fontMode == 4) && dir == -1) {
-                                MahjongCanvas.tickRate = wrapIndex(MahjongCanvas.tickRate - 1, -1, 5) + 1;
-                            } else if ((MahjongCanvas.fontMode == 3 || MahjongCanvas.fontMode == 5) && dir == 1) {
-                                MahjongCanvas.tickRate = wrapIndex(MahjongCanvas.tickRate - 1, dir, 5) + 1;
+                            if ((MahjongCanvas.stageCell == 1 || MahjongCanvas.stageCell == 4) && dir == -1) {
+                                MahjongCanvas.stagePage = wrapIndex(MahjongCanvas.stagePage - 1, -1, 5) + 1;
+                            } else if ((MahjongCanvas.stageCell == 3 || MahjongCanvas.stageCell == 5) && dir == 1) {
+                                MahjongCanvas.stagePage = wrapIndex(MahjongCanvas.stagePage - 1, dir, 5) + 1;
                             } else {
                                 int newMode;
                                 // Only moves inside the top row reach this wrap, because the row
                                 // ends are handled above. The bottom row has just two cells, so it
                                 // toggles between 4 and 5.
-                                if (MahjongCanvas.fontMode <= 3) {
-                                    newMode = wrapIndex(MahjongCanvas.fontMode - 1, dir, seqData[5]) + 1;
-                                } else if (MahjongCanvas.fontMode == 5) {
+                                if (MahjongCanvas.stageCell <= 3) {
+                                    newMode = wrapIndex(MahjongCanvas.stageCell - 1, dir, seqData[5]) + 1;
+                                } else if (MahjongCanvas.stageCell == 5) {
                                     newMode = 4;
                                 } else {
                                     newMode = 5;
                                 }
-                                MahjongCanvas.fontMode = newMode;
+                                MahjongCanvas.stageCell = newMode;
                             }
                         } else if (KeyStateCanvas.isKeyPressed(3)) {
                             redraw = true;
                             int dir = KeyStateCanvas.isKeyPressed(1) ? -1 : 1;
                             // Otherwise rows swap: 1 and 2 go down to 4, 3 to 5, 5 up to 3 and 4
                             // up to 1. The centre bottom position is the time display, not a cell.
-                            if (MahjongCanvas.fontMode <= 3 && dir == -1 || MahjongCanvas.fontMode > 3 && dir == 1) {
+                            if (MahjongCanvas.stageCell <= 3 && dir == -1 || MahjongCanvas.stageCell > 3 && dir == 1) {
                                 // leaving the stage grid clears the stage selection
                                 cursor = wrapIndex(cursor, dir, seqData[5] - 1);
-                                MahjongCanvas.fontMode = -1;
+                                MahjongCanvas.stageCell = -1;
                             } else {
                                 int newMode;
-                                if (MahjongCanvas.fontMode <= 3) {
+                                if (MahjongCanvas.stageCell <= 3) {
                                     newMode = 4;
-                                    if (MahjongCanvas.fontMode == 3) {
+                                    if (MahjongCanvas.stageCell == 3) {
                                         newMode = 5;
                                     }
-                                } else if (MahjongCanvas.fontMode == 5) {
+                                } else if (MahjongCanvas.stageCell == 5) {
                                     newMode = 3;
                                 } else {
                                     newMode = 1;
                                 }
-                                MahjongCanvas.fontMode = newMode;
+                                MahjongCanvas.stageCell = newMode;
                             }
                         }
                     } else {
@@ -184,17 +184,17 @@ public class ResponseBuffers {
                             redraw = true;
                             KeyStateCanvas.setSoftKeyAction(-1, 0);
                         }
-                        // The row whose entry value is 98 cycles tickRate; any other row toggles
-                        // panelHeight between 148 and 149, and tutorialDone follows it.
+                        // The row whose entry value is 98 cycles stagePage; any other row toggles
+                        // modeText between 148 and 149, and masterMode follows it.
                         boolean isPageRow = 98 == seqData[8 + cursor * 4];
                         if (KeyStateCanvas.isKeyPressed(12)) {
                             redraw = true;
                             int dir = KeyStateCanvas.isKeyPressed(4) ? -1 : 1;
                             if (isPageRow) {
-                                MahjongCanvas.tickRate = wrapIndex(MahjongCanvas.tickRate - 1, dir, 5) + 1;
+                                MahjongCanvas.stagePage = wrapIndex(MahjongCanvas.stagePage - 1, dir, 5) + 1;
                             } else {
-                                MahjongCanvas.panelHeight = MahjongCanvas.panelHeight == 148 ? 149 : 148;
-                                MahjongCanvas.tutorialDone = MahjongCanvas.panelHeight == 149;
+                                MahjongCanvas.modeText = MahjongCanvas.modeText == 148 ? 149 : 148;
+                                MahjongCanvas.masterMode = MahjongCanvas.modeText == 149;
                             }
                         } else if (KeyStateCanvas.isKeyPressed(3)) {
                             redraw = true;
@@ -203,7 +203,7 @@ public class ResponseBuffers {
                             // Coming back onto the grid with key 1 lands on cell 5; from the other
                             // direction it lands on cell 1.
                             if (cursor == 0) {
-                                MahjongCanvas.fontMode = KeyStateCanvas.isKeyPressed(1) ? 5 : 1;
+                                MahjongCanvas.stageCell = KeyStateCanvas.isKeyPressed(1) ? 5 : 1;
                             }
                         }
                     }
@@ -571,7 +571,7 @@ public class ResponseBuffers {
 
     /**
      * Ids that are not listed are false. Ids 21 to 32 load records 1 to 3 on every evaluation and
-     * combine the result with pendingResume and canResume.
+     * combine the result with pendingResume and freePlay.
      */
     public boolean isConditionMet(int condition) {
         switch (condition) {
@@ -606,21 +606,21 @@ public class ResponseBuffers {
             case 26:
                 return MahjongCanvas.loadRecord(3) && !MahjongCanvas.pendingResume;
             case 27:
-                return MahjongCanvas.loadRecord(1) && MahjongCanvas.pendingResume && !MahjongCanvas.canResume;
+                return MahjongCanvas.loadRecord(1) && MahjongCanvas.pendingResume && !MahjongCanvas.freePlay;
             case 28:
-                return MahjongCanvas.loadRecord(2) && MahjongCanvas.pendingResume && !MahjongCanvas.canResume;
+                return MahjongCanvas.loadRecord(2) && MahjongCanvas.pendingResume && !MahjongCanvas.freePlay;
             case 29:
-                return MahjongCanvas.loadRecord(3) && MahjongCanvas.pendingResume && !MahjongCanvas.canResume;
+                return MahjongCanvas.loadRecord(3) && MahjongCanvas.pendingResume && !MahjongCanvas.freePlay;
             case 30:
-                return MahjongCanvas.loadRecord(1) && !MahjongCanvas.pendingResume && MahjongCanvas.canResume;
+                return MahjongCanvas.loadRecord(1) && !MahjongCanvas.pendingResume && MahjongCanvas.freePlay;
             case 31:
-                return MahjongCanvas.loadRecord(2) && !MahjongCanvas.pendingResume && MahjongCanvas.canResume;
+                return MahjongCanvas.loadRecord(2) && !MahjongCanvas.pendingResume && MahjongCanvas.freePlay;
             case 32:
-                return MahjongCanvas.loadRecord(3) && !MahjongCanvas.pendingResume && MahjongCanvas.canResume;
+                return MahjongCanvas.loadRecord(3) && !MahjongCanvas.pendingResume && MahjongCanvas.freePlay;
             case 33:
-                return MahjongCanvas.canResume;
+                return MahjongCanvas.freePlay;
             case 34:
-                return !MahjongCanvas.canResume;
+                return !MahjongCanvas.freePlay;
             case 37:
                 return MahjongCanvas.catalogAvailable;
             case 43:
@@ -689,7 +689,7 @@ public class ResponseBuffers {
                     --historyTop;
                     loadSequence(history[historyTop]);
                     MahjongCanvas.pendingResume = true;
-                    if (!MahjongCanvas.canResume) {
+                    if (!MahjongCanvas.freePlay) {
                         MahjongCanvas.loadRecord(4);
                     }
 
@@ -700,10 +700,10 @@ public class ResponseBuffers {
                 loadSequence(history[historyTop]);
                 break;
             case 3:
-                MahjongCanvas.canResume = false;
+                MahjongCanvas.freePlay = false;
 
                 MahjongCanvas.level = 1;
-                MahjongCanvas.tutorialDone = false;
+                MahjongCanvas.masterMode = false;
 
                 if (MahjongCanvas.gameScreen != null) {
                     BoardScreen.totalScore = 0;
@@ -715,7 +715,7 @@ public class ResponseBuffers {
                 handleCommand(0, 26, 0);
                 break;
             case 4:
-                MahjongCanvas.canResume = false;
+                MahjongCanvas.freePlay = false;
                 MahjongCanvas.pendingResume = true;
                 if (MahjongCanvas.gameScreen != null) {
                     BoardScreen.totalScore = 0;
@@ -727,13 +727,13 @@ public class ResponseBuffers {
                 handleCommand(0, 26, 0);
                 break;
             case 5:
-                // A page above maxLevel is refused, and sequence 32 shows with tickRate - 1
+                // A page above maxChapter is refused, and sequence 32 shows with stagePage - 1
                 // substituted.
-                if (MahjongCanvas.maxLevel < MahjongCanvas.tickRate) {
-                    BitmapFont.setSubstitution(0, MahjongCanvas.tickRate - 1);
+                if (MahjongCanvas.maxChapter < MahjongCanvas.stagePage) {
+                    BitmapFont.setSubstitution(0, MahjongCanvas.stagePage - 1);
                     handleCommand(0, 32, 0);
                 } else {
-                    MahjongCanvas.canResume = true;
+                    MahjongCanvas.freePlay = true;
                     MahjongCanvas.pendingResume = false;
                     MahjongCanvas.hintsOn = false;
                     if (MahjongCanvas.gameScreen != null) {
@@ -741,8 +741,8 @@ public class ResponseBuffers {
                         BoardScreen.lastScore = 0;
                         BoardScreen.viewMode = 5;
                     }
-                    // Page and cell give the level: tickRate 3 with cell 2 is level 12.
-                    MahjongCanvas.level = (MahjongCanvas.tickRate - 1) * 5 + MahjongCanvas.fontMode;
+                    // Page and cell give the level: stagePage 3 with cell 2 is level 12.
+                    MahjongCanvas.level = (MahjongCanvas.stagePage - 1) * 5 + MahjongCanvas.stageCell;
 
                     MahjongCanvas.setScreen(2);
                 }
@@ -776,10 +776,10 @@ public class ResponseBuffers {
                     MahjongCanvas.sound.reset();
                 }
 
-                // Any nonzero result from saveRecord sets helpRequested; every save in this class
+                // Any nonzero result from saveRecord sets saveFailed; every save in this class
                 // follows that rule.
                 if (MahjongCanvas.saveRecord((byte) 7) != 0) {
-                    MahjongCanvas.helpRequested = true;
+                    MahjongCanvas.saveFailed = true;
                 }
 
                 // Reloading the sequence resets the cursor to its start row, so the row the player
@@ -807,16 +807,16 @@ public class ResponseBuffers {
                 }
 
                 if (!MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 7) != 0) {
-                    MahjongCanvas.helpRequested = true;
+                    MahjongCanvas.saveFailed = true;
                 }
                 break;
             case 13:
                 MahjongCanvas.loadRecord(11);
-                MahjongCanvas.fontMode = 1;
-                MahjongCanvas.tickRate = 1;
+                MahjongCanvas.stageCell = 1;
+                MahjongCanvas.stagePage = 1;
                 cursor = 0;
-                MahjongCanvas.tutorialDone = false;
-                MahjongCanvas.panelHeight = 148;
+                MahjongCanvas.masterMode = false;
+                MahjongCanvas.modeText = 148;
                 if (MahjongCanvas.soundEnabled && !MahjongCanvas.sound.looping) {
                     MahjongCanvas.sound.playLooped(9);
                 }
@@ -831,11 +831,11 @@ public class ResponseBuffers {
             default:
                 break;
             case 15:
-                if (MahjongCanvas.lastSelection == MahjongCanvas.difficulty && MahjongCanvas.lastSelection > 7) {
+                if (MahjongCanvas.lastSelection == MahjongCanvas.chapter && MahjongCanvas.lastSelection > 7) {
                     handleCommand(47, -1, -1);
                 } else {
-                    if (MahjongCanvas.lastSelection < MahjongCanvas.difficulty) {
-                        MahjongCanvas.lastSelection = MahjongCanvas.difficulty;
+                    if (MahjongCanvas.lastSelection < MahjongCanvas.chapter) {
+                        MahjongCanvas.lastSelection = MahjongCanvas.chapter;
                         MahjongCanvas.setScreen(4);
                         handleCommand(24, 10, 1);
                     } else {
@@ -922,7 +922,7 @@ public class ResponseBuffers {
                 if (MahjongCanvas.languageIndex == 0 && isConditionMet(7)) {
                     MahjongCanvas.languageIndex = 1;
                     if (!MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 7) != 0) {
-                        MahjongCanvas.helpRequested = true;
+                        MahjongCanvas.saveFailed = true;
                     }
                 }
 
@@ -947,10 +947,10 @@ public class ResponseBuffers {
                 if (value1 != 0) {
                     MahjongCanvas.resuming = true;
                     if (!MahjongCanvas.gameScreen.pending) {
-                        if (!MahjongCanvas.demoMode && !MahjongCanvas.canResume && (MahjongCanvas.saveRecord((byte) 4) != 0 || MahjongCanvas.saveRecord((byte) 5) != 0)) {
-                            MahjongCanvas.helpRequested = true;
+                        if (!MahjongCanvas.demoMode && !MahjongCanvas.freePlay && (MahjongCanvas.saveRecord((byte) 4) != 0 || MahjongCanvas.saveRecord((byte) 5) != 0)) {
+                            MahjongCanvas.saveFailed = true;
                         }
-                    } else if (!MahjongCanvas.canResume) {
+                    } else if (!MahjongCanvas.freePlay) {
                         MahjongCanvas.gameScreen.pending = false;
                     }
 
@@ -977,11 +977,11 @@ public class ResponseBuffers {
 
                         BoardScreen.timeLeft = 570;
                         if (!MahjongCanvas.demoMode && (MahjongCanvas.saveRecord((byte) 4) != 0 || MahjongCanvas.saveRecord((byte) 5) != 0)) {
-                            MahjongCanvas.helpRequested = true;
+                            MahjongCanvas.saveFailed = true;
                         }
                     }
 
-                    MahjongCanvas.canResume = false;
+                    MahjongCanvas.freePlay = false;
                     MahjongCanvas.gameScreen.marked = false;
                     BoardScreen.paused = false;
                     MahjongCanvas.gameScreen.locked = false;
@@ -1005,36 +1005,36 @@ public class ResponseBuffers {
 
                 MahjongCanvas.hintsOn = false;
                 if (!MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 8) != 0) {
-                    MahjongCanvas.helpRequested = true;
+                    MahjongCanvas.saveFailed = true;
                 }
 
                 if (!MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
-                    MahjongCanvas.helpRequested = true;
+                    MahjongCanvas.saveFailed = true;
                 }
 
                 handleCommand(2, 5, -1);
-                if (!MahjongCanvas.canResume) {
+                if (!MahjongCanvas.freePlay) {
                     handleCommand(15, -1, -1);
                 } else {
                     handleCommand(0, 9, -1);
                 }
                 break;
             case 39:
-                MahjongCanvas.canResume = false;
-                MahjongCanvas.tutorialDone = false;
+                MahjongCanvas.freePlay = false;
+                MahjongCanvas.masterMode = false;
                 // value1 1 to 3 starts a new profile in that slot with a default name (sequence
                 // 27). 4 to 6 reuses the stored name of slot value1 - 3 (sequence 31). Anything
                 // else resumes the saved game.
                 if (value1 > 0 && value1 <= 6) {
                     MahjongCanvas.lastSelection = -1;
                     MahjongCanvas.level = 1;
-                    MahjongCanvas.difficulty = 1;
+                    MahjongCanvas.chapter = 1;
                     MahjongCanvas.pendingResume = false;
                     MahjongCanvas.hintsOn = false;
                     BoardScreen.viewMode = 5;
 
                     for (int i = 0; i < 30; ++i) {
-                        MahjongCanvas.levelStars[i] = 0;
+                        MahjongCanvas.levelScores[i] = 0;
                     }
 
                     nameBuffers[0].setLength(0);
@@ -1050,13 +1050,13 @@ public class ResponseBuffers {
                 } else {
                     MahjongCanvas.pendingResume = true;
                     MahjongCanvas.loadRecord(4);
-                    MahjongCanvas.lastSelection = MahjongCanvas.difficulty;
+                    MahjongCanvas.lastSelection = MahjongCanvas.chapter;
                     handleCommand(2, 8, -1);
                     MahjongCanvas.setScreen(2);
                 }
                 break;
             case 40:
-                MahjongCanvas.canResume = false;
+                MahjongCanvas.freePlay = false;
                 MahjongCanvas.gameScreen.selecting = false;
                 MahjongCanvas.setScreen(1);
                 MahjongCanvas.menuScreen.handleCommand(24, 9, 2);
@@ -1105,7 +1105,7 @@ public class ResponseBuffers {
                     statValues[2] = 0;
                     statValues[1] = 0;
                     statValues[0] = 0;
-                    if (!MahjongCanvas.canResume) {
+                    if (!MahjongCanvas.freePlay) {
                         if (seqData[0] == 37) {
                             BoardScreen.totalScore += BoardScreen.lastScore;
                         }
@@ -1120,7 +1120,7 @@ public class ResponseBuffers {
                                 for (int i = 0; i < 5; i++) {
                                     // With level 11 the indices run 9 down to 5, the stored scores
                                     // of levels 10 to 6.
-                                    sum += MahjongCanvas.levelStars[MahjongCanvas.level - 1 - i - 1];
+                                    sum += MahjongCanvas.levelScores[MahjongCanvas.level - 1 - i - 1];
                                 }
 
                                 if (!isConditionMet(6) || isConditionMet(43)) {
@@ -1130,21 +1130,21 @@ public class ResponseBuffers {
                                     for (int rank = 0; rank < 5; ++rank) {
                                         // A tie goes above the existing entry, and the lowest of
                                         // the five rows drops off. Only the table for the current
-                                        // difficulty changes.
-                                        if (sum >= MahjongCanvas.scores[MahjongCanvas.difficulty - 1][rank]) {
+                                        // chapter changes.
+                                        if (sum >= MahjongCanvas.scores[MahjongCanvas.chapter - 1][rank]) {
                                             for (int j = 4; j > rank; --j) {
-                                                MahjongCanvas.scoreNames[MahjongCanvas.difficulty - 1][j] = MahjongCanvas.scoreNames[MahjongCanvas.difficulty - 1][j - 1];
-                                                MahjongCanvas.scores[MahjongCanvas.difficulty - 1][j] = MahjongCanvas.scores[MahjongCanvas.difficulty - 1][j - 1];
+                                                MahjongCanvas.scoreNames[MahjongCanvas.chapter - 1][j] = MahjongCanvas.scoreNames[MahjongCanvas.chapter - 1][j - 1];
+                                                MahjongCanvas.scores[MahjongCanvas.chapter - 1][j] = MahjongCanvas.scores[MahjongCanvas.chapter - 1][j - 1];
                                             }
 
-                                            MahjongCanvas.scoreNames[MahjongCanvas.difficulty - 1][rank] = MahjongCanvas.profileNames[MahjongCanvas.saveSlot - 1];
-                                            MahjongCanvas.scores[MahjongCanvas.difficulty - 1][rank] = sum;
+                                            MahjongCanvas.scoreNames[MahjongCanvas.chapter - 1][rank] = MahjongCanvas.profileNames[MahjongCanvas.saveSlot - 1];
+                                            MahjongCanvas.scores[MahjongCanvas.chapter - 1][rank] = sum;
                                             break;
                                         }
                                     }
 
                                     if (!MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 6) != 0) {
-                                        MahjongCanvas.helpRequested = true;
+                                        MahjongCanvas.saveFailed = true;
                                     }
 
                                     // The tables are dropped after saving; renderItem loads them
@@ -1169,16 +1169,16 @@ public class ResponseBuffers {
                 }
                 break;
             case 47: {
-                boolean wasTutorial = MahjongCanvas.tutorialDone;
+                boolean wasMasterMode = MahjongCanvas.masterMode;
                 MahjongCanvas.gameScreen.marked = false;
                 MahjongCanvas.gameScreen.locked = false;
                 BoardScreen.paused = false;
                 MahjongCanvas.level = 1;
-                MahjongCanvas.difficulty = 1;
-                MahjongCanvas.tutorialDone = !MahjongCanvas.tutorialDone;
+                MahjongCanvas.chapter = 1;
+                MahjongCanvas.masterMode = !MahjongCanvas.masterMode;
                 MahjongCanvas.gameScreen.fullRedraw = true;
                 MahjongCanvas.hintsOn = false;
-                if (wasTutorial) {
+                if (wasMasterMode) {
                     BoardScreen.viewMode = 5;
                     BoardScreen.totalScore = 0;
                     BoardScreen.lastScore = 0;
@@ -1186,12 +1186,12 @@ public class ResponseBuffers {
                     BoardScreen.bonus = 0;
                 }
 
-                if (!MahjongCanvas.canResume && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
-                    MahjongCanvas.helpRequested = true;
+                if (!MahjongCanvas.freePlay && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
+                    MahjongCanvas.saveFailed = true;
                 }
 
                 handleCommand(2, 1, -1);
-                if (wasTutorial) {
+                if (wasMasterMode) {
                     MahjongCanvas.setScreen(1);
                     handleCommand(24, 0, 8);
                 } else {
@@ -1228,52 +1228,52 @@ public class ResponseBuffers {
                 }
                 break;
             case 54: {
-                boolean newTutorial = false;
+                boolean masterModeStarted = false;
                 MahjongCanvas.hintsOn = false;
-                if (!MahjongCanvas.canResume) {
+                if (!MahjongCanvas.freePlay) {
                     ++MahjongCanvas.level;
-                    // Levels group in fives: finishing level 6 gives level 7 and difficulty 2, and
-                    // stores lastScore in levelStars[5].
-                    MahjongCanvas.difficulty = (MahjongCanvas.level - 1) / 5 + 1;
-                    MahjongCanvas.levelStars[MahjongCanvas.level - 1 - 1] = BoardScreen.lastScore;
-                    boolean isTutorial = MahjongCanvas.tutorialDone;
-                    // Finishing level 30 saves the profile with level 1 and tutorialDone set.
-                    // level is then held at 31 (difficulty 7) for the results screens, and
-                    // tutorialDone is put back.
-                    if (!MahjongCanvas.canResume && !MahjongCanvas.demoMode && MahjongCanvas.level > 30) {
+                    // Levels group in fives: finishing level 6 gives level 7 and chapter 2, and
+                    // stores lastScore in levelScores[5].
+                    MahjongCanvas.chapter = (MahjongCanvas.level - 1) / 5 + 1;
+                    MahjongCanvas.levelScores[MahjongCanvas.level - 1 - 1] = BoardScreen.lastScore;
+                    boolean savedMasterMode = MahjongCanvas.masterMode;
+                    // Finishing level 30 saves the profile with level 1 and masterMode set.
+                    // level is then held at 31 (chapter 7) for the results screens, and
+                    // masterMode is put back.
+                    if (!MahjongCanvas.freePlay && !MahjongCanvas.demoMode && MahjongCanvas.level > 30) {
                         MahjongCanvas.level = 1;
-                        MahjongCanvas.tutorialDone = true;
-                        MahjongCanvas.difficulty = (MahjongCanvas.level - 1) / 5 + 1;
-                        newTutorial = true;
+                        MahjongCanvas.masterMode = true;
+                        MahjongCanvas.chapter = (MahjongCanvas.level - 1) / 5 + 1;
+                        masterModeStarted = true;
                     }
 
                     // lastScore is part of totalScore only while record 4 is written; command 46
                     // adds it for good on sequence 37.
                     BoardScreen.totalScore += BoardScreen.lastScore;
-                    if (!MahjongCanvas.canResume && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
-                        MahjongCanvas.helpRequested = true;
+                    if (!MahjongCanvas.freePlay && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
+                        MahjongCanvas.saveFailed = true;
                     }
 
                     BoardScreen.totalScore -= BoardScreen.lastScore;
-                    if (newTutorial) {
+                    if (masterModeStarted) {
                         MahjongCanvas.level = 31;
-                        MahjongCanvas.difficulty = (MahjongCanvas.level - 1) / 5 + 1;
-                        MahjongCanvas.tutorialDone = isTutorial;
+                        MahjongCanvas.chapter = (MahjongCanvas.level - 1) / 5 + 1;
+                        MahjongCanvas.masterMode = savedMasterMode;
                     }
                 } else {
                     // In this branch a smaller value is better: it replaces the stored one,
-                    // debugMode marks the new record, and defaultFreePlayScore keeps the old value
+                    // newBestTime marks the new record, and oldBestTime keeps the old value
                     // for the results screen. 1000 is the unplayed default written by command 57.
                     if (BoardScreen.timeLeft < MahjongCanvas.freePlayScores[MahjongCanvas.level - 1]) {
-                        MahjongCanvas.debugMode = true;
-                        MahjongCanvas.defaultFreePlayScore = MahjongCanvas.freePlayScores[MahjongCanvas.level - 1];
+                        MahjongCanvas.newBestTime = true;
+                        MahjongCanvas.oldBestTime = MahjongCanvas.freePlayScores[MahjongCanvas.level - 1];
                         MahjongCanvas.freePlayScores[MahjongCanvas.level - 1] = BoardScreen.timeLeft;
                     } else {
-                        MahjongCanvas.debugMode = false;
+                        MahjongCanvas.newBestTime = false;
                     }
 
                     if (!MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 9) != 0) {
-                        MahjongCanvas.helpRequested = true;
+                        MahjongCanvas.saveFailed = true;
                     }
 
                     ++MahjongCanvas.level;
@@ -1284,10 +1284,10 @@ public class ResponseBuffers {
                 break;
             }
             case 55:
-                // difficulty 7 is what command 54 leaves after level 30; it is raised to 8 before
+                // chapter 7 is what command 54 leaves after level 30; it is raised to 8 before
                 // command 15 runs.
-                if (MahjongCanvas.difficulty - 1 == 6) {
-                    ++MahjongCanvas.difficulty;
+                if (MahjongCanvas.chapter - 1 == 6) {
+                    ++MahjongCanvas.chapter;
                     handleCommand(15, -1, -1);
                 } else {
                     handleCommand(17, -1, -1);
@@ -1312,7 +1312,7 @@ public class ResponseBuffers {
                     }
 
                     if (MahjongCanvas.saveRecord((byte) 6) != 0) {
-                        MahjongCanvas.helpRequested = true;
+                        MahjongCanvas.saveFailed = true;
                     }
 
                     MahjongCanvas.scoreNames = (String[][]) null;
@@ -1326,7 +1326,7 @@ public class ResponseBuffers {
                     MahjongCanvas.skipLoad = true;
                     MahjongCanvas.loadRecord(6);
                     if (MahjongCanvas.saveRecord((byte) 6) != 0) {
-                        MahjongCanvas.helpRequested = true;
+                        MahjongCanvas.saveFailed = true;
                     }
 
                     MahjongCanvas.scoreNames = (String[][]) null;
@@ -1339,7 +1339,7 @@ public class ResponseBuffers {
                 }
 
                 if (MahjongCanvas.saveRecord((byte) 9) != 0) {
-                    MahjongCanvas.helpRequested = true;
+                    MahjongCanvas.saveFailed = true;
                 }
 
                 handleCommand(2, 1, -1);
@@ -1352,7 +1352,7 @@ public class ResponseBuffers {
             case 59:
                 switch (pendingCommand) {
                     case 0:
-                        if (MahjongCanvas.demoMode && MahjongCanvas.difficulty > 1) {
+                        if (MahjongCanvas.demoMode && MahjongCanvas.chapter > 1) {
                             handleCommand(0, 47, 0);
                             MahjongCanvas.setScreen(1);
                         } else {
@@ -1370,10 +1370,10 @@ public class ResponseBuffers {
                         MahjongCanvas.gameScreen.marked = false;
                         MahjongCanvas.gameScreen.locked = false;
                         BoardScreen.paused = false;
-                        MahjongCanvas.canResume = false;
+                        MahjongCanvas.freePlay = false;
                         MahjongCanvas.hintsOn = false;
-                        if (!MahjongCanvas.canResume && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
-                            MahjongCanvas.helpRequested = true;
+                        if (!MahjongCanvas.freePlay && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
+                            MahjongCanvas.saveFailed = true;
                         }
 
                         MahjongCanvas.setScreen(1);
@@ -1385,7 +1385,7 @@ public class ResponseBuffers {
                         MahjongCanvas.hintsOn = false;
 
                         for (int i = 0; i < 30; ++i) {
-                            MahjongCanvas.levelStars[i] = 0;
+                            MahjongCanvas.levelScores[i] = 0;
                         }
 
                         handleCommand(42, -1, -1);
@@ -1398,7 +1398,7 @@ public class ResponseBuffers {
     }
 
     /**
-     * Returns false only for scene type 4 while its difficulty image is not in the cache. It also
+     * Returns false only for scene type 4 while its chapter image is not in the cache. It also
      * recomputes visibleRows for every scene except type 5, where only sequence 30 recomputes it.
      */
     public boolean renderItem(int sceneType, int sequenceId, int title) {
@@ -1488,7 +1488,7 @@ public class ResponseBuffers {
                     }
                 } else {
                     seqData[2] = 255;
-                    if (MahjongCanvas.tutorialDone) {
+                    if (MahjongCanvas.masterMode) {
                         seqData[8] = 234;
                     }
                 }
@@ -1501,7 +1501,7 @@ public class ResponseBuffers {
                 return true;
             }
             case 4: {
-                int imageIndex = 56 + MahjongCanvas.difficulty - 1;
+                int imageIndex = 56 + MahjongCanvas.chapter - 1;
                 if (ImageCache.images[imageIndex] != null) {
                     int height = ImageCache.images[imageIndex].getHeight();
                     int x = MahjongCanvas.font.lineHeight >> 1;
@@ -1519,7 +1519,7 @@ public class ResponseBuffers {
                         boxHeight = height;
                     }
                     int textHeight = boxHeight - MahjongCanvas.font.lineHeight;
-                    ImageCache.start(false, x, top + height, MahjongCanvas.screenWidth - (x << 1), textHeight, 139 + (MahjongCanvas.difficulty - 1));
+                    ImageCache.start(false, x, top + height, MahjongCanvas.screenWidth - (x << 1), textHeight, 139 + (MahjongCanvas.chapter - 1));
                     return true;
                 }
                 return false;
@@ -1772,7 +1772,7 @@ public class ResponseBuffers {
             case 4: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
-                int imageIndex = 56 + MahjongCanvas.difficulty - 1;
+                int imageIndex = 56 + MahjongCanvas.chapter - 1;
                 int imageHeight = ImageCache.images[imageIndex].getHeight();
                 int top = MahjongCanvas.screenHeight - imageHeight - imageHeight;
                 if (top < 0) {
@@ -1830,7 +1830,7 @@ public class ResponseBuffers {
                 int textW = MahjongCanvas.font.textWidth(value);
                 int x = MahjongCanvas.screenWidth - textW >> 1;
                 int y;
-                if (MahjongCanvas.canResume) {
+                if (MahjongCanvas.freePlay) {
                     y = (MahjongCanvas.screenHeight >> 2) + (row + 1) * lh2 - 10;
                 } else {
                     y = (MahjongCanvas.screenHeight >> 2) + (row + 1) * lh2 - 2;
@@ -1856,7 +1856,7 @@ public class ResponseBuffers {
                     MahjongCanvas.font.drawText(graphics, titleX, titleY, stageText);
                 }
 
-                if (!MahjongCanvas.canResume) {
+                if (!MahjongCanvas.freePlay) {
                     int lineY = titleY + MahjongCanvas.font.lineHeight;
                     textBuffer.setLength(0);
                     BitmapFont.setSubstitution(0, BoardScreen.viewMode);
@@ -1876,18 +1876,18 @@ public class ResponseBuffers {
             showSelection = false;
         }
 
-        // Paint draws only when update ran last for this screen (previousState 1), a sequence is
+        // Paint draws only when update ran last for this screen (updatedScreen 1), a sequence is
         // loaded, renderItem has finished and a redraw was requested. If another screen owned the
-        // last update, previousState is reset to -1.
-        if (MahjongCanvas.previousState != 1 || seqData == null || waiting || !redraw) {
-            if (MahjongCanvas.previousState != 1) {
-                MahjongCanvas.previousState = -1;
+        // last update, updatedScreen is reset to -1.
+        if (MahjongCanvas.updatedScreen != 1 || seqData == null || waiting || !redraw) {
+            if (MahjongCanvas.updatedScreen != 1) {
+                MahjongCanvas.updatedScreen = -1;
                 return;
             }
             return;
         }
 
-        MahjongCanvas.renderState = 1;
+        MahjongCanvas.paintedScreen = 1;
         short sequenceId = seqData[0];
         short sceneType = seqData[1];
         short title = seqData[2];
@@ -1967,35 +1967,35 @@ public class ResponseBuffers {
 
                         if (slot != 0) {
                             StringBuffer timeBuffer = new StringBuffer();
-                            // Stage number is (tickRate - 1) * 5 plus the cell position. On page
+                            // Stage number is (stagePage - 1) * 5 plus the cell position. On page
                             // 2, the top-right cell is stage 8 and the bottom-right cell is 5 + 6
                             // - 1 = 10.
-                            int stage = (MahjongCanvas.tickRate - 1) * 5 + (col + (gridRow - 1) * 3);
+                            int stage = (MahjongCanvas.stagePage - 1) * 5 + (col + (gridRow - 1) * 3);
                             if (gridRow == 2 && col == 3) {
                                 stage--;
                             }
                             Image stageImage = ImageCache.images[71 + (stage - 1)];
 
                             graphics.drawImage(stageImage, cellX, cellY + (54 - stageImage.getHeight() >> 1), 20);
-                            if (slot == MahjongCanvas.fontMode) {
+                            if (slot == MahjongCanvas.stageCell) {
                                 graphics.setColor(11579392);
                                 graphics.drawRect(cellX - 1, cellY - 1, stageImage.getWidth() + 2, 54);
                                 graphics.drawRect(cellX - 2, cellY - 2, stageImage.getWidth() + 4, 56);
                             }
                             timeBuffer.setLength(0);
                             timeBuffer.append(new StringBuffer().append("").append(stage).toString());
-                            // Pages above maxLevel are drawn with the lock image; command 5
+                            // Pages above maxChapter are drawn with the lock image; command 5
                             // refuses to start them by the same test.
-                            if (MahjongCanvas.tickRate > MahjongCanvas.maxLevel) {
+                            if (MahjongCanvas.stagePage > MahjongCanvas.maxChapter) {
                                 graphics.drawImage(ImageCache.images[69], cellX, cellY, 20);
                             }
-                        } else if (MahjongCanvas.fontMode > 0) {
+                        } else if (MahjongCanvas.stageCell > 0) {
                             int textX = (MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(104) >> 1) + 2;
                             MahjongCanvas.font.drawText(graphics, textX, cellY + (gap << 1), 104);
                             StringBuffer timeBuffer = new StringBuffer();
                             // Uses the same formula as command 5: page 2 with cell 4 gives stage
                             // 9. A stored 1000 means no time recorded yet.
-                            selectedStage = (MahjongCanvas.tickRate - 1) * 5 + MahjongCanvas.fontMode;
+                            selectedStage = (MahjongCanvas.stagePage - 1) * 5 + MahjongCanvas.stageCell;
                             if (MahjongCanvas.freePlayScores[selectedStage - 1] != 1000) {
                                 appendTime(timeBuffer, MahjongCanvas.freePlayScores[selectedStage - 1]);
                             } else {
@@ -2007,7 +2007,7 @@ public class ResponseBuffers {
                     }
                 }
                 StringBuffer pageLabel = new StringBuffer();
-                pageLabel.append(new StringBuffer().append(MahjongCanvas.font.getText(98)).append(" ").append(MahjongCanvas.tickRate).toString());
+                pageLabel.append(new StringBuffer().append(MahjongCanvas.font.getText(98)).append(" ").append(MahjongCanvas.stagePage).toString());
 
                 int labelX = (MahjongCanvas.screenWidth - (MahjongCanvas.font.measureWidth(pageLabel) + (arrowW << 2)) >> 1) + (arrowW << 1);
                 int labelY = (quarterHeight << 1) + 3 * eighth + gap - arrowH;
@@ -2021,18 +2021,18 @@ public class ResponseBuffers {
                 }
 
                 int arrowRow = cursor != 1 ? arrowH : 0;
-                int modeX = MahjongCanvas.screenWidth - (MahjongCanvas.font.textWidth(MahjongCanvas.panelHeight) + (arrowW << 2)) >> 1;
+                int modeX = MahjongCanvas.screenWidth - (MahjongCanvas.font.textWidth(MahjongCanvas.modeText) + (arrowW << 2)) >> 1;
                 int modeY = nameY + (gap + MahjongCanvas.font.lineHeight);
 
                 ImageCache.drawClipped(graphics, ImageCache.images[4], modeX, modeY + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, arrowW, arrowRow);
                 if (cursor == 1) {
                     graphics.setColor(11579392);
-                    graphics.drawRect(modeX - 2, modeY - 1, MahjongCanvas.font.textWidth(MahjongCanvas.panelHeight) + (arrowW << 1) + arrowW + arrowW + 2, MahjongCanvas.font.lineHeight + 2);
+                    graphics.drawRect(modeX - 2, modeY - 1, MahjongCanvas.font.textWidth(MahjongCanvas.modeText) + (arrowW << 1) + arrowW + arrowW + 2, MahjongCanvas.font.lineHeight + 2);
                 }
 
                 int modeTextX = modeX + (arrowW << 1);
-                MahjongCanvas.font.drawText(graphics, modeTextX, modeY, MahjongCanvas.panelHeight);
-                int rightArrowX = modeTextX + (MahjongCanvas.font.textWidth(MahjongCanvas.panelHeight) + arrowW);
+                MahjongCanvas.font.drawText(graphics, modeTextX, modeY, MahjongCanvas.modeText);
+                int rightArrowX = modeTextX + (MahjongCanvas.font.textWidth(MahjongCanvas.modeText) + arrowW);
 
                 ImageCache.drawClipped(graphics, ImageCache.images[4], rightArrowX, modeY + (MahjongCanvas.font.lineHeight - arrowH >> 1), arrowW, arrowH, 0, arrowRow);
                 break;
@@ -2187,19 +2187,19 @@ public class ResponseBuffers {
                 textBuffer.setLength(0);
                 textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(126)).append(MahjongCanvas.font.getText(195 + (MahjongCanvas.level - 1) - 1)).toString());
                 MahjongCanvas.font.drawText(graphics, textX, textY, textBuffer);
-                if (MahjongCanvas.canResume) {
+                if (MahjongCanvas.freePlay) {
                     textBuffer.setLength(0);
-                    if (MahjongCanvas.debugMode) {
+                    if (MahjongCanvas.newBestTime) {
                         textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(251)).append(" ").toString());
                         MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(253) >> 1, textY + (MahjongCanvas.font.lineHeight << 2) - (MahjongCanvas.font.lineHeight >> 1), 253);
                     } else {
                         textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(250)).append(" ").toString());
                     }
-                    if (MahjongCanvas.freePlayScores[MahjongCanvas.level - 1 - 1] != 1000 && (!MahjongCanvas.debugMode || MahjongCanvas.defaultFreePlayScore != 1000)) {
-                        if (!MahjongCanvas.debugMode) {
+                    if (MahjongCanvas.freePlayScores[MahjongCanvas.level - 1 - 1] != 1000 && (!MahjongCanvas.newBestTime || MahjongCanvas.oldBestTime != 1000)) {
+                        if (!MahjongCanvas.newBestTime) {
                             appendTime(textBuffer, MahjongCanvas.freePlayScores[MahjongCanvas.level - 1 - 1]);
                         } else {
-                            appendTime(textBuffer, MahjongCanvas.defaultFreePlayScore);
+                            appendTime(textBuffer, MahjongCanvas.oldBestTime);
                         }
                     } else {
                         textBuffer.append("-- : --");
@@ -2304,8 +2304,8 @@ public class ResponseBuffers {
                     textBuffer.append(new StringBuffer().append(MahjongCanvas.font.getText(127 + row)).append(statValues[row]).toString());
 
                     MahjongCanvas.font.drawText(graphics, left + 5, top + 5 + MahjongCanvas.font.lineHeight * (row - 1), textBuffer);
-                    // The fifth row counts up to lastScore; the earlier four read levelStars.
-                    int levelScore = row + 1 == 5 ? BoardScreen.lastScore : MahjongCanvas.levelStars[levelIndex + row - 1];
+                    // The fifth row counts up to lastScore; the earlier four read levelScores.
+                    int levelScore = row + 1 == 5 ? BoardScreen.lastScore : MahjongCanvas.levelScores[levelIndex + row - 1];
                     // Phases 0 to 4 count one row each; leaving the scene block stops the other
                     // rows from counting on the same frame.
                     if (phase != row) {
@@ -2320,11 +2320,11 @@ public class ResponseBuffers {
                     statValues[row] += 100;
                     break scenes;
                 }
-                // Total of the five rows: with level 11 it is levelStars[5..8] plus lastScore.
-                int expectedMatchScore = MahjongCanvas.levelStars[levelIndex - 1]
-                        + MahjongCanvas.levelStars[secondLevel - 1]
-                        + MahjongCanvas.levelStars[thirdLevel - 1]
-                        + MahjongCanvas.levelStars[fourthLevel - 1]
+                // Total of the five rows: with level 11 it is levelScores[5..8] plus lastScore.
+                int expectedMatchScore = MahjongCanvas.levelScores[levelIndex - 1]
+                        + MahjongCanvas.levelScores[secondLevel - 1]
+                        + MahjongCanvas.levelScores[thirdLevel - 1]
+                        + MahjongCanvas.levelScores[fourthLevel - 1]
                         + BoardScreen.lastScore;
                 textBuffer.setLength(0);
                 BitmapFont.setSubstitution(0, lastLevel);
@@ -2345,13 +2345,13 @@ public class ResponseBuffers {
                 // mid-count.
                 if (phase == 6) {
                     for (int row = 0; row < 4; row++) {
-                        statValues[row] = MahjongCanvas.levelStars[levelIndex - 1 + row];
+                        statValues[row] = MahjongCanvas.levelScores[levelIndex - 1 + row];
                     }
                     statValues[4] = BoardScreen.lastScore;
                     statValues[5] = statValues[0] + statValues[1] + statValues[2] + statValues[3] + statValues[4];
-                    // The blinking prompt is left out when tutorialDone is set or difficulty is
+                    // The blinking prompt is left out when masterMode is set or chapter is
                     // above 6.
-                    if (MahjongCanvas.tutorialDone || MahjongCanvas.difficulty > 6) {
+                    if (MahjongCanvas.masterMode || MahjongCanvas.chapter > 6) {
                         break;
                     }
 

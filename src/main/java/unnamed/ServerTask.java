@@ -75,13 +75,13 @@ public final class ServerTask extends Thread {
     }
     
     /**
-     * Any non-zero result from saving record 13 sets helpRequested.
+     * Any non-zero result from saving record 13 sets saveFailed.
      */
     private static void setUserName(StringBuffer newName) {
         guestMode = false;
         userName = newName;
         if (MahjongCanvas.saveRecord((byte)13) != 0) {
-            MahjongCanvas.helpRequested = true;
+            MahjongCanvas.saveFailed = true;
         }
     }
     
@@ -371,7 +371,7 @@ public final class ServerTask extends Thread {
                     }
                     
                     if (MahjongCanvas.saveRecord((byte)12) != 0) {
-                        MahjongCanvas.helpRequested = true;
+                        MahjongCanvas.saveFailed = true;
                     }
                     // The cache is dropped after each save, so each pass reloads record 12 before
                     // it touches cachedScores.
@@ -403,7 +403,7 @@ public final class ServerTask extends Thread {
                         MahjongCanvas.cachedScores[index] = score;
                         
                         if (MahjongCanvas.saveRecord((byte)12) != 0) {
-                            MahjongCanvas.helpRequested = true;
+                            MahjongCanvas.saveFailed = true;
                         }
                         
                         MahjongCanvas.cachedScores = null;

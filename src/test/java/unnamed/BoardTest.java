@@ -233,7 +233,7 @@ public class BoardTest {
         m.await(37);
         int score = get("lastScore");
         assertTrue("pairs and time bonus: " + score, score > 20 + 500);
-        assertEquals(score, ((int[]) m.get("MahjongCanvas", "levelStars"))[0]);
+        assertEquals(score, ((int[]) m.get("MahjongCanvas", "levelScores"))[0]);
         assertEquals(2, Mahjong.record("save1.dat").readByte());
         toNextBoard();
         assertEquals(2, m.num("MahjongCanvas", "level"));
@@ -326,7 +326,7 @@ public class BoardTest {
         m.await(9);
         m.press(KeyEvent.VK_ENTER);
         pastTip();
-        assertEquals(1, m.num("MahjongCanvas", "canResume"));
+        assertEquals(1, m.num("MahjongCanvas", "freePlay"));
         assertEquals(0, get("selecting"));
         m.await(() -> m.num("BoardScreen", "timeLeft") > 0, "the clock to count up");
         playPair();
@@ -335,7 +335,7 @@ public class BoardTest {
         int time = get("timeLeft");
         assertTrue(time > 0 && time < 100);
         assertEquals(time, ((int[]) m.get("MahjongCanvas", "freePlayScores"))[0]);
-        assertEquals(1, m.num("MahjongCanvas", "debugMode"));  // a new best time
+        assertEquals(1, m.num("MahjongCanvas", "newBestTime"));  // a new best time
         assertEquals(time, Mahjong.record("freeplay.dat").readInt());
         for (int i = 0; i < 10 && m.seq() == 37; i++) {
             m.press(KeyEvent.VK_F1);
@@ -437,7 +437,7 @@ public class BoardTest {
     }
 
     private void story() throws Exception {
-        set("MahjongCanvas", "canResume", false);
+        set("MahjongCanvas", "freePlay", false);
         set("MahjongCanvas", "saveSlot", 1);
         set("BoardScreen", "timeLeft", 100);
     }
@@ -496,7 +496,7 @@ public class BoardTest {
         assertEquals(37, m.seq());
         int score = 10 * moves.size() + 100;  // the pairs and the time left
         assertEquals(score, get("lastScore"));
-        assertEquals(score, ((int[]) m.get("MahjongCanvas", "levelStars"))[0]);
+        assertEquals(score, ((int[]) m.get("MahjongCanvas", "levelScores"))[0]);
         set("MahjongCanvas", "pendingResume", true);  // Continue now deals level 2
         call("loadStep", false);
         call("initGame");

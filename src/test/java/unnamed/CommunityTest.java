@@ -355,8 +355,8 @@ public class CommunityTest {
         register("Alice");
         start(props("SPR", url()));
         assertTrue(at(19, 15000));
-        Arrays.fill((int[]) stat("MahjongCanvas", "levelStars"), 1);
-        set("MahjongCanvas", "difficulty", 2); // chapter 1 done
+        Arrays.fill((int[]) stat("MahjongCanvas", "levelScores"), 1);
+        set("MahjongCanvas", "chapter", 2); // chapter 1 done
         set("MahjongCanvas", "level", 6);
         server.stop(0);
         command(58, 0);
@@ -381,7 +381,7 @@ public class CommunityTest {
     public void anUploadGivenUpDuringTheBacklogKeepsItsScore() throws Exception {
         failAnUpload();
         set("CommunityClient", "url", muteUrl());
-        set("MahjongCanvas", "difficulty", 3); // chapter 2 done
+        set("MahjongCanvas", "chapter", 3); // chapter 2 done
         set("MahjongCanvas", "level", 11);
         command(58, 0); // the backlog's upload gets no answer, so the wait gives up
         assertTrue(at(24, 45000));
@@ -395,11 +395,11 @@ public class CommunityTest {
         register("Alice");
         start(props("SPR", url()));
         assertTrue(at(19, 15000));
-        int[] stars = (int[]) stat("MahjongCanvas", "levelStars");
+        int[] stars = (int[]) stat("MahjongCanvas", "levelScores");
         for (int i = 0; i < stars.length; i++) {
             stars[i] = i + 1;
         }
-        set("MahjongCanvas", "difficulty", 4); // chapter 3 done
+        set("MahjongCanvas", "chapter", 4); // chapter 3 done
         set("MahjongCanvas", "level", 16);
         command(58, 0);
         assertTrue(at(24, 5000));

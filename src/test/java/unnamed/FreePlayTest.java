@@ -29,23 +29,23 @@ public class FreePlayTest {
         Mahjong m = Mahjong.toMainMenu("save1.dat", Mahjong.save(7, 2), "freeplay.dat", times);
         m.choose(10);
         m.await(9);
-        assertEquals(2, m.num("MahjongCanvas", "maxLevel"));
+        assertEquals(2, m.num("MahjongCanvas", "maxChapter"));
         assertEquals(75, ((int[]) m.get("MahjongCanvas", "freePlayScores"))[6]);
         m.press(KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT);
-        m.await(() -> m.num("MahjongCanvas", "fontMode") == 3, "cell 3");
+        m.await(() -> m.num("MahjongCanvas", "stageCell") == 3, "cell 3");
         m.press(KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT);  // past the row's end: the next page
-        m.await(() -> m.num("MahjongCanvas", "tickRate") == 3, "page 3");
+        m.await(() -> m.num("MahjongCanvas", "stagePage") == 3, "page 3");
         m.press(KeyEvent.VK_ENTER);
         m.await(32);
         assertTrue(m.text(63), m.text(63).contains(" 2 "));
         m.press(KeyEvent.VK_F1);
         m.await(9);
         m.press(KeyEvent.VK_LEFT, KeyEvent.VK_LEFT, KeyEvent.VK_LEFT);  // page 2, cell 1: level 6
-        m.await(() -> m.num("MahjongCanvas", "tickRate") == 2, "page 2");
+        m.await(() -> m.num("MahjongCanvas", "stagePage") == 2, "page 2");
         m.press(KeyEvent.VK_ENTER);
         m.await(() -> m.num("MahjongCanvas", "state") == 2, "the game");
         m.await(() -> m.num("ImageCache", "textId") == 230, "the loading tip of level 6");
         assertEquals(6, m.num("MahjongCanvas", "level"));
-        assertEquals(1, m.num("MahjongCanvas", "canResume"));
+        assertEquals(1, m.num("MahjongCanvas", "freePlay"));
     }
 }
