@@ -44,8 +44,8 @@ public final class BoardScreen
 	/** Height of the tile picture above the text of a help box. */
 	public static int rowOffset;
 
-	/** Record 4 copies of totalScore and viewMode. */
-	public static int scoreTotal, timeTotal = 5;
+	/** Record 4 copies of totalScore and triesLeft. */
+	public static int scoreTotal, savedTries = 5;
 
 	/** Record 5 copies of lastScore and timeLeft. */
 	public static int currentScore, currentTime = 570;
@@ -56,13 +56,13 @@ public final class BoardScreen
 	public static int timeLeft = 570;
 
 	/** Moves of this visit that can still be undone with soft key 96. */
-	public static int bonus;
+	public static int undoableMoves;
 
 	/** Tries left in the game; one is lost each time the clock runs out. */
-	public static int viewMode = 5;
+	public static int triesLeft = 5;
 
 	/** The command that the entry with text 240 of the message box runs. */
-	public static int messageState;
+	public static int messageCommand;
 
 	public static boolean paused;
 
@@ -77,7 +77,7 @@ public final class BoardScreen
 	public int cellWidth;
 
 	/** The sequence of the last dialog this screen opened, -1 for none. */
-	public int pendingId = -1;
+	public int dialogSequence = -1;
 
 	public boolean repaintAll, dirty, fullRedraw;
 
@@ -87,7 +87,7 @@ public final class BoardScreen
 	/** The board is cleared and the level-complete step is still to come. */
 	public boolean pending;
 
-	public boolean marked;
+	public boolean leaving;
 
 	/** Keys do not reach the board. */
 	public boolean locked;
@@ -471,7 +471,7 @@ public final class BoardScreen
 		{
 			layerCount = maxLayers;
 			totalScore = scoreTotal;
-			viewMode = timeTotal;
+			triesLeft = savedTries;
 		}
 		else
 		{
@@ -503,8 +503,8 @@ public final class BoardScreen
 
 		restored = false;
 		tilesLeft = countTiles();
-		bonus = 0;
-		messageState = 0;
+		undoableMoves = 0;
+		messageCommand = 0;
 		MahjongCanvas.hintsOn = false;
 		MahjongCanvas.pendingResume = false;
 		MahjongCanvas.boardSaved = true;
@@ -514,7 +514,7 @@ public final class BoardScreen
 		pending = false;
 		locked = false;
 		paused = false;
-		pendingId = -1;
+		dialogSequence = -1;
 		nextMessage = 0;
 		if (!MahjongCanvas.freePlay && historyCount == 0)
 		{
@@ -550,14 +550,14 @@ public final class BoardScreen
 	}
 
 	/**
-	 * With false the selection is dropped and, unless the player is leaving through sequence 35
-	 * (marked), the level starts again from its deal: every move is undone.
+	 * With false the selection is dropped and, unless the player is leaving through sequence 35,
+	 * the level starts again from its deal: every move is undone.
 	 */
-	public void setFlag(boolean keep)
+	public void dropSelection(boolean keep)
 	{
 		selectedLayer = -1;
 		hintFirst = -1;
-		if (!keep && !marked)
+		if (!keep && !leaving)
 		{
 			while (historyCount > 0)
 			{
@@ -568,18 +568,18 @@ public final class BoardScreen
 			currentScore = 0;
 			timeLeft = MahjongCanvas.freePlay ? 0 : 570;
 			currentTime = timeLeft;
-			bonus = 0;
+			undoableMoves = 0;
 			selecting = false;
 			locked = false;
 			pending = false;
-			pendingId = -1;
+			dialogSequence = -1;
 			fullRedraw = true;
 			setPhase(PLAY);
 		}
 	}
 
 	/** The text of the message box that is up (scene 52). */
-	public int currentSelection()
+	public int currentMessage()
 	{
 		return message;
 	}
@@ -604,14 +604,14 @@ public final class BoardScreen
 				timeLeft = arg;
 				break;
 			case 2013:
-				viewMode = arg;
+				triesLeft = arg;
 				break;
 			default:
 				// 1001-1030, 2008 and 2014 go to level arg with a new deal
 				MahjongCanvas.level = arg;
 				MahjongCanvas.chapter = (arg - 1) / 5 + 1;
 				lastScore = 0;
-				bonus = 0;
+				undoableMoves = 0;
 				MahjongCanvas.hintsOn = false;
 				ImageCache.pushId(29, 1);
 				ImageCache.pushId(28, 10);
@@ -625,7 +625,7 @@ public final class BoardScreen
 	private void showDialog(int command, int value, int sequence)
 	{
 		selecting = true;
-		pendingId = sequence;
+		dialogSequence = sequence;
 		ticking = false;
 		MahjongCanvas.menuScreen.handleCommand(command, value, -1);
 	}
@@ -780,14 +780,14 @@ public final class BoardScreen
 			remove(layer, cursorRow, cursorColumn);
 			selectedLayer = -1;
 			lastScore += 10;
-			++bonus;
+			++undoableMoves;
 			if (tilesLeft == 0)
 			{
 				win();
 			}
 			else if (!findPair(false))
 			{
-				messageState = 50;
+				messageCommand = 50;
 				nextMessage = 240;
 			}
 		}
@@ -859,7 +859,7 @@ public final class BoardScreen
 		// A continued game is running now.
 		MahjongCanvas.pendingResume = false;
 		scoreTotal = totalScore;
-		timeTotal = viewMode;
+		savedTries = triesLeft;
 		currentScore = lastScore;
 		if (phase != LOST)
 		{
@@ -905,7 +905,7 @@ public final class BoardScreen
 			dirty = true;
 		}
 
-		int right = bonus > 0 ? 96 : -1;
+		int right = undoableMoves > 0 ? 96 : -1;
 		if (KeyStateCanvas.getSoftKeyAction(1) != right)
 		{
 			KeyStateCanvas.setSoftKeyAction(right, 1);
@@ -954,11 +954,11 @@ public final class BoardScreen
 			// clock.
 			locked = true;
 			selectedLayer = -1;
-			--viewMode;
-			timeTotal = viewMode;
+			--triesLeft;
+			savedTries = triesLeft;
 			currentTime = 570;
 			setPhase(LOST);
-			if (viewMode > 0)
+			if (triesLeft > 0)
 			{
 				showDialog(41, -1, 33);
 			}
@@ -983,10 +983,10 @@ public final class BoardScreen
 			return;
 		}
 
-		if (KeyStateCanvas.isKeyPressed(262144) && bonus > 0)
+		if (KeyStateCanvas.isKeyPressed(262144) && undoableMoves > 0)
 		{
 			undo();
-			--bonus;
+			--undoableMoves;
 			selectedLayer = -1;
 			hintFirst = -1;
 			dirty = true;

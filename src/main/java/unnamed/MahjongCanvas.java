@@ -962,7 +962,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							level = saveData.readByte();
 							chapter = saveData.readByte();
 							BoardScreen.scoreTotal = saveData.readInt();
-							BoardScreen.timeTotal = saveData.readInt();
+							BoardScreen.savedTries = saveData.readInt();
 							masterMode = saveData.readBoolean();
 							hintsOn = saveData.readBoolean();
 
@@ -1402,7 +1402,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					output.writeByte(level);
 					output.writeByte(chapter);
 					output.writeInt(BoardScreen.scoreTotal);
-					output.writeInt(BoardScreen.timeTotal);
+					output.writeInt(BoardScreen.savedTries);
 					output.writeBoolean(masterMode);
 
 					int levelIndex;

@@ -739,7 +739,7 @@ public class ResponseBuffers {
                     if (MahjongCanvas.gameScreen != null) {
                         BoardScreen.totalScore = 0;
                         BoardScreen.lastScore = 0;
-                        BoardScreen.viewMode = 5;
+                        BoardScreen.triesLeft = 5;
                     }
                     // Page and cell give the level: stagePage 3 with cell 2 is level 12.
                     MahjongCanvas.level = (MahjongCanvas.stagePage - 1) * 5 + MahjongCanvas.stageCell;
@@ -866,10 +866,10 @@ public class ResponseBuffers {
             case 19:
                 MahjongCanvas.gameScreen.dirty = true;
                 MahjongCanvas.gameScreen.selecting = false;
-                if (BoardScreen.messageState == 73) {
-                    BoardScreen.messageState = -2;
+                if (BoardScreen.messageCommand == 73) {
+                    BoardScreen.messageCommand = -2;
                 } else {
-                    BoardScreen.messageState = 0;
+                    BoardScreen.messageCommand = 0;
                 }
                 handleCommand(2, 1, -1);
                 MahjongCanvas.setScreen(2);
@@ -880,7 +880,7 @@ public class ResponseBuffers {
                 MahjongCanvas.gameScreen.selecting = false;
 
                 MahjongCanvas.oldKeyLeft = 25;
-                MahjongCanvas.oldKeyRight = BoardScreen.bonus > 0 && !MahjongCanvas.gameScreen.pending && MahjongCanvas.gameScreen.pendingId != 35 ? 96 : -1;
+                MahjongCanvas.oldKeyRight = BoardScreen.undoableMoves > 0 && !MahjongCanvas.gameScreen.pending && MahjongCanvas.gameScreen.dialogSequence != 35 ? 96 : -1;
                 // fall through
             case 49:
                 handleCommand(2, 1, -1);
@@ -972,7 +972,7 @@ public class ResponseBuffers {
 
                     if (seqData[0] == 35 || seqData[0] == 33) {
                         if (seqData[0] == 35) {
-                            MahjongCanvas.gameScreen.setFlag(false);
+                            MahjongCanvas.gameScreen.dropSelection(false);
                         }
 
                         BoardScreen.timeLeft = 570;
@@ -982,7 +982,7 @@ public class ResponseBuffers {
                     }
 
                     MahjongCanvas.freePlay = false;
-                    MahjongCanvas.gameScreen.marked = false;
+                    MahjongCanvas.gameScreen.leaving = false;
                     BoardScreen.paused = false;
                     MahjongCanvas.gameScreen.locked = false;
                     MahjongCanvas.gameScreen.selecting = false;
@@ -1000,7 +1000,7 @@ public class ResponseBuffers {
                     BoardScreen.totalScore = 0;
                     BoardScreen.lastScore = 0;
                     BoardScreen.timeLeft = 570;
-                    BoardScreen.viewMode = 5;
+                    BoardScreen.triesLeft = 5;
                 }
 
                 MahjongCanvas.hintsOn = false;
@@ -1031,7 +1031,7 @@ public class ResponseBuffers {
                     MahjongCanvas.chapter = 1;
                     MahjongCanvas.pendingResume = false;
                     MahjongCanvas.hintsOn = false;
-                    BoardScreen.viewMode = 5;
+                    BoardScreen.triesLeft = 5;
 
                     for (int i = 0; i < 30; ++i) {
                         MahjongCanvas.levelScores[i] = 0;
@@ -1063,20 +1063,20 @@ public class ResponseBuffers {
                 break;
             case 41:
                 MahjongCanvas.hintsOn = false;
-                BitmapFont.setSubstitution(0, BoardScreen.viewMode);
+                BitmapFont.setSubstitution(0, BoardScreen.triesLeft);
                 handleCommand(24, 33, 1);
                 break;
             case 42:
-                MahjongCanvas.gameScreen.marked = false;
+                MahjongCanvas.gameScreen.leaving = false;
                 MahjongCanvas.active = seqData[0] == 34 ? false : true;
                 BoardScreen.lastScore = 0;
                 MahjongCanvas.gameScreen.locked = false;
                 BoardScreen.paused = false;
                 MahjongCanvas.hintsOn = false;
                 BoardScreen.timeLeft = 570;
-                BoardScreen.bonus = 0;
+                BoardScreen.undoableMoves = 0;
                 handleCommand(2, 1, -1);
-                MahjongCanvas.gameScreen.setFlag(false);
+                MahjongCanvas.gameScreen.dropSelection(false);
                 break;
             case 43:
                 handleCommand(2, 1, -1);
@@ -1088,12 +1088,12 @@ public class ResponseBuffers {
                 MahjongCanvas.gameScreen.fullRedraw = true;
                 break;
             case 44:
-                BitmapFont.setSubstitution(0, BoardScreen.viewMode);
+                BitmapFont.setSubstitution(0, BoardScreen.triesLeft);
                 BoardScreen.paused = true;
                 handleCommand(0, 34, 0);
                 break;
             case 45:
-                MahjongCanvas.gameScreen.marked = true;
+                MahjongCanvas.gameScreen.leaving = true;
                 handleCommand(24, 35, 1);
                 break;
             case 46:
@@ -1170,7 +1170,7 @@ public class ResponseBuffers {
                 break;
             case 47: {
                 boolean wasMasterMode = MahjongCanvas.masterMode;
-                MahjongCanvas.gameScreen.marked = false;
+                MahjongCanvas.gameScreen.leaving = false;
                 MahjongCanvas.gameScreen.locked = false;
                 BoardScreen.paused = false;
                 MahjongCanvas.level = 1;
@@ -1179,11 +1179,11 @@ public class ResponseBuffers {
                 MahjongCanvas.gameScreen.fullRedraw = true;
                 MahjongCanvas.hintsOn = false;
                 if (wasMasterMode) {
-                    BoardScreen.viewMode = 5;
+                    BoardScreen.triesLeft = 5;
                     BoardScreen.totalScore = 0;
                     BoardScreen.lastScore = 0;
                     BoardScreen.timeLeft = 570;
-                    BoardScreen.bonus = 0;
+                    BoardScreen.undoableMoves = 0;
                 }
 
                 if (!MahjongCanvas.freePlay && !MahjongCanvas.demoMode && MahjongCanvas.saveRecord((byte) 4) != 0) {
@@ -1204,7 +1204,7 @@ public class ResponseBuffers {
                 MahjongCanvas.hintsOn = false;
                 BoardScreen.lastScore = 0;
                 BoardScreen.timeLeft = 570;
-                BoardScreen.bonus = 0;
+                BoardScreen.undoableMoves = 0;
                 MahjongCanvas.gameScreen.fullRedraw = true;
                 handleCommand(2, 1, -1);
                 ImageCache.pushId(29, 1);
@@ -1363,11 +1363,11 @@ public class ResponseBuffers {
                         handleCommand(47, -1, -1);
                         break;
                     case 2:
-                        BoardScreen.viewMode = 5;
+                        BoardScreen.triesLeft = 5;
                         BoardScreen.totalScore = 0;
                         BoardScreen.lastScore = 0;
                         BoardScreen.timeLeft = 570;
-                        MahjongCanvas.gameScreen.marked = false;
+                        MahjongCanvas.gameScreen.leaving = false;
                         MahjongCanvas.gameScreen.locked = false;
                         BoardScreen.paused = false;
                         MahjongCanvas.freePlay = false;
@@ -1526,19 +1526,19 @@ public class ResponseBuffers {
             }
             case 52: {
                 int boxHeight = MahjongCanvas.screenHeight >> 1;
-                int selection = MahjongCanvas.gameScreen.currentSelection();
+                int message = MahjongCanvas.gameScreen.currentMessage();
                 int rowOffset = BoardScreen.rowOffset;
-                if (selection == 240) {
+                if (message == 240) {
                     for (int i = 0; i < seqData[5]; i++) {
                         int entry = 8 + i * 4;
                         if (240 == seqData[entry]) {
-                            seqData[entry + 1] = (short) BoardScreen.messageState;
-                            seqData[entry + 2] = (short) BoardScreen.messageState;
+                            seqData[entry + 1] = (short) BoardScreen.messageCommand;
+                            seqData[entry + 2] = (short) BoardScreen.messageCommand;
                             break;
                         }
                     }
                 }
-                ImageCache.start(false, 4, (MahjongCanvas.screenHeight - boxHeight >> 1) + 4 + rowOffset, MahjongCanvas.screenWidth - 8, boxHeight - 8 - rowOffset, selection);
+                ImageCache.start(false, 4, (MahjongCanvas.screenHeight - boxHeight >> 1) + 4 + rowOffset, MahjongCanvas.screenWidth - 8, boxHeight - 8 - rowOffset, message);
                 return true;
             }
             default:
@@ -1859,7 +1859,7 @@ public class ResponseBuffers {
                 if (!MahjongCanvas.freePlay) {
                     int lineY = titleY + MahjongCanvas.font.lineHeight;
                     textBuffer.setLength(0);
-                    BitmapFont.setSubstitution(0, BoardScreen.viewMode);
+                    BitmapFont.setSubstitution(0, BoardScreen.triesLeft);
                     textBuffer.append(MahjongCanvas.font.getText(163));
                     int lineX = MahjongCanvas.screenWidth - MahjongCanvas.font.measureWidth(textBuffer) >> 1;
                     MahjongCanvas.font.drawText(graphics, lineX, lineY, textBuffer);
@@ -2081,9 +2081,9 @@ public class ResponseBuffers {
                 graphics.setClip(MahjongCanvas.screenWidth - boxWidth >> 1, MahjongCanvas.screenHeight - boxHeight >> 1, boxWidth, boxHeight);
                 graphics.drawImage(ImageCache.images[55], 0, 0, 20);
 
-                int selection = MahjongCanvas.gameScreen.currentSelection();
+                int message = MahjongCanvas.gameScreen.currentMessage();
 
-                switch (selection) {
+                switch (message) {
                     case 119: {
                         int y = (MahjongCanvas.screenHeight - boxHeight >> 1) + 0;
                         int x = MahjongCanvas.screenWidth - MahjongCanvas.gameScreen.cellWidth >> 1;
@@ -2133,14 +2133,14 @@ public class ResponseBuffers {
                     }
                     case 227:
                     case 226:
-                        MahjongCanvas.drawButtonRow(graphics, selection == 226, (MahjongCanvas.screenHeight - boxHeight >> 1) + 4);
+                        MahjongCanvas.drawButtonRow(graphics, message == 226, (MahjongCanvas.screenHeight - boxHeight >> 1) + 4);
                         break;
                     default:
                         // The search starts at the second entry. A matching entry gives one
                         // centred tile, or two side by side when both of its fields are positive.
                         for (int i = 1; i < count; ++i) {
                             int entry = 8 + i * 4;
-                            if (seqData[entry] == selection) {
+                            if (seqData[entry] == message) {
                                 short firstTile = seqData[entry + 1];
                                 short secondTile = seqData[entry + 2];
 

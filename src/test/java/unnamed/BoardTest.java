@@ -432,7 +432,7 @@ public class BoardTest {
             assertEquals(p[0] + " and " + p[1], p[2] == 1, b[0][3][1] == 0 && b[0][5][1] == 0);
             assertEquals(p[2] == 1 ? -1 : 0, selected());
             assertEquals(p[2] == 1, (Boolean) call("matches", p[0], p[1]));
-            call("setFlag", true);  // drops the selection
+            call("dropSelection", true);  // drops the selection
         }
     }
 
