@@ -15,7 +15,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
   public static int transitionFrame = 0;
   public static int transitionParam = 0;
   /**
-   * -1 means no follow-up command; isPaused forwards any other value to the menu screen
+   * -1 means no follow-up command; loadEnded forwards any other value to the menu screen
    * and resets it to -1.
    */
   public static int pendingAction = -1;
@@ -325,11 +325,11 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         this.startLoading(cmd, true, null, null, 0);
         return;
       case 33:
-        CommunityClient.loadLanguage(MahjongCanvas.midlet, LANGUAGE_CODES[value - 1]);
+        CommunityClient.setLanguage(MahjongCanvas.midlet, LANGUAGE_CODES[value - 1]);
         return;
       case 35:
         // Only a silent loader is cancelled here; a visible one keeps running until
-        // isPaused clears it.
+        // loadEnded clears it.
         if(this.loader != null && this.loader.silent) {
           this.loader.cancel();
         }
@@ -372,7 +372,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
     super.handleCommand(cmd, value, extra);
   }
 
-  public final boolean isPaused() {
+  public final boolean loadEnded() {
     // Finish when a loader exists and the loading flag is clear, or when more than loadTimeout ms
     // have passed since it started.
     if(this.loader != null && (!loading || System.currentTimeMillis() - this.loader.startTime > (long)loadTimeout)) {
@@ -446,11 +446,11 @@ public final class ChapterSelectScreen extends ResponseBuffers {
   }
 
   private void startLoading(int action, boolean silent, String text, String text2, int number) {
-    // Record the action before starting, so isPaused and sequence 24 handling see it.
+    // Record the action before starting, so loadEnded and sequence 24 handling see it.
     lastAction = action;
     this.loader = new ServerTask(action, silent, text, text2, number);
     this.loader.start();
-    // 20 seconds before isPaused gives up.
+    // 20 seconds before loadEnded gives up.
     loadTimeout = 20000;
 
     // Show the waiting screen (25) while the task runs.
@@ -467,7 +467,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
       int rowY = titleY + MahjongCanvas.font.lineHeight;
       // The leaderboard row data comes from the slot of the selected chapter; an empty board draws
       // only the panel.
-      int entryCount = ServerTask.primaryStates[cursor].entryCount;
+      int entryCount = ServerTask.topPages[cursor].entryCount;
       if(entryCount <= 0) {
         ImageCache.drawOverlay(graphics);
         return;
@@ -478,9 +478,9 @@ public final class ChapterSelectScreen extends ResponseBuffers {
 
       for(int entry = 0; entry < entryCount; ++entry) {
         scoreText.setLength(0);
-        scoreText.append(ServerTask.primaryStates[cursor].scores[entry]);
+        scoreText.append(ServerTask.topPages[cursor].scores[entry]);
         nameLine.setLength(0);
-        nameLine.append((new StringBuffer()).append(ServerTask.primaryStates[cursor].ranks[entry]).append(" ").append(ServerTask.primaryStates[cursor].names[entry]).toString());
+        nameLine.append((new StringBuffer()).append(ServerTask.topPages[cursor].ranks[entry]).append(" ").append(ServerTask.topPages[cursor].names[entry]).toString());
         // Characters left for the name column once the score is right-aligned
         int maxChars = (MahjongCanvas.screenWidth - 8 - MahjongCanvas.font.measureWidth(scoreText) - MahjongCanvas.font.charWidth('W')) / MahjongCanvas.font.charWidth('W');
         if(nameLine.length() > maxChars) {
@@ -495,8 +495,8 @@ public final class ChapterSelectScreen extends ResponseBuffers {
       }
 
       int footerHeight = ImageCache.images[23].getHeight();
-      if(ServerTask.secondaryStates[cursor].position > 0) {
-        BitmapFont.setSubstitution(0, ServerTask.secondaryStates[cursor].position);
+      if(ServerTask.playerPages[cursor].position > 0) {
+        BitmapFont.setSubstitution(0, ServerTask.playerPages[cursor].position);
         // When the position text is too wide for one line, it is drawn centred one text height
         // higher, presumably so the wrap has room.
         if(MahjongCanvas.font.textWidth(94) > MahjongCanvas.screenWidth) {

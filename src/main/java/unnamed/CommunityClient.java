@@ -35,7 +35,7 @@ public final class CommunityClient {
     /**
      * The language goes with every later request.
      */
-    public static void loadLanguage(Bundlet midlet, String code) {
+    public static void setLanguage(Bundlet midlet, String code) {
         language = code;
     }
 
@@ -90,7 +90,7 @@ public final class CommunityClient {
      * in, negative means the server refused; either way the server's message is in reply. 0 means
      * the request failed.
      */
-    public static int request(String name, String password, StringBuffer reply) {
+    public static int login(String name, String password, StringBuffer reply) {
         return call("M7Login", name, password, 0, reply);
     }
 
@@ -98,7 +98,7 @@ public final class CommunityClient {
      * Upload a score to the chapter board key (null: the whole game). Not negative means stored;
      * a failed request gives -1.
      */
-    public static int requestChapter(int score, String key, String extra, StringBuffer reply) {
+    public static int submitScore(int score, String key, String extra, StringBuffer reply) {
         int result = call("M7SubmitScore", key, extra, score, reply);
         return result == 0 ? -1 : result;
     }
@@ -116,7 +116,7 @@ public final class CommunityClient {
      * around the player when it is -1. The reply is read whole, so the connection is closed before
      * the page is parsed. null on failure.
      */
-    public static DataInputStream openRecord(int start, int count, String key) {
+    public static DataInputStream requestBoard(int start, int count, String key) {
         HttpConnection connection = null;
         DataOutputStream output = null;
         DataInputStream input = null;

@@ -20,18 +20,18 @@ public class ResponseBuffers {
     public static int currentLabel;
     public static final StringBuffer labelBuffer = new StringBuffer();
     private static boolean pendingStart;
-    public static boolean overlayShown = false;
+    public static boolean showMessage = false;
     public static final StringBuffer messageBuffer = new StringBuffer();
     /**
      * Written by command 58 and read by command 59.
      */
     public static int pendingCommand = -1;
-    public static int frameState = -1;
+    public static int frameHeight = -1;
     public static short[] positions;
     /**
      * One flag per group of five levels; 1 selects image 53, anything else image 52.
      */
-    private static final byte[] blinkPattern = new byte[]{0, 1, 0, 0, 1, 1};
+    private static final byte[] chapterMarkers = new byte[]{0, 1, 0, 0, 1, 1};
     public static int blinkTimer = 10;
     public static boolean blinkOn;
     public static boolean showSelection;
@@ -74,7 +74,7 @@ public class ResponseBuffers {
     private boolean waiting;
     private boolean timedSequence;
     public long startTime;
-    public long elapsedMillis;
+    public long remainingMillis;
     public long lastTick;
     public long currentTime;
 
@@ -86,7 +86,7 @@ public class ResponseBuffers {
         waiting = false;
         timedSequence = false;
         startTime = 0;
-        elapsedMillis = 0;
+        remainingMillis = 0;
         lastTick = 0;
         currentTime = 0;
 
@@ -111,7 +111,7 @@ public class ResponseBuffers {
 
     public void update() {
         MahjongCanvas.updatedScreen = 1;
-        if (isPaused()) {
+        if (loadEnded()) {
             return;
         }
 
@@ -241,18 +241,18 @@ public class ResponseBuffers {
             // remaining milliseconds and starts measuring from now. After that, each frame
             // subtracts the wall-clock time since lastTick, so the length does not depend on the
             // frame rate.
-            if (elapsedMillis == 0L) {
-                elapsedMillis = seqData[7];
+            if (remainingMillis == 0L) {
+                remainingMillis = seqData[7];
                 lastTick = currentTime;
             }
-            elapsedMillis -= currentTime - lastTick;
+            remainingMillis -= currentTime - lastTick;
             // If the countdown hit exactly zero, the next frame would read it as "not started" and
             // restart it, so it is pushed to -1.
-            if (elapsedMillis == 0L) {
-                --elapsedMillis;
+            if (remainingMillis == 0L) {
+                --remainingMillis;
             }
             lastTick = currentTime;
-            long seconds = (int) (elapsedMillis / 1000L);
+            long seconds = (int) (remainingMillis / 1000L);
             BitmapFont.setSubstitution(0, seconds);
             // The first entry's text id is picked each frame from sound state and time left: sound
             // on gives 4 at one second and 6 otherwise; sound off gives 3 at one second and 5
@@ -313,7 +313,7 @@ public class ResponseBuffers {
         if (pendingStart) {
             pendingStart = false;
             startTime = System.currentTimeMillis();
-            elapsedMillis = 0L;
+            remainingMillis = 0L;
         }
 
         if (!KeyStateCanvas.isKeyPressed(4)) {
@@ -487,7 +487,7 @@ public class ResponseBuffers {
                                 handleCommand(actionB, actionA, -1);
                                 return;
                             }
-                        } else if (timedSequence && System.currentTimeMillis() - startTime > seqData[7] && seqData[0] != 20 || (int) (elapsedMillis / 1000L) + 1 <= 0 && seqData[0] == 20) {
+                        } else if (timedSequence && System.currentTimeMillis() - startTime > seqData[7] && seqData[0] != 20 || (int) (remainingMillis / 1000L) + 1 <= 0 && seqData[0] == 20) {
                             redraw = true;
                             // When a type 5 scene times out, it always takes its first entry.
                             if (sceneType == 5) {
@@ -644,7 +644,7 @@ public class ResponseBuffers {
         return false;
     }
 
-    public boolean isPaused() {
+    public boolean loadEnded() {
         return false;
     }
 
@@ -931,7 +931,7 @@ public class ResponseBuffers {
                     handleCommand(24, 6, 1);
                 } else if (MahjongCanvas.communityEnabled) {
                     handled = true;
-                    if (!ServerTask.needsRefresh) {
+                    if (!ServerTask.nameChecked) {
                         handleCommand(31, -1, -1);
                     } else {
                         handleCommand(24, 19, 1);
@@ -1406,12 +1406,12 @@ public class ResponseBuffers {
             if (MahjongCanvas.state != 6) {
                 // -1 means not measured yet; the height of image 68 is cached on first use and
                 // kept.
-                if (frameState == -1) {
-                    frameState = ImageCache.images[68].getHeight();
+                if (frameHeight == -1) {
+                    frameHeight = ImageCache.images[68].getHeight();
                 }
                 // Rows fit between two arrow images: a 200-pixel frame, 10-pixel arrows and
                 // 16-pixel lines give (200 - 20) / 16 = 11 rows.
-                visibleRows = (frameState - (ImageCache.images[1].getHeight() << 1)) / MahjongCanvas.font.lineHeight;
+                visibleRows = (frameHeight - (ImageCache.images[1].getHeight() << 1)) / MahjongCanvas.font.lineHeight;
             } else {
                 visibleRows = (MahjongCanvas.screenHeight - (ImageCache.images[25].getHeight() << 1) - (ImageCache.images[1].getHeight() << 1)) / MahjongCanvas.font.lineHeight;
             }
@@ -1493,7 +1493,7 @@ public class ResponseBuffers {
                     }
                 }
                 int headerHeight = ImageCache.images[25].getHeight();
-                if (!overlayShown) {
+                if (!showMessage) {
                     ImageCache.start(false, 4, headerHeight << 1, MahjongCanvas.screenWidth - 8, MahjongCanvas.screenHeight - (headerHeight << 1) - MahjongCanvas.font.lineHeight, seqData[8]);
                     return true;
                 }
@@ -1649,10 +1649,10 @@ public class ResponseBuffers {
         currentLabel = seqData[2];
         timedSequence = seqData[7] > 0;
         short sceneType = seqData[1];
-        // Only sequence 24 keeps overlayShown, which decides whether renderItem restarts the text
+        // Only sequence 24 keeps showMessage, which decides whether renderItem restarts the text
         // box or reopens the existing one.
         if (id != 24) {
-            overlayShown = false;
+            showMessage = false;
         }
         KeyStateCanvas.setSoftKeyAction(seqData[3], 0);
         KeyStateCanvas.setSoftKeyAction(seqData[4], 1);
@@ -2058,11 +2058,11 @@ public class ResponseBuffers {
 
                 int group = 1;
                 // One marker per completed block of five levels, at most six; level 12 draws
-                // groups 1 and 2. blinkPattern picks image 53 for a 1 and 52 otherwise.
+                // groups 1 and 2. chapterMarkers picks image 53 for a 1 and 52 otherwise.
                 while (group <= 6 && MahjongCanvas.level > group * 5) {
                     Image markerImage;
 
-                    if (blinkPattern[group - 1] != 1) {
+                    if (chapterMarkers[group - 1] != 1) {
                         markerImage = ImageCache.images[52];
                     } else {
                         markerImage = ImageCache.images[53];

@@ -8,9 +8,9 @@ import javax.microedition.io.HttpConnection;
 import unity.Bundlet;
 
 public final class ServerTask extends Thread {
-    public static LeaderboardPage[] primaryStates;
-    public static LeaderboardPage[] secondaryStates;
-    public static boolean needsRefresh;
+    public static LeaderboardPage[] topPages;
+    public static LeaderboardPage[] playerPages;
+    public static boolean nameChecked;
     public static int operatorType;
     public static boolean nicknameSet;
     public static boolean guestMode;
@@ -133,15 +133,15 @@ public final class ServerTask extends Thread {
                     userName = null;
                 }
                 if (userName != null) {
-                    needsRefresh = true;
+                    nameChecked = true;
                     nicknameSet = true;
                 }
             }
             
             // Fills all 7 slots, the same size as the arrays allocated in the static block.
             for (int index = 0; index < 7; index++) {
-                primaryStates[index] = new LeaderboardPage();
-                secondaryStates[index] = new LeaderboardPage();
+                topPages[index] = new LeaderboardPage();
+                playerPages[index] = new LeaderboardPage();
             }
         } else {
             MahjongCanvas.communityEnabled = false;
@@ -263,9 +263,9 @@ public final class ServerTask extends Thread {
                     
                     // Operator type 3 sends only the first parameter and never the second.
                     if (operatorType != 3) {
-                        result = CommunityClient.request(name, password, ResponseBuffers.messageBuffer);
+                        result = CommunityClient.login(name, password, ResponseBuffers.messageBuffer);
                     } else {
-                        result = CommunityClient.request(name, null, ResponseBuffers.messageBuffer);
+                        result = CommunityClient.login(name, null, ResponseBuffers.messageBuffer);
                     }
                 } catch (Exception exception) {
                     result = 0;
@@ -284,10 +284,10 @@ public final class ServerTask extends Thread {
                                 ResponseBuffers.nameBuffers[errorOffset].setLength(0);
                             }
                             
-                            ResponseBuffers.overlayShown = true;
+                            ResponseBuffers.showMessage = true;
                             setProgress(34, -1, 20);
                         } else {
-                            ResponseBuffers.overlayShown = true;
+                            ResponseBuffers.showMessage = true;
                             setProgress(34, -1, 23);
                         }
                     } else {
@@ -340,9 +340,9 @@ public final class ServerTask extends Thread {
                                     chapterName.append("CHAPTER");
                                     chapterName.append(i);
                                     
-                                    result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], chapterName.toString(), null, ResponseBuffers.messageBuffer);
+                                    result = CommunityClient.submitScore(MahjongCanvas.cachedScores[i], chapterName.toString(), null, ResponseBuffers.messageBuffer);
                                 } else {
-                                    result = CommunityClient.requestChapter(MahjongCanvas.cachedScores[i], null, null , ResponseBuffers.messageBuffer);
+                                    result = CommunityClient.submitScore(MahjongCanvas.cachedScores[i], null, null , ResponseBuffers.messageBuffer);
                                 }
                                 
                                 if (cancelled != false) {
@@ -385,7 +385,7 @@ public final class ServerTask extends Thread {
                     ResponseBuffers.messageBuffer.setLength(0);
                     
                     if (cancelled == false) {
-                        result = CommunityClient.requestChapter(score, pendingKey, null, ResponseBuffers.messageBuffer);
+                        result = CommunityClient.submitScore(score, pendingKey, null, ResponseBuffers.messageBuffer);
                         if (cancelled != false) {
                             result = -1;
                         }
@@ -409,7 +409,7 @@ public final class ServerTask extends Thread {
                         MahjongCanvas.cachedScores = null;
                         setProgress(34, 56, -1);
                     } else {
-                        ResponseBuffers.overlayShown = true;
+                        ResponseBuffers.showMessage = true;
                         setProgress(34, -2, -1);
                     }
                 } else {
@@ -423,7 +423,7 @@ public final class ServerTask extends Thread {
                 String boardKey = this.stringParam;
                 
                 if (cancelled == false) {
-                    DataInputStream input = CommunityClient.openRecord(0, 5, boardKey);
+                    DataInputStream input = CommunityClient.requestBoard(0, 5, boardKey);
                     if (cancelled == false) {
                         int slotIndex = 0;
                         if (boardKey != null) {
@@ -434,7 +434,7 @@ public final class ServerTask extends Thread {
                         // must load before the chapter is unlocked.
                         if (input != null) {
                             try {
-                                primaryStates[slotIndex].readFrom(input);
+                                topPages[slotIndex].readFrom(input);
                             } catch (Exception exception) {
                                 failed = true;
                             } finally {
@@ -445,11 +445,11 @@ public final class ServerTask extends Thread {
                         }
                         
                         if (cancelled == false) {
-                            input = CommunityClient.openRecord(-1, 5, boardKey);
+                            input = CommunityClient.requestBoard(-1, 5, boardKey);
                             if (cancelled == false) {
                                 if (input != null) {
                                     try {
-                                        secondaryStates[slotIndex].readFrom(input);
+                                        playerPages[slotIndex].readFrom(input);
                                     } catch (Exception exception) {
                                         failed = true;
                                     } finally {
@@ -514,7 +514,7 @@ public final class ServerTask extends Thread {
                 }
 
                 // Set even when the task was cancelled.
-                needsRefresh = true;
+                nameChecked = true;
                 break;
             }
         }
@@ -523,11 +523,11 @@ public final class ServerTask extends Thread {
     }
     
     static {
-        needsRefresh = false;
+        nameChecked = false;
         nicknameSet = false;
         guestMode = false;
-        primaryStates = new LeaderboardPage[7];
-        secondaryStates = new LeaderboardPage[7];
+        topPages = new LeaderboardPage[7];
+        playerPages = new LeaderboardPage[7];
         sharedBuffer = new StringBuffer();
     }
 }

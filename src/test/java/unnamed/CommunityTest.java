@@ -425,13 +425,13 @@ public class CommunityTest {
         start(props("SPR", url()));
         community(0);
         assertTrue(board(0));
-        assertArrayEquals(new String[] {"Bob", "Alice", "Carol"}, (String[]) page("primaryStates", 0, "names"));
-        assertArrayEquals(new int[] {300, 200, 100}, (int[]) page("primaryStates", 0, "scores"));
-        assertEquals(2, page("secondaryStates", 0, "position"));
+        assertArrayEquals(new String[] {"Bob", "Alice", "Carol"}, (String[]) page("topPages", 0, "names"));
+        assertArrayEquals(new int[] {300, 200, 100}, (int[]) page("topPages", 0, "scores"));
+        assertEquals(2, page("playerPages", 0, "position"));
         phone.press(KeyEvent.VK_RIGHT);
         assertTrue(board(1));
-        assertArrayEquals(new String[] {"Carol", "Alice"}, (String[]) page("primaryStates", 1, "names"));
-        assertEquals(2, page("secondaryStates", 1, "position"));
+        assertArrayEquals(new String[] {"Carol", "Alice"}, (String[]) page("topPages", 1, "names"));
+        assertEquals(2, page("playerPages", 1, "position"));
         phone.press(KeyEvent.VK_LEFT);
         assertTrue(board(0));
         phone.press(KeyEvent.VK_F2);
