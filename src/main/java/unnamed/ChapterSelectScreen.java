@@ -375,7 +375,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
   public final boolean loadEnded() {
     // Finish when a loader exists and the loading flag is clear, or when more than loadTimeout ms
     // have passed since it started.
-    if(this.loader != null && (!loading || System.currentTimeMillis() - this.loader.startTime > (long)loadTimeout)) {
+    if(this.loader != null && (!loading || System.currentTimeMillis() - this.loader.startTime > loadTimeout)) {
       // A timeout, or having no pending action, goes to the transition screen; otherwise the
       // pending action is passed on.
       if(loading || pendingAction == -1) {

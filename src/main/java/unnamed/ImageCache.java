@@ -263,7 +263,7 @@ public final class ImageCache {
         final byte[] bytes = loadBytes(path, index);
         final short[] values = new short[bytes.length >> 1];
         for (int i = 0; i < values.length; ++i) {
-            values[i] = (short)((short)bytes[i << 1] & 0xFF | ((short)bytes[(i << 1) + 1] & 0xFF) << 8);
+            values[i] = (short)(bytes[i << 1] & 0xFF | (bytes[(i << 1) + 1] & 0xFF) << 8);
         }
         return values;
     }

@@ -1149,8 +1149,8 @@ public class ResponseBuffers {
 
                                     // The tables are dropped after saving; renderItem loads them
                                     // again when the score screen needs them.
-                                    MahjongCanvas.scoreNames = (String[][]) null;
-                                    MahjongCanvas.scores = (int[][]) null;
+                                    MahjongCanvas.scoreNames = null;
+                                    MahjongCanvas.scores = null;
                                 }
 
                                 handleCommand(58, 0, 0);
@@ -1315,8 +1315,8 @@ public class ResponseBuffers {
                         MahjongCanvas.saveFailed = true;
                     }
 
-                    MahjongCanvas.scoreNames = (String[][]) null;
-                    MahjongCanvas.scores = (int[][]) null;
+                    MahjongCanvas.scoreNames = null;
+                    MahjongCanvas.scores = null;
                 }
 
                 handleCommand(58, 1, 0);
@@ -1329,8 +1329,8 @@ public class ResponseBuffers {
                         MahjongCanvas.saveFailed = true;
                     }
 
-                    MahjongCanvas.scoreNames = (String[][]) null;
-                    MahjongCanvas.scores = (int[][]) null;
+                    MahjongCanvas.scoreNames = null;
+                    MahjongCanvas.scores = null;
                 }
 
                 // All 30 stored values go back to 1000, which the stage grid shows as "-- : --".
@@ -1452,8 +1452,8 @@ public class ResponseBuffers {
                 // Going back to sequence 0 frees the score tables that were loaded for the high
                 // score screen.
                 if (sequenceId == 0 && MahjongCanvas.scores != null) {
-                    MahjongCanvas.scoreNames = (String[][]) null;
-                    MahjongCanvas.scores = (int[][]) null;
+                    MahjongCanvas.scoreNames = null;
+                    MahjongCanvas.scores = null;
                     return true;
                 }
                 break;
