@@ -25,7 +25,7 @@ public final class BitmapFont
  public int alignment = 4;
  public int savedAlignment;
  public String[] texts;
- public int currentText = -1;
+ public int charsetText = -1;
  public boolean[] textHasSubstitutions;
  private static int[] wrapScratch = new int[5];
  private static int[] rangeResult = new int[2];
@@ -186,9 +186,9 @@ public final class BitmapFont
      BitmapFont.scratch.append(this.texts[i]);
      this.textHasSubstitutions[i] = applySubstitutions(BitmapFont.scratch);
     }
-    this.currentText = id;
+    this.charsetText = id;
     BitmapFont.scratch.setLength(0);
-    BitmapFont.scratch.append(this.texts[this.currentText]);
+    BitmapFont.scratch.append(this.texts[this.charsetText]);
     BitmapFont.scratch.append(' ');
     BitmapFont.scratch.append('\u00a0');
     BitmapFont.scratch.append('\n');

@@ -121,7 +121,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
         return false;
     }
 
-  public final boolean renderItem(int sceneType, int sequenceId, int title) {
+  public final boolean prepareScene(int sceneType, int sequenceId, int title) {
      int span;
       // Sequence 24 refreshes the transition screen from the static frame and parameter set before
       // handleCommand(24, ...).
@@ -226,7 +226,7 @@ public final class ChapterSelectScreen extends ResponseBuffers {
          }
       }
 
-      return super.renderItem(sceneType, sequenceId, title);
+      return super.prepareScene(sceneType, sequenceId, title);
    }
 
   public final void handleCommand(int cmd, int value, int extra) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class KeyStateCanvas extends Canvas {
-    private static Hashtable storedValues;
+    private static Hashtable softKeyIcons;
     private static int leftActionId = -1;
     private static int leftIconIndex = -1;
     private static int rightActionId = -1;
@@ -36,7 +36,7 @@ public abstract class KeyStateCanvas extends Canvas {
     
     public KeyStateCanvas() {
         this.setFullScreenMode(true);
-        KeyStateCanvas.storedValues = new Hashtable();
+        KeyStateCanvas.softKeyIcons = new Hashtable();
     }
 
     public static void resetSoftKeys() {
@@ -158,7 +158,7 @@ public abstract class KeyStateCanvas extends Canvas {
     public static void setSoftKeyIcon(int actionId, int iconIndex) {
         Integer key = new Integer(actionId);
         Integer value = new Integer(iconIndex);
-        storedValues.put(key, value);
+        softKeyIcons.put(key, value);
         if (KeyStateCanvas.leftActionId == actionId) {
             KeyStateCanvas.leftIconIndex = iconIndex;
         }
@@ -181,7 +181,7 @@ public abstract class KeyStateCanvas extends Canvas {
         Integer icon = null;
         
         if (action >= 0) {
-            icon = (Integer)storedValues.get(key);
+            icon = (Integer)softKeyIcons.get(key);
         }
         
         int iconIndex;

@@ -65,7 +65,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 
 	public static boolean hintsOn = false;
 
-	public static int lastSelection = -1;
+	public static int lastChapterShown = -1;
 
 	public static StringBuffer memoryText = new StringBuffer();
 
@@ -719,7 +719,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 							3 * pieceWidth, 0);
 				}
 
-				if (font != null && font.currentText != 1 && languageIndex != 0)
+				if (font != null && font.charsetText != 1 && languageIndex != 0)
 				{
 					font.drawText(g, screenWidth - font.textWidth(0) >> 1,
 							barY - font.lineHeight, 0);

@@ -282,8 +282,8 @@ public class ResponseBuffers {
         short sceneType = seqData[1];
         short sequenceId = seqData[0];
         if (waiting) {
-            // renderItem is retried each update until it reports success.
-            waiting = !renderItem(sceneType, sequenceId, seqData[2]);
+            // prepareScene is retried each update until it reports success.
+            waiting = !prepareScene(sceneType, sequenceId, seqData[2]);
             redraw = true;
             showSelection = false;
         }
@@ -831,11 +831,11 @@ public class ResponseBuffers {
             default:
                 break;
             case 15:
-                if (MahjongCanvas.lastSelection == MahjongCanvas.chapter && MahjongCanvas.lastSelection > 7) {
+                if (MahjongCanvas.lastChapterShown == MahjongCanvas.chapter && MahjongCanvas.lastChapterShown > 7) {
                     handleCommand(47, -1, -1);
                 } else {
-                    if (MahjongCanvas.lastSelection < MahjongCanvas.chapter) {
-                        MahjongCanvas.lastSelection = MahjongCanvas.chapter;
+                    if (MahjongCanvas.lastChapterShown < MahjongCanvas.chapter) {
+                        MahjongCanvas.lastChapterShown = MahjongCanvas.chapter;
                         MahjongCanvas.setScreen(4);
                         handleCommand(24, 10, 1);
                     } else {
@@ -1026,7 +1026,7 @@ public class ResponseBuffers {
                 // 27). 4 to 6 reuses the stored name of slot value1 - 3 (sequence 31). Anything
                 // else resumes the saved game.
                 if (value1 > 0 && value1 <= 6) {
-                    MahjongCanvas.lastSelection = -1;
+                    MahjongCanvas.lastChapterShown = -1;
                     MahjongCanvas.level = 1;
                     MahjongCanvas.chapter = 1;
                     MahjongCanvas.pendingResume = false;
@@ -1050,7 +1050,7 @@ public class ResponseBuffers {
                 } else {
                     MahjongCanvas.pendingResume = true;
                     MahjongCanvas.loadRecord(4);
-                    MahjongCanvas.lastSelection = MahjongCanvas.chapter;
+                    MahjongCanvas.lastChapterShown = MahjongCanvas.chapter;
                     handleCommand(2, 8, -1);
                     MahjongCanvas.setScreen(2);
                 }
@@ -1147,7 +1147,7 @@ public class ResponseBuffers {
                                         MahjongCanvas.saveFailed = true;
                                     }
 
-                                    // The tables are dropped after saving; renderItem loads them
+                                    // The tables are dropped after saving; prepareScene loads them
                                     // again when the score screen needs them.
                                     MahjongCanvas.scoreNames = null;
                                     MahjongCanvas.scores = null;
@@ -1401,7 +1401,7 @@ public class ResponseBuffers {
      * Returns false only for scene type 4 while its chapter image is not in the cache. It also
      * recomputes visibleRows for every scene except type 5, where only sequence 30 recomputes it.
      */
-    public boolean renderItem(int sceneType, int sequenceId, int title) {
+    public boolean prepareScene(int sceneType, int sequenceId, int title) {
         if (sceneType != 5 || sceneType == 5 && sequenceId == 30) {
             if (MahjongCanvas.state != 6) {
                 // -1 means not measured yet; the height of image 68 is cached on first use and
@@ -1649,7 +1649,7 @@ public class ResponseBuffers {
         currentLabel = seqData[2];
         timedSequence = seqData[7] > 0;
         short sceneType = seqData[1];
-        // Only sequence 24 keeps showMessage, which decides whether renderItem restarts the text
+        // Only sequence 24 keeps showMessage, which decides whether prepareScene restarts the text
         // box or reopens the existing one.
         if (id != 24) {
             showMessage = false;
@@ -1661,9 +1661,9 @@ public class ResponseBuffers {
         if (MahjongCanvas.sound != null && MahjongCanvas.soundEnabled && !MahjongCanvas.sound.looping && id == 0) {
             MahjongCanvas.sound.playLooped(9);
         }
-        // If renderItem cannot finish yet, waiting makes update retry it every frame, and paint
+        // If prepareScene cannot finish yet, waiting makes update retry it every frame, and paint
         // draws nothing until it succeeds.
-        waiting = !renderItem(sceneType, seqData[0], currentLabel);
+        waiting = !prepareScene(sceneType, seqData[0], currentLabel);
     }
 
     public void drawRow(Graphics graphics, int sceneType, int sequenceId, int title, int value, boolean highlighted, int row, int index, int count) {
@@ -1877,7 +1877,7 @@ public class ResponseBuffers {
         }
 
         // Paint draws only when update ran last for this screen (updatedScreen 1), a sequence is
-        // loaded, renderItem has finished and a redraw was requested. If another screen owned the
+        // loaded, prepareScene has finished and a redraw was requested. If another screen owned the
         // last update, updatedScreen is reset to -1.
         if (MahjongCanvas.updatedScreen != 1 || seqData == null || waiting || !redraw) {
             if (MahjongCanvas.updatedScreen != 1) {
