@@ -79,8 +79,8 @@ public final class BitmapFont
   this.drawText(g, dstX, dstY, MahjongCanvas.screenWidth - ((this.alignment & 0x1) == 0x0 ? dstX : 0), textIndex, 0);
  }
 
- public final void drawText(final Graphics g, final int dstX, final int dstY, final StringBuffer t) {
-  this.drawLines(g, dstX, dstY, MahjongCanvas.screenWidth - ((this.alignment & 0x1) == 0x0 ? dstX : 0), t, 0);
+ public final void drawText(final Graphics g, final int dstX, final int dstY, final StringBuffer text) {
+  this.drawLines(g, dstX, dstY, MahjongCanvas.screenWidth - ((this.alignment & 0x1) == 0x0 ? dstX : 0), text, 0);
  }
 
  public final int charWidth(final char c) {
@@ -416,17 +416,17 @@ public final class BitmapFont
     fittedWidth = lineWidth;
     break;
    }
-   final int[] r = BitmapFont.wrapScratch;
+   final int[] segment = BitmapFont.wrapScratch;
    boolean raiseHeight = false;
    final int fitWidth = (width > 0) ? width : Integer.MAX_VALUE;
    int end = pos;
-   r[4] = this.lineHeight;
-   r[3] = 0;
+   segment[4] = this.lineHeight;
+   segment[3] = 0;
    int charsSeen = 0;
    int scanWidth = 0;
    // Scan one segment up to the next break character
    while (end < text.length()) {
-    r[2] = scanWidth;
+    segment[2] = scanWidth;
     if (charsSeen > 0) {
      scanWidth += this.letterSpacing;
     }
@@ -443,20 +443,20 @@ public final class BitmapFont
     }
     scanWidth += this.glyphWidths[glyph];
     if (c == '\n') {
-     r[3] = 4;
+     segment[3] = 4;
     }
     else if (" \u200b".indexOf(c) >= 0) {
-     r[3] = 0;
+     segment[3] = 0;
     }
     else if ("".indexOf(c) >= 0) {
-     r[3] = 1;
+     segment[3] = 1;
     }
     else if ("".indexOf(c) >= 0) {
-     r[3] = 2;
+     segment[3] = 2;
     }
     else {
      if (scanWidth <= fitWidth) {
-      r[3] = 1;
+      segment[3] = 1;
       ++end;
       continue;
      }
@@ -472,19 +472,19 @@ public final class BitmapFont
       }
      }
      else {
-      r[3] = 1;
+      segment[3] = 1;
      }
     }
     break;
    }
-   r[0] = end;
-   r[1] = scanWidth;
+   segment[0] = end;
+   segment[1] = scanWidth;
    if (end == text.length()) {
-    r[3] = 5;
-    r[2] = scanWidth;
+    segment[3] = 5;
+    segment[2] = scanWidth;
    }
-   final int segEnd = r[0];
-   breakType = r[3];
+   final int segEnd = segment[0];
+   breakType = segment[3];
    ++segmentCount;
    if (segEnd == lineStart && breakType == 0) {
     // Skip a leading space
@@ -494,8 +494,8 @@ public final class BitmapFont
     breakType = prevBreakType;
     continue;
    }
-   final int segWidth = r[1];
-   final int widthBeforeDelim = r[2];
+   final int segWidth = segment[1];
+   final int widthBeforeDelim = segment[2];
    delimiterWidth = segWidth - widthBeforeDelim;
    fittedWidth = lineWidth + widthBeforeDelim;
    int widthWithDelim = lineWidth + segWidth;
@@ -505,8 +505,8 @@ public final class BitmapFont
    }
    if (breakType == 4) {
     if (fittedWidth <= width) {
-     if (r[4] > lineResult[5]) {
-      lineResult[5] = r[4];
+     if (segment[4] > lineResult[5]) {
+      lineResult[5] = segment[4];
      }
      pos = segEnd + 1;
      lineWidth = fittedWidth;
@@ -570,8 +570,8 @@ public final class BitmapFont
     widthWithDelim = lineWidth;
    }
    lineWidth = widthWithDelim;
-   if (raiseHeight && r[4] > lineResult[5]) {
-    lineResult[5] = r[4];
+   if (raiseHeight && segment[4] > lineResult[5]) {
+    lineResult[5] = segment[4];
    }
   }
   if (prevBreakType == 0) {

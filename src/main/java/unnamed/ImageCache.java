@@ -280,17 +280,17 @@ public final class ImageCache {
             current = (store = RecordStore.openRecordStore(name, true));
             current.setRecord(1, bytes.toByteArray(), 0, bytes.size());
         }
-        catch (InvalidRecordIDException ex2) {
+        catch (InvalidRecordIDException noRecord) {
             current = store;
             try {
                 if (current.addRecord(bytes.toByteArray(), 0, bytes.size()) != 1) {
                     result = -1;
                 }
             }
-            catch (RecordStoreFullException ex3) {
+            catch (RecordStoreFullException ex) {
                 result = -3;
             }
-            catch (Exception ex4) {
+            catch (Exception ex) {
                 result = -2;
             }
         }
@@ -306,7 +306,7 @@ public final class ImageCache {
             try {
                 current.closeRecordStore();
             }
-            catch (Exception ex5) {}
+            catch (Exception ex) {}
         }
         return result;
     }
@@ -324,7 +324,7 @@ public final class ImageCache {
             current = (store = RecordStore.openRecordStore(name, true));
             input = new ByteArrayInputStream(current.getRecord(1));
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             current = store;
             input = null;
         }
@@ -651,7 +651,7 @@ public final class ImageCache {
                     System.gc();
                 }
             }
-            catch (IOException ex2) {}
+            catch (IOException ignored) {}
             return null;
         }
         catch (Error t) {
@@ -732,8 +732,8 @@ public final class ImageCache {
                 }
             }
         }
-        catch (IOException ex2) {}
-        catch (Exception ex3) {}
+        catch (IOException ex) {}
+        catch (Exception ex) {}
         catch (Error t) {
             try {
                 if (input != null) {
@@ -751,7 +751,7 @@ public final class ImageCache {
                 input.close();
             }
         }
-        catch (IOException ex4) {}
+        catch (IOException ex) {}
         finally {
             System.gc();
         }

@@ -1728,24 +1728,24 @@ public class ResponseBuffers {
             }
             case 1:
             case 2: {
-                int x2 = MahjongCanvas.screenWidth >> 1;
-                int y2 = ImageCache.images[25].getHeight();
+                int centerX = MahjongCanvas.screenWidth >> 1;
+                int textY = ImageCache.images[25].getHeight();
                 if (sceneType == 1) {
-                    y2 += MahjongCanvas.font.lineHeight + (MahjongCanvas.font.lineHeight >> 1);
+                    textY += MahjongCanvas.font.lineHeight + (MahjongCanvas.font.lineHeight >> 1);
                 }
 
                 if (value >= 0) {
                     BitmapFont.setSubstitution(0, cursor);
-                    MahjongCanvas.font.drawText(graphics, x2 - (MahjongCanvas.font.textWidth(value) >> 1), y2, value);
+                    MahjongCanvas.font.drawText(graphics, centerX - (MahjongCanvas.font.textWidth(value) >> 1), textY, value);
                 } else {
-                    MahjongCanvas.font.drawText(graphics, 20, y2, labelBuffer);
+                    MahjongCanvas.font.drawText(graphics, 20, textY, labelBuffer);
                 }
 
                 if (14 == sequenceId && cursor >= 0) {
                     for (int k = 0; k < 5; ++k) {
                         textBuffer.setLength(0);
                         textBuffer.append(MahjongCanvas.scores[cursor][k]);
-                        y2 += MahjongCanvas.font.lineHeight;
+                        textY += MahjongCanvas.font.lineHeight;
                         labelBuffer.setLength(0);
                         labelBuffer.append(MahjongCanvas.scoreNames[cursor][k]);
 
@@ -1759,9 +1759,9 @@ public class ResponseBuffers {
                             labelBuffer.append("...");
                         }
 
-                        MahjongCanvas.font.drawLines(graphics, 20, y2, MahjongCanvas.screenWidth, labelBuffer, 0);
+                        MahjongCanvas.font.drawLines(graphics, 20, textY, MahjongCanvas.screenWidth, labelBuffer, 0);
 
-                        MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - 4 - MahjongCanvas.font.measureWidth(textBuffer), y2, textBuffer);
+                        MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - 4 - MahjongCanvas.font.measureWidth(textBuffer), textY, textBuffer);
                     }
                 }
                 break;
@@ -1826,14 +1826,14 @@ public class ResponseBuffers {
                 break;
             }
             case 53: {
-                int lh2 = MahjongCanvas.font.lineHeight;
+                int lh = MahjongCanvas.font.lineHeight;
                 int textW = MahjongCanvas.font.textWidth(value);
                 int x = MahjongCanvas.screenWidth - textW >> 1;
                 int y;
                 if (MahjongCanvas.freePlay) {
-                    y = (MahjongCanvas.screenHeight >> 2) + (row + 1) * lh2 - 10;
+                    y = (MahjongCanvas.screenHeight >> 2) + (row + 1) * lh - 10;
                 } else {
-                    y = (MahjongCanvas.screenHeight >> 2) + (row + 1) * lh2 - 2;
+                    y = (MahjongCanvas.screenHeight >> 2) + (row + 1) * lh - 2;
                 }
 
                 int stage = MahjongCanvas.level;
