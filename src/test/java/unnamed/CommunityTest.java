@@ -350,7 +350,7 @@ public class CommunityTest {
         assertTrue(stored(), stored().contains("ratings {Alice=4}"));
     }
 
-    /** Alice's upload of chapter 1 (5 stars) while the stand-in is down: it waits in record 12. */
+    /** Alice's upload of chapter 1 (score 5) while the stand-in is down: it waits in record 12. */
     private void failAnUpload() throws Exception {
         register("Alice");
         start(props("SPR", url()));
@@ -395,9 +395,9 @@ public class CommunityTest {
         register("Alice");
         start(props("SPR", url()));
         assertTrue(at(19, 15000));
-        int[] stars = (int[]) stat("MahjongCanvas", "levelScores");
-        for (int i = 0; i < stars.length; i++) {
-            stars[i] = i + 1;
+        int[] scores = (int[]) stat("MahjongCanvas", "levelScores");
+        for (int i = 0; i < scores.length; i++) {
+            scores[i] = i + 1;
         }
         set("MahjongCanvas", "chapter", 4); // chapter 3 done
         set("MahjongCanvas", "level", 16);
@@ -406,8 +406,8 @@ public class CommunityTest {
         assertTrue(stored(), stored().contains("boards {CHAPTER3={Alice=65}}"));
     }
 
-    private Object page(String states, int chapter, String field) {
-        return field(((Object[]) stat("ServerTask", states))[chapter], field);
+    private Object page(String pages, int chapter, String field) {
+        return field(((Object[]) stat("ServerTask", pages))[chapter], field);
     }
 
     private boolean board(int chapter) throws Exception {

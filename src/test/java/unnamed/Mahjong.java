@@ -174,7 +174,7 @@ final class Mahjong {
         return b.toByteArray();
     }
 
-    /** A save1-3.dat record: level, chapter, score, time, game finished, hints, 30 level scores. */
+    /** A save1-3.dat record: level, chapter, score, tries, master mode, hints, 30 level scores. */
     static byte[] save(int level, int chapter) throws Exception {
         return bytes(o -> {
             o.writeByte(level);
