@@ -1077,12 +1077,12 @@ public final class BoardScreen
 
 		for (int x = 0; x < width; x += header.getWidth())
 		{
-			g.drawImage(header, x, 0, 20);
+			g.drawImage(header, x, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int x = 0; x < width; x += footer.getWidth())
 		{
-			g.drawImage(footer, x, height - footer.getHeight(), 20);
+			g.drawImage(footer, x, height - footer.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 
 		BitmapFont font = MahjongCanvas.font;

@@ -207,10 +207,10 @@ public final class ImageCache {
                 // The subtraction binds before the shift, so this is (screenWidth - imageWidth) /
                 // 2, centring the arrow; anchor 20 is TOP | LEFT. The down arrow sits half a
                 // margin below the last text line.
-                graphics.drawImage(ImageCache.images[1], MahjongCanvas.screenWidth - ImageCache.images[1].getWidth() >> 1, ImageCache.baseY + MahjongCanvas.font.lineHeight * ImageCache.linesPerPage + ImageCache.marginHeight + (ImageCache.marginHeight >> 1), 20);
+                graphics.drawImage(ImageCache.images[1], MahjongCanvas.screenWidth - ImageCache.images[1].getWidth() >> 1, ImageCache.baseY + MahjongCanvas.font.lineHeight * ImageCache.linesPerPage + ImageCache.marginHeight + (ImageCache.marginHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             if (ImageCache.pageIndex > 0 && ImageCache.images[2] != null) {
-                graphics.drawImage(ImageCache.images[2], MahjongCanvas.screenWidth - ImageCache.images[2].getWidth() >> 1, ImageCache.baseY + 2, 20);
+                graphics.drawImage(ImageCache.images[2], MahjongCanvas.screenWidth - ImageCache.images[2].getWidth() >> 1, ImageCache.baseY + 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -422,7 +422,7 @@ public final class ImageCache {
         }
         graphics.setClip(x, y, drawWidth, drawHeight);
         // Offsetting by the source position puts source pixel (srcX, srcY) at (x, y).
-        graphics.drawImage(image, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
         return true;
     }

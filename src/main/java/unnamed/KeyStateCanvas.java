@@ -129,7 +129,7 @@ public abstract class KeyStateCanvas extends Canvas {
         // The icon takes precedence. The text label is drawn only when no icon image is loaded.
         if (KeyStateCanvas.leftIconIndex != -1 && ImageCache.images[KeyStateCanvas.leftIconIndex] != null) {
             hasImage = true;
-            g.drawImage(ImageCache.images[KeyStateCanvas.leftIconIndex], 2, MahjongCanvas.screenHeight - ImageCache.images[KeyStateCanvas.leftIconIndex].getHeight(), 20);
+            g.drawImage(ImageCache.images[KeyStateCanvas.leftIconIndex], 2, MahjongCanvas.screenHeight - ImageCache.images[KeyStateCanvas.leftIconIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         
         if (hasImage == false && KeyStateCanvas.leftActionId != -1 && MahjongCanvas.font != null) {
@@ -143,7 +143,7 @@ public abstract class KeyStateCanvas extends Canvas {
             hasImage = true;
             // Anchor 20 is TOP|LEFT, so x is computed to right-align the image with a 2-pixel
             // margin.
-            g.drawImage(ImageCache.images[rightIconIndex], MahjongCanvas.screenWidth - ImageCache.images[rightIconIndex].getWidth() - 2, MahjongCanvas.screenHeight - ImageCache.images[rightIconIndex].getHeight(), 20);
+            g.drawImage(ImageCache.images[rightIconIndex], MahjongCanvas.screenWidth - ImageCache.images[rightIconIndex].getWidth() - 2, MahjongCanvas.screenHeight - ImageCache.images[rightIconIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         
         if (hasImage == false && KeyStateCanvas.rightActionId != -1 && MahjongCanvas.font != null) {

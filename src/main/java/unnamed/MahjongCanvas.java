@@ -519,16 +519,16 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 			int topWidth = ImageCache.images[25].getWidth();
 			int bottomHeight = ImageCache.images[23].getHeight();
 			int bottomWidth = ImageCache.images[23].getWidth();
-			g.drawImage(ImageCache.images[55], 0, topHeight, 20);
+			g.drawImage(ImageCache.images[55], 0, topHeight, Graphics.TOP | Graphics.LEFT);
 
 			for (int topX = 0; topX < screenWidth; topX += topWidth)
 			{
-				g.drawImage(ImageCache.images[25], topX, 0, 20);
+				g.drawImage(ImageCache.images[25], topX, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (int bottomX = 0; bottomX < screenWidth; bottomX += bottomWidth)
 			{
-				g.drawImage(ImageCache.images[23], bottomX, screenHeight - bottomHeight, 20);
+				g.drawImage(ImageCache.images[23], bottomX, screenHeight - bottomHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -554,7 +554,7 @@ public final class MahjongCanvas extends KeyStateCanvas implements Runnable
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(ImageCache.images[65],
 							screenWidth - ImageCache.images[65].getWidth() >> 1,
-							screenHeight - ImageCache.images[65].getHeight() >> 1, 20);
+							screenHeight - ImageCache.images[65].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else if (command != noKey)

@@ -1694,14 +1694,13 @@ public class ResponseBuffers {
                 }
 
                 // An up arrow is drawn above the first visible row when it is not entry 0, and a
-                // down arrow below the last visible row when more entries follow. Anchor 20 is
-                // Graphics.TOP | Graphics.LEFT.
+                // down arrow below the last visible row when more entries follow.
                 if (row == 0 && index != 0 && ImageCache.images[2] != null) {
-                    graphics.drawImage(ImageCache.images[2], MahjongCanvas.screenWidth - ImageCache.images[2].getWidth() >> 1, y - ImageCache.images[2].getHeight(), 20);
+                    graphics.drawImage(ImageCache.images[2], MahjongCanvas.screenWidth - ImageCache.images[2].getWidth() >> 1, y - ImageCache.images[2].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (row == visibleRows - 1 && index != count - 1 && ImageCache.images[1] != null) {
-                    graphics.drawImage(ImageCache.images[1], MahjongCanvas.screenWidth - ImageCache.images[1].getWidth() >> 1, y + lh, 20);
+                    graphics.drawImage(ImageCache.images[1], MahjongCanvas.screenWidth - ImageCache.images[1].getWidth() >> 1, y + lh, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (showSelection) {
@@ -1779,7 +1778,7 @@ public class ResponseBuffers {
                     top = MahjongCanvas.font.lineHeight;
                 }
 
-                graphics.drawImage(ImageCache.images[imageIndex], 0, top, 20);
+                graphics.drawImage(ImageCache.images[imageIndex], 0, top, Graphics.TOP | Graphics.LEFT);
                 ImageCache.drawOverlay(graphics);
                 break;
             }
@@ -1976,7 +1975,7 @@ public class ResponseBuffers {
                             }
                             Image stageImage = ImageCache.images[71 + (stage - 1)];
 
-                            graphics.drawImage(stageImage, cellX, cellY + (54 - stageImage.getHeight() >> 1), 20);
+                            graphics.drawImage(stageImage, cellX, cellY + (54 - stageImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             if (slot == MahjongCanvas.stageCell) {
                                 graphics.setColor(11579392);
                                 graphics.drawRect(cellX - 1, cellY - 1, stageImage.getWidth() + 2, 54);
@@ -1987,7 +1986,7 @@ public class ResponseBuffers {
                             // Pages above maxChapter are drawn with the lock image; command 5
                             // refuses to start them by the same test.
                             if (MahjongCanvas.stagePage > MahjongCanvas.maxChapter) {
-                                graphics.drawImage(ImageCache.images[69], cellX, cellY, 20);
+                                graphics.drawImage(ImageCache.images[69], cellX, cellY, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (MahjongCanvas.stageCell > 0) {
                             int textX = (MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(104) >> 1) + 2;
@@ -2038,12 +2037,12 @@ public class ResponseBuffers {
                 break;
             }
             case 51: {
-                graphics.drawImage(ImageCache.images[51], 0, 0, 20);
+                graphics.drawImage(ImageCache.images[51], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // positions holds x,y pairs: levels at indices 0 to 59, group markers from 60.
                 // Every level below the current one gets a marker, and the current one blinks.
                 for (int marker = 0; marker < MahjongCanvas.level - 1; marker++) {
-                    graphics.drawImage(ImageCache.images[54], positions[marker << 1], positions[(marker << 1) + 1], 20);
+                    graphics.drawImage(ImageCache.images[54], positions[marker << 1], positions[(marker << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 }
                 // blinkOn flips once every 11 paints, as the timer counts 10 down to 0.
                 if (blinkTimer == 0) {
@@ -2053,7 +2052,7 @@ public class ResponseBuffers {
                     blinkTimer--;
                 }
                 if (blinkOn) {
-                    graphics.drawImage(ImageCache.images[54], positions[(MahjongCanvas.level - 1) << 1], positions[((MahjongCanvas.level - 1) << 1) + 1], 20);
+                    graphics.drawImage(ImageCache.images[54], positions[(MahjongCanvas.level - 1) << 1], positions[((MahjongCanvas.level - 1) << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 }
 
                 int group = 1;
@@ -2070,7 +2069,7 @@ public class ResponseBuffers {
                     int offset = 2 * (group - 1);
                     group++;
 
-                    graphics.drawImage(markerImage, positions[60 + offset], positions[60 + offset + 1], 20);
+                    graphics.drawImage(markerImage, positions[60 + offset], positions[60 + offset + 1], Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -2079,7 +2078,7 @@ public class ResponseBuffers {
                 int boxWidth = MahjongCanvas.screenWidth - 8;
 
                 graphics.setClip(MahjongCanvas.screenWidth - boxWidth >> 1, MahjongCanvas.screenHeight - boxHeight >> 1, boxWidth, boxHeight);
-                graphics.drawImage(ImageCache.images[55], 0, 0, 20);
+                graphics.drawImage(ImageCache.images[55], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 int message = MahjongCanvas.gameScreen.currentMessage();
 
@@ -2163,7 +2162,7 @@ public class ResponseBuffers {
                 break;
             }
             case 53:
-                graphics.drawImage(ImageCache.images[55], 0, MahjongCanvas.screenHeight - ImageCache.images[55].getHeight() >> 1, 20);
+                graphics.drawImage(ImageCache.images[55], 0, MahjongCanvas.screenHeight - ImageCache.images[55].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 
                 MahjongCanvas.gameScreen.showLabels = true;
                 MahjongCanvas.gameScreen.draw(graphics);
@@ -2393,8 +2392,8 @@ public class ResponseBuffers {
             case 0:
                 graphics.setClip(x, y, width, height);
                 if (MahjongCanvas.state == 1) {
-                    graphics.drawImage(ImageCache.images[67], 0, 0, 20);
-                    graphics.drawImage(ImageCache.images[68], MahjongCanvas.screenWidth - ImageCache.images[68].getWidth() >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1), 20);
+                    graphics.drawImage(ImageCache.images[67], 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageCache.images[68], MahjongCanvas.screenWidth - ImageCache.images[68].getWidth() >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 } else {
                     MahjongCanvas.drawBackground(graphics, x, y, width, height);
                 }
@@ -2402,7 +2401,7 @@ public class ResponseBuffers {
                 if (value != -1) {
                     if (MahjongCanvas.state == 1) {
                         graphics.setClip(0, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, MahjongCanvas.screenWidth, MahjongCanvas.font.lineHeight);
-                        graphics.drawImage(ImageCache.images[68], MahjongCanvas.screenWidth - ImageCache.images[68].getWidth() >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, 20);
+                        graphics.drawImage(ImageCache.images[68], MahjongCanvas.screenWidth - ImageCache.images[68].getWidth() >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0);
                         graphics.setClip(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
                         MahjongCanvas.font.drawText(graphics, MahjongCanvas.screenWidth - MahjongCanvas.font.textWidth(value) >> 1, (MahjongCanvas.screenHeight >> 1) + ((MahjongCanvas.screenHeight >> 1) - ImageCache.images[68].getHeight() >> 1) - MahjongCanvas.font.lineHeight, value);
@@ -2436,7 +2435,7 @@ public class ResponseBuffers {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
                 // Here value is an index into ImageCache.images, drawn centred on a white fill.
-                graphics.drawImage(ImageCache.images[value], MahjongCanvas.screenWidth - ImageCache.images[value].getWidth() >> 1, MahjongCanvas.screenHeight - ImageCache.images[value].getHeight() >> 1, 20);
+                graphics.drawImage(ImageCache.images[value], MahjongCanvas.screenWidth - ImageCache.images[value].getWidth() >> 1, MahjongCanvas.screenHeight - ImageCache.images[value].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 if (sequenceId != 28) {
                     if (MahjongCanvas.font.textWidth(1) > MahjongCanvas.screenWidth) {
                         MahjongCanvas.font.setAlignment(1);
