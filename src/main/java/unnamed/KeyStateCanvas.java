@@ -252,53 +252,53 @@ public abstract class KeyStateCanvas extends Canvas {
                 break;
             }
             
-            case 50: {
+            case KEY_NUM2: {
                 releasedKeys |= 1 << 9 | 1;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 releasedKeys |= 1 << 11 | 1 << 2;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 releasedKeys |= 1 << 14;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 releasedKeys |= 1 << 15 | 1 << 1;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 releasedKeys |= 1 << 13 | 1 << 3;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 releasedKeys |= 1 << 12 | 1 << 4;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 releasedKeys |= 1 << 10;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 releasedKeys |= 1 << 16;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 releasedKeys |= 1 << 8;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 releasedKeys |= 1 << 6;
                 break;
             }
             
-            case 42: {
+            case KEY_STAR: {
                 releasedKeys |= 1 << 5;
                 break;
             }
             
-            case 35: {
+            case KEY_POUND: {
                 releasedKeys |= 1 << 7;
                 break;
             }
@@ -315,20 +315,20 @@ public abstract class KeyStateCanvas extends Canvas {
             case -3:
                 pressedKeys |= 4 | 4194304;
                 break;
-            case 50:
+            case KEY_NUM2:
                 pressedKeys |= 1 << 9 | 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 pressedKeys |= 1 << 10;
                 break;
             case 2:
             case -2:
                 pressedKeys |= 2 | 2097152;
                 break;
-            case 48:
+            case KEY_NUM0:
                 pressedKeys |= 1 << 6;
                 break;
-            case 52:
+            case KEY_NUM4:
                 pressedKeys |= 1 << 11 | 1 << 2;
                 break;
             case 6:
@@ -357,28 +357,28 @@ public abstract class KeyStateCanvas extends Canvas {
             case -5:
                 pressedKeys |= 16 | 268435456;
                 break;
-            case 55:
+            case KEY_NUM7:
                 pressedKeys |= 1 << 14;
                 break;
-            case 49:
+            case KEY_NUM1:
                 pressedKeys |= 1 << 8;
                 break;
-            case 56:
+            case KEY_NUM8:
                 pressedKeys |= 1 << 15 | 1 << 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 pressedKeys |= 1 << 13 | 1 << 3;
                 break;
-            case 53:
+            case KEY_NUM5:
                 pressedKeys |= 1 << 12 | 1 << 4;
                 break;
-            case 57:
+            case KEY_NUM9:
                 pressedKeys |= 1 << 16;
                 break;
-            case 42:
+            case KEY_STAR:
                 pressedKeys |= 1 << 5;
                 break;
-            case 35:
+            case KEY_POUND:
                 pressedKeys |= 1 << 7;
                 break;
         }
