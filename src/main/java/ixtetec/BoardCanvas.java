@@ -8306,19 +8306,19 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         this.stringTable = this.levelStories = null;
     }
 
-    private void advanceState(int from, int to) {
-        // Moving to states 5, 14 or 10 cancels any running transition.
-        if (to == 5 || to == 14 || to == 10) this.animating = false;
+    private void advanceState(int newPhase, int oldPhase) {
+        // Coming from phases 5, 14 or 10 cancels any running transition.
+        if (oldPhase == 5 || oldPhase == 14 || oldPhase == 10) this.animating = false;
 
-        // Entering state 5 clears scoresChanged, so screen 56 is never shown on that path.
-        if (to == 5) this.scoresChanged = false;
+        // Coming from phase 5 clears scoresChanged, so screen 56 is never shown on that path.
+        if (oldPhase == 5) this.scoresChanged = false;
 
         // Screen 56 takes precedence and is shown at most once per scoresChanged being set. After that,
-        // state 9 returns to the best-level menu.
+        // phase 9 returns to the best-level menu.
         if (isOperatorCommunity() && !this.audioActive && this.scoresChanged) { this.scoresChanged = false;
             setScreen(56);
         }
-        else if (from == 9) setScreen(48);
+        else if (newPhase == 9) setScreen(48);
         else
         { this.currentPage = (this.currentLevel - 1) / 8;
             this.selectedLevelIndex = this.currentLevel - 1;
