@@ -177,7 +177,9 @@ public class CommunityTest {
 
     /** Whether sequence seq shows and no image is loading. */
     private boolean showing(int seq) {
-        return screen() != null && screen()[0] == seq && !(Boolean) call(null, "ImageCache", "hasCurrent");
+        // Read once: the game clears seqData for a moment while it builds the next menu.
+        short[] shown = screen();
+        return shown != null && shown[0] == seq && !(Boolean) call(null, "ImageCache", "hasCurrent");
     }
 
     private boolean at(int seq, long millis) throws Exception {
