@@ -1545,8 +1545,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
                 }
                 if (start) {
                     try {
-                        // If start throws, activePlayerIndex and activePriority keep the previous sound's values,
-                        // so later priority checks still compare against that sound.
+                        // If start throws, activePlayerIndex and activePriority keep the previous
+                        // sound's values, so later priority checks still compare against that sound.
                         getPlayer(index).start();
                         activePlayerIndex = index;
                         this.activePriority = priority;
@@ -3765,8 +3765,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
             updateMatches( cursorCol(), cursorRow() );
         }
 
-        // Each move writes one record at gemRecordIndex for undoPlaceJewel to read. gemRecordMarked false means a
-        // placed gem, true means a marked cell, and mark -2 means a +100 bonus.
+        // Each move writes one record at gemRecordIndex for undoPlaceJewel to read. gemRecordMarked false
+        // means a placed gem, true means a marked cell, and mark -2 means a +100 bonus.
         if ( matchCount <= clearedCellCount )
         {
             gemRecordMarked[ gemRecordIndex ] = false;
@@ -7627,8 +7627,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         }
 
         // The shifts bind after the additions, so this is (n + 1) / 2 as the first estimate and
-        // (estimate + n / estimate) / 2 as each step. For 2500 the estimates run 1250, 626, 314, 160, 87, 57, 50,
-        // 50.
+        // (estimate + n / estimate) / 2 as each step. For 2500 the estimates run 1250, 626, 314, 160, 87,
+        // 57, 50, 50.
         int estimate = n + 1 >> 1;
         int previous = 0;
         // The loop ends once an estimate repeats. The 16-step cap bounds it when the estimates
