@@ -220,11 +220,14 @@ public final class Phone {
         return (BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
     }
 
-    /** Waits until the condition holds, up to the given milliseconds. */
+    /**
+     * Waits until the condition holds, up to the given milliseconds. They are counted in this thread's own
+     * sleeps, not read off the clock, so a stall of the whole machine (or a step of its clock) does not end
+     * the wait before the game has had its time.
+     */
     public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > millis) {
                 return false;
             }
             Thread.sleep(20);
