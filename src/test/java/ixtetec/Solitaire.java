@@ -14,7 +14,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -204,25 +203,12 @@ final class Solitaire {
 
     /** Record 1 of a record store of the suite, or null when there is none. */
     static DataInputStream record(String name) throws Exception {
-        byte[] b = bytes(name);
+        byte[] b = Phone.record(name);
         return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
     }
 
     /** Record 1 as ISO-8859-1 text (the short strings written with writeUTF show in it). */
     static String recordText(String name) throws Exception {
-        return new String(bytes(name), "ISO-8859-1");
-    }
-
-    private static byte[] bytes(String name) throws Exception {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            try {
-                return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            return null;
-        }
+        return new String(Phone.record(name), "ISO-8859-1");
     }
 }

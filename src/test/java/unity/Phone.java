@@ -14,6 +14,8 @@ import java.util.Map;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -218,6 +220,30 @@ public final class Phone {
     public BufferedImage screen() {
         DISPLAY.repaintRequest(0, 0, 240, 320);
         return (BufferedImage) ((J2SEMutableImage) DISPLAY.getDisplayImage()).getImage();
+    }
+
+    /**
+     * Record 1 of a record store of the suite, or null when there is none. The emulator writes a store's file
+     * over in place, so a read that meets the game writing it fails inside the emulator; it is read again then.
+     */
+    public static byte[] record(String name) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore(name, false);
+                try {
+                    return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+                } finally {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreNotFoundException e) {
+                return null;
+            } catch (NullPointerException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     /**

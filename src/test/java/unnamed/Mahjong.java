@@ -201,15 +201,7 @@ final class Mahjong {
 
     /** Record 1 of a record store of the suite, or null when there is none. */
     static DataInputStream record(String name) throws Exception {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            try {
-                return rs.getNumRecords() == 0 ? null : new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            return null;
-        }
+        byte[] b = Phone.record(name);
+        return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
     }
 }
