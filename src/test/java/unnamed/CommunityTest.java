@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.jar.Manifest;
 import javax.microedition.lcdui.List;
 import org.junit.After;
 import org.junit.Before;
@@ -350,6 +352,20 @@ public class CommunityTest {
         assertTrue(at(24, 5000));
         assertEquals(147, frame());
         assertTrue(stored(), stored().contains("ratings {Alice=4}"));
+    }
+
+    @Test
+    public void gameLobbyOpensTheAddressTheCommunityDescriptorGives() throws Exception {
+        Manifest jad = new Manifest(new FileInputStream("community.jad"));
+        Map<String, String> props = props("SPR", url());
+        for (String key : new String[] {"PCS-Game-Lobby-URI", "PCS-Game-Main"}) {
+            props.put(key, jad.getMainAttributes().getValue(key));
+        }
+        register("Alice");
+        start(props);
+        community(2);
+        assertTrue(Phone.waitFor(() -> !phone.platformRequests().isEmpty(), 5000));
+        assertEquals(Arrays.asList("http://127.0.0.1:8765/lobby/mahjong"), phone.platformRequests());
     }
 
     /** Alice's upload of chapter 1 (score 5) while the stand-in is down: it waits in record 12. */
