@@ -6645,11 +6645,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          int highlightSideBar = 0;
          switch (mode) {
          case 1:
-            if (this.dialogDuration == 1 || this.dialogDuration == 3 || this.dialogDuration == 27) {
+            if (this.messageId == 1 || this.messageId == 3 || this.messageId == 27) {
                highlightPile = 1;
-            } else if (this.dialogDuration == 6) {
+            } else if (this.messageId == 6) {
                highlightDeck = 1;
-            } else if (this.dialogDuration == 15 || this.dialogDuration == 26) {
+            } else if (this.messageId == 15 || this.messageId == 26) {
                highlightBar = 1;
             }
             break;
@@ -6673,11 +6673,11 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
          }
 
          // These tutorial steps force the card highlight whatever dialogState chose.
-         if (this.dialogDuration == 17 || this.dialogDuration == 18 || this.dialogDuration == 19 || this.dialogDuration == 20 || this.dialogDuration == 21 || this.dialogDuration == 23) {
+         if (this.messageId == 17 || this.messageId == 18 || this.messageId == 19 || this.messageId == 20 || this.messageId == 21 || this.messageId == 23) {
             highlightCard = 1;
          }
 
-         if (this.dialogDuration == 10 || this.dialogDuration == 12 || this.dialogDuration == 13 || this.dialogDuration == 11) {
+         if (this.messageId == 10 || this.messageId == 12 || this.messageId == 13 || this.messageId == 11) {
             highlightSideBar = 1;
          }
 
@@ -8052,6 +8052,8 @@ public final class BoardCanvas extends GameCanvas implements Runnable {
         buffer.append(index - this.currentPage * 8 + 1);
         char[] label = buffer.toString().toCharArray();
 
+        // The preview's texts are black on the fill, as on the scroll pages.
+        gfx.setColor(0);
         this.smallFont.drawChars(gfx, label, 0, label.length, this.screenWidth >> 1, this.screenHeight - this.smallFont.getHeight() - this.marginY - 3, Graphics.TOP | Graphics.HCENTER);
 
         // Seven ints per layout in layoutData; [6] is the layout's first cell in cellPositions.

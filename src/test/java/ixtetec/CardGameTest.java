@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -20,6 +21,18 @@ public class CardGameTest {
         g.press(KeyEvent.VK_ENTER);
         g.await(49);
         assertEquals(0, g.num("selectedLevelIndex"));
+        // The preview's label "1-1", below the layout, is drawn in black on the fill.
+        assertTrue("the label", Phone.waitFor(() -> {
+            BufferedImage screen = g.phone.screen();
+            for (int y = 200; y < 320; y++) {
+                for (int x = 100; x < 140; x++) {
+                    if ((screen.getRGB(x, y) & 0xFFFFFF) == 0) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 2000));
         g.press(KeyEvent.VK_RIGHT);
         g.await(() -> g.num("selectedLevelIndex") == 1, "the preview of level 2");
         g.press(KeyEvent.VK_ENTER);  // locked: it stays on the preview
@@ -51,6 +64,17 @@ public class CardGameTest {
         g.quest();
         assertTrue(g.num("questMode") == 1);
         assertEquals(0, g.num("levelNumber"));
+    }
+
+    @Test
+    public void theFirstQuestTipBlinksAFrameAroundThePile() throws Exception {
+        Cards g = Cards.toMainMenu();
+        g.toQuestLevel();
+        g.await(() -> g.num("dialogState") == 1 && g.num("messageId") == 1, "the first tip");
+        int x = g.num("boardLeft") + ((byte[]) g.get("pileXs"))[0] * g.num("scaleNum") / g.num("scaleDen") - 2;
+        int y = g.num("boardTop") + ((byte[]) g.get("pileYs"))[0] * g.num("scaleNumY") / g.num("scaleDenY") - 2;
+        assertTrue("the frame", Phone.waitFor(() -> (g.phone.screen().getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF, 2000));
+        assertEquals(1, g.num("dialogState"));
     }
 
     @Test

@@ -97,6 +97,12 @@ final class Cards {
 
     /** Main menu → New game → name "A" → intro → page 1 → preview → the first quest level. */
     void quest() throws Exception {
+        toQuestLevel();
+        awaitPlay(12);
+    }
+
+    /** The same up to the level's start, its tips left open. */
+    void toQuestLevel() throws Exception {
         choose(2);
         await(26);
         press(KeyEvent.VK_2);
@@ -108,7 +114,6 @@ final class Cards {
         press(KeyEvent.VK_ENTER);
         await(51);
         press(KeyEvent.VK_ENTER);
-        awaitPlay(12);
     }
 
     void awaitPlay(int gamePhase) throws Exception {
