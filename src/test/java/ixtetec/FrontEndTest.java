@@ -1,7 +1,7 @@
 package ixtetec;
 
 import static unity.Phone.props;
-import static ixtetec.Solitaire.record;
+import static unity.Phone.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -201,14 +199,8 @@ final class Solitaire {
         throw new AssertionError("no method " + name);
     }
 
-    /** Record 1 of a record store of the suite, or null when there is none. */
-    static DataInputStream record(String name) throws Exception {
-        byte[] b = Phone.record(name);
-        return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
-    }
-
     /** Record 1 as ISO-8859-1 text (the short strings written with writeUTF show in it). */
     static String recordText(String name) throws Exception {
-        return new String(Phone.record(name), "ISO-8859-1");
+        return new String(Phone.record(name).readAllBytes(), "ISO-8859-1");
     }
 }

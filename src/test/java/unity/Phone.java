@@ -3,6 +3,8 @@ package unity;
 import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -223,15 +225,15 @@ public final class Phone {
     }
 
     /**
-     * Record 1 of a record store of the suite, or null when there is none. The emulator writes a store's file
-     * over in place, so a read that meets the game writing it fails inside the emulator; it is read again then.
+     * Record 1 of a record store of the suite, to read, or null when there is none. The emulator writes a store's
+     * file over in place, so a read that meets the game writing it fails inside the emulator; it is read again then.
      */
-    public static byte[] record(String name) throws Exception {
+    public static DataInputStream record(String name) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
                 RecordStore rs = RecordStore.openRecordStore(name, false);
                 try {
-                    return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+                    return rs.getNumRecords() == 0 ? null : new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 } finally {
                     rs.closeRecordStore();
                 }

@@ -9,6 +9,8 @@ import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import unity.Phone;
+
 /** The board: its jobs played with keys from the launcher, then the rules it rests on. */
 public class BoardTest {
     @AfterClass
@@ -234,7 +236,7 @@ public class BoardTest {
         int score = get("lastScore");
         assertTrue("pairs and time bonus: " + score, score > 20 + 500);
         assertEquals(score, ((int[]) m.get("MahjongCanvas", "levelScores"))[0]);
-        assertEquals(2, Mahjong.record("save1.dat").readByte());
+        assertEquals(2, Phone.record("save1.dat").readByte());
         toNextBoard();
         assertEquals(2, m.num("MahjongCanvas", "level"));
         assertEquals(score, get("totalScore"));
@@ -304,7 +306,7 @@ public class BoardTest {
         m.await(35);
         m.press(KeyEvent.VK_F1);  // Yes
         m.await(0);
-        assertTrue(Mahjong.record("board1.dat") != null);
+        assertTrue(Phone.record("board1.dat") != null);
         m.choose(8);  // Continue
         m.await(26);
         m.choose(42);
@@ -336,7 +338,7 @@ public class BoardTest {
         assertTrue(time > 0 && time < 100);
         assertEquals(time, ((int[]) m.get("MahjongCanvas", "freePlayScores"))[0]);
         assertEquals(1, m.num("MahjongCanvas", "newBestTime"));  // a new best time
-        assertEquals(time, Mahjong.record("freeplay.dat").readInt());
+        assertEquals(time, Phone.record("freeplay.dat").readInt());
         for (int i = 0; i < 10 && m.seq() == 37; i++) {
             m.press(KeyEvent.VK_F1);
         }

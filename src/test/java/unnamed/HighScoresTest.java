@@ -8,6 +8,8 @@ import java.io.DataInputStream;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import unity.Phone;
+
 public class HighScoresTest {
     @AfterClass
     public static void end() throws Exception {
@@ -53,14 +55,14 @@ public class HighScoresTest {
         m.await(48);
         m.press(KeyEvent.VK_F1);  // Yes
         m.await(2);
-        DataInputStream scores = Mahjong.record("localBoard.dat");
+        DataInputStream scores = Phone.record("localBoard.dat");
         for (int table = 0; table < 7; table++) {
             for (int rank = 0; rank < 5; rank++) {
                 assertEquals(table == 0 ? 24000 - 4500 * rank : 4000 - 750 * rank, scores.readInt());
             }
         }
         assertEquals("Robin", scores.readUTF());
-        DataInputStream best = Mahjong.record("freeplay.dat");
+        DataInputStream best = Phone.record("freeplay.dat");
         for (int i = 0; i < 30; i++) {
             assertEquals(1000, best.readInt());
         }

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -197,11 +195,5 @@ final class Mahjong {
         } finally {
             rs.closeRecordStore();
         }
-    }
-
-    /** Record 1 of a record store of the suite, or null when there is none. */
-    static DataInputStream record(String name) throws Exception {
-        byte[] b = Phone.record(name);
-        return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
     }
 }

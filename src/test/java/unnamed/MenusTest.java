@@ -33,11 +33,11 @@ public class MenusTest {
         m.await(() -> m.entries()[0] == 24, "Sound: off");
         assertEquals(0, m.num("MahjongCanvas", "soundEnabled"));
         assertEquals(-1, sound.getClass().getField("playingId").get(sound));
-        assertEquals(0, Mahjong.record("options.dat").readByte());
+        assertEquals(0, Phone.record("options.dat").readByte());
         m.choose(24);
         m.await(() -> m.entries()[0] == 23, "Sound: on");
         assertEquals(9, sound.getClass().getField("playingId").get(sound));  // the menu music
-        assertEquals(1, Mahjong.record("options.dat").readByte());
+        assertEquals(1, Phone.record("options.dat").readByte());
 
         m.choose(13);
         m.await(6);
@@ -46,7 +46,7 @@ public class MenusTest {
         m.await(2);
         assertArrayEquals(new int[] {0, 2}, m.history());
         assertEquals("Optionen", m.text(12));
-        DataInputStream options = Mahjong.record("options.dat");
+        DataInputStream options = Phone.record("options.dat");
         assertEquals(1, options.readByte());
         assertEquals(4, options.readByte());
         m.press(KeyEvent.VK_F2);

@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import unity.Phone;
+
 public class ProfilesTest {
     @AfterClass
     public static void end() throws Exception {
@@ -50,15 +52,15 @@ public class ProfilesTest {
         m.await(() -> name(m).equals("Kwb"), "Kwb");
         m.press(KeyEvent.VK_F1);
         m.await(() -> m.num("MahjongCanvas", "state") == 4, "the chapter intro");
-        DataInputStream p = Mahjong.record("profiles.dat");
+        DataInputStream p = Phone.record("profiles.dat");
         assertEquals("Empty", p.readUTF());
         assertTrue(p.readBoolean());
         assertEquals("Kwb", p.readUTF());
         assertFalse(p.readBoolean());
-        DataInputStream save = Mahjong.record("save2.dat");
+        DataInputStream save = Phone.record("save2.dat");
         assertEquals(1, save.readByte());  // level
         assertEquals(1, save.readByte());  // chapter
-        assertEquals(null, Mahjong.record("save1.dat"));
+        assertEquals(null, Phone.record("save1.dat"));
     }
 
     /** A used slot from New game opens its name for editing; the new name replaces the old one. */
@@ -75,10 +77,10 @@ public class ProfilesTest {
         m.await(() -> name(m).equals("Samp"), "Samp");
         m.press(KeyEvent.VK_F1);
         m.await(() -> m.num("MahjongCanvas", "state") == 4, "the chapter intro");
-        DataInputStream p = Mahjong.record("profiles.dat");
+        DataInputStream p = Phone.record("profiles.dat");
         assertEquals("Samp", p.readUTF());
         assertFalse(p.readBoolean());
-        assertEquals(1, Mahjong.record("save1.dat").readByte());  // a new game
+        assertEquals(1, Phone.record("save1.dat").readByte());  // a new game
     }
 
     /** Continue: a saved slot goes on at its saved level. */

@@ -10,6 +10,8 @@ import java.io.DataInputStream;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import unity.Phone;
+
 /** The rules the menus rest on, run on the menu of a started game whose thread has been stopped. */
 public class RulesTest {
     @AfterClass
@@ -108,7 +110,7 @@ public class RulesTest {
         assertFalse(condition(37));  // no catalog URL
         assertTrue(condition(45));  // no LANGUAGE property
         m.loader.loadClass("unnamed.MahjongCanvas").getMethod("saveRecord", byte.class).invoke(null, (byte) 8);
-        DataInputStream p = Mahjong.record("profiles.dat");
+        DataInputStream p = Phone.record("profiles.dat");
         assertEquals(empty, p.readUTF());
         assertTrue(p.readBoolean());
         assertEquals("Ann", p.readUTF());

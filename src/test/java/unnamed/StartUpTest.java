@@ -52,7 +52,7 @@ public class StartUpTest {
 
     private static byte[] options() {
         try {
-            DataInputStream in = Mahjong.record("options.dat");
+            DataInputStream in = Phone.record("options.dat");
             return in == null ? null : new byte[] {in.readByte(), in.readByte()};
         } catch (Exception e) {
             throw new AssertionError(e);
