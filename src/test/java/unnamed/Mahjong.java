@@ -139,8 +139,28 @@ final class Mahjong {
         throw new AssertionError("no entry " + text + " in sequence " + seq());
     }
 
+    /**
+     * Waits for the sequence with nothing left to load, and for it still after the game's next frame: one update
+     * can load a menu and only then queue its screen's loading (leaving the board does), and keys pressed while
+     * that loads are lost.
+     */
     void await(int sequence) throws Exception {
-        await(() -> seq() == sequence && num("ImageCache", "stackTop") < 0, "sequence " + sequence);
+        BooleanSupplier shown = () -> seq() == sequence && num("ImageCache", "stackTop") < 0;
+        do {
+            await(shown, "sequence " + sequence);
+            int frames = frames();
+            await(() -> frames() != frames, "the next frame");
+        } while (!shown.getAsBoolean());
+    }
+
+    /** The canvas's frame count, which the game resets each second for its fps: every frame changes it. */
+    int frames() {
+        Object canvas = phone.current();
+        try {
+            return canvas.getClass().getField("frameCount").getInt(canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
